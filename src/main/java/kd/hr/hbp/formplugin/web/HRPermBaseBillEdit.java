@@ -1,0 +1,28 @@
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+
+/**
+ * Deprecated. The hooks return fixed defaults and the permission event only delegates to the
+ * parent.
+ */
+@Deprecated
+public class HRPermBaseBillEdit extends HRCoreBaseBillEdit {
+	@Override
+	public void beforeCheckDataPermission(BeforeDoCheckDataPermissionArgs args) {
+		super.beforeCheckDataPermission(args);
+	}
+	
+	protected String getAdminOrgFilterField() {
+		return null;
+	}
+	
+	protected String getEmpgrpFilterField() {
+		return null;
+	}
+	
+	protected boolean isAdminOrgFilterEnable() {
+		return true;
+	}
+
+}
