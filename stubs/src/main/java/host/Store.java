@@ -1,0 +1,114 @@
+/* Stand-in of the host platform: its in-memory data store, holding entity types and records by entity name. */
+package host;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+/** Entity types and records by entity name; a record's key is its "id". */
+public class Store {
+    private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
+    private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+
+    public DynamicObjectType type(String entity) {
+        return types.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    public void put(DynamicObject row) {
+        rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
+                .put(String.valueOf(row.get("id")), row);
+    }
+
+    public DynamicObject get(String entity, Object id) {
+        return rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
+    }
+
+    /** The records of the entity that the filter selects; all of them for no filter. */
+    public List<DynamicObject> query(String entity, QFilter filter) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+            if (filter == null || matches(row, filter)) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    static boolean matches(DynamicObject row, QFilter filter) {
+        Object value = valueAt(row, filter.getProperty());
+        Object given = filter.getValue();
+        switch (filter.getCP().trim().toLowerCase()) {
+            case "=":
+                return compare(value, given) == 0;
+            case "<>":
+            case "!=":
+                return compare(value, given) != 0;
+            case ">":
+                return value != null && compare(value, given) > 0;
+            case ">=":
+                return value != null && compare(value, given) >= 0;
+            case "<":
+                return value != null && compare(value, given) < 0;
+            case "<=":
+                return value != null && compare(value, given) <= 0;
+            case "in":
+                return values(given).stream().anyMatch(item -> compare(value, item) == 0);
+            case "not in":
+                return values(given).stream().noneMatch(item -> compare(value, item) == 0);
+            case "like":
+                return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
+            case "is null":
+                return value == null;
+            case "is not null":
+                return value != null;
+            default:
+                throw new IllegalArgumentException("unknown compare operator: " + filter.getCP());
+        }
+    }
+
+    /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */
+    private static Object valueAt(DynamicObject row, String path) {
+        Object value = row;
+        for (String part : path.split("\\.")) {
+            if (!(value instanceof DynamicObject)) {
+                return null;
+            }
+            value = ((DynamicObject) value).get(part);
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
+    }
+
+    private static int compare(Object left, Object right) {
+        if (left == null || right == null) {
+            return left == right ? 0 : -1;
+        }
+        if (left instanceof Number && right instanceof Number) {
+            return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+        }
+        return String.valueOf(left).compareTo(String.valueOf(right));
+    }
+
+    private static Collection<?> values(Object given) {
+        return given instanceof Collection ? (Collection<?>) given : List.of((Object[]) given);
+    }
+
+    private static Pattern likePattern(String like) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : like.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** A plug-in of a bill (document) form. */
+public class AbstractBillPlugIn extends AbstractFormPlugin {
+}

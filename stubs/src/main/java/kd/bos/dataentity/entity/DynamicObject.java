@@ -1,0 +1,40 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** A data record of an entity type: values by property name. */
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object get(String propertyName) {
+        return values.get(propertyName);
+    }
+
+    public void set(String propertyName, Object value) {
+        type.getProperty(propertyName);
+        values.put(propertyName, value);
+    }
+
+    public DynamicObject getDynamicObject(String propertyName) {
+        return (DynamicObject) get(propertyName);
+    }
+
+    /** A plain text value is read as the text of the current language. */
+    public ILocaleString getLocaleString(String propertyName) {
+        Object value = get(propertyName);
+        return value instanceof String ? new LocaleString((String) value) : (ILocaleString) value;
+    }
+}

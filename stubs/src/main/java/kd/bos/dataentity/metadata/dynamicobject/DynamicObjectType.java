@@ -1,0 +1,35 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** An entity type: its name and its properties in declared order. */
+public class DynamicObjectType {
+    private final String name;
+    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        properties.put(property.getName(), property);
+    }
+
+    /** The declared property, or a simple one made on first use where nothing was declared. */
+    public IDataEntityProperty getProperty(String propertyName) {
+        return properties.computeIfAbsent(propertyName, DynamicProperty::new);
+    }
+
+    public Collection<IDataEntityProperty> getProperties() {
+        return properties.values();
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** Raised after a field's value has changed in the data model. */
+public class PropertyChangedArgs extends EventObject {
+    private final IDataEntityProperty property;
+
+    public PropertyChangedArgs(Object source, IDataEntityProperty property) {
+        super(source);
+        this.property = property;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+}

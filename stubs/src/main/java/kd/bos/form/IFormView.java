@@ -1,0 +1,17 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+/** An open form as its plug-ins see it. */
+public interface IFormView {
+    IDataModel getModel();
+
+    /** The control of that key, typed as the caller expects. */
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+}

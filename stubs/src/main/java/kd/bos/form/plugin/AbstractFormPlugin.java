@@ -1,0 +1,41 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+
+/** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
+public class AbstractFormPlugin {
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** The form opens: plug-ins add their listeners to controls. */
+    public void registerListener(EventObject e) {
+    }
+
+    public void beforeCheckDataPermission(BeforeDoCheckDataPermissionArgs args) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+}
