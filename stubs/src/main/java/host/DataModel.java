@@ -6,7 +6,6 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.BasedataProp;
 
 public class DataModel implements IDataModel {
     private final DynamicObject dataEntity;
@@ -28,9 +27,7 @@ public class DataModel implements IDataModel {
     @Override
     public void setValue(String propertyName, Object value) {
         IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(propertyName);
-        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            value = store.get(((BasedataProp) property).getBaseEntityId(), value);
-        }
+        value = store.reference(property, value);
         if (Objects.equals(dataEntity.get(propertyName), value)) {
             return;
         }

@@ -16,7 +16,6 @@ import java.util.StringJoiner;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -96,9 +95,7 @@ public class PluginHost {
     private void row(DynamicObjectType type, String json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
-            IDataEntityProperty property = type.getProperty(value.getKey());
-            row.set(value.getKey(), property instanceof BasedataProp
-                    ? store.get(((BasedataProp) property).getBaseEntityId(), value.getValue()) : value.getValue());
+            row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), value.getValue()));
         }
         store.put(row);
     }

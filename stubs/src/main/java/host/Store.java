@@ -11,7 +11,9 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
@@ -30,6 +32,14 @@ public class Store {
 
     public DynamicObject get(String entity, Object id) {
         return rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
+    }
+
+    /** A base data field's value given as a key becomes that record (null where none has it). */
+    public Object reference(IDataEntityProperty property, Object value) {
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            return get(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        return value;
     }
 
     /** The records of the entity that the filter selects; all of them for no filter. */
