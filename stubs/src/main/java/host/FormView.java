@@ -13,7 +13,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -24,7 +26,9 @@ import kd.bos.list.ListShowParameter;
 public class FormView implements IFormView {
     private final DataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private FormShowParameter formShowParameter = new FormShowParameter();
+    private final Map<String, String> pageCache = new LinkedHashMap<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
@@ -87,5 +91,33 @@ public class FormView implements IFormView {
         for (String key : keys) {
             controls.computeIfAbsent(key, Control::new).setEnable(enable);
         }
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                if (value == null) {
+                    pageCache.remove(key);
+                } else {
+                    pageCache.put(key, value);
+                }
+            }
+        };
     }
 }

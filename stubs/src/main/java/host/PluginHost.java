@@ -10,11 +10,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -32,6 +34,8 @@ import kd.bos.orm.query.QFilter;
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
  * f7 &lt;field&gt;                                      the user opens the selection list of a base data field
+ * user &lt;id&gt;                                       the current user
+ * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows.
  */
@@ -79,6 +83,14 @@ public class PluginHost {
                 break;
             case "f7":
                 printF7(words[1]);
+                break;
+            case "user":
+                RequestContext.get().setUserId(Long.parseLong(words[1]));
+                break;
+            case "table":
+                Map<String, String> columns = new LinkedHashMap<>();
+                Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
+                Database.table(words[1], words[2], columns);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

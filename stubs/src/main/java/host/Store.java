@@ -18,8 +18,18 @@ import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
+    private static Store current;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+
+    /** The store of the open host; the host's service helpers read and write it. */
+    public Store() {
+        current = this;
+    }
+
+    public static Store current() {
+        return current;
+    }
 
     public DynamicObjectType type(String entity) {
         return types.computeIfAbsent(entity, DynamicObjectType::new);
@@ -53,7 +63,26 @@ public class Store {
         return result;
     }
 
+    /** The records that all the filters (nulls skipped) select. */
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        List<DynamicObject> result = query(entity, (QFilter) null);
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            result.removeIf(row -> filter != null && !matches(row, filter));
+        }
+        return result;
+    }
+
+    /** Each nested condition is joined left to right with its "and" or "or". */
     static boolean matches(DynamicObject row, QFilter filter) {
+        boolean result = matchesOne(row, filter);
+        for (Object[] nest : filter.getNests()) {
+            boolean next = matches(row, (QFilter) nest[1]);
+            result = "or".equals(nest[0]) ? result || next : result && next;
+        }
+        return result;
+    }
+
+    private static boolean matchesOne(DynamicObject row, QFilter filter) {
         Object value = valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
@@ -76,6 +105,8 @@ public class Store {
                 return values(given).stream().noneMatch(item -> compare(value, item) == 0);
             case "like":
                 return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
+            case "ftlike":
+                return value != null && String.valueOf(value).toLowerCase().contains(String.valueOf(given).toLowerCase());
             case "is null":
                 return value == null;
             case "is not null":
@@ -86,7 +117,7 @@ public class Store {
     }
 
     /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */
-    private static Object valueAt(DynamicObject row, String path) {
+    public static Object valueAt(DynamicObject row, String path) {
         Object value = row;
         for (String part : path.split("\\.")) {
             if (!(value instanceof DynamicObject)) {
@@ -111,7 +142,8 @@ public class Store {
     }
 
     private static Collection<?> values(Object given) {
-        return given instanceof Collection ? (Collection<?>) given : List.of((Object[]) given);
+        return given instanceof Collection ? (Collection<?>) given
+                : given instanceof Object[] ? List.of((Object[]) given) : List.of(given);
     }
 
     private static Pattern likePattern(String like) {

@@ -14,4 +14,8 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
 }

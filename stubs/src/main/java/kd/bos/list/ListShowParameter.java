@@ -1,13 +1,43 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.list;
 
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 
 /** What a list (an F7 selection list among them) is opened with. */
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String billFormId;
+    private boolean lookUp;
+    private CloseCallBack closeCallBack;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    /** The entity the list shows. */
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** Whether the list is opened as an F7 selection list. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -28,6 +28,26 @@ public class DynamicObject {
         values.put(propertyName, value);
     }
 
+    /** A record gives its id; null stays null. */
+    public String getString(String propertyName) {
+        Object value = get(propertyName);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** true, "true" and "1" are true. */
+    public boolean getBoolean(String propertyName) {
+        Object value = get(propertyName);
+        return Boolean.TRUE.equals(value) || "true".equals(value) || "1".equals(value);
+    }
+
+    /** A number, a numeric text or a record's id; 0 for none. */
+    public long getLong(String propertyName) {
+        Object value = get(propertyName);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
+        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
     public DynamicObject getDynamicObject(String propertyName) {
         return (DynamicObject) get(propertyName);
     }

@@ -6,7 +6,9 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
@@ -37,5 +39,13 @@ public class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    /** A toolbar item is clicked; a plug-in may cancel it. */
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

@@ -1,11 +1,16 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.orm.query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
 public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    /** Conditions joined to this one in place, each with "and" or "or". */
+    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -25,8 +30,38 @@ public class QFilter {
         return value;
     }
 
+    /** Joins the condition to this one in place (a null one is ignored) and returns this. */
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
+        return this;
+    }
+
+    /** The joined conditions as pairs of "and"/"or" and the condition. */
+    public List<Object[]> getNests() {
+        return nests;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     @Override
     public String toString() {
-        return property + " " + cp + " " + value;
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
+        return text.toString();
     }
 }

@@ -1,0 +1,21 @@
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/**
+ * 调用HR中台（hrmp云）各应用的微服务
+ */
+public class HRMServiceHelper {
+
+    private static final String HRMP_CLOUD = "hrmp";
+
+    private HRMServiceHelper() {
+    }
+
+    /**
+     * 按应用、服务名、方法名调用HR中台服务
+     */
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] params) {
+        return DispatchServiceHelper.invokeBizService(HRMP_CLOUD, appId, serviceName, methodName, params);
+    }
+}

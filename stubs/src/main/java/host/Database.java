@@ -1,0 +1,104 @@
+/*
+ * Stand-in of the host platform: its database. SQL that the code writes runs on a fresh in-memory H2 database holding
+ * the declared tables, filled from the store's rows of their entities as the statement runs.
+ */
+package host;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.TreeMap;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class Database {
+    /** Table name to its entity and its columns (column name to the entity's field path). */
+    private static final Map<String, Object[]> TABLES = new LinkedHashMap<>();
+
+    /** Declares a table of an entity; a column given as name=path reads that field (a base data field: its id). */
+    public static void table(String table, String entity, Map<String, String> columns) {
+        TABLES.put(table, new Object[] {entity, columns});
+    }
+
+    /** The platform's TO_INTEGER function. */
+    public static Long toInteger(String value) {
+        return value == null ? null : Long.valueOf(value.trim());
+    }
+
+    /** Runs the query with its parameters and returns its rows. */
+    public static DataSet query(String sql, Object[] params) {
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("CREATE ALIAS TO_INTEGER FOR 'host.Database.toInteger'");
+            }
+            for (Map.Entry<String, Object[]> table : TABLES.entrySet()) {
+                fill(connection, table.getKey(), (String) table.getValue()[0], (Map<String, String>) table.getValue()[1]);
+            }
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; params != null && i < params.length; i++) {
+                    statement.setObject(i + 1, params[i]);
+                }
+                return rows(statement.executeQuery());
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** Creates the table (a column of numbers is BIGINT, any other VARCHAR) and inserts the entity's rows. */
+    private static void fill(Connection connection, String table, String entity, Map<String, String> columns) throws SQLException {
+        List<DynamicObject> rows = Store.current().query(entity, (kd.bos.orm.query.QFilter) null);
+        StringJoiner create = new StringJoiner(", ", "CREATE TABLE " + table + " (", ")");
+        StringJoiner marks = new StringJoiner(", ");
+        for (Map.Entry<String, String> column : columns.entrySet()) {
+            boolean number = !rows.isEmpty() && rows.stream().allMatch(row -> Store.valueAt(row, column.getValue()) instanceof Number);
+            create.add(column.getKey() + (number ? " BIGINT" : " VARCHAR"));
+            marks.add("?");
+        }
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(create.toString());
+        }
+        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
+            for (DynamicObject row : rows) {
+                int i = 1;
+                for (String path : columns.values()) {
+                    Object value = Store.valueAt(row, path);
+                    insert.setObject(i++, value instanceof Number || value == null ? value : String.valueOf(value));
+                }
+                insert.executeUpdate();
+            }
+        }
+    }
+
+    private static DataSet rows(ResultSet resultSet) throws SQLException {
+        List<Row> rows = new ArrayList<>();
+        while (resultSet.next()) {
+            Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
+                values.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+            }
+            rows.add(values::get);
+        }
+        return new DataSet() {
+            @Override
+            public Iterator<Row> iterator() {
+                return rows.iterator();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+}

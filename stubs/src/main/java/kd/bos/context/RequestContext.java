@@ -1,0 +1,24 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.context;
+
+/** Who works in the current request: the host sets the current user. */
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private long userId = 1L;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+}

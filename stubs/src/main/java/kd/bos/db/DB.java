@@ -1,0 +1,12 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.db;
+
+import host.Database;
+import kd.bos.algo.DataSet;
+
+/** Runs SQL on the database: here an in-memory H2 database holding the store's rows of the declared tables. */
+public class DB {
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return Database.query(sql, params);
+    }
+}

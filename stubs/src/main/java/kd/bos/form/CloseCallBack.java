@@ -1,0 +1,15 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form;
+
+/** Whom a child form answers when it closes: the parent plug-in and, for an F7, the field's control key. */
+public class CloseCallBack {
+    private String controlKey;
+
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
+    }
+}

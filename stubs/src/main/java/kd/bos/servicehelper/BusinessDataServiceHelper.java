@@ -1,0 +1,14 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.servicehelper;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+/** Loads whole records of an entity from the in-memory store. */
+public class BusinessDataServiceHelper {
+    /** The records the filters select (all their fields, whatever is named in selectProperties). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Store.current().query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+}
