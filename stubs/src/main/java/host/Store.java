@@ -32,7 +32,7 @@ public class Store {
     }
 
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, DynamicObjectType::new);
+        return types.computeIfAbsent(entity, kd.bos.entity.MainEntityType::new);
     }
 
     public void put(DynamicObject row) {

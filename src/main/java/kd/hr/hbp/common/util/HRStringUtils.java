@@ -12,4 +12,27 @@ public class HRStringUtils {
     public static boolean equals(String str1, String str2) {
         return str1 == null ? str2 == null : str1.equals(str2);
     }
+
+    /** null 或空串 */
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+
+    /** 最后一个分隔符之前的部分；无分隔符时返回原串 */
+    public static String substringBeforeLast(String str, String separator) {
+        int index = str == null || isEmpty(separator) ? -1 : str.lastIndexOf(separator);
+        return index < 0 ? str : str.substring(0, index);
+    }
+
+    /** 忽略大小写的前缀判断，任一为 null 时仅两者都为 null 才成立 */
+    public static boolean startsWithIgnoreCase(String str, String prefix) {
+        if (str == null || prefix == null) {
+            return str == prefix;
+        }
+        return str.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
 }

@@ -1,0 +1,41 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** The metadata of an entity: its fields, the app it belongs to, and for a query entity the entity it reads. */
+public class MainEntityType extends DynamicObjectType {
+    private String appId;
+    private String mainEntity;
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** The declared fields by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        getProperties().forEach(property -> fields.put(property.getName(), property));
+        return fields;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getMainEntity() {
+        return mainEntity;
+    }
+
+    public void setMainEntity(String mainEntity) {
+        this.mainEntity = mainEntity;
+    }
+}

@@ -1,0 +1,108 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A node of a tree: id, parent id, text, data; a null children list marks a leaf, an empty one a node not loaded yet. */
+public class TreeNode {
+    private String parentid;
+    private String id;
+    private String text;
+    private Object data;
+    private List<TreeNode> children;
+    private boolean isOpened;
+
+    public TreeNode() {
+    }
+
+    /** A parent node starts with an empty children list. */
+    public TreeNode(String parentid, String id, String text, boolean isParent) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+        if (isParent) {
+            children = new ArrayList<>();
+        }
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    /** Adds the nodes as children; an empty list still makes the node expandable. */
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(nodes);
+    }
+
+    /** This node or a descendant of that id, searched to the given depth; null if none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children == null || depth <= 0) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,65 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import kd.bos.entity.tree.TreeNode;
+
+/**
+ * The tree control the user sees: the nodes it shows by id (each under its parent id), and the focused node. A click
+ * sent to it runs the host's node click.
+ */
+public class TreeView extends Control {
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final BiConsumer<String, String> click;
+    private TreeNode focused;
+
+    public TreeView(String key, BiConsumer<String, String> click) {
+        super(key);
+        this.click = click;
+    }
+
+    /** Shows the node with its loaded children. */
+    public void addNode(TreeNode node) {
+        nodes.put(node.getId(), node);
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(this::addNode);
+        }
+    }
+
+    public void addNodes(List<TreeNode> added) {
+        added.forEach(this::addNode);
+    }
+
+    /** Removes the node and the nodes shown under it. */
+    public void deleteNode(String nodeId) {
+        nodes.remove(nodeId);
+        nodes.values().stream().filter(node -> nodeId.equals(node.getParentid())).map(TreeNode::getId).toList()
+                .forEach(this::deleteNode);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        focused = node;
+    }
+
+    public TreeNode getFocused() {
+        return focused;
+    }
+
+    /** The user clicks the node. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        click.accept(parentId, nodeId);
+    }
+
+    /** The nodes shown, by id. */
+    public Map<String, TreeNode> getNodes() {
+        return nodes;
+    }
+}

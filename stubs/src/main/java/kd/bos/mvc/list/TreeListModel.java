@@ -1,0 +1,52 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.mvc.list;
+
+import java.util.List;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+
+/** The tree of a tree list, in memory. */
+public class TreeListModel implements ITreeModel {
+    private TreeNode root;
+    private Object currentNodeId;
+
+    @Override
+    public TreeNode getRoot() {
+        return root;
+    }
+
+    @Override
+    public void setRoot(TreeNode root) {
+        this.root = root;
+    }
+
+    @Override
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    @Override
+    public void setCurrentNodeId(Object nodeId) {
+        this.currentNodeId = nodeId;
+    }
+
+    /** Puts the nodes under the node of that id. */
+    public void addNodes(String parentId, List<TreeNode> nodes) {
+        TreeNode parent = root.getTreeNode(parentId, Integer.MAX_VALUE);
+        if (parent != null) {
+            parent.addChildren(nodes);
+        }
+    }
+
+    /** Removes the nodes of those ids from their parents. */
+    public void deleteNodes(List<String> nodeIds, boolean withChildren) {
+        for (String nodeId : nodeIds) {
+            TreeNode node = root.getTreeNode(nodeId, Integer.MAX_VALUE);
+            TreeNode parent = node == null ? null : root.getTreeNode(node.getParentid(), Integer.MAX_VALUE);
+            if (parent != null && parent.getChildren() != null) {
+                parent.getChildren().remove(node);
+            }
+        }
+    }
+}
