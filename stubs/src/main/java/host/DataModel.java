@@ -6,6 +6,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 
 public class DataModel implements IDataModel {
     private final DynamicObject dataEntity;
@@ -28,11 +29,12 @@ public class DataModel implements IDataModel {
     public void setValue(String propertyName, Object value) {
         IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(propertyName);
         value = store.reference(property, value);
-        if (Objects.equals(dataEntity.get(propertyName), value)) {
+        Object oldValue = dataEntity.get(propertyName);
+        if (Objects.equals(oldValue, value)) {
             return;
         }
         dataEntity.set(propertyName, value);
-        view.propertyChanged(property);
+        view.propertyChanged(property, new ChangeData(0, dataEntity, oldValue, value));
     }
 
     @Override

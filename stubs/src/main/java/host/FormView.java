@@ -3,6 +3,7 @@ package host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,24 +11,49 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.form.FormView {
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    protected final Store store;
     private final DataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final FormShowParameter formShowParameter;
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
+        this(type, store, new FormShowParameter());
+    }
+
+    /** The same, opened with the given show parameter; the view gets a new page id. */
+    protected FormView(DynamicObjectType type, Store store, FormShowParameter formShowParameter) {
+        this.store = store;
+        this.formShowParameter = formShowParameter;
+        formShowParameter.setFormId(type.getName());
+        formShowParameter.setPageId("page" + (PAGES.size() + 1));
+        PAGES.put(formShowParameter.getPageId(), this);
         model = new DataModel(new DynamicObject(type), store, this);
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
@@ -42,21 +68,107 @@ public class FormView implements IFormView {
             plugin.setView(this);
             plugins.add(plugin);
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(formShowParameter);
+        plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
+        applyMetas(metas.getItems());
+        plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.beforeCheckDataPermission(new BeforeDoCheckDataPermissionArgs(this)));
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
+        plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
-    void propertyChanged(IDataEntityProperty property) {
-        plugins.forEach(plugin -> plugin.propertyChanged(new PropertyChangedArgs(model, property)));
+    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest. */
+    @SuppressWarnings("unchecked")
+    private void applyMetas(List<Map<String, Object>> items) {
+        for (Map<String, Object> item : items) {
+            Control control = controls.computeIfAbsent((String) item.get("id"), Control::new);
+            if (item.containsKey("vi")) {
+                control.setVisible(!Integer.valueOf(0).equals(item.get("vi")));
+            }
+            applyMetas((List<Map<String, Object>>) item.getOrDefault("items", List.of()));
+        }
     }
 
-    /** The user opens the F7 of a base data field: the plug-ins set up the selection list. */
+    void propertyChanged(IDataEntityProperty property, ChangeData change) {
+        plugins.forEach(plugin -> plugin.propertyChanged(new PropertyChangedArgs(model, property, change)));
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** The forms this view asked to show, in order. */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(getPageId());
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return new OperationResult(false, "cancelled");
+        }
+        OperationResult result = execute(operate);
+        plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /** Runs the operation on the store; a view kind supports its own operations. */
+    protected OperationResult execute(FormOperate operate) {
+        return new OperationResult(false, "operation " + operate.getOperateKey() + " is not supported here");
+    }
+
+    /**
+     * The user opens the F7 of a base data field: the plug-ins set up the selection list, then the base data's
+     * controller (where one is registered) adds its core conditions.
+     */
     public ListShowParameter showF7(String key) {
+        return showF7(key, new ListShowParameter());
+    }
+
+    /** The same, for a list opened with conditions given already (as a calling form sets them). */
+    public ListShowParameter showF7(String key, ListShowParameter showParameter) {
         IDataEntityProperty property = model.getDataEntity().getDynamicObjectType().getProperty(key);
-        ListShowParameter showParameter = new ListShowParameter();
         showParameter.setCaption(property.getDisplayName().getLocaleValue());
+        String entity = ((BasedataProp) property).getBaseEntityId();
+        showParameter.setBillFormId(entity);
+        showParameter.setLookUp(true);
         BasedataEdit edit = getControl(key);
         edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, property, showParameter));
+        AbstractBasedataController controller = store.controller(entity);
+        if (controller != null) {
+            BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(edit, showParameter);
+            controller.buildBaseDataCoreFilter(event);
+            showParameter.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        }
         return showParameter;
     }
 

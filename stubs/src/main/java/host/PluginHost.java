@@ -9,19 +9,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -31,14 +38,25 @@ import kd.bos.orm.query.QFilter;
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
- * f7 &lt;field&gt;                                      the user opens the selection list of a base data field
+ * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
+ *                                                (the calling form may give the list a condition)
+ * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
+ * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
+ * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
+ * select &lt;id&gt;...                                  the user selects rows of the list
+ * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
+ * op &lt;key&gt;                                        the user runs an operation (delete, ...)
+ * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * </pre>
- * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows.
+ * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
+ * after list, select and op the list's filter, rows and selection. A form opened while another is open is its
+ * child. Forms that the plug-ins show are printed after each command.
  */
 public class PluginHost {
     private final PrintStream out;
     private final Store store = new Store();
     private FormView view;
+    private final Map<String, Object> params = new LinkedHashMap<>();
 
     public PluginHost(PrintStream out) {
         this.out = out;
@@ -69,19 +87,94 @@ public class PluginHost {
                 row(store.type(words[1]), line.substring(line.indexOf('{')));
                 break;
             case "form":
-                view = new FormView(store.type(words[1]), store);
-                view.open(Arrays.asList(words).subList(2, words.length));
+                open(new FormView(store.type(words[1]), store), words);
                 printForm();
                 break;
             case "set":
-                view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2]);
+                view.getModel().setValue(words[1], value(words[2]));
                 printForm();
                 break;
             case "f7":
-                printF7(words[1]);
+                printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
+                break;
+            case "controller":
+                store.setController(words[1], words[2]);
+                break;
+            case "param":
+                params.put(words[1], words[2]);
+                break;
+            case "list":
+                open(new ListView(words[1], store), words);
+                printList();
+                break;
+            case "select":
+                ((ListView) view).select(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
+                printList();
+                break;
+            case "dblclick":
+                ((ListView) view).doubleClick(value(words[1]));
+                break;
+            case "op":
+                OperationResult result = view.invokeOperation(words[1]);
+                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage()));
+                if (view instanceof ListView) {
+                    printList();
+                }
+                break;
+            case "parentcache":
+                String parentPageId = view.getFormShowParameter().getParentPageId();
+                out.println("  parent page cache " + words[1] + " = " + view.getViewNoPlugin(parentPageId).getPageCache().get(words[1]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
+        }
+        printShownForms();
+    }
+
+    /** Opens the view with the plug-ins named after the entity; the open view, if any, is its parent. */
+    private void open(FormView newView, String[] words) throws ReflectiveOperationException {
+        newView.getFormShowParameter().getCustomParams().putAll(params);
+        params.clear();
+        if (view != null) {
+            newView.getFormShowParameter().setParentPageId(view.getPageId());
+        }
+        view = newView;
+        view.open(Arrays.asList(words).subList(2, words.length));
+    }
+
+    /** A script's word: null, true/false, a whole number (a key is a Long), or the text itself. */
+    private static Object value(String word) {
+        if ("null".equals(word) || "true".equals(word) || "false".equals(word)) {
+            return "null".equals(word) ? null : Boolean.valueOf(word);
+        }
+        return word.matches("-?\\d{1,18}") ? (Object) Long.valueOf(word) : word;
+    }
+
+    private int shownForms;
+
+    private void printShownForms() {
+        List<FormShowParameter> shown = view == null ? List.of() : view.getShownForms();
+        for (FormShowParameter form : shown.subList(Math.min(shownForms, shown.size()), shown.size())) {
+            out.println("  shows form " + form.getFormId() + (form instanceof ListShowParameter ? " (list of " + ((ListShowParameter) form).getBillFormId() + ")" : "")
+                    + "  " + form.getOpenStyle().getShowType() + (form.getOpenStyle().getTargetKey() == null ? "" : " in " + form.getOpenStyle().getTargetKey())
+                    + (form instanceof BillShowParameter ? "  pk=" + ((BillShowParameter) form).getPkId() : "") + "  status=" + form.getStatus()
+                    + (form instanceof ListShowParameter && ((ListShowParameter) form).getListFilterParameter().getFilter() != null
+                    ? "  filter: " + ((ListShowParameter) form).getListFilterParameter().getFilter() : ""));
+        }
+        shownForms = shown.size();
+    }
+
+    private void printList() {
+        ListView list = (ListView) view;
+        StringJoiner rows = new StringJoiner(", ");
+        list.getRows().forEach(row -> rows.add(text(row)));
+        StringJoiner selected = new StringJoiner(", ");
+        list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
+        out.println("  list " + list.getBillFormId() + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
+        for (Control control : view.getControls().values()) {
+            if (!control.isVisible()) {
+                out.println("  " + control.getKey() + "  [hidden]");
+            }
         }
     }
 
@@ -95,7 +188,8 @@ public class PluginHost {
     private void row(DynamicObjectType type, String json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
-            row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), value.getValue()));
+            Object given = value.getValue() instanceof Integer ? (Object) ((Integer) value.getValue()).longValue() : value.getValue();
+            row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), given));
         }
         store.put(row);
     }
@@ -108,13 +202,24 @@ public class PluginHost {
         }
     }
 
-    private void printF7(String key) {
-        ListShowParameter showParameter = view.showF7(key);
+    private void printF7(String key, QFilter given) {
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.getCustomParams().putAll(params);
+        params.clear();
+        if (given != null) {
+            showParameter.getListFilterParameter().getQFilters().add(given);
+        }
+        view.showF7(key, showParameter);
+        List<QFilter> filters = new ArrayList<>(showParameter.getListFilterParameter().getQFilters());
         QFilter filter = showParameter.getListFilterParameter().getFilter();
-        String entity = ((BasedataProp) view.getModel().getDataEntity().getDynamicObjectType().getProperty(key)).getBaseEntityId();
+        if (filter != null) {
+            filters.add(0, filter);
+        }
         StringJoiner rows = new StringJoiner(", ");
-        store.query(entity, filter).forEach(row -> rows.add(text(row)));
-        out.println("  F7 '" + showParameter.getCaption() + "'  filter: " + (filter == null ? "none" : filter) + "  rows: " + rows);
+        store.query(showParameter.getBillFormId(), filters).forEach(row -> rows.add(text(row)));
+        StringJoiner shownFilters = new StringJoiner(" and ");
+        filters.forEach(item -> shownFilters.add(item.toString()));
+        out.println("  F7 '" + showParameter.getCaption() + "'  filter: " + (filters.isEmpty() ? "none" : shownFilters) + "  rows: " + rows);
     }
 
     /** A record shows its name, or its id where it has none. */

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,9 +21,25 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+    private final Map<String, String> controllers = new LinkedHashMap<>();
 
     public DynamicObjectType type(String entity) {
         return types.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    /** Registers the controller class of a base data entity (as its metadata names it). */
+    public void setController(String entity, String controllerClass) {
+        controllers.put(entity, controllerClass);
+    }
+
+    /** A new instance of the entity's controller; null where it has none. */
+    public AbstractBasedataController controller(String entity) {
+        try {
+            String className = controllers.get(entity);
+            return className == null ? null : (AbstractBasedataController) Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void put(DynamicObject row) {
@@ -53,7 +70,31 @@ public class Store {
         return result;
     }
 
+    /** The records of the entity that meet all the filters (null ones left out). */
+    public List<DynamicObject> query(String entity, Collection<QFilter> filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+            if (filters.stream().allMatch(filter -> filter == null || matches(row, filter))) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    public void delete(String entity, Object id) {
+        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
+    }
+
+    /** The condition, then each joined one with and/or, left to right. */
     static boolean matches(DynamicObject row, QFilter filter) {
+        boolean result = matchesOne(row, filter);
+        for (Map.Entry<String, QFilter> nest : filter.getNests()) {
+            result = "or".equals(nest.getKey()) ? result || matches(row, nest.getValue()) : result && matches(row, nest.getValue());
+        }
+        return result;
+    }
+
+    private static boolean matchesOne(DynamicObject row, QFilter filter) {
         Object value = valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {

@@ -1,9 +1,20 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
 /** What a form is opened with. */
 public class FormShowParameter {
     private String caption;
+    private String formId;
+    private String pageId;
+    private String parentPageId;
+    private OperationStatus status;
+    private final OpenStyle openStyle = new OpenStyle();
+    private Map<String, Object> customParams = new HashMap<>();
 
     public String getCaption() {
         return caption;
@@ -11,5 +22,58 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    /** Takes the given parameters in place of the ones it had. */
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = new HashMap<>(customParams);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 /** An open form as its plug-ins see it. */
@@ -14,4 +15,19 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    IPageCache getPageCache();
+
+    /** The open view of that page id, without running its plug-ins; null where no such page is open. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Opens another form (a dialog, a tab, or inside a container of this one). */
+    void showForm(FormShowParameter parameter);
+
+    /** Runs an operation: the plug-ins' beforeDoOperation, the operation, then their afterDoOperation. */
+    OperationResult invokeOperation(String operateKey);
 }

@@ -1,11 +1,15 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.orm.query.QFilter;
 
 /** The condition that selects the rows a list shows. */
 public class ListFilterParameter {
     private QFilter filter;
+    private List<QFilter> qFilters = new ArrayList<>();
 
     public QFilter getFilter() {
         return filter;
@@ -13,5 +17,14 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    /** Further conditions, all of which a row must meet. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
     }
 }

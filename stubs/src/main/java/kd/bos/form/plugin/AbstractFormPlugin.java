@@ -6,8 +6,12 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
 public class AbstractFormPlugin {
@@ -29,6 +33,16 @@ public class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public void initialize() {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
     /** The form opens: plug-ins add their listeners to controls. */
     public void registerListener(EventObject e) {
     }
@@ -37,5 +51,17 @@ public class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 }
