@@ -38,8 +38,8 @@ public class FormView extends kd.bos.mvc.form.FormView {
     protected final Store store;
     private final DataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final FormShowParameter formShowParameter;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
@@ -199,5 +199,14 @@ public class FormView extends kd.bos.mvc.form.FormView {
         for (String key : keys) {
             controls.computeIfAbsent(key, Control::new).setEnable(enable);
         }
+    }
+
+    /** Opens the view with this show parameter; it keeps the view's page id and parent where it has none. */
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        formShowParameter.setPageId(getPageId());
+        if (formShowParameter.getParentPageId() == null) {
+            formShowParameter.setParentPageId(this.formShowParameter.getParentPageId());
+        }
+        this.formShowParameter = formShowParameter;
     }
 }

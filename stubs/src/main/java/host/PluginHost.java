@@ -19,6 +19,7 @@ import java.util.StringJoiner;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -47,6 +48,8 @@ import kd.bos.orm.query.QFilter;
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
  * op &lt;key&gt;                                        the user runs an operation (delete, ...)
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
+ * user &lt;id&gt;                                       the current user
+ * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection. A form opened while another is open is its
@@ -124,6 +127,14 @@ public class PluginHost {
             case "parentcache":
                 String parentPageId = view.getFormShowParameter().getParentPageId();
                 out.println("  parent page cache " + words[1] + " = " + view.getViewNoPlugin(parentPageId).getPageCache().get(words[1]));
+                break;
+            case "user":
+                RequestContext.get().setUserId(Long.parseLong(words[1]));
+                break;
+            case "table":
+                Map<String, String> columns = new LinkedHashMap<>();
+                Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
+                Database.table(words[1], words[2], columns);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

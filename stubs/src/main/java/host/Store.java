@@ -3,6 +3,7 @@ package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,9 +20,19 @@ import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
+    private static Store current;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
+
+    /** The store of the open host; the host's service helpers read and write it. */
+    public Store() {
+        current = this;
+    }
+
+    public static Store current() {
+        return current;
+    }
 
     public DynamicObjectType type(String entity) {
         return types.computeIfAbsent(entity, DynamicObjectType::new);
@@ -81,15 +92,21 @@ public class Store {
         return result;
     }
 
+    /** The records that all the filters (nulls skipped) select. */
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        return query(entity, filters == null ? List.of() : Arrays.asList(filters));
+    }
+
     public void delete(String entity, Object id) {
         rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
     }
 
-    /** The condition, then each joined one with and/or, left to right. */
+    /** Each nested condition is joined left to right with its "and" or "or". */
     static boolean matches(DynamicObject row, QFilter filter) {
         boolean result = matchesOne(row, filter);
-        for (Map.Entry<String, QFilter> nest : filter.getNests()) {
-            result = "or".equals(nest.getKey()) ? result || matches(row, nest.getValue()) : result && matches(row, nest.getValue());
+        for (Object[] nest : filter.getNests()) {
+            boolean next = matches(row, (QFilter) nest[1]);
+            result = "or".equals(nest[0]) ? result || next : result && next;
         }
         return result;
     }
@@ -117,6 +134,8 @@ public class Store {
                 return values(given).stream().noneMatch(item -> compare(value, item) == 0);
             case "like":
                 return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
+            case "ftlike":
+                return value != null && String.valueOf(value).toLowerCase().contains(String.valueOf(given).toLowerCase());
             case "is null":
                 return value == null;
             case "is not null":
@@ -127,7 +146,7 @@ public class Store {
     }
 
     /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */
-    private static Object valueAt(DynamicObject row, String path) {
+    public static Object valueAt(DynamicObject row, String path) {
         Object value = row;
         for (String part : path.split("\\.")) {
             if (!(value instanceof DynamicObject)) {
@@ -152,7 +171,8 @@ public class Store {
     }
 
     private static Collection<?> values(Object given) {
-        return given instanceof Collection ? (Collection<?>) given : List.of((Object[]) given);
+        return given instanceof Collection ? (Collection<?>) given
+                : given instanceof Object[] ? List.of((Object[]) given) : List.of(given);
     }
 
     private static Pattern likePattern(String like) {

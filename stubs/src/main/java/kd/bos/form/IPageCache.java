@@ -1,7 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
-/** Texts kept by key for one open page across its requests. */
+/** Texts an open page keeps between its events; putting null removes the key. */
 public interface IPageCache {
     String get(String key);
 

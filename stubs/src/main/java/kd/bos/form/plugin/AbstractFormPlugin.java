@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -63,5 +64,9 @@ public class AbstractFormPlugin {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    /** A toolbar item is clicked; a plug-in may cancel it. */
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.form.IPageCache;
 
-/** The page cache of a page id; every instance for the same page id sees the same entries. */
+/** The page cache of a page id; every instance for the same page id sees the same entries; null removes a key. */
 public class PageCache implements IPageCache {
     private static final Map<String, Map<String, String>> PAGES = new HashMap<>();
     private final Map<String, String> entries;
@@ -22,7 +22,11 @@ public class PageCache implements IPageCache {
 
     @Override
     public void put(String key, String value) {
-        entries.put(key, value);
+        if (value == null) {
+            entries.remove(key);
+        } else {
+            entries.put(key, value);
+        }
     }
 
     @Override

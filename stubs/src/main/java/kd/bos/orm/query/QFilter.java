@@ -3,15 +3,14 @@ package kd.bos.orm.query;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
 public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    /** Conditions joined to this one, in order, each with "and" or "or". */
-    private final List<Map.Entry<String, QFilter>> nests = new ArrayList<>();
+    /** Conditions joined to this one in place, each with "and" or "or". */
+    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -31,26 +30,38 @@ public class QFilter {
         return value;
     }
 
-    /** Joins a condition that a row must also meet; returns this filter. */
+    /** Joins the condition to this one in place (a null one is ignored) and returns this. */
     public QFilter and(QFilter filter) {
-        nests.add(Map.entry("and", filter));
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
         return this;
     }
 
-    /** Joins a condition that a row may meet instead; returns this filter. */
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter filter) {
-        nests.add(Map.entry("or", filter));
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
         return this;
     }
 
-    public List<Map.Entry<String, QFilter>> getNests() {
+    /** The joined conditions as pairs of "and"/"or" and the condition. */
+    public List<Object[]> getNests() {
         return nests;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        nests.forEach(nest -> text.append(" ").append(nest.getKey()).append(" (").append(nest.getValue()).append(")"));
+        nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
         return text.toString();
     }
 }
