@@ -13,16 +13,27 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
+    private static Store current;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
 
+    public Store() {
+        current = this;
+    }
+
+    /** The store of the running host (the last one made), for the service helpers. */
+    public static Store current() {
+        return current;
+    }
+
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, DynamicObjectType::new);
+        return types.computeIfAbsent(entity, MainEntityType::new);
     }
 
     public void put(DynamicObject row) {
@@ -53,7 +64,16 @@ public class Store {
         return result;
     }
 
+    /** The filter with its and/or chain, read left to right. */
     static boolean matches(DynamicObject row, QFilter filter) {
+        boolean result = matchesOne(row, filter);
+        for (Map.Entry<String, QFilter> next : filter.getNests()) {
+            result = "or".equals(next.getKey()) ? result || matches(row, next.getValue()) : result && matches(row, next.getValue());
+        }
+        return result;
+    }
+
+    private static boolean matchesOne(DynamicObject row, QFilter filter) {
         Object value = valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {

@@ -1,0 +1,22 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** A bill or base data entity; the store makes every entity type as one. */
+public class MainEntityType extends DynamicObjectType {
+    private String inheritPath = "";
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** The ids of the entities this one inherits from, comma separated (here an entity's id is its number). */
+    public String getInheritPath() {
+        return inheritPath;
+    }
+
+    public void setInheritPath(String inheritPath) {
+        this.inheritPath = inheritPath;
+    }
+}
