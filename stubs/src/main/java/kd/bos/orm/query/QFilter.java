@@ -1,17 +1,16 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.orm.query;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
 public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Map.Entry<String, QFilter>> nests = new ArrayList<>();
+    /** Conditions joined to this one in place, each with "and" or "or". */
+    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -31,8 +30,11 @@ public class QFilter {
         return value;
     }
 
+    /** Joins the condition to this one in place (a null one is ignored) and returns this. */
     public QFilter and(QFilter filter) {
-        nests.add(new AbstractMap.SimpleEntry<>("and", filter));
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
         return this;
     }
 
@@ -41,19 +43,25 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new AbstractMap.SimpleEntry<>("or", filter));
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
         return this;
     }
 
-    /** The filters joined to this one by and/or, in order. */
-    public List<Map.Entry<String, QFilter>> getNests() {
+    /** The joined conditions as pairs of "and"/"or" and the condition. */
+    public List<Object[]> getNests() {
         return nests;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        nests.forEach(next -> text.append(' ').append(next.getKey()).append(" (").append(next.getValue()).append(')'));
+        nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
         return text.toString();
     }
 }

@@ -67,7 +67,7 @@ public class HisCommonEntityRepository {
 
     /** 所选数据（当前版本）的生效日期 */
     public static DynamicObject[] queryCurrentDataForEffDate(HRBaseServiceHelper helper, Collection<Long> ids) {
-        return helper.queryOriginalArray("id, boid, bsed", new QFilter[] {new QFilter("id", "in", ids)});
+        return helper.query("id, boid, bsed", new QFilter[] {new QFilter("id", "in", ids)});
     }
 
     /** 这些业务对象中，在该日期及以后还有待生效版本的业务对象 */
