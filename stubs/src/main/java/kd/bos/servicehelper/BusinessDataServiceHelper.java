@@ -11,4 +11,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.current().query(entityName, filters).toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.current().get(entityName, pk);
+    }
 }

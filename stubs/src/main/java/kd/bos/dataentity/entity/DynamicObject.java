@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,5 +57,9 @@ public class DynamicObject {
     public ILocaleString getLocaleString(String propertyName) {
         Object value = get(propertyName);
         return value instanceof String ? new LocaleString((String) value) : (ILocaleString) value;
+    }
+
+    public Date getDate(String propertyName) {
+        return (Date) get(propertyName);
     }
 }
