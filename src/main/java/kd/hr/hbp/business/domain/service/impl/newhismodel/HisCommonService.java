@@ -1,6 +1,12 @@
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
 import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
 
 import kd.hr.hbp.business.application.impl.common.HrEntityCommonService;
 import kd.hr.hbp.common.constants.newhismodel.EnumEntityTpl;
@@ -28,5 +34,21 @@ public class HisCommonService {
             }
         }
         return "";
+    }
+
+    /** 收集容器（含下级容器）中全部附件面板的标识 */
+    public void findAttachments(Container container, Set<String> attachmentKeys) {
+        for (Control control : container.getItems()) {
+            if (control instanceof AttachmentPanel) {
+                attachmentKeys.add(control.getKey());
+            } else if (control instanceof Container) {
+                findAttachments((Container) control, attachmentKeys);
+            }
+        }
+    }
+
+    /** 实体上是否有初始化状态字段 initstatus */
+    public boolean hasInitStatusFiled(DynamicObjectType entityType, String entityNumber) {
+        return entityType.getProperties().stream().anyMatch(property -> "initstatus".equals(property.getName()));
     }
 }
