@@ -66,7 +66,7 @@ public class ListView extends FormView implements ITreeListView {
 
     /** The plug-ins' filters again, then the tree's filter for the selected node. */
     public void refresh() {
-        SetFilterEvent setFilter = new SetFilterEvent(this);
+        SetFilterEvent setFilter = new SetFilterEvent(new ArrayList<>());
         plugins.forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(setFilter));
         filters.clear();
         filters.addAll(setFilter.getQFilters());

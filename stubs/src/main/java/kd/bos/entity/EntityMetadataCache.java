@@ -3,9 +3,13 @@ package kd.bos.entity;
 
 import host.Store;
 
-/** The entities' metadata, as the store's entity types. */
+/** The cache of entity types: the types of the in-memory store; an entity's metadata id is its number. */
 public class EntityMetadataCache {
-    public static MainEntityType getDataEntityType(String number) {
-        return (MainEntityType) Store.current().type(number);
+    public static MainEntityType getDataEntityType(String entityName) {
+        return (MainEntityType) Store.current().type(entityName);
+    }
+
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return getDataEntityType(id);
     }
 }

@@ -7,13 +7,26 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** The metadata of an entity: its fields, the app it belongs to, and for a query entity the entity it reads. */
+/**
+ * A bill or base data entity; the store makes every entity type as one. It knows its fields, the app it belongs to,
+ * and for a query entity the entity it reads.
+ */
 public class MainEntityType extends DynamicObjectType {
+    private String inheritPath = "";
     private String appId;
     private String mainEntity;
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The ids of the entities this one inherits from, comma separated (here an entity's id is its number). */
+    public String getInheritPath() {
+        return inheritPath;
+    }
+
+    public void setInheritPath(String inheritPath) {
+        this.inheritPath = inheritPath;
     }
 
     /** The declared fields by name. */

@@ -2,19 +2,17 @@
 package kd.bos.form.events;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** A list gathers the filters that select its rows from its plug-ins. */
-public class SetFilterEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
-    private final List<QFilter> qFilters = new ArrayList<>();
+/** Raised when a list gathers the conditions of its query; plug-ins add or remove conditions, or add custom ones. */
+public class SetFilterEvent {
+    private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
 
-    public SetFilterEvent(Object source) {
-        super(source);
+    public SetFilterEvent(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
     }
 
     public List<QFilter> getQFilters() {

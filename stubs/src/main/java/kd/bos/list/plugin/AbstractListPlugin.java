@@ -5,10 +5,12 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
 /** A plug-in of a list. */
-public class AbstractListPlugin extends AbstractFormPlugin {
-    /** The list gathers the filters that select its rows. */
+public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+    /** The list gathers its query's conditions. */
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -16,5 +18,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    @Override
+    public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 }

@@ -1,0 +1,54 @@
+package kd.hr.hbp.business.domain.service.impl.newhismodel;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+
+import kd.hr.hbp.business.application.impl.common.HrEntityCommonService;
+import kd.hr.hbp.common.constants.newhismodel.EnumEntityTpl;
+
+/** 历史模型的公共服务 */
+public class HisCommonService {
+    private static final HisCommonService SERVICE = new HisCommonService();
+
+    private HisCommonService() {
+    }
+
+    public static HisCommonService getInstance() {
+        return SERVICE;
+    }
+
+    /**
+     * 实体继承的历史模型模板编码（EnumEntityTpl）：时序性、非时序性或普通模板；都不继承时为空串。
+     */
+    public String entityInhRelation(String entityNumber) {
+        List<String> parents = HrEntityCommonService.getInstance().getParentEntity(entityNumber);
+        for (EnumEntityTpl tpl : new EnumEntityTpl[] {EnumEntityTpl.LINETIMESEQ_TPL, EnumEntityTpl.NONLINETIMESEQ_TPL,
+            EnumEntityTpl.COMMON_TPL}) {
+            if (parents.contains(tpl.getNumber())) {
+                return tpl.getNumber();
+            }
+        }
+        return "";
+    }
+
+    /** 收集容器（含下级容器）中全部附件面板的标识 */
+    public void findAttachments(Container container, Set<String> attachmentKeys) {
+        for (Control control : container.getItems()) {
+            if (control instanceof AttachmentPanel) {
+                attachmentKeys.add(control.getKey());
+            } else if (control instanceof Container) {
+                findAttachments((Container) control, attachmentKeys);
+            }
+        }
+    }
+
+    /** 实体上是否有初始化状态字段 initstatus */
+    public boolean hasInitStatusFiled(DynamicObjectType entityType, String entityNumber) {
+        return entityType.getProperties().stream().anyMatch(property -> "initstatus".equals(property.getName()));
+    }
+}
