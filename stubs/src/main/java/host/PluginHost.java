@@ -27,11 +27,17 @@ import kd.bos.orm.query.QFilter;
 /**
  * Script commands, one a line ('#' starts a comment):
  * <pre>
- * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given)
+ * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
+ *        :decimal :integer :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
  * f7 &lt;field&gt;                                      the user opens the selection list of a base data field
+ * cells &lt;file&gt; &lt;sheet&gt; &lt;row&gt; &lt;cell&gt;|&lt;cell&gt;|...      write a row of a workbook (an empty cell stays blank)
+ * import &lt;pluginClass&gt; &lt;entity&gt; &lt;importtype|-&gt; &lt;file&gt;  import the workbook through the plug-in, print the log and
+ *                                                  the failed rows' workbook
+ * rows &lt;entity&gt;                                   print the entity's records
+ * appcache &lt;app&gt; &lt;key&gt; &lt;value&gt;                    put a value into an HR application cache
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows.
  */
@@ -80,15 +86,28 @@ public class PluginHost {
             case "f7":
                 printF7(words[1]);
                 break;
+            case "cells":
+                ImportRun.cells(words[1], words[2], Integer.parseInt(words[3]), line.trim().split("\\s+", 5)[4]);
+                break;
+            case "import":
+                ImportRun.run(out, words[1], words[2], words[3], words[4]);
+                break;
+            case "rows":
+                store.query(words[1], (QFilter) null).forEach(row -> out.println("  " + ImportRun.text(row)));
+                break;
+            case "appcache":
+                kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
     }
 
-    private static void declare(DynamicObjectType type, String[] fields) {
+    private void declare(DynamicObjectType type, String[] fields) {
         for (String field : fields) {
             String[] parts = field.split(":basedata=", 2);
-            type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1]) : new DynamicProperty(field));
+            type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1])
+                    : field.contains(":") ? ImportRun.property(store, field) : new DynamicProperty(field));
         }
     }
 

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -20,14 +21,32 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+    private static Store current;
+
+    public Store() {
+        current = this;
+    }
+
+    /** The store of the running host (the last one made), for the host's service helpers. */
+    public static Store current() {
+        return current;
+    }
 
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, DynamicObjectType::new);
+        return types.computeIfAbsent(entity, MainEntityType::new);
     }
 
     public void put(DynamicObject row) {
         rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(row.get("id")), row);
+    }
+
+    /** Takes a saved record back out, or puts back its earlier state (a rollback). */
+    public void remove(DynamicObject row, DynamicObject old) {
+        rows.getOrDefault(row.getDynamicObjectType().getName(), new LinkedHashMap<>()).remove(String.valueOf(row.get("id")));
+        if (old != null) {
+            put(old);
+        }
     }
 
     public DynamicObject get(String entity, Object id) {
@@ -53,7 +72,20 @@ public class Store {
         return result;
     }
 
+    /** The records that all the filters select. */
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>(query(entity, (QFilter) null));
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            result.removeIf(row -> filter != null && !matches(row, filter));
+        }
+        return result;
+    }
+
     static boolean matches(DynamicObject row, QFilter filter) {
+        return matchesOne(row, filter) && filter.getAnds().stream().allMatch(and -> matches(row, and));
+    }
+
+    private static boolean matchesOne(DynamicObject row, QFilter filter) {
         Object value = valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {

@@ -1,10 +1,13 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
 public class DynamicObject {
@@ -13,6 +16,65 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pkValue) {
+        this(type);
+        set("id", pkValue);
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** A dotted path such as "bizobject.number" walks through base data records. */
+    public String getString(String propertyName) {
+        Object value = this;
+        for (String part : propertyName.split("\\.")) {
+            value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
+        }
+        return value == null ? null : String.valueOf(value);
+    }
+
+    public long getLong(String propertyName) {
+        Object value = get(propertyName);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    public int getInt(String propertyName) {
+        return (int) getLong(propertyName);
+    }
+
+    public boolean getBoolean(String propertyName) {
+        Object value = get(propertyName);
+        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
+    }
+
+    public BigDecimal getBigDecimal(String propertyName) {
+        Object value = get(propertyName);
+        return value == null ? null : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String propertyName) {
+        return (Date) get(propertyName);
+    }
+
+    /** The rows of an entry field, made empty on first use. */
+    public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
+        Object rows = get(propertyName);
+        if (rows == null) {
+            EntryProp entry = (EntryProp) type.getProperty(propertyName);
+            rows = new DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), this);
+            values.put(propertyName, rows);
+        }
+        return (DynamicObjectCollection) rows;
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A field that refers to a record of another (base data) entity. */
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends DynamicProperty implements IBasedataField {
     private final String baseEntityId;
 
     public BasedataProp(String name, String baseEntityId) {

@@ -1,11 +1,15 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.orm.query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
 public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    private final List<QFilter> ands = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -25,8 +29,20 @@ public class QFilter {
         return value;
     }
 
+    /** Adds a condition that must hold as well; returns this filter. */
+    public QFilter and(QFilter filter) {
+        ands.add(filter);
+        return this;
+    }
+
+    public List<QFilter> getAnds() {
+        return ands;
+    }
+
     @Override
     public String toString() {
-        return property + " " + cp + " " + value;
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        ands.forEach(and -> text.append(" and ").append(and));
+        return text.toString();
     }
 }

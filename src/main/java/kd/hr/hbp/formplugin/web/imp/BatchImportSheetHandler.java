@@ -315,6 +315,7 @@ public class BatchImportSheetHandler extends SheetHandler {
                 if (sheetName.contains(name)) {
                     ImportEntity importEntityTemp = new ImportEntity();
                     importEntityTemp.setEntityName(HRMultiEntityImptUtil.getEntityId(entityName, 1));
+                    importEntityTemp.setMainEntity(true);
                     importEntity.add(importEntityTemp);
                 }
             });

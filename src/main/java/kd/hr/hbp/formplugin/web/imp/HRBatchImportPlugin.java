@@ -1456,7 +1456,7 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
      * @throws Exception
      */
     private void resolveRowData(List<ImportBillData> rowdatas, ImportLogger importLogger, String optionCode) throws Exception {
-        // Each bill's data maps entity ids to a row map that carries rownum.
+        // Each bill's data maps entity ids to a row map; the bill carries rownum.
         for (ImportBillData bill : rowdatas) {
             Map<String, Object> rowdata = (Map<String, Object>) bill.getData().get("data");
             for (Map.Entry<String, Object> entityId : rowdata.entrySet()) {
@@ -1466,7 +1466,7 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
                 // 获取实体数据
                 Map<String, Object> entityData = (Map<String, Object>) entityId.getValue();
                 // 每个实体的每一行生成一个行数据，按行号记录校验错误
-                Integer rownum = Integer.valueOf(String.valueOf(entityData.get("rownum")));
+                Integer rownum = Integer.valueOf(String.valueOf(bill.getData().get("rownum")));
                 EntityRowData entityRowdata = new EntityRowData(rownum, bill.getStartIndex(), bill.getEndIndex());
                 entityRowdata.setOptionCode(optionCode);
                 // 找到 导入模板的每个实体

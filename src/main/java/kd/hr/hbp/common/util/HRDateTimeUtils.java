@@ -1,0 +1,30 @@
+package kd.hr.hbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * HR日期工具类
+ */
+public class HRDateTimeUtils {
+
+    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"};
+
+    private HRDateTimeUtils() {
+    }
+
+    /** 按常用格式（yyyy-MM-dd、yyyy/MM/dd，可带时分秒）解析日期，整串都须匹配 */
+    public static Date parseDate(String text) throws ParseException {
+        for (String pattern : PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            java.text.ParsePosition position = new java.text.ParsePosition(0);
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length()) {
+                return date;
+            }
+        }
+        throw new ParseException("Unparseable date: " + text, 0);
+    }
+}

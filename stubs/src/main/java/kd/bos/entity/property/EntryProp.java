@@ -1,0 +1,19 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** An entry field: rows of the entry's own type. */
+public class EntryProp extends DynamicProperty {
+    private final DynamicObjectType itemType;
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** A field of an entity. */
+public class FieldProp extends DynamicProperty {
+    public FieldProp(String name) {
+        super(name);
+    }
+}

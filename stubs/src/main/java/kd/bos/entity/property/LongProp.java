@@ -1,0 +1,9 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity.property;
+
+/** A long whole number field. */
+public class LongProp extends DecimalProp {
+    public LongProp(String name) {
+        super(name);
+    }
+}

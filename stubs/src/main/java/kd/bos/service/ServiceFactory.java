@@ -1,0 +1,14 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.service;
+
+import kd.bos.service.metadata.MetadataService;
+
+/** The host's services by interface. */
+public class ServiceFactory {
+    public static <T> T getService(Class<T> type) {
+        if (type == MetadataService.class) {
+            return type.cast(new MetadataService());
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+}

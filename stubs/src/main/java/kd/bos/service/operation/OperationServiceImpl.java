@@ -1,0 +1,25 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.service.operation;
+
+import host.Store;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.entity.operate.result.OperationResult;
+
+/** Runs an operation on records in the current transaction; "save" stores them. */
+public class OperationServiceImpl {
+    public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject row : dataEntities) {
+            if ("save".equals(operationKey)) {
+                if (TX.current() != null) {
+                    TX.current().saving(row, Store.current().get(row.getDynamicObjectType().getName(), row.getPkValue()));
+                }
+                Store.current().put(row);
+            }
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
+        return result;
+    }
+}
