@@ -3,12 +3,14 @@ package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -19,21 +21,37 @@ import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
+    private static Store current;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
-    private static Store current;
+    private final Map<String, String> controllers = new LinkedHashMap<>();
 
+    /** The store of the open host; the host's service helpers read and write it. */
     public Store() {
         current = this;
     }
 
-    /** The store of the running host (the last one made), for the host's service helpers. */
     public static Store current() {
         return current;
     }
 
     public DynamicObjectType type(String entity) {
         return types.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    /** Registers the controller class of a base data entity (as its metadata names it). */
+    public void setController(String entity, String controllerClass) {
+        controllers.put(entity, controllerClass);
+    }
+
+    /** A new instance of the entity's controller; null where it has none. */
+    public AbstractBasedataController controller(String entity) {
+        try {
+            String className = controllers.get(entity);
+            return className == null ? null : (AbstractBasedataController) Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void put(DynamicObject row) {
@@ -43,7 +61,7 @@ public class Store {
 
     /** Takes a saved record back out, or puts back its earlier state (a rollback). */
     public void remove(DynamicObject row, DynamicObject old) {
-        rows.getOrDefault(row.getDynamicObjectType().getName(), new LinkedHashMap<>()).remove(String.valueOf(row.get("id")));
+        delete(row.getDynamicObjectType().getName(), row.get("id"));
         if (old != null) {
             put(old);
         }
@@ -72,17 +90,34 @@ public class Store {
         return result;
     }
 
-    /** The records that all the filters select. */
-    public List<DynamicObject> query(String entity, QFilter[] filters) {
-        List<DynamicObject> result = new ArrayList<>(query(entity, (QFilter) null));
-        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            result.removeIf(row -> filter != null && !matches(row, filter));
+    /** The records of the entity that meet all the filters (null ones left out). */
+    public List<DynamicObject> query(String entity, Collection<QFilter> filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+            if (filters.stream().allMatch(filter -> filter == null || matches(row, filter))) {
+                result.add(row);
+            }
         }
         return result;
     }
 
+    /** The records that all the filters (nulls skipped) select. */
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        return query(entity, filters == null ? List.of() : Arrays.asList(filters));
+    }
+
+    public void delete(String entity, Object id) {
+        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
+    }
+
+    /** Each nested condition is joined left to right with its "and" or "or". */
     static boolean matches(DynamicObject row, QFilter filter) {
-        return matchesOne(row, filter) && filter.getAnds().stream().allMatch(and -> matches(row, and));
+        boolean result = matchesOne(row, filter);
+        for (Object[] nest : filter.getNests()) {
+            boolean next = matches(row, (QFilter) nest[1]);
+            result = "or".equals(nest[0]) ? result || next : result && next;
+        }
+        return result;
     }
 
     private static boolean matchesOne(DynamicObject row, QFilter filter) {
@@ -108,6 +143,8 @@ public class Store {
                 return values(given).stream().noneMatch(item -> compare(value, item) == 0);
             case "like":
                 return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
+            case "ftlike":
+                return value != null && String.valueOf(value).toLowerCase().contains(String.valueOf(given).toLowerCase());
             case "is null":
                 return value == null;
             case "is not null":
@@ -118,7 +155,7 @@ public class Store {
     }
 
     /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */
-    private static Object valueAt(DynamicObject row, String path) {
+    public static Object valueAt(DynamicObject row, String path) {
         Object value = row;
         for (String part : path.split("\\.")) {
             if (!(value instanceof DynamicObject)) {
@@ -143,7 +180,8 @@ public class Store {
     }
 
     private static Collection<?> values(Object given) {
-        return given instanceof Collection ? (Collection<?>) given : List.of((Object[]) given);
+        return given instanceof Collection ? (Collection<?>) given
+                : given instanceof Object[] ? List.of((Object[]) given) : List.of(given);
     }
 
     private static Pattern likePattern(String like) {

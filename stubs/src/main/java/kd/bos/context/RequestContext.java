@@ -1,10 +1,10 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.context;
 
-/** The current request: user, tenant, account and session. */
+/** Who works in the current request: the host sets the current user; tenant, account and session. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private long currUserId = 1L;
+    private long userId = 1L;
     private String globalSessionId = "session1";
 
     public static RequestContext get() {
@@ -15,16 +15,16 @@ public class RequestContext {
         return CURRENT;
     }
 
-    public long getCurrUserId() {
-        return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getUserId() {
-        return String.valueOf(currUserId);
+        return String.valueOf(userId);
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     public String getGlobalSessionId() {

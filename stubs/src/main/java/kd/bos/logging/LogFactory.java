@@ -1,32 +1,50 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.logging;
 
-/** Loggers writing errors to stderr; info is not shown. */
+/** Loggers writing to standard error. */
 public class LogFactory {
-    public static Log getLog(Class<?> type) {
+    public static Log getLog(Class<?> owner) {
         return new Log() {
             @Override
             public void info(String message, Object... args) {
+                write("INFO", message, args);
+            }
+
+            @Override
+            public void debug(String message, Object... args) {
+                write("DEBUG", message, args);
+            }
+
+            @Override
+            public void error(String message) {
+                write("ERROR", message);
             }
 
             @Override
             public void error(String message, Object... args) {
-                System.err.println(type.getSimpleName() + ": " + message);
+                write("ERROR", message, args);
             }
 
             @Override
             public void error(Throwable error) {
-                System.err.println(type.getSimpleName() + ": " + error);
+                write("ERROR", String.valueOf(error));
             }
 
             @Override
             public void error(String message, Throwable error) {
-                System.err.println(type.getSimpleName() + ": " + message + " " + error);
+                write("ERROR", message + " " + error);
             }
 
             @Override
             public boolean isInfoEnabled() {
                 return false;
+            }
+
+            private void write(String level, String message, Object... args) {
+                for (Object arg : args) {
+                    message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                System.err.println(level + " " + owner.getSimpleName() + ": " + message);
             }
         };
     }

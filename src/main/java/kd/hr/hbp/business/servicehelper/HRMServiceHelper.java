@@ -3,7 +3,7 @@ package kd.hr.hbp.business.servicehelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * HR微服务调用：按应用与服务名分发到其他HR应用的服务
+ * 调用HR中台（hrmp云）各应用的微服务
  */
 public class HRMServiceHelper {
 
@@ -12,8 +12,10 @@ public class HRMServiceHelper {
     private HRMServiceHelper() {
     }
 
-    /** 调用人力云（hrmp）下应用的服务方法 */
-    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object... params) {
+    /**
+     * 按应用、服务名、方法名调用HR中台服务
+     */
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] params) {
         return DispatchServiceHelper.invokeBizService(HRMP_CLOUD, appId, serviceName, methodName, params);
     }
 }

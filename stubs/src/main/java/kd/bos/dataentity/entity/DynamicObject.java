@@ -31,39 +31,13 @@ public class DynamicObject {
         return type;
     }
 
-    /** A dotted path such as "bizobject.number" walks through base data records. */
-    public String getString(String propertyName) {
-        Object value = this;
-        for (String part : propertyName.split("\\.")) {
-            value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
-        }
-        return value == null ? null : String.valueOf(value);
-    }
-
-    public long getLong(String propertyName) {
-        Object value = get(propertyName);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
-    }
-
     public int getInt(String propertyName) {
         return (int) getLong(propertyName);
-    }
-
-    public boolean getBoolean(String propertyName) {
-        Object value = get(propertyName);
-        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
     }
 
     public BigDecimal getBigDecimal(String propertyName) {
         Object value = get(propertyName);
         return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String propertyName) {
-        return (Date) get(propertyName);
     }
 
     /** The rows of an entry field, made empty on first use. */
@@ -90,6 +64,29 @@ public class DynamicObject {
         values.put(propertyName, value);
     }
 
+    /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records. */
+    public String getString(String propertyName) {
+        Object value = this;
+        for (String part : propertyName.split("\\.")) {
+            value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
+        }
+        value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** true, "true" and "1" are true. */
+    public boolean getBoolean(String propertyName) {
+        Object value = get(propertyName);
+        return Boolean.TRUE.equals(value) || "true".equals(value) || "1".equals(value);
+    }
+
+    /** A number, a numeric text or a record's id; 0 for none. */
+    public long getLong(String propertyName) {
+        Object value = get(propertyName);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
+        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
     public DynamicObject getDynamicObject(String propertyName) {
         return (DynamicObject) get(propertyName);
     }
@@ -98,5 +95,9 @@ public class DynamicObject {
     public ILocaleString getLocaleString(String propertyName) {
         Object value = get(propertyName);
         return value instanceof String ? new LocaleString((String) value) : (ILocaleString) value;
+    }
+
+    public Date getDate(String propertyName) {
+        return (Date) get(propertyName);
     }
 }

@@ -5,11 +5,15 @@ import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** The rows of an entry, or the rows of a query: records of one type. */
+/** A list of records, such as a query's result or an entry's rows (records of one type). */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Object parent;
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;

@@ -9,7 +9,8 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<QFilter> ands = new ArrayList<>();
+    /** Conditions joined to this one in place, each with "and" or "or". */
+    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -29,20 +30,38 @@ public class QFilter {
         return value;
     }
 
-    /** Adds a condition that must hold as well; returns this filter. */
+    /** Joins the condition to this one in place (a null one is ignored) and returns this. */
     public QFilter and(QFilter filter) {
-        ands.add(filter);
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
         return this;
     }
 
-    public List<QFilter> getAnds() {
-        return ands;
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
+        return this;
+    }
+
+    /** The joined conditions as pairs of "and"/"or" and the condition. */
+    public List<Object[]> getNests() {
+        return nests;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
     }
 
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        ands.forEach(and -> text.append(" and ").append(and));
+        nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
         return text.toString();
     }
 }

@@ -4,12 +4,21 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The result of an operation: success, the saved records' ids, the error messages. */
+/** The outcome of an operation: success, the message shown when it failed, the saved records' ids, the errors. */
 public class OperationResult {
-    private boolean success = true;
+    private boolean success;
+    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
-    private String message;
+
+    public OperationResult() {
+        this(true, null);
+    }
+
+    public OperationResult(boolean success, String message) {
+        this.success = success;
+        this.message = message;
+    }
 
     public boolean isSuccess() {
         return success;
@@ -19,19 +28,19 @@ public class OperationResult {
         this.success = success;
     }
 
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
-    }
-
-    public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return allErrorOrValidateInfo;
-    }
-
     public String getMessage() {
         return message;
     }
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
     }
 }

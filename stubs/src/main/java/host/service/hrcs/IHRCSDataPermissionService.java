@@ -1,5 +1,5 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
-package hrservice.hrcs;
+package host.service.hrcs;
 
 import java.util.List;
 import java.util.stream.Collectors;
