@@ -4,15 +4,18 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
- * A bill or base data entity; the store makes every entity type as one. It knows its fields, the app it belongs to,
- * and for a query entity the entity it reads.
+ * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
+ * app it belongs to, and for a query entity the entity it reads.
  */
 public class MainEntityType extends DynamicObjectType {
     private String inheritPath = "";
+    private LocaleString displayName;
     private String appId;
     private String mainEntity;
 
@@ -27,6 +30,22 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setInheritPath(String inheritPath) {
         this.inheritPath = inheritPath;
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The declared fields by name. */

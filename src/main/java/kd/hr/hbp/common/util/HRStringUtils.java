@@ -13,7 +13,7 @@ public class HRStringUtils {
         return str1 == null ? str2 == null : str1.equals(str2);
     }
 
-    /** null 或空串 */
+    /** 字符串为 null 或空串 */
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
     }

@@ -3,6 +3,7 @@ package kd.bos.orm.util;
 
 import java.util.Collection;
 
+/** Collection checks. */
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
