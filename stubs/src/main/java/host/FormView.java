@@ -2,6 +2,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +14,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -25,10 +28,16 @@ public class FormView implements IFormView {
     private final DataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    private final String pageId = String.valueOf(PAGES.size() + 1);
+    private final Map<String, String> pageCache = new HashMap<>();
+    private FormShowParameter showParameter = new FormShowParameter();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
         model = new DataModel(new DynamicObject(type), store, this);
+        PAGES.put(pageId, this);
+        showParameter.setFormId(type.getName());
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
@@ -42,6 +51,7 @@ public class FormView implements IFormView {
             plugin.setView(this);
             plugins.add(plugin);
         }
+        plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.beforeCheckDataPermission(new BeforeDoCheckDataPermissionArgs(this)));
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
     }
@@ -58,6 +68,43 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(key);
         edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, property, showParameter));
         return showParameter;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter showParameter) {
+        this.showParameter = showParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
     }
 
     public Map<String, Control> getControls() {

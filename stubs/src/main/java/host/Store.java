@@ -3,6 +3,7 @@ package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +21,16 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+    private static Store current;
+
+    /** The store of the host last started; the static service helpers read and write it. */
+    public Store() {
+        current = this;
+    }
+
+    public static Store current() {
+        return current;
+    }
 
     public DynamicObjectType type(String entity) {
         return types.computeIfAbsent(entity, DynamicObjectType::new);
@@ -53,8 +64,19 @@ public class Store {
         return result;
     }
 
+    /** The records of the entity that all the filters select. */
+    public List<DynamicObject> query(String entity, QFilter... filters) {
+        List<DynamicObject> result = query(entity, (QFilter) null);
+        result.removeIf(row -> filters != null && !Arrays.stream(filters).allMatch(f -> f == null || matches(row, f)));
+        return result;
+    }
+
     static boolean matches(DynamicObject row, QFilter filter) {
-        Object value = valueAt(row, filter.getProperty());
+        if (!filter.getAnds().stream().allMatch(and -> matches(row, and))) {
+            return false;
+        }
+        // a number in the place of the property is that number, as in the always-true "1 = 1"
+        Object value = filter.getProperty().matches("\\d+") ? Integer.valueOf(filter.getProperty()) : valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
             case "=":
@@ -86,7 +108,7 @@ public class Store {
     }
 
     /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */
-    private static Object valueAt(DynamicObject row, String path) {
+    public static Object valueAt(DynamicObject row, String path) {
         Object value = row;
         for (String part : path.split("\\.")) {
             if (!(value instanceof DynamicObject)) {

@@ -14,4 +14,11 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    /** The open page of that id, without raising its plug-ins' events. */
+    IFormView getViewNoPlugin(String pageId);
 }

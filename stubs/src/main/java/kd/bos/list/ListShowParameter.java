@@ -6,8 +6,28 @@ import kd.bos.form.FormShowParameter;
 /** What a list (an F7 selection list among them) is opened with. */
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String billFormId;
+    private boolean lookUp;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    /** The entity whose records the list shows. */
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** Whether the list is opened to pick records (a lookup). */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 }

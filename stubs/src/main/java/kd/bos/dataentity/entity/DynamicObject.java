@@ -37,4 +37,15 @@ public class DynamicObject {
         Object value = get(propertyName);
         return value instanceof String ? new LocaleString((String) value) : (ILocaleString) value;
     }
+
+    /** A number's long value; 0 where the value is empty. */
+    public long getLong(String propertyName) {
+        Object value = get(propertyName);
+        return value == null ? 0L : ((Number) value).longValue();
+    }
+
+    public String getString(String propertyName) {
+        Object value = get(propertyName);
+        return value == null ? null : String.valueOf(value);
+    }
 }

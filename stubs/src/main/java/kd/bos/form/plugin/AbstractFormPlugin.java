@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 
@@ -27,6 +28,14 @@ public class AbstractFormPlugin {
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    /** The form is being created: the first event a plug-in gets. */
+    public void initialize() {
     }
 
     /** The form opens: plug-ins add their listeners to controls. */

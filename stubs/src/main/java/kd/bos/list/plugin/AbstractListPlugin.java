@@ -1,8 +1,26 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /** A plug-in of a list. */
 public class AbstractListPlugin extends AbstractFormPlugin {
+    /** The list gathers the filters of its rows. */
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The filter panel is set up with its columns. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    /** A filter column gathers the filters of the values it offers. */
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    /** The filter panel opens a field's selection list. */
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
 }

@@ -2,14 +2,17 @@
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /** Raised when the user opens the selection list (F7) of a base data field, before it shows. */
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
+    private List<QFilter> customQFilters;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
@@ -23,5 +26,13 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 }

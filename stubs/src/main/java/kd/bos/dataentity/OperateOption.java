@@ -1,0 +1,26 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The named variables an operation is run with. */
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+}

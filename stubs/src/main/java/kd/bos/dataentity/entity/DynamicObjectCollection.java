@@ -1,0 +1,8 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+/** A list of records: query results and entry rows. */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+/** The selected rows of a list. */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+}

@@ -1,0 +1,31 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.filter.FilterField;
+import kd.bos.form.field.ComboItem;
+
+/** A common filter column: the values it offers (combo items) and the field it filters on. */
+public class CommonFilterColumn extends FilterColumn {
+    private final FilterField filterField;
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonFilterColumn(String fieldName, String refEntityId) {
+        super(fieldName);
+        this.filterField = new FilterField(refEntityId);
+    }
+
+    public FilterField getFilterField() {
+        return filterField;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+}

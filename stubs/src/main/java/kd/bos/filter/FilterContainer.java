@@ -1,0 +1,26 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+
+/** A list's filter panel: it tells its listeners before it opens a field's selection list. */
+public class FilterContainer extends Control {
+    private final List<BeforeFilterF7SelectListener> listeners = new ArrayList<>();
+
+    public FilterContainer(String key) {
+        super(key);
+    }
+
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public void fireBeforeF7Select(BeforeFilterF7SelectEvent event) {
+        listeners.forEach(listener -> listener.beforeF7Select(event));
+    }
+}

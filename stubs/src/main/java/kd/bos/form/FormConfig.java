@@ -1,0 +1,17 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** A form's settings: its caption. */
+public class FormConfig {
+    private final LocaleString caption;
+
+    public FormConfig(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+
+/** The forms' settings; a form's caption is the "name" of its "bos_formmeta" row in the store, else its id. */
+public class FormMetadataCache {
+    public static FormConfig getFormConfig(String formId) {
+        DynamicObject meta = Store.current().get("bos_formmeta", formId);
+        return new FormConfig(new LocaleString(meta == null ? formId : meta.getString("name")));
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form;
+
+/** Text values kept for an open page by key. */
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}

@@ -1,0 +1,24 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+/** Raised when a list's filter panel is set up, with its common filter columns. */
+public class FilterContainerInitArgs {
+    private final FilterContainerInitEvent event = new FilterContainerInitEvent();
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return event;
+    }
+
+    public static class FilterContainerInitEvent {
+        private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+
+        public List<FilterColumn> getCommonFilterColumns() {
+            return commonFilterColumns;
+        }
+    }
+}
