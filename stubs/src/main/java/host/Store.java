@@ -10,20 +10,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
+    private static Store current;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
-    private static Store current;
+    private final Map<String, String> controllers = new LinkedHashMap<>();
 
-    /** The store of the host last started; the static service helpers read and write it. */
+    /** The store of the open host; the host's service helpers read and write it. */
     public Store() {
         current = this;
     }
@@ -33,7 +36,22 @@ public class Store {
     }
 
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, DynamicObjectType::new);
+        return types.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    /** Registers the controller class of a base data entity (as its metadata names it). */
+    public void setController(String entity, String controllerClass) {
+        controllers.put(entity, controllerClass);
+    }
+
+    /** A new instance of the entity's controller; null where it has none. */
+    public AbstractBasedataController controller(String entity) {
+        try {
+            String className = controllers.get(entity);
+            return className == null ? null : (AbstractBasedataController) Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void put(DynamicObject row) {
@@ -64,17 +82,37 @@ public class Store {
         return result;
     }
 
-    /** The records of the entity that all the filters select. */
-    public List<DynamicObject> query(String entity, QFilter... filters) {
-        List<DynamicObject> result = query(entity, (QFilter) null);
-        result.removeIf(row -> filters != null && !Arrays.stream(filters).allMatch(f -> f == null || matches(row, f)));
+    /** The records of the entity that meet all the filters (null ones left out). */
+    public List<DynamicObject> query(String entity, Collection<QFilter> filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+            if (filters.stream().allMatch(filter -> filter == null || matches(row, filter))) {
+                result.add(row);
+            }
+        }
         return result;
     }
 
+    /** The records that all the filters (nulls skipped) select. */
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        return query(entity, filters == null ? List.of() : Arrays.asList(filters));
+    }
+
+    public void delete(String entity, Object id) {
+        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
+    }
+
+    /** Each nested condition is joined left to right with its "and" or "or". */
     static boolean matches(DynamicObject row, QFilter filter) {
-        if (!filter.getAnds().stream().allMatch(and -> matches(row, and))) {
-            return false;
+        boolean result = matchesOne(row, filter);
+        for (Object[] nest : filter.getNests()) {
+            boolean next = matches(row, (QFilter) nest[1]);
+            result = "or".equals(nest[0]) ? result || next : result && next;
         }
+        return result;
+    }
+
+    private static boolean matchesOne(DynamicObject row, QFilter filter) {
         // a number in the place of the property is that number, as in the always-true "1 = 1"
         Object value = filter.getProperty().matches("\\d+") ? Integer.valueOf(filter.getProperty()) : valueAt(row, filter.getProperty());
         Object given = filter.getValue();
@@ -98,6 +136,8 @@ public class Store {
                 return values(given).stream().noneMatch(item -> compare(value, item) == 0);
             case "like":
                 return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
+            case "ftlike":
+                return value != null && String.valueOf(value).toLowerCase().contains(String.valueOf(given).toLowerCase());
             case "is null":
                 return value == null;
             case "is not null":
@@ -133,7 +173,8 @@ public class Store {
     }
 
     private static Collection<?> values(Object given) {
-        return given instanceof Collection ? (Collection<?>) given : List.of((Object[]) given);
+        return given instanceof Collection ? (Collection<?>) given
+                : given instanceof Object[] ? List.of((Object[]) given) : List.of(given);
     }
 
     private static Pattern likePattern(String like) {

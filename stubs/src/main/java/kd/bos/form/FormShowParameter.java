@@ -4,14 +4,19 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /** What a form is opened with. */
 public class FormShowParameter {
     private String caption;
     private String formId;
-    private String appId;
+    private String pageId;
     private String parentPageId;
+    private String appId;
     private String permissionItemId;
-    private final Map<String, Object> customParams = new HashMap<>();
+    private OperationStatus status;
+    private final OpenStyle openStyle = new OpenStyle();
+    private Map<String, Object> customParams = new HashMap<>();
 
     public String getCaption() {
         return caption;
@@ -29,13 +34,12 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    /** The number of the app the form is opened in. */
-    public String getAppId() {
-        return appId;
+    public String getPageId() {
+        return pageId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public String getParentPageId() {
@@ -46,12 +50,16 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getPermissionItemId() {
-        return permissionItemId;
+    public OperationStatus getStatus() {
+        return status;
     }
 
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     public Object getCustomParam(String key) {
@@ -64,5 +72,27 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    /** Takes the given parameters in place of the ones it had. */
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = new HashMap<>(customParams);
+    }
+
+    /** The number of the app the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.list;
 
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 
 /** What a list (an F7 selection list among them) is opened with. */
@@ -8,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String billFormId;
     private boolean lookUp;
+    private CloseCallBack closeCallBack;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -22,12 +24,20 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    /** Whether the list is opened to pick records (a lookup). */
+    /** A lookup list is an F7: the user picks rows and returns them. */
     public boolean isLookUp() {
         return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -1,14 +1,17 @@
 package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.hbp.business.dao.IHRBaseDao;
 
 /**
- * 按实体读写数据的帮助类
+ * 某一实体的数据查询服务：query/queryOriginal* 返回只含所选字段的普通数据（基础资料字段取其 id），
+ * load* 返回完整的实体数据。
  */
-public class HRBaseServiceHelper {
+public class HRBaseServiceHelper implements IHRBaseDao {
 
     private final String entityName;
 
@@ -16,17 +19,74 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    /**
-     * 查询完整的数据包
-     */
-    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
-        return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    public String getEntityName() {
+        return entityName;
     }
 
-    /**
-     * 查询平铺的字段值(基础资料字段取其ID)
-     */
-    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
-        return QueryServiceHelper.query(entityName, selectProperties, filters).toArray(new DynamicObject[0]);
+    @Override
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    @Override
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryOne(entityName, selectFields, filters);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[] {filter});
+    }
+
+    /** 按主键查询 */
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOne(selectFields, pk);
+    }
+
+    @Override
+    public DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBys) {
+        return queryOriginalCollection(selectFields, filters, orderBys);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBys) {
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBys);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalArray(selectFields, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBys) {
+        return queryOriginalCollection(selectFields, filters, orderBys).toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    public DynamicObject[] query(String selectFields, QFilter filter) {
+        return query(selectFields, new QFilter[] {filter});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, "", filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[] {filter});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 }

@@ -3,6 +3,6 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 
-/** The selected rows of a list. */
+/** The rows selected in a list. */
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 }

@@ -1,23 +1,28 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.events;
 
-import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** Raised when a list (or a filter column's value list) gathers its filters; the plug-ins add theirs. */
-public class SetFilterEvent extends EventObject {
-    private final List<QFilter> qFilters = new ArrayList<>();
+/** Raised when a list gathers the conditions of its query; plug-ins add or remove conditions. */
+public class SetFilterEvent {
+    private final List<QFilter> qFilters;
+    private Object source;
     private List<QFilter> customQFilters;
 
-    public SetFilterEvent(Object source) {
-        super(source);
+    public SetFilterEvent(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
+    /** A filter column's value list: the column is the source. */
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        this(qFilters);
+        this.source = source;
+    }
+
+    public Object getSource() {
+        return source;
     }
 
     public List<QFilter> getCustomQFilters() {
@@ -26,5 +31,9 @@ public class SetFilterEvent extends EventObject {
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 }

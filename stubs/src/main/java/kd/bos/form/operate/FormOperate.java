@@ -1,40 +1,54 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.operate;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 
-/** An operation of a form or list: its key, name, entity, permission item, options and view. */
+/** An operation (save, delete, ...) run from a form or list, with its parameters. */
 public class FormOperate {
     private final String operateKey;
-    private final LocaleString operateName;
-    private final IFormView view;
+    private Map<String, Object> parameter = new HashMap<>();
     private final OperateOption option = OperateOption.create();
+    private IFormView view;
     private String entityId;
     private String permissionEntityId;
     private String permissionItemId;
 
-    public FormOperate(String operateKey, LocaleString operateName, IFormView view) {
+    public FormOperate(String operateKey) {
         this.operateKey = operateKey;
-        this.operateName = operateName;
-        this.view = view;
     }
 
     public String getOperateKey() {
         return operateKey;
     }
 
+    public Map<String, Object> getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(Map<String, Object> parameter) {
+        this.parameter = parameter;
+    }
+
+    /** The stand-in names an operation by its key. */
     public LocaleString getOperateName() {
-        return operateName;
+        return new LocaleString(operateKey);
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 
     public IFormView getView() {
         return view;
     }
 
-    public OperateOption getOption() {
-        return option;
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public String getEntityId() {

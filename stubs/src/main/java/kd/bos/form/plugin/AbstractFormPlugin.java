@@ -8,7 +8,11 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
 public class AbstractFormPlugin {
@@ -34,8 +38,10 @@ public class AbstractFormPlugin {
         return view.getPageCache();
     }
 
-    /** The form is being created: the first event a plug-in gets. */
     public void initialize() {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
     /** The form opens: plug-ins add their listeners to controls. */
@@ -46,5 +52,21 @@ public class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    /** A toolbar item is clicked; a plug-in may cancel it. */
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

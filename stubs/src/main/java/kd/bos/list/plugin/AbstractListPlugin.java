@@ -5,10 +5,12 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
 /** A plug-in of a list. */
-public class AbstractListPlugin extends AbstractFormPlugin {
-    /** The list gathers the filters of its rows. */
+public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
+    /** The list gathers its query's conditions. */
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -22,5 +24,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     /** The filter panel opens a field's selection list. */
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    @Override
+    public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 }

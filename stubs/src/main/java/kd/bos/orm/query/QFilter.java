@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
@@ -12,7 +13,8 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<QFilter> ands = new ArrayList<>();
+    /** Conditions joined to this one in place, each with "and" or "or". */
+    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -32,14 +34,28 @@ public class QFilter {
         return value;
     }
 
-    /** Adds the condition to this one (both must hold) and returns this filter. */
+    /** Joins the condition to this one in place (a null one is ignored) and returns this. */
     public QFilter and(QFilter filter) {
-        ands.add(filter);
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
         return this;
     }
 
-    public List<QFilter> getAnds() {
-        return ands;
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
+        return this;
+    }
+
+    /** The joined conditions as pairs of "and"/"or" and the condition. */
+    public List<Object[]> getNests() {
+        return nests;
     }
 
     public QFilter[] toArray() {
@@ -48,20 +64,34 @@ public class QFilter {
 
     /** The filter as text (JSON), as a page cache keeps it. */
     public String toSerializedString() {
-        return JSON.toJSONString(this);
+        JSONObject json = new JSONObject();
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        JSONArray joined = new JSONArray();
+        nests.forEach(nest -> joined.add(new Object[] {nest[0], JSON.parseObject(((QFilter) nest[1]).toSerializedString())}));
+        json.put("nests", joined);
+        return json.toJSONString();
     }
 
     public static QFilter fromSerializedString(String text) {
         JSONObject json = JSON.parseObject(text);
-        QFilter filter = new QFilter(json.getString("property"), json.getString("CP"), json.get("value"));
-        json.getJSONArray("ands").forEach(and -> filter.and(fromSerializedString(JSON.toJSONString(and))));
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        for (Object nest : json.getJSONArray("nests")) {
+            QFilter joined = fromSerializedString(((JSONArray) nest).getJSONObject(1).toJSONString());
+            if ("or".equals(((JSONArray) nest).getString(0))) {
+                filter.or(joined);
+            } else {
+                filter.and(joined);
+            }
+        }
         return filter;
     }
 
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        ands.forEach(and -> text.append(" and ").append(and));
+        nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
         return text.toString();
     }
 }

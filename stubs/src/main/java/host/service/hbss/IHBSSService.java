@@ -2,7 +2,7 @@
  * Stand-in of the HR base service app's (hbss) service IHBSSService, reached through the service dispatch: it
  * computes from the permission file rows in the store.
  */
-package kd.hr.hbss.mservice;
+package host.service.hbss;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  * The user's HR permission files are the store's "hbss_permfile" rows: "user", optionally "app", "entity",
  * "permitem", and the granted admin org "adminorg" (a haos_adminorghr id) and employee group "empgrp".
  */
-public class HBSSServiceImpl {
+public class IHBSSService {
 
     /** The enabled admin orgs of all the user's permission files. */
     public List<Long> getOrgListFromPermFiles(Long userId) {

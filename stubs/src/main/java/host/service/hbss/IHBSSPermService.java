@@ -1,12 +1,11 @@
 /*
  * Stand-in of the HR base service app's (hbss) service IHBSSPermService, reached through the service dispatch: it
- * computes from the permission file rows in the store (see HBSSServiceImpl) and the "hbss_permconfig" rows.
+ * computes from the permission file rows in the store (see IHBSSService) and the "hbss_permconfig" rows.
  */
-package kd.hr.hbss.mservice;
+package host.service.hbss;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 
-public class HBSSPermServiceImpl {
+public class IHBSSPermService {
 
     /**
      * The admin orgs that the user's permission files grant for the app, entity and permission item. Where admin
@@ -32,7 +31,7 @@ public class HBSSPermServiceImpl {
             }
             return all;
         }
-        return new LinkedHashSet<>(HBSSServiceImpl.adminOrgs(userId, appId, entityNum, permItemId, Boolean.TRUE.equals(isF7)));
+        return new LinkedHashSet<>(IHBSSService.adminOrgs(userId, appId, entityNum, permItemId, Boolean.TRUE.equals(isF7)));
     }
 
     public Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entityNum, String permItemId,
@@ -42,7 +41,7 @@ public class HBSSPermServiceImpl {
 
     /** The employee groups that the user's permission files grant for the app, entity and permission item. */
     public Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entityNum, String permItemId, Boolean isF7) {
-        return new LinkedHashSet<>(HBSSServiceImpl.granted("empgrp", userId, appId, entityNum, permItemId));
+        return new LinkedHashSet<>(IHBSSService.granted("empgrp", userId, appId, entityNum, permItemId));
     }
 
     public Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entityNum, String permItemId) {
