@@ -1,12 +1,17 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.context;
 
-/** Who works in the current request: the host sets the current user. */
+/** Who works in the current request: the host sets the current user; tenant, account and session. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long userId = 1L;
+    private String globalSessionId = "session1";
 
     public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public static RequestContext getOrCreate() {
         return CURRENT;
     }
 
@@ -20,5 +25,17 @@ public class RequestContext {
 
     public void setUserId(long userId) {
         this.userId = userId;
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public String getTenantId() {
+        return "tenant";
+    }
+
+    public String getAccountId() {
+        return "account";
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.dataentity;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The named variables an operation is run with. */
+/** Options of an operation: named variables. */
 public class OperateOption {
     private final Map<String, String> variables = new HashMap<>();
 
@@ -12,15 +12,15 @@ public class OperateOption {
         return new OperateOption();
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
     }
 
     public String getVariableValue(String name) {
         return variables.get(name);
     }
 
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
     }
 }

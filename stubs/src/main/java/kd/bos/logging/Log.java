@@ -8,4 +8,12 @@ public interface Log {
     void debug(String message, Object... args);
 
     void error(String message);
+
+    void error(String message, Object... args);
+
+    void error(Throwable error);
+
+    void error(String message, Throwable error);
+
+    boolean isInfoEnabled();
 }
