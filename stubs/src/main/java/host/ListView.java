@@ -70,7 +70,9 @@ public class ListView extends FormView implements ITreeListView {
         plugins.forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(setFilter));
         filters.clear();
         filters.addAll(setFilter.getQFilters());
-        filters.addAll(setFilter.getCustomQFilters());
+        if (setFilter.getCustomQFilters() != null) {
+            filters.addAll(setFilter.getCustomQFilters());
+        }
         Object current = treeModel.getCurrentNodeId();
         if (current != null) {
             buildTreeFilter(String.valueOf(current));

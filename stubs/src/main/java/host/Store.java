@@ -121,7 +121,8 @@ public class Store {
     }
 
     private static boolean matchesOne(DynamicObject row, QFilter filter) {
-        Object value = valueAt(row, filter.getProperty());
+        // a number in the place of the property is that number, as in the always-true "1 = 1"
+        Object value = filter.getProperty().matches("\\d+") ? Integer.valueOf(filter.getProperty()) : valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
             case "=":

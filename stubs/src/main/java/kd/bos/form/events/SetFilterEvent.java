@@ -6,24 +6,42 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** Raised when a list gathers the conditions of its query; plug-ins add or remove conditions, or add custom ones. */
+/** Raised when a list gathers the conditions of its query; plug-ins add or remove conditions. */
 public class SetFilterEvent {
     private final List<QFilter> qFilters;
-    private final List<QFilter> customQFilters = new ArrayList<>();
+    private Object source;
+    private List<QFilter> customQFilters;
 
     public SetFilterEvent(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
+    /** A filter column's value list: the column is the source. */
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        this(qFilters);
+        this.source = source;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
+    public Object getSource() {
+        return source;
     }
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        if (customQFilters == null) {
+            customQFilters = new ArrayList<>();
+        }
+        customQFilters.add(filter);
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
@@ -14,10 +15,19 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void setFilter(SetFilterEvent e) {
     }
 
-    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    /** The filter panel is set up with its columns. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
-    public void filterContainerInit(FilterContainerInitArgs args) {
+    /** A filter column gathers the filters of the values it offers. */
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    /** The filter panel opens a field's selection list. */
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     @Override

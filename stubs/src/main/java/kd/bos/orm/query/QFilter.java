@@ -4,6 +4,10 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
 public class QFilter {
     private final String property;
@@ -56,6 +60,32 @@ public class QFilter {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
+    }
+
+    /** The filter as text (JSON), as a page cache keeps it. */
+    public String toSerializedString() {
+        JSONObject json = new JSONObject();
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        JSONArray joined = new JSONArray();
+        nests.forEach(nest -> joined.add(new Object[] {nest[0], JSON.parseObject(((QFilter) nest[1]).toSerializedString())}));
+        json.put("nests", joined);
+        return json.toJSONString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        JSONObject json = JSON.parseObject(text);
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        for (Object nest : json.getJSONArray("nests")) {
+            QFilter joined = fromSerializedString(((JSONArray) nest).getJSONObject(1).toJSONString());
+            if ("or".equals(((JSONArray) nest).getString(0))) {
+                filter.or(joined);
+            } else {
+                filter.and(joined);
+            }
+        }
+        return filter;
     }
 
     @Override
