@@ -4,6 +4,7 @@ package host;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -40,5 +41,10 @@ public class DataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
     }
 }

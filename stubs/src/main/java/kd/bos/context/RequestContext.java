@@ -6,6 +6,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long userId = 1L;
     private String globalSessionId = "session1";
+    private long orgId = 1L;
 
     public static RequestContext get() {
         return CURRENT;
@@ -37,5 +38,13 @@ public class RequestContext {
 
     public String getAccountId() {
         return "account";
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 }

@@ -46,6 +46,18 @@ public class PermissionServiceHelper {
     }
 
     /**
+     * The user holds the permission item on every record the filters select (and there is one): a grant with an
+     * org covers the records of that "org", one without covers all.
+     */
+    public static boolean matchDataRule(long userId, String appId, String entityNum, String permItemId, QFilter[] filters) {
+        List<DynamicObject> grants = grants("perm_userrole", userId, appId, entityNum, permItemId);
+        List<DynamicObject> records = Store.current().query(entityNum, filters);
+        return !records.isEmpty() && (isSuperUser(userId) || !grants.isEmpty() && records.stream().allMatch(record -> grants.stream()
+            .anyMatch(grant -> Store.valueAt(grant, "org") == null || Objects.equals(String.valueOf(Store.valueAt(grant, "org")),
+                String.valueOf(Store.valueAt(record, "org"))))));
+    }
+
+    /**
      * The rows of a grant entity (this one's, or the HR permission files') that give the user the permission item
      * on the app's entity; an empty app, entity or item on either side matches any.
      */

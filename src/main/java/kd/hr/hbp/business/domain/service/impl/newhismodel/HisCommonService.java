@@ -3,16 +3,21 @@ package kd.hr.hbp.business.domain.service.impl.newhismodel;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import kd.hr.hbp.business.application.impl.common.HrEntityCommonService;
 import kd.hr.hbp.common.constants.newhismodel.EnumEntityTpl;
 
 /** 历史模型的公共服务 */
 public class HisCommonService {
+    /** 修改权限项 */
+    private static final String MODIFY_PERM_ITEM = "4715a0df000000ac";
     private static final HisCommonService SERVICE = new HisCommonService();
 
     private HisCommonService() {
@@ -50,5 +55,11 @@ public class HisCommonService {
     /** 实体上是否有初始化状态字段 initstatus */
     public boolean hasInitStatusFiled(DynamicObjectType entityType, String entityNumber) {
         return entityType.getProperties().stream().anyMatch(property -> "initstatus".equals(property.getName()));
+    }
+
+    /** 当前用户对该业务对象是否有“修改”权限的数据规则权限 */
+    public boolean hasDataRuleRight(Long boId, String entityNumber) {
+        return PermissionServiceHelper.matchDataRule(RequestContext.get().getCurrUserId(), null, entityNumber,
+            MODIFY_PERM_ITEM, new QFilter[] {new QFilter("id", "=", boId)});
     }
 }
