@@ -29,6 +29,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -44,6 +45,10 @@ import kd.bos.orm.query.QFilter;
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
+ * provider &lt;class&gt;                                the data provider the next list's metadata names
+ * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
+ * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
+ * page &lt;start&gt; &lt;size&gt;                             the user turns the list's page
  * select &lt;id&gt;...                                  the user selects rows of the list
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
  * op &lt;key&gt;                                        the user runs an operation (delete, ...)
@@ -60,6 +65,7 @@ public class PluginHost {
     private final Store store = new Store();
     private FormView view;
     private final Map<String, Object> params = new LinkedHashMap<>();
+    private ListDataProvider provider;
 
     public PluginHost(PrintStream out) {
         this.out = out;
@@ -107,7 +113,27 @@ public class PluginHost {
                 params.put(words[1], words[2]);
                 break;
             case "list":
-                open(new ListView(words[1], store), words);
+                ListView list = new ListView(words[1], store);
+                if (provider != null) {
+                    list.setDefaultProvider(provider);
+                    provider = null;
+                }
+                open(list, words);
+                printList();
+                break;
+            case "provider":
+                provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
+                break;
+            case "search":
+                ((ListView) view).fastSearch(words[1], Arrays.copyOfRange(words, 2, words.length));
+                printList();
+                break;
+            case "order":
+                ((ListView) view).order(line.trim().substring(6));
+                printList();
+                break;
+            case "page":
+                ((ListView) view).page(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 printList();
                 break;
             case "select":
@@ -181,7 +207,8 @@ public class PluginHost {
         list.getRows().forEach(row -> rows.add(text(row)));
         StringJoiner selected = new StringJoiner(", ");
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
-        out.println("  list " + list.getBillFormId() + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
+        String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
+        out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");

@@ -136,7 +136,7 @@ public class Store {
             case "like":
                 return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
             case "ftlike":
-                return value != null && String.valueOf(value).toLowerCase().contains(String.valueOf(given).toLowerCase());
+                return ftlike(row, filter.getProperty(), String.valueOf(given));
             case "is null":
                 return value == null;
             case "is not null":
@@ -144,6 +144,24 @@ public class Store {
             default:
                 throw new IllegalArgumentException("unknown compare operator: " + filter.getCP());
         }
+    }
+
+    /**
+     * Full-text match: any of the fields holds any of the terms, ignoring case. The list's fast search gives
+     * "fields#terms" (fields comma separated, terms separated by char 8); otherwise the field is the property itself.
+     */
+    private static boolean ftlike(DynamicObject row, String property, String given) {
+        String[] fieldsTerms = given.split("#", 2);
+        String[] fields = fieldsTerms.length == 2 ? fieldsTerms[0].split(",") : new String[] {property};
+        for (String field : fields) {
+            Object value = valueAt(row, field);
+            for (String term : fieldsTerms[fieldsTerms.length - 1].split(String.valueOf((char) 8))) {
+                if (value != null && String.valueOf(value).toLowerCase().contains(term.toLowerCase())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */

@@ -1,10 +1,8 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 /** A bill or base data entity; the store makes every entity type as one. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private String inheritPath = "";
 
     public MainEntityType(String name) {

@@ -3,7 +3,16 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 /** A list of records, such as a query's result or an entry's rows. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
+
+    public DynamicObjectCollection() {
+    }
+
+    /** The rows of that type, belonging to the parent record (null for a query's result). */
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    }
 }

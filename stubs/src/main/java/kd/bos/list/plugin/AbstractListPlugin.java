@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
@@ -10,6 +11,10 @@ import kd.bos.list.events.ListRowClickListener;
 public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     /** The list gathers its query's conditions. */
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The list is about to load its rows; a plug-in may give the provider that loads them. */
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     @Override

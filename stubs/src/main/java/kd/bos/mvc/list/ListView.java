@@ -2,34 +2,80 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-/** An open list of an entity's records: the filters its plug-ins set, the rows they select, the selection. */
+/**
+ * An open list of an entity's records: the filters its plug-ins set, the user's fast search, the page of rows its
+ * data provider loads (a plug-in may give the provider), the selection. Its grid is the control "billlistap".
+ */
 public class ListView extends host.FormView implements IListView {
     private final String entity;
     private List<QFilter> filters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final BillList billList;
     private Object focusRowPkId;
+    private ListDataProvider defaultProvider = new ListDataProvider();
+    private ListDataProvider dataProvider;
+    private QFilter fastSearch;
+    private String orderBys = "id";
+    private int pageStart;
+    private int pageSize = 20;
 
     public ListView(String entity, Store store) {
         super(store.type(entity), store, new ListShowParameter());
         this.entity = entity;
         ((ListShowParameter) getFormShowParameter()).setBillFormId(entity);
+        billList = new BillList("billlistap", (EntityType) store.type(entity), selectedRows);
+        getControls().put(billList.getKey(), billList);
+    }
+
+    /** The provider the list's metadata names, used where no plug-in gives one. */
+    public void setDefaultProvider(ListDataProvider defaultProvider) {
+        this.defaultProvider = defaultProvider;
+    }
+
+    public ListDataProvider getDataProvider() {
+        return dataProvider;
+    }
+
+    /** The user searches the fields (comma separated) for any of the terms; no terms clears the search. */
+    public void fastSearch(String fields, String... terms) {
+        fastSearch = terms.length == 0 ? null : new QFilter("1", "ftlike", fields + "#" + String.join(String.valueOf((char) 8), terms));
+        pageStart = 0;
+        refresh();
+    }
+
+    /** The user sorts the list ("field [asc|desc]", comma separated). */
+    public void order(String orderBys) {
+        this.orderBys = orderBys;
+        refresh();
+    }
+
+    /** The user turns to the page of that many rows from start. */
+    public void page(int start, int size) {
+        pageStart = start;
+        pageSize = size;
+        refresh();
     }
 
     /** Opens as a form does, then loads its rows. */
@@ -71,7 +117,20 @@ public class ListView extends host.FormView implements IListView {
             }
         }
         filters = event.getQFilters();
-        rows = store.query(entity, filters);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(billList);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        dataProvider = args.getListDataProvider() == null ? defaultProvider : args.getListDataProvider();
+        List<QFilter> query = new ArrayList<>(filters);
+        if (fastSearch != null) {
+            query.add(fastSearch);
+        }
+        dataProvider.setQueryBuilder(new QueryBuilder(store.type(entity), query.toArray(new QFilter[0]), orderBys));
+        rows = dataProvider.getData(pageStart, pageSize);
+        getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(billList)));
     }
 
     @Override
@@ -80,7 +139,7 @@ public class ListView extends host.FormView implements IListView {
         focusRowPkId = null;
     }
 
-    /** The user selects these rows; the first is the focused one. The list fills in their name and number. */
+    /** The user clicks these rows; the first is the focused one. The list fills in their name and number. */
     public void select(Object... pks) {
         clearSelection();
         for (Object pk : pks) {
@@ -93,6 +152,7 @@ public class ListView extends host.FormView implements IListView {
             selectedRows.add(row);
         }
         focusRowPkId = pks.length == 0 ? null : pks[0];
+        billList.fireListRowClick();
     }
 
     /** The user double-clicks the row of that key. */

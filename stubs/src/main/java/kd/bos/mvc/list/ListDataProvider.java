@@ -1,0 +1,33 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.mvc.list;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Loads a page of a list's rows: the records its query builder selects, in its order. */
+public class ListDataProvider {
+    private QueryBuilder queryBuilder;
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    /** The rows from start, at most limit of them. */
+    public DynamicObjectCollection getData(int start, int limit) {
+        String entity = queryBuilder.getReturnEntityType().getName();
+        DynamicObjectCollection rows = new DynamicObjectCollection(queryBuilder.getReturnEntityType(), null);
+        for (DynamicObject key : QueryServiceHelper.query(entity, "id", queryBuilder.getFilters(), queryBuilder.getOrderBys())) {
+            if (rows.size() < limit && start-- <= 0) {
+                rows.add(Store.current().get(entity, key.get("id")));
+            }
+        }
+        return rows;
+    }
+}
