@@ -59,6 +59,14 @@ public class Store {
                 .put(String.valueOf(row.get("id")), row);
     }
 
+    /** Takes a saved record back out, or puts back its earlier state (a rollback). */
+    public void remove(DynamicObject row, DynamicObject old) {
+        delete(row.getDynamicObjectType().getName(), row.get("id"));
+        if (old != null) {
+            put(old);
+        }
+    }
+
     public DynamicObject get(String entity, Object id) {
         return rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
     }
@@ -113,7 +121,8 @@ public class Store {
     }
 
     private static boolean matchesOne(DynamicObject row, QFilter filter) {
-        Object value = valueAt(row, filter.getProperty());
+        // a number in the place of the property is that number, as in the always-true "1 = 1"
+        Object value = filter.getProperty().matches("\\d+") ? Integer.valueOf(filter.getProperty()) : valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
             case "=":

@@ -1,9 +1,22 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
-/** A bill or base data entity; the store makes every entity type as one. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
+ * app it belongs to, and for a query entity the entity it reads.
+ */
 public class MainEntityType extends EntityType {
     private String inheritPath = "";
+    private LocaleString displayName;
+    private String appId;
+    private String mainEntity;
 
     public MainEntityType(String name) {
         super(name);
@@ -16,5 +29,44 @@ public class MainEntityType extends EntityType {
 
     public void setInheritPath(String inheritPath) {
         this.inheritPath = inheritPath;
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The declared fields by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        getProperties().forEach(property -> fields.put(property.getName(), property));
+        return fields;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getMainEntity() {
+        return mainEntity;
+    }
+
+    public void setMainEntity(String mainEntity) {
+        this.mainEntity = mainEntity;
     }
 }

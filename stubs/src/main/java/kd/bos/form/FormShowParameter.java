@@ -12,6 +12,8 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String appId;
+    private String permissionItemId;
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -75,5 +77,22 @@ public class FormShowParameter {
     /** Takes the given parameters in place of the ones it had. */
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = new HashMap<>(customParams);
+    }
+
+    /** The number of the app the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
     }
 }

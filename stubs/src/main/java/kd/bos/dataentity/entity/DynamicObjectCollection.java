@@ -5,14 +5,32 @@ import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** A list of records, such as a query's result or an entry's rows. */
+/** A list of records, such as a query's result or an entry's rows (records of one type). */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
+    private final DynamicObjectType type;
+    private final Object parent;
 
     public DynamicObjectCollection() {
+        this(null, null);
     }
 
-    /** The rows of that type, belonging to the parent record (null for a query's result). */
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
     }
 }

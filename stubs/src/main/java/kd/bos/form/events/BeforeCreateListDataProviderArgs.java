@@ -7,6 +7,7 @@ import kd.bos.mvc.list.ListDataProvider;
 
 /** Raised before a list loads its rows; its source is the list control. A plug-in may give its own provider. */
 public class BeforeCreateListDataProviderArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
     private ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {

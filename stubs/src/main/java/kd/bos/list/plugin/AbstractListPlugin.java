@@ -2,7 +2,9 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
@@ -11,6 +13,18 @@ import kd.bos.list.events.ListRowClickListener;
 public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     /** The list gathers its query's conditions. */
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The filter panel is set up with its columns. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    /** A filter column gathers the filters of the values it offers. */
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    /** The filter panel opens a field's selection list. */
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
     /** The list is about to load its rows; a plug-in may give the provider that loads them. */
