@@ -27,6 +27,7 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
+    /** The list is about to load its rows; a plug-in may give the provider that loads them. */
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
