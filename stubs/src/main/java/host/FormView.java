@@ -41,6 +41,8 @@ public class FormView extends kd.bos.mvc.form.FormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private FormOperate lastOperate;
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
@@ -124,6 +126,16 @@ public class FormView extends kd.bos.mvc.form.FormView {
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata updates each control got, merged, by control key. */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
     }
@@ -131,6 +143,7 @@ public class FormView extends kd.bos.mvc.form.FormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -139,6 +152,11 @@ public class FormView extends kd.bos.mvc.form.FormView {
         OperationResult result = execute(operate);
         plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The operation run last, with the parameters the plug-ins gave it. */
+    public FormOperate getLastOperate() {
+        return lastOperate;
     }
 
     /** Runs the operation on the store; a view kind supports its own operations. */

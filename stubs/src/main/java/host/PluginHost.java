@@ -23,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
@@ -51,6 +52,7 @@ import kd.bos.orm.query.QFilter;
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
+ * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
  * provider &lt;class&gt;                                the data provider the next list's metadata names
  * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
@@ -127,6 +129,11 @@ public class PluginHost {
                 open(list, words);
                 printList();
                 break;
+            case "queryentity":
+                QueryEntityType queryType = store.queryType(words[1], words[2]);
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("name=")).forEach(word -> queryType.setNameProperty(word.substring(5)));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("number=")).forEach(word -> queryType.setNumberProperty(word.substring(7)));
+                break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
                 break;
@@ -151,7 +158,8 @@ public class PluginHost {
                 break;
             case "op":
                 OperationResult result = view.invokeOperation(words[1]);
-                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage()));
+                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage())
+                        + (view.getLastOperate().getParameter().isEmpty() ? "" : "  parameters: " + view.getLastOperate().getParameter()));
                 if (view instanceof ListView) {
                     printList();
                 }
@@ -227,6 +235,7 @@ public class PluginHost {
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
         String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
         out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
+        view.getControlMetadata().forEach((key, metadata) -> out.println("  " + key + " metadata: " + metadata));
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -37,6 +38,13 @@ public class Store {
 
     public DynamicObjectType type(String entity) {
         return types.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    /** Declares a query entity: it reads the records of its main entity. */
+    public QueryEntityType queryType(String entity, String mainEntity) {
+        QueryEntityType type = new QueryEntityType(entity, mainEntity);
+        types.put(entity, type);
+        return type;
     }
 
     /** Registers the controller class of a base data entity (as its metadata names it). */
@@ -82,7 +90,7 @@ public class Store {
     /** The records of the entity that the filter selects; all of them for no filter. */
     public List<DynamicObject> query(String entity, QFilter filter) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+        for (DynamicObject row : rowsRead(entity)) {
             if (filter == null || matches(row, filter)) {
                 result.add(row);
             }
@@ -93,7 +101,7 @@ public class Store {
     /** The records of the entity that meet all the filters (null ones left out). */
     public List<DynamicObject> query(String entity, Collection<QFilter> filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+        for (DynamicObject row : rowsRead(entity)) {
             if (filters.stream().allMatch(filter -> filter == null || matches(row, filter))) {
                 result.add(row);
             }
@@ -106,8 +114,19 @@ public class Store {
         return query(entity, filters == null ? List.of() : Arrays.asList(filters));
     }
 
+    /** The records a query of the entity reads: a query entity's are its main entity's. */
+    private Collection<DynamicObject> rowsRead(String entity) {
+        return rows.getOrDefault(entityRead(entity), Map.of()).values();
+    }
+
+    private String entityRead(String entity) {
+        DynamicObjectType type = types.get(entity);
+        return type instanceof QueryEntityType ? ((QueryEntityType) type).getEntityName() : entity;
+    }
+
+    /** Deletes a record; deleting from a query entity deletes the main entity's record. */
     public void delete(String entity, Object id) {
-        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
+        rows.getOrDefault(entityRead(entity), new LinkedHashMap<>()).remove(String.valueOf(id));
     }
 
     /** Each nested condition is joined left to right with its "and" or "or". */

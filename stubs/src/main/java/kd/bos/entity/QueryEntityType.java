@@ -13,6 +13,8 @@ public class QueryEntityType extends MainEntityType {
     private final String entityName;
     private final List<JoinEntity> joinEntitys = new ArrayList<>();
     private final List<QuerySelectField> selectFields = new ArrayList<>();
+    private String nameProperty;
+    private String numberProperty;
 
     public QueryEntityType(String name, String entityName) {
         super(name);
@@ -21,6 +23,28 @@ public class QueryEntityType extends MainEntityType {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /** The entity whose form edits a row: the main entity. */
+    public String getEditEntityName() {
+        return entityName;
+    }
+
+    /** The fields that hold a row's name and number; null where the query entity names none. */
+    public String getNameProperty() {
+        return nameProperty;
+    }
+
+    public void setNameProperty(String nameProperty) {
+        this.nameProperty = nameProperty;
+    }
+
+    public String getNumberProperty() {
+        return numberProperty;
+    }
+
+    public void setNumberProperty(String numberProperty) {
+        this.numberProperty = numberProperty;
     }
 
     public MainEntityType getMainEntityType() {

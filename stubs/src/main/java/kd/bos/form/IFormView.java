@@ -1,6 +1,8 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -24,6 +26,9 @@ public interface IFormView {
 
     /** The open view of that page id, without running its plug-ins; null where no such page is open. */
     IFormView getViewNoPlugin(String pageId);
+
+    /** Changes the layout metadata of a control (keys and values as the client reads them). */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     /** Opens another form (a dialog, a tab, or inside a container of this one). */
     void showForm(FormShowParameter parameter);

@@ -13,6 +13,11 @@ public class HRStringUtils {
         return str1 == null ? str2 == null : str1.equals(str2);
     }
 
+    /** 忽略大小写比较，两者都为 null 时相等 */
+    public static boolean equalsIgnoreCase(String str1, String str2) {
+        return str1 == null ? str2 == null : str1.equalsIgnoreCase(str2);
+    }
+
     /** 字符串为 null 或空串 */
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();

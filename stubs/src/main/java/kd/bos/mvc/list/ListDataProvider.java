@@ -1,6 +1,9 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.mvc.list;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,10 +25,12 @@ public class ListDataProvider {
     /** The rows from start, at most limit of them. */
     public DynamicObjectCollection getData(int start, int limit) {
         String entity = queryBuilder.getReturnEntityType().getName();
+        Map<Object, DynamicObject> records = new HashMap<>();
+        Store.current().query(entity, queryBuilder.getFilters()).forEach(record -> records.put(record.get("id"), record));
         DynamicObjectCollection rows = new DynamicObjectCollection(queryBuilder.getReturnEntityType(), null);
         for (DynamicObject key : QueryServiceHelper.query(entity, "id", queryBuilder.getFilters(), queryBuilder.getOrderBys())) {
             if (rows.size() < limit && start-- <= 0) {
-                rows.add(Store.current().get(entity, key.get("id")));
+                rows.add(records.get(key.get("id")));
             }
         }
         return rows;

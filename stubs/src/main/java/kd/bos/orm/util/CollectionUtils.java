@@ -2,10 +2,15 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 /** Collection checks. */
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

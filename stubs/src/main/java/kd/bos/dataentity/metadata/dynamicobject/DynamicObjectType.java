@@ -25,8 +25,8 @@ public class DynamicObjectType {
     }
 
     /** The declared property, or a simple one made on first use where nothing was declared. */
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.computeIfAbsent(propertyName, DynamicProperty::new);
+    public DynamicProperty getProperty(String propertyName) {
+        return (DynamicProperty) properties.computeIfAbsent(propertyName, DynamicProperty::new);
     }
 
     public Collection<IDataEntityProperty> getProperties() {

@@ -1,0 +1,28 @@
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 查询实体取数
+ */
+public class HRQueryEntityHelper {
+
+    private static final HRQueryEntityHelper INSTANCE = new HRQueryEntityHelper();
+
+    private HRQueryEntityHelper() {
+    }
+
+    public static HRQueryEntityHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 按查询实体查询：selectFields 为查询实体的字段（逗号分隔），orderBy 为空则不排序
+     */
+    public DynamicObjectCollection getQueryDyoColl(QueryEntityType queryEntityType, String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(queryEntityType.getName(), selectFields, filters, orderBy);
+    }
+}
