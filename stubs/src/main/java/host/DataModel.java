@@ -12,6 +12,7 @@ public class DataModel implements IDataModel {
     private final DynamicObject dataEntity;
     private final Store store;
     private final FormView view;
+    private boolean initializing;
 
     public DataModel(DynamicObject dataEntity, Store store, FormView view) {
         this.dataEntity = dataEntity;
@@ -27,14 +28,117 @@ public class DataModel implements IDataModel {
     /** A base data field given a key loads that record; an unknown key leaves the field empty. */
     @Override
     public void setValue(String propertyName, Object value) {
-        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(propertyName);
+        setValue(dataEntity.getDynamicObjectType().getProperty(propertyName), dataEntity, value);
+    }
+
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject row, Object value) {
         value = store.reference(property, value);
-        Object oldValue = dataEntity.get(propertyName);
+        Object oldValue = row.get(property.getName());
         if (Objects.equals(oldValue, value)) {
             return;
         }
-        dataEntity.set(propertyName, value);
-        view.propertyChanged(property, new ChangeData(0, dataEntity, oldValue, value));
+        row.set(property.getName(), value);
+        if (!initializing) {
+            int rowIndex = row == dataEntity ? 0 : getEntryEntity(property.getParent().getName()).indexOf(row);
+            view.propertyChanged(property, new ChangeData(rowIndex, row, oldValue, value));
+        }
+    }
+
+    @Override
+    public void setValue(String propertyName, Object value, int rowIndex) {
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            if (entry.getProperties().get(propertyName) != null) {
+                setValue(entry.getProperty(propertyName), getEntryEntity(entry.getName()).get(rowIndex), value);
+                return;
+            }
+        }
+        setValue(propertyName, value);
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntryData) {
+        return dataEntity;
+    }
+
+    @Override
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDynamicObjectType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String propertyName) {
+        return dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    /** The rows of an entry, empty on first use. */
+    @Override
+    public kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        if (rows == null) {
+            rows = new kd.bos.dataentity.entity.DynamicObjectCollection(getDataEntityType().entry(entryKey), dataEntity);
+            dataEntity.set(entryKey, rows);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return 0;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            indexes[i] = rows.size();
+            rows.add(new DynamicObject(rows.getDynamicObjectType()));
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        getEntryEntity(entryKey).remove(rowIndex);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        for (int i = rowIndexes.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, rowIndexes[i]);
+        }
+    }
+
+    @Override
+    public java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+        java.util.Map<Object, DynamicObject> found = new java.util.HashMap<>();
+        for (Object pk : pks) {
+            DynamicObject row = store.get(type.getName(), pk);
+            if (row != null) {
+                found.put(pk, row);
+            }
+        }
+        return found;
     }
 
     @Override

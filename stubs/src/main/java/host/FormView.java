@@ -33,7 +33,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView extends kd.bos.mvc.form.FormView {
+public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IClientViewProxy {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     protected final Store store;
     private final DataModel model;
@@ -41,6 +41,8 @@ public class FormView extends kd.bos.mvc.form.FormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** Notifications and calls to client controls, in order, until the host takes them. */
+    private final List<String> shown = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
@@ -58,7 +60,78 @@ public class FormView extends kd.bos.mvc.form.FormView {
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
+            controls.get(key).setView(this);
         }
+    }
+
+    /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
+    public void declareControl(String key, String kind) throws ReflectiveOperationException {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container."}) {
+            try {
+                Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
+                control.setView(this);
+                controls.put(key, control);
+                return;
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new ClassNotFoundException(kind);
+    }
+
+    /** The user clicks a button: the plug-ins listening to it get click(). */
+    public void click(String key) {
+        Control control = controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
+    }
+
+    /** A custom control sends an event. */
+    public void customEvent(String key, String eventName, String args) {
+        plugins.forEach(plugin -> plugin.customEvent(new kd.bos.form.events.CustomEventArgs(controls.get(key), key, eventName, args)));
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick may cancel it, else its operation runs. */
+    public OperationResult itemClick(String operateKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, operateKey, operateKey);
+        plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
+    }
+
+    /** Notifications and client calls since the last take. */
+    public List<String> takeShown() {
+        List<String> taken = new ArrayList<>(shown);
+        shown.clear();
+        return taken;
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        shown.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntity().getDynamicObjectType().getName();
+    }
+
+    @Override
+    public void createControlIndex(List<Control> newControls) {
+        newControls.forEach(control -> controls.put(control.getKey(), control));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        shown.add("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        shown.add("success: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        shown.add("error: " + message);
     }
 
     /** Creates the plug-ins by class name, gives them this view and raises the opening events. */

@@ -25,6 +25,7 @@ public class Store {
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
+    private final Map<String, Map<String, DynamicObject>> cache = new LinkedHashMap<>();
 
     /** The store of the open host; the host's service helpers read and write it. */
     public Store() {
@@ -36,7 +37,12 @@ public class Store {
     }
 
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, MainEntityType::new);
+        return types.computeIfAbsent(entity, kd.bos.entity.BasedataEntityType::new);
+    }
+
+    /** The host's entity cache of that entity: records kept beside the stored ones, found by key too. */
+    public Map<String, DynamicObject> cache(String entity) {
+        return cache.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
     /** Registers the controller class of a base data entity (as its metadata names it). */
@@ -60,7 +66,8 @@ public class Store {
     }
 
     public DynamicObject get(String entity, Object id) {
-        return rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
+        DynamicObject row = rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
+        return row != null ? row : cache(entity).get(String.valueOf(id));
     }
 
     /** A base data field's value given as a key becomes that record (null where none has it). */
@@ -103,7 +110,7 @@ public class Store {
     }
 
     /** Each nested condition is joined left to right with its "and" or "or". */
-    static boolean matches(DynamicObject row, QFilter filter) {
+    public static boolean matches(DynamicObject row, QFilter filter) {
         boolean result = matchesOne(row, filter);
         for (Object[] nest : filter.getNests()) {
             boolean next = matches(row, (QFilter) nest[1]);

@@ -1,10 +1,12 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.entity.property.LongProp;
 
 /** A bill or base data entity; the store makes every entity type as one. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private String inheritPath = "";
 
     public MainEntityType(String name) {
@@ -18,5 +20,11 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setInheritPath(String inheritPath) {
         this.inheritPath = inheritPath;
+    }
+
+    /** The declared "id" property, else a long key. */
+    public ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty id = getProperties().get("id");
+        return id instanceof ISimpleProperty ? (ISimpleProperty) id : new LongProp("id");
     }
 }

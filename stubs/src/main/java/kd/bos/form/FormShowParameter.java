@@ -12,6 +12,8 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
+    private final FormConfig formConfig = new FormConfig();
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -46,6 +48,18 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 
     public OperationStatus getStatus() {

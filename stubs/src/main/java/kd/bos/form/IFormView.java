@@ -30,4 +30,15 @@ public interface IFormView {
 
     /** Runs an operation: the plug-ins' beforeDoOperation, the operation, then their afterDoOperation. */
     OperationResult invokeOperation(String operateKey);
+
+    String getEntityId();
+
+    /** Puts these controls in place of the ones with the same keys. */
+    void createControlIndex(java.util.List<Control> controls);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
 }

@@ -8,4 +8,8 @@ public interface Log {
     void debug(String message, Object... args);
 
     void error(String message);
+
+    void error(String message, Throwable throwable);
+
+    void error(Throwable throwable);
 }

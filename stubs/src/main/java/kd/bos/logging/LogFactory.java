@@ -20,6 +20,16 @@ public class LogFactory {
                 write("ERROR", message);
             }
 
+            @Override
+            public void error(String message, Throwable throwable) {
+                write("ERROR", message + " " + throwable);
+            }
+
+            @Override
+            public void error(Throwable throwable) {
+                write("ERROR", String.valueOf(throwable));
+            }
+
             private void write(String level, String message, Object... args) {
                 for (Object arg : args) {
                     message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));

@@ -10,10 +10,42 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** A data record of an entity type: values by property name. */
 public class DynamicObject {
     private final DynamicObjectType type;
+    private final DataEntityState dataEntityState = new DataEntityState();
     private final Map<String, Object> values = new HashMap<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    /** A record of the type with that key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    public int getInt(String propertyName) {
+        return (int) getLong(propertyName);
+    }
+
+    public java.math.BigDecimal getBigDecimal(String propertyName) {
+        Object value = get(propertyName);
+        return value == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(value));
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
+        return (DynamicObjectCollection) get(propertyName);
     }
 
     public DynamicObjectType getDynamicObjectType() {

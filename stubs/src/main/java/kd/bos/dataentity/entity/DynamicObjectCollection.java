@@ -3,7 +3,21 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 /** A list of records, such as a query's result or an entry's rows. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
+    private DynamicObjectType type;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

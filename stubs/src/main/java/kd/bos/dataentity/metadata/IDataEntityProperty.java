@@ -8,4 +8,10 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** The entity type (or entry type) that declares it. */
+    IDataEntityType getParent();
+
+    /** Its position among its type's properties. */
+    int getOrdinal();
 }

@@ -11,4 +11,39 @@ public interface IDataModel {
     void setValue(String propertyName, Object value);
 
     DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntryData);
+
+    kd.bos.entity.MainEntityType getDataEntityType();
+
+    /** The declared property of that name; null where the entity has none. */
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String propertyName);
+
+    /** Stores the value on that record (the main one or an entry row) and raises propertyChanged. */
+    void setValue(kd.bos.dataentity.metadata.IDataEntityProperty property, DynamicObject dataEntity, Object value);
+
+    /** Sets a field of an entry's row. */
+    void setValue(String propertyName, Object value, int rowIndex);
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
+    void beginInit();
+
+    void endInit();
+
+    void updateCache();
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void deleteEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    /** The records of those keys of the type, found in the store or the host's entity cache. */
+    java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
 }

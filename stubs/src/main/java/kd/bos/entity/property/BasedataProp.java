@@ -1,6 +1,9 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity.property;
 
+import host.Store;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A field that refers to a record of another (base data) entity. */
@@ -14,5 +17,14 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The type of the records it refers to. */
+    public IDataEntityType getComplexType() {
+        return getDynamicComplexPropertyType();
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return Store.current().type(baseEntityId);
     }
 }

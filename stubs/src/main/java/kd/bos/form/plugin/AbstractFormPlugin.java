@@ -12,11 +12,13 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
 public class AbstractFormPlugin {
     private IFormView view;
+    private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -68,5 +70,20 @@ public class AbstractFormPlugin {
 
     /** A toolbar item is clicked; a plug-in may cancel it. */
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    /** The plug-in's click() is raised for these controls. */
+    public void addClickListeners(String... keys) {
+        clickKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    public boolean isClickListener(String key) {
+        return clickKeys.contains(key);
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
@@ -14,5 +15,8 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
 
     @Override
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+    /** The list is about to make its data provider: a plug-in may hand in its own. */
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }

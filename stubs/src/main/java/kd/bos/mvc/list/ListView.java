@@ -72,6 +72,12 @@ public class ListView extends host.FormView implements IListView {
         }
         filters = event.getQFilters();
         rows = store.query(entity, filters);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        getPlugins().stream().filter(AbstractListPlugin.class::isInstance).forEach(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args));
+        if (args.getListDataProvider() != null) {
+            args.getListDataProvider().setQFilters(filters);
+            rows = args.getListDataProvider().getData(0, 100);
+        }
     }
 
     @Override

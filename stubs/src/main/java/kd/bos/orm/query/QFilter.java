@@ -18,6 +18,11 @@ public class QFilter {
         this.value = value;
     }
 
+    /** The property's text contains the value. */
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", "%" + value + "%");
+    }
+
     public String getProperty() {
         return property;
     }

@@ -1,14 +1,14 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 /** An entity type: its name and its properties in declared order. */
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
 
@@ -21,15 +21,22 @@ public class DynamicObjectType {
     }
 
     public void addProperty(IDataEntityProperty property) {
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this, properties.size());
+        }
         properties.put(property.getName(), property);
     }
 
     /** The declared property, or a simple one made on first use where nothing was declared. */
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.computeIfAbsent(propertyName, DynamicProperty::new);
+    public DynamicProperty getProperty(String propertyName) {
+        if (!properties.containsKey(propertyName)) {
+            addProperty(new DynamicProperty(propertyName));
+        }
+        return (DynamicProperty) properties.get(propertyName);
     }
 
-    public Collection<IDataEntityProperty> getProperties() {
-        return properties.values();
+    /** The declared properties; get(name) finds one, null where it was not declared. */
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 }

@@ -3,11 +3,14 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 /** A simple field of an entity type; its display name is its name unless given. */
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private LocaleString displayName;
+    private IDataEntityType parent;
+    private int ordinal;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -22,6 +25,21 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    void setParent(IDataEntityType parent, int ordinal) {
+        this.parent = parent;
+        this.ordinal = ordinal;
     }
 
     public void setDisplayName(LocaleString displayName) {

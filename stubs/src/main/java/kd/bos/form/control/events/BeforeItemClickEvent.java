@@ -7,11 +7,21 @@ import java.util.EventObject;
 public class BeforeItemClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String itemKey;
+    private String operationKey;
     private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
+    }
+
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        this(source, itemKey);
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
     }
 
     public String getItemKey() {

@@ -1,0 +1,5 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.bill;
+
+public class MobileBillShowParameter extends BillShowParameter {
+}

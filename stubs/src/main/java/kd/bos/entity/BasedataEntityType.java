@@ -1,0 +1,9 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity;
+
+/** The type of a base data entity. */
+public class BasedataEntityType extends MainEntityType {
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity;
+
+/** The type of an entry's rows. */
+public class EntryType extends EntityType {
+    public EntryType(String name) {
+        super(name);
+    }
+}

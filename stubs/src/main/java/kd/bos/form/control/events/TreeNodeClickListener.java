@@ -1,0 +1,10 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
+    }
+}

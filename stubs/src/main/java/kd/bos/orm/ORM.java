@@ -1,0 +1,17 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.orm;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/** The object store's entry point; the stand-in only hands out new ids. */
+public class ORM {
+    private static final AtomicLong NEXT_ID = new AtomicLong(100000);
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(String entityNumber) {
+        return NEXT_ID.incrementAndGet();
+    }
+}

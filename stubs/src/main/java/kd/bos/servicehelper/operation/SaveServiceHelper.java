@@ -1,0 +1,22 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.servicehelper.operation;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Saves records into the in-memory store. */
+public class SaveServiceHelper {
+    private SaveServiceHelper() {
+    }
+
+    public static Object[] save(DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            Store.current().put(row);
+        }
+        return rows;
+    }
+
+    public static void update(DynamicObject[] rows) {
+        save(rows);
+    }
+}
