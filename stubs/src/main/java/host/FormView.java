@@ -91,7 +91,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     /** The user clicks a toolbar item: beforeItemClick may cancel it, else its operation runs. */
-    public OperationResult itemClick(String operateKey) {
+    public OperationResult clickToolbarItem(String operateKey) {
         kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, operateKey, operateKey);
         plugins.forEach(plugin -> plugin.beforeItemClick(event));
         return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);

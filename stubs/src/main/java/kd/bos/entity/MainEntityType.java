@@ -1,13 +1,22 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.ISimpleProperty;
-import kd.bos.entity.property.LongProp;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** A bill or base data entity; the store makes every entity type as one. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
+ * app it belongs to, and for a query entity the entity it reads.
+ */
 public class MainEntityType extends EntityType {
     private String inheritPath = "";
+    private LocaleString displayName;
+    private String appId;
+    private String mainEntity;
 
     public MainEntityType(String name) {
         super(name);
@@ -22,9 +31,44 @@ public class MainEntityType extends EntityType {
         this.inheritPath = inheritPath;
     }
 
-    /** The declared "id" property, else a long key. */
-    public ISimpleProperty getPrimaryKey() {
+    /** The declared "id" property where it is a simple one, else a long key. */
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         IDataEntityProperty id = getProperties().get("id");
-        return id instanceof ISimpleProperty ? (ISimpleProperty) id : new LongProp("id");
+        return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The declared fields by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        getProperties().forEach(property -> fields.put(property.getName(), property));
+        return fields;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getMainEntity() {
+        return mainEntity;
+    }
+
+    public void setMainEntity(String mainEntity) {
+        this.mainEntity = mainEntity;
     }
 }

@@ -3,14 +3,14 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** One choice of a combo (enum) field: its stored value and its name. */
+/** An option of a drop-down field. */
 public class ValueMapItem {
     private final String value;
     private final LocaleString name;
 
-    public ValueMapItem(String value, LocaleString name) {
+    public ValueMapItem(String value, String name) {
         this.value = value;
-        this.name = name;
+        this.name = new LocaleString(name);
     }
 
     public String getValue() {

@@ -3,12 +3,20 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** The configuration of a form: its app, caption and how its detail view opens. */
+/** A form's settings: its caption. */
 public class FormConfig {
+    private final LocaleString caption;
     private String bizAppNumber;
-    private LocaleString caption;
-    private ShowType viewShowType = ShowType.Modal;
 
+    public FormConfig(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    /** The app the form belongs to. */
     public String getBizAppNumber() {
         return bizAppNumber;
     }
@@ -17,15 +25,7 @@ public class FormConfig {
         this.bizAppNumber = bizAppNumber;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public ShowType getViewShowType() {
-        return viewShowType;
+        return ShowType.Modal;
     }
 }

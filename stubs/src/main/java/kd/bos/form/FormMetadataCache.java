@@ -1,17 +1,15 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-/** Form configurations by form id; the stand-in makes one for any form, captioned with its id. */
+/** The forms' settings; a form's caption is the "name" of its "bos_formmeta" row in the store, else its id. */
 public class FormMetadataCache {
-    private FormMetadataCache() {
-    }
-
     public static FormConfig getFormConfig(String formId) {
-        FormConfig config = new FormConfig();
-        config.setCaption(new LocaleString(formId));
-        return config;
+        DynamicObject meta = Store.current().get("bos_formmeta", formId);
+        return new FormConfig(new LocaleString(meta == null ? formId : meta.getString("name")));
     }
 
     public static FormConfig getListFormConfig(String formId) {

@@ -13,7 +13,9 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private final FormConfig formConfig = new FormConfig();
+    private final FormConfig formConfig = new FormConfig(null);
+    private String appId;
+    private String permissionItemId;
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -89,5 +91,22 @@ public class FormShowParameter {
     /** Takes the given parameters in place of the ones it had. */
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = new HashMap<>(customParams);
+    }
+
+    /** The number of the app the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
     }
 }

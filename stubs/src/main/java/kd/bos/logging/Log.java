@@ -9,7 +9,11 @@ public interface Log {
 
     void error(String message);
 
-    void error(String message, Throwable throwable);
+    void error(String message, Object... args);
 
-    void error(Throwable throwable);
+    void error(Throwable error);
+
+    void error(String message, Throwable error);
+
+    boolean isInfoEnabled();
 }

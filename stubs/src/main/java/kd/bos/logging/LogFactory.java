@@ -21,13 +21,23 @@ public class LogFactory {
             }
 
             @Override
-            public void error(String message, Throwable throwable) {
-                write("ERROR", message + " " + throwable);
+            public void error(String message, Object... args) {
+                write("ERROR", message, args);
             }
 
             @Override
-            public void error(Throwable throwable) {
-                write("ERROR", String.valueOf(throwable));
+            public void error(Throwable error) {
+                write("ERROR", String.valueOf(error));
+            }
+
+            @Override
+            public void error(String message, Throwable error) {
+                write("ERROR", message + " " + error);
+            }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return false;
             }
 
             private void write(String level, String message, Object... args) {

@@ -1,51 +1,59 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
 public class DynamicObject {
-    private final DynamicObjectType type;
     private final DataEntityState dataEntityState = new DataEntityState();
+    private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }
 
-    /** A record of the type with that key. */
-    public DynamicObject(DynamicObjectType type, Object pk) {
+    public DynamicObject(DynamicObjectType type, Object pkValue) {
         this(type);
-        set("id", pk);
-    }
-
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    public Object getPkValue() {
-        return get("id");
+        set("id", pkValue);
     }
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
 
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     public int getInt(String propertyName) {
         return (int) getLong(propertyName);
     }
 
-    public java.math.BigDecimal getBigDecimal(String propertyName) {
+    public BigDecimal getBigDecimal(String propertyName) {
         Object value = get(propertyName);
-        return value == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(value));
+        return value == null ? null : new BigDecimal(value.toString());
     }
 
+    /** The rows of an entry field, made empty on first use. */
     public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
-        return (DynamicObjectCollection) get(propertyName);
+        Object rows = get(propertyName);
+        if (rows == null) {
+            EntryProp entry = (EntryProp) type.getProperty(propertyName);
+            rows = new DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), this);
+            values.put(propertyName, rows);
+        }
+        return (DynamicObjectCollection) rows;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -61,9 +69,12 @@ public class DynamicObject {
         values.put(propertyName, value);
     }
 
-    /** A record gives its id; null stays null. */
+    /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records. */
     public String getString(String propertyName) {
-        Object value = get(propertyName);
+        Object value = this;
+        for (String part : propertyName.split("\\.")) {
+            value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
+        }
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? null : String.valueOf(value);
     }

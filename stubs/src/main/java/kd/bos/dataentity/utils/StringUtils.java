@@ -1,15 +1,21 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.utils;
 
+/** String checks on any value (its text). */
 public class StringUtils {
-    private StringUtils() {
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
     }
 
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 
-    public static boolean isNotBlank(String text) {
-        return !isBlank(text);
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
     }
 }

@@ -1,18 +1,17 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity.property;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 
-/** A combo (enum) field with its choices. */
-public class ComboProp extends DynamicProperty {
-    private final List<ValueMapItem> comboItems;
+/** A drop-down field: its options (value and name). */
+public class ComboProp extends FieldProp {
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
 
-    public ComboProp(String name, List<ValueMapItem> comboItems) {
+    public ComboProp(String name) {
         super(name);
-        this.comboItems = comboItems;
     }
 
     public List<ValueMapItem> getComboItems() {

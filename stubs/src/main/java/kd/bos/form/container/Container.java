@@ -3,32 +3,37 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.control.Control;
 
-/** A panel or toolbar holding other controls. */
+/** A panel (or the form's root) holding other controls. */
 public class Container extends Control {
-    private final List<Map<String, Object>> inserted = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
+    private final List<java.util.Map<String, Object>> inserted = new ArrayList<>();
     private boolean collapse;
 
     public Container(String key) {
         super(key);
     }
 
-    public void insertControls(int index, List<Map<String, Object>> items) {
-        inserted.addAll(Math.min(index, inserted.size()), items);
+    public List<Control> getItems() {
+        return items;
     }
 
-    public List<Map<String, Object>> getInserted() {
+    /** Toolbar items (as the client draws them) put in at that position. */
+    public void insertControls(int index, List<java.util.Map<String, Object>> controls) {
+        inserted.addAll(Math.min(index, inserted.size()), controls);
+    }
+
+    public List<java.util.Map<String, Object>> getInserted() {
         return inserted;
-    }
-
-    public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
     }
 
     public boolean isCollapse() {
         return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
     }
 }

@@ -1,59 +1,84 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.control;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 
-/** A tree control: the root nodes it shows and its click listeners. */
+/**
+ * The tree control the user sees: the nodes it shows by id (each under its parent id), and the focused node. A click
+ * sent to it runs the host's node click.
+ */
 public class TreeView extends Control {
-    private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final BiConsumer<String, String> click;
+    private TreeNode focused;
+    private final List<kd.bos.form.control.events.TreeNodeClickListener> listeners = new java.util.ArrayList<>();
 
+    /** A tree of a form, whose clicks go to its listeners. */
     public TreeView(String key) {
+        this(key, null);
+    }
+
+    public TreeView(String key, BiConsumer<String, String> click) {
         super(key);
+        this.click = click;
     }
 
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        listeners.add(listener);
-    }
-
+    /** Shows the node with its loaded children. */
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        nodes.put(node.getId(), node);
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(this::addNode);
+        }
     }
 
-    public void addNodes(List<TreeNode> treeNodes) {
-        nodes.addAll(treeNodes);
+    public void addNodes(List<TreeNode> added) {
+        added.forEach(this::addNode);
+    }
+
+    /** Removes the node and the nodes shown under it. */
+    public void deleteNode(String nodeId) {
+        nodes.remove(nodeId);
+        nodes.values().stream().filter(node -> nodeId.equals(node.getParentid())).map(TreeNode::getId).toList()
+                .forEach(this::deleteNode);
     }
 
     public void deleteAllNodes() {
         nodes.clear();
     }
 
-    /** Removes the node of that id, wherever it stands. */
-    public void deleteNode(String id) {
-        delete(nodes, id);
+    public void focusNode(TreeNode node) {
+        focused = node;
     }
 
-    private static void delete(List<TreeNode> list, String id) {
-        if (list != null && !list.removeIf(node -> id.equals(node.getId()))) {
-            list.forEach(node -> delete(node.getChildren(), id));
-        }
+    public TreeNode getFocused() {
+        return focused;
     }
 
-    public void expand(String id) {
+    /** The user clicks the node. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        click.accept(parentId, nodeId);
     }
 
-    public List<TreeNode> getNodes() {
+    /** The nodes shown, by id. */
+    public Map<String, TreeNode> getNodes() {
         return nodes;
     }
 
-    /** The user clicks (or double clicks) a node. */
-    public void fireClick(TreeNodeEvent event, boolean doubleClick) {
-        for (TreeNodeClickListener listener : new ArrayList<>(listeners)) {
+    public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    /** The user clicks (or double-clicks) the node: its listeners get the event. */
+    public void fireClick(kd.bos.form.control.events.TreeNodeEvent event, boolean doubleClick) {
+        for (kd.bos.form.control.events.TreeNodeClickListener listener : new java.util.ArrayList<>(listeners)) {
             if (doubleClick) {
                 listener.treeNodeDoubleClick(event);
             } else {

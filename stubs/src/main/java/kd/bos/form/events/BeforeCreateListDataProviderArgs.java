@@ -3,21 +3,22 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.mvc.list.ListDataProvider;
-
-/** Raised before a list makes its data provider; a plug-in may hand in its own. */
+/** A list is about to make the provider of its rows. */
 public class BeforeCreateListDataProviderArgs extends EventObject {
-    private ListDataProvider listDataProvider;
+    private static final long serialVersionUID = 1L;
+
+    private kd.bos.mvc.list.ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);
     }
 
-    public ListDataProvider getListDataProvider() {
+    public kd.bos.mvc.list.ListDataProvider getListDataProvider() {
         return listDataProvider;
     }
 
-    public void setListDataProvider(ListDataProvider listDataProvider) {
+    /** The plug-in's own provider of the list's rows. */
+    public void setListDataProvider(kd.bos.mvc.list.ListDataProvider listDataProvider) {
         this.listDataProvider = listDataProvider;
     }
 }

@@ -3,10 +3,8 @@ package kd.bos.orm.util;
 
 import java.util.Collection;
 
+/** Collection checks. */
 public class CollectionUtils {
-    private CollectionUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

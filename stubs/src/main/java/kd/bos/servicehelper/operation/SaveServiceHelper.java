@@ -4,19 +4,16 @@ package kd.bos.servicehelper.operation;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Saves records into the in-memory store. */
+/** Saves records into the store. */
 public class SaveServiceHelper {
-    private SaveServiceHelper() {
-    }
-
-    public static Object[] save(DynamicObject[] rows) {
-        for (DynamicObject row : rows) {
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject row : dataEntities) {
             Store.current().put(row);
         }
-        return rows;
+        return dataEntities;
     }
 
-    public static void update(DynamicObject[] rows) {
-        save(rows);
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
     }
 }

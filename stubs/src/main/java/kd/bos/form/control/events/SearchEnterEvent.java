@@ -3,8 +3,9 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** The user pressed enter in a search box. */
+/** The user searches the tree for a text. */
 public class SearchEnterEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final String text;
 
     public SearchEnterEvent(Object source, String text) {

@@ -3,8 +3,9 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** A click or double click on a tree node. */
+/** A tree node is clicked. */
 public class TreeNodeEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final Object parentNodeId;
     private final Object nodeId;
 
