@@ -4,6 +4,7 @@ package host;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -59,11 +60,6 @@ public class DataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity(boolean includeEntryData) {
         return dataEntity;
-    }
-
-    @Override
-    public kd.bos.entity.MainEntityType getDataEntityType() {
-        return (kd.bos.entity.MainEntityType) dataEntity.getDynamicObjectType();
     }
 
     @Override
@@ -144,5 +140,10 @@ public class DataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 
 /** The data of an open form: one record whose field values the form shows and edits. */
 public interface IDataModel {
@@ -14,7 +15,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntryData);
 
-    kd.bos.entity.MainEntityType getDataEntityType();
+    MainEntityType getDataEntityType();
 
     /** The declared property of that name; null where the entity has none. */
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String propertyName);
