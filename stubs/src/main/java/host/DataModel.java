@@ -4,6 +4,7 @@ package host;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 
@@ -38,5 +39,14 @@ public class DataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    void save() {
+        store.put(dataEntity);
     }
 }

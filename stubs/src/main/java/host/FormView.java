@@ -16,8 +16,10 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
@@ -25,6 +27,7 @@ public class FormView implements IFormView {
     private final DataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
@@ -58,6 +61,36 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(key);
         edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, property, showParameter));
         return showParameter;
+    }
+
+    /** Runs an operation: beforeDoOperation on the plug-ins (a cancel stops it), then save stores the record. */
+    public boolean invokeOperation(String key) {
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate(key));
+        plugins.forEach(plugin -> plugin.beforeDoOperation(args));
+        if (!args.isCancel() && "save".equals(key)) {
+            model.save();
+        }
+        return !args.isCancel();
+    }
+
+    /** The notifications and messages shown so far ("tip: ...", "error: ...", "success: ..."). */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
     }
 
     public Map<String, Control> getControls() {

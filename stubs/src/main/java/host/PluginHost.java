@@ -32,8 +32,11 @@ import kd.bos.orm.query.QFilter;
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
  * f7 &lt;field&gt;                                      the user opens the selection list of a base data field
+ * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry of the open form
+ * op &lt;operationKey&gt;                               run an operation of the form (save, or a custom key)
  * </pre>
- * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows.
+ * A text value written yyyy-MM-dd is a date.
+ * After op it prints the notifications shown. After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows.
  */
 public class PluginHost {
     private final PrintStream out;
@@ -74,11 +77,19 @@ public class PluginHost {
                 printForm();
                 break;
             case "set":
-                view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2]);
+                view.getModel().setValue(words[1], "null".equals(words[2]) ? null : date(words[2]));
                 printForm();
                 break;
             case "f7":
                 printF7(words[1]);
+                break;
+            case "entry":
+                view.getModel().getEntryEntity(words[1]).add(record(new DynamicObjectType(words[1]), line.substring(line.indexOf('{'))));
+                break;
+            case "op":
+                int shown = view.getMessages().size();
+                out.println("  " + words[1] + (view.invokeOperation(words[1]) ? " done" : " cancelled"));
+                view.getMessages().subList(shown, view.getMessages().size()).forEach(message -> out.println("  " + message));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
@@ -93,11 +104,23 @@ public class PluginHost {
     }
 
     private void row(DynamicObjectType type, String json) {
+        store.put(record(type, json));
+    }
+
+    private DynamicObject record(DynamicObjectType type, String json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
-            row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), value.getValue()));
+            row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), date(value.getValue())));
         }
-        store.put(row);
+        return row;
+    }
+
+    /** A text written yyyy-MM-dd is read as that date. */
+    static Object date(Object value) {
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return java.sql.Date.valueOf((String) value);
+        }
+        return value;
     }
 
     private void printForm() {

@@ -18,14 +18,29 @@ import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
+    private static Store current;
+    private long lastId = 900000L;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+
+    public Store() {
+        current = this;
+    }
+
+    /** The store of the running host (the last one made), for the service helpers. */
+    public static Store current() {
+        return current;
+    }
 
     public DynamicObjectType type(String entity) {
         return types.computeIfAbsent(entity, DynamicObjectType::new);
     }
 
+    /** Stores the record; one without an id gets a new one, as a save does. */
     public void put(DynamicObject row) {
+        if (row.get("id") == null || "0".equals(String.valueOf(row.get("id")))) {
+            row.set("id", ++lastId);
+        }
         rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(row.get("id")), row);
     }
@@ -53,7 +68,16 @@ public class Store {
         return result;
     }
 
+    /** The filter with its and/or chain, read left to right. */
     static boolean matches(DynamicObject row, QFilter filter) {
+        boolean result = matchesOne(row, filter);
+        for (Map.Entry<String, QFilter> next : filter.getNests()) {
+            result = "or".equals(next.getKey()) ? result || matches(row, next.getValue()) : result && matches(row, next.getValue());
+        }
+        return result;
+    }
+
+    private static boolean matchesOne(DynamicObject row, QFilter filter) {
         Object value = valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {

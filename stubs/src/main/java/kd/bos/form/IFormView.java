@@ -14,4 +14,10 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,5 +37,37 @@ public class DynamicObject {
     public ILocaleString getLocaleString(String propertyName) {
         Object value = get(propertyName);
         return value instanceof String ? new LocaleString((String) value) : (ILocaleString) value;
+    }
+
+    public String getString(String propertyName) {
+        Object value = get(propertyName);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    public Date getDate(String propertyName) {
+        return (Date) get(propertyName);
+    }
+
+    public long getLong(String propertyName) {
+        Object value = get(propertyName);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id")
+                : value == null ? 0L : Long.parseLong(String.valueOf(value));
+    }
+
+    public boolean getBoolean(String propertyName) {
+        Object value = get(propertyName);
+        return value != null && Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    /** The rows of an entry, made empty on first use. */
+    public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
+        if (!(get(propertyName) instanceof DynamicObjectCollection)) {
+            set(propertyName, new DynamicObjectCollection());
+        }
+        return (DynamicObjectCollection) get(propertyName);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /** The data of an open form: one record whose field values the form shows and edits. */
 public interface IDataModel {
@@ -11,4 +12,6 @@ public interface IDataModel {
     void setValue(String propertyName, Object value);
 
     DynamicObject getDataEntity();
+
+    DynamicObjectCollection getEntryEntity(String entryName);
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
 public class AbstractFormPlugin {
@@ -37,5 +38,8 @@ public class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 }

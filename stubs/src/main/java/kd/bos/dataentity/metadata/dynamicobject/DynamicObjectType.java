@@ -1,11 +1,11 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** An entity type: its name and its properties in declared order. */
 public class DynamicObjectType {
@@ -29,7 +29,9 @@ public class DynamicObjectType {
         return properties.computeIfAbsent(propertyName, DynamicProperty::new);
     }
 
-    public Collection<IDataEntityProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
+        collection.addAll(properties.values());
+        return collection;
     }
 }

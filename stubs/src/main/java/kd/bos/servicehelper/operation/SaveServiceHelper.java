@@ -1,0 +1,15 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.servicehelper.operation;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Saves records into the in-memory store. */
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            Store.current().put(dataEntity);
+        }
+        return dataEntities;
+    }
+}
