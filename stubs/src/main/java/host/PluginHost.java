@@ -10,11 +10,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -34,6 +36,8 @@ import kd.bos.orm.query.QFilter;
  * f7 &lt;field&gt;                                      the user opens the selection list of a base data field
  * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry of the open form
  * op &lt;operationKey&gt;                               run an operation of the form (save, or a custom key)
+ * user &lt;id&gt;                                       the current user
+ * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * </pre>
  * A text value written yyyy-MM-dd is a date.
  * After op it prints the notifications shown. After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows.
@@ -90,6 +94,14 @@ public class PluginHost {
                 int shown = view.getMessages().size();
                 out.println("  " + words[1] + (view.invokeOperation(words[1]) ? " done" : " cancelled"));
                 view.getMessages().subList(shown, view.getMessages().size()).forEach(message -> out.println("  " + message));
+                break;
+            case "user":
+                RequestContext.get().setUserId(Long.parseLong(words[1]));
+                break;
+            case "table":
+                Map<String, String> columns = new LinkedHashMap<>();
+                Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
+                Database.table(words[1], words[2], columns);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

@@ -20,4 +20,7 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
 }

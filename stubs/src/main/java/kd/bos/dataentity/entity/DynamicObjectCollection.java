@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
-/** The rows of an entry (or a query's result). */
+/** A list of records, such as a query's result or an entry's rows. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
 }

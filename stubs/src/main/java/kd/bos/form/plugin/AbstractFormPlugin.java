@@ -6,7 +6,9 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 
@@ -41,5 +43,13 @@ public class AbstractFormPlugin {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    /** A toolbar item is clicked; a plug-in may cancel it. */
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }
