@@ -3,16 +3,19 @@ package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -22,6 +25,7 @@ public class Store {
     private long lastId = 900000L;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+    private final Map<String, String> controllers = new LinkedHashMap<>();
 
     /** The store of the open host; the host's service helpers read and write it. */
     public Store() {
@@ -33,7 +37,22 @@ public class Store {
     }
 
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, DynamicObjectType::new);
+        return types.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    /** Registers the controller class of a base data entity (as its metadata names it). */
+    public void setController(String entity, String controllerClass) {
+        controllers.put(entity, controllerClass);
+    }
+
+    /** A new instance of the entity's controller; null where it has none. */
+    public AbstractBasedataController controller(String entity) {
+        try {
+            String className = controllers.get(entity);
+            return className == null ? null : (AbstractBasedataController) Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stores the record; one without an id gets a new one, as a save does. */
@@ -68,13 +87,24 @@ public class Store {
         return result;
     }
 
-    /** The records that all the filters (nulls skipped) select. */
-    public List<DynamicObject> query(String entity, QFilter[] filters) {
-        List<DynamicObject> result = query(entity, (QFilter) null);
-        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            result.removeIf(row -> filter != null && !matches(row, filter));
+    /** The records of the entity that meet all the filters (null ones left out). */
+    public List<DynamicObject> query(String entity, Collection<QFilter> filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+            if (filters.stream().allMatch(filter -> filter == null || matches(row, filter))) {
+                result.add(row);
+            }
         }
         return result;
+    }
+
+    /** The records that all the filters (nulls skipped) select. */
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        return query(entity, filters == null ? List.of() : Arrays.asList(filters));
+    }
+
+    public void delete(String entity, Object id) {
+        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
     }
 
     /** Each nested condition is joined left to right with its "and" or "or". */

@@ -6,4 +6,6 @@ public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
+
+    void remove(String key);
 }

@@ -15,7 +15,7 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    /** The entity the list shows. */
+    /** The entity whose records the list shows. */
     public String getBillFormId() {
         return billFormId;
     }
@@ -24,7 +24,7 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    /** Whether the list is opened as an F7 selection list. */
+    /** A lookup list is an F7: the user picks rows and returns them. */
     public boolean isLookUp() {
         return lookUp;
     }

@@ -3,11 +3,13 @@ package kd.hr.hbp.business.servicehelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hbp.business.dao.IHRBaseDao;
 
 /**
- * 某一实体的数据查询服务
+ * 某一实体的数据查询服务：query/queryOriginal* 返回只含所选字段的普通数据（基础资料字段取其 id），
+ * load* 返回完整的实体数据。
  */
 public class HRBaseServiceHelper implements IHRBaseDao {
 
@@ -31,6 +33,15 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return QueryServiceHelper.queryOne(entityName, selectFields, filters);
     }
 
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[] {filter});
+    }
+
+    /** 按主键查询 */
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOne(selectFields, pk);
+    }
+
     @Override
     public DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBys) {
         return queryOriginalCollection(selectFields, filters, orderBys);
@@ -38,6 +49,14 @@ public class HRBaseServiceHelper implements IHRBaseDao {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBys) {
         return QueryServiceHelper.query(entityName, selectFields, filters, orderBys);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBys) {
+        return queryOriginalCollection(selectFields, filters, orderBys).toArray(new DynamicObject[0]);
     }
 
     @Override
@@ -48,5 +67,22 @@ public class HRBaseServiceHelper implements IHRBaseDao {
     @Override
     public DynamicObject[] query(String selectFields, QFilter filter) {
         return query(selectFields, new QFilter[] {filter});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, "", filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[] {filter});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 }

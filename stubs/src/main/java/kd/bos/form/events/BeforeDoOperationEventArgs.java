@@ -3,12 +3,12 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Raised before an operation runs; a plug-in may cancel it. */
+/** Raised before an operation runs; its source is the FormOperate, a plug-in may cancel it. */
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 
-    public BeforeDoOperationEventArgs(Object operate) {
-        super(operate);
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
     }
 
     public boolean isCancel() {

@@ -28,8 +28,8 @@ class HisTestPagesTest {
     @Test
     void laterEventsBlockTheRevokeUntilTheyAreRevokedThemselves() throws ReflectiveOperationException {
         List<String> messages = run("form hrtest_getevent " + HisTestGetEventEdit.class.getName(),
-                "set entitynumber hrtest_position", "set eventid 11", "entry entryentity {\"inputboid\":\"100\"}",
-                "op getevent", "op revokeall", "set eventid 12", "op revokeall", "set eventid 11", "op revokeall");
+                "set entitynumber hrtest_position", "set eventid \"11\"", "entry entryentity {\"inputboid\":\"100\"}",
+                "op getevent", "op revokeall", "set eventid \"12\"", "op revokeall", "set eventid \"11\"", "op revokeall");
         assertEquals(List.of("tip: [{\"boId\":100,\"bsed\":1830297600000,\"eventId\":12}]".replace("1830297600000",
                         String.valueOf(java.sql.Date.valueOf("2028-01-01").getTime())),
                 "error: 事件存在后续事件，不能撤销。", "success: 撤销成功了", "success: 撤销成功了"), messages);
