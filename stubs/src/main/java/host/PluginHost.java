@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
@@ -35,10 +36,16 @@ import kd.bos.orm.query.QFilter;
 /**
  * Script commands, one a line ('#' starts a comment):
  * <pre>
- * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given)
+ * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
+ *        :decimal :integer :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
+ * cells &lt;file&gt; &lt;sheet&gt; &lt;row&gt; &lt;cell&gt;|&lt;cell&gt;|...      write a row of a workbook (an empty cell stays blank)
+ * import &lt;pluginClass&gt; &lt;entity&gt; &lt;importtype|-&gt; &lt;file&gt;  import the workbook through the plug-in, print the log and
+ *                                                  the failed rows' workbook
+ * rows &lt;entity&gt;                                   print the entity's records
+ * appcache &lt;app&gt; &lt;key&gt; &lt;value&gt;                    put a value into an HR application cache
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
@@ -47,7 +54,7 @@ import kd.bos.orm.query.QFilter;
  * select &lt;id&gt;...                                  the user selects rows of the list
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
  * op &lt;key&gt;                                        the user runs an operation (delete, save, a custom key ...)
- * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry of the open form
+ * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry (declared :entry=) of the open form
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
@@ -127,7 +134,8 @@ public class PluginHost {
                 }
                 break;
             case "entry":
-                view.getModel().getEntryEntity(words[1]).add(record(new DynamicObjectType(words[1]), line.substring(line.indexOf('{'))));
+                DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
+                entryRows.add(record(entryRows.getDynamicObjectType(), line.substring(line.indexOf('{'))));
                 break;
             case "parentcache":
                 String parentPageId = view.getFormShowParameter().getParentPageId();
@@ -140,6 +148,18 @@ public class PluginHost {
                 Map<String, String> columns = new LinkedHashMap<>();
                 Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
                 Database.table(words[1], words[2], columns);
+                break;
+            case "cells":
+                ImportRun.cells(words[1], words[2], Integer.parseInt(words[3]), line.trim().split("\\s+", 5)[4]);
+                break;
+            case "import":
+                ImportRun.run(out, words[1], words[2], words[3], words[4]);
+                break;
+            case "rows":
+                store.query(words[1], (QFilter) null).forEach(row -> out.println("  " + ImportRun.text(row)));
+                break;
+            case "appcache":
+                kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
@@ -205,10 +225,11 @@ public class PluginHost {
         }
     }
 
-    private static void declare(DynamicObjectType type, String[] fields) {
+    private void declare(DynamicObjectType type, String[] fields) {
         for (String field : fields) {
             String[] parts = field.split(":basedata=", 2);
-            type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1]) : new DynamicProperty(field));
+            type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1])
+                    : field.contains(":") ? ImportRun.property(store, field) : new DynamicProperty(field));
         }
     }
 

@@ -64,6 +64,14 @@ public class Store {
                 .put(String.valueOf(row.get("id")), row);
     }
 
+    /** Takes a saved record back out, or puts back its earlier state (a rollback). */
+    public void remove(DynamicObject row, DynamicObject old) {
+        delete(row.getDynamicObjectType().getName(), row.get("id"));
+        if (old != null) {
+            put(old);
+        }
+    }
+
     public DynamicObject get(String entity, Object id) {
         return rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
     }

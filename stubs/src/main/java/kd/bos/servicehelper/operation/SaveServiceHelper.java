@@ -4,11 +4,11 @@ package kd.bos.servicehelper.operation;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Saves records into the in-memory store. */
+/** Saves records into the store. */
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
-        for (DynamicObject dataEntity : dataEntities) {
-            Store.current().put(dataEntity);
+        for (DynamicObject row : dataEntities) {
+            Store.current().put(row);
         }
         return dataEntities;
     }

@@ -27,7 +27,8 @@ class HisTestPagesTest {
 
     @Test
     void laterEventsBlockTheRevokeUntilTheyAreRevokedThemselves() throws ReflectiveOperationException {
-        List<String> messages = run("form hrtest_getevent " + HisTestGetEventEdit.class.getName(),
+        List<String> messages = run("entity hrtest_getevent entryentity:entry=hrtest_getevent_entry",
+                "form hrtest_getevent " + HisTestGetEventEdit.class.getName(),
                 "set entitynumber hrtest_position", "set eventid \"11\"", "entry entryentity {\"inputboid\":\"100\"}",
                 "op getevent", "op revokeall", "set eventid \"12\"", "op revokeall", "set eventid \"11\"", "op revokeall");
         assertEquals(List.of("tip: [{\"boId\":100,\"bsed\":1830297600000,\"eventId\":12}]".replace("1830297600000",
