@@ -3,10 +3,9 @@ package kd.bos.util;
 
 import java.util.Collection;
 
-/** Collection checks. */
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+        return kd.bos.orm.util.CollectionUtils.isEmpty(collection);
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {
