@@ -31,7 +31,7 @@ public class FormOperate extends AbstractOperate {
 
     /** The stand-in names an operation by its key. */
     public LocaleString getOperateName() {
-        return new LocaleString(operateKey);
+        return new LocaleString(getOperateKey());
     }
 
     public OperateOption getOption() {
