@@ -5,6 +5,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -50,5 +51,10 @@ public class DataModel implements IDataModel {
 
     void save() {
         store.put(dataEntity);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
     }
 }

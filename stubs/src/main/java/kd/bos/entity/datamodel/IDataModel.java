@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 /** The data of an open form: one record whose field values the form shows and edits. */
 public interface IDataModel {
@@ -14,4 +15,6 @@ public interface IDataModel {
     DynamicObject getDataEntity();
 
     DynamicObjectCollection getEntryEntity(String entryName);
+
+    MainEntityType getDataEntityType();
 }

@@ -3,11 +3,22 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** A list is about to make the provider of its rows. */
+import kd.bos.mvc.list.ListDataProvider;
+
+/** Raised before a list loads its rows; its source is the list control. A plug-in may give its own provider. */
 public class BeforeCreateListDataProviderArgs extends EventObject {
     private static final long serialVersionUID = 1L;
+    private ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
     }
 }
