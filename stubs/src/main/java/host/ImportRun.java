@@ -23,6 +23,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.plugin.ImportLogger;
@@ -38,6 +39,8 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.hr.hbp.business.multimpt.MultiSheetListDataExporter;
+import kd.hr.hbp.formplugin.web.multisheet.helper.MultiSheetHelper;
 
 public class ImportRun {
     private static final Map<String, XSSFWorkbook> BOOKS = new LinkedHashMap<>();
@@ -124,6 +127,22 @@ public class ImportRun {
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The multi-sheet template of the record: its file name, then each sheet's rows 0, 2 and 3. */
+    static void template(PrintStream out, DynamicObject template) {
+        MultiSheetListDataExporter exporter = MultiSheetHelper.getMultiSheetTemplate(template);
+        out.println("  file: " + MultiSheetHelper.getExportFileName(java.time.LocalDate.now(), template));
+        List<DynamicObject> templates = new java.util.ArrayList<>(List.of(template.getDynamicObject("mainentitytmpl")));
+        template.getDynamicObjectCollection("assocentitytmplentry").forEach(row -> templates.add(row.getDynamicObject("assocentitytmpl")));
+        for (DynamicObject sheetTemplate : templates) {
+            String sheetName = EntityMetadataCache.getDataEntityType(sheetTemplate.getString("bizobject.number")).getDisplayName().getLocaleValue();
+            for (int rowNum : new int[]{0, 2, 3}) {
+                StringJoiner cells = new StringJoiner(" | ");
+                exporter.getSheet(sheetName).getRow(rowNum).forEach(cell -> cells.add(cell.getStringCellValue()));
+                out.println("    " + sheetName + " " + rowNum + ": " + cells);
+            }
         }
     }
 

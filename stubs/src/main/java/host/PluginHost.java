@@ -45,6 +45,8 @@ import kd.bos.orm.query.QFilter;
  *                                                  the failed rows' workbook
  * rows &lt;entity&gt;                                   print the entity's records
  * appcache &lt;app&gt; &lt;key&gt; &lt;value&gt;                    put a value into an HR application cache
+ * template &lt;entity&gt; &lt;id&gt;                          download a multi-sheet import template (a record of the entity):
+ *                                                  print its file name and each sheet's header, keys and titles
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
@@ -150,6 +152,9 @@ public class PluginHost {
                 break;
             case "rows":
                 store.query(words[1], (QFilter) null).forEach(row -> out.println("  " + ImportRun.text(row)));
+                break;
+            case "template":
+                ImportRun.template(out, store.get(words[1], value(words[2])));
                 break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
