@@ -1016,7 +1016,7 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
                         int endindex = row.getInteger("endindex");
                         long count = importLogger.getDelRows().stream().filter(e -> e[0] == startindex && e[1] == endindex).count();
                         if (count == 0) {
-                            importLogger.getDelRows().add(new int[]{endindex, endindex});
+                            importLogger.getDelRows().add(new int[]{startindex, endindex});
                         }
                     }
                 });

@@ -1,0 +1,119 @@
+package kd.hr.hbp.formplugin.web.imp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.PluginHost;
+import host.StaffImportPlugin;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class HRBatchImportPluginTest {
+
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final PluginHost host = new PluginHost(new PrintStream(printed, true, StandardCharsets.UTF_8));
+
+    private String run(String... lines) throws ReflectiveOperationException {
+        printed.reset();
+        for (String line : lines) {
+            host.run(line);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    private void staff() throws ReflectiveOperationException {
+        run("entity hrtest_dept id number:text name:text",
+                "row hrtest_dept {\"id\":1,\"number\":\"D01\"}",
+                "row hrtest_dept {\"id\":2,\"number\":\"D02\"}",
+                "entity hrtest_staff id number:text name:text gender:combo=1/男,2/女 salary:decimal startdate:date"
+                        + " manager:boolean dept:basedata=hrtest_dept",
+                "row hrtest_staff {\"id\":9,\"number\":\"E001\",\"name\":\"张三\",\"gender\":\"1\",\"dept\":1}");
+    }
+
+    private String workbook(String file, String... rows) throws ReflectiveOperationException {
+        run("cells " + file + " 员工 0 员工#hrtest_staff#T01",
+                "cells " + file + " 员工 2 |number|name|gender|salary|startdate|manager|dept.number",
+                "cells " + file + " 员工 3 |*工号|*姓名|性别|薪资|入职日期|管理者|部门.编码");
+        for (int i = 0; i < rows.length; i++) {
+            run("cells " + file + " 员工 " + (i + 4) + " " + rows[i]);
+        }
+        return file;
+    }
+
+    private Map<String, DynamicObject> staffByNumber() {
+        return Arrays.stream(BusinessDataServiceHelper.load("hrtest_staff", "id", new QFilter[0]))
+                .collect(Collectors.toMap(row -> row.getString("number"), row -> row));
+    }
+
+    @Test
+    void newRowsAreConvertedAndSavedAndFailedRowsListTheirReasons() throws ReflectiveOperationException {
+        staff();
+        String file = workbook("t-new.xlsx", "|E002|李四|女|6000|2024-03-01|是|D01", "|E004|赵六|男|8000|2024-05-01|否|D99",
+                "|E005|钱七|女|9000|2024-13-45|否|D01");
+        String shown = run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff new " + file);
+
+        DynamicObject saved = staffByNumber().get("E002");
+        assertEquals("2", saved.get("gender"));
+        assertEquals(0, new BigDecimal("6000").compareTo(saved.getBigDecimal("salary")));
+        assertEquals(Boolean.TRUE, saved.get("manager"));
+        assertEquals("D01", saved.getDynamicObject("dept").get("number"));
+        assertEquals(2, staffByNumber().size());
+        assertTrue(shown.contains("log: total 3, failed 2"), shown);
+        assertTrue(shown.contains("员工 3: 查询关联引用基础资料不存在{dept}: | E004"), shown);
+        assertTrue(shown.contains("员工 4: 日期转换错误，无效值为：2024-13-45 | E005"), shown);
+    }
+
+    @Test
+    void overrideMatchesTheKeyFieldAndOverrideNewAddsTheUnmatchedRows() throws ReflectiveOperationException {
+        staff();
+        String over = workbook("t-over.xlsx", "|E001|张三|男|5500||否|D02", "|E009|无名|男|1000||否|D01");
+        String shown = run("import " + StaffImportPlugin.class.getName() + " hrtest_staff override " + over);
+        assertTrue(shown.contains("row 5: [查询结果不存在:[number]]"), shown);
+        DynamicObject e001 = staffByNumber().get("E001");
+        assertEquals(9L, e001.getLong("id"));
+        assertEquals("张三", e001.get("name"));
+        assertEquals("D02", e001.getDynamicObject("dept").get("number"));
+        assertEquals(1, staffByNumber().size());
+
+        run("import " + StaffImportPlugin.class.getName() + " hrtest_staff overridenew " + over);
+        assertEquals(2, staffByNumber().size());
+        assertEquals(9L, staffByNumber().get("E001").getLong("id"));
+    }
+
+    @Test
+    void overrideWithoutKeyFieldsFailsTheWholeBatch() throws ReflectiveOperationException {
+        staff();
+        String file = workbook("t-nokey.xlsx", "|E001|张三|男|5500||否|D02");
+        String shown = run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff override " + file);
+        assertTrue(shown.contains("row 4: [模板数据校验异常]"), shown);
+        assertEquals(null, staffByNumber().get("E001").get("salary"));
+    }
+
+    @Test
+    void entryRowsContinueTheBillAboveAndASavedBillStaysOutOfTheFailedRows() throws ReflectiveOperationException {
+        String shown = run("entity hrtest_edu school:text degree:combo=1/本科,2/硕士",
+                "entity hrtest_resume id number:text name:text edu:entry=hrtest_edu",
+                "cells t-resume.xlsx 履历 0 履历#hrtest_resume#T02",
+                "cells t-resume.xlsx 履历 2 |number|name|school|degree",
+                "cells t-resume.xlsx 履历 3 |*编号|姓名|学校|学历",
+                "cells t-resume.xlsx 履历 4 |R01|张三|一中|本科",
+                "cells t-resume.xlsx 履历 5 |||二中|硕士",
+                "cells t-resume.xlsx 履历 6 |R02|李四|三中|博士",
+                "import " + HRBatchImportPlugin.class.getName() + " hrtest_resume new t-resume.xlsx",
+                "rows hrtest_resume");
+        assertTrue(shown.contains("edu=[{school=一中, degree=1}, {school=二中, degree=2}]"), shown);
+        assertTrue(shown.contains("履历 3: degree匹配不到下拉选项：博士 | R02"), shown);
+        assertTrue(!shown.contains("| R01"), shown);
+    }
+}
