@@ -4,6 +4,7 @@ package host;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -41,7 +42,8 @@ public class DataModel implements IDataModel {
         }
         row.set(property.getName(), value);
         if (!initializing) {
-            int rowIndex = row == dataEntity ? 0 : getEntryEntity(property.getParent().getName()).indexOf(row);
+            int rowIndex = row == dataEntity ? 0 : getDataEntityType().getAllEntities().keySet().stream()
+                    .mapToInt(entry -> getEntryEntity(entry).indexOf(row)).max().orElse(-1);
             view.propertyChanged(property, new ChangeData(rowIndex, row, oldValue, value));
         }
     }
@@ -79,17 +81,6 @@ public class DataModel implements IDataModel {
 
     @Override
     public void updateCache() {
-    }
-
-    /** The rows of an entry, empty on first use. */
-    @Override
-    public kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
-        if (rows == null) {
-            rows = new kd.bos.dataentity.entity.DynamicObjectCollection(getDataEntityType().entry(entryKey), dataEntity);
-            dataEntity.set(entryKey, rows);
-        }
-        return rows;
     }
 
     @Override
@@ -140,6 +131,15 @@ public class DataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    void save() {
+        store.put(dataEntity);
     }
 
     @Override

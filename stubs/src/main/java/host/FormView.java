@@ -41,8 +41,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
-    /** Notifications and calls to client controls, in order, until the host takes them. */
-    private final List<String> shown = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
@@ -97,16 +96,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
     }
 
-    /** Notifications and client calls since the last take. */
-    public List<String> takeShown() {
-        List<String> taken = new ArrayList<>(shown);
-        shown.clear();
-        return taken;
-    }
-
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
-        shown.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
     }
 
     @Override
@@ -119,20 +111,6 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         newControls.forEach(control -> controls.put(control.getKey(), control));
     }
 
-    @Override
-    public void showTipNotification(String message) {
-        shown.add("tip: " + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message) {
-        shown.add("success: " + message);
-    }
-
-    @Override
-    public void showErrorNotification(String message) {
-        shown.add("error: " + message);
-    }
 
     /** Creates the plug-ins by class name, gives them this view and raises the opening events. */
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
@@ -214,9 +192,32 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         return result;
     }
 
-    /** Runs the operation on the store; a view kind supports its own operations. */
+    /** Runs the operation on the store (save stores the record); a custom key leaves the store as it is. */
     protected OperationResult execute(FormOperate operate) {
-        return new OperationResult(false, "operation " + operate.getOperateKey() + " is not supported here");
+        if ("save".equals(operate.getOperateKey())) {
+            model.save();
+        }
+        return new OperationResult(true, null);
+    }
+
+    /** The notifications and messages shown so far ("tip: ...", "error: ...", "success: ..."). */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
     }
 
     /**

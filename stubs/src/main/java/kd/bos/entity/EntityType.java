@@ -5,21 +5,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
-/** An entity type with its entries (child tables) by name. */
+/** The type of an entity the platform knows by its number, with its entries (child tables). */
 public class EntityType extends DynamicObjectType {
-    private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
-
     public EntityType(String name) {
         super(name);
     }
 
+    /** The row types of its entry fields (declared :entry=), by entry key. */
     public Map<String, EntityType> getAllEntities() {
-        return allEntities;
-    }
-
-    /** The entry of that name, made on first use. */
-    public EntryType entry(String name) {
-        return (EntryType) allEntities.computeIfAbsent(name, EntryType::new);
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        getProperties().stream().filter(EntryProp.class::isInstance)
+                .forEach(entry -> entities.put(entry.getName(), (EntityType) ((EntryProp) entry).getDynamicCollectionItemPropertyType()));
+        return entities;
     }
 }

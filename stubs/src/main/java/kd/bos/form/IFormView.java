@@ -16,6 +16,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
     FormShowParameter getFormShowParameter();
 
     String getPageId();
@@ -35,10 +40,4 @@ public interface IFormView {
 
     /** Puts these controls in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
-
-    void showTipNotification(String message);
-
-    void showSuccessNotification(String message);
-
-    void showErrorNotification(String message);
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** An entity type: its name and its properties in declared order. */
 public class DynamicObjectType implements IDataEntityType {
@@ -35,8 +36,9 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicProperty) properties.get(propertyName);
     }
 
-    /** The declared properties; get(name) finds one, null where it was not declared. */
     public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection(properties.values());
+        DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
+        collection.addAll(properties.values());
+        return collection;
     }
 }
