@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -27,6 +28,13 @@ public class SetFilterEvent {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        if (customQFilters == null) {
+            customQFilters = new ArrayList<>();
+        }
+        customQFilters.add(filter);
     }
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
