@@ -30,6 +30,9 @@ import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -141,6 +144,29 @@ public class FormView extends kd.bos.mvc.form.FormView {
         return result;
     }
 
+    /**
+     * An operation that asks for a permission item: first the plug-ins check the data permission on the records it
+     * works on (they may cancel it with a message), then it runs. The operation knows the app the view is open in.
+     */
+    public OperationResult invokeOperation(String operateKey, String permItemId) {
+        FormOperate operate = "modify".equals(operateKey) ? new Modify(operateKey) : new FormOperate(operateKey);
+        operate.setView(this);
+        operate.setEntityId(model.getDataEntity().getDynamicObjectType().getName());
+        operate.setPermissionItemId(permItemId);
+        AppInfo app = AppMetadataCache.getAppInfo(formShowParameter.getAppId());
+        if (app != null) {
+            operate.getOption().setVariableValue("currbizappid", app.getId());
+        }
+        BeforeDoCheckDataPermissionArgs args = new BeforeDoCheckDataPermissionArgs(operate);
+        prepareDataPermissionCheck(operate, args);
+        plugins.forEach(plugin -> plugin.beforeCheckDataPermission(args));
+        return args.isCancel() ? new OperationResult(false, args.getCancelMessage()) : invokeOperation(operateKey);
+    }
+
+    /** A view kind tells which records the operation works on. */
+    protected void prepareDataPermissionCheck(FormOperate operate, BeforeDoCheckDataPermissionArgs args) {
+    }
+
     /** Runs the operation on the store; a view kind supports its own operations. */
     protected OperationResult execute(FormOperate operate) {
         return new OperationResult(false, "operation " + operate.getOperateKey() + " is not supported here");
@@ -162,7 +188,11 @@ public class FormView extends kd.bos.mvc.form.FormView {
         showParameter.setBillFormId(entity);
         showParameter.setLookUp(true);
         BasedataEdit edit = getControl(key);
-        edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, property, showParameter));
+        BeforeF7SelectEvent f7Event = new BeforeF7SelectEvent(edit, property, showParameter);
+        edit.fireBeforeF7Select(f7Event);
+        if (f7Event.getCustomQFilters() != null) {
+            showParameter.getListFilterParameter().getQFilters().addAll(f7Event.getCustomQFilters());
+        }
         AbstractBasedataController controller = store.controller(entity);
         if (controller != null) {
             BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(edit, showParameter);

@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
@@ -52,13 +53,18 @@ import kd.bos.orm.query.QFilter;
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * select &lt;id&gt;...                                  the user selects rows of the list
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
- * op &lt;key&gt;                                        the user runs an operation (delete, ...)
+ * op &lt;key&gt; [&lt;permItem&gt;]                           the user runs an operation (delete, ...); one asking for a
+ *                                                  permission item has the data permission checked first
+ * app &lt;number&gt; [&lt;permItem&gt;]                        the app (and permission item) the next form or list is opened in
+ * filterf7 &lt;field&gt;                                the user opens a field's selection list from the list's filter panel
+ * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
- * after list, select and op the list's filter, rows and selection. A form opened while another is open is its
+ * after list, select and op the list's filter, rows and selection, after list also the filter columns whose values
+ * the plug-ins set; after filterf7 and filtercolumn the conditions and the rows offered. A form opened while another is open is its
  * child. Forms that the plug-ins show are printed after each command.
  */
 public class PluginHost {
@@ -66,6 +72,8 @@ public class PluginHost {
     private final Store store = new Store();
     private FormView view;
     private final Map<String, Object> params = new LinkedHashMap<>();
+    private String appNumber;
+    private String permItem;
 
     public PluginHost(PrintStream out) {
         this.out = out;
@@ -115,6 +123,8 @@ public class PluginHost {
             case "list":
                 open(new ListView(words[1], store), words);
                 printList();
+                ((ListView) view).getFilterColumns().stream().filter(column -> !((CommonFilterColumn) column).getComboItems().isEmpty())
+                        .forEach(column -> out.println("  filter column " + column.getFieldName() + ": " + ((CommonFilterColumn) column).getComboItems()));
                 break;
             case "select":
                 ((ListView) view).select(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
@@ -124,11 +134,24 @@ public class PluginHost {
                 ((ListView) view).doubleClick(value(words[1]));
                 break;
             case "op":
-                OperationResult result = view.invokeOperation(words[1]);
+                OperationResult result = words.length > 2 ? view.invokeOperation(words[1], words[2]) : view.invokeOperation(words[1]);
                 out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage()));
                 if (view instanceof ListView) {
                     printList();
                 }
+                break;
+            case "app":
+                appNumber = words[1];
+                permItem = words.length > 2 ? words[2] : null;
+                break;
+            case "filterf7":
+            case "filtercolumn":
+                ListView list = (ListView) view;
+                List<QFilter> filters = "filterf7".equals(words[0]) ? list.filterF7(words[1]) : list.filterColumnValues(words[1]);
+                String refEntity = ((BasedataProp) store.type(list.getBillFormId()).getProperty(words[1].split("\\.")[0])).getBaseEntityId();
+                StringJoiner offered = new StringJoiner(", ");
+                store.query(refEntity, filters).forEach(row -> offered.add(text(row)));
+                out.println("  " + words[0] + " " + words[1] + "  filter: " + filters + "  rows: " + offered);
                 break;
             case "parentcache":
                 String parentPageId = view.getFormShowParameter().getParentPageId();
@@ -163,6 +186,8 @@ public class PluginHost {
     /** Opens the view with the plug-ins named after the entity; the open view, if any, is its parent. */
     private void open(FormView newView, String[] words) throws ReflectiveOperationException {
         newView.getFormShowParameter().getCustomParams().putAll(params);
+        newView.getFormShowParameter().setAppId(appNumber);
+        newView.getFormShowParameter().setPermissionItemId(permItem);
         params.clear();
         if (view != null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());

@@ -23,4 +23,10 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    /** The caption, as the user sees the item. */
+    @Override
+    public String toString() {
+        return caption == null ? value : caption.getLocaleValue();
+    }
 }

@@ -6,11 +6,20 @@ import java.util.List;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -25,18 +34,76 @@ public class ListView extends host.FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
 
     public ListView(String entity, Store store) {
         super(store.type(entity), store, new ListShowParameter());
         this.entity = entity;
         ((ListShowParameter) getFormShowParameter()).setBillFormId(entity);
+        getControls().put("filtercontainerap", new FilterContainer("filtercontainerap"));
     }
 
     /** Opens as a form does, then loads its rows. */
     @Override
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         super.open(pluginClasses);
+        initFilterContainer();
         refresh();
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> listPlugins = new ArrayList<>();
+        getPlugins().stream().filter(AbstractListPlugin.class::isInstance).forEach(plugin -> listPlugins.add((AbstractListPlugin) plugin));
+        return listPlugins;
+    }
+
+    /** The filter panel has a number and a name column for each base data field of the entity. */
+    private void initFilterContainer() {
+        FilterContainerInitArgs args = new FilterContainerInitArgs();
+        for (IDataEntityProperty property : store.type(entity).getProperties()) {
+            if (property instanceof BasedataProp) {
+                for (String sub : new String[] {".number", ".name"}) {
+                    args.getFilterContainerInitEvent().getCommonFilterColumns()
+                            .add(new CommonFilterColumn(property.getName() + sub, ((BasedataProp) property).getBaseEntityId()));
+                }
+            }
+        }
+        listPlugins().forEach(plugin -> plugin.filterContainerInit(args));
+        filterColumns.addAll(args.getFilterContainerInitEvent().getCommonFilterColumns());
+    }
+
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /** The user opens a field's selection list from the filter panel: the conditions the plug-ins set on its rows. */
+    public List<QFilter> filterF7(String fieldName) {
+        BasedataProp property = (BasedataProp) store.type(entity).getProperty(fieldName.split("\\.")[0]);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, property.getBaseEntityId());
+        listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        ((FilterContainer) getControl("filtercontainerap")).fireBeforeF7Select(event);
+        List<QFilter> result = new ArrayList<>(event.getQfilters());
+        result.addAll(event.getCustomQFilters() == null ? List.of() : event.getCustomQFilters());
+        return result;
+    }
+
+    /** A filter column lists the values it offers: the conditions the plug-ins set on them. */
+    public List<QFilter> filterColumnValues(String fieldName) {
+        FilterColumn column = filterColumns.stream().filter(item -> item.getFieldName().equals(fieldName)).findFirst().orElseThrow();
+        SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>());
+        listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
+        List<QFilter> result = new ArrayList<>(event.getQFilters());
+        result.addAll(event.getCustomQFilters() == null ? List.of() : event.getCustomQFilters());
+        return result;
+    }
+
+    /** The operation works on the selected rows; modify on the focused one. */
+    @Override
+    protected void prepareDataPermissionCheck(FormOperate operate, BeforeDoCheckDataPermissionArgs args) {
+        args.setListSelectedData(selectedRows);
+        if (operate instanceof Modify && focusRowPkId != null) {
+            ((Modify) operate).setListFocusRow(new ListSelectedRow(focusRowPkId));
+        }
     }
 
     public List<QFilter> getFilters() {
