@@ -16,12 +16,15 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
     private static Store current;
+    private long lastId = 900000L;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
@@ -54,7 +57,11 @@ public class Store {
         }
     }
 
+    /** Stores the record; one without an id gets a new one, as a save does. */
     public void put(DynamicObject row) {
+        if (row.get("id") == null || "0".equals(String.valueOf(row.get("id")))) {
+            row.set("id", ++lastId);
+        }
         rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(row.get("id")), row);
     }
@@ -72,9 +79,19 @@ public class Store {
     }
 
     /** A base data field's value given as a key becomes that record (null where none has it). */
+    @SuppressWarnings("unchecked")
     public Object reference(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (property instanceof EntryProp && value instanceof List) {
+            DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+            for (Object item : (List<?>) value) {
+                DynamicObject row = rows.addNew();
+                ((Map<String, Object>) item).forEach((key, given) -> row.set(key, reference(rowType.getProperty(key), given)));
+            }
+            return rows;
         }
         return value;
     }
@@ -145,7 +162,7 @@ public class Store {
             case "like":
                 return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
             case "ftlike":
-                return value != null && String.valueOf(value).toLowerCase().contains(String.valueOf(given).toLowerCase());
+                return ftlike(row, filter.getProperty(), String.valueOf(given));
             case "is null":
                 return value == null;
             case "is not null":
@@ -153,6 +170,24 @@ public class Store {
             default:
                 throw new IllegalArgumentException("unknown compare operator: " + filter.getCP());
         }
+    }
+
+    /**
+     * Full-text match: any of the fields holds any of the terms, ignoring case. The list's fast search gives
+     * "fields#terms" (fields comma separated, terms separated by char 8); otherwise the field is the property itself.
+     */
+    private static boolean ftlike(DynamicObject row, String property, String given) {
+        String[] fieldsTerms = given.split("#", 2);
+        String[] fields = fieldsTerms.length == 2 ? fieldsTerms[0].split(",") : new String[] {property};
+        for (String field : fields) {
+            Object value = valueAt(row, field);
+            for (String term : fieldsTerms[fieldsTerms.length - 1].split(String.valueOf((char) 8))) {
+                if (value != null && String.valueOf(value).toLowerCase().contains(term.toLowerCase())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */

@@ -7,13 +7,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
  * app it belongs to, and for a query entity the entity it reads.
  */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private String inheritPath = "";
     private LocaleString displayName;
     private String appId;

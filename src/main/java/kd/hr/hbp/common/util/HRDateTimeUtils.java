@@ -27,4 +27,9 @@ public class HRDateTimeUtils {
         }
         throw new ParseException("Unparseable date: " + text, 0);
     }
+
+    /** 按格式输出日期，日期为 null 时返回 null */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
 }

@@ -2,6 +2,8 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 /** The data of an open form: one record whose field values the form shows and edits. */
 public interface IDataModel {
@@ -11,4 +13,8 @@ public interface IDataModel {
     void setValue(String propertyName, Object value);
 
     DynamicObject getDataEntity();
+
+    DynamicObjectCollection getEntryEntity(String entryName);
+
+    MainEntityType getDataEntityType();
 }
