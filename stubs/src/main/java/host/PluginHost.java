@@ -26,6 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
@@ -60,22 +61,29 @@ import kd.bos.orm.query.QFilter;
  * page &lt;start&gt; &lt;size&gt;                             the user turns the list's page
  * select &lt;id&gt;...                                  the user selects rows of the list
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
- * op &lt;key&gt;                                        the user runs an operation (delete, save, a custom key ...)
+ * op &lt;key&gt; [&lt;permItem&gt;]                           the user runs an operation (delete, save, a custom key ...); one
+ *                                                  asking for a permission item has the data permission checked first
  * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry (declared :entry=) of the open form
+ * app &lt;number&gt; [&lt;permItem&gt;]                        the app (and permission item) the next form or list is opened in
+ * filterf7 &lt;field&gt;                                the user opens a field's selection list from the list's filter panel
+ * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
- * after list, select and op the list's filter, rows and selection. A form opened while another is open is its
- * child. Forms that the plug-ins show, and the notifications, are printed after each command. A value written
- * yyyy-MM-dd is a date, one in quotes a text.
+ * after list, select and op the list's filter, rows and selection, after list also the filter columns whose values
+ * the plug-ins set; after filterf7 and filtercolumn the conditions and the rows offered. A form opened while another
+ * is open is its child. Forms that the plug-ins show, and the notifications, are printed after each command. A value
+ * written yyyy-MM-dd is a date, one in quotes a text.
  */
 public class PluginHost {
     private final PrintStream out;
     private final Store store = new Store();
     private FormView view;
     private final Map<String, Object> params = new LinkedHashMap<>();
+    private String appNumber;
+    private String permItem;
     private ListDataProvider provider;
 
     public PluginHost(PrintStream out) {
@@ -131,6 +139,8 @@ public class PluginHost {
                 }
                 open(list, words);
                 printList();
+                ((ListView) view).getFilterColumns().stream().filter(column -> !((CommonFilterColumn) column).getComboItems().isEmpty())
+                        .forEach(column -> out.println("  filter column " + column.getFieldName() + ": " + ((CommonFilterColumn) column).getComboItems()));
                 break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
@@ -155,11 +165,24 @@ public class PluginHost {
                 ((ListView) view).doubleClick(value(words[1]));
                 break;
             case "op":
-                OperationResult result = view.invokeOperation(words[1]);
+                OperationResult result = words.length > 2 ? view.invokeOperation(words[1], words[2]) : view.invokeOperation(words[1]);
                 out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage()));
                 if (view instanceof ListView) {
                     printList();
                 }
+                break;
+            case "app":
+                appNumber = words[1];
+                permItem = words.length > 2 ? words[2] : null;
+                break;
+            case "filterf7":
+            case "filtercolumn":
+                ListView filterList = (ListView) view;
+                List<QFilter> filters = "filterf7".equals(words[0]) ? filterList.filterF7(words[1]) : filterList.filterColumnValues(words[1]);
+                String refEntity = ((BasedataProp) store.type(filterList.getBillFormId()).getProperty(words[1].split("\\.")[0])).getBaseEntityId();
+                StringJoiner offered = new StringJoiner(", ");
+                store.query(refEntity, filters).forEach(row -> offered.add(text(row)));
+                out.println("  " + words[0] + " " + words[1] + "  filter: " + filters + "  rows: " + offered);
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
@@ -202,6 +225,8 @@ public class PluginHost {
     /** Opens the view with the plug-ins named after the entity; the open view, if any, is its parent. */
     private void open(FormView newView, String[] words) throws ReflectiveOperationException {
         newView.getFormShowParameter().getCustomParams().putAll(params);
+        newView.getFormShowParameter().setAppId(appNumber);
+        newView.getFormShowParameter().setPermissionItemId(permItem);
         params.clear();
         if (view != null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
