@@ -17,15 +17,19 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
     private static Store current;
+    private long lastId = 900000L;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
+    private final Map<String, Map<String, DynamicObject>> cache = new LinkedHashMap<>();
 
     /** The store of the open host; the host's service helpers read and write it. */
     public Store() {
@@ -37,7 +41,12 @@ public class Store {
     }
 
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, MainEntityType::new);
+        return types.computeIfAbsent(entity, kd.bos.entity.BasedataEntityType::new);
+    }
+
+    /** The host's entity cache of that entity: records kept beside the stored ones, found by key too. */
+    public Map<String, DynamicObject> cache(String entity) {
+        return cache.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
     /** Declares a query entity: it reads the records of its main entity. */
@@ -62,7 +71,11 @@ public class Store {
         }
     }
 
+    /** Stores the record; one without an id gets a new one, as a save does. */
     public void put(DynamicObject row) {
+        if (row.get("id") == null || "0".equals(String.valueOf(row.get("id")))) {
+            row.set("id", ++lastId);
+        }
         rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(row.get("id")), row);
     }
@@ -76,13 +89,24 @@ public class Store {
     }
 
     public DynamicObject get(String entity, Object id) {
-        return rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
+        DynamicObject row = rows.getOrDefault(entity, Map.of()).get(String.valueOf(id));
+        return row != null ? row : cache(entity).get(String.valueOf(id));
     }
 
     /** A base data field's value given as a key becomes that record (null where none has it). */
+    @SuppressWarnings("unchecked")
     public Object reference(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (property instanceof EntryProp && value instanceof List) {
+            DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+            for (Object item : (List<?>) value) {
+                DynamicObject row = rows.addNew();
+                ((Map<String, Object>) item).forEach((key, given) -> row.set(key, reference(rowType.getProperty(key), given)));
+            }
+            return rows;
         }
         return value;
     }
@@ -130,7 +154,7 @@ public class Store {
     }
 
     /** Each nested condition is joined left to right with its "and" or "or". */
-    static boolean matches(DynamicObject row, QFilter filter) {
+    public static boolean matches(DynamicObject row, QFilter filter) {
         boolean result = matchesOne(row, filter);
         for (Object[] nest : filter.getNests()) {
             boolean next = matches(row, (QFilter) nest[1]);

@@ -5,7 +5,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
 /**
- * HR页面缓存：在页面缓存中按 JSON 存取对象
+ * 页面缓存：对象以JSON文本存入页面缓存，按给定类型取回
  */
 public class HRPageCache {
 
@@ -19,7 +19,7 @@ public class HRPageCache {
         this(view.getPageCache());
     }
 
-    /** 取缓存的对象，未缓存时返回 null */
+    /** 取回缓存对象，无缓存时为null */
     public <T> T get(String key, Class<T> type) {
         String json = pageCache.get(key);
         return json == null ? null : SerializationUtils.fromJsonString(json, type);
@@ -28,5 +28,9 @@ public class HRPageCache {
     /** 以 JSON 缓存对象，null 移除该键 */
     public void put(String key, Object value) {
         pageCache.put(key, value == null ? null : SerializationUtils.toJsonString(value));
+    }
+
+    public void remove(String key) {
+        pageCache.remove(key);
     }
 }

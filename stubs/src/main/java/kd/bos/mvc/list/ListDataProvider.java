@@ -35,4 +35,9 @@ public class ListDataProvider {
         }
         return rows;
     }
+
+    /** The list's conditions (the fast search's among them, on property "1"). */
+    public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
+        return queryBuilder == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Arrays.asList(queryBuilder.getFilters()));
+    }
 }
