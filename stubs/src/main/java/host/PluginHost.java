@@ -67,6 +67,9 @@ import kd.bos.orm.query.QFilter;
  * app &lt;number&gt; [&lt;permItem&gt;]                        the app (and permission item) the next form or list is opened in
  * filterf7 &lt;field&gt;                                the user opens a field's selection list from the list's filter panel
  * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
+ * filtersearch &lt;filtergridview|schemefilterview&gt; &lt;field&gt; &lt;value&gt;...   the user searches the list with the filter
+ *                                                  panel or a scheme for these values of the field (e.g. position.id)
+ * cache &lt;key&gt; &lt;value&gt;                              the open page's cache gets the value (as a child form writes it)
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
@@ -183,6 +186,13 @@ public class PluginHost {
                 StringJoiner offered = new StringJoiner(", ");
                 store.query(refEntity, filters).forEach(row -> offered.add(text(row)));
                 out.println("  " + words[0] + " " + words[1] + "  filter: " + filters + "  rows: " + offered);
+                break;
+            case "filtersearch":
+                ((ListView) view).filterSearch(words[1], words[2], Arrays.stream(words).skip(3).map(PluginHost::value).toArray());
+                printList();
+                break;
+            case "cache":
+                view.getPageCache().put(words[1], words[2]);
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);

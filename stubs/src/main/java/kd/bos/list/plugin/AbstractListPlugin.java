@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -21,6 +22,10 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
 
     /** A filter column gathers the filters of the values it offers. */
     public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    /** The user searches with the filter panel or a filter scheme. */
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     /** The filter panel opens a field's selection list. */

@@ -2,8 +2,11 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +20,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -44,6 +48,7 @@ public class ListView extends host.FormView implements IListView {
     private final BillList billList;
     private Object focusRowPkId;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<QFilter> panelFilters = new ArrayList<>();
     private ListDataProvider defaultProvider = new ListDataProvider();
     private ListDataProvider dataProvider;
     private QFilter fastSearch;
@@ -143,6 +148,17 @@ public class ListView extends host.FormView implements IListView {
         return result;
     }
 
+    /** The user searches with the filter panel or a scheme (filterView) for these values of the field; the list then holds them. */
+    public void filterSearch(String filterView, String fieldName, Object... values) {
+        Map<String, List<Object>> filterValues = new HashMap<>();
+        filterValues.put(fieldName, Arrays.asList(values));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filterView, filterValues);
+        listPlugins().forEach(plugin -> plugin.filterContainerSearchClick(args));
+        panelFilters.clear();
+        args.getFilterValues().forEach((field, chosen) -> panelFilters.add(new QFilter(field, "in", chosen)));
+        refresh();
+    }
+
     /** The operation works on the selected rows; modify on the focused one. */
     @Override
     protected void prepareDataPermissionCheck(FormOperate operate, BeforeDoCheckDataPermissionArgs args) {
@@ -177,7 +193,7 @@ public class ListView extends host.FormView implements IListView {
 
     @Override
     public void refresh() {
-        SetFilterEvent event = new SetFilterEvent(new ArrayList<>());
+        SetFilterEvent event = new SetFilterEvent(new ArrayList<>(panelFilters));
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);

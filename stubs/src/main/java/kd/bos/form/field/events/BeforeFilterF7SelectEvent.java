@@ -3,7 +3,9 @@ package kd.bos.form.field.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
@@ -13,6 +15,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final String refEntityId;
     private final List<QFilter> qfilters = new ArrayList<>();
     private List<QFilter> customQFilters;
+    private final Map<String, Object> customParams = new HashMap<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
         super(source);
@@ -45,5 +48,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
             customQFilters = new ArrayList<>();
         }
         customQFilters.add(filter);
+    }
+
+    /** Parameters handed to the selection list that opens. */
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }
