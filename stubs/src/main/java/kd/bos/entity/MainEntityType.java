@@ -31,8 +31,10 @@ public class MainEntityType extends EntityType {
         this.inheritPath = inheritPath;
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty("id");
+    /** The declared "id" property where it is a simple one, else a long key. */
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty id = getProperties().get("id");
+        return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
     }
 
     public DynamicObject createInstance() {

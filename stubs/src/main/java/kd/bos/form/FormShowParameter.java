@@ -12,6 +12,8 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
+    private final FormConfig formConfig = new FormConfig(null);
     private String appId;
     private String permissionItemId;
     private OperationStatus status;
@@ -48,6 +50,18 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 
     public OperationStatus getStatus() {
