@@ -146,4 +146,9 @@ public class DataModel implements IDataModel {
     public MainEntityType getDataEntityType() {
         return (MainEntityType) dataEntity.getDynamicObjectType();
     }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
 }

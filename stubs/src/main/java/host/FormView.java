@@ -20,7 +20,11 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -130,6 +134,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.beforeCheckDataPermission(new BeforeDoCheckDataPermissionArgs(this)));
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
         plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
@@ -330,5 +335,27 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             formShowParameter.setParentPageId(this.formShowParameter.getParentPageId());
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    /** An entry grid binds its rows again: its bind-data listeners run. */
+    @Override
+    public void updateView(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            List<RowDataEntity> rows = new ArrayList<>();
+            model.getEntryEntity(key).forEach(row -> rows.add(new RowDataEntity(rows.size(), row)));
+            EntryGridBindDataEvent event = new EntryGridBindDataEvent(controls.get(key), rows);
+            ((EntryGrid) controls.get(key)).getBindDataListeners().forEach(listener -> listener.entryGridBindData(event));
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    /** The user clicks a row of an entry grid. */
+    public void rowClick(String key, int row) {
+        RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 }

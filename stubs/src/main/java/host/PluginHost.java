@@ -54,7 +54,10 @@ import kd.bos.orm.query.QFilter;
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
- * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
+ * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
+ * control &lt;key&gt; &lt;kind&gt;                           a control of the next form opened, of a host control class (TreeEntryGrid ...)
+ * rowclick &lt;grid&gt; &lt;row&gt; / click &lt;key&gt;               the user clicks a row of an entry grid / a control
+ * grid &lt;entry&gt; &lt;field&gt;...                         print the entry's rows (those fields) and its grid's cell colours
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
  * provider &lt;class&gt;                                the data provider the next list's metadata names
@@ -87,6 +90,7 @@ public class PluginHost {
     private final Store store = new Store();
     private FormView view;
     private final Map<String, Object> params = new LinkedHashMap<>();
+    private final Map<String, String> pendingControls = new LinkedHashMap<>();
     private String appNumber;
     private String permItem;
     private ListDataProvider provider;
@@ -134,7 +138,7 @@ public class PluginHost {
                 store.setController(words[1], words[2]);
                 break;
             case "param":
-                params.put(words[1], words[2]);
+                params.put(words[1], words[2].matches("\\d+L") ? (Object) Long.valueOf(words[2].replace("L", "")) : words[2]);
                 break;
             case "list":
                 ListView list = new ListView(words[1], store);
@@ -202,6 +206,18 @@ public class PluginHost {
             case "cache":
                 view.getPageCache().put(words[1], words[2]);
                 break;
+            case "control":
+                pendingControls.put(words[1], words[2]);
+                break;
+            case "rowclick":
+                view.rowClick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "click":
+                view.click(words[1]);
+                break;
+            case "grid":
+                printGrid(words[1], Arrays.copyOfRange(words, 2, words.length));
+                break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
                 entryRows.add(record(entryRows.getDynamicObjectType(), line.substring(line.indexOf('{'))));
@@ -249,8 +265,30 @@ public class PluginHost {
         if (view != null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
+        for (Map.Entry<String, String> control : pendingControls.entrySet()) {
+            newView.declareControl(control.getKey(), control.getValue());
+        }
+        pendingControls.clear();
         view = newView;
         view.open(Arrays.asList(words).subList(2, words.length));
+    }
+
+    private void printGrid(String entry, String[] fields) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            StringJoiner cells = new StringJoiner(" | ");
+            for (String field : fields) {
+                cells.add(text(rows.get(i).get(field)));
+            }
+            int row = i;
+            StringJoiner colours = new StringJoiner(" ");
+            Control grid = view.getControl(entry);
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).getCellStyles().stream().filter(style -> style.getRow() == row)
+                        .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
+            }
+            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+        }
     }
 
     /** A script's word: null, true/false, a whole number (a key is a Long), or the text itself. */
@@ -314,10 +352,20 @@ public class PluginHost {
     }
 
     private DynamicObject record(DynamicObjectType type, String json) {
+        return record(type, JSON.parseObject(json));
+    }
+
+    /** A record from its values; an entry's value (declared :entry=) is an array of its rows. */
+    private DynamicObject record(DynamicObjectType type, Map<String, Object> values) {
         DynamicObject row = new DynamicObject(type);
-        for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
             Object given = value.getValue() instanceof Integer ? (Object) ((Integer) value.getValue()).longValue() : value.getValue();
             given = given instanceof String && ((String) given).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) given) : given;
+            if (type.getProperty(value.getKey()) instanceof kd.bos.entity.property.EntryProp && given instanceof List) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(value.getKey());
+                ((List<?>) given).forEach(item -> rows.add(record(rows.getDynamicObjectType(), JSON.parseObject(JSON.toJSONString(item)))));
+                continue;
+            }
             row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), given));
         }
         return row;
@@ -356,6 +404,9 @@ public class PluginHost {
         if (value instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) value;
             return row.get("name") != null ? row.getLocaleString("name").getLocaleValue() : String.valueOf(row.get("id"));
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return "(" + ((DynamicObjectCollection) value).size() + " rows)";
         }
         return value == null ? "" : String.valueOf(value);
     }

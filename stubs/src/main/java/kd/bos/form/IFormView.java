@@ -45,4 +45,9 @@ public interface IFormView {
 
     /** Puts these controls in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
+
+    /** Sends the control's data to the client again. */
+    void updateView(String key);
+
+    void download(String url);
 }

@@ -55,4 +55,9 @@ public class AttachmentServiceHelper {
         }
         return attachment;
     }
+
+    /** The stand-in hands the url out as it is. */
+    public static String getEncreptURL(String url) {
+        return url;
+    }
 }

@@ -48,4 +48,6 @@ public interface IDataModel {
 
     /** The records of those keys of the type, found in the store or the host's entity cache. */
     java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
+
+    void deleteEntryData(String entryKey);
 }

@@ -86,4 +86,12 @@ public class AbstractFormPlugin {
 
     public void customEvent(CustomEventArgs e) {
     }
+
+    /** A new record was created for the form. */
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void addItemClickListeners(String... keys) {
+        addClickListeners(keys);
+    }
 }

@@ -41,4 +41,9 @@ public class DynamicObjectType implements IDataEntityType {
         collection.addAll(properties.values());
         return collection;
     }
+
+    /** The declared property, or null where none is declared. */
+    public IDataEntityProperty findProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
 }

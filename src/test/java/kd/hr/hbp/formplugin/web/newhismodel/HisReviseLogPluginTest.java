@@ -1,0 +1,45 @@
+package kd.hr.hbp.formplugin.web.newhismodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.PluginHost;
+import kd.bos.form.control.EntryGrid;
+
+class HisReviseLogPluginTest {
+
+    private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
+
+    private List<String> grid() {
+        return host.view().getModel().getEntryEntity("treeentryentity").stream()
+                .map(row -> row.get("property") + "|" + row.get("bv") + "|" + row.get("av") + "|" + row.get("next"))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void revisedVersionAgainstItsSourceDrillsIntoEntriesAndListsAttachmentChanges() throws Exception {
+        // the records and form of the example script, up to the form's opening
+        for (String line : Files.readAllLines(Path.of("stubs/hisreviselog.script"))) {
+            host.run(line);
+            if (line.startsWith("form ")) {
+                break;
+            }
+        }
+        assertEquals(List.of("description|files|files letters|null", "eduentry|null|null|>",
+                "Attachments|cv-2023.pdf||null", "Attachments||cv-2024.pdf|null"), grid());
+        host.run("rowclick treeentryentity 1");
+        assertEquals(List.of("eduentry.1|null|null|>", "eduentry.3|null|null|>", "eduentry.2|null|null|>"), grid());
+        assertEquals(List.of("#55A0F5", "#26B175", "#E1453E"), ((EntryGrid) host.view().getControl("treeentryentity"))
+                .getCellStyles().stream().map(style -> style.getForeColor()).collect(Collectors.toList()));
+        host.run("rowclick treeentryentity 0");
+        assertEquals(List.of("degree|BA|MA|null", "awards|null|null|>"), grid());
+    }
+}

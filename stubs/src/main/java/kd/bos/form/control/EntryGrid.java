@@ -1,0 +1,59 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
+
+/** The grid of an entry: its listeners, inner field controls and cell styles. */
+public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
+    private List<CellStyle> cellStyles = new ArrayList<>();
+
+    public EntryGrid(String key) {
+        super(key);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public List<EntryGridBindDataListener> getBindDataListeners() {
+        return bindDataListeners;
+    }
+
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public void setCellStyle(List<CellStyle> cellStyles) {
+        this.cellStyles = cellStyles;
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+}
