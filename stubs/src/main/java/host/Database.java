@@ -20,6 +20,8 @@ import java.util.TreeMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.db.ResultSetHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class Database {
@@ -38,6 +40,11 @@ public class Database {
 
     /** Runs the query with its parameters and returns its rows. */
     public static DataSet query(String sql, Object[] params) {
+        return query(sql, params, Database::rows);
+    }
+
+    /** Runs the query with its parameters and hands its result set to the handler. */
+    public static <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
             try (Statement statement = connection.createStatement()) {
                 statement.execute("CREATE ALIAS TO_INTEGER FOR 'host.Database.toInteger'");
@@ -49,11 +56,23 @@ public class Database {
                 for (int i = 0; params != null && i < params.length; i++) {
                     statement.setObject(i + 1, params[i]);
                 }
-                return rows(statement.executeQuery());
+                return handler.handle(statement.executeQuery());
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    /** The table declared for the entity, or null. */
+    public static String tableOf(String entity) {
+        return TABLES.entrySet().stream().filter(table -> entity.equals(table.getValue()[0])).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** The column of the entity's declared table that holds the field, or null. */
+    public static String column(String entity, String field) {
+        String table = tableOf(entity);
+        return table == null ? null : ((Map<String, String>) TABLES.get(table)[1]).entrySet().stream()
+                .filter(column -> field.equals(column.getValue())).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
     /** Creates the table (a column of numbers is BIGINT, any other VARCHAR) and inserts the entity's rows. */
@@ -82,18 +101,43 @@ public class Database {
     }
 
     private static DataSet rows(ResultSet resultSet) throws SQLException {
-        List<Row> rows = new ArrayList<>();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String[] names = new String[resultSet.getMetaData().getColumnCount()];
+        for (int i = 1; i <= names.length; i++) {
+            names[i - 1] = resultSet.getMetaData().getColumnLabel(i);
+        }
         while (resultSet.next()) {
             Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                values.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+            for (int i = 1; i <= names.length; i++) {
+                values.put(names[i - 1], resultSet.getObject(i));
             }
-            rows.add(values::get);
+            rows.add(values);
         }
+        return dataSet(rows, names);
+    }
+
+    /** A DataSet of the rows (values by column name) with these columns. */
+    public static DataSet dataSet(List<Map<String, Object>> rows, String[] fieldNames) {
+        Iterator<Map<String, Object>> cursor = rows.iterator();
         return new DataSet() {
             @Override
             public Iterator<Row> iterator() {
-                return rows.iterator();
+                return rows.stream().map(values -> (Row) values::get).iterator();
+            }
+
+            @Override
+            public boolean hasNext() {
+                return cursor.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return cursor.next()::get;
+            }
+
+            @Override
+            public RowMeta getRowMeta() {
+                return new RowMeta(fieldNames);
             }
 
             @Override

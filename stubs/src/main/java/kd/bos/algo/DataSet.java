@@ -5,4 +5,10 @@ package kd.bos.algo;
 public interface DataSet extends Iterable<Row>, AutoCloseable {
     @Override
     void close();
+
+    boolean hasNext();
+
+    Row next();
+
+    RowMeta getRowMeta();
 }

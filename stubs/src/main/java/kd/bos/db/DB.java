@@ -9,4 +9,8 @@ public class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return Database.query(sql, params);
     }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Database.query(sql, params, handler);
+    }
 }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class MainEntityType extends EntityType {
     private String inheritPath = "";
     private LocaleString displayName;
+    private String mainOrg;
     private String appId;
     private String mainEntity;
 
@@ -31,8 +32,13 @@ public class MainEntityType extends EntityType {
         this.inheritPath = inheritPath;
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty("id");
+    /** The main org field: the one set for the entity, else none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     public DynamicObject createInstance() {

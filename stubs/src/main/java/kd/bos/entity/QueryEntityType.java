@@ -2,7 +2,15 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import host.Database;
+import host.Store;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 import kd.bos.entity.list.JoinEntity;
 import kd.bos.entity.mulentities.QuerySelectField;
@@ -33,5 +41,36 @@ public class QueryEntityType extends MainEntityType {
 
     public List<QuerySelectField> getSelectFields() {
         return selectFields;
+    }
+
+    /**
+     * The main entity's records that the filters select, each as the selected fields: a main field by its name,
+     * a joined entity's field as "entity.field". A joined record is the one the main record's foreign key refers to
+     * (when the join property is that key), else the first whose join property refers to the main record.
+     */
+    public DataSet getQueryDataSet(String selectFields, QFilter[] filters, String orderBys) {
+        String[] fields = selectFields.split(",");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject main : Store.current().query(entityName, filters)) {
+            Map<String, Object> row = new HashMap<>();
+            for (String field : fields) {
+                int dot = field.indexOf('.');
+                String joinName = dot < 0 ? null : field.substring(0, dot);
+                JoinEntity join = joinEntitys.stream().filter(entity -> entity.getEntityName().equals(joinName)).findFirst().orElse(null);
+                DynamicObject source = join == null ? main : joined(main, join);
+                row.put(field, source == null ? null : Store.valueAt(source, join == null ? field : field.substring(dot + 1)));
+            }
+            rows.add(row);
+        }
+        return Database.dataSet(rows, fields);
+    }
+
+    private DynamicObject joined(DynamicObject main, JoinEntity join) {
+        if (join.getFKProperty().equals(join.getProperty())) {
+            Object key = Store.valueAt(main, join.getFKProperty());
+            return key == null ? null : Store.current().get(join.getEntityName(), key);
+        }
+        return Store.current().query(join.getEntityName(), new QFilter[]{new QFilter(join.getProperty(), "=", main.get(join.getFKProperty()))})
+                .stream().findFirst().orElse(null);
     }
 }

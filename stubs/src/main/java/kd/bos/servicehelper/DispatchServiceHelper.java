@@ -26,4 +26,9 @@ public class DispatchServiceHelper {
             throw new IllegalArgumentException("no service " + appId + "/" + serviceName, e);
         }
     }
+
+    /** A service of the platform's own applications, found the same way. */
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
+        return invokeBizService("bos", appId, serviceName, methodName, params);
+    }
 }

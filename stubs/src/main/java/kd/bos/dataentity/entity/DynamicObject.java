@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
 
@@ -23,6 +23,7 @@ public class DynamicObject {
         set("id", pkValue);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }

@@ -4,8 +4,11 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.entity.LocaleString;
 
 /** A property (field) of an entity type. */
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** The entity type that holds the property. */
+    IDataEntityType getParent();
 }

@@ -110,11 +110,11 @@ public class ImportLogger {
     /** One message of a row. */
     public static class ImportLog {
         private final Integer row;
-        private final String message;
+        public final String msg;
 
-        public ImportLog(Integer row, String message) {
+        public ImportLog(Integer row, String msg) {
             this.row = row;
-            this.message = message;
+            this.msg = msg;
         }
 
         public Integer getRow() {
@@ -122,12 +122,12 @@ public class ImportLogger {
         }
 
         public String getMessage() {
-            return message;
+            return msg;
         }
 
         @Override
         public String toString() {
-            return message;
+            return msg;
         }
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -15,5 +16,12 @@ public class EntryProp extends DynamicProperty {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    /** The entry's rows belong to the type that holds the entry. */
+    @Override
+    public void setParent(IDataEntityType parent) {
+        super.setParent(parent);
+        itemType.setParent(parent);
     }
 }

@@ -5,7 +5,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A field of an entity. */
 public class FieldProp extends DynamicProperty {
+    private Object defValue;
+
     public FieldProp(String name) {
         super(name);
+    }
+
+    /** The value a new record starts with (none unless set). */
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 }

@@ -6,4 +6,10 @@ public class TimeProp extends FieldProp {
     public TimeProp(String name) {
         super(name);
     }
+
+    /** "HH:mm:ss" as seconds of the day. */
+    public static int timeToSecond(String time, String format) {
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
+    }
 }

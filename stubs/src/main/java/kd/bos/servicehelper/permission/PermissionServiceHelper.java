@@ -31,6 +31,11 @@ public class PermissionServiceHelper {
         return checkPermission(userId, appId, entityNum, permItemId);
     }
 
+    /** The same in the given org view (the stand-in has one view). */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum, String permItemId) {
+        return getAllPermOrgs(userId, appId, entityNum, permItemId);
+    }
+
     /** The business units in which the user holds the permission item (any item when it is empty). */
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         List<Long> orgs = new ArrayList<>();

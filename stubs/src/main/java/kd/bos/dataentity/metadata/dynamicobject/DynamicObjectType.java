@@ -4,13 +4,17 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** An entity type: its name and its properties in declared order. */
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private IDataEntityType parent;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -22,13 +26,46 @@ public class DynamicObjectType {
 
     public void addProperty(IDataEntityProperty property) {
         properties.put(property.getName(), property);
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this);
+        }
     }
 
     /** The declared property, or a simple one made on first use where nothing was declared. */
     public IDataEntityProperty getProperty(String propertyName) {
-        return properties.computeIfAbsent(propertyName, DynamicProperty::new);
+        if (!properties.containsKey(propertyName)) {
+            addProperty(new DynamicProperty(propertyName));
+        }
+        return properties.get(propertyName);
     }
 
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) getProperty("id");
+    }
+
+    /** The table of the entity: the one declared for it, else none. */
+    public String getAlias() {
+        return host.Database.tableOf(name);
+    }
+
+    public String getDBRouteKey() {
+        return "hr";
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    @Override
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
         collection.addAll(properties.values());

@@ -2,12 +2,14 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /** A simple field of an entity type; its display name is its name unless given. */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
     private final String name;
     private LocaleString displayName;
+    private IDataEntityType parent;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -26,5 +28,20 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    /** The column of the field: the one its entity's declared table gives it, else none. */
+    @Override
+    public String getAlias() {
+        return parent == null ? null : host.Database.column(parent.getName(), name);
     }
 }

@@ -1,0 +1,20 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.orm;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.servicehelper.DBServiceHelper;
+
+/** The ORM: new record ids. */
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(String entityName) {
+        return DBServiceHelper.genLongIds(entityName, 1)[0];
+    }
+
+    public long genLongId(DynamicObjectType type) {
+        return genLongId(type.getName());
+    }
+}

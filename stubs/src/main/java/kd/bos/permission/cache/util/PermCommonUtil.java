@@ -1,0 +1,9 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.permission.cache.util;
+
+/** Permission settings: the org view by which an entity's permissions are granted (the business unit view "15"). */
+public class PermCommonUtil {
+    public static String getPermOrgViewScheme(String entityNumber) {
+        return "15";
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.servicehelper.basedata;
+
+import host.Store;
+import kd.bos.orm.query.QFilter;
+
+/** Base data control: an entity is controlled by org where a "bd_bdctrlstrgy" row names it ("entity"). */
+public class BaseDataServiceHelper {
+    public static Boolean checkBaseDataCtrl(String entityNumber) {
+        return !Store.current().query("bd_bdctrlstrgy", new QFilter[]{new QFilter("entity", "=", entityNumber)}).isEmpty();
+    }
+}
