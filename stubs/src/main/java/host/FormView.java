@@ -36,7 +36,7 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView extends kd.bos.mvc.form.FormView {
+public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IClientViewProxy {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     protected final Store store;
     private final DataModel model;
@@ -62,8 +62,58 @@ public class FormView extends kd.bos.mvc.form.FormView {
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
+            controls.get(key).setView(this);
         }
     }
+
+    /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
+    public void declareControl(String key, String kind) throws ReflectiveOperationException {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container."}) {
+            try {
+                Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
+                control.setView(this);
+                controls.put(key, control);
+                return;
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new ClassNotFoundException(kind);
+    }
+
+    /** The user clicks a button: the plug-ins listening to it get click(). */
+    public void click(String key) {
+        Control control = controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
+    }
+
+    /** A custom control sends an event. */
+    public void customEvent(String key, String eventName, String args) {
+        plugins.forEach(plugin -> plugin.customEvent(new kd.bos.form.events.CustomEventArgs(controls.get(key), key, eventName, args)));
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick may cancel it, else its operation runs. */
+    public OperationResult clickToolbarItem(String operateKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, operateKey, operateKey);
+        plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntity().getDynamicObjectType().getName();
+    }
+
+    @Override
+    public void createControlIndex(List<Control> newControls) {
+        newControls.forEach(control -> controls.put(control.getKey(), control));
+    }
+
 
     /** Creates the plug-ins by class name, gives them this view and raises the opening events. */
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {

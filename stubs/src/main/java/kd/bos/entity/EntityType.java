@@ -1,11 +1,23 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** The type of an entity the platform knows by its number. */
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+/** The type of an entity the platform knows by its number, with its entries (child tables). */
 public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The row types of its entry fields (declared :entry=), by entry key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        getProperties().stream().filter(EntryProp.class::isInstance)
+                .forEach(entry -> entities.put(entry.getName(), (EntityType) ((EntryProp) entry).getDynamicCollectionItemPropertyType()));
+        return entities;
     }
 }

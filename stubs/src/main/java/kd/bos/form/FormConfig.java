@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 /** A form's settings: its caption. */
 public class FormConfig {
     private final LocaleString caption;
+    private String bizAppNumber;
 
     public FormConfig(LocaleString caption) {
         this.caption = caption;
@@ -13,5 +14,18 @@ public class FormConfig {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    /** The app the form belongs to. */
+    public String getBizAppNumber() {
+        return bizAppNumber;
+    }
+
+    public void setBizAppNumber(String bizAppNumber) {
+        this.bizAppNumber = bizAppNumber;
+    }
+
+    public ShowType getViewShowType() {
+        return ShowType.Modal;
     }
 }

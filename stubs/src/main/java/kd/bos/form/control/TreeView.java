@@ -16,6 +16,12 @@ public class TreeView extends Control {
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final BiConsumer<String, String> click;
     private TreeNode focused;
+    private final List<kd.bos.form.control.events.TreeNodeClickListener> listeners = new java.util.ArrayList<>();
+
+    /** A tree of a form, whose clicks go to its listeners. */
+    public TreeView(String key) {
+        this(key, null);
+    }
 
     public TreeView(String key, BiConsumer<String, String> click) {
         super(key);
@@ -61,5 +67,23 @@ public class TreeView extends Control {
     /** The nodes shown, by id. */
     public Map<String, TreeNode> getNodes() {
         return nodes;
+    }
+
+    public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    /** The user clicks (or double-clicks) the node: its listeners get the event. */
+    public void fireClick(kd.bos.form.control.events.TreeNodeEvent event, boolean doubleClick) {
+        for (kd.bos.form.control.events.TreeNodeClickListener listener : new java.util.ArrayList<>(listeners)) {
+            if (doubleClick) {
+                listener.treeNodeDoubleClick(event);
+            } else {
+                listener.treeNodeClick(event);
+            }
+        }
     }
 }
