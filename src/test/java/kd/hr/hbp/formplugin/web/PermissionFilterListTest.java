@@ -9,11 +9,13 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import host.PermExamples;
 import host.PluginHost;
 import host.Store;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.mvc.list.ListView;
@@ -21,6 +23,12 @@ import kd.hr.hbp.formplugin.web.odc.perm.CommonPermissionList;
 
 /** The permission filters of lists and the data permission check of operations, driven as the host drives them. */
 class PermissionFilterListTest {
+
+    /** The signed-in user is the host's one for the next test. */
+    @AfterEach
+    void signOut() {
+        RequestContext.get().setUserId(1L);
+    }
 
     private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
 

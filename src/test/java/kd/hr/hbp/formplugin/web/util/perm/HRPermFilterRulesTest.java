@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import host.Store;
@@ -22,6 +23,12 @@ import kd.hr.hbp.formplugin.web.util.HRCommonFilterTool;
 
 /** The rules the permission filters rest on: how items combine, the filter panel's value limit, record ids. */
 class HRPermFilterRulesTest {
+
+    /** The signed-in user is the host's one for the next test. */
+    @AfterEach
+    void signOut() {
+        RequestContext.get().setUserId(1L);
+    }
 
     private final Store store = new Store();
 
