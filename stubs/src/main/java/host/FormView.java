@@ -44,6 +44,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private FormOperate lastOperate;
     private final List<String> messages = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
@@ -178,6 +180,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata updates each control got, merged, by control key. */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
     }
@@ -185,6 +197,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -193,6 +206,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         OperationResult result = execute(operate);
         plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The operation run last, with the parameters the plug-ins gave it. */
+    public FormOperate getLastOperate() {
+        return lastOperate;
     }
 
     /**
