@@ -30,10 +30,13 @@ import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView extends kd.bos.mvc.form.FormView {
+public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IClientViewProxy {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     protected final Store store;
     private final DataModel model;
@@ -41,6 +44,8 @@ public class FormView extends kd.bos.mvc.form.FormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private FormOperate lastOperate;
     private final List<String> messages = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
@@ -59,8 +64,58 @@ public class FormView extends kd.bos.mvc.form.FormView {
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
+            controls.get(key).setView(this);
         }
     }
+
+    /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
+    public void declareControl(String key, String kind) throws ReflectiveOperationException {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container."}) {
+            try {
+                Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
+                control.setView(this);
+                controls.put(key, control);
+                return;
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        throw new ClassNotFoundException(kind);
+    }
+
+    /** The user clicks a button: the plug-ins listening to it get click(). */
+    public void click(String key) {
+        Control control = controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
+    }
+
+    /** A custom control sends an event. */
+    public void customEvent(String key, String eventName, String args) {
+        plugins.forEach(plugin -> plugin.customEvent(new kd.bos.form.events.CustomEventArgs(controls.get(key), key, eventName, args)));
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick may cancel it, else its operation runs. */
+    public OperationResult clickToolbarItem(String operateKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, operateKey, operateKey);
+        plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntity().getDynamicObjectType().getName();
+    }
+
+    @Override
+    public void createControlIndex(List<Control> newControls) {
+        newControls.forEach(control -> controls.put(control.getKey(), control));
+    }
+
 
     /** Creates the plug-ins by class name, gives them this view and raises the opening events. */
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
@@ -125,6 +180,16 @@ public class FormView extends kd.bos.mvc.form.FormView {
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata updates each control got, merged, by control key. */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
     }
@@ -132,6 +197,7 @@ public class FormView extends kd.bos.mvc.form.FormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -140,6 +206,34 @@ public class FormView extends kd.bos.mvc.form.FormView {
         OperationResult result = execute(operate);
         plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The operation run last, with the parameters the plug-ins gave it. */
+    public FormOperate getLastOperate() {
+        return lastOperate;
+    }
+
+    /**
+     * An operation that asks for a permission item: first the plug-ins check the data permission on the records it
+     * works on (they may cancel it with a message), then it runs. The operation knows the app the view is open in.
+     */
+    public OperationResult invokeOperation(String operateKey, String permItemId) {
+        FormOperate operate = "modify".equals(operateKey) ? new Modify(operateKey) : new FormOperate(operateKey);
+        operate.setView(this);
+        operate.setEntityId(model.getDataEntity().getDynamicObjectType().getName());
+        operate.setPermissionItemId(permItemId);
+        AppInfo app = AppMetadataCache.getAppInfo(formShowParameter.getAppId());
+        if (app != null) {
+            operate.getOption().setVariableValue("currbizappid", app.getId());
+        }
+        BeforeDoCheckDataPermissionArgs args = new BeforeDoCheckDataPermissionArgs(operate);
+        prepareDataPermissionCheck(operate, args);
+        plugins.forEach(plugin -> plugin.beforeCheckDataPermission(args));
+        return args.isCancel() ? new OperationResult(false, args.getCancelMessage()) : invokeOperation(operateKey);
+    }
+
+    /** A view kind tells which records the operation works on. */
+    protected void prepareDataPermissionCheck(FormOperate operate, BeforeDoCheckDataPermissionArgs args) {
     }
 
     /** Runs the operation on the store (save stores the record); a custom key leaves the store as it is. */
@@ -186,7 +280,11 @@ public class FormView extends kd.bos.mvc.form.FormView {
         showParameter.setBillFormId(entity);
         showParameter.setLookUp(true);
         BasedataEdit edit = getControl(key);
-        edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, property, showParameter));
+        BeforeF7SelectEvent f7Event = new BeforeF7SelectEvent(edit, property, showParameter);
+        edit.fireBeforeF7Select(f7Event);
+        if (f7Event.getCustomQFilters() != null) {
+            showParameter.getListFilterParameter().getQFilters().addAll(f7Event.getCustomQFilters());
+        }
         AbstractBasedataController controller = store.controller(entity);
         if (controller != null) {
             BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(edit, showParameter);

@@ -41,6 +41,12 @@ public class MainEntityType extends EntityType {
         this.mainOrg = mainOrg;
     }
 
+    /** The declared "id" property where it is a simple one, else a long key. */
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty id = getProperties().get("id");
+        return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
+    }
+
     public DynamicObject createInstance() {
         return new DynamicObject(this);
     }

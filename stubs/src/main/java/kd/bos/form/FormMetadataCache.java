@@ -11,4 +11,8 @@ public class FormMetadataCache {
         DynamicObject meta = Store.current().get("bos_formmeta", formId);
         return new FormConfig(new LocaleString(meta == null ? formId : meta.getString("name")));
     }
+
+    public static FormConfig getListFormConfig(String formId) {
+        return getFormConfig(formId);
+    }
 }

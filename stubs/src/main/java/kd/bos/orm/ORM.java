@@ -4,14 +4,14 @@ package kd.bos.orm;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.DBServiceHelper;
 
-/** The ORM: new record ids. */
+/** The object store's entry point; the stand-in only hands out new ids. */
 public class ORM {
     public static ORM create() {
         return new ORM();
     }
 
-    public long genLongId(String entityName) {
-        return DBServiceHelper.genLongIds(entityName, 1)[0];
+    public long genLongId(String entityNumber) {
+        return DBServiceHelper.genLongIds(entityNumber, 1)[0];
     }
 
     public long genLongId(DynamicObjectType type) {

@@ -5,10 +5,14 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** A property (field) of an entity type. */
 public interface IDataEntityProperty extends IMetadata {
+    @Override
     String getName();
 
     LocaleString getDisplayName();
 
-    /** The entity type that holds the property. */
+    /** The entity type (or entry type) that declares it. */
     IDataEntityType getParent();
+
+    /** Its position among its type's properties. */
+    int getOrdinal();
 }

@@ -5,6 +5,9 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** An entity type: its name, its properties and the type it belongs to (an entry's bill). */
 public interface IDataEntityType extends IMetadata {
+    @Override
+    String getName();
+
     DataEntityPropertyCollection getProperties();
 
     IDataEntityType getParent();

@@ -20,8 +20,8 @@ public class EntryProp extends DynamicProperty {
 
     /** The entry's rows belong to the type that holds the entry. */
     @Override
-    public void setParent(IDataEntityType parent) {
-        super.setParent(parent);
+    protected void setParent(IDataEntityType parent, int ordinal) {
+        super.setParent(parent, ordinal);
         itemType.setParent(parent);
     }
 }

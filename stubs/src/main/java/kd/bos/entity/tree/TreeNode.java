@@ -12,6 +12,7 @@ public class TreeNode {
     private Object data;
     private List<TreeNode> children;
     private boolean isOpened;
+    private boolean leaf;
 
     public TreeNode() {
     }
@@ -104,5 +105,13 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 }

@@ -11,7 +11,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return stream().anyMatch(property -> property.getName().equals(name));
     }
 
-    /** The property of that name, or null. */
+    /** The property of that name; null where none was declared. */
     public IDataEntityProperty get(String name) {
         return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
     }

@@ -25,18 +25,18 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addProperty(IDataEntityProperty property) {
-        properties.put(property.getName(), property);
         if (property instanceof DynamicProperty) {
-            ((DynamicProperty) property).setParent(this);
+            ((DynamicProperty) property).setParent(this, properties.size());
         }
+        properties.put(property.getName(), property);
     }
 
     /** The declared property, or a simple one made on first use where nothing was declared. */
-    public IDataEntityProperty getProperty(String propertyName) {
+    public DynamicProperty getProperty(String propertyName) {
         if (!properties.containsKey(propertyName)) {
             addProperty(new DynamicProperty(propertyName));
         }
-        return properties.get(propertyName);
+        return (DynamicProperty) properties.get(propertyName);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public ISimpleProperty getPrimaryKey() {
-        return (ISimpleProperty) getProperty("id");
+        return getProperty("id");
     }
 
     /** The table of the entity: the one declared for it, else none. */
@@ -65,7 +65,6 @@ public class DynamicObjectType implements IDataEntityType {
         return new LocaleString(name);
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
         collection.addAll(properties.values());

@@ -10,6 +10,7 @@ public class DynamicProperty implements ISimpleProperty {
     private final String name;
     private LocaleString displayName;
     private IDataEntityType parent;
+    private int ordinal;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -26,17 +27,23 @@ public class DynamicProperty implements ISimpleProperty {
         return displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     @Override
     public IDataEntityType getParent() {
         return parent;
     }
 
-    public void setParent(IDataEntityType parent) {
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    protected void setParent(IDataEntityType parent, int ordinal) {
         this.parent = parent;
+        this.ordinal = ordinal;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The column of the field: the one its entity's declared table gives it, else none. */
