@@ -11,18 +11,44 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MultiLangTextProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
+    private static Store current;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+    private long lastId = 100000;
+
+    public Store() {
+        current = this;
+    }
+
+    /** The store of the running host, for the platform's static services. */
+    public static Store current() {
+        return current;
+    }
 
     public DynamicObjectType type(String entity) {
-        return types.computeIfAbsent(entity, DynamicObjectType::new);
+        return types.computeIfAbsent(entity, BasedataEntityType::new);
+    }
+
+    /** Stores the record, giving it a new id where it has none. */
+    public void save(DynamicObject row) {
+        if (row.get("id") == null || Long.valueOf(0).equals(row.get("id"))) {
+            row.set("id", ++lastId);
+        }
+        put(row);
+    }
+
+    public void remove(String entity, Object id) {
+        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
     }
 
     public void put(DynamicObject row) {
@@ -38,6 +64,9 @@ public class Store {
     public Object reference(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (property instanceof MultiLangTextProp && value instanceof String) {
+            return new LocaleString((String) value);
         }
         return value;
     }

@@ -1,6 +1,9 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -14,4 +17,41 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    FormShowParameter getFormShowParameter();
+
+    /** Keeps the show parameter as it is now, for the later requests of the page. */
+    void cacheFormShowParameter();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    /** The number of the entity the form edits. */
+    String getEntityId();
+
+    /** The main (desktop) view the form is shown in, null where none. */
+    IFormView getMainView();
+
+    /** The root container of the form's controls. */
+    Control getRootControl();
+
+    void setFormTitle(LocaleString title);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** Sends the pending changes of another view's controls to the client. */
+    void sendFormAction(IFormView view);
+
+    void showMessage(String message);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object returnData);
+
+    /** Closes the form; the plug-ins' beforeClosed may stop it. */
+    void close();
 }

@@ -1,21 +1,35 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
-/** A multi-language text; the stand-in holds the text of the current language only. */
-public class LocaleString implements ILocaleString {
-    private final String value;
+import java.util.HashMap;
+import java.util.Map;
 
-    public LocaleString(String value) {
-        this.value = value;
+/** A multi-language text: the text of each language by its code; the current language is zh_CN. */
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+    public static final String CURRENT_LANGUAGE = "zh_CN";
+
+    public LocaleString() {
     }
 
+    public LocaleString(String value) {
+        put(CURRENT_LANGUAGE, value);
+    }
+
+    public static LocaleString fromMap(Map<String, String> texts) {
+        LocaleString localeString = new LocaleString();
+        localeString.putAll(texts);
+        return localeString;
+    }
+
+    /** The text of the current language, else of any language. */
     @Override
     public String getLocaleValue() {
-        return value;
+        String value = get(CURRENT_LANGUAGE);
+        return value != null || isEmpty() ? value : values().iterator().next();
     }
 
     @Override
     public String toString() {
-        return value;
+        return getLocaleValue();
     }
 }

@@ -8,4 +8,7 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** Its position in its entity type. */
+    int getOrdinal();
 }

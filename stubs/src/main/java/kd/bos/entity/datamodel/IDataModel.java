@@ -2,6 +2,9 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 /** The data of an open form: one record whose field values the form shows and edits. */
 public interface IDataModel {
@@ -10,5 +13,25 @@ public interface IDataModel {
     /** Stores the value and raises propertyChanged on the form's plug-ins when it changed. */
     void setValue(String propertyName, Object value);
 
+    /** Sets a field of an entry row. */
+    void setValue(String propertyName, Object value, int rowIndex);
+
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
+
+    /** The declared field of that name, null where the entity has none. */
+    IDataEntityProperty getProperty(String propertyName);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    /** Adds a row to the entry; returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    /** A text naming the changed fields. */
+    String getChangeDesc();
 }

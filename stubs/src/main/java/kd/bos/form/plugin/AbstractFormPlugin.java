@@ -4,13 +4,23 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -29,6 +39,24 @@ public class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    /** This plug-in hears the clicks on those controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addClickListener(this);
+        }
+    }
+
+    /** Before the form opens: a plug-in may cancel the open. */
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void initialize() {
+    }
+
     /** The form opens: plug-ins add their listeners to controls. */
     public void registerListener(EventObject e) {
     }
@@ -36,6 +64,39 @@ public class AbstractFormPlugin {
     public void beforeCheckDataPermission(BeforeDoCheckDataPermissionArgs args) {
     }
 
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
     }
 }

@@ -21,12 +21,18 @@ public class DynamicObjectType {
     }
 
     public void addProperty(IDataEntityProperty property) {
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setOrdinal(properties.size());
+        }
         properties.put(property.getName(), property);
     }
 
     /** The declared property, or a simple one made on first use where nothing was declared. */
     public IDataEntityProperty getProperty(String propertyName) {
-        return properties.computeIfAbsent(propertyName, DynamicProperty::new);
+        if (!properties.containsKey(propertyName)) {
+            addProperty(new DynamicProperty(propertyName));
+        }
+        return properties.get(propertyName);
     }
 
     public Collection<IDataEntityProperty> getProperties() {

@@ -1,0 +1,27 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
+/** The entity type of a form's record, with its entries. */
+public class MainEntityType extends EntityType {
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** This type under its own name, then each entry's row type under the entry's key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), ((EntryProp) property).getItemType());
+            }
+        }
+        return entities;
+    }
+}
