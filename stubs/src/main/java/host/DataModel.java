@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.property.BillStatusProp;
 
 public class DataModel implements IDataModel {
@@ -59,7 +60,7 @@ public class DataModel implements IDataModel {
         return row;
     }
 
-    /** Stores a copy of the record (saving it): from now on it is unchanged and comes from the store. */
+    /** Stores the record (saving it); the form goes on with a copy that is unchanged and comes from the store. */
     void save() {
         store.save(dataEntity);
         load(dataEntity);
@@ -75,23 +76,27 @@ public class DataModel implements IDataModel {
     public void setValue(String propertyName, Object value) {
         IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(propertyName);
         value = store.reference(property, value);
-        if (Objects.equals(dataEntity.get(propertyName), value)) {
+        Object oldValue = dataEntity.get(propertyName);
+        if (Objects.equals(oldValue, value)) {
             return;
         }
         dataEntity.set(propertyName, value);
         dataChanged = true;
-        view.propertyChanged(property);
+        view.propertyChanged(property, new ChangeData(0, dataEntity, oldValue, value));
     }
 
+    /** Sets a field of the entry row at that index, in the entry that holds the field. */
     @Override
     public void setValue(String propertyName, Object value, int rowIndex) {
         for (Map.Entry<String, EntityType> entity : getDataEntityType().getAllEntities().entrySet()) {
             if (entity.getValue() != getDataEntityType() && entity.getValue().getProperties().stream()
                     .anyMatch(property -> property.getName().equals(propertyName))) {
                 IDataEntityProperty property = entity.getValue().getProperty(propertyName);
-                getEntryEntity(entity.getKey()).get(rowIndex).set(propertyName, store.reference(property, value));
+                DynamicObject row = getEntryEntity(entity.getKey()).get(rowIndex);
+                Object oldValue = row.get(propertyName);
+                row.set(propertyName, store.reference(property, value));
                 dataChanged = true;
-                view.propertyChanged(property);
+                view.propertyChanged(property, new ChangeData(rowIndex, row, oldValue, row.get(propertyName)));
                 return;
             }
         }
@@ -119,6 +124,7 @@ public class DataModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
+    /** Adds a row to the entry, marked as added on the form; returns its index. */
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObject row = new DynamicObject(getDataEntityType().getAllEntities().get(entryKey));
@@ -138,6 +144,7 @@ public class DataModel implements IDataModel {
         dataChanged = changed;
     }
 
+    /** The display names of the changed header fields. */
     @Override
     public String getChangeDesc() {
         StringJoiner desc = new StringJoiner(", ");

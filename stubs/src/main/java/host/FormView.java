@@ -3,6 +3,7 @@ package host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +15,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -31,56 +34,53 @@ import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
 
-public class FormView implements IBillView {
-    private static int pages;
+public class FormView extends kd.bos.mvc.form.FormView implements IBillView {
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+    protected final Store store;
     private final DataModel model;
-    private final Store store;
-    private final FormShowParameter showParameter;
-    private final FormView parent;
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final Map<String, String> pageCache = new LinkedHashMap<>();
-    /** What the user is shown (messages, confirms, forms opened, titles, closing), in order; shared with child forms. */
-    private final List<String> shown;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** What the user was shown (messages, confirms, titles, tabs, data returned, forms closed), in order. */
+    private static final List<String> SHOWN = new ArrayList<>();
     private ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
+    private boolean rebind;
     private BillOperationStatus billStatus;
     private String title;
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
-        this(type, store, new BillShowParameter(), null);
+        this(type, store, new BillShowParameter());
     }
 
-    /** A form opened with that show parameter; a child form's parent is the form that showed it. */
-    public FormView(DynamicObjectType type, Store store, FormShowParameter showParameter, FormView parent) {
-        model = new DataModel(new DynamicObject(type), store, this);
+    /** The same, opened with the given show parameter; the view gets a new page id. */
+    protected FormView(DynamicObjectType type, Store store, FormShowParameter formShowParameter) {
         this.store = store;
-        this.showParameter = showParameter;
-        this.parent = parent;
-        this.shown = parent == null ? new ArrayList<>() : parent.shown;
-        if (showParameter.getFormId() == null) {
-            showParameter.setFormId(type.getName());
-        }
-        if (showParameter.getPageId() == null) {
-            showParameter.setPageId(showParameter.getFormId() + "#" + ++pages);
-        }
-        if (showParameter instanceof BillShowParameter) {
-            billStatus = ((BillShowParameter) showParameter).getBillStatus();
+        this.formShowParameter = formShowParameter;
+        formShowParameter.setFormId(type.getName());
+        formShowParameter.setPageId("page" + (PAGES.size() + 1));
+        PAGES.put(formShowParameter.getPageId(), this);
+        model = new DataModel(new DynamicObject(type), store, this);
+        if (formShowParameter instanceof BillShowParameter) {
+            billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
@@ -89,8 +89,8 @@ public class FormView implements IBillView {
     }
 
     /**
-     * Creates the plug-ins by class name and gives them this view; preOpenForm may refuse the open. Then the
-     * opening events: the record of the show parameter's key is loaded (else a new one made) and bound.
+     * Creates the plug-ins by class name and gives them this view; preOpenForm may refuse the open. Then the opening
+     * events: the record of the show parameter's key is loaded (else a new one made) and bound.
      */
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         for (String className : pluginClasses) {
@@ -98,17 +98,20 @@ public class FormView implements IBillView {
             plugin.setView(this);
             plugins.add(plugin);
         }
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, showParameter);
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, formShowParameter);
         plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             closed = true;
-            shown.add("open refused: " + preOpen.getCancelMessage());
+            SHOWN.add("open refused: " + preOpen.getCancelMessage());
             return;
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(formShowParameter);
+        plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
+        applyMetas(metas.getItems());
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.beforeCheckDataPermission(new BeforeDoCheckDataPermissionArgs(this)));
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
-        Object pkId = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        Object pkId = formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId() : null;
         DynamicObject stored = pkId == null ? null : store.get(getEntityId(), pkId);
         if (stored != null) {
             model.load(stored);
@@ -125,31 +128,80 @@ public class FormView implements IBillView {
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
-    void propertyChanged(IDataEntityProperty property) {
-        plugins.forEach(plugin -> plugin.propertyChanged(new PropertyChangedArgs(model, property)));
+    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest. */
+    @SuppressWarnings("unchecked")
+    private void applyMetas(List<Map<String, Object>> items) {
+        for (Map<String, Object> item : items) {
+            Control control = controls.computeIfAbsent((String) item.get("id"), Control::new);
+            if (item.containsKey("vi")) {
+                control.setVisible(!Integer.valueOf(0).equals(item.get("vi")));
+            }
+            applyMetas((List<Map<String, Object>>) item.getOrDefault("items", List.of()));
+        }
     }
 
-    /** The user opens the F7 of a base data field: the plug-ins set up the selection list. */
-    public ListShowParameter showF7(String key) {
-        IDataEntityProperty property = model.getDataEntity().getDynamicObjectType().getProperty(key);
-        ListShowParameter showParameter = new ListShowParameter();
-        showParameter.setCaption(property.getDisplayName().getLocaleValue());
-        BasedataEdit edit = getControl(key);
-        edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, property, showParameter));
-        return showParameter;
+    void propertyChanged(IDataEntityProperty property, ChangeData change) {
+        plugins.forEach(plugin -> plugin.propertyChanged(new PropertyChangedArgs(model, property, change)));
     }
 
-    /**
-     * The user runs an operation: beforeDoOperation may cancel it; the generic keys act on the record and the
-     * store (save, submit, unsubmit, audit, unaudit, delete, new); then afterDoOperation with the result.
-     */
-    public void invokeOperation(String key) {
-        FormOperate operate = new FormOperate(key);
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** The forms this view asked to show, in order. */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(getPageId());
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
-            return;
+            return new OperationResult(false, "cancelled");
         }
+        OperationResult result = execute(operate);
+        plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (rebind) {
+            rebind = false;
+            bindData();
+        }
+        return result;
+    }
+
+    /**
+     * Runs the operation on the record and the store; a view kind supports its own operations. A form runs save,
+     * submit (status B), unsubmit and unaudit (A), audit (C), delete (then shows the entity's first record left, or
+     * a new one), new, and modify and donothing (nothing to do).
+     */
+    protected OperationResult execute(FormOperate operate) {
+        String key = operate.getOperateKey();
         String status = ((BillEntityType) model.getDataEntityType()).getBillStatus();
         String newStatus = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(key);
         if (newStatus != null && status != null) {
@@ -158,59 +210,52 @@ public class FormView implements IBillView {
         if ("save".equals(key) || newStatus != null) {
             model.save();
         } else if ("delete".equals(key)) {
-            store.remove(getEntityId(), model.getValue("id"));
-            List<DynamicObject> rest = store.query(getEntityId(), null);
+            store.delete(getEntityId(), model.getValue("id"));
+            List<DynamicObject> rest = store.query(getEntityId(), List.of());
             if (rest.isEmpty()) {
                 model.createNewData();
             } else {
                 model.load(rest.get(0));
             }
+            rebind = true;
         } else if ("new".equals(key)) {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+            rebind = true;
+        } else if (!"modify".equals(key) && !"donothing".equals(key)) {
+            return new OperationResult(false, "operation " + key + " is not supported here");
         }
-        shown.add("operation " + key + " done");
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, new OperationResult());
-        plugins.forEach(plugin -> plugin.afterDoOperation(after));
-        if ("delete".equals(key) || "new".equals(key)) {
-            bindData();
-        }
+        return new OperationResult(true, null);
     }
 
-    /** The user answers the open confirm with that button. */
-    public void answer(MessageBoxResult result) {
-        ConfirmCallBackListener listener = confirm;
-        confirm = null;
-        ((AbstractFormPlugin) listener.getPlugin())
-                .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    /**
+     * The user opens the F7 of a base data field: the plug-ins set up the selection list, then the base data's
+     * controller (where one is registered) adds its core conditions.
+     */
+    public ListShowParameter showF7(String key) {
+        return showF7(key, new ListShowParameter());
+    }
+
+    /** The same, for a list opened with conditions given already (as a calling form sets them). */
+    public ListShowParameter showF7(String key, ListShowParameter showParameter) {
+        IDataEntityProperty property = model.getDataEntity().getDynamicObjectType().getProperty(key);
+        showParameter.setCaption(property.getDisplayName().getLocaleValue());
+        String entity = ((BasedataProp) property).getBaseEntityId();
+        showParameter.setBillFormId(entity);
+        showParameter.setLookUp(true);
+        BasedataEdit edit = getControl(key);
+        edit.fireBeforeF7Select(new BeforeF7SelectEvent(edit, property, showParameter));
+        AbstractBasedataController controller = store.controller(entity);
+        if (controller != null) {
+            BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(edit, showParameter);
+            controller.buildBaseDataCoreFilter(event);
+            showParameter.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        }
+        return showParameter;
     }
 
     public Map<String, Control> getControls() {
         return controls;
-    }
-
-    public List<String> getShown() {
-        return shown;
-    }
-
-    public List<FormShowParameter> getShownForms() {
-        return shownForms;
-    }
-
-    public FormView getParent() {
-        return parent;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     @Override
@@ -218,11 +263,10 @@ public class FormView implements IBillView {
         return model;
     }
 
-    /** The control of that key; a key the form does not hold gets a plain control. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, Control::new);
+        return (T) controls.get(key);
     }
 
     @Override
@@ -239,39 +283,34 @@ public class FormView implements IBillView {
         }
     }
 
-    @Override
-    public FormShowParameter getFormShowParameter() {
-        return showParameter;
+    /** The user answers the open confirm with that button. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        ((AbstractFormPlugin) listener.getPlugin())
+                .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    /** What the user was shown, in order. */
+    public static List<String> shown() {
+        return SHOWN;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     /** The stand-in keeps the one show parameter object, so it is always current. */
     @Override
     public void cacheFormShowParameter() {
-    }
-
-    @Override
-    public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
-        };
-    }
-
-    @Override
-    public String getPageId() {
-        return showParameter.getPageId();
     }
 
     @Override
@@ -282,6 +321,7 @@ public class FormView implements IBillView {
     /** The top form of the chain of parents. */
     @Override
     public IFormView getMainView() {
+        IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
         return parent == null ? this : parent.getMainView();
     }
 
@@ -295,48 +335,40 @@ public class FormView implements IBillView {
     @Override
     public void setFormTitle(LocaleString title) {
         this.title = title.getLocaleValue();
-        shown.add("title: " + this.title);
+        SHOWN.add("title: " + this.title);
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        shown.add("control " + key + " metadata: " + metadata);
+        SHOWN.add("control " + key + " metadata: " + metadata);
     }
 
     @Override
     public void sendFormAction(IFormView view) {
         for (Control control : ((FormView) view).controls.values()) {
             if (control instanceof Tab) {
-                ((Tab) control).getTabNames().forEach((pageId, name) -> shown.add("tab " + pageId + ": " + name));
+                ((Tab) control).getTabNames().forEach((pageId, name) -> SHOWN.add("tab of " + pageId + ": " + name));
             }
         }
     }
 
     @Override
     public void showMessage(String message) {
-        shown.add("message: " + message);
+        SHOWN.add("message: " + message);
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         confirm = listener;
-        shown.add("confirm: " + msg.replace(System.lineSeparator(), " ") + " | " + detail.replaceAll("\\R", " / ")
+        SHOWN.add("confirm: " + msg.replaceAll("\\R", " ") + " | " + detail.replaceAll("\\R+", " / ")
                 + " | buttons " + btnNameMaps.values());
-    }
-
-    @Override
-    public void showForm(FormShowParameter parameter) {
-        shownForms.add(parameter);
-        shown.add("form shown: " + parameter.getFormId() + " '" + (parameter.getCaption() == null ? "" : parameter.getCaption())
-                + "' " + parameter.getOpenStyle().getShowType() + " status " + parameter.getStatus()
-                + (parameter instanceof BillShowParameter ? " pk " + ((BillShowParameter) parameter).getPkId() : ""));
     }
 
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
-        shown.add("returned to parent: " + returnData);
+        SHOWN.add("returned to parent: " + returnData);
     }
 
     /** beforeClosed may cancel; else the form closes and the parent's plug-in gets the close callback. */
@@ -348,9 +380,10 @@ public class FormView implements IBillView {
             return;
         }
         closed = true;
-        shown.add("closed " + getPageId());
-        CloseCallBack callBack = showParameter.getCloseCallBack();
-        if (parent != null && callBack != null) {
+        SHOWN.add("closed " + getEntityId());
+        CloseCallBack callBack = formShowParameter.getCloseCallBack();
+        IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
+        if (parent != null && callBack != null && callBack.getPlugin() != null) {
             ((AbstractFormPlugin) callBack.getPlugin())
                     .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
         }
@@ -364,5 +397,17 @@ public class FormView implements IBillView {
     @Override
     public BillOperationStatus getBillStatus() {
         return billStatus;
+    }
+
+    /** Opens the view with this show parameter; it keeps the view's page id and parent where it has none. */
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        formShowParameter.setPageId(getPageId());
+        if (formShowParameter.getParentPageId() == null) {
+            formShowParameter.setParentPageId(this.formShowParameter.getParentPageId());
+        }
+        if (formShowParameter instanceof BillShowParameter) {
+            billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
+        }
+        this.formShowParameter = formShowParameter;
     }
 }

@@ -3,12 +3,14 @@ package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -24,13 +26,14 @@ public class Store {
     private static Store current;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
+    private final Map<String, String> controllers = new LinkedHashMap<>();
     private long lastId = 100000;
 
+    /** The store of the open host; the host's service helpers read and write it. */
     public Store() {
         current = this;
     }
 
-    /** The store of the running host, for the platform's static services. */
     public static Store current() {
         return current;
     }
@@ -39,21 +42,32 @@ public class Store {
         return types.computeIfAbsent(entity, BasedataEntityType::new);
     }
 
-    /** Stores the record, giving it a new id where it has none. */
-    public void save(DynamicObject row) {
-        if (row.get("id") == null || Long.valueOf(0).equals(row.get("id"))) {
-            row.set("id", ++lastId);
-        }
-        put(row);
+    /** Registers the controller class of a base data entity (as its metadata names it). */
+    public void setController(String entity, String controllerClass) {
+        controllers.put(entity, controllerClass);
     }
 
-    public void remove(String entity, Object id) {
-        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
+    /** A new instance of the entity's controller; null where it has none. */
+    public AbstractBasedataController controller(String entity) {
+        try {
+            String className = controllers.get(entity);
+            return className == null ? null : (AbstractBasedataController) Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void put(DynamicObject row) {
         rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(row.get("id")), row);
+    }
+
+    /** Stores the record, giving it a new id where it has none. */
+    public void save(DynamicObject row) {
+        if (row.get("id") == null) {
+            row.set("id", ++lastId);
+        }
+        put(row);
     }
 
     public DynamicObject get(String entity, Object id) {
@@ -82,7 +96,37 @@ public class Store {
         return result;
     }
 
+    /** The records of the entity that meet all the filters (null ones left out). */
+    public List<DynamicObject> query(String entity, Collection<QFilter> filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows.getOrDefault(entity, Map.of()).values()) {
+            if (filters.stream().allMatch(filter -> filter == null || matches(row, filter))) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    /** The records that all the filters (nulls skipped) select. */
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        return query(entity, filters == null ? List.of() : Arrays.asList(filters));
+    }
+
+    public void delete(String entity, Object id) {
+        rows.getOrDefault(entity, new LinkedHashMap<>()).remove(String.valueOf(id));
+    }
+
+    /** Each nested condition is joined left to right with its "and" or "or". */
     static boolean matches(DynamicObject row, QFilter filter) {
+        boolean result = matchesOne(row, filter);
+        for (Object[] nest : filter.getNests()) {
+            boolean next = matches(row, (QFilter) nest[1]);
+            result = "or".equals(nest[0]) ? result || next : result && next;
+        }
+        return result;
+    }
+
+    private static boolean matchesOne(DynamicObject row, QFilter filter) {
         Object value = valueAt(row, filter.getProperty());
         Object given = filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
@@ -105,6 +149,8 @@ public class Store {
                 return values(given).stream().noneMatch(item -> compare(value, item) == 0);
             case "like":
                 return value != null && likePattern(String.valueOf(given)).matcher(String.valueOf(value)).matches();
+            case "ftlike":
+                return value != null && String.valueOf(value).toLowerCase().contains(String.valueOf(given).toLowerCase());
             case "is null":
                 return value == null;
             case "is not null":
@@ -115,7 +161,7 @@ public class Store {
     }
 
     /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */
-    private static Object valueAt(DynamicObject row, String path) {
+    public static Object valueAt(DynamicObject row, String path) {
         Object value = row;
         for (String part : path.split("\\.")) {
             if (!(value instanceof DynamicObject)) {
@@ -140,7 +186,8 @@ public class Store {
     }
 
     private static Collection<?> values(Object given) {
-        return given instanceof Collection ? (Collection<?>) given : List.of((Object[]) given);
+        return given instanceof Collection ? (Collection<?>) given
+                : given instanceof Object[] ? List.of((Object[]) given) : List.of(given);
     }
 
     private static Pattern likePattern(String like) {

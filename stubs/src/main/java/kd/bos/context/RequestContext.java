@@ -1,20 +1,24 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.context;
 
-/** The context of the current request: who the user is. The script's "user" command sets it. */
+/** Who works in the current request: the host sets the current user. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
-    private long currUserId = 1L;
+    private long userId = 1L;
 
     public static RequestContext get() {
         return CURRENT;
     }
 
-    public long getCurrUserId() {
-        return currUserId;
+    public String getUserId() {
+        return String.valueOf(userId);
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 }

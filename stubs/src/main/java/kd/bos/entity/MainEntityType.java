@@ -7,10 +7,21 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
-/** The entity type of a form's record, with its entries. */
+/** A bill or base data entity; the store makes every entity type as one. */
 public class MainEntityType extends EntityType {
+    private String inheritPath = "";
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The ids of the entities this one inherits from, comma separated (here an entity's id is its number). */
+    public String getInheritPath() {
+        return inheritPath;
+    }
+
+    public void setInheritPath(String inheritPath) {
+        this.inheritPath = inheritPath;
     }
 
     /** This type under its own name, then each entry's row type under the entry's key. */

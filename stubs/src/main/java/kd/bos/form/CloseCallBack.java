@@ -1,10 +1,14 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
-/** Whom to tell, under which action id, when a child form closes. */
+/** Whom a child form answers when it closes: the parent plug-in and, for an F7, the field's control key. */
 public class CloseCallBack {
-    private final Object plugin;
-    private final String actionId;
+    private String controlKey;
+    private Object plugin;
+    private String actionId;
+
+    public CloseCallBack() {
+    }
 
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
@@ -17,5 +21,13 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
+    }
+
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

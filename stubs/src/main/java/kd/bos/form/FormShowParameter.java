@@ -16,9 +16,9 @@ public class FormShowParameter {
     private String parentPageId;
     private String permissionItemId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final OpenStyle openStyle = new OpenStyle();
-    private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+    private Map<String, Object> customParams = new HashMap<>();
 
     public String getCaption() {
         return caption;
@@ -36,28 +36,12 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getPageId() {
         return pageId;
     }
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getParentPageId() {
@@ -68,12 +52,41 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public String getPermissionItemId() {
         return permissionItemId;
     }
 
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
+    }
+
+    /** Whom to tell when the form closes. */
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
     }
 
     public OperationStatus getStatus() {
@@ -100,15 +113,8 @@ public class FormShowParameter {
         return customParams;
     }
 
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
-
-    public FormConfig getFormConfig() {
-        return FormMetadataCache.getFormConfig(formId);
+    /** Takes the given parameters in place of the ones it had. */
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = new HashMap<>(customParams);
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 /** An open form as its plug-ins see it. */
@@ -20,17 +21,26 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
-    /** Keeps the show parameter as it is now, for the later requests of the page. */
-    void cacheFormShowParameter();
+    String getPageId();
 
     IPageCache getPageCache();
 
-    String getPageId();
+    /** The open view of that page id, without running its plug-ins; null where no such page is open. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Opens another form (a dialog, a tab, or inside a container of this one). */
+    void showForm(FormShowParameter parameter);
+
+    /** Runs an operation: the plug-ins' beforeDoOperation, the operation, then their afterDoOperation. */
+    OperationResult invokeOperation(String operateKey);
+
+    /** Keeps the show parameter as it is now, for the later requests of the page. */
+    void cacheFormShowParameter();
 
     /** The number of the entity the form edits. */
     String getEntityId();
 
-    /** The main (desktop) view the form is shown in, null where none. */
+    /** The main (desktop) view the form is shown in. */
     IFormView getMainView();
 
     /** The root container of the form's controls. */
@@ -47,8 +57,6 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
-
-    void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object returnData);
 

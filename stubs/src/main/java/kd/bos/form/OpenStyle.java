@@ -1,9 +1,10 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
-/** How a form is opened: its show type. */
+/** How a form is shown: as a dialog, a tab, or inside a container of its parent (the target key). */
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -11,5 +12,13 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

@@ -1,15 +1,23 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.logging;
 
-/** A logger of the platform. */
+/** A logger; "{}" in a message takes the next argument. */
 public interface Log {
-    boolean isInfoEnabled();
+    void info(String message, Object... args);
 
-    void info(String message);
+    void debug(String message, Object... args);
 
     void error(String message);
 
-    void error(Throwable throwable);
+    default boolean isInfoEnabled() {
+        return true;
+    }
 
-    void error(String message, Throwable throwable);
+    default void error(Throwable throwable) {
+        error(String.valueOf(throwable));
+    }
+
+    default void error(String message, Throwable throwable) {
+        error(message + " " + throwable);
+    }
 }

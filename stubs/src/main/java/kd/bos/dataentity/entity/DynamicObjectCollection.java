@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
-/** The rows of an entry of a record. */
+/** A list of records, such as a query's result or an entry's rows. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
 }

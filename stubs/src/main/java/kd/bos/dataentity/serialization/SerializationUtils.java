@@ -5,16 +5,17 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
-/** JSON (de)serialization of the platform, done with fastjson. */
+/** JSON text of objects and back, as the page cache keeps them. */
 public class SerializationUtils {
-    private SerializationUtils() {
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> clazz) {
-        return JSON.parseArray(json, clazz);
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Raised after an operation ran; its source is the operation. */
+/** Raised after an operation ran; its source is the FormOperate. */
 public class AfterDoOperationEventArgs extends EventObject {
     private final String operateKey;
     private final OperationResult operationResult;

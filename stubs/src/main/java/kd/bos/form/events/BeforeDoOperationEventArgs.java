@@ -3,7 +3,7 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Raised before an operation runs; its source is the operation; a plug-in may cancel it. */
+/** Raised before an operation runs; its source is the FormOperate, a plug-in may cancel it. */
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 

@@ -13,11 +13,13 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
 public class AbstractFormPlugin implements ClickListener {
@@ -57,11 +59,17 @@ public class AbstractFormPlugin implements ClickListener {
     public void initialize() {
     }
 
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
     /** The form opens: plug-ins add their listeners to controls. */
     public void registerListener(EventObject e) {
     }
 
     public void beforeCheckDataPermission(BeforeDoCheckDataPermissionArgs args) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -74,9 +82,6 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterBindData(EventObject e) {
-    }
-
-    public void propertyChanged(PropertyChangedArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -98,5 +103,9 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    /** A toolbar item is clicked; a plug-in may cancel it. */
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }
