@@ -4,12 +4,21 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** A bill or base data entity; the store makes every entity type as one. */
+/**
+ * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
+ * app it belongs to, and for a query entity the entity it reads.
+ */
 public class MainEntityType extends EntityType {
     private String inheritPath = "";
+    private LocaleString displayName;
+    private String appId;
+    private String mainEntity;
 
     public MainEntityType(String name) {
         super(name);
@@ -24,15 +33,54 @@ public class MainEntityType extends EntityType {
         this.inheritPath = inheritPath;
     }
 
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     /** This type under its own name, then each entry's row type under the entry's key. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new LinkedHashMap<>();
         entities.put(getName(), this);
         for (IDataEntityProperty property : getProperties()) {
             if (property instanceof EntryProp) {
-                entities.put(property.getName(), ((EntryProp) property).getItemType());
+                entities.put(property.getName(), (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType());
             }
         }
         return entities;
+    }
+
+    /** The declared fields by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        getProperties().forEach(property -> fields.put(property.getName(), property));
+        return fields;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getMainEntity() {
+        return mainEntity;
+    }
+
+    public void setMainEntity(String mainEntity) {
+        this.mainEntity = mainEntity;
     }
 }

@@ -3,21 +3,26 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** The configuration of a form: its caption and the entity it edits. */
+/** A form's settings: its caption. */
 public class FormConfig {
     private final LocaleString caption;
-    private final String entityTypeId;
+    private String entityTypeId;
+
+    public FormConfig(LocaleString caption) {
+        this.caption = caption;
+    }
 
     public FormConfig(LocaleString caption, String entityTypeId) {
         this.caption = caption;
         this.entityTypeId = entityTypeId;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
+    /** The number of the entity the form edits. */
     public String getEntityTypeId() {
         return entityTypeId;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
     }
 }

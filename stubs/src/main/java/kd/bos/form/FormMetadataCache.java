@@ -1,14 +1,17 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import host.Store;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
-/** Form metadata: a form edits the entity of its own number, and its caption is that entity's display name. */
+/** The forms' settings; a form's caption is the "name" of its "bos_formmeta" row in the store, else its entity's
+ * display name; a form edits the entity of its own number. */
 public class FormMetadataCache {
-    private FormMetadataCache() {
-    }
-
     public static FormConfig getFormConfig(String formId) {
-        return new FormConfig(EntityMetadataCache.getDataEntityType(formId).getDisplayName(), formId);
+        DynamicObject meta = Store.current().get("bos_formmeta", formId);
+        return new FormConfig(meta == null ? EntityMetadataCache.getDataEntityType(formId).getDisplayName()
+                : new LocaleString(meta.getString("name")), formId);
     }
 }

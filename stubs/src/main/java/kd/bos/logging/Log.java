@@ -9,15 +9,11 @@ public interface Log {
 
     void error(String message);
 
-    default boolean isInfoEnabled() {
-        return true;
-    }
+    void error(String message, Object... args);
 
-    default void error(Throwable throwable) {
-        error(String.valueOf(throwable));
-    }
+    void error(Throwable error);
 
-    default void error(String message, Throwable throwable) {
-        error(message + " " + throwable);
-    }
+    void error(String message, Throwable error);
+
+    boolean isInfoEnabled();
 }

@@ -20,6 +20,26 @@ public class LogFactory {
                 write("ERROR", message);
             }
 
+            @Override
+            public void error(String message, Object... args) {
+                write("ERROR", message, args);
+            }
+
+            @Override
+            public void error(Throwable error) {
+                write("ERROR", String.valueOf(error));
+            }
+
+            @Override
+            public void error(String message, Throwable error) {
+                write("ERROR", message + " " + error);
+            }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return false;
+            }
+
             private void write(String level, String message, Object... args) {
                 for (Object arg : args) {
                     message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));

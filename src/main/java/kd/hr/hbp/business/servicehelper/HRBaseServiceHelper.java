@@ -55,6 +55,10 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return queryOriginalCollection(selectFields, filters, null);
     }
 
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalArray(selectFields, filters, null);
+    }
+
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBys) {
         return queryOriginalCollection(selectFields, filters, orderBys).toArray(new DynamicObject[0]);
     }

@@ -1,11 +1,13 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
 public class DynamicObject {
@@ -18,22 +20,42 @@ public class DynamicObject {
         this.dataEntityState = new DataEntityState(type);
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     /** The fields changed since the record was loaded or made, and whether it came from the store. */
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
 
-    /** The rows of an entry; an entry never set is empty. */
-    public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
-        return (DynamicObjectCollection) values.computeIfAbsent(propertyName, k -> new DynamicObjectCollection());
+    public DynamicObject(DynamicObjectType type, Object pkValue) {
+        this(type);
+        set("id", pkValue);
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
     }
 
     public int getInt(String propertyName) {
         return (int) getLong(propertyName);
+    }
+
+    public BigDecimal getBigDecimal(String propertyName) {
+        Object value = get(propertyName);
+        return value == null ? null : new BigDecimal(value.toString());
+    }
+
+    /** The rows of an entry field, made empty on first use. */
+    public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
+        Object rows = get(propertyName);
+        if (rows == null) {
+            EntryProp entry = (EntryProp) type.getProperty(propertyName);
+            rows = new DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), this);
+            values.put(propertyName, rows);
+        }
+        return (DynamicObjectCollection) rows;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -50,9 +72,12 @@ public class DynamicObject {
         dataEntityState.changed(propertyName);
     }
 
-    /** A record gives its id; null stays null. */
+    /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records. */
     public String getString(String propertyName) {
-        Object value = get(propertyName);
+        Object value = this;
+        for (String part : propertyName.split("\\.")) {
+            value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
+        }
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? null : String.valueOf(value);
     }

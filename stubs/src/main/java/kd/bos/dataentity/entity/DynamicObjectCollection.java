@@ -3,7 +3,34 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
-/** A list of records, such as a query's result or an entry's rows. */
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** A list of records, such as a query's result or an entry's rows (records of one type). */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
+    private final DynamicObjectType type;
+    private final Object parent;
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
 }

@@ -1,25 +1,22 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.utils;
 
-/** Text helpers of the platform. */
+/** String checks on any value (its text). */
 public class StringUtils {
-    private StringUtils() {
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
     }
 
-    public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 
-    public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 
-    public static boolean isBlank(String str) {
-        return str == null || str.isBlank();
-    }
-
-    public static boolean isNotBlank(String str) {
-        return !isBlank(str);
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
     }
 
     public static boolean equals(String str1, String str2) {

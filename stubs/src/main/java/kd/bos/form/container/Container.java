@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 
-/** A control that holds other controls, with a background image. */
+/** A panel (or the form's root) holding other controls. */
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
     private String backgroundImg;

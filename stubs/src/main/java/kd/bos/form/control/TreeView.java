@@ -2,29 +2,82 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
-/** A tree control: the nodes it shows, whether its root is shown, its style, its click listeners. */
+/**
+ * The tree control the user sees: the nodes it shows by id (each under its parent id), and the focused node. A click
+ * sent to it runs the host's node click.
+ */
 public class TreeView extends Control {
-    private final List<TreeNode> nodes = new ArrayList<>();
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final BiConsumer<String, String> click;
+    private TreeNode focused;
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private boolean rootVisible = true;
     private String customStyles;
 
+    /** A tree declared on a form: a click on a node tells the plug-ins listening to it. */
     public TreeView(String key) {
         super(key);
+        this.click = (parentId, nodeId) -> treeNodeClickListeners
+                .forEach(listener -> listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId)));
     }
 
+    public TreeView(String key, BiConsumer<String, String> click) {
+        super(key);
+        this.click = click;
+    }
+
+    /** Shows the node with its loaded children. */
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        nodes.put(node.getId(), node);
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(this::addNode);
+        }
     }
 
-    public List<TreeNode> getNodes() {
+    public void addNodes(List<TreeNode> added) {
+        added.forEach(this::addNode);
+    }
+
+    /** Removes the node and the nodes shown under it. */
+    public void deleteNode(String nodeId) {
+        nodes.remove(nodeId);
+        nodes.values().stream().filter(node -> nodeId.equals(node.getParentid())).map(TreeNode::getId).toList()
+                .forEach(this::deleteNode);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        focused = node;
+    }
+
+    public TreeNode getFocused() {
+        return focused;
+    }
+
+    /** The user clicks the node. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        click.accept(parentId, nodeId);
+    }
+
+    /** The nodes shown, by id. */
+    public Map<String, TreeNode> getNodes() {
         return nodes;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
     }
 
     public boolean isRootVisible() {
@@ -41,14 +94,5 @@ public class TreeView extends Control {
 
     public void setCustomeStyles(String customStyles) {
         this.customStyles = customStyles;
-    }
-
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        treeNodeClickListeners.add(listener);
-    }
-
-    /** The user clicks the node of that id. */
-    public void clickNode(String nodeId) {
-        treeNodeClickListeners.forEach(listener -> listener.treeNodeClick(new TreeNodeEvent(this, nodeId)));
     }
 }

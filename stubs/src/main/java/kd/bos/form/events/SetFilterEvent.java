@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -8,9 +9,36 @@ import kd.bos.orm.query.QFilter;
 /** Raised when a list gathers the conditions of its query; plug-ins add or remove conditions. */
 public class SetFilterEvent {
     private final List<QFilter> qFilters;
+    private Object source;
+    private List<QFilter> customQFilters;
 
     public SetFilterEvent(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** A filter column's value list: the column is the source. */
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        this(qFilters);
+        this.source = source;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        if (customQFilters == null) {
+            customQFilters = new ArrayList<>();
+        }
+        customQFilters.add(filter);
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 
     public List<QFilter> getQFilters() {

@@ -3,13 +3,20 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Raised when the user clicks a tree node: the node's id. */
+/** A tree node is clicked. */
 public class TreeNodeEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object nodeId) {
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
+        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
     }
 
     public Object getNodeId() {
