@@ -8,33 +8,26 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * HR基础资料配置：每个基础资料实体是否需要审核（auditcheck）及其启用状态（enablestatus），
- * 配置在 hbp_basedataconfig 中，按实体编码（basedata）查找；无配置的实体不需审核。
+ * 基础资料的状态配置（实体 hbp_basedataconfig 中按 entity 配置的一行）：auditcheck 是否需要审核，
+ * enablestatus 新数据的可用状态。未配置时不需审核、可用状态为 "1"。
  */
 public class HRBaseDataConfigUtil {
-
     private static final String CONFIG_ENTITY = "hbp_basedataconfig";
 
     private HRBaseDataConfigUtil() {
     }
 
-    /**
-     * 实体的配置
-     *
-     * @param formId 实体编码
-     * @return auditcheck（Boolean）、enablestatus（String）
-     */
-    public static Map<String, Object> getStatus(String formId) {
-        DynamicObject config = new HRBaseServiceHelper(CONFIG_ENTITY)
-            .loadDynamicObject(new QFilter("basedata", "=", formId));
-        Map<String, Object> status = new HashMap<>(4);
+    public static Map<String, Object> getStatus(String entityNumber) {
+        DynamicObject config = new HRBaseServiceHelper(CONFIG_ENTITY).queryOriginalOne("auditcheck, enablestatus",
+            new QFilter("entity", "=", entityNumber));
+        Map<String, Object> status = new HashMap<>(2);
         status.put("auditcheck", config != null && config.getBoolean("auditcheck"));
-        status.put("enablestatus", config == null ? null : config.getString("enablestatus"));
+        status.put("enablestatus", config == null || config.getString("enablestatus") == null ? "1"
+            : config.getString("enablestatus"));
         return status;
     }
 
-    /** 实体是否需要审核 */
-    public static boolean getAudit(String formId) {
-        return (Boolean) getStatus(formId).get("auditcheck");
+    public static boolean getAudit(String entityNumber) {
+        return (Boolean) getStatus(entityNumber).get("auditcheck");
     }
 }
