@@ -62,7 +62,7 @@ public class DataModel implements IDataModel {
 
     /** Stores the record (saving it); the form goes on with a copy that is unchanged and comes from the store. */
     void save() {
-        store.save(dataEntity);
+        store.put(dataEntity);
         load(dataEntity);
     }
 

@@ -65,6 +65,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements IBillView {
     private boolean rebind;
     private BillOperationStatus billStatus;
     private String title;
+    private final List<String> messages = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
@@ -198,7 +199,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements IBillView {
     /**
      * Runs the operation on the record and the store; a view kind supports its own operations. A form runs save,
      * submit (status B), unsubmit and unaudit (A), audit (C), delete (then shows the entity's first record left, or
-     * a new one), new, and modify and donothing (nothing to do).
+     * a new one) and new; another key leaves the store as it is.
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
@@ -222,10 +223,28 @@ public class FormView extends kd.bos.mvc.form.FormView implements IBillView {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
             rebind = true;
-        } else if (!"modify".equals(key) && !"donothing".equals(key)) {
-            return new OperationResult(false, "operation " + key + " is not supported here");
         }
         return new OperationResult(true, null);
+    }
+
+    /** The notifications and messages shown so far ("tip: ...", "error: ...", "success: ..."). */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
     }
 
     /**

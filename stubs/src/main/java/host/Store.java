@@ -26,10 +26,10 @@ import kd.bos.orm.query.QFilter;
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
     private static Store current;
+    private long lastId = 900000L;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
-    private long lastId = 100000;
 
     /** The store of the open host; the host's service helpers read and write it. */
     public Store() {
@@ -59,17 +59,13 @@ public class Store {
         }
     }
 
+    /** Stores the record; one without an id gets a new one, as a save does. */
     public void put(DynamicObject row) {
-        rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
-                .put(String.valueOf(row.get("id")), row);
-    }
-
-    /** Stores the record, giving it a new id where it has none. */
-    public void save(DynamicObject row) {
-        if (row.get("id") == null) {
+        if (row.get("id") == null || "0".equals(String.valueOf(row.get("id")))) {
             row.set("id", ++lastId);
         }
-        put(row);
+        rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
+                .put(String.valueOf(row.get("id")), row);
     }
 
     /** Takes a saved record back out, or puts back its earlier state (a rollback). */

@@ -7,4 +7,8 @@ public class CollectionUtils {
     public static boolean isEmpty(Collection<?> collection) {
         return kd.bos.orm.util.CollectionUtils.isEmpty(collection);
     }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
 }

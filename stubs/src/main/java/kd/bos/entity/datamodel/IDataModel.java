@@ -18,12 +18,12 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    DynamicObjectCollection getEntryEntity(String entryName);
+
     MainEntityType getDataEntityType();
 
     /** The declared field of that name, null where the entity has none. */
     IDataEntityProperty getProperty(String propertyName);
-
-    DynamicObjectCollection getEntryEntity(String entryKey);
 
     /** Adds a row to the entry; returns its index. */
     int createNewEntryRow(String entryKey);
