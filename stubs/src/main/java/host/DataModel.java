@@ -1,15 +1,13 @@
 /* Stand-in of the host platform: the data model of an open form, holding one record in memory. */
 package host;
 
-import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.property.BillStatusProp;
@@ -18,6 +16,7 @@ public class DataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Store store;
     private final FormView view;
+    private boolean initializing;
     private boolean dataChanged;
 
     public DataModel(DynamicObject dataEntity, Store store, FormView view) {
@@ -60,12 +59,6 @@ public class DataModel implements IDataModel {
         return row;
     }
 
-    /** Stores the record (saving it); the form goes on with a copy that is unchanged and comes from the store. */
-    void save() {
-        store.put(dataEntity);
-        load(dataEntity);
-    }
-
     @Override
     public Object getValue(String propertyName) {
         return dataEntity.get(propertyName);
@@ -74,33 +67,104 @@ public class DataModel implements IDataModel {
     /** A base data field given a key loads that record; an unknown key leaves the field empty. */
     @Override
     public void setValue(String propertyName, Object value) {
-        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperty(propertyName);
+        setValue(dataEntity.getDynamicObjectType().getProperty(propertyName), dataEntity, value);
+    }
+
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject row, Object value) {
         value = store.reference(property, value);
-        Object oldValue = dataEntity.get(propertyName);
+        Object oldValue = row.get(property.getName());
         if (Objects.equals(oldValue, value)) {
             return;
         }
-        dataEntity.set(propertyName, value);
-        dataChanged = true;
-        view.propertyChanged(property, new ChangeData(0, dataEntity, oldValue, value));
+        row.set(property.getName(), value);
+        if (!initializing) {
+            dataChanged = true;
+            int rowIndex = row == dataEntity ? 0 : getDataEntityType().getAllEntities().keySet().stream()
+                    .filter(entry -> !entry.equals(getDataEntityType().getName()))
+                    .mapToInt(entry -> getEntryEntity(entry).indexOf(row)).max().orElse(-1);
+            view.propertyChanged(property, new ChangeData(rowIndex, row, oldValue, value));
+        }
     }
 
-    /** Sets a field of the entry row at that index, in the entry that holds the field. */
     @Override
     public void setValue(String propertyName, Object value, int rowIndex) {
-        for (Map.Entry<String, EntityType> entity : getDataEntityType().getAllEntities().entrySet()) {
-            if (entity.getValue() != getDataEntityType() && entity.getValue().getProperties().stream()
-                    .anyMatch(property -> property.getName().equals(propertyName))) {
-                IDataEntityProperty property = entity.getValue().getProperty(propertyName);
-                DynamicObject row = getEntryEntity(entity.getKey()).get(rowIndex);
-                Object oldValue = row.get(propertyName);
-                row.set(propertyName, store.reference(property, value));
-                dataChanged = true;
-                view.propertyChanged(property, new ChangeData(rowIndex, row, oldValue, row.get(propertyName)));
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            if (entry != getDataEntityType() && entry.getProperties().get(propertyName) != null) {
+                setValue(entry.getProperty(propertyName), getEntryEntity(entry.getName()).get(rowIndex), value);
                 return;
             }
         }
-        throw new IllegalArgumentException("no entry has the field " + propertyName);
+        setValue(propertyName, value);
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntryData) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String propertyName) {
+        return dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return 0;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            indexes[i] = rows.size();
+            rows.add(new DynamicObject(rows.getDynamicObjectType()));
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        getEntryEntity(entryKey).remove(rowIndex);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        for (int i = rowIndexes.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, rowIndexes[i]);
+        }
+    }
+
+    @Override
+    public java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+        java.util.Map<Object, DynamicObject> found = new java.util.HashMap<>();
+        for (Object pk : pks) {
+            DynamicObject row = store.get(type.getName(), pk);
+            if (row != null) {
+                found.put(pk, row);
+            }
+        }
+        return found;
     }
 
     @Override
@@ -109,19 +173,19 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    /** Stores the record (saving it); the form goes on with a copy that is unchanged and comes from the store. */
+    void save() {
+        store.put(dataEntity);
+        load(dataEntity);
+    }
+
+    @Override
     public MainEntityType getDataEntityType() {
         return (MainEntityType) dataEntity.getDynamicObjectType();
-    }
-
-    @Override
-    public IDataEntityProperty getProperty(String propertyName) {
-        return dataEntity.getDynamicObjectType().getProperties().stream()
-                .filter(property -> property.getName().equals(propertyName)).findFirst().orElse(null);
-    }
-
-    @Override
-    public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
     /** Adds a row to the entry, marked as added on the form; returns its index. */

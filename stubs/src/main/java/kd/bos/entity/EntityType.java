@@ -1,20 +1,32 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** An entity type with its display name (its name unless given). */
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.EntryProp;
+
+/** The type of an entity the platform knows by its number, with its entries (child tables). */
 public class EntityType extends DynamicObjectType {
     private LocaleString displayName;
 
     public EntityType(String name) {
         super(name);
-        displayName = new LocaleString(name);
     }
 
+    /** The row types of its entry fields (declared :entry=), by entry key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        getProperties().stream().filter(EntryProp.class::isInstance)
+                .forEach(entry -> entities.put(entry.getName(), (EntityType) ((EntryProp) entry).getDynamicCollectionItemPropertyType()));
+        return entities;
+    }
+
+    /** Its display name; its name unless given. */
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName == null ? new LocaleString(getName()) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {

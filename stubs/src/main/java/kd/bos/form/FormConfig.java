@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 /** A form's settings: its caption. */
 public class FormConfig {
     private final LocaleString caption;
+    private String bizAppNumber;
     private String entityTypeId;
 
     public FormConfig(LocaleString caption) {
@@ -24,5 +25,18 @@ public class FormConfig {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    /** The app the form belongs to. */
+    public String getBizAppNumber() {
+        return bizAppNumber;
+    }
+
+    public void setBizAppNumber(String bizAppNumber) {
+        this.bizAppNumber = bizAppNumber;
+    }
+
+    public ShowType getViewShowType() {
+        return ShowType.Modal;
     }
 }

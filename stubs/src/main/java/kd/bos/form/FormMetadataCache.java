@@ -14,4 +14,8 @@ public class FormMetadataCache {
         return new FormConfig(meta == null ? EntityMetadataCache.getDataEntityType(formId).getDisplayName()
                 : new LocaleString(meta.getString("name")), formId);
     }
+
+    public static FormConfig getListFormConfig(String formId) {
+        return getFormConfig(formId);
+    }
 }

@@ -10,13 +10,14 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String caption;
     private String formId;
-    private String appId;
     private String pageId;
-    private String parentFormId;
     private String parentPageId;
+    private String parentFormId;
+    private FormConfig formConfig;
+    private CloseCallBack closeCallBack;
+    private String appId;
     private String permissionItemId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
 
@@ -52,14 +53,6 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getParentFormId() {
         return parentFormId;
     }
@@ -68,25 +61,12 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public String getPermissionItemId() {
-        return permissionItemId;
-    }
-
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
-    }
-
-    /** Whom to tell when the form closes. */
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
-
+    /** The form's settings, as the form metadata gives them for the form id. */
     public FormConfig getFormConfig() {
-        return FormMetadataCache.getFormConfig(formId);
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
+        return formConfig;
     }
 
     public OperationStatus getStatus() {
@@ -116,5 +96,31 @@ public class FormShowParameter {
     /** Takes the given parameters in place of the ones it had. */
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = new HashMap<>(customParams);
+    }
+
+    /** The number of the app the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    /** Whom to tell when the form closes. */
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

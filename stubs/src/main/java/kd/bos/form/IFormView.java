@@ -39,11 +39,13 @@ public interface IFormView {
     /** Runs an operation: the plug-ins' beforeDoOperation, the operation, then their afterDoOperation. */
     OperationResult invokeOperation(String operateKey);
 
+    String getEntityId();
+
+    /** Puts these controls in place of the ones with the same keys. */
+    void createControlIndex(java.util.List<Control> controls);
+
     /** Keeps the show parameter as it is now, for the later requests of the page. */
     void cacheFormShowParameter();
-
-    /** The number of the entity the form edits. */
-    String getEntityId();
 
     /** The main (desktop) view the form is shown in. */
     IFormView getMainView();

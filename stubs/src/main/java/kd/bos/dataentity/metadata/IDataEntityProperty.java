@@ -9,6 +9,9 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
-    /** Its position in its entity type. */
+    /** The entity type (or entry type) that declares it. */
+    IDataEntityType getParent();
+
+    /** Its position among its type's properties. */
     int getOrdinal();
 }

@@ -1,15 +1,12 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 
 /**
  * The tree control the user sees: the nodes it shows by id (each under its parent id), and the focused node. A click
@@ -19,15 +16,13 @@ public class TreeView extends Control {
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final BiConsumer<String, String> click;
     private TreeNode focused;
-    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private boolean rootVisible = true;
     private String customStyles;
+    private final List<kd.bos.form.control.events.TreeNodeClickListener> listeners = new java.util.ArrayList<>();
 
-    /** A tree declared on a form: a click on a node tells the plug-ins listening to it. */
+    /** A tree of a form, whose clicks go to its listeners. */
     public TreeView(String key) {
-        super(key);
-        this.click = (parentId, nodeId) -> treeNodeClickListeners
-                .forEach(listener -> listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId)));
+        this(key, null);
     }
 
     public TreeView(String key, BiConsumer<String, String> click) {
@@ -76,8 +71,22 @@ public class TreeView extends Control {
         return nodes;
     }
 
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        treeNodeClickListeners.add(listener);
+    public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    /** The user clicks (or double-clicks) the node: its listeners get the event. */
+    public void fireClick(kd.bos.form.control.events.TreeNodeEvent event, boolean doubleClick) {
+        for (kd.bos.form.control.events.TreeNodeClickListener listener : new java.util.ArrayList<>(listeners)) {
+            if (doubleClick) {
+                listener.treeNodeDoubleClick(event);
+            } else {
+                listener.treeNodeClick(event);
+            }
+        }
     }
 
     public boolean isRootVisible() {

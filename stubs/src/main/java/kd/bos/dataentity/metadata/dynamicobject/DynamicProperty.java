@@ -3,11 +3,13 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 /** A simple field of an entity type; its display name is its name unless given. */
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private LocaleString displayName;
+    private IDataEntityType parent;
     private int ordinal;
 
     public DynamicProperty(String name) {
@@ -25,8 +27,9 @@ public class DynamicProperty implements IDataEntityProperty {
         return displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
     }
 
     @Override
@@ -34,7 +37,12 @@ public class DynamicProperty implements IDataEntityProperty {
         return ordinal;
     }
 
-    public void setOrdinal(int ordinal) {
+    void setParent(IDataEntityType parent, int ordinal) {
+        this.parent = parent;
         this.ordinal = ordinal;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -1,25 +1,33 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.ext.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.control.Control;
 
-/** A custom (client-drawn) control: the data sent to it, and the bill statuses in which it is locked. */
+/** A custom (client-side) control; the stand-in keeps the data sent to it. */
 public class CustomControl extends Control {
-    private Object data;
+    private final List<Object> sent = new ArrayList<>();
     private String lock;
 
     public CustomControl(String key) {
         super(key);
     }
 
-    public Object getData() {
-        return data;
-    }
-
+    /** Sends the data to the client control. */
     public void setData(Object data) {
-        this.data = data;
+        sent.add(data);
+        if (clientViewProxy != null) {
+            clientViewProxy.invokeControlMethod(key, "setData", data);
+        }
     }
 
+    public List<Object> getSent() {
+        return sent;
+    }
+
+    /** The bill statuses in which the control is locked (new, edit, view, submit, audit), as its metadata says. */
     public String getLock() {
         return lock;
     }
