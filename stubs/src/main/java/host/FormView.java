@@ -60,6 +60,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private FormOperate lastOperate;
     private final List<String> messages = new ArrayList<>();
     /** What the user was shown in dialogs and tabs (messages, confirms, titles, data returned, forms closed), in order. */
     private static final List<String> SHOWN = new ArrayList<>();
@@ -228,6 +230,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata updates each control got, merged, by control key. */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
     }
@@ -235,6 +247,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -247,6 +260,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             bindData();
         }
         return result;
+    }
+
+    /** The operation run last, with the parameters the plug-ins gave it. */
+    public FormOperate getLastOperate() {
+        return lastOperate;
     }
 
     /**
@@ -430,11 +448,6 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public void setFormTitle(LocaleString title) {
         this.title = title.getLocaleValue();
         SHOWN.add("title: " + this.title);
-    }
-
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        SHOWN.add("control " + key + " metadata: " + metadata);
     }
 
     @Override

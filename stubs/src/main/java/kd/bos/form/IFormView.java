@@ -33,6 +33,9 @@ public interface IFormView {
     /** The open view of that page id, without running its plug-ins; null where no such page is open. */
     IFormView getViewNoPlugin(String pageId);
 
+    /** Changes the layout metadata of a control (keys and values as the client reads them). */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     /** Opens another form (a dialog, a tab, or inside a container of this one). */
     void showForm(FormShowParameter parameter);
 
@@ -54,8 +57,6 @@ public interface IFormView {
     Control getRootControl();
 
     void setFormTitle(LocaleString title);
-
-    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     /** Sends the pending changes of another view's controls to the client. */
     void sendFormAction(IFormView view);
