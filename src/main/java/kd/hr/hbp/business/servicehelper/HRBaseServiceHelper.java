@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.dao.IHRBaseDao;
 
 /**
@@ -88,5 +89,14 @@ public class HRBaseServiceHelper implements IHRBaseDao {
 
     public DynamicObject loadSingle(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    /** 保存已有数据的修改 */
+    public void update(DynamicObject[] dataEntities) {
+        SaveServiceHelper.update(dataEntities);
+    }
+
+    public void updateDatas(DynamicObject[] dataEntities) {
+        SaveServiceHelper.update(dataEntities);
     }
 }
