@@ -3,7 +3,7 @@ package kd.bos.form;
 
 /** How a form is shown: as a dialog, a tab, or inside a container of its parent (the target key). */
 public class OpenStyle {
-    private ShowType showType;
+    private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
 
     public ShowType getShowType() {

@@ -2,19 +2,30 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
+import java.util.Map;
 
-/** A multi-language text; the stand-in holds the text of the current language (zh_CN) only. */
+/** A multi-language text: the text of each language by its code; the current language is zh_CN. */
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
-    private static final long serialVersionUID = 1L;
-    private static final String CURRENT = "zh_CN";
+    public static final String CURRENT_LANGUAGE = "zh_CN";
 
-    public LocaleString(String value) {
-        put(CURRENT, value);
+    public LocaleString() {
     }
 
+    public LocaleString(String value) {
+        put(CURRENT_LANGUAGE, value);
+    }
+
+    public static LocaleString fromMap(Map<String, String> texts) {
+        LocaleString localeString = new LocaleString();
+        localeString.putAll(texts);
+        return localeString;
+    }
+
+    /** The text of the current language, else of any language. */
     @Override
     public String getLocaleValue() {
-        return get(CURRENT);
+        String value = get(CURRENT_LANGUAGE);
+        return value != null || isEmpty() ? value : values().iterator().next();
     }
 
     @Override
