@@ -18,6 +18,7 @@ import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.formplugin.web.odc.perm.CommonPermissionList;
 
@@ -84,7 +85,10 @@ class PermissionFilterListTest {
         assertNull(host.view().getModel().getValue("adminorg"));
         run("set adminorg 20");
         assertEquals(20L, ((DynamicObject) host.view().getModel().getValue("adminorg")).get("id"));
-        assertEquals("[id in [20, 21]]", host.view().showF7("adminorg").getListFilterParameter().getQFilters().toString());
+        ListShowParameter f7 = host.view().showF7("adminorg");
+        assertEquals("[id in [20, 21]]", f7.getListFilterParameter().getQFilters().toString());
+        assertEquals(true, f7.getCustomParam("ignoreF7PermFilter"));
+        assertEquals(List.of(20L, 21L), f7.getCustomParam("customF7PermOrgIds"));
     }
 
     @Test
