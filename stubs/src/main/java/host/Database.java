@@ -56,13 +56,14 @@ public class Database {
         }
     }
 
-    /** Creates the table (a column of numbers is BIGINT, any other VARCHAR) and inserts the entity's rows. */
+    /** Creates the table (a column whose values are all numbers is BIGINT, any other VARCHAR) and inserts the entity's rows. */
     private static void fill(Connection connection, String table, String entity, Map<String, String> columns) throws SQLException {
         List<DynamicObject> rows = Store.current().query(entity, (kd.bos.orm.query.QFilter) null);
         StringJoiner create = new StringJoiner(", ", "CREATE TABLE " + table + " (", ")");
         StringJoiner marks = new StringJoiner(", ");
         for (Map.Entry<String, String> column : columns.entrySet()) {
-            boolean number = !rows.isEmpty() && rows.stream().allMatch(row -> Store.valueAt(row, column.getValue()) instanceof Number);
+            List<Object> values = rows.stream().map(row -> Store.valueAt(row, column.getValue())).filter(value -> value != null).toList();
+            boolean number = !values.isEmpty() && values.stream().allMatch(value -> value instanceof Number);
             create.add(column.getKey() + (number ? " BIGINT" : " VARCHAR"));
             marks.add("?");
         }

@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
@@ -56,9 +57,16 @@ import kd.bos.orm.query.QFilter;
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
+ * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
+ * treelist &lt;entity&gt; &lt;groupField|-&gt; &lt;pluginClass&gt;...  open a tree list; clicking a node selects the rows whose
+ *                                                  group field holds the node's id, unless a plug-in cancels
+ * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
+ * search [&lt;text&gt;]                                 the user searches the tree (no text: clears the search)
+ * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * cache &lt;key&gt;                                     print an entry of the page cache
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
- * after list, select and op the list's filter, rows and selection. A form opened while another is open is its
+ * after list, select and op the list's filter, rows and selection; after treelist, expand and search the tree. A form opened while another is open is its
  * child. Forms that the plug-ins show are printed after each command.
  */
 public class PluginHost {
@@ -142,6 +150,33 @@ public class PluginHost {
                 Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
                 Database.table(words[1], words[2], columns);
                 break;
+            case "flag":
+                params.put(words[1], Boolean.valueOf(words[2]));
+                break;
+            case "treelist":
+                open(new TreeListView(words[1], "-".equals(words[2]) ? null : words[2], store), Arrays.copyOfRange(words, 1, words.length));
+                printTree();
+                printList();
+                break;
+            case "expand":
+                ((TreeListView) view).expand(words[1]);
+                printTree();
+                break;
+            case "click":
+                ((TreeListView) view).click(null, words[1]);
+                printList();
+                break;
+            case "search":
+                ((TreeListView) view).search(words.length > 1 ? words[1] : "");
+                printTree();
+                break;
+            case "item":
+                ((TreeListView) view).itemClick(words[1]);
+                printList();
+                break;
+            case "cache":
+                out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
+                break;
             case "cells":
                 ImportRun.cells(words[1], words[2], Integer.parseInt(words[3]), line.trim().split("\\s+", 5)[4]);
                 break;
@@ -205,6 +240,20 @@ public class PluginHost {
                 out.println("  " + control.getKey() + "  [hidden]");
             }
         }
+    }
+
+    /** The tree as shown: each node under its parent, a leaf marked. */
+    private void printTree() {
+        Map<String, TreeNode> nodes = ((TreeListView) view).getTreeView().getNodes();
+        nodes.values().stream().filter(node -> !nodes.containsKey(node.getParentid())).forEach(node -> printNode(nodes, node, 1));
+        if (nodes.isEmpty()) {
+            out.println("  (no nodes)");
+        }
+    }
+
+    private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
     }
 
     private void declare(DynamicObjectType type, String[] fields) {

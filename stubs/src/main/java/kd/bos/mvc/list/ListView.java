@@ -71,6 +71,9 @@ public class ListView extends host.FormView implements IListView {
             }
         }
         filters = event.getQFilters();
+        if (event.getCustomQFilters() != null) {
+            filters.addAll(event.getCustomQFilters());
+        }
         rows = store.query(entity, filters);
     }
 

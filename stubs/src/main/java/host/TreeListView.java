@@ -1,6 +1,6 @@
 /*
- * Stand-in of the host platform: an open list (a tree list among them) with its plug-ins, in memory. It gathers the
- * plug-ins' filters, selects the rows from the store, and for a tree list holds the tree model and the tree view.
+ * Stand-in of the host platform: an open tree list, a list with a tree on its left. It holds the tree model and the
+ * tree view, raises the tree plug-ins' events, and adds the tree's filter for the selected node to the list's.
  */
 package host;
 
@@ -8,43 +8,33 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ITreeListView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BuildTreeListFilterEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements ITreeListView {
-    private final Store store;
+public class TreeListView extends ListView implements ITreeListView {
     private final TreeListModel treeModel = new TreeListModel();
     private final TreeView treeView = new TreeView("treeview", this::click);
-    private final List<QFilter> filters = new ArrayList<>();
     private final List<QFilter> treeFilters = new ArrayList<>();
     /** The list's field that a node's id selects when no plug-in cancels the tree filter; none: no such filter. */
-    private String groupField;
+    private final String groupField;
 
-    public ListView(Store store, ListShowParameter showParameter) {
-        super(store.type(showParameter.getBillFormId()), store);
-        this.store = store;
-        setFormShowParameter(showParameter);
-    }
-
-    public void setGroupField(String groupField) {
+    public TreeListView(String entity, String groupField, Store store) {
+        super(entity, store);
         this.groupField = groupField;
     }
 
-    /** Opens the list: the tree's root (its children loaded when it starts opened), the toolbar, the filters. */
+    /** Opens as a list does, then the tree: its root (children loaded when it starts opened), its toolbar, its filter. */
     @Override
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         super.open(pluginClasses);
@@ -61,22 +51,20 @@ public class ListView extends FormView implements ITreeListView {
                 expand(root.getId());
             }
         }
+        if (treeModel.getCurrentNodeId() != null) {
+            buildTreeFilter(String.valueOf(treeModel.getCurrentNodeId()));
+        }
         refresh();
     }
 
-    /** The plug-ins' filters again, then the tree's filter for the selected node. */
+    /** The plug-ins' filters with the tree's, and the rows they select. */
+    @Override
     public void refresh() {
-        SetFilterEvent setFilter = new SetFilterEvent(new ArrayList<>());
-        plugins.forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(setFilter));
-        filters.clear();
-        filters.addAll(setFilter.getQFilters());
-        if (setFilter.getCustomQFilters() != null) {
-            filters.addAll(setFilter.getCustomQFilters());
-        }
-        Object current = treeModel.getCurrentNodeId();
-        if (current != null) {
-            buildTreeFilter(String.valueOf(current));
-        }
+        super.refresh();
+        getFilters().addAll(treeFilters);
+        getFilters().removeIf(filter -> filter == null);
+        getRows().clear();
+        getRows().addAll(store.query(getBillFormId(), getFilters()));
     }
 
     /** The user expands a node: its children as the plug-ins give them. */
@@ -96,6 +84,7 @@ public class ListView extends FormView implements ITreeListView {
         treePlugins().forEach(plugin -> plugin.treeNodeClick(e));
         treeModel.setCurrentNodeId(nodeId);
         buildTreeFilter(nodeId);
+        refresh();
     }
 
     private void buildTreeFilter(String nodeId) {
@@ -103,7 +92,7 @@ public class ListView extends FormView implements ITreeListView {
         treePlugins().forEach(plugin -> plugin.buildTreeListFilter(e));
         treeFilters.clear();
         treeFilters.addAll(e.getQFilters());
-        boolean root = treeModel.getRoot() != null && nodeId.equals(treeModel.getRoot().getId());
+        boolean root = nodeId.equals(treeModel.getRoot().getId());
         if (!e.isCancel() && groupField != null && !root) {
             treeFilters.add(new QFilter(groupField, "=", Long.valueOf(nodeId)));
         }
@@ -122,20 +111,6 @@ public class ListView extends FormView implements ITreeListView {
         if (!e.isCancel() && "tblrefresh".equalsIgnoreCase(itemKey)) {
             refresh();
         }
-    }
-
-    /** The filters in force: the plug-ins' and the tree's. */
-    public List<QFilter> getFilters() {
-        List<QFilter> all = new ArrayList<>(filters);
-        all.addAll(treeFilters);
-        all.removeIf(filter -> filter == null);
-        return all;
-    }
-
-    /** The rows the filters select. */
-    public List<DynamicObject> getRows() {
-        return store.query(getFormShowParameter() instanceof ListShowParameter
-                ? ((ListShowParameter) getFormShowParameter()).getBillFormId() : null, getFilters().toArray(new QFilter[0]));
     }
 
     public TreeListModel getTreeModel() {
