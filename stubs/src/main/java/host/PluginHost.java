@@ -21,15 +21,18 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -46,14 +49,25 @@ import kd.bos.orm.query.QFilter;
  *                                                  the failed rows' workbook
  * rows &lt;entity&gt;                                   print the entity's records
  * appcache &lt;app&gt; &lt;key&gt; &lt;value&gt;                    put a value into an HR application cache
+ * template &lt;entity&gt; &lt;id&gt;                          download a multi-sheet import template (a record of the entity):
+ *                                                  print its file name and each sheet's header, keys and titles
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
+ * provider &lt;class&gt;                                the data provider the next list's metadata names
+ * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
+ * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
+ * page &lt;start&gt; &lt;size&gt;                             the user turns the list's page
  * select &lt;id&gt;...                                  the user selects rows of the list
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
- * op &lt;key&gt;                                        the user runs an operation (delete, ...)
+ * op &lt;key&gt; [&lt;permItem&gt;]                           the user runs an operation (delete, save, a custom key ...); one
+ *                                                  asking for a permission item has the data permission checked first
+ * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry (declared :entry=) of the open form
+ * app &lt;number&gt; [&lt;permItem&gt;]                        the app (and permission item) the next form or list is opened in
+ * filterf7 &lt;field&gt;                                the user opens a field's selection list from the list's filter panel
+ * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
@@ -61,19 +75,24 @@ import kd.bos.orm.query.QFilter;
  * treelist &lt;entity&gt; &lt;groupField|-&gt; &lt;pluginClass&gt;...  open a tree list; clicking a node selects the rows whose
  *                                                  group field holds the node's id, unless a plug-in cancels
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
- * search [&lt;text&gt;]                                 the user searches the tree (no text: clears the search)
+ * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
  * cache &lt;key&gt;                                     print an entry of the page cache
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
- * after list, select and op the list's filter, rows and selection; after treelist, expand and search the tree. A form opened while another is open is its
- * child. Forms that the plug-ins show are printed after each command.
+ * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
+ * the plug-ins set; after filterf7 and filtercolumn the conditions and the rows offered. A form opened while another
+ * is open is its child. Forms that the plug-ins show, and the notifications, are printed after each command. A value
+ * written yyyy-MM-dd is a date, one in quotes a text.
  */
 public class PluginHost {
     private final PrintStream out;
     private final Store store = new Store();
     private FormView view;
     private final Map<String, Object> params = new LinkedHashMap<>();
+    private String appNumber;
+    private String permItem;
+    private ListDataProvider provider;
 
     public PluginHost(PrintStream out) {
         this.out = out;
@@ -121,7 +140,29 @@ public class PluginHost {
                 params.put(words[1], words[2]);
                 break;
             case "list":
-                open(new ListView(words[1], store), words);
+                ListView list = new ListView(words[1], store);
+                if (provider != null) {
+                    list.setDefaultProvider(provider);
+                    provider = null;
+                }
+                open(list, words);
+                printList();
+                ((ListView) view).getFilterColumns().stream().filter(column -> !((CommonFilterColumn) column).getComboItems().isEmpty())
+                        .forEach(column -> out.println("  filter column " + column.getFieldName() + ": " + ((CommonFilterColumn) column).getComboItems()));
+                break;
+            case "provider":
+                provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
+                break;
+            case "search":
+                ((ListView) view).fastSearch(words[1], Arrays.copyOfRange(words, 2, words.length));
+                printList();
+                break;
+            case "order":
+                ((ListView) view).order(line.trim().substring(6));
+                printList();
+                break;
+            case "page":
+                ((ListView) view).page(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 printList();
                 break;
             case "select":
@@ -132,11 +173,28 @@ public class PluginHost {
                 ((ListView) view).doubleClick(value(words[1]));
                 break;
             case "op":
-                OperationResult result = view.invokeOperation(words[1]);
+                OperationResult result = words.length > 2 ? view.invokeOperation(words[1], words[2]) : view.invokeOperation(words[1]);
                 out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage()));
                 if (view instanceof ListView) {
                     printList();
                 }
+                break;
+            case "app":
+                appNumber = words[1];
+                permItem = words.length > 2 ? words[2] : null;
+                break;
+            case "filterf7":
+            case "filtercolumn":
+                ListView filterList = (ListView) view;
+                List<QFilter> filters = "filterf7".equals(words[0]) ? filterList.filterF7(words[1]) : filterList.filterColumnValues(words[1]);
+                String refEntity = ((BasedataProp) store.type(filterList.getBillFormId()).getProperty(words[1].split("\\.")[0])).getBaseEntityId();
+                StringJoiner offered = new StringJoiner(", ");
+                store.query(refEntity, filters).forEach(row -> offered.add(text(row)));
+                out.println("  " + words[0] + " " + words[1] + "  filter: " + filters + "  rows: " + offered);
+                break;
+            case "entry":
+                DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
+                entryRows.add(record(entryRows.getDynamicObjectType(), line.substring(line.indexOf('{'))));
                 break;
             case "parentcache":
                 String parentPageId = view.getFormShowParameter().getParentPageId();
@@ -166,7 +224,7 @@ public class PluginHost {
                 ((TreeListView) view).click(null, words[1]);
                 printList();
                 break;
-            case "search":
+            case "treesearch":
                 ((TreeListView) view).search(words.length > 1 ? words[1] : "");
                 printTree();
                 break;
@@ -186,6 +244,9 @@ public class PluginHost {
             case "rows":
                 store.query(words[1], (QFilter) null).forEach(row -> out.println("  " + ImportRun.text(row)));
                 break;
+            case "template":
+                ImportRun.template(out, store.get(words[1], value(words[2])));
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -193,11 +254,14 @@ public class PluginHost {
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
         printShownForms();
+        printMessages();
     }
 
     /** Opens the view with the plug-ins named after the entity; the open view, if any, is its parent. */
     private void open(FormView newView, String[] words) throws ReflectiveOperationException {
         newView.getFormShowParameter().getCustomParams().putAll(params);
+        newView.getFormShowParameter().setAppId(appNumber);
+        newView.getFormShowParameter().setPermissionItemId(permItem);
         params.clear();
         if (view != null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
@@ -211,10 +275,20 @@ public class PluginHost {
         if ("null".equals(word) || "true".equals(word) || "false".equals(word)) {
             return "null".equals(word) ? null : Boolean.valueOf(word);
         }
+        if (word.matches("\\d{4}-\\d{2}-\\d{2}") || word.matches("\".*\"")) {
+            return word.startsWith("\"") ? word.substring(1, word.length() - 1) : java.sql.Date.valueOf(word);
+        }
         return word.matches("-?\\d{1,18}") ? (Object) Long.valueOf(word) : word;
     }
 
     private int shownForms;
+    private int shownMessages;
+
+    private void printMessages() {
+        List<String> messages = view == null ? List.of() : view.getMessages();
+        messages.subList(Math.min(shownMessages, messages.size()), messages.size()).forEach(message -> out.println("  " + message));
+        shownMessages = messages.size();
+    }
 
     private void printShownForms() {
         List<FormShowParameter> shown = view == null ? List.of() : view.getShownForms();
@@ -234,7 +308,8 @@ public class PluginHost {
         list.getRows().forEach(row -> rows.add(text(row)));
         StringJoiner selected = new StringJoiner(", ");
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
-        out.println("  list " + list.getBillFormId() + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
+        String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
+        out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");
@@ -265,12 +340,17 @@ public class PluginHost {
     }
 
     private void row(DynamicObjectType type, String json) {
+        store.put(record(type, json));
+    }
+
+    private DynamicObject record(DynamicObjectType type, String json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
             Object given = value.getValue() instanceof Integer ? (Object) ((Integer) value.getValue()).longValue() : value.getValue();
+            given = given instanceof String && ((String) given).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) given) : given;
             row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), given));
         }
-        store.put(row);
+        return row;
     }
 
     private void printForm() {

@@ -57,14 +57,9 @@ public class TreeListView extends ListView implements ITreeListView {
         refresh();
     }
 
-    /** The plug-ins' filters with the tree's, and the rows they select. */
     @Override
-    public void refresh() {
-        super.refresh();
-        getFilters().addAll(treeFilters);
-        getFilters().removeIf(filter -> filter == null);
-        getRows().clear();
-        getRows().addAll(store.query(getBillFormId(), getFilters()));
+    protected List<QFilter> viewFilters() {
+        return treeFilters;
     }
 
     /** The user expands a node: its children as the plug-ins give them. */

@@ -7,13 +7,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
  * app it belongs to, and for a query entity the entity it reads.
  */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private String inheritPath = "";
     private LocaleString displayName;
     private String appId;
@@ -32,8 +31,10 @@ public class MainEntityType extends DynamicObjectType {
         this.inheritPath = inheritPath;
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty("id");
+    /** The declared "id" property where it is a simple one, else a long key. */
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty id = getProperties().get("id");
+        return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
     }
 
     public DynamicObject createInstance() {

@@ -88,17 +88,17 @@ class HRAdminOrgTreeListTest {
 
     @Test
     void searchShowsThePermittedHitsWithTheirAncestorsAndClearingRestoresTheRoot() throws ReflectiveOperationException {
-        TreeListView list = run("user 7", "treelist hrpi_employee adminorg " + OrgSearchTreeList.class.getName(), "search Lab");
+        TreeListView list = run("user 7", "treelist hrpi_employee adminorg " + OrgSearchTreeList.class.getName(), "treesearch Lab");
         assertEquals(List.of("100", "200", "220", "221"), List.copyOf(nodes(list).keySet()));
         assertEquals("220", nodes(list).get("221").getParentid());
 
         run("click 220");
         assertEquals(List.of("100", "200", "220", "221"), List.copyOf(nodes(list).keySet()), "no drill-down in search mode");
 
-        run("search South");
+        run("treesearch South");
         assertTrue(nodes(list).isEmpty(), "South is outside the user's branch");
 
-        run("search");
+        run("treesearch");
         assertEquals(List.of("100", "200"), List.copyOf(nodes(list).keySet()));
     }
 

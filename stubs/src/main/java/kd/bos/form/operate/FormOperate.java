@@ -9,8 +9,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 
 /** An operation (save, delete, ...) run from a form or list, with its parameters. */
-public class FormOperate {
-    private final String operateKey;
+public class FormOperate extends AbstractOperate {
     private Map<String, Object> parameter = new HashMap<>();
     private final OperateOption option = OperateOption.create();
     private IFormView view;
@@ -19,11 +18,7 @@ public class FormOperate {
     private String permissionItemId;
 
     public FormOperate(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
+        super(operateKey);
     }
 
     public Map<String, Object> getParameter() {
@@ -36,7 +31,7 @@ public class FormOperate {
 
     /** The stand-in names an operation by its key. */
     public LocaleString getOperateName() {
-        return new LocaleString(operateKey);
+        return new LocaleString(getOperateKey());
     }
 
     public OperateOption getOption() {

@@ -2,41 +2,154 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-/** An open list of an entity's records: the filters its plug-ins set, the rows they select, the selection. */
+/**
+ * An open list of an entity's records: the filters its plug-ins set, the user's fast search, the page of rows its
+ * data provider loads (a plug-in may give the provider), the selection. Its grid is the control "billlistap".
+ */
 public class ListView extends host.FormView implements IListView {
     private final String entity;
     private List<QFilter> filters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final BillList billList;
     private Object focusRowPkId;
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private ListDataProvider defaultProvider = new ListDataProvider();
+    private ListDataProvider dataProvider;
+    private QFilter fastSearch;
+    private String orderBys = "id";
+    private int pageStart;
+    private int pageSize = 20;
 
     public ListView(String entity, Store store) {
         super(store.type(entity), store, new ListShowParameter());
         this.entity = entity;
         ((ListShowParameter) getFormShowParameter()).setBillFormId(entity);
+        getControls().put("filtercontainerap", new FilterContainer("filtercontainerap"));
+        billList = new BillList("billlistap", (EntityType) store.type(entity), selectedRows);
+        getControls().put(billList.getKey(), billList);
+    }
+
+    /** The provider the list's metadata names, used where no plug-in gives one. */
+    public void setDefaultProvider(ListDataProvider defaultProvider) {
+        this.defaultProvider = defaultProvider;
+    }
+
+    public ListDataProvider getDataProvider() {
+        return dataProvider;
+    }
+
+    /** The user searches the fields (comma separated) for any of the terms; no terms clears the search. */
+    public void fastSearch(String fields, String... terms) {
+        fastSearch = terms.length == 0 ? null : new QFilter("1", "ftlike", fields + "#" + String.join(String.valueOf((char) 8), terms));
+        pageStart = 0;
+        refresh();
+    }
+
+    /** The user sorts the list ("field [asc|desc]", comma separated). */
+    public void order(String orderBys) {
+        this.orderBys = orderBys;
+        refresh();
+    }
+
+    /** The user turns to the page of that many rows from start. */
+    public void page(int start, int size) {
+        pageStart = start;
+        pageSize = size;
+        refresh();
     }
 
     /** Opens as a form does, then loads its rows. */
     @Override
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         super.open(pluginClasses);
+        initFilterContainer();
         refresh();
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> listPlugins = new ArrayList<>();
+        getPlugins().stream().filter(AbstractListPlugin.class::isInstance).forEach(plugin -> listPlugins.add((AbstractListPlugin) plugin));
+        return listPlugins;
+    }
+
+    /** The filter panel has a number and a name column for each base data field of the entity. */
+    private void initFilterContainer() {
+        FilterContainerInitArgs args = new FilterContainerInitArgs();
+        for (IDataEntityProperty property : store.type(entity).getProperties()) {
+            if (property instanceof BasedataProp) {
+                for (String sub : new String[] {".number", ".name"}) {
+                    args.getFilterContainerInitEvent().getCommonFilterColumns()
+                            .add(new CommonFilterColumn(property.getName() + sub, ((BasedataProp) property).getBaseEntityId()));
+                }
+            }
+        }
+        listPlugins().forEach(plugin -> plugin.filterContainerInit(args));
+        filterColumns.addAll(args.getFilterContainerInitEvent().getCommonFilterColumns());
+    }
+
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /** The user opens a field's selection list from the filter panel: the conditions the plug-ins set on its rows. */
+    public List<QFilter> filterF7(String fieldName) {
+        BasedataProp property = (BasedataProp) store.type(entity).getProperty(fieldName.split("\\.")[0]);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, property.getBaseEntityId());
+        listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        ((FilterContainer) getControl("filtercontainerap")).fireBeforeF7Select(event);
+        List<QFilter> result = new ArrayList<>(event.getQfilters());
+        result.addAll(event.getCustomQFilters() == null ? List.of() : event.getCustomQFilters());
+        return result;
+    }
+
+    /** A filter column lists the values it offers: the conditions the plug-ins set on them. */
+    public List<QFilter> filterColumnValues(String fieldName) {
+        FilterColumn column = filterColumns.stream().filter(item -> item.getFieldName().equals(fieldName)).findFirst().orElseThrow();
+        SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>());
+        listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
+        List<QFilter> result = new ArrayList<>(event.getQFilters());
+        result.addAll(event.getCustomQFilters() == null ? List.of() : event.getCustomQFilters());
+        return result;
+    }
+
+    /** The operation works on the selected rows; modify on the focused one. */
+    @Override
+    protected void prepareDataPermissionCheck(FormOperate operate, BeforeDoCheckDataPermissionArgs args) {
+        args.setListSelectedData(selectedRows);
+        if (operate instanceof Modify && focusRowPkId != null) {
+            ((Modify) operate).setListFocusRow(new ListSelectedRow(focusRowPkId));
+        }
     }
 
     public List<QFilter> getFilters() {
@@ -74,7 +187,27 @@ public class ListView extends host.FormView implements IListView {
         if (event.getCustomQFilters() != null) {
             filters.addAll(event.getCustomQFilters());
         }
-        rows = store.query(entity, filters);
+        filters.addAll(viewFilters());
+        filters.removeIf(filter -> filter == null);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(billList);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        dataProvider = args.getListDataProvider() == null ? defaultProvider : args.getListDataProvider();
+        List<QFilter> query = new ArrayList<>(filters);
+        if (fastSearch != null) {
+            query.add(fastSearch);
+        }
+        dataProvider.setQueryBuilder(new QueryBuilder(store.type(entity), query.toArray(new QFilter[0]), orderBys));
+        rows = dataProvider.getData(pageStart, pageSize);
+        getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(billList)));
+    }
+
+    /** Filters the view itself adds to its plug-ins' (a tree list: the tree's for the selected node). */
+    protected List<QFilter> viewFilters() {
+        return List.of();
     }
 
     @Override
@@ -83,7 +216,7 @@ public class ListView extends host.FormView implements IListView {
         focusRowPkId = null;
     }
 
-    /** The user selects these rows; the first is the focused one. The list fills in their name and number. */
+    /** The user clicks these rows; the first is the focused one. The list fills in their name and number. */
     public void select(Object... pks) {
         clearSelection();
         for (Object pk : pks) {
@@ -96,6 +229,7 @@ public class ListView extends host.FormView implements IListView {
             selectedRows.add(row);
         }
         focusRowPkId = pks.length == 0 ? null : pks[0];
+        billList.fireListRowClick();
     }
 
     /** The user double-clicks the row of that key. */
