@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
@@ -56,6 +57,7 @@ import kd.bos.orm.query.QFilter;
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
+ * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
  * provider &lt;class&gt;                                the data provider the next list's metadata names
  * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
@@ -68,6 +70,9 @@ import kd.bos.orm.query.QFilter;
  * app &lt;number&gt; [&lt;permItem&gt;]                        the app (and permission item) the next form or list is opened in
  * filterf7 &lt;field&gt;                                the user opens a field's selection list from the list's filter panel
  * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
+ * filtersearch &lt;filtergridview|schemefilterview&gt; &lt;field&gt; &lt;value&gt;...   the user searches the list with the filter
+ *                                                  panel or a scheme for these values of the field (e.g. position.id)
+ * cache &lt;key&gt; &lt;value&gt;                              the open page's cache gets the value (as a child form writes it)
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
@@ -150,6 +155,11 @@ public class PluginHost {
                 ((ListView) view).getFilterColumns().stream().filter(column -> !((CommonFilterColumn) column).getComboItems().isEmpty())
                         .forEach(column -> out.println("  filter column " + column.getFieldName() + ": " + ((CommonFilterColumn) column).getComboItems()));
                 break;
+            case "queryentity":
+                QueryEntityType queryType = store.queryType(words[1], words[2]);
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("name=")).forEach(word -> queryType.setNameProperty(word.substring(5)));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("number=")).forEach(word -> queryType.setNumberProperty(word.substring(7)));
+                break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
                 break;
@@ -174,7 +184,8 @@ public class PluginHost {
                 break;
             case "op":
                 OperationResult result = words.length > 2 ? view.invokeOperation(words[1], words[2]) : view.invokeOperation(words[1]);
-                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage()));
+                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage())
+                        + (view.getLastOperate().getParameter().isEmpty() ? "" : "  parameters: " + view.getLastOperate().getParameter()));
                 if (view instanceof ListView) {
                     printList();
                 }
@@ -191,6 +202,13 @@ public class PluginHost {
                 StringJoiner offered = new StringJoiner(", ");
                 store.query(refEntity, filters).forEach(row -> offered.add(text(row)));
                 out.println("  " + words[0] + " " + words[1] + "  filter: " + filters + "  rows: " + offered);
+                break;
+            case "filtersearch":
+                ((ListView) view).filterSearch(words[1], words[2], Arrays.stream(words).skip(3).map(PluginHost::value).toArray());
+                printList();
+                break;
+            case "cache":
+                view.getPageCache().put(words[1], words[2]);
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
@@ -310,6 +328,7 @@ public class PluginHost {
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
         String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
         out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
+        view.getControlMetadata().forEach((key, metadata) -> out.println("  " + key + " metadata: " + metadata));
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");
