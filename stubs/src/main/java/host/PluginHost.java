@@ -72,7 +72,8 @@ import kd.bos.orm.query.QFilter;
  * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * filtersearch &lt;filtergridview|schemefilterview&gt; &lt;field&gt; &lt;value&gt;...   the user searches the list with the filter
  *                                                  panel or a scheme for these values of the field (e.g. position.id)
- * cache &lt;key&gt; &lt;value&gt;                              the open page's cache gets the value (as a child form writes it)
+ * cache &lt;key&gt; [&lt;value&gt;]                            the open page's cache gets the value (as a child form writes it);
+ *                                                  without a value: print the entry
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
@@ -82,7 +83,6 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
- * cache &lt;key&gt;                                     print an entry of the page cache
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -208,7 +208,11 @@ public class PluginHost {
                 printList();
                 break;
             case "cache":
-                view.getPageCache().put(words[1], words[2]);
+                if (words.length > 2) {
+                    view.getPageCache().put(words[1], words[2]);
+                } else {
+                    out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
+                }
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
@@ -249,9 +253,6 @@ public class PluginHost {
             case "item":
                 ((TreeListView) view).itemClick(words[1]);
                 printList();
-                break;
-            case "cache":
-                out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
                 break;
             case "cells":
                 ImportRun.cells(words[1], words[2], Integer.parseInt(words[3]), line.trim().split("\\s+", 5)[4]);
