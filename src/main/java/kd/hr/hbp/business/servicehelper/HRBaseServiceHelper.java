@@ -83,6 +83,11 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** 按条件取第一条完整数据，无则为null */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return loadDynamicObject(filters);
+    }
+
     public DynamicObject loadDynamicObject(QFilter filter) {
         return loadDynamicObject(new QFilter[] {filter});
     }

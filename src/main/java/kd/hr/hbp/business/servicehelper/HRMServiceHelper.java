@@ -9,6 +9,8 @@ public class HRMServiceHelper {
 
     private static final String HRMP_CLOUD = "hrmp";
 
+    private static final String HR_CLOUD = "hr";
+
     private HRMServiceHelper() {
     }
 
@@ -17,5 +19,12 @@ public class HRMServiceHelper {
      */
     public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] params) {
         return DispatchServiceHelper.invokeBizService(HRMP_CLOUD, appId, serviceName, methodName, params);
+    }
+
+    /**
+     * 按应用、服务名、方法名调用HR云各应用的服务
+     */
+    public static Object invokeHRService(String appId, String serviceName, String methodName, Object[] params) {
+        return DispatchServiceHelper.invokeBizService(HR_CLOUD, appId, serviceName, methodName, params);
     }
 }

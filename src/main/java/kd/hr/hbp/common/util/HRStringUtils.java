@@ -40,4 +40,14 @@ public class HRStringUtils {
         }
         return str.regionMatches(true, 0, prefix, 0, prefix.length());
     }
+
+    /** 替换全部出现的子串 */
+    public static String replace(String text, String searchString, String replacement) {
+        return org.apache.commons.lang3.StringUtils.replace(text, searchString, replacement);
+    }
+
+    /** 按分隔符拆分，不保留空串 */
+    public static String[] split(String str, String separatorChars) {
+        return org.apache.commons.lang3.StringUtils.split(str, separatorChars);
+    }
 }

@@ -16,6 +16,8 @@ public class TreeView extends Control {
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final BiConsumer<String, String> click;
     private TreeNode focused;
+    private boolean rootVisible = true;
+    private String customStyles;
     private final List<kd.bos.form.control.events.TreeNodeClickListener> listeners = new java.util.ArrayList<>();
 
     /** A tree of a form, whose clicks go to its listeners. */
@@ -85,5 +87,21 @@ public class TreeView extends Control {
                 listener.treeNodeClick(event);
             }
         }
+    }
+
+    public boolean isRootVisible() {
+        return rootVisible;
+    }
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    public String getCustomStyles() {
+        return customStyles;
+    }
+
+    public void setCustomeStyles(String customStyles) {
+        this.customStyles = customStyles;
     }
 }
