@@ -2,6 +2,7 @@
 package host;
 
 import java.util.Objects;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -9,17 +10,53 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.property.BillStatusProp;
 
 public class DataModel implements IDataModel {
-    private final DynamicObject dataEntity;
+    private DynamicObject dataEntity;
     private final Store store;
     private final FormView view;
     private boolean initializing;
+    private boolean dataChanged;
 
     public DataModel(DynamicObject dataEntity, Store store, FormView view) {
         this.dataEntity = dataEntity;
         this.store = store;
         this.view = view;
+    }
+
+    /** A new record: the bill status field takes its default; nothing counts as changed. */
+    void createNewData() {
+        dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (property instanceof BillStatusProp) {
+                dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
+            }
+        }
+        dataEntity.getDataEntityState().setDirty(false);
+        dataChanged = false;
+    }
+
+    /** A copy of the stored record, entries included, unchanged and marked as coming from the store. */
+    void load(DynamicObject stored) {
+        dataEntity = copy(stored);
+        dataChanged = false;
+    }
+
+    private static DynamicObject copy(DynamicObject stored) {
+        DynamicObject row = new DynamicObject(stored.getDynamicObjectType());
+        for (IDataEntityProperty property : stored.getDynamicObjectType().getProperties()) {
+            Object value = stored.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(property.getName());
+                ((DynamicObjectCollection) value).forEach(entryRow -> rows.add(copy(entryRow)));
+            } else if (value != null) {
+                row.set(property.getName(), value);
+            }
+        }
+        row.getDataEntityState().setDirty(false);
+        row.getDataEntityState().setFromDatabase(true);
+        return row;
     }
 
     @Override
@@ -42,7 +79,9 @@ public class DataModel implements IDataModel {
         }
         row.set(property.getName(), value);
         if (!initializing) {
+            dataChanged = true;
             int rowIndex = row == dataEntity ? 0 : getDataEntityType().getAllEntities().keySet().stream()
+                    .filter(entry -> !entry.equals(getDataEntityType().getName()))
                     .mapToInt(entry -> getEntryEntity(entry).indexOf(row)).max().orElse(-1);
             view.propertyChanged(property, new ChangeData(rowIndex, row, oldValue, value));
         }
@@ -51,7 +90,7 @@ public class DataModel implements IDataModel {
     @Override
     public void setValue(String propertyName, Object value, int rowIndex) {
         for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
-            if (entry.getProperties().get(propertyName) != null) {
+            if (entry != getDataEntityType() && entry.getProperties().get(propertyName) != null) {
                 setValue(entry.getProperty(propertyName), getEntryEntity(entry.getName()).get(rowIndex), value);
                 return;
             }
@@ -138,12 +177,43 @@ public class DataModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryName);
     }
 
+    /** Stores the record (saving it); the form goes on with a copy that is unchanged and comes from the store. */
     void save() {
         store.put(dataEntity);
+        load(dataEntity);
     }
 
     @Override
     public MainEntityType getDataEntityType() {
         return (MainEntityType) dataEntity.getDynamicObjectType();
+    }
+
+    /** Adds a row to the entry, marked as added on the form; returns its index. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObject row = new DynamicObject(getDataEntityType().getAllEntities().get(entryKey));
+        row.getDataEntityState().setPushChanged(true);
+        getEntryEntity(entryKey).add(row);
+        dataChanged = true;
+        return getEntryEntity(entryKey).size() - 1;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    /** The display names of the changed header fields. */
+    @Override
+    public String getChangeDesc() {
+        StringJoiner desc = new StringJoiner(", ");
+        dataEntity.getDataEntityState().getBizChangedProperties()
+                .forEach(property -> desc.add(property.getDisplayName().getLocaleValue()));
+        return desc.toString();
     }
 }

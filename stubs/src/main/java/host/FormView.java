@@ -8,22 +8,38 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
@@ -36,7 +52,7 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IClientViewProxy {
+public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IClientViewProxy, IBillView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
     protected final Store store;
     private final DataModel model;
@@ -47,10 +63,18 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private FormOperate lastOperate;
     private final List<String> messages = new ArrayList<>();
+    /** What the user was shown in dialogs and tabs (messages, confirms, titles, data returned, forms closed), in order. */
+    private static final List<String> SHOWN = new ArrayList<>();
+    private ConfirmCallBackListener confirm;
+    private Object returnData;
+    private boolean closed;
+    private boolean rebind;
+    private BillOperationStatus billStatus;
+    private String title;
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
-        this(type, store, new FormShowParameter());
+        this(type, store, new BillShowParameter());
     }
 
     /** The same, opened with the given show parameter; the view gets a new page id. */
@@ -61,6 +85,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         formShowParameter.setPageId("page" + (PAGES.size() + 1));
         PAGES.put(formShowParameter.getPageId(), this);
         model = new DataModel(new DynamicObject(type), store, this);
+        if (formShowParameter instanceof BillShowParameter) {
+            billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
+        }
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
@@ -117,12 +144,22 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
 
-    /** Creates the plug-ins by class name, gives them this view and raises the opening events. */
+    /**
+     * Creates the plug-ins by class name and gives them this view; preOpenForm may refuse the open. Then the opening
+     * events: the record of the show parameter's key is loaded (else a new one made) and bound.
+     */
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         for (String className : pluginClasses) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
             plugin.setView(this);
             plugins.add(plugin);
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, formShowParameter);
+        plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            closed = true;
+            SHOWN.add("open refused: " + preOpen.getCancelMessage());
+            return;
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(formShowParameter);
         plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
@@ -130,6 +167,19 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.beforeCheckDataPermission(new BeforeDoCheckDataPermissionArgs(this)));
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        Object pkId = formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId() : null;
+        DynamicObject stored = pkId == null ? null : store.get(getEntityId(), pkId);
+        if (stored != null) {
+            model.load(stored);
+            plugins.forEach(plugin -> plugin.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+        }
+        bindData();
+    }
+
+    private void bindData() {
         plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
@@ -205,6 +255,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         }
         OperationResult result = execute(operate);
         plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (rebind) {
+            rebind = false;
+            bindData();
+        }
         return result;
     }
 
@@ -236,10 +290,33 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     protected void prepareDataPermissionCheck(FormOperate operate, BeforeDoCheckDataPermissionArgs args) {
     }
 
-    /** Runs the operation on the store (save stores the record); a custom key leaves the store as it is. */
+    /**
+     * Runs the operation on the record and the store; a view kind supports its own operations. A form runs save,
+     * submit (status B), unsubmit and unaudit (A), audit (C), delete (then shows the entity's first record left, or
+     * a new one) and new; another key leaves the store as it is.
+     */
     protected OperationResult execute(FormOperate operate) {
-        if ("save".equals(operate.getOperateKey())) {
+        String key = operate.getOperateKey();
+        String status = ((BillEntityType) model.getDataEntityType()).getBillStatus();
+        String newStatus = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(key);
+        if (newStatus != null && status != null) {
+            model.getDataEntity().set(status, newStatus);
+        }
+        if ("save".equals(key) || newStatus != null) {
             model.save();
+        } else if ("delete".equals(key)) {
+            store.delete(getEntityId(), model.getValue("id"));
+            List<DynamicObject> rest = store.query(getEntityId(), List.of());
+            if (rest.isEmpty()) {
+                model.createNewData();
+            } else {
+                model.load(rest.get(0));
+            }
+            rebind = true;
+        } else if ("new".equals(key)) {
+            model.createNewData();
+            plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+            rebind = true;
         }
         return new OperationResult(true, null);
     }
@@ -323,11 +400,120 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         }
     }
 
+    /** The user answers the open confirm with that button. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        ((AbstractFormPlugin) listener.getPlugin())
+                .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    /** What the user was shown, in order. */
+    public static List<String> shown() {
+        return SHOWN;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** The stand-in keeps the one show parameter object, so it is always current. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** The top form of the chain of parents. */
+    @Override
+    public IFormView getMainView() {
+        IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot("root");
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title.getLocaleValue();
+        SHOWN.add("title: " + this.title);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        for (Control control : ((FormView) view).controls.values()) {
+            if (control instanceof Tab) {
+                ((Tab) control).getTabNames().forEach((pageId, name) -> SHOWN.add("tab of " + pageId + ": " + name));
+            }
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        SHOWN.add("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        confirm = listener;
+        SHOWN.add("confirm: " + msg.replaceAll("\\R", " ") + " | " + detail.replaceAll("\\R+", " / ")
+                + " | buttons " + btnNameMaps.values());
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+        SHOWN.add("returned to parent: " + returnData);
+    }
+
+    /** beforeClosed may cancel; else the form closes and the parent's plug-in gets the close callback. */
+    @Override
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(event));
+        if (event.isCancel() || closed) {
+            return;
+        }
+        closed = true;
+        SHOWN.add("closed " + getEntityId());
+        CloseCallBack callBack = formShowParameter.getCloseCallBack();
+        IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
+        if (parent != null && callBack != null && callBack.getPlugin() != null) {
+            ((AbstractFormPlugin) callBack.getPlugin())
+                    .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        billStatus = status;
+    }
+
+    @Override
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
     /** Opens the view with this show parameter; it keeps the view's page id and parent where it has none. */
     public void setFormShowParameter(FormShowParameter formShowParameter) {
         formShowParameter.setPageId(getPageId());
         if (formShowParameter.getParentPageId() == null) {
             formShowParameter.setParentPageId(this.formShowParameter.getParentPageId());
+        }
+        if (formShowParameter instanceof BillShowParameter) {
+            billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
     }

@@ -5,10 +5,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.EntryProp;
 
 /** The type of an entity the platform knows by its number, with its entries (child tables). */
 public class EntityType extends DynamicObjectType {
+    private LocaleString displayName;
+
     public EntityType(String name) {
         super(name);
     }
@@ -19,5 +22,14 @@ public class EntityType extends DynamicObjectType {
         getProperties().stream().filter(EntryProp.class::isInstance)
                 .forEach(entry -> entities.put(entry.getName(), (EntityType) ((EntryProp) entry).getDynamicCollectionItemPropertyType()));
         return entities;
+    }
+
+    /** Its display name; its name unless given. */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

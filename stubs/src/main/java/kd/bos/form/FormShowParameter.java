@@ -13,10 +13,11 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private final FormConfig formConfig = new FormConfig(null);
+    private FormConfig formConfig;
+    private CloseCallBack closeCallBack;
     private String appId;
     private String permissionItemId;
-    private OperationStatus status;
+    private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
 
@@ -60,7 +61,11 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
+    /** The form's settings, as the form metadata gives them for the form id. */
     public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
         return formConfig;
     }
 
@@ -108,5 +113,14 @@ public class FormShowParameter {
 
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
+    }
+
+    /** Whom to tell when the form closes. */
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.dao.IHRBaseDao;
 
 /**
@@ -82,11 +83,25 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** 按条件取第一条完整数据，无则为null */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return loadDynamicObject(filters);
+    }
+
     public DynamicObject loadDynamicObject(QFilter filter) {
         return loadDynamicObject(new QFilter[] {filter});
     }
 
     public DynamicObject loadSingle(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    /** 保存已有数据的修改 */
+    public void update(DynamicObject[] dataEntities) {
+        SaveServiceHelper.update(dataEntities);
+    }
+
+    public void updateDatas(DynamicObject[] dataEntities) {
+        SaveServiceHelper.update(dataEntities);
     }
 }

@@ -18,4 +18,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
+
+    public static boolean equals(String str1, String str2) {
+        return str1 == null ? str2 == null : str1.equals(str2);
+    }
 }
