@@ -2,12 +2,14 @@
  * Stand-in of the HR permission application's (hrcs) business data permission service: which admin orgs a user may
  * see, computed from the store's rows.
  *   hrcs_adminorgperm: user, adminorg (an org id; none: all orgs), containssub, entity (none: any entity)
+ *   hrcs_orgteamperm: user, classify (the org team classification), orgteam (an org team id; none: all teams)
  *   hrcs_ignoredatarule: entity (its lists skip the data rule)      hrcs_orgtreepermprop: entity, prop
  *   haos_adminorgstruct rows of structure project 1010, current version, give an org's structlongnumber.
  */
 package host.service.hrcs;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -17,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
+import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
 import kd.hr.hbp.common.model.OrgSubInfo;
 
 public class IHRCSBizDataPermissionService {
@@ -78,6 +81,22 @@ public class IHRCSBizDataPermissionService {
     public AuthorizedOrgResultWithSub getUserAdminOrgsF7WithSub(Long userId, String appId, String entity, String permItem,
             String prop, Map<String, Object> params) {
         return getUserAdminOrgsWithSub(userId, appId, entity, permItem, prop, params);
+    }
+
+    /** The org teams granted to the user, by classification. */
+    public AuthorizedOrgTeamResult getAuthorizedOrgTeams(Long userId, String appId, String entity, String permItem, String prop) {
+        Map<Long, List<Long>> teams = new HashMap<>();
+        for (DynamicObject grant : rows("hrcs_orgteamperm", new QFilter("user", "=", userId))) {
+            if (grant.get("orgteam") == null) {
+                return AuthorizedOrgTeamResult.allOrg();
+            }
+            teams.computeIfAbsent(grant.getLong("classify"), classify -> new ArrayList<>()).add(grant.getLong("orgteam"));
+        }
+        return new AuthorizedOrgTeamResult(false, teams);
+    }
+
+    public AuthorizedOrgTeamResult getAuthorizedOrgTeamsF7(Long userId, String appId, String entity, String permItem, String prop) {
+        return getAuthorizedOrgTeams(userId, appId, entity, permItem, prop);
     }
 
     /** Every admin org; only the enabled ones when asked. */
