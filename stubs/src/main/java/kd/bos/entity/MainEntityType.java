@@ -7,6 +7,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
@@ -15,6 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class MainEntityType extends EntityType {
     private String inheritPath = "";
     private LocaleString displayName;
+    private String mainOrg;
     private String appId;
     private String mainEntity;
 
@@ -29,6 +32,15 @@ public class MainEntityType extends EntityType {
 
     public void setInheritPath(String inheritPath) {
         this.inheritPath = inheritPath;
+    }
+
+    /** The main org field: the one set for the entity, else none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     /** The declared "id" property where it is a simple one, else a long key. */
@@ -47,6 +59,18 @@ public class MainEntityType extends EntityType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** This type under its own name, then each entry's row type under the entry's key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
     }
 
     /** The declared fields by name. */

@@ -2,14 +2,17 @@
 package kd.bos.form;
 
 import host.Store;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-/** The forms' settings; a form's caption is the "name" of its "bos_formmeta" row in the store, else its id. */
+/** The forms' settings; a form's caption is the "name" of its "bos_formmeta" row in the store, else its entity's
+ * display name; a form edits the entity of its own number. */
 public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
         DynamicObject meta = Store.current().get("bos_formmeta", formId);
-        return new FormConfig(new LocaleString(meta == null ? formId : meta.getString("name")));
+        return new FormConfig(meta == null ? EntityMetadataCache.getDataEntityType(formId).getDisplayName()
+                : new LocaleString(meta.getString("name")), formId);
     }
 
     public static FormConfig getListFormConfig(String formId) {

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -50,4 +51,28 @@ public interface IFormView {
     void updateView(String key);
 
     void download(String url);
+
+    /** Keeps the show parameter as it is now, for the later requests of the page. */
+    void cacheFormShowParameter();
+
+    /** The main (desktop) view the form is shown in. */
+    IFormView getMainView();
+
+    /** The root container of the form's controls. */
+    Control getRootControl();
+
+    void setFormTitle(LocaleString title);
+
+    /** Sends the pending changes of another view's controls to the client. */
+    void sendFormAction(IFormView view);
+
+    void showMessage(String message);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void returnDataToParent(Object returnData);
+
+    /** Closes the form; the plug-ins' beforeClosed may stop it. */
+    void close();
 }

@@ -50,4 +50,14 @@ public interface IDataModel {
     java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
 
     void deleteEntryData(String entryKey);
+
+    /** Adds a row to the entry; returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    /** A text naming the changed fields. */
+    String getChangeDesc();
 }

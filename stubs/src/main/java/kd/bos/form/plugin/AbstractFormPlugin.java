@@ -4,11 +4,18 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -16,7 +23,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
     private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
 
@@ -40,6 +47,11 @@ public class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+
+    /** Before the form opens: a plug-in may cancel the open. */
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void initialize() {
     }
 
@@ -56,6 +68,12 @@ public class AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -66,6 +84,21 @@ public class AbstractFormPlugin {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
     }
 
     /** A toolbar item is clicked; a plug-in may cancel it. */
@@ -85,10 +118,6 @@ public class AbstractFormPlugin {
     }
 
     public void customEvent(CustomEventArgs e) {
-    }
-
-    /** A new record was created for the form. */
-    public void afterCreateNewData(EventObject e) {
     }
 
     public void addItemClickListeners(String... keys) {

@@ -200,6 +200,11 @@ public class ListView extends host.FormView implements IListView {
             }
         }
         filters = event.getQFilters();
+        if (event.getCustomQFilters() != null) {
+            filters.addAll(event.getCustomQFilters());
+        }
+        filters.addAll(viewFilters());
+        filters.removeIf(filter -> filter == null);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(billList);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -214,6 +219,11 @@ public class ListView extends host.FormView implements IListView {
         dataProvider.setQueryBuilder(new QueryBuilder(store.type(entity), query.toArray(new QFilter[0]), orderBys));
         rows = dataProvider.getData(pageStart, pageSize);
         getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(billList)));
+    }
+
+    /** Filters the view itself adds to its plug-ins' (a tree list: the tree's for the selected node). */
+    protected List<QFilter> viewFilters() {
+        return List.of();
     }
 
     @Override
