@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: the data model of an open form, holding one record in memory. */
 package host;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
 
@@ -89,9 +90,9 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String propertyName, Object value, int rowIndex) {
-        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
-            if (entry != getDataEntityType() && entry.getProperties().get(propertyName) != null) {
-                setValue(entry.getProperty(propertyName), getEntryEntity(entry.getName()).get(rowIndex), value);
+        for (Map.Entry<String, kd.bos.entity.EntityType> entry : getDataEntityType().getAllEntities().entrySet()) {
+            if (entry.getValue() != getDataEntityType() && entry.getValue().getProperties().get(propertyName) != null) {
+                setValue(entry.getValue().getProperty(propertyName), getEntryEntity(entry.getKey()).get(rowIndex), value);
                 return;
             }
         }

@@ -33,7 +33,9 @@ import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MultiLangTextProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.fileservice.FileServiceFactory;
@@ -68,6 +70,10 @@ public class ImportRun {
                     combo.getComboItems().add(new ValueMapItem(item.split("/")[0], item.split("/")[1]));
                 }
                 return combo;
+            case "billstatus":
+                return new BillStatusProp(parts[0]);
+            case "locale":
+                return new MultiLangTextProp(parts[0]);
             case "entry":
                 EntryType entryType = new EntryType(kind[1]);
                 store.type(kind[1]).getProperties().forEach(entryType::addProperty);

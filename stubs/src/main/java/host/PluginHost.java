@@ -18,18 +18,30 @@ import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.form.control.MapControl;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
@@ -41,6 +53,7 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
+ *        :billstatus (A/B/C) :locale (a multi-language text)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
@@ -75,11 +88,26 @@ import kd.bos.orm.query.QFilter;
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
+ * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
+ *                                                  showtype, lookup; any other key is a custom parameter (typed value)
+ * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
+ *                                                  a CustomControl's lock, e.g. submit,audit)
+ * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
+ * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
+ * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
+ * click &lt;key&gt;                                     the user clicks a button or field
+ * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
+ * close                                           the user closes the form (back to its parent when it closes)
+ * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
+ * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
+ * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection, after list also the filter columns whose values
  * the plug-ins set; after filterf7 and filtercolumn the conditions and the rows offered. A form opened while another
- * is open is its child. Forms that the plug-ins show, and the notifications, are printed after each command. A value
+ * is open is its child. Forms that the plug-ins show, the notifications, and the dialogs, titles, tabs, data returned
+ * and forms closed are printed after each command; after form, also the form's status, bill status and caption. A value
  * written yyyy-MM-dd is a date, one in quotes a text.
  */
 public class PluginHost {
@@ -90,6 +118,9 @@ public class PluginHost {
     private String appNumber;
     private String permItem;
     private ListDataProvider provider;
+    private final Map<String, Object> show = new LinkedHashMap<>();
+    private final Map<String, String[]> controls = new LinkedHashMap<>();
+    private int shownDialogs = FormView.shown().size();
 
     public PluginHost(PrintStream out) {
         this.out = out;
@@ -123,9 +154,53 @@ public class PluginHost {
                 open(new FormView(store.type(words[1]), store), words);
                 printForm();
                 break;
-            case "set":
-                view.getModel().setValue(words[1], value(words[2]));
+            case "child":
+                FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                open(new FormView(store.type(shown.getFormId()), store, shown), words);
                 printForm();
+                break;
+            case "set":
+                if (words.length > 3) {
+                    view.getModel().setValue(words[1], value(words[2]), Integer.parseInt(words[3]));
+                } else {
+                    view.getModel().setValue(words[1], value(words[2]));
+                }
+                printForm();
+                break;
+            case "show":
+                show.put(words[1], value(words[2]));
+                break;
+            case "control":
+                controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
+                break;
+            case "caption":
+                ((MainEntityType) store.type(words[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
+                break;
+            case "inherit":
+                ((MainEntityType) store.type(words[1])).setInheritPath(words[2]);
+                break;
+            case "permitem":
+                EntityMetadataCache.getPermissionItems(words[1]).add(words[2]);
+                break;
+            case "click":
+                view.click(words[1]);
+                break;
+            case "addrow":
+                view.getModel().createNewEntryRow(words[1]);
+                break;
+            case "close":
+                view.close();
+                view = view.isClosed() && view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null
+                        ? (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) : view;
+                break;
+            case "answer":
+                view.answer(MessageBoxResult.valueOf(words[1]));
+                break;
+            case "pick":
+                ((MapControl) view.getControl(words[1])).select(JSON.parseObject(line.substring(line.indexOf('{'))));
+                break;
+            case "node":
+                ((TreeView) view.getControl(words[1])).treeNodeClick(null, words[2]);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
@@ -238,6 +313,9 @@ public class PluginHost {
         }
         printShownForms();
         printMessages();
+        List<String> dialogs = FormView.shown();
+        dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
+        shownDialogs = dialogs.size();
     }
 
     /** Opens the view with the plug-ins named after the entity; the open view, if any, is its parent. */
@@ -246,6 +324,27 @@ public class PluginHost {
         newView.getFormShowParameter().setAppId(appNumber);
         newView.getFormShowParameter().setPermissionItemId(permItem);
         params.clear();
+        FormShowParameter parameter = newView.getFormShowParameter();
+        show.forEach((key, given) -> {
+            switch (key) {
+                case "status" -> parameter.setStatus(OperationStatus.valueOf((String) given));
+                case "billstatus" -> ((BillShowParameter) parameter).setBillStatus(BillOperationStatus.valueOf((String) given));
+                case "pkid" -> ((BillShowParameter) parameter).setPkId(given);
+                case "parentformid" -> parameter.setParentFormId((String) given);
+                case "showtype" -> parameter.getOpenStyle().setShowType(ShowType.valueOf((String) given));
+                case "lookup" -> ((ListShowParameter) parameter).setLookUp((Boolean) given);
+                default -> parameter.setCustomParam(key, given);
+            }
+        });
+        newView.setFormShowParameter(parameter);
+        show.clear();
+        for (Map.Entry<String, String[]> control : controls.entrySet()) {
+            newView.declareControl(control.getKey(), control.getValue()[0]);
+            if (control.getValue().length > 1) {
+                ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
+            }
+        }
+        controls.clear();
         if (view != null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
@@ -324,11 +423,32 @@ public class PluginHost {
     }
 
     private void printForm() {
+        if (view.isClosed()) {
+            return;
+        }
+        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
+                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         for (Control control : view.getControls().values()) {
-            out.println("  " + control.getKey() + " = " + text(view.getModel().getValue(control.getKey()))
+            out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
                     + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : ""));
         }
+    }
+
+    /** What a control shows: a label its text, a panel its background, a custom control the data last sent, a tree
+     * its nodes; a field its value. */
+    private Object shows(Control control) {
+        if (control instanceof Label || control instanceof Container || control instanceof CustomControl) {
+            return control instanceof Label ? ((Label) control).getText() : control instanceof Container
+                    ? ((Container) control).getBackgroundImg() : ((CustomControl) control).getSent();
+        }
+        if (control instanceof TreeView) {
+            StringJoiner nodes = new StringJoiner(", ");
+            ((TreeView) control).getNodes().values().forEach(node -> nodes.add(node.getId() + " " + node.getText()));
+            return (((TreeView) control).isRootVisible() ? "" : "(root hidden) ") + nodes;
+        }
+        Object value = view.getModel().getValue(control.getKey());
+        return value instanceof DynamicObjectCollection ? ((DynamicObjectCollection) value).size() + " rows" : value;
     }
 
     private void printF7(String key, QFilter given) {
