@@ -32,6 +32,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.ext.form.control.MapControl;
@@ -84,7 +85,8 @@ import kd.bos.orm.query.QFilter;
  * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * filtersearch &lt;filtergridview|schemefilterview&gt; &lt;field&gt; &lt;value&gt;...   the user searches the list with the filter
  *                                                  panel or a scheme for these values of the field (e.g. position.id)
- * cache &lt;key&gt; &lt;value&gt;                              the open page's cache gets the value (as a child form writes it)
+ * cache &lt;key&gt; [&lt;value&gt;]                            the open page's cache gets the value (as a child form writes it);
+ *                                                  without a value: print the entry
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
@@ -95,16 +97,22 @@ import kd.bos.orm.query.QFilter;
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
- * click &lt;key&gt;                                     the user clicks a button or field
+ * click &lt;key&gt;                                     on a form: the user clicks a button or field
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
  * close                                           the user closes the form (back to its parent when it closes)
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
  * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
+ * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
+ * treelist &lt;entity&gt; &lt;groupField|-&gt; &lt;pluginClass&gt;...  open a tree list; clicking a node selects the rows whose
+ *                                                  group field holds the node's id, unless a plug-in cancels
+ * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
+ * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
+ * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
- * after list, select and op the list's filter, rows and selection, after list also the filter columns whose values
+ * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
  * the plug-ins set; after filterf7 and filtercolumn the conditions and the rows offered. A form opened while another
  * is open is its child. Forms that the plug-ins show, the notifications, and the dialogs, titles, tabs, data returned
  * and forms closed are printed after each command; after form, also the form's status, bill status and caption. A value
@@ -181,9 +189,6 @@ public class PluginHost {
                 break;
             case "permitem":
                 EntityMetadataCache.getPermissionItems(words[1]).add(words[2]);
-                break;
-            case "click":
-                view.click(words[1]);
                 break;
             case "addrow":
                 view.getModel().createNewEntryRow(words[1]);
@@ -275,7 +280,11 @@ public class PluginHost {
                 printList();
                 break;
             case "cache":
-                view.getPageCache().put(words[1], words[2]);
+                if (words.length > 2) {
+                    view.getPageCache().put(words[1], words[2]);
+                } else {
+                    out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
+                }
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
@@ -292,6 +301,34 @@ public class PluginHost {
                 Map<String, String> columns = new LinkedHashMap<>();
                 Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
                 Database.table(words[1], words[2], columns);
+                break;
+            case "flag":
+                params.put(words[1], Boolean.valueOf(words[2]));
+                break;
+            case "treelist":
+                open(new TreeListView(words[1], "-".equals(words[2]) ? null : words[2], store), Arrays.copyOfRange(words, 1, words.length));
+                printTree();
+                printList();
+                break;
+            case "expand":
+                ((TreeListView) view).expand(words[1]);
+                printTree();
+                break;
+            case "click":
+                if (view instanceof TreeListView) {
+                    ((TreeListView) view).click(null, words[1]);
+                    printList();
+                } else {
+                    view.click(words[1]);
+                }
+                break;
+            case "treesearch":
+                ((TreeListView) view).search(words.length > 1 ? words[1] : "");
+                printTree();
+                break;
+            case "item":
+                ((TreeListView) view).itemClick(words[1]);
+                printList();
                 break;
             case "cells":
                 ImportRun.cells(words[1], words[2], Integer.parseInt(words[3]), line.trim().split("\\s+", 5)[4]);
@@ -398,6 +435,20 @@ public class PluginHost {
                 out.println("  " + control.getKey() + "  [hidden]");
             }
         }
+    }
+
+    /** The tree as shown: each node under its parent, a leaf marked. */
+    private void printTree() {
+        Map<String, TreeNode> nodes = ((TreeListView) view).getTreeView().getNodes();
+        nodes.values().stream().filter(node -> !nodes.containsKey(node.getParentid())).forEach(node -> printNode(nodes, node, 1));
+        if (nodes.isEmpty()) {
+            out.println("  (no nodes)");
+        }
+    }
+
+    private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
     }
 
     private void declare(DynamicObjectType type, String[] fields) {
