@@ -58,6 +58,7 @@ import kd.bos.orm.query.QFilter;
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
+ *        [join=&lt;entity&gt;:&lt;fkProperty&gt;:&lt;property&gt;]... [select=&lt;field&gt;,...]   its joined entities and selected fields
  * provider &lt;class&gt;                                the data provider the next list's metadata names
  * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
@@ -159,6 +160,10 @@ public class PluginHost {
                 QueryEntityType queryType = store.queryType(words[1], words[2]);
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("name=")).forEach(word -> queryType.setNameProperty(word.substring(5)));
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("number=")).forEach(word -> queryType.setNumberProperty(word.substring(7)));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("join=")).map(word -> word.substring(5).split(":"))
+                        .forEach(join -> queryType.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(join[0], join[1], join[2])));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("select=")).flatMap(word -> Arrays.stream(word.substring(7).split(",")))
+                        .forEach(field -> queryType.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(field)));
                 break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();

@@ -96,7 +96,7 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
     public final void init() {
         // This must run before the hooks and before resolve(), because the sheet handler reads
         // entitiesList.
-        InitQueryEntity.initImportMainEntityType(conf, queryConfig, entitiesList,
+        queryConfig = InitQueryEntity.initImportMainEntityType(conf, queryConfig, entitiesList,
             this.selectCustomMainEntityProps());
         // 添加不关注的实体
         excludeEntityIdSet = addExcludeEntityIds();

@@ -12,9 +12,9 @@ public class InitQueryEntity {
 
   /**
    * Only a QueryEntityType fills entitiesList: the main entity first, then one entry per join
-   * entity. Assigning queryConfig changes only the local parameter, not the caller's reference.
+   * entity. The query config made here is returned to the caller.
    */
-  public static void initImportMainEntityType(final ImportContext conf, MultiEntityQueryConfig queryConfig,List<ImportEntity> entitiesList,  List<String> fields) {
+  public static MultiEntityQueryConfig initImportMainEntityType(final ImportContext conf, MultiEntityQueryConfig queryConfig,List<ImportEntity> entitiesList,  List<String> fields) {
     MainEntityType mainType = MetadataServiceHelper.getDataEntityType(conf.getBillFormId());
     List<JoinEntity> joinEntities = null;
     String parentEntityName = null;
@@ -47,7 +47,7 @@ public class InitQueryEntity {
         entitiesList.add(subImportEntity);
       }
     }
-
+    return queryConfig;
 
   }
 }

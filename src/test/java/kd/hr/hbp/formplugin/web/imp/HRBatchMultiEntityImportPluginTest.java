@@ -1,0 +1,68 @@
+package kd.hr.hbp.formplugin.web.imp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.PersonImportPlugin;
+import host.PluginHost;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class HRBatchMultiEntityImportPluginTest {
+
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final PluginHost host = new PluginHost(new PrintStream(printed, true, StandardCharsets.UTF_8));
+
+    private String run(String... lines) throws ReflectiveOperationException {
+        printed.reset();
+        for (String line : lines) {
+            host.run(line);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    private Map<String, DynamicObject> persons() {
+        return Arrays.stream(BusinessDataServiceHelper.load("hrtest_person", "id", new QFilter[0]))
+                .collect(Collectors.toMap(row -> row.getString("number"), row -> row));
+    }
+
+    @Test
+    void rowsAreSavedThroughTheQueryEntityAndExistingOnesOverriddenByTheKeyField() throws ReflectiveOperationException {
+        run("entity hrtest_dept id number:text enable:text",
+                "row hrtest_dept {\"id\":1,\"number\":\"D01\",\"enable\":\"1\"}",
+                "row hrtest_dept {\"id\":2,\"number\":\"D02\",\"enable\":\"1\"}",
+                "row hrtest_dept {\"id\":3,\"number\":\"D03\",\"enable\":\"0\"}",
+                "entity hrtest_person id number:text name:text salary:decimal dept:basedata=hrtest_dept",
+                "row hrtest_person {\"id\":9,\"number\":\"P001\",\"name\":\"张三\",\"salary\":5000,\"dept\":1}",
+                "entity hrtest_contact id person:basedata=hrtest_person phone:text",
+                "queryentity hrtest_personq hrtest_person join=hrtest_contact:id:person select=number,name,salary,dept",
+                "cells t-multi.xlsx 人员 0 人员#hrtest_person#T01",
+                "cells t-multi.xlsx 人员 2 |number|name|salary|dept.number",
+                "cells t-multi.xlsx 人员 3 |*编号|*姓名|薪资|部门.编码",
+                "cells t-multi.xlsx 人员 4 |P001|张三|5500|D02",
+                "cells t-multi.xlsx 人员 5 |P002|李四|abc|D01",
+                "cells t-multi.xlsx 人员 6 |P003|王五|7000|D03",
+                "cells t-multi.xlsx 人员 7 |P004|赵六|3000|D01");
+        String shown = run("import " + PersonImportPlugin.class.getName() + " hrtest_personq overridenew t-multi.xlsx");
+
+        assertEquals(2, persons().size());
+        DynamicObject p001 = persons().get("P001");
+        assertEquals(9L, p001.getLong("id"));
+        assertEquals(0, new BigDecimal("5500").compareTo(p001.getBigDecimal("salary")));
+        assertEquals("D02", p001.getDynamicObject("dept").get("number"));
+        assertEquals("D01", persons().get("P004").getDynamicObject("dept").get("number"));
+        assertTrue(shown.contains("人员 3: 数值字段 salary格式异常：abc"), shown);
+        assertTrue(shown.contains("人员 4: 查询关联引用基础资料不存在{dept}: | P003"), shown);
+    }
+}
