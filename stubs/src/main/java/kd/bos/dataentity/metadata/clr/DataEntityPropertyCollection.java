@@ -1,0 +1,13 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** The properties of an entity type in declared order. */
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    public boolean containsKey(String name) {
+        return stream().anyMatch(property -> property.getName().equals(name));
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.operate;
+
+/** An operation of a form, by its key. */
+public class AbstractOperate {
+    private final String operateKey;
+
+    public AbstractOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}
