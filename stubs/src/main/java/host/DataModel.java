@@ -4,6 +4,7 @@ package host;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -41,6 +42,15 @@ public class DataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    void save() {
+        store.put(dataEntity);
     }
 
     @Override

@@ -41,6 +41,7 @@ public class FormView extends kd.bos.mvc.form.FormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
 
     /** A new record of the entity, with an edit control for each of its fields. */
     public FormView(DynamicObjectType type, Store store) {
@@ -141,9 +142,32 @@ public class FormView extends kd.bos.mvc.form.FormView {
         return result;
     }
 
-    /** Runs the operation on the store; a view kind supports its own operations. */
+    /** Runs the operation on the store (save stores the record); a custom key leaves the store as it is. */
     protected OperationResult execute(FormOperate operate) {
-        return new OperationResult(false, "operation " + operate.getOperateKey() + " is not supported here");
+        if ("save".equals(operate.getOperateKey())) {
+            model.save();
+        }
+        return new OperationResult(true, null);
+    }
+
+    /** The notifications and messages shown so far ("tip: ...", "error: ...", "success: ..."). */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperationResult;
@@ -46,6 +47,8 @@ import kd.bos.orm.query.QFilter;
  *                                                  the failed rows' workbook
  * rows &lt;entity&gt;                                   print the entity's records
  * appcache &lt;app&gt; &lt;key&gt; &lt;value&gt;                    put a value into an HR application cache
+ * template &lt;entity&gt; &lt;id&gt;                          download a multi-sheet import template (a record of the entity):
+ *                                                  print its file name and each sheet's header, keys and titles
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
@@ -57,14 +60,16 @@ import kd.bos.orm.query.QFilter;
  * page &lt;start&gt; &lt;size&gt;                             the user turns the list's page
  * select &lt;id&gt;...                                  the user selects rows of the list
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
- * op &lt;key&gt;                                        the user runs an operation (delete, ...)
+ * op &lt;key&gt;                                        the user runs an operation (delete, save, a custom key ...)
+ * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry (declared :entry=) of the open form
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection. A form opened while another is open is its
- * child. Forms that the plug-ins show are printed after each command.
+ * child. Forms that the plug-ins show, and the notifications, are printed after each command. A value written
+ * yyyy-MM-dd is a date, one in quotes a text.
  */
 public class PluginHost {
     private final PrintStream out;
@@ -156,6 +161,10 @@ public class PluginHost {
                     printList();
                 }
                 break;
+            case "entry":
+                DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
+                entryRows.add(record(entryRows.getDynamicObjectType(), line.substring(line.indexOf('{'))));
+                break;
             case "parentcache":
                 String parentPageId = view.getFormShowParameter().getParentPageId();
                 out.println("  parent page cache " + words[1] + " = " + view.getViewNoPlugin(parentPageId).getPageCache().get(words[1]));
@@ -177,6 +186,9 @@ public class PluginHost {
             case "rows":
                 store.query(words[1], (QFilter) null).forEach(row -> out.println("  " + ImportRun.text(row)));
                 break;
+            case "template":
+                ImportRun.template(out, store.get(words[1], value(words[2])));
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -184,6 +196,7 @@ public class PluginHost {
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
         printShownForms();
+        printMessages();
     }
 
     /** Opens the view with the plug-ins named after the entity; the open view, if any, is its parent. */
@@ -202,10 +215,20 @@ public class PluginHost {
         if ("null".equals(word) || "true".equals(word) || "false".equals(word)) {
             return "null".equals(word) ? null : Boolean.valueOf(word);
         }
+        if (word.matches("\\d{4}-\\d{2}-\\d{2}") || word.matches("\".*\"")) {
+            return word.startsWith("\"") ? word.substring(1, word.length() - 1) : java.sql.Date.valueOf(word);
+        }
         return word.matches("-?\\d{1,18}") ? (Object) Long.valueOf(word) : word;
     }
 
     private int shownForms;
+    private int shownMessages;
+
+    private void printMessages() {
+        List<String> messages = view == null ? List.of() : view.getMessages();
+        messages.subList(Math.min(shownMessages, messages.size()), messages.size()).forEach(message -> out.println("  " + message));
+        shownMessages = messages.size();
+    }
 
     private void printShownForms() {
         List<FormShowParameter> shown = view == null ? List.of() : view.getShownForms();
@@ -243,12 +266,17 @@ public class PluginHost {
     }
 
     private void row(DynamicObjectType type, String json) {
+        store.put(record(type, json));
+    }
+
+    private DynamicObject record(DynamicObjectType type, String json) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
             Object given = value.getValue() instanceof Integer ? (Object) ((Integer) value.getValue()).longValue() : value.getValue();
+            given = given instanceof String && ((String) given).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) given) : given;
             row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), given));
         }
-        store.put(row);
+        return row;
     }
 
     private void printForm() {

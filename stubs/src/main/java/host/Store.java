@@ -16,12 +16,15 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
 public class Store {
     private static Store current;
+    private long lastId = 900000L;
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
@@ -54,7 +57,11 @@ public class Store {
         }
     }
 
+    /** Stores the record; one without an id gets a new one, as a save does. */
     public void put(DynamicObject row) {
+        if (row.get("id") == null || "0".equals(String.valueOf(row.get("id")))) {
+            row.set("id", ++lastId);
+        }
         rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(row.get("id")), row);
     }
@@ -72,9 +79,19 @@ public class Store {
     }
 
     /** A base data field's value given as a key becomes that record (null where none has it). */
+    @SuppressWarnings("unchecked")
     public Object reference(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (property instanceof EntryProp && value instanceof List) {
+            DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+            for (Object item : (List<?>) value) {
+                DynamicObject row = rows.addNew();
+                ((Map<String, Object>) item).forEach((key, given) -> row.set(key, reference(rowType.getProperty(key), given)));
+            }
+            return rows;
         }
         return value;
     }

@@ -16,6 +16,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
     FormShowParameter getFormShowParameter();
 
     String getPageId();

@@ -1,7 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.operate;
 
-/** An operation of a form, by its key. */
+/** An operation of a form (save, submit, a custom key ...). */
 public class AbstractOperate {
     private final String operateKey;
 
