@@ -1,6 +1,8 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 /** An operation of a form (save, submit, a custom key ...). */
 public class AbstractOperate {
     private final String operateKey;
@@ -11,5 +13,10 @@ public class AbstractOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    /** The operation's options (FormOperate keeps its own). */
+    public OperateOption getOption() {
+        return OperateOption.create();
     }
 }
