@@ -69,4 +69,9 @@ public class MainEntityType extends EntityType {
     public void setMainEntity(String mainEntity) {
         this.mainEntity = mainEntity;
     }
+
+    /** The table alias of the entity. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
 }

@@ -5,8 +5,11 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** An option of a drop-down field. */
 public class ValueMapItem {
-    private final String value;
-    private final LocaleString name;
+    private String value;
+    private LocaleString name;
+
+    public ValueMapItem() {
+    }
 
     public ValueMapItem(String value, String name) {
         this.value = value;
@@ -19,5 +22,13 @@ public class ValueMapItem {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.filter;
 
+import kd.bos.dataentity.entity.LocaleString;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,8 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
     private final FilterField filterField;
     private List<ComboItem> comboItems = new ArrayList<>();
+    private LocaleString caption;
+    private boolean multi;
 
     public CommonFilterColumn(String fieldName, String refEntityId) {
         super(fieldName);
@@ -27,5 +30,29 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    public CommonFilterColumn() {
+        this(null, null);
+    }
+
+    public void setKey(String key) {
+        setFieldName(key);
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setType(String type) {
+        // the stand-in filters every column as text
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.filter;
 
 /** A column of a list's filter panel, on a field path such as "org.name". */
 public class FilterColumn {
-    private final String fieldName;
+    private String fieldName;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -11,5 +11,9 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

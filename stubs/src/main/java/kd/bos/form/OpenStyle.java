@@ -3,6 +3,7 @@ package kd.bos.form;
 
 /** How a form is shown: as a dialog, a tab, or inside a container of its parent (the target key). */
 public class OpenStyle {
+    private StyleCss inlineStyleCss;
     private ShowType showType;
     private String targetKey;
 
@@ -20,5 +21,9 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

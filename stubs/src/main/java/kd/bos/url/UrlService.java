@@ -8,4 +8,8 @@ public class UrlService {
     public static String getAttachmentFullUrl(String url) {
         return FileServiceFactory.root().resolve(url).toString();
     }
+
+    public static String getAttachmentPreviewUrl(String url) {
+        return getAttachmentFullUrl(url) + "&preview=true";
+    }
 }

@@ -100,4 +100,9 @@ public class DynamicObject {
     public Date getDate(String propertyName) {
         return (Date) get(propertyName);
     }
+
+    /** Whether the record's type has that property. */
+    public boolean containsProperty(String propertyName) {
+        return getDynamicObjectType().getProperties().containsKey(propertyName);
+    }
 }

@@ -18,4 +18,10 @@ public class StringUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
+
+    /** The text after the first separator; empty where there is none. */
+    public static String substringAfter(String text, String separator) {
+        int index = text == null ? -1 : text.indexOf(separator);
+        return index < 0 ? "" : text.substring(index + separator.length());
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.Control;
 
@@ -16,5 +17,21 @@ public class Container extends Control {
 
     public List<Control> getItems() {
         return items;
+    }
+
+    /** Adds controls described as by BarItemAp.createControl ("id" is the key) at the end. */
+    public void addControls(List<Map<String, Object>> controls) {
+        insertControls(items.size(), controls);
+    }
+
+    public void insertControls(int index, List<Map<String, Object>> controls) {
+        for (Map<String, Object> control : controls) {
+            items.add(Math.min(index++, items.size()), new Control((String) control.get("id")));
+        }
+    }
+
+    public void deleteControls(String... keys) {
+        List<String> deleted = List.of(keys);
+        items.removeIf(item -> deleted.contains(item.getKey()));
     }
 }

@@ -21,4 +21,12 @@ public class FilterContainerInitArgs {
             return commonFilterColumns;
         }
     }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return event.getCommonFilterColumns();
+    }
+
+    public void addFilterColumn(FilterColumn column) {
+        event.getCommonFilterColumns().add(column);
+    }
 }

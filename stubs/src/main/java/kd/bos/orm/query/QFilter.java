@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
 public class QFilter {
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     /** Conditions joined to this one in place, each with "and" or "or". */
@@ -93,5 +93,36 @@ public class QFilter {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
         nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
         return text.toString();
+    }
+
+    /** Renames the filtered property in place. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The joined conditions, each with its "and"/"or". */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> result = new ArrayList<>();
+        nests.forEach(nest -> result.add(new QFilterNest((String) nest[0], (QFilter) nest[1])));
+        return result;
+    }
+
+    /** A condition joined to another with "and" or "or". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

@@ -31,4 +31,8 @@ public class BarItemAp {
         control.put("opk", operationKey);
         return control;
     }
+
+    public void setCommitValidate(boolean commitValidate) {
+        // the stand-in does not validate before an operation
+    }
 }

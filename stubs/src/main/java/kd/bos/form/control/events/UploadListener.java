@@ -1,0 +1,8 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.control.events;
+
+/** Told when a file is removed from an attachment panel. */
+public interface UploadListener {
+    default void remove(UploadEvent evt) {
+    }
+}

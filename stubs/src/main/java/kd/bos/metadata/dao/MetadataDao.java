@@ -1,0 +1,48 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.metadata.dao;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.metadata.form.BasedataFormAp;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+
+/**
+ * Reads forms' metadata. The stand-in keeps each form's toolbars as the host's script declares them (a form's
+ * metadata id is its number): the edit form's toolbar "tbmain", its list's toolbar "toolbarap".
+ */
+public class MetadataDao {
+    private static final Map<String, Map<String, List<String>>> TOOLBARS = new LinkedHashMap<>();
+
+    /** Declares a toolbar of a form with its items in order. */
+    public static void declareToolbar(String formId, String toolbarKey, List<String> itemKeys) {
+        TOOLBARS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(toolbarKey, new ArrayList<>(itemKeys));
+    }
+
+    /** The declared toolbars of a form, by key. */
+    public static Map<String, List<String>> getToolbars(String formId) {
+        return TOOLBARS.getOrDefault(formId, Map.of());
+    }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return number;
+    }
+
+    /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_". */
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        FormMetadata form = new FormMetadata();
+        FormMetadata list = new FormMetadata();
+        getToolbars(id).forEach((toolbar, items) -> {
+            boolean listToolbar = "toolbarap".equals(toolbar);
+            FormMetadata target = listToolbar ? list : form;
+            String key = listToolbar ? "_toolbar_" : toolbar;
+            target.getItems().add(new ControlAp<>(key, null));
+            items.forEach(item -> target.getItems().add(new ControlAp<>(item, key)));
+        });
+        form.getItems().add(new BasedataFormAp("listap", list));
+        return form;
+    }
+}

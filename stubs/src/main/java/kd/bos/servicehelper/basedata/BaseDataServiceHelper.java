@@ -1,0 +1,12 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.servicehelper.basedata;
+
+import host.Store;
+import kd.bos.orm.query.QFilter;
+
+/** Base data under organisation control: the entities with a row in "bos_basedatactrl" ("entity" its number). */
+public class BaseDataServiceHelper {
+    public static Boolean checkBaseDataCtrl(String entity) {
+        return !Store.current().query("bos_basedatactrl", new QFilter[] {new QFilter("entity", "=", entity)}).isEmpty();
+    }
+}
