@@ -3,5 +3,5 @@ package kd.bos.bill;
 
 /** The status a bill opens in. */
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW, AUDIT
 }

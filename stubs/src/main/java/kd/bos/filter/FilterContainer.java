@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 
 /** A list's filter panel: it tells its listeners before it opens a field's selection list. */
 public class FilterContainer extends Control {
+    private final Context context = new Context();
     private final List<BeforeFilterF7SelectListener> listeners = new ArrayList<>();
 
     public FilterContainer(String key) {
@@ -22,5 +24,26 @@ public class FilterContainer extends Control {
 
     public void fireBeforeF7Select(BeforeFilterF7SelectEvent event) {
         listeners.forEach(listener -> listener.beforeF7Select(event));
+    }
+
+    /** What the client sent with the list's query: the filters of the chosen scheme. */
+    public Context getContext() {
+        return context;
+    }
+
+    public static class Context {
+        private final ClientQueryFilterParameter clientQueryFilterParameter = new ClientQueryFilterParameter();
+
+        public ClientQueryFilterParameter getClientQueryFilterParameter() {
+            return clientQueryFilterParameter;
+        }
+    }
+
+    public static class ClientQueryFilterParameter {
+        private final List<QFilter> qFilters = new ArrayList<>();
+
+        public List<QFilter> getQFilters() {
+            return qFilters;
+        }
     }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, InContainer, NonModal
+    Modal, MainNewTabPage, InContainer, NonModal, InCurrentForm
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.list;
 
+import kd.bos.form.container.Container;
 import kd.bos.dataentity.entity.LocaleString;
 
 /** A list column showing a field of the entity (a dotted key such as modifier.name reads into base data). */
@@ -13,6 +14,8 @@ public class ListColumn implements IListColumn {
     private int seq;
     private int visible = 63;
     private boolean columnFilter;
+    private Container parent;
+    private String parentViewKey;
 
     public String getKey() {
         return key;
@@ -58,5 +61,17 @@ public class ListColumn implements IListColumn {
 
     public void setColumnFilter(boolean columnFilter) {
         this.columnFilter = columnFilter;
+    }
+
+    public void setParent(Container parent) {
+        this.parent = parent;
+    }
+
+    public void setParentViewKey(String parentViewKey) {
+        this.parentViewKey = parentViewKey;
+    }
+
+    public String getParentViewKey() {
+        return parentViewKey;
     }
 }

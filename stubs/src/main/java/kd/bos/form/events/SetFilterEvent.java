@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 /** Raised when a list gathers the conditions of its query; plug-ins add or remove conditions. */
 public class SetFilterEvent {
+    private String orderBy;
     private final List<QFilter> qFilters;
     private Object source;
     private List<QFilter> customQFilters;
@@ -43,5 +44,13 @@ public class SetFilterEvent {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }
