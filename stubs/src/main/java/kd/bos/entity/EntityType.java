@@ -6,8 +6,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
-/** The type of an entity the platform knows by its number. */
+/** The type of an entity the platform knows by its number, with its entries (child tables). */
 public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
@@ -18,5 +19,13 @@ public class EntityType extends DynamicObjectType {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         getProperties().forEach(property -> fields.put(property.getName(), property));
         return fields;
+    }
+
+    /** The row types of its entry fields (declared :entry=), by entry key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        getProperties().stream().filter(EntryProp.class::isInstance)
+                .forEach(entry -> entities.put(entry.getName(), (EntityType) ((EntryProp) entry).getDynamicCollectionItemPropertyType()));
+        return entities;
     }
 }

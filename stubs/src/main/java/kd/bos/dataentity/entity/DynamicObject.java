@@ -11,6 +11,7 @@ import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
 public class DynamicObject {
+    private final DataEntityState dataEntityState = new DataEntityState();
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
 
@@ -21,6 +22,10 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type, Object pkValue) {
         this(type);
         set("id", pkValue);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {

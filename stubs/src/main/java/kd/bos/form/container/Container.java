@@ -10,6 +10,8 @@ import kd.bos.form.control.Control;
 /** A panel (or the form's root) holding other controls. */
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
+    private final List<java.util.Map<String, Object>> inserted = new ArrayList<>();
+    private boolean collapse;
 
     public Container(String key) {
         super(key);
@@ -24,7 +26,9 @@ public class Container extends Control {
         insertControls(items.size(), controls);
     }
 
+    /** Toolbar items (as the client draws them) put in at that position; their keys join the items. */
     public void insertControls(int index, List<Map<String, Object>> controls) {
+        inserted.addAll(Math.min(index, inserted.size()), controls);
         for (Map<String, Object> control : controls) {
             items.add(Math.min(index++, items.size()), new Control((String) control.get("id")));
         }
@@ -33,5 +37,18 @@ public class Container extends Control {
     public void deleteControls(String... keys) {
         List<String> deleted = List.of(keys);
         items.removeIf(item -> deleted.contains(item.getKey()));
+        inserted.removeIf(item -> deleted.contains(item.get("id")));
+    }
+
+    public List<java.util.Map<String, Object>> getInserted() {
+        return inserted;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
     }
 }

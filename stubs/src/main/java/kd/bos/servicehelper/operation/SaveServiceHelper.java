@@ -12,4 +12,8 @@ public class SaveServiceHelper {
         }
         return dataEntities;
     }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
 }

@@ -5,10 +5,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** An entity type: its name and its properties in declared order. */
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
 
@@ -21,12 +22,18 @@ public class DynamicObjectType {
     }
 
     public void addProperty(IDataEntityProperty property) {
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this, properties.size());
+        }
         properties.put(property.getName(), property);
     }
 
     /** The declared property, or a simple one made on first use where nothing was declared. */
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.computeIfAbsent(propertyName, DynamicProperty::new);
+    public DynamicProperty getProperty(String propertyName) {
+        if (!properties.containsKey(propertyName)) {
+            addProperty(new DynamicProperty(propertyName));
+        }
+        return (DynamicProperty) properties.get(propertyName);
     }
 
     public DataEntityPropertyCollection getProperties() {
