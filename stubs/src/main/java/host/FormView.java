@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: an open form with its plug-ins, controls and data model, in memory. */
 package host;
 
+import kd.bos.bill.OperationStatus;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -327,5 +328,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             formShowParameter.setParentPageId(this.formShowParameter.getParentPageId());
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) (type == IPageCache.class ? getPageCache() : this);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
     }
 }

@@ -47,4 +47,8 @@ public class RequestContext {
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
+
+    public String getLocalSessionId() {
+        return globalSessionId;
+    }
 }

@@ -12,4 +12,12 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityTypeById(String id) {
         return getDataEntityType(id);
     }
+
+    /** An operation of the entity as its metadata holds it: the stand-in gives its key and an empty parameter. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityName, String operateKey) {
+        java.util.Map<String, Object> operate = new java.util.HashMap<>();
+        operate.put("key", operateKey);
+        operate.put("parameter", new java.util.HashMap<String, Object>());
+        return operate;
+    }
 }

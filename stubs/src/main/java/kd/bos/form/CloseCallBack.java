@@ -4,6 +4,24 @@ package kd.bos.form;
 /** Whom a child form answers when it closes: the parent plug-in and, for an F7, the field's control key. */
 public class CloseCallBack {
     private String controlKey;
+    private Object plugin;
+    private String actionId;
+
+    public CloseCallBack() {
+    }
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
 
     public String getControlKey() {
         return controlKey;

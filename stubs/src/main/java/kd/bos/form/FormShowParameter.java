@@ -17,7 +17,9 @@ public class FormShowParameter {
     private String appId;
     private String permissionItemId;
     private OperationStatus status;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private boolean hasRight;
+    private boolean showTitle = true;
     private Map<String, Object> customParams = new HashMap<>();
 
     public String getCaption() {
@@ -108,5 +110,27 @@ public class FormShowParameter {
 
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
+    }
+
+    /** The form opens with rights already checked; the stand-in checks none. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    /** The app whose rights are checked: the form's app. */
+    public String getCheckRightAppId() {
+        return getAppId();
+    }
+
+    public String getFormName() {
+        return getCaption();
     }
 }

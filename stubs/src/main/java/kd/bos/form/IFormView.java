@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -40,4 +41,9 @@ public interface IFormView {
 
     /** Puts these controls in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
+
+    /** A service of the view: the client proxy (IClientViewProxy) or the page cache (IPageCache). */
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -17,4 +18,7 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    /** The model of the list's entity. */
+    IDataModel getListModel();
 }

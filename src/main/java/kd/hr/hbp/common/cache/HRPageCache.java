@@ -16,6 +16,10 @@ public class HRPageCache {
         this.pageCache = view.getPageCache();
     }
 
+    public HRPageCache(IPageCache pageCache) {
+        this.pageCache = pageCache;
+    }
+
     /** 取回缓存对象，无缓存时为null */
     public <T> T get(String key, Class<T> type) {
         String value = pageCache.get(key);

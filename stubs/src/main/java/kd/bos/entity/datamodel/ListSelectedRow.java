@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 /** A row the user selected in a list: its primary key, and its name and number where the list knows them. */
 public class ListSelectedRow {
+    private String billStatus;
     private final Object primaryKeyValue;
     private String name;
     private String number;
@@ -29,5 +30,14 @@ public class ListSelectedRow {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    /** The row's bill status ("status" of the record). */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

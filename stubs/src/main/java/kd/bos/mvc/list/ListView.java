@@ -1,6 +1,18 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.mvc.list;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.TextColumnDesc;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListOperationColumn;
+import kd.bos.list.column.ListOperationColumnDesc;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -55,6 +67,7 @@ public class ListView extends host.FormView implements IListView {
     private String orderBys = "id";
     private int pageStart;
     private int pageSize = 20;
+    private List<IListColumn> columns;
 
     public ListView(String entity, Store store) {
         super(store.type(entity), store, new ListShowParameter());
@@ -200,6 +213,9 @@ public class ListView extends host.FormView implements IListView {
             }
         }
         filters = event.getQFilters();
+        if (event.getOrderBy() != null) {
+            orderBys = event.getOrderBy();
+        }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(billList);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -232,6 +248,7 @@ public class ListView extends host.FormView implements IListView {
                 row.setName(record.getLocaleString("name").getLocaleValue());
             }
             row.setNumber(record == null || record.get("number") == null ? null : String.valueOf(record.get("number")));
+            row.setBillStatus(record == null ? null : record.getString("status"));
             selectedRows.add(row);
         }
         focusRowPkId = pks.length == 0 ? null : pks[0];
@@ -260,5 +277,82 @@ public class ListView extends host.FormView implements IListView {
         }
         selectedRows.forEach(row -> store.delete(entity, row.getPrimaryKeyValue()));
         return new OperationResult(true, null);
+    }
+
+    @Override
+    public IDataModel getListModel() {
+        return getModel();
+    }
+
+    /** The focused row. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.stream().filter(row -> row.getPrimaryKeyValue().equals(focusRowPkId)).findFirst().orElse(null);
+    }
+
+    /** The list's columns: one a field of the entity, as the plug-ins changed them before the list was made. */
+    public List<IListColumn> getShowListColumns() {
+        if (columns == null) {
+            columns = new ArrayList<>();
+            for (IDataEntityProperty property : store.type(entity).getProperties()) {
+                ListColumn column = new ListColumn();
+                column.setKey(property.getName());
+                column.setListFieldKey(property.getName());
+                column.setCaption(property.getDisplayName());
+                column.setParentViewKey("gridview");
+                columns.add(column);
+            }
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
+            listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(args));
+        }
+        return columns;
+    }
+
+    /** What a row shows in each column: its value (an operation column, its visible items), as the plug-ins package it. */
+    public List<String> cells(DynamicObject row) {
+        List<String> cells = new ArrayList<>();
+        for (IListColumn column : getShowListColumns()) {
+            Object value;
+            Object desc;
+            if (column instanceof ListOperationColumn) {
+                List<OperationColItem> items = new ArrayList<>();
+                for (OperationColItem item : ((ListOperationColumn) column).getOperationColItems()) {
+                    OperationColItem copy = new OperationColItem();
+                    copy.setOperationKey(item.getOperationKey());
+                    copy.setOperationName(item.getOperationName());
+                    copy.setVisible(item.isVisible());
+                    items.add(copy);
+                }
+                value = items;
+                desc = new ListOperationColumnDesc();
+            } else {
+                value = Store.valueAt(row, column.getListFieldKey());
+                desc = new TextColumnDesc(column.getListFieldKey());
+            }
+            PackageDataEvent event = new PackageDataEvent(desc, row, value == null ? "" : value);
+            listPlugins().forEach(plugin -> plugin.packageData(event));
+            Object shown = event.getFormatValue();
+            if (shown instanceof List) {
+                StringBuilder text = new StringBuilder();
+                ((List<?>) shown).stream().map(OperationColItem.class::cast).filter(OperationColItem::isVisible)
+                    .forEach(item -> text.append(text.length() == 0 ? "" : " ").append("[").append(item.getOperationKey()).append("]"));
+                shown = text.toString();
+            }
+            cells.add(column.getListFieldKey() + "=" + shown);
+        }
+        return cells;
+    }
+
+    /** The user clicks the link of a row's cell: unless a plug-in cancels, the row's record opens. */
+    public void clickHyperLink(Object pk, String fieldName) {
+        select(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName);
+        listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(entity);
+            parameter.setPkId(pk);
+            listPlugins().forEach(plugin -> plugin.beforeShowBill(new BeforeShowBillFormEvent(parameter)));
+            showForm(parameter);
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 /** Files of an attachment panel (their urls) that the user uploads or removes. */
 public class UploadEvent extends EventObject {
     private final Object[] urls;
+    private boolean cancel;
 
     public UploadEvent(Object source, Object[] urls) {
         super(source);
@@ -14,5 +15,18 @@ public class UploadEvent extends EventObject {
 
     public Object[] getUrls() {
         return urls;
+    }
+
+    /** The key of the attachment panel. */
+    public String getCallbackKey() {
+        return ((kd.bos.form.control.Control) getSource()).getKey();
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 }
