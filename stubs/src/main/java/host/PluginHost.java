@@ -24,8 +24,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -55,6 +57,7 @@ import kd.bos.orm.query.QFilter;
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
+ * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
  * provider &lt;class&gt;                                the data provider the next list's metadata names
  * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
@@ -69,13 +72,20 @@ import kd.bos.orm.query.QFilter;
  * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * filtersearch &lt;filtergridview|schemefilterview&gt; &lt;field&gt; &lt;value&gt;...   the user searches the list with the filter
  *                                                  panel or a scheme for these values of the field (e.g. position.id)
- * cache &lt;key&gt; &lt;value&gt;                              the open page's cache gets the value (as a child form writes it)
+ * cache &lt;key&gt; [&lt;value&gt;]                            the open page's cache gets the value (as a child form writes it);
+ *                                                  without a value: print the entry
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
+ * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
+ * treelist &lt;entity&gt; &lt;groupField|-&gt; &lt;pluginClass&gt;...  open a tree list; clicking a node selects the rows whose
+ *                                                  group field holds the node's id, unless a plug-in cancels
+ * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
+ * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
+ * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
- * after list, select and op the list's filter, rows and selection, after list also the filter columns whose values
+ * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
  * the plug-ins set; after filterf7 and filtercolumn the conditions and the rows offered. A form opened while another
  * is open is its child. Forms that the plug-ins show, and the notifications, are printed after each command. A value
  * written yyyy-MM-dd is a date, one in quotes a text.
@@ -145,6 +155,11 @@ public class PluginHost {
                 ((ListView) view).getFilterColumns().stream().filter(column -> !((CommonFilterColumn) column).getComboItems().isEmpty())
                         .forEach(column -> out.println("  filter column " + column.getFieldName() + ": " + ((CommonFilterColumn) column).getComboItems()));
                 break;
+            case "queryentity":
+                QueryEntityType queryType = store.queryType(words[1], words[2]);
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("name=")).forEach(word -> queryType.setNameProperty(word.substring(5)));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("number=")).forEach(word -> queryType.setNumberProperty(word.substring(7)));
+                break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
                 break;
@@ -169,7 +184,8 @@ public class PluginHost {
                 break;
             case "op":
                 OperationResult result = words.length > 2 ? view.invokeOperation(words[1], words[2]) : view.invokeOperation(words[1]);
-                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage()));
+                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": failed, " + result.getMessage())
+                        + (view.getLastOperate().getParameter().isEmpty() ? "" : "  parameters: " + view.getLastOperate().getParameter()));
                 if (view instanceof ListView) {
                     printList();
                 }
@@ -192,7 +208,11 @@ public class PluginHost {
                 printList();
                 break;
             case "cache":
-                view.getPageCache().put(words[1], words[2]);
+                if (words.length > 2) {
+                    view.getPageCache().put(words[1], words[2]);
+                } else {
+                    out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
+                }
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
@@ -209,6 +229,30 @@ public class PluginHost {
                 Map<String, String> columns = new LinkedHashMap<>();
                 Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
                 Database.table(words[1], words[2], columns);
+                break;
+            case "flag":
+                params.put(words[1], Boolean.valueOf(words[2]));
+                break;
+            case "treelist":
+                open(new TreeListView(words[1], "-".equals(words[2]) ? null : words[2], store), Arrays.copyOfRange(words, 1, words.length));
+                printTree();
+                printList();
+                break;
+            case "expand":
+                ((TreeListView) view).expand(words[1]);
+                printTree();
+                break;
+            case "click":
+                ((TreeListView) view).click(null, words[1]);
+                printList();
+                break;
+            case "treesearch":
+                ((TreeListView) view).search(words.length > 1 ? words[1] : "");
+                printTree();
+                break;
+            case "item":
+                ((TreeListView) view).itemClick(words[1]);
+                printList();
                 break;
             case "cells":
                 ImportRun.cells(words[1], words[2], Integer.parseInt(words[3]), line.trim().split("\\s+", 5)[4]);
@@ -285,11 +329,26 @@ public class PluginHost {
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
         String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
         out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
+        view.getControlMetadata().forEach((key, metadata) -> out.println("  " + key + " metadata: " + metadata));
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");
             }
         }
+    }
+
+    /** The tree as shown: each node under its parent, a leaf marked. */
+    private void printTree() {
+        Map<String, TreeNode> nodes = ((TreeListView) view).getTreeView().getNodes();
+        nodes.values().stream().filter(node -> !nodes.containsKey(node.getParentid())).forEach(node -> printNode(nodes, node, 1));
+        if (nodes.isEmpty()) {
+            out.println("  (no nodes)");
+        }
+    }
+
+    private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
     }
 
     private void declare(DynamicObjectType type, String[] fields) {

@@ -7,6 +7,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * A bill or base data entity (the store makes every entity type as one): fields, primary key "id", display name, the
@@ -47,6 +49,18 @@ public class MainEntityType extends EntityType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** This type under its own name, then each entry's row type under the entry's key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
     }
 
     /** The declared fields by name. */

@@ -13,10 +13,11 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private final FormConfig formConfig = new FormConfig(null);
+    private FormConfig formConfig;
+    private CloseCallBack closeCallBack;
     private String appId;
     private String permissionItemId;
-    private OperationStatus status;
+    private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private boolean hasRight;
     private boolean showTitle = true;
@@ -62,7 +63,11 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
+    /** The form's settings, as the form metadata gives them for the form id. */
     public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
         return formConfig;
     }
 
@@ -132,5 +137,14 @@ public class FormShowParameter {
 
     public String getFormName() {
         return getCaption();
+    }
+
+    /** Whom to tell when the form closes. */
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

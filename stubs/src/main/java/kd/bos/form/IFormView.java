@@ -2,6 +2,9 @@
 package kd.bos.form;
 
 import kd.bos.bill.OperationStatus;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -31,6 +34,9 @@ public interface IFormView {
     /** The open view of that page id, without running its plug-ins; null where no such page is open. */
     IFormView getViewNoPlugin(String pageId);
 
+    /** Changes the layout metadata of a control (keys and values as the client reads them). */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     /** Opens another form (a dialog, a tab, or inside a container of this one). */
     void showForm(FormShowParameter parameter);
 
@@ -46,4 +52,27 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void setStatus(OperationStatus status);
+    /** Keeps the show parameter as it is now, for the later requests of the page. */
+    void cacheFormShowParameter();
+
+    /** The main (desktop) view the form is shown in. */
+    IFormView getMainView();
+
+    /** The root container of the form's controls. */
+    Control getRootControl();
+
+    void setFormTitle(LocaleString title);
+
+    /** Sends the pending changes of another view's controls to the client. */
+    void sendFormAction(IFormView view);
+
+    void showMessage(String message);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void returnDataToParent(Object returnData);
+
+    /** Closes the form; the plug-ins' beforeClosed may stop it. */
+    void close();
 }

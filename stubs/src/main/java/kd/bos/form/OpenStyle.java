@@ -4,7 +4,7 @@ package kd.bos.form;
 /** How a form is shown: as a dialog, a tab, or inside a container of its parent (the target key). */
 public class OpenStyle {
     private StyleCss inlineStyleCss;
-    private ShowType showType;
+    private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
 
     public ShowType getShowType() {

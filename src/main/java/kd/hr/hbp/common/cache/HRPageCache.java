@@ -1,7 +1,6 @@
 package kd.hr.hbp.common.cache;
 
-import com.alibaba.fastjson.JSON;
-
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
@@ -12,22 +11,23 @@ public class HRPageCache {
 
     private final IPageCache pageCache;
 
-    public HRPageCache(IFormView view) {
-        this.pageCache = view.getPageCache();
-    }
-
     public HRPageCache(IPageCache pageCache) {
         this.pageCache = pageCache;
     }
 
-    /** 取回缓存对象，无缓存时为null */
-    public <T> T get(String key, Class<T> type) {
-        String value = pageCache.get(key);
-        return value == null ? null : JSON.parseObject(value, type);
+    public HRPageCache(IFormView view) {
+        this(view.getPageCache());
     }
 
+    /** 取回缓存对象，无缓存时为null */
+    public <T> T get(String key, Class<T> type) {
+        String json = pageCache.get(key);
+        return json == null ? null : SerializationUtils.fromJsonString(json, type);
+    }
+
+    /** 以 JSON 缓存对象，null 移除该键 */
     public void put(String key, Object value) {
-        pageCache.put(key, JSON.toJSONString(value));
+        pageCache.put(key, value == null ? null : SerializationUtils.toJsonString(value));
     }
 
     public void remove(String key) {

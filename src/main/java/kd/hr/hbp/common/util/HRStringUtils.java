@@ -13,6 +13,11 @@ public class HRStringUtils {
         return str1 == null ? str2 == null : str1.equals(str2);
     }
 
+    /** 忽略大小写比较，两者都为 null 时相等 */
+    public static boolean equalsIgnoreCase(String str1, String str2) {
+        return str1 == null ? str2 == null : str1.equalsIgnoreCase(str2);
+    }
+
     /** 字符串为 null 或空串 */
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
@@ -34,5 +39,15 @@ public class HRStringUtils {
             return str == prefix;
         }
         return str.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
+
+    /** 替换全部出现的子串 */
+    public static String replace(String text, String searchString, String replacement) {
+        return org.apache.commons.lang3.StringUtils.replace(text, searchString, replacement);
+    }
+
+    /** 按分隔符拆分，不保留空串 */
+    public static String[] split(String str, String separatorChars) {
+        return org.apache.commons.lang3.StringUtils.split(str, separatorChars);
     }
 }

@@ -11,21 +11,23 @@ import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
 public class DynamicObject {
-    private final DataEntityState dataEntityState = new DataEntityState();
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        this.dataEntityState = new DataEntityState(type);
+    }
+
+    /** The fields changed since the record was loaded or made, and whether it came from the store. */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public DynamicObject(DynamicObjectType type, Object pkValue) {
         this(type);
         set("id", pkValue);
-    }
-
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
     }
 
     public Object getPkValue() {
@@ -67,6 +69,7 @@ public class DynamicObject {
     public void set(String propertyName, Object value) {
         type.getProperty(propertyName);
         values.put(propertyName, value);
+        dataEntityState.changed(propertyName);
     }
 
     /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records. */

@@ -24,4 +24,8 @@ public class StringUtils {
         int index = text == null ? -1 : text.indexOf(separator);
         return index < 0 ? "" : text.substring(index + separator.length());
     }
+
+    public static boolean equals(String str1, String str2) {
+        return str1 == null ? str2 == null : str1.equals(str2);
+    }
 }
