@@ -216,4 +216,14 @@ public class DataModel implements IDataModel {
                 .forEach(property -> desc.add(property.getDisplayName().getLocaleValue()));
         return desc.toString();
     }
+
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (dataEntity.get(property.getName()) instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) dataEntity.get(property.getName())).removeIf(row -> row.getDynamicObjectType()
+                    .getProperties().stream().allMatch(field -> row.get(field.getName()) == null || "".equals(row.get(field.getName()))));
+            }
+        }
+    }
 }

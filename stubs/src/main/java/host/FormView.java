@@ -33,7 +33,10 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -94,6 +97,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
+        MetadataDao.getToolbars(type.getName()).forEach((key, items) -> {
+            Toolbar toolbar = new Toolbar(key);
+            items.forEach(item -> toolbar.getItems().add(new Control(item)));
+            controls.put(key, toolbar);
+        });
+        MetadataDao.getAttachmentPanels(type.getName()).forEach(key -> controls.put(key, new AttachmentPanel(key)));
     }
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
@@ -478,6 +487,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void showMessage(String message) {
         SHOWN.add("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
     }
 
     @Override

@@ -19,4 +19,9 @@ public class BillEntityType extends MainEntityType {
         }
         return null;
     }
+
+    /** The key of the bill number field ("billno" where declared). */
+    public String getBillNo() {
+        return getProperties().containsKey("billno") ? "billno" : null;
+    }
 }

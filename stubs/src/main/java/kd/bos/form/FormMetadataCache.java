@@ -1,6 +1,9 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.metadata.dao.MetadataDao;
 import host.Store;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,5 +20,12 @@ public class FormMetadataCache {
 
     public static FormConfig getListFormConfig(String formId) {
         return getFormConfig(formId);
+    }
+
+    /** The root of a form's layout: its attachment panels as its metadata declares them. */
+    public static Container getRootControl(String formId) {
+        Container root = new Container("root");
+        MetadataDao.getAttachmentPanels(formId).forEach(key -> root.getItems().add(new AttachmentPanel(key)));
+        return root;
     }
 }

@@ -83,8 +83,9 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {

@@ -75,4 +75,6 @@ public interface IFormView {
 
     /** Closes the form; the plug-ins' beforeClosed may stop it. */
     void close();
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

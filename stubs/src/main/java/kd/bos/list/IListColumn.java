@@ -6,4 +6,8 @@ public interface IListColumn {
     String getListFieldKey();
 
     void setOrder(String order);
+
+    kd.bos.dataentity.entity.LocaleString getCaption();
+
+    String getParentViewKey();
 }

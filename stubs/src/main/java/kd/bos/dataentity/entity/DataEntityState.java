@@ -17,6 +17,7 @@ public class DataEntityState {
     private boolean fromDatabase;
     private boolean pushChanged;
     private boolean removedItems;
+    private boolean rowBizChanged;
 
     public DataEntityState(DynamicObjectType type) {
         this.type = type;
@@ -90,5 +91,17 @@ public class DataEntityState {
         List<IDataEntityProperty> result = new ArrayList<>();
         names.forEach(name -> result.add(type.getProperty(name)));
         return result;
+    }
+
+    /** The whole record counts as changed for the business, or not. */
+    public void setBizChanged(boolean isChanged) {
+        if (!isChanged) {
+            bizChanged.clear();
+        }
+        this.rowBizChanged = isChanged;
+    }
+
+    public void setBizChangeFlags(long[] flags) {
+        this.rowBizChanged = flags.length > 0 && flags[0] != 0;
     }
 }

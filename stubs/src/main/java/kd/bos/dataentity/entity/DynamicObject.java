@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
@@ -112,5 +113,9 @@ public class DynamicObject {
     /** Whether the record's type has that property. */
     public boolean containsProperty(String propertyName) {
         return getDynamicObjectType().getProperties().containsKey(propertyName);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 }

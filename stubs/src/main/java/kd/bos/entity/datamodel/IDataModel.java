@@ -58,4 +58,7 @@ public interface IDataModel {
 
     /** A text naming the changed fields. */
     String getChangeDesc();
+
+    /** Removes the entry rows in which no field has a value. */
+    void clearNoDataRow();
 }

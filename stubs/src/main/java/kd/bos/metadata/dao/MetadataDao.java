@@ -16,6 +16,7 @@ import kd.bos.metadata.form.FormMetadata;
  */
 public class MetadataDao {
     private static final Map<String, Map<String, List<String>>> TOOLBARS = new LinkedHashMap<>();
+    private static final Map<String, List<String>> ATTACHMENT_PANELS = new LinkedHashMap<>();
 
     /** Declares a toolbar of a form with its items in order. */
     public static void declareToolbar(String formId, String toolbarKey, List<String> itemKeys) {
@@ -44,5 +45,14 @@ public class MetadataDao {
         });
         form.getItems().add(new BasedataFormAp("listap", list));
         return form;
+    }
+
+    /** Declares the attachment panels of a form. */
+    public static void declareAttachmentPanels(String formId, List<String> keys) {
+        ATTACHMENT_PANELS.put(formId, new ArrayList<>(keys));
+    }
+
+    public static List<String> getAttachmentPanels(String formId) {
+        return ATTACHMENT_PANELS.getOrDefault(formId, List.of());
     }
 }

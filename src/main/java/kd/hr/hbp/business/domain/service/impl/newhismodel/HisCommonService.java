@@ -41,14 +41,12 @@ public class HisCommonService {
         return "";
     }
 
-    /** 收集容器（含下级容器）中全部附件面板的标识 */
-    public void findAttachments(Container container, Set<String> attachmentKeys) {
-        for (Control control : container.getItems()) {
-            if (control instanceof AttachmentPanel) {
-                attachmentKeys.add(control.getKey());
-            } else if (control instanceof Container) {
-                findAttachments((Container) control, attachmentKeys);
-            }
+    /** 收集控件（含下级容器）中全部附件面板的标识 */
+    public void findAttachments(Control control, Set<String> attachmentKeys) {
+        if (control instanceof AttachmentPanel) {
+            attachmentKeys.add(control.getKey());
+        } else if (control instanceof Container) {
+            ((Container) control).getItems().forEach(item -> findAttachments(item, attachmentKeys));
         }
     }
 
