@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MainEntityType extends EntityType {
     private String inheritPath = "";
     private LocaleString displayName;
+    private String mainOrg;
     private String appId;
     private String mainEntity;
 
@@ -31,6 +32,15 @@ public class MainEntityType extends EntityType {
 
     public void setInheritPath(String inheritPath) {
         this.inheritPath = inheritPath;
+    }
+
+    /** The main org field: the one set for the entity, else none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     /** The declared "id" property where it is a simple one, else a long key. */

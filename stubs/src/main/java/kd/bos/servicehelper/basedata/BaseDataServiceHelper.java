@@ -4,9 +4,9 @@ package kd.bos.servicehelper.basedata;
 import host.Store;
 import kd.bos.orm.query.QFilter;
 
-/** Base data under organisation control: the entities with a row in "bos_basedatactrl" ("entity" its number). */
+/** Base data control: an entity is controlled by org where a "bd_bdctrlstrgy" row names it ("entity"). */
 public class BaseDataServiceHelper {
-    public static Boolean checkBaseDataCtrl(String entity) {
-        return !Store.current().query("bos_basedatactrl", new QFilter[] {new QFilter("entity", "=", entity)}).isEmpty();
+    public static Boolean checkBaseDataCtrl(String entityNumber) {
+        return !Store.current().query("bd_bdctrlstrgy", new QFilter[]{new QFilter("entity", "=", entityNumber)}).isEmpty();
     }
 }
