@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: an open form with its plug-ins, controls and data model, in memory. */
 package host;
 
+import kd.bos.bill.OperationStatus;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -32,7 +33,10 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -93,6 +97,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
+        MetadataDao.getToolbars(type.getName()).forEach((key, items) -> {
+            Toolbar toolbar = new Toolbar(key);
+            items.forEach(item -> toolbar.getItems().add(new Control(item)));
+            controls.put(key, toolbar);
+        });
+        MetadataDao.getAttachmentPanels(type.getName()).forEach(key -> controls.put(key, new AttachmentPanel(key)));
     }
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
@@ -131,6 +141,21 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
         messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+    }
+
+    @Override
+    public void addAction(String action, Object param) {
+        messages.add("action " + action + " " + com.alibaba.fastjson.JSON.toJSONString(param));
+    }
+
+    @Override
+    public void setEntryProperty(String key, String property, Object value) {
+        messages.add(key + "." + property + " = " + value);
+    }
+
+    @Override
+    public void removeInvokeControlMethod(String key, String methodName) {
+        messages.add(key + "." + methodName + " not called");
     }
 
     @Override
@@ -465,6 +490,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
+    }
+
+    @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         confirm = listener;
@@ -516,5 +546,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) (type == IPageCache.class ? getPageCache() : this);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
     }
 }

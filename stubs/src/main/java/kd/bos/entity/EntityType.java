@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.EntryProp;
@@ -14,6 +15,13 @@ public class EntityType extends DynamicObjectType {
 
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The fields by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        getProperties().forEach(property -> fields.put(property.getName(), property));
+        return fields;
     }
 
     /** The row types of its entry fields (declared :entry=), by entry key. */

@@ -3,6 +3,7 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.Control;
 
@@ -21,9 +22,23 @@ public class Container extends Control {
         return items;
     }
 
-    /** Toolbar items (as the client draws them) put in at that position. */
-    public void insertControls(int index, List<java.util.Map<String, Object>> controls) {
+    /** Adds controls described as by BarItemAp.createControl ("id" is the key) at the end. */
+    public void addControls(List<Map<String, Object>> controls) {
+        insertControls(items.size(), controls);
+    }
+
+    /** Toolbar items (as the client draws them) put in at that position; their keys join the items. */
+    public void insertControls(int index, List<Map<String, Object>> controls) {
         inserted.addAll(Math.min(index, inserted.size()), controls);
+        for (Map<String, Object> control : controls) {
+            items.add(Math.min(index++, items.size()), new Control((String) control.get("id")));
+        }
+    }
+
+    public void deleteControls(String... keys) {
+        List<String> deleted = List.of(keys);
+        items.removeIf(item -> deleted.contains(item.getKey()));
+        inserted.removeIf(item -> deleted.contains(item.get("id")));
     }
 
     public List<java.util.Map<String, Object>> getInserted() {
