@@ -69,11 +69,12 @@ import kd.bos.orm.query.QFilter;
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
- * control &lt;key&gt; &lt;kind&gt;                           a control of the next form opened, of a host control class (TreeEntryGrid ...)
+ * panels &lt;form&gt; &lt;key&gt;...                          the attachment panels of a form
  * rowclick &lt;grid&gt; &lt;row&gt;                          the user clicks a row of an entry grid (click &lt;key&gt; on a form: a control)
  * grid &lt;entry&gt; &lt;field&gt;...                         print the entry's rows (those fields) and its grid's cell colours
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
+ *        [join=&lt;entity&gt;:&lt;fkProperty&gt;:&lt;property&gt;]... [select=&lt;field&gt;,...]   its joined entities and selected fields
  * provider &lt;class&gt;                                the data provider the next list's metadata names
  * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
@@ -126,7 +127,6 @@ public class PluginHost {
     private final Store store = new Store();
     private FormView view;
     private final Map<String, Object> params = new LinkedHashMap<>();
-    private final Map<String, String> pendingControls = new LinkedHashMap<>();
     private String appNumber;
     private String permItem;
     private ListDataProvider provider;
@@ -235,6 +235,10 @@ public class PluginHost {
                 QueryEntityType queryType = store.queryType(words[1], words[2]);
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("name=")).forEach(word -> queryType.setNameProperty(word.substring(5)));
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("number=")).forEach(word -> queryType.setNumberProperty(word.substring(7)));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("join=")).map(word -> word.substring(5).split(":"))
+                        .forEach(join -> queryType.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(join[0], join[1], join[2])));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("select=")).flatMap(word -> Arrays.stream(word.substring(7).split(",")))
+                        .forEach(field -> queryType.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(field)));
                 break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
@@ -290,8 +294,8 @@ public class PluginHost {
                     out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
                 }
                 break;
-            case "control":
-                pendingControls.put(words[1], words[2]);
+            case "panels":
+                kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
                 break;
             case "rowclick":
                 view.rowClick(words[1], Integer.parseInt(words[2]));
@@ -398,10 +402,6 @@ public class PluginHost {
         if (view != null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
-        for (Map.Entry<String, String> control : pendingControls.entrySet()) {
-            newView.declareControl(control.getKey(), control.getValue());
-        }
-        pendingControls.clear();
         view = newView;
         view.open(Arrays.asList(words).subList(2, words.length));
     }

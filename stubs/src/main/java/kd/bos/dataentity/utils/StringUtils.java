@@ -19,6 +19,12 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
+    /** The text after the first separator; empty where there is none. */
+    public static String substringAfter(String text, String separator) {
+        int index = text == null ? -1 : text.indexOf(separator);
+        return index < 0 ? "" : text.substring(index + separator.length());
+    }
+
     public static boolean equals(String str1, String str2) {
         return str1 == null ? str2 == null : str1.equals(str2);
     }

@@ -1,20 +1,16 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.metadata.dao;
 
-import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.form.control.AttachmentPanelAp;
-import kd.bos.orm.query.QFilter;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.BasedataFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
 
 /**
  * Reads forms' metadata. The stand-in keeps each form's toolbars as the host's script declares them (a form's
@@ -22,6 +18,7 @@ import kd.bos.metadata.form.FormMetadata;
  */
 public class MetadataDao {
     private static final Map<String, Map<String, List<String>>> TOOLBARS = new LinkedHashMap<>();
+    private static final Map<String, List<String>> ATTACHMENT_PANELS = new LinkedHashMap<>();
 
     /** Declares a toolbar of a form with its items in order. */
     public static void declareToolbar(String formId, String toolbarKey, List<String> itemKeys) {
@@ -52,14 +49,23 @@ public class MetadataDao {
         return form;
     }
 
-    /** A form's attachment panels: the store's "bos_attachmentpanelap" rows of the form (form, key, name). */
+    /** A form's attachment panels (declared as the form's), each named by its key. */
     public static Object readMeta(String id, MetaCategory category) {
         FormMetadata form = new FormMetadata();
-        for (DynamicObject row : Store.current().query("bos_attachmentpanelap", new QFilter("form", "=", id))) {
-            AttachmentPanelAp panel = new AttachmentPanelAp(row.getString("key"));
-            panel.setName(new LocaleString(row.getString("name")));
+        for (String key : getAttachmentPanels(id)) {
+            AttachmentPanelAp panel = new AttachmentPanelAp(key);
+            panel.setName(new LocaleString(key));
             form.getItems().add(panel);
         }
         return form;
+    }
+
+    /** Declares the attachment panels of a form. */
+    public static void declareAttachmentPanels(String formId, List<String> keys) {
+        ATTACHMENT_PANELS.put(formId, new ArrayList<>(keys));
+    }
+
+    public static List<String> getAttachmentPanels(String formId) {
+        return ATTACHMENT_PANELS.getOrDefault(formId, List.of());
     }
 }

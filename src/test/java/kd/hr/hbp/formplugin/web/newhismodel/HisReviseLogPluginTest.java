@@ -34,7 +34,7 @@ class HisReviseLogPluginTest {
             }
         }
         assertEquals(List.of("description|files|files letters|null", "eduentry|null|null|>",
-                "Attachments|cv-2023.pdf||null", "Attachments||cv-2024.pdf|null"), grid());
+                "attachmentpanelap|cv-2023.pdf||null", "attachmentpanelap||cv-2024.pdf|null"), grid());
         host.run("rowclick treeentryentity 1");
         assertEquals(List.of("eduentry.1|null|null|>", "eduentry.3|null|null|>", "eduentry.2|null|null|>"), grid());
         assertEquals(List.of("#55A0F5", "#26B175", "#E1453E"), ((EntryGrid) host.view().getControl("treeentryentity"))
