@@ -166,7 +166,7 @@ public class Store {
     private static boolean matchesOne(DynamicObject row, QFilter filter) {
         // a number in the place of the property is that number, as in the always-true "1 = 1"
         Object value = filter.getProperty().matches("\\d+") ? Integer.valueOf(filter.getProperty()) : valueAt(row, filter.getProperty());
-        Object given = filter.getValue();
+        Object given = filter.getValue() instanceof QFilter.Field ? valueAt(row, ((QFilter.Field) filter.getValue()).getName()) : filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
             case "=":
                 return compare(value, given) == 0;

@@ -37,4 +37,8 @@ public class EntityMetadataCache {
     public static Set<String> getPermissionItems(String entityNumber) {
         return PERMISSION_ITEMS.computeIfAbsent(entityNumber, k -> new HashSet<>());
     }
+
+    public static AppInfo getAppInfo(String appNumber) {
+        return AppMetadataCache.getAppInfo(appNumber);
+    }
 }

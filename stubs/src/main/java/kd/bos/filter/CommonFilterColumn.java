@@ -14,6 +14,9 @@ public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
     private LocaleString caption;
     private boolean multi;
+    private boolean mustInput;
+    private boolean custom;
+    private List<Object> defaultValues = new ArrayList<>();
 
     public CommonFilterColumn(String fieldName, String refEntityId) {
         super(fieldName);
@@ -54,5 +57,27 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setMulti(boolean multi) {
         this.multi = multi;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    /** A column a plug-in added, not one of the list's fields. */
+    public void setCustom(boolean custom) {
+        this.custom = custom;
+    }
+
+    public boolean isCustom() {
+        return custom;
+    }
+
+    /** The values chosen when the list opens. */
+    public void setDefaultValues(List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
     }
 }

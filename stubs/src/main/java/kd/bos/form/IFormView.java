@@ -82,4 +82,7 @@ public interface IFormView {
     void close();
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** Sends the whole form to the client again. */
+    void updateView();
 }

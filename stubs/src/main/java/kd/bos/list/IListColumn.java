@@ -10,4 +10,19 @@ public interface IListColumn {
     kd.bos.dataentity.entity.LocaleString getCaption();
 
     String getParentViewKey();
+
+    String getKey();
+
+    String getFieldName();
+
+    /** Where the column shows (a bit set); 0 hides it. */
+    int getVisible();
+
+    void setFixed(boolean fixed);
+
+    void setParent(kd.bos.form.container.Container parent);
+
+    void setParentViewKey(String parentViewKey);
+
+    void setHyperlink(boolean hyperlink);
 }

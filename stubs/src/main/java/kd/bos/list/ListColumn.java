@@ -16,6 +16,8 @@ public class ListColumn implements IListColumn {
     private boolean columnFilter;
     private Container parent;
     private String parentViewKey;
+    private boolean fixed;
+    private boolean hyperlink;
 
     public String getKey() {
         return key;
@@ -73,5 +75,25 @@ public class ListColumn implements IListColumn {
 
     public String getParentViewKey() {
         return parentViewKey;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
     }
 }

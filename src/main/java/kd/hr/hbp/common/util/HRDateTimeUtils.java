@@ -32,4 +32,9 @@ public class HRDateTimeUtils {
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
+
+    /** 用户设置的日期格式（年月日） */
+    public static SimpleDateFormat getUserSettingFormat() {
+        return new SimpleDateFormat("yyyy-MM-dd");
+    }
 }

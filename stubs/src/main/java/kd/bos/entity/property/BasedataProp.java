@@ -2,6 +2,7 @@
 package kd.bos.entity.property;
 
 import host.Store;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,5 +27,10 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     public DynamicObjectType getDynamicComplexPropertyType() {
         return Store.current().type(baseEntityId);
+    }
+
+    /** The property holding the referenced id: the stand-in's is the field itself, on its entity. */
+    public IDataEntityProperty getRefIdProp() {
+        return this;
     }
 }

@@ -12,6 +12,7 @@ public class SetFilterEvent {
     private final List<QFilter> qFilters;
     private Object source;
     private List<QFilter> customQFilters;
+    private final List<QFilter> basedataCoreQFilters = new ArrayList<>();
 
     public SetFilterEvent(List<QFilter> qFilters) {
         this.qFilters = qFilters;
@@ -52,5 +53,10 @@ public class SetFilterEvent {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** The conditions a base data list adds of itself (status, current version ...). */
+    public List<QFilter> getBasedataCoreQFilters() {
+        return basedataCoreQFilters;
     }
 }

@@ -66,4 +66,8 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    /** The list is about to package a page of rows for display. */
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
 }

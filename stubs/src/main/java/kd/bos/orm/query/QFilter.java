@@ -16,6 +16,29 @@ public class QFilter {
     /** Conditions joined to this one in place, each with "and" or "or". */
     private final List<Object[]> nests = new ArrayList<>();
 
+    /** A condition comparing the property with another field of the row (isExpressValue), e.g. id = masterid. */
+    public QFilter(String property, String cp, String field, boolean isExpressValue) {
+        this(property, cp, isExpressValue ? new Field(field) : field);
+    }
+
+    /** Another field of the row, as a condition's value. */
+    public static class Field {
+        private final String name;
+
+        public Field(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp;

@@ -32,4 +32,8 @@ public class BaseDataCustomControllerEvent extends EventObject {
     public void addQFilter(QFilter filter) {
         qfilters.add(filter);
     }
+
+    public void addQFilters(List<QFilter> filters) {
+        filters.forEach(this::addQFilter);
+    }
 }
