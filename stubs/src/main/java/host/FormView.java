@@ -20,11 +20,14 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -83,10 +86,29 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         throw new ClassNotFoundException(kind);
     }
 
-    /** The user clicks a button: the plug-ins listening to it get click(). */
+    /**
+     * The user clicks a control: the plug-ins listening to it get click(). A control made at run time is first asked
+     * of the plug-ins (onGetControl); a label they give tells its own click listeners.
+     */
     public void click(String key) {
-        Control control = controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        Control control = args.getControl() != null ? args.getControl() : controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        if (control instanceof Label) {
+            ((Label) control).fireClick();
+        }
         plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 
     /** A custom control sends an event. */
@@ -111,11 +133,6 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         return model.getDataEntity().getDynamicObjectType().getName();
     }
 
-    @Override
-    public void createControlIndex(List<Control> newControls) {
-        newControls.forEach(control -> controls.put(control.getKey(), control));
-    }
-
 
     /** Creates the plug-ins by class name, gives them this view and raises the opening events. */
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
@@ -134,11 +151,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
-    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest. */
+    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest (a panel). */
     @SuppressWarnings("unchecked")
     private void applyMetas(List<Map<String, Object>> items) {
         for (Map<String, Object> item : items) {
-            Control control = controls.computeIfAbsent((String) item.get("id"), Control::new);
+            Control control = controls.computeIfAbsent((String) item.get("id"), key -> item.containsKey("items") ? new Container(key) : new Control(key));
             if (item.containsKey("vi")) {
                 control.setVisible(!Integer.valueOf(0).equals(item.get("vi")));
             }
@@ -181,10 +198,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+        controlMetadata.put(key, new LinkedHashMap<>(metadata));
     }
 
-    /** The metadata updates each control got, merged, by control key. */
+    /** The last metadata update of each control, by control key. */
     public Map<String, Map<String, Object>> getControlMetadata() {
         return controlMetadata;
     }

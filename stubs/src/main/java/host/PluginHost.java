@@ -62,6 +62,9 @@ import kd.bos.orm.query.QFilter;
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
  * page &lt;start&gt; &lt;size&gt;                             the user turns the list's page
  * select &lt;id&gt;...                                  the user selects rows of the list
+ * control &lt;key&gt; &lt;kind&gt;                           a control of that host class (Vector, TreeView, ...) on the open form
+ * click &lt;key&gt;                                     the user clicks a control (a label made at run time too); prints the
+ *                                                  hidden controls
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
  * op &lt;key&gt; [&lt;permItem&gt;]                           the user runs an operation (delete, save, a custom key ...); one
  *                                                  asking for a permission item has the data permission checked first
@@ -112,7 +115,21 @@ public class PluginHost {
             return;
         }
         out.println("> " + line.trim());
+        FormView before = view;
+        Map<String, String> metadataBefore = new LinkedHashMap<>();
+        if (view != null) {
+            view.getControlMetadata().forEach((key, metadata) -> metadataBefore.put(key, metadata.toString()));
+        }
         switch (words[0]) {
+            case "control":
+                view.declareControl(words[1], words[2]);
+                break;
+            case "click":
+                view.click(words[1]);
+                StringJoiner hidden = new StringJoiner(", ");
+                view.getControls().values().stream().filter(control -> !control.isVisible()).forEach(control -> hidden.add(control.getKey()));
+                out.println("  hidden: [" + hidden + "]");
+                break;
             case "entity":
                 declare(store.type(words[1]), Arrays.copyOfRange(words, 2, words.length));
                 break;
@@ -236,7 +253,18 @@ public class PluginHost {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+        if (view != before) {
+            shownForms = 0;
+            shownMessages = 0;
+        }
         printShownForms();
+        if (view != null) {
+            view.getControlMetadata().forEach((key, metadata) -> {
+                if (view != before || !metadata.toString().equals(metadataBefore.get(key))) {
+                    out.println("  " + key + " metadata: " + metadata);
+                }
+            });
+        }
         printMessages();
     }
 
@@ -293,7 +321,6 @@ public class PluginHost {
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
         String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
         out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
-        view.getControlMetadata().forEach((key, metadata) -> out.println("  " + key + " metadata: " + metadata));
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");

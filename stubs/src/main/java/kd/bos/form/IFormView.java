@@ -43,6 +43,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    /** Puts these controls in place of the ones with the same keys. */
+    /** Puts these controls (and those inside them) in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
 }

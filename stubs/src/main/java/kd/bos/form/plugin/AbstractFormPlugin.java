@@ -10,13 +10,15 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
     private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
 
@@ -81,7 +83,12 @@ public class AbstractFormPlugin {
         return clickKeys.contains(key);
     }
 
+    @Override
     public void click(EventObject evt) {
+    }
+
+    /** The view asks for a control it does not hold; a plug-in may give it. */
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void customEvent(CustomEventArgs e) {

@@ -79,6 +79,21 @@ public class QFilter {
         return json.toJSONString();
     }
 
+    /**
+     * A condition written as text, "property cp value" (a quoted value is text, a whole number a Long), such as
+     * "status = 'C'"; "?" takes the next parameter.
+     */
+    public static QFilter of(String condition, Object... params) {
+        java.util.regex.Matcher parts = java.util.regex.Pattern.compile("\\s*(\\S+)\\s*(!=|<>|>=|<=|=|>|<|(?i:not in|in|like))\\s*(.*?)\\s*").matcher(condition);
+        if (!parts.matches()) {
+            throw new IllegalArgumentException("not a condition: " + condition);
+        }
+        String value = parts.group(3);
+        Object given = "?".equals(value) ? params[0] : value.matches("'.*'") ? value.substring(1, value.length() - 1)
+                : value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value) : value;
+        return new QFilter(parts.group(1), parts.group(2), given);
+    }
+
     public static QFilter fromSerializedString(String text) {
         JSONObject json = JSON.parseObject(text);
         QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
