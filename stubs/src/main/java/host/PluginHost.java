@@ -18,18 +18,31 @@ import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.form.control.MapControl;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
@@ -41,6 +54,7 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
+ *        :billstatus (A/B/C) :locale (a multi-language text)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
@@ -62,9 +76,6 @@ import kd.bos.orm.query.QFilter;
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
  * page &lt;start&gt; &lt;size&gt;                             the user turns the list's page
  * select &lt;id&gt;...                                  the user selects rows of the list
- * control &lt;key&gt; &lt;kind&gt;                           a control of that host class (Vector, TreeView, ...) on the open form
- * click &lt;key&gt;                                     the user clicks a control (a label made at run time too); prints the
- *                                                  hidden controls
  * dblclick &lt;id&gt;                                   the user double-clicks a row of the list
  * op &lt;key&gt; [&lt;permItem&gt;]                           the user runs an operation (delete, save, a custom key ...); one
  *                                                  asking for a permission item has the data permission checked first
@@ -74,15 +85,38 @@ import kd.bos.orm.query.QFilter;
  * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * filtersearch &lt;filtergridview|schemefilterview&gt; &lt;field&gt; &lt;value&gt;...   the user searches the list with the filter
  *                                                  panel or a scheme for these values of the field (e.g. position.id)
- * cache &lt;key&gt; &lt;value&gt;                              the open page's cache gets the value (as a child form writes it)
+ * cache &lt;key&gt; [&lt;value&gt;]                            the open page's cache gets the value (as a child form writes it);
+ *                                                  without a value: print the entry
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
+ * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
+ *                                                  showtype, lookup; any other key is a custom parameter (typed value)
+ * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
+ *                                                  a CustomControl's lock, e.g. submit,audit)
+ * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
+ * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
+ * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
+ * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
+ *                                                  time too); prints the hidden controls
+ * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
+ * close                                           the user closes the form (back to its parent when it closes)
+ * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
+ * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
+ * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
+ * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
+ * treelist &lt;entity&gt; &lt;groupField|-&gt; &lt;pluginClass&gt;...  open a tree list; clicking a node selects the rows whose
+ *                                                  group field holds the node's id, unless a plug-in cancels
+ * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
+ * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
+ * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
- * after list, select and op the list's filter, rows and selection, after list also the filter columns whose values
+ * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
  * the plug-ins set; after filterf7 and filtercolumn the conditions and the rows offered. A form opened while another
- * is open is its child. Forms that the plug-ins show, and the notifications, are printed after each command. A value
+ * is open is its child. Forms that the plug-ins show, the notifications, and the dialogs, titles, tabs, data returned
+ * and forms closed are printed after each command; after form, also the form's status, bill status and caption. A value
  * written yyyy-MM-dd is a date, one in quotes a text.
  */
 public class PluginHost {
@@ -93,6 +127,9 @@ public class PluginHost {
     private String appNumber;
     private String permItem;
     private ListDataProvider provider;
+    private final Map<String, Object> show = new LinkedHashMap<>();
+    private final Map<String, String[]> controls = new LinkedHashMap<>();
+    private int shownDialogs = FormView.shown().size();
 
     public PluginHost(PrintStream out) {
         this.out = out;
@@ -121,15 +158,6 @@ public class PluginHost {
             view.getControlMetadata().forEach((key, metadata) -> metadataBefore.put(key, metadata.toString()));
         }
         switch (words[0]) {
-            case "control":
-                view.declareControl(words[1], words[2]);
-                break;
-            case "click":
-                view.click(words[1]);
-                StringJoiner hidden = new StringJoiner(", ");
-                view.getControls().values().stream().filter(control -> !control.isVisible()).forEach(control -> hidden.add(control.getKey()));
-                out.println("  hidden: [" + hidden + "]");
-                break;
             case "entity":
                 declare(store.type(words[1]), Arrays.copyOfRange(words, 2, words.length));
                 break;
@@ -140,9 +168,50 @@ public class PluginHost {
                 open(new FormView(store.type(words[1]), store), words);
                 printForm();
                 break;
-            case "set":
-                view.getModel().setValue(words[1], value(words[2]));
+            case "child":
+                FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                open(new FormView(store.type(shown.getFormId()), store, shown), words);
                 printForm();
+                break;
+            case "set":
+                if (words.length > 3) {
+                    view.getModel().setValue(words[1], value(words[2]), Integer.parseInt(words[3]));
+                } else {
+                    view.getModel().setValue(words[1], value(words[2]));
+                }
+                printForm();
+                break;
+            case "show":
+                show.put(words[1], value(words[2]));
+                break;
+            case "control":
+                controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
+                break;
+            case "caption":
+                ((MainEntityType) store.type(words[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
+                break;
+            case "inherit":
+                ((MainEntityType) store.type(words[1])).setInheritPath(words[2]);
+                break;
+            case "permitem":
+                EntityMetadataCache.getPermissionItems(words[1]).add(words[2]);
+                break;
+            case "addrow":
+                view.getModel().createNewEntryRow(words[1]);
+                break;
+            case "close":
+                view.close();
+                view = view.isClosed() && view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null
+                        ? (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) : view;
+                break;
+            case "answer":
+                view.answer(MessageBoxResult.valueOf(words[1]));
+                break;
+            case "pick":
+                ((MapControl) view.getControl(words[1])).select(JSON.parseObject(line.substring(line.indexOf('{'))));
+                break;
+            case "node":
+                ((TreeView) view.getControl(words[1])).treeNodeClick(null, words[2]);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
@@ -217,7 +286,11 @@ public class PluginHost {
                 printList();
                 break;
             case "cache":
-                view.getPageCache().put(words[1], words[2]);
+                if (words.length > 2) {
+                    view.getPageCache().put(words[1], words[2]);
+                } else {
+                    out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
+                }
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
@@ -234,6 +307,37 @@ public class PluginHost {
                 Map<String, String> columns = new LinkedHashMap<>();
                 Arrays.stream(words, 3, words.length).forEach(column -> columns.put(column.split("=")[0], column.split("=")[1]));
                 Database.table(words[1], words[2], columns);
+                break;
+            case "flag":
+                params.put(words[1], Boolean.valueOf(words[2]));
+                break;
+            case "treelist":
+                open(new TreeListView(words[1], "-".equals(words[2]) ? null : words[2], store), Arrays.copyOfRange(words, 1, words.length));
+                printTree();
+                printList();
+                break;
+            case "expand":
+                ((TreeListView) view).expand(words[1]);
+                printTree();
+                break;
+            case "click":
+                if (view instanceof TreeListView) {
+                    ((TreeListView) view).click(null, words[1]);
+                    printList();
+                } else {
+                    view.click(words[1]);
+                    StringJoiner hidden = new StringJoiner(", ");
+                    view.getControls().values().stream().filter(control -> !control.isVisible()).forEach(control -> hidden.add(control.getKey()));
+                    out.println("  hidden: [" + hidden + "]");
+                }
+                break;
+            case "treesearch":
+                ((TreeListView) view).search(words.length > 1 ? words[1] : "");
+                printTree();
+                break;
+            case "item":
+                ((TreeListView) view).itemClick(words[1]);
+                printList();
                 break;
             case "cells":
                 ImportRun.cells(words[1], words[2], Integer.parseInt(words[3]), line.trim().split("\\s+", 5)[4]);
@@ -266,6 +370,9 @@ public class PluginHost {
             });
         }
         printMessages();
+        List<String> dialogs = FormView.shown();
+        dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
+        shownDialogs = dialogs.size();
     }
 
     /** Opens the view with the plug-ins named after the entity; the open view, if any, is its parent. */
@@ -274,6 +381,27 @@ public class PluginHost {
         newView.getFormShowParameter().setAppId(appNumber);
         newView.getFormShowParameter().setPermissionItemId(permItem);
         params.clear();
+        FormShowParameter parameter = newView.getFormShowParameter();
+        show.forEach((key, given) -> {
+            switch (key) {
+                case "status" -> parameter.setStatus(OperationStatus.valueOf((String) given));
+                case "billstatus" -> ((BillShowParameter) parameter).setBillStatus(BillOperationStatus.valueOf((String) given));
+                case "pkid" -> ((BillShowParameter) parameter).setPkId(given);
+                case "parentformid" -> parameter.setParentFormId((String) given);
+                case "showtype" -> parameter.getOpenStyle().setShowType(ShowType.valueOf((String) given));
+                case "lookup" -> ((ListShowParameter) parameter).setLookUp((Boolean) given);
+                default -> parameter.setCustomParam(key, given);
+            }
+        });
+        newView.setFormShowParameter(parameter);
+        show.clear();
+        for (Map.Entry<String, String[]> control : controls.entrySet()) {
+            newView.declareControl(control.getKey(), control.getValue()[0]);
+            if (control.getValue().length > 1) {
+                ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
+            }
+        }
+        controls.clear();
         if (view != null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
@@ -328,6 +456,20 @@ public class PluginHost {
         }
     }
 
+    /** The tree as shown: each node under its parent, a leaf marked. */
+    private void printTree() {
+        Map<String, TreeNode> nodes = ((TreeListView) view).getTreeView().getNodes();
+        nodes.values().stream().filter(node -> !nodes.containsKey(node.getParentid())).forEach(node -> printNode(nodes, node, 1));
+        if (nodes.isEmpty()) {
+            out.println("  (no nodes)");
+        }
+    }
+
+    private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
+    }
+
     private void declare(DynamicObjectType type, String[] fields) {
         for (String field : fields) {
             String[] parts = field.split(":basedata=", 2);
@@ -351,11 +493,32 @@ public class PluginHost {
     }
 
     private void printForm() {
+        if (view.isClosed()) {
+            return;
+        }
+        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
+                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         for (Control control : view.getControls().values()) {
-            out.println("  " + control.getKey() + " = " + text(view.getModel().getValue(control.getKey()))
+            out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
                     + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : ""));
         }
+    }
+
+    /** What a control shows: a label its text, a panel its background, a custom control the data last sent, a tree
+     * its nodes; a field its value. */
+    private Object shows(Control control) {
+        if (control instanceof Label || control instanceof Container || control instanceof CustomControl) {
+            return control instanceof Label ? ((Label) control).getText() : control instanceof Container
+                    ? ((Container) control).getBackgroundImg() : ((CustomControl) control).getSent();
+        }
+        if (control instanceof TreeView) {
+            StringJoiner nodes = new StringJoiner(", ");
+            ((TreeView) control).getNodes().values().forEach(node -> nodes.add(node.getId() + " " + node.getText()));
+            return (((TreeView) control).isRootVisible() ? "" : "(root hidden) ") + nodes;
+        }
+        Object value = view.getModel().getValue(control.getKey());
+        return value instanceof DynamicObjectCollection ? ((DynamicObjectCollection) value).size() + " rows" : value;
     }
 
     private void printF7(String key, QFilter given) {

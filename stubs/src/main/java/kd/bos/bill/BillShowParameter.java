@@ -6,7 +6,7 @@ import kd.bos.form.FormShowParameter;
 /** What a bill form is opened with: the record's key and the bill status. */
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private BillOperationStatus billStatus;
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
     public Object getPkId() {
         return pkId;

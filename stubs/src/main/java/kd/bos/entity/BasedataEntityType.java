@@ -2,8 +2,16 @@
 package kd.bos.entity;
 
 /** The type of a base data entity. */
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
     public BasedataEntityType(String name) {
         super(name);
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
+
+    public String getNumberProperty() {
+        return "number";
     }
 }

@@ -10,13 +10,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
-public class DynamicObject {
-    private final DataEntityState dataEntityState = new DataEntityState();
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        this.dataEntityState = new DataEntityState(type);
+    }
+
+    /** The fields changed since the record was loaded or made, and whether it came from the store. */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public DynamicObject(DynamicObjectType type, Object pkValue) {
@@ -24,10 +30,7 @@ public class DynamicObject {
         set("id", pkValue);
     }
 
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
-    }
-
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -67,6 +70,7 @@ public class DynamicObject {
     public void set(String propertyName, Object value) {
         type.getProperty(propertyName);
         values.put(propertyName, value);
+        dataEntityState.changed(propertyName);
     }
 
     /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records. */

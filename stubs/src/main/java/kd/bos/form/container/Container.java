@@ -11,6 +11,7 @@ public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
     private final List<java.util.Map<String, Object>> inserted = new ArrayList<>();
     private boolean collapse;
+    private String backgroundImg;
 
     public Container(String key) {
         super(key);
@@ -35,5 +36,13 @@ public class Container extends Control {
 
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
+    }
+
+    public String getBackgroundImg() {
+        return backgroundImg;
+    }
+
+    public void setBackgroundImg(String backgroundImg) {
+        this.backgroundImg = backgroundImg;
     }
 }

@@ -7,9 +7,25 @@ import java.util.List;
 
 import kd.bos.form.control.events.ClickListener;
 
-/** A label; a clickable one tells its click listeners. */
+/** A label showing a text; a clickable one tells its click listeners. */
 public class Label extends Control {
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private String text;
+
+    public Label() {
+    }
+
+    public Label(String key) {
+        super(key);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);

@@ -4,11 +4,18 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
@@ -42,6 +49,11 @@ public class AbstractFormPlugin implements ClickListener {
         return view.getPageCache();
     }
 
+
+    /** Before the form opens: a plug-in may cancel the open. */
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void initialize() {
     }
 
@@ -58,6 +70,12 @@ public class AbstractFormPlugin implements ClickListener {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -68,6 +86,21 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
     }
 
     /** A toolbar item is clicked; a plug-in may cancel it. */

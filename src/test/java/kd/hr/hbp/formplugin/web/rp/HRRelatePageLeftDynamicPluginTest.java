@@ -34,7 +34,7 @@ class HRRelatePageLeftDynamicPluginTest {
                 "row hbss_relatepageset {\"id\":1,\"entitytype\":\"E1\",\"number\":\"ADDRESS\",\"pagenumber\":\"hrpi_address\",\"pagetype\":\"1\",\"mainpropname\":\"person\",\"sortno\":1}",
                 "row hbss_relatepageset {\"id\":2,\"entitytype\":\"E1\",\"number\":\"EDU\",\"pagenumber\":\"hrpi_edu\",\"pagetype\":\"2\",\"filtercondition\":\"status = 'C'\",\"sortno\":2}",
                 "param hbss_entitytype_id E1", "param currentObjectPKId 1", "param currentRelatePage edu",
-                "form hbss_relatepage " + HRRelatePageLeftDynamicPlugin.class.getName(), "control imgdown Vector");
+                "control imgdown Vector", "form hbss_relatepage " + HRRelatePageLeftDynamicPlugin.class.getName());
         List<FormShowParameter> shown = view.getShownForms();
         ListShowParameter list = (ListShowParameter) shown.get(0);
         assertEquals("hrpi_edu", list.getBillFormId());

@@ -2,11 +2,11 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /** A simple field of an entity type; its display name is its name unless given. */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
     private final String name;
     private LocaleString displayName;
     private IDataEntityType parent;
@@ -37,12 +37,18 @@ public class DynamicProperty implements IDataEntityProperty {
         return ordinal;
     }
 
-    void setParent(IDataEntityType parent, int ordinal) {
+    protected void setParent(IDataEntityType parent, int ordinal) {
         this.parent = parent;
         this.ordinal = ordinal;
     }
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The column of the field: the one its entity's declared table gives it, else none. */
+    @Override
+    public String getAlias() {
+        return parent == null ? null : host.Database.column(parent.getName(), name);
     }
 }

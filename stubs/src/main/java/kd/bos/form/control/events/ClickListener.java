@@ -3,7 +3,11 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Listens to clicks on a control; the event's source is the control. */
+/** Told when the user clicks a control. */
 public interface ClickListener {
-    void click(EventObject evt);
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
 }
