@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -47,6 +48,10 @@ public interface IFormView {
     /** Puts these controls (and those inside them) in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
 
+    /** A service of the view: the client proxy (IClientViewProxy) or the page cache (IPageCache). */
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
     /** Keeps the show parameter as it is now, for the later requests of the page. */
     void cacheFormShowParameter();
 
@@ -70,4 +75,6 @@ public interface IFormView {
 
     /** Closes the form; the plug-ins' beforeClosed may stop it. */
     void close();
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

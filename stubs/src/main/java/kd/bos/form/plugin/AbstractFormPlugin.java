@@ -25,7 +25,7 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, IFormPlugin {
     private IFormView view;
     private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
 

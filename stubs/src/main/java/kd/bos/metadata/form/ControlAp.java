@@ -7,10 +7,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
-/** The design of a control: createControl gives what the client draws (the values set), buildRuntimeControl the server's control. */
-public class ControlAp {
+/**
+ * The design of a control in a form's metadata: its key, id and the id of its parent, and how it looks;
+ * createControl gives what the client draws (the values set), buildRuntimeControl the server's control.
+ */
+public class ControlAp<T> {
     private String id;
     private String key;
+    private String parentId;
     private LocaleString name;
     private LocaleString width;
     private LocaleString height;
@@ -20,8 +24,17 @@ public class ControlAp {
     private Integer fontSize;
     private boolean clickable;
 
+    public ControlAp() {
+    }
+
+    public ControlAp(String key, String parentId) {
+        this.key = key;
+        this.parentId = parentId;
+    }
+
+    /** The id set, else (the stand-in's default) the key. */
     public String getId() {
-        return id;
+        return id == null ? key : id;
     }
 
     public void setId(String id) {
@@ -34,6 +47,10 @@ public class ControlAp {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getParentId() {
+        return parentId;
     }
 
     public void setName(LocaleString name) {

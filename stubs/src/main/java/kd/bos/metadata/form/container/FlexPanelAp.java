@@ -11,15 +11,15 @@ import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ControlAp;
 
 /** The design of a flex panel holding other controls' designs. */
-public class FlexPanelAp extends ControlAp {
-    private final List<ControlAp> items = new ArrayList<>();
+public class FlexPanelAp extends ControlAp<Container> {
+    private final List<ControlAp<?>> items = new ArrayList<>();
     private boolean wrap;
     private String direction;
     private String alignItems;
     private String justifyContent;
     private String customeStyles;
 
-    public List<ControlAp> getItems() {
+    public List<ControlAp<?>> getItems() {
         return items;
     }
 

@@ -3,10 +3,12 @@ package kd.bos.metadata.form.control;
 
 import java.util.Map;
 
+import kd.bos.form.control.Control;
+
 import kd.bos.metadata.form.ControlAp;
 
 /** The design of an image: its picture key, corner radius and flex grow/shrink. */
-public class ImageAp extends ControlAp {
+public class ImageAp extends ControlAp<Control> {
     private String imageKey;
     private String radius;
     private int grow = 1;

@@ -6,7 +6,7 @@ import kd.bos.form.control.Label;
 import kd.bos.metadata.form.ControlAp;
 
 /** The design of a label. */
-public class LabelAp extends ControlAp {
+public class LabelAp extends ControlAp<Label> {
     @Override
     public Control buildRuntimeControl() {
         Label label = new Label();
