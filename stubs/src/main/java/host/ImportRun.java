@@ -37,6 +37,7 @@ import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MultiLangTextProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
@@ -56,6 +57,8 @@ public class ImportRun {
                 return new DecimalProp(parts[0]);
             case "integer":
                 return new IntegerProp(parts[0]);
+            case "long":
+                return new LongProp(parts[0]);
             case "date":
                 return new DateProp(parts[0]);
             case "boolean":

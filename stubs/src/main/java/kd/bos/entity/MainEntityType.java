@@ -49,8 +49,12 @@ public class MainEntityType extends EntityType {
         return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
     }
 
+    /** A new record, its entries made empty. */
     public DynamicObject createInstance() {
-        return new DynamicObject(this);
+        DynamicObject record = new DynamicObject(this);
+        getProperties().stream().filter(property -> property instanceof kd.bos.entity.property.EntryProp)
+                .forEach(entry -> record.getDynamicObjectCollection(entry.getName()));
+        return record;
     }
 
     public LocaleString getDisplayName() {

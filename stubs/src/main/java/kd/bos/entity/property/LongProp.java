@@ -2,7 +2,7 @@
 package kd.bos.entity.property;
 
 /** A long whole number field. */
-public class LongProp extends DecimalProp implements kd.bos.dataentity.metadata.ISimpleProperty {
+public class LongProp extends BigIntProp implements kd.bos.dataentity.metadata.ISimpleProperty {
     public LongProp(String name) {
         super(name);
     }

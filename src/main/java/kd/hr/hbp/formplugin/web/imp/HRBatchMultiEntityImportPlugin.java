@@ -640,7 +640,7 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
                         long count = importLogger.getDelRows().stream()
                             .filter(ints -> ints[0] == startindex && ints[1] == endindex).count();
                         if (count == 0) {
-                            importLogger.getDelRows().add(new int[] {endindex, endindex});
+                            importLogger.getDelRows().add(new int[] {startindex, endindex});
                         }
                     });
 

@@ -65,4 +65,24 @@ class HRBatchMultiEntityImportPluginTest {
         assertTrue(shown.contains("人员 3: 数值字段 salary格式异常：abc"), shown);
         assertTrue(shown.contains("人员 4: 查询关联引用基础资料不存在{dept}: | P003"), shown);
     }
+
+    @Test
+    void anEntryIdThatTheEntryTableHoldsFailsItsRowAndTheOtherBillKeepsItsEntryRows() throws ReflectiveOperationException {
+        String shown = run("entity edu id:long school:text",
+                "row edu {\"id\":1234567890,\"school\":\"一中\"}",
+                "table t_hrtest_edu edu fentryid=id",
+                "entity hrtest_resume id number:text edu:entry=edu",
+                "queryentity hrtest_resumeq hrtest_resume select=number",
+                "cells t-edu.xlsx 履历 0 履历#hrtest_resume#T02",
+                "cells t-edu.xlsx 履历 2 |number|edu_id|school",
+                "cells t-edu.xlsx 履历 3 |*编号|分录内码|学校",
+                "cells t-edu.xlsx 履历 4 |R01||二中",
+                "cells t-edu.xlsx 履历 5 ||2234567890|三中",
+                "cells t-edu.xlsx 履历 6 |R02|1234567890|一中",
+                "import " + PersonImportPlugin.class.getName() + " hrtest_resumeq new t-edu.xlsx",
+                "rows hrtest_resume");
+        assertTrue(shown.contains("履历 3: 分录内码：1234567890在数据库中已存在，请检查模板数据，或联系管理员处理。 | R02"), shown);
+        assertTrue(shown.contains("{id=2234567890, school=三中}"), shown);
+        assertTrue(!shown.contains("| R01"), shown);
+    }
 }
