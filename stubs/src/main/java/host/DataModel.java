@@ -189,6 +189,11 @@ public class DataModel implements IDataModel {
         return (MainEntityType) dataEntity.getDynamicObjectType();
     }
 
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
     /** Adds a row to the entry, marked as added on the form; returns its index. */
     @Override
     public int createNewEntryRow(String entryKey) {

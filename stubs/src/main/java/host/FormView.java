@@ -29,12 +29,16 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.Toolbar;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -546,6 +550,28 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    /** An entry grid binds its rows again: its bind-data listeners run. */
+    @Override
+    public void updateView(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            List<RowDataEntity> rows = new ArrayList<>();
+            model.getEntryEntity(key).forEach(row -> rows.add(new RowDataEntity(rows.size(), row)));
+            EntryGridBindDataEvent event = new EntryGridBindDataEvent(controls.get(key), rows);
+            ((EntryGrid) controls.get(key)).getBindDataListeners().forEach(listener -> listener.entryGridBindData(event));
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    /** The user clicks a row of an entry grid. */
+    public void rowClick(String key, int row) {
+        RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 
     @Override
