@@ -53,7 +53,7 @@ import kd.bos.orm.query.QFilter;
  * Script commands, one a line ('#' starts a comment):
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
- *        :decimal :integer :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
+ *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
  *        :billstatus (A/B/C) :locale (a multi-language text)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
@@ -68,7 +68,10 @@ import kd.bos.orm.query.QFilter;
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
- * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
+ * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
+ * panels &lt;form&gt; &lt;key&gt;...                          the attachment panels of a form
+ * rowclick &lt;grid&gt; &lt;row&gt;                          the user clicks a row of an entry grid (click &lt;key&gt; on a form: a control)
+ * grid &lt;entry&gt; &lt;field&gt;...                         print the entry's rows (those fields) and its grid's cell colours
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
  *        [join=&lt;entity&gt;:&lt;fkProperty&gt;:&lt;property&gt;]... [select=&lt;field&gt;,...]   its joined entities and selected fields
@@ -221,7 +224,7 @@ public class PluginHost {
                 store.setController(words[1], words[2]);
                 break;
             case "param":
-                params.put(words[1], words[2]);
+                params.put(words[1], words[2].matches("\\d+L") ? (Object) Long.valueOf(words[2].replace("L", "")) : words[2]);
                 break;
             case "list":
                 ListView list = new ListView(words[1], store);
@@ -296,6 +299,15 @@ public class PluginHost {
                 } else {
                     out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
                 }
+                break;
+            case "panels":
+                kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
+                break;
+            case "rowclick":
+                view.rowClick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "grid":
+                printGrid(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
@@ -414,6 +426,24 @@ public class PluginHost {
         view.open(Arrays.asList(words).subList(2, words.length));
     }
 
+    private void printGrid(String entry, String[] fields) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            StringJoiner cells = new StringJoiner(" | ");
+            for (String field : fields) {
+                cells.add(text(rows.get(i).get(field)));
+            }
+            int row = i;
+            StringJoiner colours = new StringJoiner(" ");
+            Control grid = view.getControl(entry);
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).getCellStyles().stream().filter(style -> style.getRow() == row)
+                        .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
+            }
+            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+        }
+    }
+
     /** A script's word: null, true/false, a whole number (a key is a Long), or the text itself. */
     private static Object value(String word) {
         if ("null".equals(word) || "true".equals(word) || "false".equals(word)) {
@@ -488,10 +518,20 @@ public class PluginHost {
     }
 
     private DynamicObject record(DynamicObjectType type, String json) {
+        return record(type, JSON.parseObject(json));
+    }
+
+    /** A record from its values; an entry's value (declared :entry=) is an array of its rows. */
+    private DynamicObject record(DynamicObjectType type, Map<String, Object> values) {
         DynamicObject row = new DynamicObject(type);
-        for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
             Object given = value.getValue() instanceof Integer ? (Object) ((Integer) value.getValue()).longValue() : value.getValue();
             given = given instanceof String && ((String) given).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) given) : given;
+            if (type.getProperty(value.getKey()) instanceof kd.bos.entity.property.EntryProp && given instanceof List) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(value.getKey());
+                ((List<?>) given).forEach(item -> rows.add(record(rows.getDynamicObjectType(), JSON.parseObject(JSON.toJSONString(item)))));
+                continue;
+            }
             row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), given));
         }
         return row;
@@ -551,6 +591,9 @@ public class PluginHost {
         if (value instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) value;
             return row.get("name") != null ? row.getLocaleString("name").getLocaleValue() : String.valueOf(row.get("id"));
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return "(" + ((DynamicObjectCollection) value).size() + " rows)";
         }
         return value == null ? "" : String.valueOf(value);
     }

@@ -48,6 +48,11 @@ public interface IFormView {
     /** Puts these controls (and those inside them) in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
 
+    /** Sends the control's data to the client again. */
+    void updateView(String key);
+
+    void download(String url);
+
     /** A service of the view: the client proxy (IClientViewProxy) or the page cache (IPageCache). */
     <T> T getService(Class<T> type);
 

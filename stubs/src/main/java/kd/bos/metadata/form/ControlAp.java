@@ -53,6 +53,10 @@ public class ControlAp<T> {
         return parentId;
     }
 
+    public LocaleString getName() {
+        return name;
+    }
+
     public void setName(LocaleString name) {
         this.name = name;
     }
