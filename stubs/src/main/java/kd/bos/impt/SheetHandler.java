@@ -6,6 +6,7 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.poi.xssf.model.CommentsTable;
 import org.xml.sax.SAXException;
 
 /** Receives the rows of a workbook from the Excel reader, sheet by sheet. */
@@ -22,6 +23,10 @@ public abstract class SheetHandler {
     }
 
     public void handleDataValidation(Set<CellValidation> cellValidations) {
+    }
+
+    /** The comments of the sheet's cells, by sheet name. */
+    public void handleSheetComments(Map<String, CommentsTable> comments) {
     }
 
     public String getSheetName() {

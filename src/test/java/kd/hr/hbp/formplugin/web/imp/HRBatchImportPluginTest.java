@@ -4,18 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.DataValidationHelper;
+import org.apache.poi.ss.util.CellAddress;
+import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFRichTextString;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import host.PluginHost;
 import host.StaffImportPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -115,5 +130,42 @@ class HRBatchImportPluginTest {
         assertTrue(shown.contains("edu=[{school=一中, degree=1}, {school=二中, degree=2}]"), shown);
         assertTrue(shown.contains("履历 3: degree匹配不到下拉选项：博士 | R02"), shown);
         assertTrue(!shown.contains("| R01"), shown);
+    }
+
+    @Test
+    void theFailedRowsWorkbookKeepsTheTemplatesDropDownListsAndTitleComments() throws Exception {
+        staff();
+        Path file = Files.createDirectories(FileServiceFactory.root()).resolve("t-lists.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            XSSFSheet sheet = book.createSheet("员工");
+            sheet.createRow(0).createCell(0).setCellValue("员工#hrtest_staff#T01");
+            sheet.createRow(1).createCell(1).setCellValue("说明");
+            String[][] rows = {{"number", "name", "gender"}, {"*工号", "*姓名", "性别"}, {"E002", "李四", "未知"}};
+            for (int i = 0; i < rows.length; i++) {
+                XSSFRow row = sheet.createRow(i + 2);
+                for (int col = 0; col < 3; col++) {
+                    row.createCell(col + 1).setCellValue(rows[i][col]);
+                }
+            }
+            DataValidationHelper helper = sheet.getDataValidationHelper();
+            sheet.addValidationData(helper.createValidation(helper.createExplicitListConstraint(new String[]{"男", "女"}),
+                    new CellRangeAddressList(4, 20, 3, 3)));
+            Comment comment = sheet.createDrawingPatriarch().createCellComment(new XSSFClientAnchor(0, 0, 0, 0, 3, 3, 5, 5));
+            comment.setString(new XSSFRichTextString("男或女"));
+            sheet.getRow(3).getCell(3).setCellComment(comment);
+            book.write(out);
+        }
+        ImportContext ctx = new ImportContext("hrtest_staff", List.of("t-lists.xlsx"));
+        ctx.getOption().put("importtype", "new");
+        HRBatchImportPlugin plugin = new HRBatchImportPlugin();
+        plugin.setContext(ctx);
+        plugin.run();
+
+        try (XSSFWorkbook failed = new XSSFWorkbook(Files.newInputStream(Path.of(ctx.getLogger("t-lists.xlsx").getErrFile())))) {
+            XSSFSheet sheet = failed.getSheet("员工");
+            assertTrue(sheet.getRow(4).getCell(0).getStringCellValue().contains("匹配不到下拉选项：未知"));
+            assertEquals("D5:D21", sheet.getDataValidations().get(0).getRegions().getCellRangeAddress(0).formatAsString());
+            assertEquals("男或女", sheet.getCellComment(new CellAddress(3, 3)).getString().getString());
+        }
     }
 }
