@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: an open form with its plug-ins, controls and data model, in memory. */
 package host;
 
+import kd.bos.bill.OperationStatus;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -131,6 +132,21 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
         messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+    }
+
+    @Override
+    public void addAction(String action, Object param) {
+        messages.add("action " + action + " " + com.alibaba.fastjson.JSON.toJSONString(param));
+    }
+
+    @Override
+    public void setEntryProperty(String key, String property, Object value) {
+        messages.add(key + "." + property + " = " + value);
+    }
+
+    @Override
+    public void removeInvokeControlMethod(String key, String methodName) {
+        messages.add(key + "." + methodName + " not called");
     }
 
     @Override
@@ -516,5 +532,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) (type == IPageCache.class ? getPageCache() : this);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
     }
 }
