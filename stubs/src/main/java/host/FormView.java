@@ -50,6 +50,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -265,6 +266,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         FormOperate operate = new FormOperate(operateKey);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof IListView) {
+            before.getListSelectedData().addAll(((IListView) this).getSelectedRows());
+        }
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
             return new OperationResult(false, "cancelled");
@@ -447,6 +451,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     /** The top form of the chain of parents. */
+    @Override
+    public IFormView getParentView() {
+        return getViewNoPlugin(formShowParameter.getParentPageId());
+    }
+
     @Override
     public IFormView getMainView() {
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());

@@ -58,6 +58,8 @@ public interface IFormView {
     /** The main (desktop) view the form is shown in. */
     IFormView getMainView();
 
+    IFormView getParentView();
+
     /** The root container of the form's controls. */
     Control getRootControl();
 

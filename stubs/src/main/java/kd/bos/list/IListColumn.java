@@ -5,5 +5,9 @@ package kd.bos.list;
 public interface IListColumn {
     String getListFieldKey();
 
+    String getParentViewKey();
+
+    kd.bos.dataentity.entity.LocaleString getCaption();
+
     void setOrder(String order);
 }

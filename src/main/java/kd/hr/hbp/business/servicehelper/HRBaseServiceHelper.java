@@ -1,5 +1,11 @@
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -72,6 +78,22 @@ public class HRBaseServiceHelper implements IHRBaseDao {
     @Override
     public DynamicObject[] query(String selectFields, QFilter filter) {
         return query(selectFields, new QFilter[] {filter});
+    }
+
+    /** 查询结果逐行读取 */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        List<Row> rows = new ArrayList<>();
+        queryOriginalCollection(selectFields, filters).forEach(row -> rows.add(row::get));
+        return new DataSet() {
+            @Override
+            public Iterator<Row> iterator() {
+                return rows.iterator();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {

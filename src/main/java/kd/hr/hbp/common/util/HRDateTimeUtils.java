@@ -11,11 +11,16 @@ public class HRDateTimeUtils {
 
     private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"};
 
+    private static final String USER_DATE_FORMAT = "yyyy-MM-dd";
+
     private HRDateTimeUtils() {
     }
 
     /** 按常用格式（yyyy-MM-dd、yyyy/MM/dd，可带时分秒）解析日期，整串都须匹配 */
     public static Date parseDate(String text) throws ParseException {
+        if (text == null) {
+            throw new ParseException("Unparseable date: null", 0);
+        }
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             format.setLenient(false);
@@ -26,6 +31,20 @@ public class HRDateTimeUtils {
             }
         }
         throw new ParseException("Unparseable date: " + text, 0);
+    }
+
+    /** 当前用户设置的日期格式 */
+    public static SimpleDateFormat getUserSettingFormat() {
+        return new SimpleDateFormat(USER_DATE_FORMAT);
+    }
+
+    /** 把 yyyy-MM-dd 的日期文本转为用户设置的日期格式，无法解析时原样返回 */
+    public static String formatUserSettingFromString(String text) {
+        try {
+            return getUserSettingFormat().format(parseDate(text));
+        } catch (ParseException e) {
+            return text;
+        }
     }
 
     /** 按格式输出日期，日期为 null 时返回 null */

@@ -11,6 +11,10 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static String substring(String text, int start) {
+        return text == null ? null : text.substring(Math.max(0, start < 0 ? text.length() + start : start));
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

@@ -6,9 +6,15 @@ import java.util.EventObject;
 /** Raised before an operation runs; its source is the FormOperate, a plug-in may cancel it. */
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
+    private final kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** The rows selected in the list the operation runs from (empty on a form). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
     }
 
     public boolean isCancel() {

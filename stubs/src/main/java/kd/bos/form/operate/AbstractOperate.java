@@ -15,6 +15,11 @@ public class AbstractOperate {
         return operateKey;
     }
 
+    /** The stand-in names an operation by its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(getOperateKey());
+    }
+
     /** The operation's options (FormOperate keeps its own). */
     public OperateOption getOption() {
         return OperateOption.create();

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.metadata.form.BasedataFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.FieldAp;
 
 /**
  * Reads forms' metadata. The stand-in keeps each form's toolbars as the host's script declares them (a form's
@@ -16,6 +17,13 @@ import kd.bos.metadata.form.FormMetadata;
  */
 public class MetadataDao {
     private static final Map<String, Map<String, List<String>>> TOOLBARS = new LinkedHashMap<>();
+
+    private static final Map<String, Map<String, String>> MASKS = new LinkedHashMap<>();
+
+    /** Declares the display mask (a date pattern) of a field of a form. */
+    public static void declareMask(String formId, String fieldKey, String mask) {
+        MASKS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(fieldKey, mask);
+    }
 
     /** Declares a toolbar of a form with its items in order. */
     public static void declareToolbar(String formId, String toolbarKey, List<String> itemKeys) {
@@ -43,6 +51,7 @@ public class MetadataDao {
             items.forEach(item -> target.getItems().add(new ControlAp<>(item, key)));
         });
         form.getItems().add(new BasedataFormAp("listap", list));
+        MASKS.getOrDefault(id, Map.of()).forEach((key, mask) -> form.getItems().add(new FieldAp(key, mask)));
         return form;
     }
 }
