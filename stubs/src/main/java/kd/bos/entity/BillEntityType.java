@@ -11,6 +11,11 @@ public class BillEntityType extends MainEntityType {
     }
 
     /** The key of the bill status field, null where there is none. */
+    /** The bill number field. */
+    public String getBillNo() {
+        return getProperties().get("billno") != null ? "billno" : "number";
+    }
+
     public String getBillStatus() {
         for (IDataEntityProperty property : getProperties()) {
             if (property instanceof BillStatusProp) {

@@ -12,6 +12,12 @@ import host.Store;
 public class EntityMetadataCache {
     private static final Map<String, Set<String>> PERMISSION_ITEMS = new HashMap<>();
 
+    /** The app of that number (an app's number is its key in the stand-in's entity types). */
+    public static AppInfo getAppInfo(String appNumber) {
+        AppInfo app = AppMetadataCache.getAppInfo(appNumber);
+        return app != null ? app : new AppInfo(appNumber, appNumber);
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         return (MainEntityType) Store.current().type(entityName);
     }

@@ -12,6 +12,16 @@ import kd.bos.entity.property.EntryProp;
 /** The type of an entity the platform knows by its number, with its entries (child tables). */
 public class EntityType extends DynamicObjectType {
     private LocaleString displayName;
+    private EntityType parent;
+
+    /** The entity that holds this entry (none for a main entity). */
+    public EntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(EntityType parent) {
+        this.parent = parent;
+    }
 
     public EntityType(String name) {
         super(name);

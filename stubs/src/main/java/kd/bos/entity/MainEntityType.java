@@ -19,6 +19,16 @@ public class MainEntityType extends EntityType {
     private LocaleString displayName;
     private String appId;
     private String mainEntity;
+    private String mainOrg;
+
+    /** The field of the org that owns a record (none: the entity is not controlled by org). */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
 
     public MainEntityType(String name) {
         super(name);

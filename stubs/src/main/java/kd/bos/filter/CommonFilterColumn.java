@@ -14,10 +14,29 @@ public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
     private LocaleString caption;
     private boolean multi;
+    private List<Object> defaultValues = new ArrayList<>();
+    private boolean mustInput;
+    private boolean custom;
 
     public CommonFilterColumn(String fieldName, String refEntityId) {
         super(fieldName);
         this.filterField = new FilterField(refEntityId);
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setCustom(boolean custom) {
+        this.custom = custom;
     }
 
     public FilterField getFilterField() {

@@ -20,6 +20,15 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or locks fields of an entry row (the stand-in: the fields' controls). */
+    default void setEnable(Boolean enable, int rowIndex, String... keys) {
+        setEnable(enable, keys);
+    }
+
+    /** Shows the control's value again (nothing to do in the stand-in). */
+    default void updateView(String key) {
+    }
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -72,6 +81,10 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
+    }
 
     void returnDataToParent(Object returnData);
 

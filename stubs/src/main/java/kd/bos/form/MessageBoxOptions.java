@@ -3,5 +3,9 @@ package kd.bos.form;
 
 /** The buttons a message box offers. */
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel
+    OK, OKCancel, YesNo, YesNoCancel;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -4,17 +4,76 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 /** The grid control of a list: its entity, its selected rows and its row click listeners. */
 public class BillList extends Control {
-    private final EntityType entityType;
+    private EntityType entityType;
     private final ListSelectedRowCollection selectedRows;
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+
+    /** A list control placed on a form; its entity is set by a plug-in. */
+    public BillList(String key) {
+        this(key, null, new ListSelectedRowCollection());
+    }
+
+    public String getBillFormId() {
+        return entityType == null ? null : entityType.getName();
+    }
+
+    public void setBillFormId(String billFormId) {
+        entityType = (EntityType) host.Store.current().type(billFormId);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        createListColumnsListeners.add(listener);
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The columns the listeners create. */
+    public List<IListColumn> getListColumns() {
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(new ArrayList<>());
+        args.setBillFormId(getBillFormId());
+        createListColumnsListeners.forEach(listener -> listener.createListColumns(args));
+        return args.getListColumns();
+    }
+
+    /** The rows the list shows: the entity's records selected by the listeners' filters. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        List<QFilter> filters = new ArrayList<>();
+        setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (DynamicObject record : host.Store.current().query(getBillFormId(), filters)) {
+            ListSelectedRow row = new ListSelectedRow(record.getPkValue());
+            row.setNumber(record.getString("number"));
+            row.setName(record.get("name") == null ? null : record.getLocaleString("name").getLocaleValue());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The user selects these rows of the list. */
+    public void select(Object... pks) {
+        selectedRows.clear();
+        getCurrentListAllRowCollection().stream().filter(row -> java.util.Arrays.asList(pks).contains(row.getPrimaryKeyValue()))
+                .forEach(selectedRows::add);
+    }
 
     public BillList(String key, EntityType entityType, ListSelectedRowCollection selectedRows) {
         super(key);
@@ -23,7 +82,7 @@ public class BillList extends Control {
     }
 
     public String getEntityId() {
-        return entityType.getName();
+        return getBillFormId();
     }
 
     public EntityType getEntityType() {

@@ -11,6 +11,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** Whether the store holds a record of the entity with that key. */
+    public boolean exists(String entityNumber, Object pk) {
+        return host.Store.current().get(entityNumber, pk) != null;
+    }
+
     public long genLongId(String entityNumber) {
         return NEXT_ID.incrementAndGet();
     }

@@ -12,6 +12,10 @@ public class BusinessDataServiceHelper {
         return Store.current().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.current().get(entityName, pk);
     }

@@ -60,6 +60,15 @@ public class DataEntityState {
         }
     }
 
+    /** The whole row counts as changed for the business (all its fields). */
+    public void setBizChanged(boolean isChanged) {
+        type.getProperties().forEach(property -> setBizChanged(property.getOrdinal(), isChanged));
+    }
+
+    public void setBizChangeFlags(long[] flags) {
+        setBizChanged(flags.length > 0 && flags[0] != 0);
+    }
+
     public boolean getFromDatabase() {
         return fromDatabase;
     }

@@ -48,6 +48,10 @@ public class DynamicObject {
     }
 
     /** The rows of an entry field, made empty on first use. */
+    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
         Object rows = get(propertyName);
         if (rows == null) {
@@ -60,6 +64,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return get(property.getName());
     }
 
     public Object get(String propertyName) {

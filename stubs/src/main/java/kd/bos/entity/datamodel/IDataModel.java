@@ -9,6 +9,26 @@ import kd.bos.entity.MainEntityType;
 public interface IDataModel {
     Object getValue(String propertyName);
 
+    /** The value of an entry field in that row. */
+    default Object getValue(String propertyName, int rowIndex) {
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            if (entry != getDataEntityType() && entry.getProperties().get(propertyName) != null) {
+                return getEntryEntity(entry.getName()).get(rowIndex).get(propertyName);
+            }
+        }
+        return getValue(propertyName);
+    }
+
+    /** Removes the entry rows where nothing was entered. */
+    default void clearNoDataRow() {
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            if (entry != getDataEntityType()) {
+                getEntryEntity(entry.getName()).removeIf(row -> row.getDataEntityState().GetDirtyProperties().isEmpty()
+                        && !row.getDataEntityState().getFromDatabase());
+            }
+        }
+    }
+
     /** Stores the value and raises propertyChanged on the form's plug-ins when it changed. */
     void setValue(String propertyName, Object value);
 

@@ -5,4 +5,8 @@ import java.util.ArrayList;
 
 /** The rows selected in a list. */
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+
 }

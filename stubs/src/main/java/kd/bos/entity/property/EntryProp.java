@@ -13,6 +13,11 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
+    /** The rows a new record's entry starts with. */
+    public int getDefaultRows() {
+        return 0;
+    }
+
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }

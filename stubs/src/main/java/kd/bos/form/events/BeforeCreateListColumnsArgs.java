@@ -13,6 +13,20 @@ public class BeforeCreateListColumnsArgs {
         this.listColumns = listColumns;
     }
 
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public void addListColumn(kd.bos.list.ListColumn column) {
+        listColumns.add(column);
+    }
+
     public List<IListColumn> getListColumns() {
         return listColumns;
     }

@@ -5,7 +5,8 @@ import java.util.EventObject;
 
 /** Raised before an operation runs; its source is the FormOperate, a plug-in may cancel it. */
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
+    public boolean cancel;
+    private String cancelMessage;
     private final kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
@@ -15,6 +16,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
     /** The rows selected in the list the operation runs from (empty on a form). */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 
     public boolean isCancel() {

@@ -15,6 +15,10 @@ public class AbstractOperate {
         return operateKey;
     }
 
+    /** The entity the operation runs on (FormOperate keeps it). */
+    public void setEntityId(String entityId) {
+    }
+
     /** The stand-in names an operation by its key. */
     public kd.bos.dataentity.entity.LocaleString getOperateName() {
         return new kd.bos.dataentity.entity.LocaleString(getOperateKey());

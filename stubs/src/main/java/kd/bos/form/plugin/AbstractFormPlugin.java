@@ -23,7 +23,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, IFormPlugin {
     private IFormView view;
     private final java.util.Set<String> clickKeys = new java.util.HashSet<>();
 

@@ -20,6 +20,16 @@ public class ControlAp<T> {
         return key;
     }
 
+    /** The statuses in which the control shows ("" : always); the stand-in shows it always. */
+    public String getVisible() {
+        return "";
+    }
+
+    /** The statuses in which the control is locked ("" : never). */
+    public String getLock() {
+        return "";
+    }
+
     public String getParentId() {
         return parentId;
     }

@@ -58,7 +58,7 @@ public class HisCommonService {
     }
 
     /** 当前用户对该业务对象是否有“修改”权限的数据规则权限 */
-    public boolean hasDataRuleRight(Long boId, String entityNumber) {
+    public boolean hasDataRuleRight(Object boId, String entityNumber) {
         return PermissionServiceHelper.matchDataRule(RequestContext.get().getCurrUserId(), null, entityNumber,
             MODIFY_PERM_ITEM, new QFilter[] {new QFilter("id", "=", boId)});
     }

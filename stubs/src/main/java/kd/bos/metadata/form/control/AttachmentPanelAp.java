@@ -1,0 +1,11 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+/** The design of an attachment panel on a form. */
+public class AttachmentPanelAp extends ControlAp<AttachmentPanelAp> {
+    public AttachmentPanelAp(String key, String parentId) {
+        super(key, parentId);
+    }
+}
