@@ -29,11 +29,18 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.Toolbar;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -95,6 +102,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
+        MetadataDao.getToolbars(type.getName()).forEach((key, items) -> {
+            Toolbar toolbar = new Toolbar(key);
+            items.forEach(item -> toolbar.getItems().add(new Control(item)));
+            controls.put(key, toolbar);
+        });
+        MetadataDao.getAttachmentPanels(type.getName()).forEach(key -> controls.put(key, new AttachmentPanel(key)));
     }
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
@@ -490,6 +503,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
+    }
+
+    @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         confirm = listener;
@@ -541,6 +559,28 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    /** An entry grid binds its rows again: its bind-data listeners run. */
+    @Override
+    public void updateView(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            List<RowDataEntity> rows = new ArrayList<>();
+            model.getEntryEntity(key).forEach(row -> rows.add(new RowDataEntity(rows.size(), row)));
+            EntryGridBindDataEvent event = new EntryGridBindDataEvent(controls.get(key), rows);
+            ((EntryGrid) controls.get(key)).getBindDataListeners().forEach(listener -> listener.entryGridBindData(event));
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    /** The user clicks a row of an entry grid. */
+    public void rowClick(String key, int row) {
+        RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 
     @Override

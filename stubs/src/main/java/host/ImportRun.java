@@ -33,8 +33,11 @@ import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MultiLangTextProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
@@ -54,6 +57,8 @@ public class ImportRun {
                 return new DecimalProp(parts[0]);
             case "integer":
                 return new IntegerProp(parts[0]);
+            case "long":
+                return new LongProp(parts[0]);
             case "date":
                 return new DateProp(parts[0]);
             case "boolean":
@@ -68,6 +73,10 @@ public class ImportRun {
                     combo.getComboItems().add(new ValueMapItem(item.split("/")[0], item.split("/")[1]));
                 }
                 return combo;
+            case "billstatus":
+                return new BillStatusProp(parts[0]);
+            case "locale":
+                return new MultiLangTextProp(parts[0]);
             case "entry":
                 EntryType entryType = new EntryType(kind[1]);
                 store.type(kind[1]).getProperties().forEach(entryType::addProperty);

@@ -11,11 +11,6 @@ public class BillEntityType extends MainEntityType {
     }
 
     /** The key of the bill status field, null where there is none. */
-    /** The bill number field. */
-    public String getBillNo() {
-        return getProperties().get("billno") != null ? "billno" : "number";
-    }
-
     public String getBillStatus() {
         for (IDataEntityProperty property : getProperties()) {
             if (property instanceof BillStatusProp) {
@@ -23,5 +18,10 @@ public class BillEntityType extends MainEntityType {
             }
         }
         return null;
+    }
+
+    /** The key of the bill number field ("billno" where declared). */
+    public String getBillNo() {
+        return getProperties().containsKey("billno") ? "billno" : null;
     }
 }

@@ -17,18 +17,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MainEntityType extends EntityType {
     private String inheritPath = "";
     private LocaleString displayName;
+    private String mainOrg;
     private String appId;
     private String mainEntity;
-    private String mainOrg;
 
-    /** The field of the org that owns a record (none: the entity is not controlled by org). */
-    public String getMainOrg() {
-        return mainOrg;
-    }
-
-    public void setMainOrg(String mainOrg) {
-        this.mainOrg = mainOrg;
-    }
 
     public MainEntityType(String name) {
         super(name);
@@ -43,14 +35,27 @@ public class MainEntityType extends EntityType {
         this.inheritPath = inheritPath;
     }
 
+    /** The main org field: the one set for the entity, else none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
     /** The declared "id" property where it is a simple one, else a long key. */
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         IDataEntityProperty id = getProperties().get("id");
         return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
     }
 
+    /** A new record, its entries made empty. */
     public DynamicObject createInstance() {
-        return new DynamicObject(this);
+        DynamicObject record = new DynamicObject(this);
+        getProperties().stream().filter(property -> property instanceof kd.bos.entity.property.EntryProp)
+                .forEach(entry -> record.getDynamicObjectCollection(entry.getName()));
+        return record;
     }
 
     public LocaleString getDisplayName() {

@@ -25,10 +25,6 @@ public interface IFormView {
         setEnable(enable, keys);
     }
 
-    /** Shows the control's value again (nothing to do in the stand-in). */
-    default void updateView(String key) {
-    }
-
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -57,6 +53,11 @@ public interface IFormView {
     /** Puts these controls in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
 
+    /** Sends the control's data to the client again. */
+    void updateView(String key);
+
+    void download(String url);
+
     /** A service of the view: the client proxy (IClientViewProxy) or the page cache (IPageCache). */
     <T> T getService(Class<T> type);
 
@@ -82,12 +83,10 @@ public interface IFormView {
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
-    default void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
-    }
-
     void returnDataToParent(Object returnData);
 
     /** Closes the form; the plug-ins' beforeClosed may stop it. */
     void close();
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

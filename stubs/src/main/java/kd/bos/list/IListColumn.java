@@ -5,9 +5,9 @@ package kd.bos.list;
 public interface IListColumn {
     String getListFieldKey();
 
-    String getParentViewKey();
+    void setOrder(String order);
 
     kd.bos.dataentity.entity.LocaleString getCaption();
 
-    void setOrder(String order);
+    String getParentViewKey();
 }

@@ -1,11 +1,6 @@
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -82,18 +77,7 @@ public class HRBaseServiceHelper implements IHRBaseDao {
 
     /** 查询结果逐行读取 */
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
-        List<Row> rows = new ArrayList<>();
-        queryOriginalCollection(selectFields, filters).forEach(row -> rows.add(row::get));
-        return new DataSet() {
-            @Override
-            public Iterator<Row> iterator() {
-                return rows.iterator();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState dataEntityState;
@@ -30,6 +31,7 @@ public class DynamicObject {
         set("id", pkValue);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -120,5 +122,9 @@ public class DynamicObject {
     /** Whether the record's type has that property. */
     public boolean containsProperty(String propertyName) {
         return getDynamicObjectType().getProperties().containsKey(propertyName);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 }

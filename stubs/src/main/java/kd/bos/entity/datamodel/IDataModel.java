@@ -19,16 +19,6 @@ public interface IDataModel {
         return getValue(propertyName);
     }
 
-    /** Removes the entry rows where nothing was entered. */
-    default void clearNoDataRow() {
-        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
-            if (entry != getDataEntityType()) {
-                getEntryEntity(entry.getName()).removeIf(row -> row.getDataEntityState().GetDirtyProperties().isEmpty()
-                        && !row.getDataEntityState().getFromDatabase());
-            }
-        }
-    }
-
     /** Stores the value and raises propertyChanged on the form's plug-ins when it changed. */
     void setValue(String propertyName, Object value);
 
@@ -69,6 +59,8 @@ public interface IDataModel {
     /** The records of those keys of the type, found in the store or the host's entity cache. */
     java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
 
+    void deleteEntryData(String entryKey);
+
     /** Adds a row to the entry; returns its index. */
     int createNewEntryRow(String entryKey);
 
@@ -78,4 +70,7 @@ public interface IDataModel {
 
     /** A text naming the changed fields. */
     String getChangeDesc();
+
+    /** Removes the entry rows in which no field has a value. */
+    void clearNoDataRow();
 }

@@ -4,11 +4,20 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-/** The grid of an entry: its hyperlink listeners and the selected rows. */
+/** The grid of an entry: its listeners, inner field controls, cell styles and the selected rows. */
 public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
+    private List<CellStyle> cellStyles = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
@@ -36,5 +45,41 @@ public class EntryGrid extends Control {
 
     public void selectRows(int... rows) {
         selectRows = rows;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public List<EntryGridBindDataListener> getBindDataListeners() {
+        return bindDataListeners;
+    }
+
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public void setCellStyle(List<CellStyle> cellStyles) {
+        this.cellStyles = cellStyles;
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

@@ -119,4 +119,8 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
 
     public void customEvent(CustomEventArgs e) {
     }
+
+    public void addItemClickListeners(String... keys) {
+        addClickListeners(keys);
+    }
 }

@@ -6,9 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.BasedataFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.metadata.form.control.FieldAp;
 
 /**
@@ -17,6 +19,7 @@ import kd.bos.metadata.form.control.FieldAp;
  */
 public class MetadataDao {
     private static final Map<String, Map<String, List<String>>> TOOLBARS = new LinkedHashMap<>();
+    private static final Map<String, List<String>> ATTACHMENT_PANELS = new LinkedHashMap<>();
 
     private static final Map<String, Map<String, String>> MASKS = new LinkedHashMap<>();
 
@@ -53,5 +56,25 @@ public class MetadataDao {
         form.getItems().add(new BasedataFormAp("listap", list));
         MASKS.getOrDefault(id, Map.of()).forEach((key, mask) -> form.getItems().add(new FieldAp(key, mask)));
         return form;
+    }
+
+    /** A form's attachment panels (declared as the form's), each named by its key. */
+    public static Object readMeta(String id, MetaCategory category) {
+        FormMetadata form = new FormMetadata();
+        for (String key : getAttachmentPanels(id)) {
+            AttachmentPanelAp panel = new AttachmentPanelAp(key);
+            panel.setName(new LocaleString(key));
+            form.getItems().add(panel);
+        }
+        return form;
+    }
+
+    /** Declares the attachment panels of a form. */
+    public static void declareAttachmentPanels(String formId, List<String> keys) {
+        ATTACHMENT_PANELS.put(formId, new ArrayList<>(keys));
+    }
+
+    public static List<String> getAttachmentPanels(String formId) {
+        return ATTACHMENT_PANELS.getOrDefault(formId, List.of());
     }
 }

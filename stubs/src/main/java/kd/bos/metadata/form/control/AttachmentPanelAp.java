@@ -3,9 +3,9 @@ package kd.bos.metadata.form.control;
 
 import kd.bos.metadata.form.ControlAp;
 
-/** The design of an attachment panel on a form. */
-public class AttachmentPanelAp extends ControlAp<AttachmentPanelAp> {
-    public AttachmentPanelAp(String key, String parentId) {
-        super(key, parentId);
+/** The design of an attachment panel of a form. */
+public class AttachmentPanelAp extends ControlAp<Object> {
+    public AttachmentPanelAp(String key) {
+        super(key, null);
     }
 }
