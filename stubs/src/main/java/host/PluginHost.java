@@ -101,7 +101,8 @@ import kd.bos.orm.query.QFilter;
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
- * click &lt;key&gt;                                     on a form: the user clicks a button or field
+ * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
+ *                                                  time too); prints the hidden controls
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
  * close                                           the user closes the form (back to its parent when it closes)
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
@@ -155,6 +156,11 @@ public class PluginHost {
             return;
         }
         out.println("> " + line.trim());
+        FormView before = view;
+        Map<String, String> metadataBefore = new LinkedHashMap<>();
+        if (view != null) {
+            view.getControlMetadata().forEach((key, metadata) -> metadataBefore.put(key, metadata.toString()));
+        }
         switch (words[0]) {
             case "entity":
                 declare(store.type(words[1]), Arrays.copyOfRange(words, 2, words.length));
@@ -337,6 +343,9 @@ public class PluginHost {
                     printList();
                 } else {
                     view.click(words[1]);
+                    StringJoiner hidden = new StringJoiner(", ");
+                    view.getControls().values().stream().filter(control -> !control.isVisible()).forEach(control -> hidden.add(control.getKey()));
+                    out.println("  hidden: [" + hidden + "]");
                 }
                 break;
             case "treesearch":
@@ -365,7 +374,18 @@ public class PluginHost {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+        if (view != before) {
+            shownForms = 0;
+            shownMessages = 0;
+        }
         printShownForms();
+        if (view != null) {
+            view.getControlMetadata().forEach((key, metadata) -> {
+                if (view != before || !metadata.toString().equals(metadataBefore.get(key))) {
+                    out.println("  " + key + " metadata: " + metadata);
+                }
+            });
+        }
         printMessages();
         List<String> dialogs = FormView.shown();
         dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
@@ -464,7 +484,6 @@ public class PluginHost {
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
         String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
         out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
-        view.getControlMetadata().forEach((key, metadata) -> out.println("  " + key + " metadata: " + metadata));
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");
