@@ -6,6 +6,11 @@ import kd.bos.orm.query.QFilter;
 
 /** Base data control: an entity is controlled by org where a "bd_bdctrlstrgy" row names it ("entity"). */
 public class BaseDataServiceHelper {
+    /** The field holding the id of the master record that a base data's versions share. */
+    public static String getMasterIdPropName(String entity) {
+        return "masterid";
+    }
+
     public static Boolean checkBaseDataCtrl(String entityNumber) {
         return !Store.current().query("bd_bdctrlstrgy", new QFilter[]{new QFilter("entity", "=", entityNumber)}).isEmpty();
     }
