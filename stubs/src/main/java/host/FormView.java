@@ -60,6 +60,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -114,7 +115,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -295,6 +296,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         FormOperate operate = new FormOperate(operateKey);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof IListView) {
+            before.getListSelectedData().addAll(((IListView) this).getSelectedRows());
+        }
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
             return new OperationResult(false, "cancelled");
@@ -477,6 +481,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     /** The top form of the chain of parents. */
+    @Override
+    public IFormView getParentView() {
+        return getViewNoPlugin(formShowParameter.getParentPageId());
+    }
+
     @Override
     public IFormView getMainView() {
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
