@@ -14,13 +14,29 @@ public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
     private LocaleString caption;
     private boolean multi;
+    private List<Object> defaultValues = new ArrayList<>();
     private boolean mustInput;
     private boolean custom;
-    private List<Object> defaultValues = new ArrayList<>();
 
     public CommonFilterColumn(String fieldName, String refEntityId) {
         super(fieldName);
         this.filterField = new FilterField(refEntityId);
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setCustom(boolean custom) {
+        this.custom = custom;
     }
 
     public FilterField getFilterField() {
@@ -57,27 +73,5 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setMulti(boolean multi) {
         this.multi = multi;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    /** A column a plug-in added, not one of the list's fields. */
-    public void setCustom(boolean custom) {
-        this.custom = custom;
-    }
-
-    public boolean isCustom() {
-        return custom;
-    }
-
-    /** The values chosen when the list opens. */
-    public void setDefaultValues(List<Object> defaultValues) {
-        this.defaultValues = defaultValues;
-    }
-
-    public List<Object> getDefaultValues() {
-        return defaultValues;
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -14,30 +13,78 @@ import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListColumnsListener;
-import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
-/**
- * The grid control of a list: its entity, its selected rows and its row click listeners. One placed on a form lists
- * its entity's records itself: its listeners give the filters and the columns and format the cells.
- */
+/** The grid control of a list: its entity, its selected rows and its row click listeners. */
 public class BillList extends Control {
-    private final EntityType entityType;
+    private EntityType entityType;
     private final ListSelectedRowCollection selectedRows;
-    private String billFormId;
-    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
-    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
-    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
-    private List<IListColumn> columns = new ArrayList<>();
-    private List<DynamicObject> rows = new ArrayList<>();
-    private List<CellStyle> cellStyles = new ArrayList<>();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private List<CellStyle> cellStyles = new ArrayList<>();
+
+    /** A list control placed on a form; its entity is set by a plug-in. */
+    public BillList(String key) {
+        this(key, null, new ListSelectedRowCollection());
+    }
+
+    public String getBillFormId() {
+        return entityType == null ? null : entityType.getName();
+    }
+
+    public void setBillFormId(String billFormId) {
+        entityType = (EntityType) host.Store.current().type(billFormId);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        createListColumnsListeners.add(listener);
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The columns the listeners create. */
+    public List<IListColumn> getListColumns() {
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(new ArrayList<>());
+        args.setBillFormId(getBillFormId());
+        createListColumnsListeners.forEach(listener -> listener.createListColumns(args));
+        return args.getListColumns();
+    }
+
+    /** The entity's records the listeners' filters select. */
+    public List<DynamicObject> getRows() {
+        List<QFilter> filters = new ArrayList<>();
+        setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
+        return host.Store.current().query(getBillFormId(), filters);
+    }
+
+    /** The rows the list shows: the entity's records selected by the listeners' filters. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (DynamicObject record : getRows()) {
+            ListSelectedRow row = new ListSelectedRow(record.getPkValue());
+            row.setNumber(record.getString("number"));
+            row.setName(record.get("name") == null ? null : record.getLocaleString("name").getLocaleValue());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The user selects these rows of the list. */
+    public void select(Object... pks) {
+        selectedRows.clear();
+        getCurrentListAllRowCollection().stream().filter(row -> java.util.Arrays.asList(pks).contains(row.getPrimaryKeyValue()))
+                .forEach(selectedRows::add);
+    }
 
     public BillList(String key, EntityType entityType, ListSelectedRowCollection selectedRows) {
         super(key);
@@ -45,17 +92,8 @@ public class BillList extends Control {
         this.selectedRows = selectedRows;
     }
 
-    /** A list placed on a form. */
-    public BillList(String key) {
-        this(key, null, new ListSelectedRowCollection());
-    }
-
     public String getEntityId() {
-        return billFormId != null ? billFormId : entityType.getName();
-    }
-
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
+        return getBillFormId();
     }
 
     public EntityType getEntityType() {
@@ -76,46 +114,8 @@ public class BillList extends Control {
         listRowClickListeners.forEach(listener -> listener.listRowClick(event));
     }
 
-    public void addSetFilterListener(SetFilterListener listener) {
-        setFilterListeners.add(listener);
-    }
-
-    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
-        createListColumnsListeners.add(listener);
-    }
-
     public void addPackageDataListener(PackageDataListener listener) {
         packageDataListeners.add(listener);
-    }
-
-    public void clearSelection() {
-        selectedRows.clear();
-    }
-
-    /** Lists again: the list view's rows, or (on a form) the records its listeners' filters select, with their columns. */
-    public void refresh() {
-        if (getView() instanceof ListView) {
-            ((ListView) getView()).refresh();
-            return;
-        }
-        SetFilterEvent filterEvent = new SetFilterEvent(this, new ArrayList<>());
-        setFilterListeners.forEach(listener -> listener.setFilter(filterEvent));
-        List<QFilter> filters = new ArrayList<>(filterEvent.getQFilters());
-        if (filterEvent.getCustomQFilters() != null) {
-            filters.addAll(filterEvent.getCustomQFilters());
-        }
-        rows = Store.current().query(getEntityId(), filters.toArray(new QFilter[0]));
-        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(new ArrayList<>());
-        createListColumnsListeners.forEach(listener -> listener.createListColumns(columnsArgs));
-        columns = columnsArgs.getListColumns();
-    }
-
-    public List<IListColumn> getColumns() {
-        return columns;
-    }
-
-    public List<DynamicObject> getRows() {
-        return rows;
     }
 
     /** A cell's display value: the field's value (a record shows its name), as the package data listeners format it. */
@@ -131,15 +131,15 @@ public class BillList extends Control {
         return event.getFormatValue();
     }
 
-    /** All rows of the list now shown. */
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        ListSelectedRowCollection all = new ListSelectedRowCollection();
-        if (getView() instanceof ListView) {
-            ((ListView) getView()).getRows().forEach(row -> all.add(new ListSelectedRow(row.getPkValue())));
-        } else {
-            rows.forEach(row -> all.add(new ListSelectedRow(row.getPkValue())));
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    /** Lists again; on a list view the view's rows, on a form the rows are read when asked for. */
+    public void refresh() {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).refresh();
         }
-        return all;
     }
 
     public void setCellStyle(List<CellStyle> cellStyles) {

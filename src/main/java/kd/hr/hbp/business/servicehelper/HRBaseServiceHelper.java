@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -72,6 +73,11 @@ public class HRBaseServiceHelper implements IHRBaseDao {
     @Override
     public DynamicObject[] query(String selectFields, QFilter filter) {
         return query(selectFields, new QFilter[] {filter});
+    }
+
+    /** 查询结果逐行读取 */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {

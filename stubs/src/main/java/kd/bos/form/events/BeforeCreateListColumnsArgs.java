@@ -17,12 +17,22 @@ public class BeforeCreateListColumnsArgs {
         this.listColumns = listColumns;
     }
 
-    public List<IListColumn> getListColumns() {
-        return listColumns;
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
     }
 
-    public void addListColumn(ListColumn column) {
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public void addListColumn(kd.bos.list.ListColumn column) {
         listColumns.add(column);
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
     }
 
     public List<ListColumnGroup> getListGroupColumns() {

@@ -3,15 +3,27 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 /** Raised before an operation runs; its source is the FormOperate, a plug-in may cancel it. */
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
-    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+    public boolean cancel;
+    private String cancelMessage;
+    private final kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** The rows selected in the list the operation runs from (empty on a form). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 
     public boolean isCancel() {
@@ -20,14 +32,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    /** The list rows the operation works on. */
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
     }
 }

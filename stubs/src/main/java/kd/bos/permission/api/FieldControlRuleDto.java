@@ -1,41 +1,47 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.permission.api;
 
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-/** A field control rule for an org (and its sub-orgs, where included). */
+/** One field permission rule: the org it holds in (with sub-orgs or not) and the fields that can't be read or written. */
 public class FieldControlRuleDto {
-    private Long mainOrgId;
-    private boolean includeSubOrg;
-    private List<Long> subOrgId = new ArrayList<>();
-    private FieldControlRule fieldControlRule = new FieldControlRule();
+    private final Long mainOrgId;
+    private final boolean includeSubOrg;
+    private final List<Long> subOrgId;
+    private final FieldControlRuleDto fieldControlRule = this;
+    private final Set<String> canNotReadFields = new HashSet<>();
+    private final Set<String> canNotWriteFields = new HashSet<>();
+
+    public FieldControlRuleDto(Long mainOrgId, boolean includeSubOrg, List<Long> subOrgId) {
+        this.mainOrgId = mainOrgId;
+        this.includeSubOrg = includeSubOrg;
+        this.subOrgId = subOrgId;
+    }
 
     public Long getMainOrgId() {
         return mainOrgId;
-    }
-
-    public void setMainOrgId(Long mainOrgId) {
-        this.mainOrgId = mainOrgId;
     }
 
     public boolean getIncludeSubOrg() {
         return includeSubOrg;
     }
 
-    public void setIncludeSubOrg(boolean includeSubOrg) {
-        this.includeSubOrg = includeSubOrg;
-    }
-
     public List<Long> getSubOrgId() {
         return subOrgId;
     }
 
-    public void setSubOrgId(List<Long> subOrgId) {
-        this.subOrgId = subOrgId;
+    /** The rule's field sets (the stand-in holds them itself). */
+    public FieldControlRuleDto getFieldControlRule() {
+        return fieldControlRule;
     }
 
-    public FieldControlRule getFieldControlRule() {
-        return fieldControlRule;
+    public Set<String> getCanNotReadFields() {
+        return canNotReadFields;
+    }
+
+    public Set<String> getCanNotWriteFields() {
+        return canNotWriteFields;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.permission.api;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A user's field control rules on an entity. */
+/** A user's field permission rules on an entity. */
 public class FieldControlRules {
     private final List<FieldControlRuleDto> fieldControlRuleDtos = new ArrayList<>();
 
