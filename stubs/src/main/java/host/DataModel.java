@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: the data model of an open form, holding one record in memory. */
 package host;
 
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -50,9 +51,9 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String propertyName, Object value, int rowIndex) {
-        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
-            if (entry.getProperties().get(propertyName) != null) {
-                setValue(entry.getProperty(propertyName), getEntryEntity(entry.getName()).get(rowIndex), value);
+        for (Map.Entry<String, kd.bos.entity.EntityType> entry : getDataEntityType().getAllEntities().entrySet()) {
+            if (entry.getValue().getProperties().get(propertyName) != null) {
+                setValue(entry.getValue().getProperty(propertyName), getEntryEntity(entry.getKey()).get(rowIndex), value);
                 return;
             }
         }
@@ -66,7 +67,11 @@ public class DataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String propertyName) {
-        return dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            property = property != null ? property : entry.getProperties().get(propertyName);
+        }
+        return property;
     }
 
     @Override

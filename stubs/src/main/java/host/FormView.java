@@ -65,6 +65,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             String key = property.getName();
             controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
             controls.get(key).setView(this);
+            if (property instanceof kd.bos.entity.property.LongProp) {
+                model.getDataEntity().set(key, 0L);
+            }
         }
     }
 
@@ -103,7 +106,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
-        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+        Object shown = args.length == 1 ? args[0] : args;
+        if (shown instanceof Map) {
+            shown = new LinkedHashMap<>((Map<?, ?>) shown);
+            ((Map<?, ?>) shown).remove("date");
+        }
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(shown));
     }
 
     @Override

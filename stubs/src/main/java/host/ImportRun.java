@@ -54,6 +54,8 @@ public class ImportRun {
                 return new DecimalProp(parts[0]);
             case "integer":
                 return new IntegerProp(parts[0]);
+            case "long":
+                return new kd.bos.entity.property.LongProp(parts[0]);
             case "date":
                 return new DateProp(parts[0]);
             case "boolean":

@@ -43,7 +43,8 @@ import kd.bos.orm.query.QFilter;
  *        :decimal :integer :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
- * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
+ * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
+ *                                                  entry's row where a row index is given
  * cells &lt;file&gt; &lt;sheet&gt; &lt;row&gt; &lt;cell&gt;|&lt;cell&gt;|...      write a row of a workbook (an empty cell stays blank)
  * import &lt;pluginClass&gt; &lt;entity&gt; &lt;importtype|-&gt; &lt;file&gt;  import the workbook through the plug-in, print the log and
  *                                                  the failed rows' workbook
@@ -75,6 +76,16 @@ import kd.bos.orm.query.QFilter;
  * parentcache &lt;key&gt;                               print an entry of the parent page's cache
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
+ * control &lt;key&gt; &lt;kind&gt;                           the next form's layout has this control (TreeView, Search, Html,
+ *                                                  CustomControl, Button, Container)
+ * click &lt;key&gt;                                     the user clicks a button
+ * toolbar &lt;operationKey&gt;                          the user clicks a toolbar item (beforeItemClick, then the operation)
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;args...&gt;]             a custom control sends an event with its arguments
+ * node &lt;tree&gt; &lt;nodeId&gt; [double]                   the user clicks (double-clicks) a tree node
+ * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
+ * tree &lt;key&gt; / show &lt;key&gt;                         print a tree's nodes / an HTML control's content or a field
+ * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
+ *                                                  drop-down / enters a key / opens the record's detail
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection, after list also the filter columns whose values
@@ -124,7 +135,11 @@ public class PluginHost {
                 printForm();
                 break;
             case "set":
-                view.getModel().setValue(words[1], value(words[2]));
+                if (words.length > 3) {
+                    view.getModel().setValue(words[1], value(words[2]), Integer.parseInt(words[3]));
+                } else {
+                    view.getModel().setValue(words[1], value(words[2]));
+                }
                 printForm();
                 break;
             case "f7":
@@ -233,8 +248,13 @@ public class PluginHost {
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
+            case "control":
+                controlsToDeclare.put(words[1], words[2]);
+                break;
             default:
-                throw new IllegalArgumentException("unknown command: " + words[0]);
+                if (!ControlRun.run(view, line, words, out)) {
+                    throw new IllegalArgumentException("unknown command: " + words[0]);
+                }
         }
         printShownForms();
         printMessages();
@@ -250,6 +270,10 @@ public class PluginHost {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
         view = newView;
+        for (Map.Entry<String, String> control : controlsToDeclare.entrySet()) {
+            view.declareControl(control.getKey(), control.getValue());
+        }
+        controlsToDeclare.clear();
         view.open(Arrays.asList(words).subList(2, words.length));
     }
 
@@ -264,6 +288,7 @@ public class PluginHost {
         return word.matches("-?\\d{1,18}") ? (Object) Long.valueOf(word) : word;
     }
 
+    private final Map<String, String> controlsToDeclare = new LinkedHashMap<>();
     private int shownForms;
     private int shownMessages;
 
@@ -318,6 +343,11 @@ public class PluginHost {
         for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
             Object given = value.getValue() instanceof Integer ? (Object) ((Integer) value.getValue()).longValue() : value.getValue();
             given = given instanceof String && ((String) given).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) given) : given;
+            if (type.getProperty(value.getKey()) instanceof kd.bos.entity.property.EntryProp && given instanceof List) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = row.getDynamicObjectCollection(value.getKey());
+                ((List<?>) given).forEach(entryRow -> rows.add(record(rows.getDynamicObjectType(), JSON.toJSONString(entryRow))));
+                continue;
+            }
             row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), given));
         }
         return row;
@@ -325,6 +355,9 @@ public class PluginHost {
 
     private void printForm() {
         for (Control control : view.getControls().values()) {
+            if (control.getClass() != Control.class && !(control instanceof BasedataEdit) && control.isVisible()) {
+                continue;
+            }
             out.println("  " + control.getKey() + " = " + text(view.getModel().getValue(control.getKey()))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
                     + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : ""));
@@ -356,6 +389,9 @@ public class PluginHost {
         if (value instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) value;
             return row.get("name") != null ? row.getLocaleString("name").getLocaleValue() : String.valueOf(row.get("id"));
+        }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            return ((List<?>) value).size() + " rows";
         }
         return value == null ? "" : String.valueOf(value);
     }

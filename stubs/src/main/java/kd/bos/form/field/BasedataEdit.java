@@ -155,6 +155,11 @@ public class BasedataEdit extends Control {
         getModel().setValue(key, pk);
     }
 
+    /** The client sends a key typed into the field. */
+    public void fireSetItemValueByID(Object pk) {
+        setItemValueByID(pk, 0, new ArrayList<>());
+    }
+
     /** The user asks to see the record the field holds. */
     public void viewDetail(Map<String, Object> param) {
     }

@@ -11,7 +11,9 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
 import org.apache.commons.jexl3.MapContext;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -112,9 +114,14 @@ public class HRFunctionHelper {
                 throw new KDBizException("function " + function.getUniqueCode() + " has no class " + function.getClassName());
             }
         }
-        JexlEngine engine = namespaces.isEmpty() ? ENGINE
-            : new JexlBuilder().strict(true).silent(false).namespaces(namespaces).create();
-        return engine.createScript(script).execute(context);
+        // The function classes are allowed beside JEXL's restricted default set.
+        JexlEngine engine = namespaces.isEmpty() ? ENGINE : new JexlBuilder().strict(true).silent(false).namespaces(namespaces)
+            .permissions(new JexlPermissions.ClassPermissions(namespaces.values().toArray(new Class<?>[0]))).create();
+        try {
+            return engine.createScript(script).execute(context);
+        } catch (JexlException e) {
+            throw new KDBizException(e.getMessage().replaceFirst("^[^@]*@", ""));
+        }
     }
 
     private static List<FunctionItem> group(List<FunctionItem> functions) {

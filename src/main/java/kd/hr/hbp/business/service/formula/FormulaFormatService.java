@@ -90,17 +90,13 @@ public class FormulaFormatService {
             previous = token;
         }
 
+        /** Ends the line at the present indent, then changes the indent of the lines after it. */
         void endLine(int indentChange) {
-            if (indentChange < 0) {
-                indent = Math.max(0, indent + indentChange);
-            }
             if (line.length() > 0) {
                 done.add("    ".repeat(indent) + line);
                 line.setLength(0);
             }
-            if (indentChange > 0) {
-                indent += indentChange;
-            }
+            indent = Math.max(0, indent + indentChange);
             previous = "";
         }
     }

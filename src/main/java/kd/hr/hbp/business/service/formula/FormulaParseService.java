@@ -152,7 +152,7 @@ public class FormulaParseService {
             SYNTAX_CHECKER.createScript(info.getExecuteCode());
         } catch (JexlException e) {
             throw new KDBizException(ResManager.loadKDString("公式语法错误：", "FormulaParseService_2", "hrmp-hbp-business")
-                + e.getMessage());
+                + e.getMessage().replaceFirst("^[^@]*@", ""));
         }
         return info;
     }

@@ -1,0 +1,90 @@
+/* Stand-in of the host platform: the script commands that drive a form's layout controls (trees, search boxes, buttons,
+ * toolbar items, custom controls, HTML, base data drop-downs). */
+package host;
+
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.field.BasedataEdit;
+
+final class ControlRun {
+    private ControlRun() {
+    }
+
+    /** Runs the command if it is one of these; false for any other. */
+    static boolean run(FormView view, String line, String[] words, PrintStream out) {
+        switch (words[0]) {
+            case "click":
+                view.click(words[1]);
+                return true;
+            case "toolbar":
+                kd.bos.entity.operate.result.OperationResult result = view.clickToolbarItem(words[1]);
+                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": " + result.getMessage()));
+                return true;
+            case "custom":
+                view.customEvent(words[1], words[2], words.length > 3 ? rest(line, 3) : null);
+                return true;
+            case "node":
+                TreeView tree = view.getControl(words[1]);
+                TreeNode node = tree.getNodes().get(words[2]);
+                tree.fireClick(new TreeNodeEvent(tree, node == null ? null : node.getParentid(), words[2]), words.length > 3);
+                return true;
+            case "find":
+                ((Search) view.getControl(words[1])).fireEnter(words.length > 2 ? rest(line, 2) : "");
+                return true;
+            case "tree":
+                TreeView shown = view.getControl(words[1]);
+                shown.getNodes().values().stream().filter(root -> !shown.getNodes().containsKey(root.getParentid()))
+                        .forEach(root -> printNode(root, "  ", out));
+                return true;
+            case "show":
+                Control control = view.getControl(words[1]);
+                if (view.getModel().getValue(words[1]) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    view.getModel().getEntryEntity(words[1]).forEach(row -> out.println("  " + words[1] + " row: "
+                            + row.getDynamicObjectType().getProperties().stream().map(p -> p.getName() + "=" + text(row.get(p.getName())))
+                            .collect(java.util.stream.Collectors.joining(", "))));
+                    return true;
+                }
+                out.println("  " + words[1] + " = " + (control instanceof Html ? ((Html) control).getConent() : view.getModel().getValue(words[1]))
+                        + (control != null && !control.isVisible() ? "  [hidden]" : ""));
+                return true;
+            case "lookup":
+                ((BasedataEdit) view.getControl(words[1])).getLookUpList(Arrays.asList(words[1], words.length > 2 ? words[2] : "", null, 0));
+                return true;
+            case "setid":
+                ((BasedataEdit) view.getControl(words[1])).fireSetItemValueByID(words[2]);
+                out.println("  " + words[1] + " = " + text(view.getModel().getValue(words[1])));
+                return true;
+            case "detail":
+                ((BasedataEdit) view.getControl(words[1])).viewDetail(Map.of("rowKey", 0));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static String rest(String line, int skipWords) {
+        return line.trim().split("\\s+", skipWords + 1)[skipWords];
+    }
+
+    private static void printNode(TreeNode node, String indent, PrintStream out) {
+        out.println(indent + node.getText() + "  (" + node.getId() + ")");
+        List<TreeNode> children = node.getChildren();
+        if (children != null) {
+            children.forEach(child -> printNode(child, indent + "  ", out));
+        }
+    }
+
+    private static String text(Object value) {
+        return value instanceof kd.bos.dataentity.entity.DynamicObject
+                ? ((kd.bos.dataentity.entity.DynamicObject) value).getString("uniquecode") : String.valueOf(value);
+    }
+}
