@@ -22,9 +22,6 @@ final class ControlRun {
     /** Runs the command if it is one of these; false for any other. */
     static boolean run(FormView view, String line, String[] words, PrintStream out) {
         switch (words[0]) {
-            case "click":
-                view.click(words[1]);
-                return true;
             case "toolbar":
                 kd.bos.entity.operate.result.OperationResult result = view.clickToolbarItem(words[1]);
                 out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": " + result.getMessage()));
@@ -32,10 +29,10 @@ final class ControlRun {
             case "custom":
                 view.customEvent(words[1], words[2], words.length > 3 ? rest(line, 3) : null);
                 return true;
-            case "node":
+            case "dblnode":
                 TreeView tree = view.getControl(words[1]);
                 TreeNode node = tree.getNodes().get(words[2]);
-                tree.fireClick(new TreeNodeEvent(tree, node == null ? null : node.getParentid(), words[2]), words.length > 3);
+                tree.fireClick(new TreeNodeEvent(tree, node == null ? null : node.getParentid(), words[2]), true);
                 return true;
             case "find":
                 ((Search) view.getControl(words[1])).fireEnter(words.length > 2 ? rest(line, 2) : "");
@@ -45,7 +42,7 @@ final class ControlRun {
                 shown.getNodes().values().stream().filter(root -> !shown.getNodes().containsKey(root.getParentid()))
                         .forEach(root -> printNode(root, "  ", out));
                 return true;
-            case "show":
+            case "print":
                 Control control = view.getControl(words[1]);
                 if (view.getModel().getValue(words[1]) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
                     view.getModel().getEntryEntity(words[1]).forEach(row -> out.println("  " + words[1] + " row: "

@@ -1,15 +1,40 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import host.Store;
 
 /** The cache of entity types: the types of the in-memory store; an entity's metadata id is its number. */
 public class EntityMetadataCache {
+    private static final Map<String, Set<String>> PERMISSION_ITEMS = new HashMap<>();
+
     public static MainEntityType getDataEntityType(String entityName) {
         return (MainEntityType) Store.current().type(entityName);
     }
 
     public static MainEntityType getDataEntityTypeById(String id) {
         return getDataEntityType(id);
+    }
+
+    /** An operation of the entity as its metadata holds it: the stand-in gives its key and an empty parameter. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityName, String operateKey) {
+        java.util.Map<String, Object> operate = new java.util.HashMap<>();
+        operate.put("key", operateKey);
+        operate.put("parameter", new java.util.HashMap<String, Object>());
+        return operate;
+    }
+
+    /** The stand-in's entities all control permissions by function. */
+    public static PermissionControlType getPermissionControlType(String entityNumber) {
+        return new PermissionControlType();
+    }
+
+    /** The ids of the permission items bound to the entity (the script's "permitem" command binds them). */
+    public static Set<String> getPermissionItems(String entityNumber) {
+        return PERMISSION_ITEMS.computeIfAbsent(entityNumber, k -> new HashSet<>());
     }
 }

@@ -7,9 +7,20 @@ import kd.bos.dataentity.entity.LocaleString;
 public class FormConfig {
     private final LocaleString caption;
     private String bizAppNumber;
+    private String entityTypeId;
 
     public FormConfig(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public FormConfig(LocaleString caption, String entityTypeId) {
+        this.caption = caption;
+        this.entityTypeId = entityTypeId;
+    }
+
+    /** The number of the entity the form edits. */
+    public String getEntityTypeId() {
+        return entityTypeId;
     }
 
     public LocaleString getCaption() {

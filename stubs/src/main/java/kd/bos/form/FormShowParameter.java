@@ -13,11 +13,14 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private final FormConfig formConfig = new FormConfig(null);
+    private FormConfig formConfig;
+    private CloseCallBack closeCallBack;
     private String appId;
     private String permissionItemId;
-    private OperationStatus status;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private OpenStyle openStyle = new OpenStyle();
+    private boolean hasRight;
+    private boolean showTitle = true;
     private Map<String, Object> customParams = new HashMap<>();
 
     public String getCaption() {
@@ -60,7 +63,11 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
+    /** The form's settings, as the form metadata gives them for the form id. */
     public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
         return formConfig;
     }
 
@@ -76,8 +83,9 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {
@@ -108,5 +116,36 @@ public class FormShowParameter {
 
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
+    }
+
+    /** The form opens with rights already checked; the stand-in checks none. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    /** The app whose rights are checked: the form's app. */
+    public String getCheckRightAppId() {
+        return getAppId();
+    }
+
+    public String getFormName() {
+        return getCaption();
+    }
+
+    /** Whom to tell when the form closes. */
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

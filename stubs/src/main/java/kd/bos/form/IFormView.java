@@ -1,8 +1,10 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -45,4 +47,34 @@ public interface IFormView {
 
     /** Puts these controls in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
+
+    /** A service of the view: the client proxy (IClientViewProxy) or the page cache (IPageCache). */
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
+    /** Keeps the show parameter as it is now, for the later requests of the page. */
+    void cacheFormShowParameter();
+
+    /** The main (desktop) view the form is shown in. */
+    IFormView getMainView();
+
+    /** The root container of the form's controls. */
+    Control getRootControl();
+
+    void setFormTitle(LocaleString title);
+
+    /** Sends the pending changes of another view's controls to the client. */
+    void sendFormAction(IFormView view);
+
+    void showMessage(String message);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void returnDataToParent(Object returnData);
+
+    /** Closes the form; the plug-ins' beforeClosed may stop it. */
+    void close();
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

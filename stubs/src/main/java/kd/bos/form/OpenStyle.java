@@ -3,7 +3,8 @@ package kd.bos.form;
 
 /** How a form is shown: as a dialog, a tab, or inside a container of its parent (the target key). */
 public class OpenStyle {
-    private ShowType showType;
+    private StyleCss inlineStyleCss;
+    private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
 
     public ShowType getShowType() {
@@ -20,5 +21,9 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

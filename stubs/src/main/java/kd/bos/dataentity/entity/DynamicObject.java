@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
@@ -10,13 +11,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
-public class DynamicObject {
-    private final DataEntityState dataEntityState = new DataEntityState();
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        this.dataEntityState = new DataEntityState(type);
+    }
+
+    /** The fields changed since the record was loaded or made, and whether it came from the store. */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public DynamicObject(DynamicObjectType type, Object pkValue) {
@@ -24,10 +31,7 @@ public class DynamicObject {
         set("id", pkValue);
     }
 
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
-    }
-
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -67,6 +71,7 @@ public class DynamicObject {
     public void set(String propertyName, Object value) {
         type.getProperty(propertyName);
         values.put(propertyName, value);
+        dataEntityState.changed(propertyName);
     }
 
     /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records. */
@@ -104,5 +109,14 @@ public class DynamicObject {
 
     public Date getDate(String propertyName) {
         return (Date) get(propertyName);
+    }
+
+    /** Whether the record's type has that property. */
+    public boolean containsProperty(String propertyName) {
+        return getDynamicObjectType().getProperties().containsKey(propertyName);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 }

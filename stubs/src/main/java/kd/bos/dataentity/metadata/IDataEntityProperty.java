@@ -4,7 +4,8 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.entity.LocaleString;
 
 /** A property (field) of an entity type. */
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
+    @Override
     String getName();
 
     LocaleString getDisplayName();

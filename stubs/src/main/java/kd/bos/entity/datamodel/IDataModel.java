@@ -48,4 +48,17 @@ public interface IDataModel {
 
     /** The records of those keys of the type, found in the store or the host's entity cache. */
     java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
+
+    /** Adds a row to the entry; returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    /** A text naming the changed fields. */
+    String getChangeDesc();
+
+    /** Removes the entry rows in which no field has a value. */
+    void clearNoDataRow();
 }

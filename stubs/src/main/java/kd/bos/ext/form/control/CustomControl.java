@@ -9,6 +9,7 @@ import kd.bos.form.control.Control;
 /** A custom (client-side) control; the stand-in keeps the data sent to it. */
 public class CustomControl extends Control {
     private final List<Object> sent = new ArrayList<>();
+    private String lock;
 
     public CustomControl(String key) {
         super(key);
@@ -24,5 +25,14 @@ public class CustomControl extends Control {
 
     public List<Object> getSent() {
         return sent;
+    }
+
+    /** The bill statuses in which the control is locked (new, edit, view, submit, audit), as its metadata says. */
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
     }
 }
