@@ -6,9 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.BasedataFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
 
 /**
  * Reads forms' metadata. The stand-in keeps each form's toolbars as the host's script declares them (a form's
@@ -44,6 +46,17 @@ public class MetadataDao {
             items.forEach(item -> target.getItems().add(new ControlAp<>(item, key)));
         });
         form.getItems().add(new BasedataFormAp("listap", list));
+        return form;
+    }
+
+    /** A form's attachment panels (declared as the form's), each named by its key. */
+    public static Object readMeta(String id, MetaCategory category) {
+        FormMetadata form = new FormMetadata();
+        for (String key : getAttachmentPanels(id)) {
+            AttachmentPanelAp panel = new AttachmentPanelAp(key);
+            panel.setName(new LocaleString(key));
+            form.getItems().add(panel);
+        }
         return form;
     }
 
