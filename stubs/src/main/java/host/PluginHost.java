@@ -387,10 +387,6 @@ public class PluginHost {
                     throw new IllegalArgumentException("unknown command: " + words[0]);
                 }
         }
-        if (view != before) {
-            shownForms = 0;
-            shownMessages = 0;
-        }
         printShownForms();
         if (view != null) {
             view.getControlMetadata().forEach((key, metadata) -> {
