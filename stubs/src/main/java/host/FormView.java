@@ -33,6 +33,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -128,12 +130,17 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A custom control sends an event. */
     public void customEvent(String key, String eventName, String args) {
-        plugins.forEach(plugin -> plugin.customEvent(new kd.bos.form.events.CustomEventArgs(controls.get(key), key, eventName, args)));
+        plugins.forEach(plugin -> plugin.customEvent(new kd.bos.form.events.CustomEventArgs(controls.computeIfAbsent(key, Control::new), key, eventName, args)));
     }
 
     /** The user clicks a toolbar item: beforeItemClick may cancel it, else its operation runs. */
     public OperationResult clickToolbarItem(String operateKey) {
-        kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, operateKey, operateKey);
+        return clickToolbarItem(operateKey, operateKey);
+    }
+
+    /** The same for an item whose key is not its operation's key. */
+    public OperationResult clickToolbarItem(String itemKey, String operateKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operateKey);
         plugins.forEach(plugin -> plugin.beforeItemClick(event));
         return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
     }
@@ -318,10 +325,21 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /**
      * Runs the operation on the record and the store; a view kind supports its own operations. A form runs save,
      * submit (status B), unsubmit and unaudit (A), audit (C), delete (then shows the entity's first record left, or
-     * a new one) and new; another key leaves the store as it is.
+     * a new one), refresh (loads the stored record again) and new; another key leaves the store as it is.
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
+        for (String pluginClass : store.operationServices(getEntityId(), key)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
+                plugin.setOption(operate.getOption());
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, new DynamicObject[] {model.getDataEntity()}));
+            } catch (RuntimeException e) {
+                return new OperationResult(false, e.getMessage());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         String status = ((BillEntityType) model.getDataEntityType()).getBillStatus();
         String newStatus = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(key);
         if (newStatus != null && status != null) {
@@ -337,6 +355,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             } else {
                 model.load(rest.get(0));
             }
+            rebind = true;
+        } else if ("refresh".equals(key) && store.get(getEntityId(), model.getValue("id")) != null) {
+            model.load(store.get(getEntityId(), model.getValue("id")));
             rebind = true;
         } else if ("new".equals(key)) {
             model.createNewData();

@@ -68,6 +68,11 @@ import kd.bos.orm.query.QFilter;
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
+ * bar &lt;itemKey&gt; &lt;operationKey&gt;                   the user clicks a toolbar item that runs that operation
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;json&gt;]              a custom control of the form sends an event
+ * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
+ * toolbar &lt;formId&gt; &lt;tbmain|toolbarap&gt; &lt;item&gt;...      a form's (tbmain) or its list's (toolbarap) toolbar items
+ * attachmentpanel &lt;formId&gt; &lt;key&gt;...                 the attachment panels of a form
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
@@ -164,7 +169,7 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                open(new FormView(store.type(shown.getFormId()), store, shown), words);
+                open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
             case "set":
@@ -212,6 +217,22 @@ public class PluginHost {
                 break;
             case "controller":
                 store.setController(words[1], words[2]);
+                break;
+            case "bar":
+                OperationResult clicked = view.clickToolbarItem(words[1], words[2]);
+                out.println("  " + words[1] + (clicked.isSuccess() ? ": done" : ": " + clicked.getMessage()));
+                break;
+            case "custom":
+                view.customEvent(words[1], words[2], words.length > 3 ? line.substring(line.indexOf('{')) : null);
+                break;
+            case "opservice":
+                store.addOperationService(words[1], words[2], words[3]);
+                break;
+            case "toolbar":
+                kd.bos.metadata.dao.MetadataDao.declareToolbar(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
+            case "attachmentpanel":
+                kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
                 break;
             case "param":
                 params.put(words[1], words[2]);
@@ -416,7 +437,9 @@ public class PluginHost {
                     + "  " + form.getOpenStyle().getShowType() + (form.getOpenStyle().getTargetKey() == null ? "" : " in " + form.getOpenStyle().getTargetKey())
                     + (form instanceof BillShowParameter ? "  pk=" + ((BillShowParameter) form).getPkId() : "") + "  status=" + form.getStatus()
                     + (form instanceof ListShowParameter && ((ListShowParameter) form).getListFilterParameter().getFilter() != null
-                    ? "  filter: " + ((ListShowParameter) form).getListFilterParameter().getFilter() : ""));
+                    ? "  filter: " + ((ListShowParameter) form).getListFilterParameter().getFilter() : "")
+                    + (form.getCaption() == null ? "" : "  caption " + form.getCaption())
+                    + (form.getCustomParams().isEmpty() ? "" : "  params: " + new java.util.TreeMap<>(form.getCustomParams())));
         }
         shownForms = shown.size();
     }
@@ -489,6 +512,12 @@ public class PluginHost {
     /** What a control shows: a label its text, a panel its background, a custom control the data last sent, a tree
      * its nodes; a field its value. */
     private Object shows(Control control) {
+        if (control instanceof kd.bos.form.control.Toolbar) {
+            StringJoiner items = new StringJoiner(" ");
+            ((Container) control).getItems().stream().filter(item -> view.getControls().getOrDefault(item.getKey(), item).isVisible())
+                    .forEach(item -> items.add(item.getKey()));
+            return items;
+        }
         if (control instanceof Label || control instanceof Container || control instanceof CustomControl) {
             return control instanceof Label ? ((Label) control).getText() : control instanceof Container
                     ? ((Container) control).getBackgroundImg() : ((CustomControl) control).getSent();

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private static Store current;
     private long lastId = 900000L;
+    private final Map<String, List<String>> operationServices = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
@@ -54,6 +55,15 @@ public class Store {
         QueryEntityType type = new QueryEntityType(entity, mainEntity);
         types.put(entity, type);
         return type;
+    }
+
+    /** Binds an operation service plug-in class to an entity's operation (as its metadata does). */
+    public void addOperationService(String entity, String operateKey, String pluginClass) {
+        operationServices.computeIfAbsent(entity + "." + operateKey, k -> new ArrayList<>()).add(pluginClass);
+    }
+
+    public List<String> operationServices(String entity, String operateKey) {
+        return operationServices.getOrDefault(entity + "." + operateKey, List.of());
     }
 
     /** Registers the controller class of a base data entity (as its metadata names it). */
@@ -98,6 +108,9 @@ public class Store {
     public Object reference(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (property instanceof kd.bos.entity.property.MultiLangTextProp && value instanceof String) {
+            return new kd.bos.dataentity.entity.LocaleString((String) value);
         }
         if (property instanceof EntryProp && value instanceof List) {
             DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
