@@ -53,7 +53,7 @@ import kd.bos.orm.query.QFilter;
  * Script commands, one a line ('#' starts a comment):
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
- *        :decimal :integer :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
+ *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
  *        :billstatus (A/B/C) :locale (a multi-language text)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
@@ -72,10 +72,13 @@ import kd.bos.orm.query.QFilter;
  * custom &lt;key&gt; &lt;eventName&gt; [&lt;json&gt;]              a custom control of the form sends an event
  * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
  * toolbar &lt;formId&gt; &lt;tbmain|toolbarap&gt; &lt;item&gt;...      a form's (tbmain) or its list's (toolbarap) toolbar items
- * attachmentpanel &lt;formId&gt; &lt;key&gt;...                 the attachment panels of a form
- * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text) for the next form, list or F7 opened
+ * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
+ * panels &lt;form&gt; &lt;key&gt;...                          the attachment panels of a form
+ * rowclick &lt;grid&gt; &lt;row&gt;                          the user clicks a row of an entry grid (click &lt;key&gt; on a form: a control)
+ * grid &lt;entry&gt; &lt;field&gt;...                         print the entry's rows (those fields) and its grid's cell colours
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
+ *        [join=&lt;entity&gt;:&lt;fkProperty&gt;:&lt;property&gt;]... [select=&lt;field&gt;,...]   its joined entities and selected fields
  * provider &lt;class&gt;                                the data provider the next list's metadata names
  * search &lt;fields&gt; [&lt;term&gt;...]                     the user's fast search in the list (fields comma separated)
  * order &lt;field&gt;[,&lt;field&gt; desc...]                   the user sorts the list
@@ -102,7 +105,8 @@ import kd.bos.orm.query.QFilter;
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
- * click &lt;key&gt;                                     on a form: the user clicks a button or field
+ * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
+ *                                                  time too); prints the hidden controls
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
  * close                                           the user closes the form (back to its parent when it closes)
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
@@ -156,6 +160,11 @@ public class PluginHost {
             return;
         }
         out.println("> " + line.trim());
+        FormView before = view;
+        Map<String, String> metadataBefore = new LinkedHashMap<>();
+        if (view != null) {
+            view.getControlMetadata().forEach((key, metadata) -> metadataBefore.put(key, metadata.toString()));
+        }
         switch (words[0]) {
             case "entity":
                 declare(store.type(words[1]), Arrays.copyOfRange(words, 2, words.length));
@@ -231,11 +240,8 @@ public class PluginHost {
             case "toolbar":
                 kd.bos.metadata.dao.MetadataDao.declareToolbar(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
-            case "attachmentpanel":
-                kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
-                break;
             case "param":
-                params.put(words[1], words[2]);
+                params.put(words[1], words[2].matches("\\d+L") ? (Object) Long.valueOf(words[2].replace("L", "")) : words[2]);
                 break;
             case "list":
                 ListView list = new ListView(words[1], store);
@@ -252,6 +258,10 @@ public class PluginHost {
                 QueryEntityType queryType = store.queryType(words[1], words[2]);
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("name=")).forEach(word -> queryType.setNameProperty(word.substring(5)));
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("number=")).forEach(word -> queryType.setNumberProperty(word.substring(7)));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("join=")).map(word -> word.substring(5).split(":"))
+                        .forEach(join -> queryType.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(join[0], join[1], join[2])));
+                Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("select=")).flatMap(word -> Arrays.stream(word.substring(7).split(",")))
+                        .forEach(field -> queryType.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(field)));
                 break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
@@ -307,6 +317,15 @@ public class PluginHost {
                     out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
                 }
                 break;
+            case "panels":
+                kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
+                break;
+            case "rowclick":
+                view.rowClick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "grid":
+                printGrid(words[1], Arrays.copyOfRange(words, 2, words.length));
+                break;
             case "entry":
                 DynamicObjectCollection entryRows = view.getModel().getEntryEntity(words[1]);
                 entryRows.add(record(entryRows.getDynamicObjectType(), line.substring(line.indexOf('{'))));
@@ -341,6 +360,9 @@ public class PluginHost {
                     printList();
                 } else {
                     view.click(words[1]);
+                    StringJoiner hidden = new StringJoiner(", ");
+                    view.getControls().values().stream().filter(control -> !control.isVisible()).forEach(control -> hidden.add(control.getKey()));
+                    out.println("  hidden: [" + hidden + "]");
                 }
                 break;
             case "treesearch":
@@ -369,7 +391,18 @@ public class PluginHost {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+        if (view != before) {
+            shownForms = 0;
+            shownMessages = 0;
+        }
         printShownForms();
+        if (view != null) {
+            view.getControlMetadata().forEach((key, metadata) -> {
+                if (view != before || !metadata.toString().equals(metadataBefore.get(key))) {
+                    out.println("  " + key + " metadata: " + metadata);
+                }
+            });
+        }
         printMessages();
         List<String> dialogs = FormView.shown();
         dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
@@ -408,6 +441,24 @@ public class PluginHost {
         }
         view = newView;
         view.open(Arrays.asList(words).subList(2, words.length));
+    }
+
+    private void printGrid(String entry, String[] fields) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            StringJoiner cells = new StringJoiner(" | ");
+            for (String field : fields) {
+                cells.add(text(rows.get(i).get(field)));
+            }
+            int row = i;
+            StringJoiner colours = new StringJoiner(" ");
+            Control grid = view.getControl(entry);
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).getCellStyles().stream().filter(style -> style.getRow() == row)
+                        .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
+            }
+            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+        }
     }
 
     /** A script's word: null, true/false, a whole number (a key is a Long), or the text itself. */
@@ -452,7 +503,6 @@ public class PluginHost {
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
         String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
         out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
-        view.getControlMetadata().forEach((key, metadata) -> out.println("  " + key + " metadata: " + metadata));
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");
@@ -487,10 +537,20 @@ public class PluginHost {
     }
 
     private DynamicObject record(DynamicObjectType type, String json) {
+        return record(type, JSON.parseObject(json));
+    }
+
+    /** A record from its values; an entry's value (declared :entry=) is an array of its rows. */
+    private DynamicObject record(DynamicObjectType type, Map<String, Object> values) {
         DynamicObject row = new DynamicObject(type);
-        for (Map.Entry<String, Object> value : JSON.parseObject(json).entrySet()) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
             Object given = value.getValue() instanceof Integer ? (Object) ((Integer) value.getValue()).longValue() : value.getValue();
             given = given instanceof String && ((String) given).matches("\\d{4}-\\d{2}-\\d{2}") ? java.sql.Date.valueOf((String) given) : given;
+            if (type.getProperty(value.getKey()) instanceof kd.bos.entity.property.EntryProp && given instanceof List) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(value.getKey());
+                ((List<?>) given).forEach(item -> rows.add(record(rows.getDynamicObjectType(), JSON.parseObject(JSON.toJSONString(item)))));
+                continue;
+            }
             row.set(value.getKey(), store.reference(type.getProperty(value.getKey()), given));
         }
         return row;
@@ -556,6 +616,9 @@ public class PluginHost {
         if (value instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) value;
             return row.get("name") != null ? row.getLocaleString("name").getLocaleValue() : String.valueOf(row.get("id"));
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return "(" + ((DynamicObjectCollection) value).size() + " rows)";
         }
         return value == null ? "" : String.valueOf(value);
     }

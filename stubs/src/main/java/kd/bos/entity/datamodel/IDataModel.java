@@ -9,6 +9,16 @@ import kd.bos.entity.MainEntityType;
 public interface IDataModel {
     Object getValue(String propertyName);
 
+    /** The value of an entry field in that row. */
+    default Object getValue(String propertyName, int rowIndex) {
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            if (entry != getDataEntityType() && entry.getProperties().get(propertyName) != null) {
+                return getEntryEntity(entry.getName()).get(rowIndex).get(propertyName);
+            }
+        }
+        return getValue(propertyName);
+    }
+
     /** Stores the value and raises propertyChanged on the form's plug-ins when it changed. */
     void setValue(String propertyName, Object value);
 
@@ -48,6 +58,8 @@ public interface IDataModel {
 
     /** The records of those keys of the type, found in the store or the host's entity cache. */
     java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
+
+    void deleteEntryData(String entryKey);
 
     /** Adds a row to the entry; returns its index. */
     int createNewEntryRow(String entryKey);

@@ -17,10 +17,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
 /** A form plug-in: the platform creates it by class name, gives it its view and calls its events. */
 public class AbstractFormPlugin implements ClickListener, IFormPlugin {
@@ -114,9 +116,18 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
         return clickKeys.contains(key);
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 
+    /** The view asks for a control it does not hold; a plug-in may give it. */
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
     public void customEvent(CustomEventArgs e) {
+    }
+
+    public void addItemClickListeners(String... keys) {
+        addClickListeners(keys);
     }
 }
