@@ -26,7 +26,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.plugin.ImportLogger;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.data.ImportLogHelper;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.CreateDateProp;
@@ -112,12 +114,13 @@ public class ImportRun {
         BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(pluginClass).getConstructor().newInstance();
         plugin.setContext(ctx);
         plugin.run();
-        ImportLogger logger = ctx.getLogger(file);
-        out.println("  log: total " + logger.getTotal() + ", failed " + logger.getFailed() + ", progress " + ctx.getProgress().get(ctx.getProgress().size() - 1) + "%");
-        logger.getLogCache().forEach((row, logs) -> out.println("  row " + row + ": " + logs));
-        if (logger.getErrFile() != null) {
-            out.println("  failed rows file: " + Path.of(logger.getErrFile()).getFileName());
-            printWorkbook(out, Path.of(logger.getErrFile()));
+        JSONObject log = ImportLogHelper.get(ctx.getLogId());
+        out.println("  log: total " + log.get("total") + ", failed " + log.get("failed") + ", progress " + ctx.getProgress().get(ctx.getProgress().size() - 1) + "%");
+        ctx.getLogger(file).getLogCache().forEach((row, logs) -> out.println("  row " + row + ": " + logs));
+        String errFile = log.getJSONObject("info").getJSONObject(file).getString("errFile");
+        if (errFile != null) {
+            out.println("  failed rows file: " + Path.of(errFile).getFileName());
+            printWorkbook(out, Path.of(errFile));
         }
     }
 
