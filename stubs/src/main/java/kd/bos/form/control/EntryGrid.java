@@ -8,17 +8,43 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
-/** The grid of an entry: its listeners, inner field controls and cell styles. */
+/** The grid of an entry: its listeners, inner field controls, cell styles and the selected rows. */
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
     private final List<Control> items = new ArrayList<>();
     private List<CellStyle> cellStyles = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public EntryGrid(String key) {
         super(key);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        hyperLinkClickListeners.forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex)));
+    }
+
+    /** The grid's state: the rows the user selected. */
+    public EntryGrid getEntryState() {
+        return this;
+    }
+
+    public int[] getSelectedRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows;
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
