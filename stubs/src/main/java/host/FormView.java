@@ -90,7 +90,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         }
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
-            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
+            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key)
+                    : property instanceof kd.bos.entity.property.DateProp ? new kd.bos.form.field.DateEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
     }
@@ -490,8 +491,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         SHOWN.add("closed " + getEntityId());
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
-        if (parent != null && callBack != null && callBack.getPlugin() != null) {
-            ((AbstractFormPlugin) callBack.getPlugin())
+        Object plugin = callBack == null || !(callBack.getPlugin() instanceof String) || parent == null ? callBack == null ? null : callBack.getPlugin()
+                : ((FormView) parent).plugins.stream().filter(named -> named.getPluginName().equals(callBack.getPlugin())).findFirst().orElse(null);
+        if (parent != null && plugin != null) {
+            ((AbstractFormPlugin) plugin)
                     .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
         }
     }

@@ -32,6 +32,7 @@ public class TreeListView extends ListView implements ITreeListView {
     public TreeListView(String entity, String groupField, Store store) {
         super(entity, store);
         this.groupField = groupField;
+        treeModel.setChildLoader(this::expand);
     }
 
     /** Opens as a list does, then the tree: its root (children loaded when it starts opened), its toolbar, its filter. */
@@ -106,6 +107,12 @@ public class TreeListView extends ListView implements ITreeListView {
         if (!e.isCancel() && "tblrefresh".equalsIgnoreCase(itemKey)) {
             refresh();
         }
+    }
+
+    @Override
+    public void focusRootNode() {
+        treeView.focusNode(treeModel.getRoot());
+        treeModel.setCurrentNodeId(treeModel.getRoot().getId());
     }
 
     public TreeListModel getTreeModel() {

@@ -20,6 +20,11 @@ public class RequestContext {
         return String.valueOf(userId);
     }
 
+    /** The user's language. */
+    public java.util.Locale getLang() {
+        return java.util.Locale.SIMPLIFIED_CHINESE;
+    }
+
     public long getCurrUserId() {
         return userId;
     }

@@ -16,6 +16,13 @@ public class EntityMetadataCache {
         return (MainEntityType) Store.current().type(entityName);
     }
 
+    /** A type holding only the named fields of the entity (simple fields). */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String entityName, java.util.Collection<String> properties) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entityName);
+        properties.forEach(property -> type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(property)));
+        return type;
+    }
+
     public static MainEntityType getDataEntityTypeById(String id) {
         return getDataEntityType(id);
     }

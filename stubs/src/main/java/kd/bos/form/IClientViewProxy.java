@@ -4,4 +4,8 @@ package kd.bos.form;
 /** The channel to the client: calls a method of a control there. */
 public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
+
+    /** Sends an action to the client; nothing to do in memory. */
+    default void addAction(String action, Object param) {
+    }
 }

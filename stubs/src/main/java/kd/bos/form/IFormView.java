@@ -70,4 +70,18 @@ public interface IFormView {
 
     /** Closes the form; the plug-ins' beforeClosed may stop it. */
     void close();
+
+    /** The view that opened this one; null for none. */
+    default IFormView getParentView() {
+        return getViewNoPlugin(getFormShowParameter().getParentPageId());
+    }
+
+    /** Sends the whole form to the client again; nothing to do in memory. */
+    default void updateView() {
+    }
+
+    /** A service of the view, such as its channel to the client. */
+    default <T> T getService(Class<T> serviceType) {
+        return serviceType.cast(this);
+    }
 }

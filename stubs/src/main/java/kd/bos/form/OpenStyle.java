@@ -14,6 +14,25 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    private FloatingDirection floatingDirection;
+    private StyleCss inlineStyleCss;
+
+    public FloatingDirection getFloatingDirection() {
+        return floatingDirection;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

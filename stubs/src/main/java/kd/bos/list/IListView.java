@@ -17,4 +17,9 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    /** The tree of a tree list; none for a plain list. */
+    default ITreeListView getTreeListView() {
+        return this instanceof ITreeListView ? (ITreeListView) this : null;
+    }
 }

@@ -6,4 +6,12 @@ import kd.bos.form.control.TreeView;
 /** The view of a tree list, holding its tree control. */
 public interface ITreeListView {
     TreeView getTreeView();
+
+    kd.bos.entity.datamodel.ITreeModel getTreeModel();
+
+    /** Focuses and selects the tree's root node. */
+    void focusRootNode();
+
+    /** Reloads the list for the tree's current node. */
+    void refresh();
 }

@@ -11,6 +11,17 @@ public class ListFilterParameter {
     private QFilter filter;
     private List<QFilter> qFilters = new ArrayList<>();
 
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /** The order of the rows offered: "field [desc]", comma separated. */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public QFilter getFilter() {
         return filter;
     }

@@ -12,6 +12,28 @@ public class BusinessDataServiceHelper {
         return Store.current().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The same, in the order given ("field [desc]", comma separated). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        java.util.Arrays.sort(rows, QueryServiceHelper.order(orderBy));
+        return rows;
+    }
+
+    /** The first record the filters select; null for none. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    /** The record of that key, of the entity the type is of. */
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.current().get(entityName, pk);
     }

@@ -44,7 +44,7 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private static Comparator<DynamicObject> order(String orderBys) {
+    static Comparator<DynamicObject> order(String orderBys) {
         Comparator<DynamicObject> order = (left, right) -> 0;
         for (String orderBy : orderBys.split(",")) {
             String[] parts = orderBy.trim().split("\\s+");

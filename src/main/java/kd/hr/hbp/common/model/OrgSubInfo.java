@@ -8,6 +8,8 @@ public class OrgSubInfo {
     private Long orgId;
     private boolean containsSub;
     private String longStructNumber;
+    private String structNumber;
+    private long structProjectId;
 
     public OrgSubInfo() {
     }
@@ -40,6 +42,23 @@ public class OrgSubInfo {
 
     public void setLongStructNumber(String longStructNumber) {
         this.longStructNumber = longStructNumber;
+    }
+
+    /** 结构编码：结构长编码的最后一段 */
+    public String getStructNumber() {
+        return structNumber;
+    }
+
+    public void setStructNumber(String structNumber) {
+        this.structNumber = structNumber;
+    }
+
+    public long getStructProjectId() {
+        return structProjectId;
+    }
+
+    public void setStructProjectId(long structProjectId) {
+        this.structProjectId = structProjectId;
     }
 
     @Override

@@ -28,6 +28,20 @@ public class HRDateTimeUtils {
         throw new ParseException("Unparseable date: " + text, 0);
     }
 
+    /** 截去时分秒，取当天零点；null 仍为 null */
+    public static Date truncateDate(Date date) {
+        return date == null ? null : localDate2Date(date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+    }
+
+    public static Date localDate2Date(java.time.LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+    }
+
+    /** 系统最大日期 2999-12-31 */
+    public static Date getSysMaxDate() {
+        return localDate2Date(java.time.LocalDate.of(2999, 12, 31));
+    }
+
     /** 按格式输出日期，日期为 null 时返回 null */
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);

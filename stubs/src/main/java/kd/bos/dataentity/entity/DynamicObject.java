@@ -90,9 +90,18 @@ public class DynamicObject {
 
     /** A number, a numeric text or a record's id; 0 for none. */
     public long getLong(String propertyName) {
+        String[] headRest = propertyName.split("\\.", 2);
+        if (get(propertyName) == null && headRest.length == 2 && get(headRest[0]) instanceof DynamicObject) {
+            return ((DynamicObject) get(headRest[0])).getLong(headRest[1]);
+        }
         Object value = get(propertyName);
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    /** Whether the record's type has the property (a query result: the fields it selected). */
+    public boolean containsProperty(String propertyName) {
+        return values.containsKey(propertyName) || type.getProperties().stream().anyMatch(property -> property.getName().equals(propertyName));
     }
 
     public DynamicObject getDynamicObject(String propertyName) {

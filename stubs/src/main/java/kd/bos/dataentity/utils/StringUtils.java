@@ -11,8 +11,8 @@ public class StringUtils {
         return !isBlank(value);
     }
 
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
     }
 
     public static boolean isNotEmpty(String text) {

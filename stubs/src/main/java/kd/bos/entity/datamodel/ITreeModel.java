@@ -12,4 +12,7 @@ public interface ITreeModel {
     Object getCurrentNodeId();
 
     void setCurrentNodeId(Object nodeId);
+
+    /** Loads the node's children again (as the tree's plug-ins give them) and returns the node. */
+    TreeNode refreshNode(String nodeId);
 }

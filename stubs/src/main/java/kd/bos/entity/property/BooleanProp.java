@@ -6,4 +6,10 @@ public class BooleanProp extends FieldProp {
     public BooleanProp(String name) {
         super(name);
     }
+
+    /** A new record's value: unchecked. */
+    @Override
+    public Object getDefaultValue() {
+        return Boolean.FALSE;
+    }
 }

@@ -13,8 +13,23 @@ public class TreeNode {
     private List<TreeNode> children;
     private boolean isOpened;
     private boolean leaf;
+    private String longNumber;
+    private String icon;
+    private int labelShowType;
+    private List<TreeNodeLabel> labelPara;
 
     public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
     }
 
     /** A parent node starts with an empty children list. */
@@ -105,6 +120,39 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public int getLabelShowType() {
+        return labelShowType;
+    }
+
+    public void setLabelShowType(int labelShowType) {
+        this.labelShowType = labelShowType;
+    }
+
+    /** The labels shown beside the node's text. */
+    public List<TreeNodeLabel> getLabelPara() {
+        return labelPara;
+    }
+
+    public void setLabelPara(List<TreeNodeLabel> labelPara) {
+        this.labelPara = labelPara;
     }
 
     public boolean isLeaf() {

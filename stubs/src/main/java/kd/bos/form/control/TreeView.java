@@ -16,6 +16,7 @@ public class TreeView extends Control {
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final BiConsumer<String, String> click;
     private TreeNode focused;
+    private final List<String> checked = new java.util.ArrayList<>();
     private boolean rootVisible = true;
     private String customStyles;
     private final List<kd.bos.form.control.events.TreeNodeClickListener> listeners = new java.util.ArrayList<>();
@@ -55,6 +56,39 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         focused = node;
+    }
+
+    /** Shows the node again as it is now (its text, its loaded children). */
+    public void updateNode(TreeNode node) {
+        addNode(node);
+    }
+
+    /** Scrolls to the node; nothing to do in memory. */
+    public void showNode(String nodeId) {
+    }
+
+    /** The user's check marks: a search checks the node it found. */
+    public void checkNode(TreeNode node) {
+        checked.add(node.getId());
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        checked.removeAll(nodeIds);
+    }
+
+    public TreeState getTreeState() {
+        return new TreeState();
+    }
+
+    /** The tree's state as the client reports it: the focused node and the checked ones. */
+    public class TreeState {
+        public String getFocusNodeId() {
+            return focused == null ? null : focused.getId();
+        }
+
+        public List<String> getSelectedNodeId() {
+            return new java.util.ArrayList<>(checked);
+        }
     }
 
     public TreeNode getFocused() {

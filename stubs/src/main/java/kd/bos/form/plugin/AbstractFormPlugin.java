@@ -43,6 +43,11 @@ public class AbstractFormPlugin implements ClickListener {
         return view.getControl(key);
     }
 
+    /** The plug-in's name: its class name, as a close callback names it. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IPageCache getPageCache() {
         return view.getPageCache();
     }

@@ -14,6 +14,21 @@ public class ListRowClickEvent extends EventObject {
         this.listSelectedRowCollection = listSelectedRowCollection;
     }
 
+    private boolean cancel;
+
+    /** The row clicked: the first selected. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentListSelectedRow() {
+        return listSelectedRowCollection.isEmpty() ? null : listSelectedRowCollection.get(0);
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
     }

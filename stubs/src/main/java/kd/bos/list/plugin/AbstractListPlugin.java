@@ -37,6 +37,15 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     @Override
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void setEnableCustomSum(kd.bos.list.events.EnableCustomSumEvent args) {
+    }
+
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 }

@@ -20,6 +20,10 @@ public class StandardTreeListPlugin extends AbstractListPlugin {
         this.treeModel = treeModel;
     }
 
+    public ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
     public ITreeModel getTreeModel() {
         return treeModel;
     }

@@ -10,6 +10,18 @@ import kd.bos.entity.tree.TreeNode;
 public class TreeListModel implements ITreeModel {
     private TreeNode root;
     private Object currentNodeId;
+    private java.util.function.Consumer<String> childLoader;
+
+    /** How the open tree list loads a node's children. */
+    public void setChildLoader(java.util.function.Consumer<String> childLoader) {
+        this.childLoader = childLoader;
+    }
+
+    @Override
+    public TreeNode refreshNode(String nodeId) {
+        childLoader.accept(nodeId);
+        return root.getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
 
     @Override
     public TreeNode getRoot() {

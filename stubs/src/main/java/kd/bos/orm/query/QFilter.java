@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /** A query condition: property, compare operator and value; the store evaluates it on its rows. */
 public class QFilter {
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     /** Conditions joined to this one in place, each with "and" or "or". */
@@ -56,6 +56,40 @@ public class QFilter {
             nests.add(new Object[] {"or", filter});
         }
         return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    /** Renames the property (as a plug-in maps one entity's field names onto another's). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The joined conditions, and with deep those joined to them in turn. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> result = new ArrayList<>();
+        for (Object[] nest : nests) {
+            result.add(new QFilterNest((QFilter) nest[1]));
+            if (deep) {
+                result.addAll(((QFilter) nest[1]).getNests(true));
+            }
+        }
+        return result;
+    }
+
+    /** A condition joined to another. */
+    public static class QFilterNest {
+        private final QFilter filter;
+
+        QFilterNest(QFilter filter) {
+            this.filter = filter;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     /** The joined conditions as pairs of "and"/"or" and the condition. */

@@ -42,6 +42,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.ordinal = ordinal;
     }
 
+    /** A new record's value of the field; none unless its kind gives one. */
+    public Object getDefaultValue() {
+        return null;
+    }
+
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }

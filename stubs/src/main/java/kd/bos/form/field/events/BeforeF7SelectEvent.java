@@ -28,6 +28,10 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        getCustomQFilters().add(filter);
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.exception;
+
+/** An error of the platform. */
+public class KDException extends RuntimeException {
+    public KDException(String message) {
+        super(message);
+    }
+}
