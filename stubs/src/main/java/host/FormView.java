@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: an open form with its plug-ins, controls and data model, in memory. */
 package host;
 
+import kd.bos.bill.OperationStatus;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -28,11 +29,20 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.Toolbar;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -41,6 +51,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -49,6 +60,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -94,11 +106,17 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
                     : property instanceof kd.bos.entity.property.DateProp ? new kd.bos.form.field.DateEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
+        MetadataDao.getToolbars(type.getName()).forEach((key, items) -> {
+            Toolbar toolbar = new Toolbar(key);
+            items.forEach(item -> toolbar.getItems().add(new Control(item)));
+            controls.put(key, toolbar);
+        });
+        MetadataDao.getAttachmentPanels(type.getName()).forEach(key -> controls.put(key, new AttachmentPanel(key)));
     }
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -111,10 +129,29 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         throw new ClassNotFoundException(kind);
     }
 
-    /** The user clicks a button: the plug-ins listening to it get click(). */
+    /**
+     * The user clicks a control: the plug-ins listening to it get click(). A control made at run time is first asked
+     * of the plug-ins (onGetControl); a label they give tells its own click listeners.
+     */
     public void click(String key) {
-        Control control = controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        Control control = args.getControl() != null ? args.getControl() : controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        if (control instanceof Label) {
+            ((Label) control).fireClick();
+        }
         plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 
     /** A custom control sends an event. */
@@ -135,13 +172,23 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     @Override
-    public String getEntityId() {
-        return model.getDataEntity().getDynamicObjectType().getName();
+    public void addAction(String action, Object param) {
+        messages.add("action " + action + " " + com.alibaba.fastjson.JSON.toJSONString(param));
     }
 
     @Override
-    public void createControlIndex(List<Control> newControls) {
-        newControls.forEach(control -> controls.put(control.getKey(), control));
+    public void setEntryProperty(String key, String property, Object value) {
+        messages.add(key + "." + property + " = " + value);
+    }
+
+    @Override
+    public void removeInvokeControlMethod(String key, String methodName) {
+        messages.add(key + "." + methodName + " not called");
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntity().getDynamicObjectType().getName();
     }
 
 
@@ -185,11 +232,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
-    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest. */
+    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest (a panel). */
     @SuppressWarnings("unchecked")
     private void applyMetas(List<Map<String, Object>> items) {
         for (Map<String, Object> item : items) {
-            Control control = controls.computeIfAbsent((String) item.get("id"), Control::new);
+            Control control = controls.computeIfAbsent((String) item.get("id"), key -> item.containsKey("items") ? new Container(key) : new Control(key));
             if (item.containsKey("vi")) {
                 control.setVisible(!Integer.valueOf(0).equals(item.get("vi")));
             }
@@ -232,10 +279,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+        controlMetadata.put(key, new LinkedHashMap<>(metadata));
     }
 
-    /** The metadata updates each control got, merged, by control key. */
+    /** The last metadata update of each control, by control key. */
     public Map<String, Map<String, Object>> getControlMetadata() {
         return controlMetadata;
     }
@@ -250,6 +297,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         FormOperate operate = new FormOperate(operateKey);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof IListView) {
+            before.getListSelectedData().addAll(((IListView) this).getSelectedRows());
+        }
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
             return new OperationResult(false, "cancelled");
@@ -433,6 +483,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** The top form of the chain of parents. */
     @Override
+    public IFormView getParentView() {
+        return getViewNoPlugin(formShowParameter.getParentPageId());
+    }
+
+    @Override
     public IFormView getMainView() {
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
         return parent == null ? this : parent.getMainView();
@@ -463,6 +518,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void showMessage(String message) {
         SHOWN.add("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
     }
 
     @Override
@@ -519,5 +579,38 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    /** An entry grid binds its rows again: its bind-data listeners run. */
+    @Override
+    public void updateView(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            List<RowDataEntity> rows = new ArrayList<>();
+            model.getEntryEntity(key).forEach(row -> rows.add(new RowDataEntity(rows.size(), row)));
+            EntryGridBindDataEvent event = new EntryGridBindDataEvent(controls.get(key), rows);
+            ((EntryGrid) controls.get(key)).getBindDataListeners().forEach(listener -> listener.entryGridBindData(event));
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    /** The user clicks a row of an entry grid. */
+    public void rowClick(String key, int row) {
+        RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) (type == IPageCache.class ? getPageCache() : this);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
     }
 }

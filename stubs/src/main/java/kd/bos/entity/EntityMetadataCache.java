@@ -12,6 +12,12 @@ import host.Store;
 public class EntityMetadataCache {
     private static final Map<String, Set<String>> PERMISSION_ITEMS = new HashMap<>();
 
+    /** The app of that number (an app's number is its key in the stand-in's entity types). */
+    public static AppInfo getAppInfo(String appNumber) {
+        AppInfo app = AppMetadataCache.getAppInfo(appNumber);
+        return app != null ? app : new AppInfo(appNumber, appNumber);
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         return (MainEntityType) Store.current().type(entityName);
     }
@@ -25,6 +31,14 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityTypeById(String id) {
         return getDataEntityType(id);
+    }
+
+    /** An operation of the entity as its metadata holds it: the stand-in gives its key and an empty parameter. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityName, String operateKey) {
+        java.util.Map<String, Object> operate = new java.util.HashMap<>();
+        operate.put("key", operateKey);
+        operate.put("parameter", new java.util.HashMap<String, Object>());
+        return operate;
     }
 
     /** The stand-in's entities all control permissions by function. */

@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.EntryProp;
@@ -11,9 +12,26 @@ import kd.bos.entity.property.EntryProp;
 /** The type of an entity the platform knows by its number, with its entries (child tables). */
 public class EntityType extends DynamicObjectType {
     private LocaleString displayName;
+    private EntityType parent;
+
+    /** The entity that holds this entry (none for a main entity). */
+    public EntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(EntityType parent) {
+        this.parent = parent;
+    }
 
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The fields by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        getProperties().forEach(property -> fields.put(property.getName(), property));
+        return fields;
     }
 
     /** The row types of its entry fields (declared :entry=), by entry key. */

@@ -5,7 +5,10 @@ package kd.bos.form;
 public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
 
-    /** Sends an action to the client; nothing to do in memory. */
-    default void addAction(String action, Object param) {
-    }
+    /** Sends an action (such as showSlideBill) with its parameters to the client. */
+    void addAction(String action, Object param);
+
+    void setEntryProperty(String key, String property, Object value);
+
+    void removeInvokeControlMethod(String key, String methodName);
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -18,6 +19,11 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    /** Enables or locks fields of an entry row (the stand-in: the fields' controls). */
+    default void setEnable(Boolean enable, int rowIndex, String... keys) {
+        setEnable(enable, keys);
+    }
 
     void showTipNotification(String message);
 
@@ -44,14 +50,25 @@ public interface IFormView {
 
     String getEntityId();
 
-    /** Puts these controls in place of the ones with the same keys. */
+    /** Puts these controls (and those inside them) in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
 
+    /** Sends the control's data to the client again. */
+    void updateView(String key);
+
+    void download(String url);
+
+    /** A service of the view: the client proxy (IClientViewProxy) or the page cache (IPageCache). */
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
     /** Keeps the show parameter as it is now, for the later requests of the page. */
     void cacheFormShowParameter();
 
     /** The main (desktop) view the form is shown in. */
     IFormView getMainView();
+
+    IFormView getParentView();
 
     /** The root container of the form's controls. */
     Control getRootControl();
@@ -71,17 +88,9 @@ public interface IFormView {
     /** Closes the form; the plug-ins' beforeClosed may stop it. */
     void close();
 
-    /** The view that opened this one; null for none. */
-    default IFormView getParentView() {
-        return getViewNoPlugin(getFormShowParameter().getParentPageId());
-    }
-
     /** Sends the whole form to the client again; nothing to do in memory. */
     default void updateView() {
     }
 
-    /** A service of the view, such as its channel to the client. */
-    default <T> T getService(Class<T> serviceType) {
-        return serviceType.cast(this);
-    }
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

@@ -34,6 +34,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, type.getName());
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.current().get(entityName, pk);
     }

@@ -39,6 +39,18 @@ public class QueryServiceHelper {
         return result;
     }
 
+    /** The same query read row by row. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        String[] fields = java.util.Arrays.stream(selectFields.split(",")).map(field -> field.trim().split("\\s+")).map(pathAlias -> pathAlias[pathAlias.length - 1]).toArray(String[]::new);
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBys)) {
+            java.util.Map<String, Object> values = new java.util.HashMap<>();
+            java.util.Arrays.stream(fields).forEach(field -> values.put(field, row.get(field)));
+            rows.add(values);
+        }
+        return host.Database.dataSet(rows, fields);
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.dataentity.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 /** A data record of an entity type: values by property name. */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState dataEntityState;
@@ -30,6 +31,7 @@ public class DynamicObject {
         set("id", pkValue);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -48,6 +50,10 @@ public class DynamicObject {
     }
 
     /** The rows of an entry field, made empty on first use. */
+    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String propertyName) {
         Object rows = get(propertyName);
         if (rows == null) {
@@ -60,6 +66,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return get(property.getName());
     }
 
     public Object get(String propertyName) {
@@ -99,11 +109,6 @@ public class DynamicObject {
         return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }
 
-    /** Whether the record's type has the property (a query result: the fields it selected). */
-    public boolean containsProperty(String propertyName) {
-        return values.containsKey(propertyName) || type.getProperties().stream().anyMatch(property -> property.getName().equals(propertyName));
-    }
-
     public DynamicObject getDynamicObject(String propertyName) {
         return (DynamicObject) get(propertyName);
     }
@@ -116,5 +121,14 @@ public class DynamicObject {
 
     public Date getDate(String propertyName) {
         return (Date) get(propertyName);
+    }
+
+    /** Whether the record's type has that property. */
+    public boolean containsProperty(String propertyName) {
+        return getDynamicObjectType().getProperties().containsKey(propertyName);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 }

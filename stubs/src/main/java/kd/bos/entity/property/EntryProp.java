@@ -1,6 +1,7 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -13,7 +14,19 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
+    /** The rows a new record's entry starts with. */
+    public int getDefaultRows() {
+        return 0;
+    }
+
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    /** The entry's rows belong to the type that holds the entry. */
+    @Override
+    protected void setParent(IDataEntityType parent, int ordinal) {
+        super.setParent(parent, ordinal);
+        itemType.setParent(parent);
     }
 }

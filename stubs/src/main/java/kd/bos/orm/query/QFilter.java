@@ -62,36 +62,6 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
-    /** Renames the property (as a plug-in maps one entity's field names onto another's). */
-    public void __setProperty(String property) {
-        this.property = property;
-    }
-
-    /** The joined conditions, and with deep those joined to them in turn. */
-    public List<QFilterNest> getNests(boolean deep) {
-        List<QFilterNest> result = new ArrayList<>();
-        for (Object[] nest : nests) {
-            result.add(new QFilterNest((QFilter) nest[1]));
-            if (deep) {
-                result.addAll(((QFilter) nest[1]).getNests(true));
-            }
-        }
-        return result;
-    }
-
-    /** A condition joined to another. */
-    public static class QFilterNest {
-        private final QFilter filter;
-
-        QFilterNest(QFilter filter) {
-            this.filter = filter;
-        }
-
-        public QFilter getFilter() {
-            return filter;
-        }
-    }
-
     /** The joined conditions as pairs of "and"/"or" and the condition. */
     public List<Object[]> getNests() {
         return nests;
@@ -113,6 +83,21 @@ public class QFilter {
         return json.toJSONString();
     }
 
+    /**
+     * A condition written as text, "property cp value" (a quoted value is text, a whole number a Long), such as
+     * "status = 'C'"; "?" takes the next parameter.
+     */
+    public static QFilter of(String condition, Object... params) {
+        java.util.regex.Matcher parts = java.util.regex.Pattern.compile("\\s*(\\S+)\\s*(!=|<>|>=|<=|=|>|<|(?i:not in|in|like))\\s*(.*?)\\s*").matcher(condition);
+        if (!parts.matches()) {
+            throw new IllegalArgumentException("not a condition: " + condition);
+        }
+        String value = parts.group(3);
+        Object given = "?".equals(value) ? params[0] : value.matches("'.*'") ? value.substring(1, value.length() - 1)
+                : value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value) : value;
+        return new QFilter(parts.group(1), parts.group(2), given);
+    }
+
     public static QFilter fromSerializedString(String text) {
         JSONObject json = JSON.parseObject(text);
         QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
@@ -132,5 +117,36 @@ public class QFilter {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
         nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
         return text.toString();
+    }
+
+    /** Renames the filtered property in place. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The joined conditions, each with its "and"/"or". */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> result = new ArrayList<>();
+        nests.forEach(nest -> result.add(new QFilterNest((String) nest[0], (QFilter) nest[1])));
+        return result;
+    }
+
+    /** A condition joined to another with "and" or "or". */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

@@ -41,14 +41,12 @@ public class HisCommonService {
         return "";
     }
 
-    /** 收集容器（含下级容器）中全部附件面板的标识 */
-    public void findAttachments(Container container, Set<String> attachmentKeys) {
-        for (Control control : container.getItems()) {
-            if (control instanceof AttachmentPanel) {
-                attachmentKeys.add(control.getKey());
-            } else if (control instanceof Container) {
-                findAttachments((Container) control, attachmentKeys);
-            }
+    /** 收集控件（含下级容器）中全部附件面板的标识 */
+    public void findAttachments(Control control, Set<String> attachmentKeys) {
+        if (control instanceof AttachmentPanel) {
+            attachmentKeys.add(control.getKey());
+        } else if (control instanceof Container) {
+            ((Container) control).getItems().forEach(item -> findAttachments(item, attachmentKeys));
         }
     }
 
@@ -58,7 +56,7 @@ public class HisCommonService {
     }
 
     /** 当前用户对该业务对象是否有“修改”权限的数据规则权限 */
-    public boolean hasDataRuleRight(Long boId, String entityNumber) {
+    public boolean hasDataRuleRight(Object boId, String entityNumber) {
         return PermissionServiceHelper.matchDataRule(RequestContext.get().getCurrUserId(), null, entityNumber,
             MODIFY_PERM_ITEM, new QFilter[] {new QFilter("id", "=", boId)});
     }
