@@ -15,8 +15,8 @@ public class StringUtils {
         return text == null ? null : text.substring(Math.max(0, start < 0 ? text.length() + start : start));
     }
 
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
     }
 
     public static boolean isNotEmpty(String text) {
