@@ -26,12 +26,14 @@ public class DataModel implements IDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default; nothing counts as changed. */
+    /** A new record: the bill status field takes its default, a long field 0; nothing counts as changed. */
     void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             if (property instanceof BillStatusProp) {
                 dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
+            } else if (property instanceof kd.bos.entity.property.LongProp) {
+                dataEntity.set(property.getName(), 0L);
             }
         }
         dataEntity.getDataEntityState().setDirty(false);
@@ -106,7 +108,11 @@ public class DataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String propertyName) {
-        return dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            property = property != null ? property : entry.getProperties().get(propertyName);
+        }
+        return property;
     }
 
     @Override

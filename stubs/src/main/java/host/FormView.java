@@ -35,6 +35,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -102,7 +104,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         }
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
-            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
+            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key)
+                    : property instanceof kd.bos.entity.property.DateProp ? new kd.bos.form.field.DateEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
         MetadataDao.getToolbars(type.getName()).forEach((key, items) -> {
@@ -155,19 +158,29 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A custom control sends an event. */
     public void customEvent(String key, String eventName, String args) {
-        plugins.forEach(plugin -> plugin.customEvent(new kd.bos.form.events.CustomEventArgs(controls.get(key), key, eventName, args)));
+        plugins.forEach(plugin -> plugin.customEvent(new kd.bos.form.events.CustomEventArgs(controls.computeIfAbsent(key, Control::new), key, eventName, args)));
     }
 
     /** The user clicks a toolbar item: beforeItemClick may cancel it, else its operation runs. */
     public OperationResult clickToolbarItem(String operateKey) {
-        kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, operateKey, operateKey);
+        return clickToolbarItem(operateKey, operateKey);
+    }
+
+    /** The same for an item whose key is not its operation's key. */
+    public OperationResult clickToolbarItem(String itemKey, String operateKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operateKey);
         plugins.forEach(plugin -> plugin.beforeItemClick(event));
         return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
     }
 
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
-        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+        Object shown = args.length == 1 ? args[0] : args;
+        if (shown instanceof Map) {
+            shown = new LinkedHashMap<>((Map<?, ?>) shown);
+            ((Map<?, ?>) shown).remove("date");
+        }
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(shown));
     }
 
     @Override
@@ -343,10 +356,21 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /**
      * Runs the operation on the record and the store; a view kind supports its own operations. A form runs save,
      * submit (status B), unsubmit and unaudit (A), audit (C), delete (then shows the entity's first record left, or
-     * a new one) and new; another key leaves the store as it is.
+     * a new one), refresh (loads the stored record again) and new; another key leaves the store as it is.
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
+        for (String pluginClass : store.operationServices(getEntityId(), key)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
+                plugin.setOption(operate.getOption());
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, new DynamicObject[] {model.getDataEntity()}));
+            } catch (RuntimeException e) {
+                return new OperationResult(false, e.getMessage());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         String status = ((BillEntityType) model.getDataEntityType()).getBillStatus();
         String newStatus = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(key);
         if (newStatus != null && status != null) {
@@ -362,6 +386,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             } else {
                 model.load(rest.get(0));
             }
+            rebind = true;
+        } else if ("refresh".equals(key) && store.get(getEntityId(), model.getValue("id")) != null) {
+            model.load(store.get(getEntityId(), model.getValue("id")));
             rebind = true;
         } else if ("new".equals(key)) {
             model.createNewData();
@@ -550,8 +577,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         SHOWN.add("closed " + getEntityId());
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
-        if (parent != null && callBack != null && callBack.getPlugin() != null) {
-            ((AbstractFormPlugin) callBack.getPlugin())
+        Object plugin = callBack == null || !(callBack.getPlugin() instanceof String) || parent == null ? callBack == null ? null : callBack.getPlugin()
+                : ((FormView) parent).plugins.stream().filter(named -> named.getPluginName().equals(callBack.getPlugin())).findFirst().orElse(null);
+        if (parent != null && plugin != null) {
+            ((AbstractFormPlugin) plugin)
                     .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
         }
     }

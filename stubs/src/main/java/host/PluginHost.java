@@ -57,7 +57,8 @@ import kd.bos.orm.query.QFilter;
  *        :billstatus (A/B/C) :locale (a multi-language text)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
- * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
+ * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
+ *                                                  entry's row where a row index is given
  * cells &lt;file&gt; &lt;sheet&gt; &lt;row&gt; &lt;cell&gt;|&lt;cell&gt;|...      write a row of a workbook (an empty cell stays blank)
  * import &lt;pluginClass&gt; &lt;entity&gt; &lt;importtype|-&gt; &lt;file&gt;  import the workbook through the plug-in, print the log and
  *                                                  the failed rows' workbook
@@ -68,6 +69,10 @@ import kd.bos.orm.query.QFilter;
  * f7 &lt;field&gt; [&lt;prop&gt; &lt;cp&gt; &lt;value&gt;]            the user opens the selection list of a base data field
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
+ * bar &lt;itemKey&gt; &lt;operationKey&gt;                   the user clicks a toolbar item that runs that operation
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;json&gt;]              a custom control of the form sends an event
+ * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
+ * toolbar &lt;formId&gt; &lt;tbmain|toolbarap&gt; &lt;item&gt;...      a form's (tbmain) or its list's (toolbarap) toolbar items
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
  * panels &lt;form&gt; &lt;key&gt;...                          the attachment panels of a form
  * rowclick &lt;grid&gt; &lt;row&gt;                          the user clicks a row of an entry grid (click &lt;key&gt; on a form: a control)
@@ -115,6 +120,13 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * toolbar &lt;operationKey&gt;                          the user clicks a form's toolbar item (beforeItemClick, then the operation)
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;args...&gt;]             a custom control sends an event with its arguments
+ * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
+ * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
+ * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
+ * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
+ *                                                  drop-down / enters a key / opens the record's detail
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -174,7 +186,10 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                open(new FormView(store.type(shown.getFormId()), store, shown), words);
+                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object.
+                shown.getCustomParams().replaceAll((key, given) -> given == null || given.getClass().getName().startsWith("java.")
+                        || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
+                open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
             case "set":
@@ -222,6 +237,19 @@ public class PluginHost {
                 break;
             case "controller":
                 store.setController(words[1], words[2]);
+                break;
+            case "bar":
+                OperationResult clicked = view.clickToolbarItem(words[1], words[2]);
+                out.println("  " + words[1] + (clicked.isSuccess() ? ": done" : ": " + clicked.getMessage()));
+                break;
+            case "custom":
+                view.customEvent(words[1], words[2], words.length > 3 ? line.substring(line.indexOf('{')) : null);
+                break;
+            case "opservice":
+                store.addOperationService(words[1], words[2], words[3]);
+                break;
+            case "toolbar":
+                kd.bos.metadata.dao.MetadataDao.declareToolbar(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
             case "param":
                 params.put(words[1], words[2].matches("\\d+L") ? (Object) Long.valueOf(words[2].replace("L", "")) : words[2]);
@@ -372,11 +400,9 @@ public class PluginHost {
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
             default:
-                throw new IllegalArgumentException("unknown command: " + words[0]);
-        }
-        if (view != before) {
-            shownForms = 0;
-            shownMessages = 0;
+                if (!ControlRun.run(view, line, words, out)) {
+                    throw new IllegalArgumentException("unknown command: " + words[0]);
+                }
         }
         printShownForms();
         if (view != null) {
@@ -455,25 +481,28 @@ public class PluginHost {
         return word.matches("-?\\d{1,18}") ? (Object) Long.valueOf(word) : word;
     }
 
-    private int shownForms;
-    private int shownMessages;
+    private final Map<FormView, Integer> shownForms = new java.util.HashMap<>();
+    /** How many of each view's messages were printed (a parent's go on where they stopped when its child closes). */
+    private final Map<FormView, Integer> shownMessages = new java.util.HashMap<>();
 
     private void printMessages() {
         List<String> messages = view == null ? List.of() : view.getMessages();
-        messages.subList(Math.min(shownMessages, messages.size()), messages.size()).forEach(message -> out.println("  " + message));
-        shownMessages = messages.size();
+        messages.subList(Math.min(shownMessages.getOrDefault(view, 0), messages.size()), messages.size()).forEach(message -> out.println("  " + message));
+        shownMessages.put(view, messages.size());
     }
 
     private void printShownForms() {
         List<FormShowParameter> shown = view == null ? List.of() : view.getShownForms();
-        for (FormShowParameter form : shown.subList(Math.min(shownForms, shown.size()), shown.size())) {
+        for (FormShowParameter form : shown.subList(Math.min(shownForms.getOrDefault(view, 0), shown.size()), shown.size())) {
             out.println("  shows form " + form.getFormId() + (form instanceof ListShowParameter ? " (list of " + ((ListShowParameter) form).getBillFormId() + ")" : "")
                     + "  " + form.getOpenStyle().getShowType() + (form.getOpenStyle().getTargetKey() == null ? "" : " in " + form.getOpenStyle().getTargetKey())
                     + (form instanceof BillShowParameter ? "  pk=" + ((BillShowParameter) form).getPkId() : "") + "  status=" + form.getStatus()
                     + (form instanceof ListShowParameter && ((ListShowParameter) form).getListFilterParameter().getFilter() != null
-                    ? "  filter: " + ((ListShowParameter) form).getListFilterParameter().getFilter() : ""));
+                    ? "  filter: " + ((ListShowParameter) form).getListFilterParameter().getFilter() : "")
+                    + (form.getCaption() == null ? "" : "  caption " + form.getCaption())
+                    + (form.getCustomParams().isEmpty() ? "" : "  params: " + new java.util.TreeMap<>(form.getCustomParams())));
         }
-        shownForms = shown.size();
+        shownForms.put(view, shown.size());
     }
 
     private void printList() {
@@ -553,6 +582,12 @@ public class PluginHost {
     /** What a control shows: a label its text, a panel its background, a custom control the data last sent, a tree
      * its nodes; a field its value. */
     private Object shows(Control control) {
+        if (control instanceof kd.bos.form.control.Toolbar) {
+            StringJoiner items = new StringJoiner(" ");
+            ((Container) control).getItems().stream().filter(item -> view.getControls().getOrDefault(item.getKey(), item).isVisible())
+                    .forEach(item -> items.add(item.getKey()));
+            return items;
+        }
         if (control instanceof Label || control instanceof Container || control instanceof CustomControl) {
             return control instanceof Label ? ((Label) control).getText() : control instanceof Container
                     ? ((Container) control).getBackgroundImg() : ((CustomControl) control).getSent();

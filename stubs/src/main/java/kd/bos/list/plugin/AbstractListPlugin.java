@@ -43,6 +43,12 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     @Override
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void setEnableCustomSum(kd.bos.list.events.EnableCustomSumEvent args) {
+    }
+
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 
