@@ -639,8 +639,4 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public void setStatus(OperationStatus status) {
         formShowParameter.setStatus(status);
     }
-
-    @Override
-    public void updateView() {
-    }
 }

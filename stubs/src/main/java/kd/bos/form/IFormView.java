@@ -93,7 +93,4 @@ public interface IFormView {
     }
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
-
-    /** Sends the whole form to the client again. */
-    void updateView();
 }
