@@ -70,6 +70,8 @@ import kd.bos.orm.query.QFilter;
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * bar &lt;itemKey&gt; &lt;operationKey&gt;                   the user clicks a toolbar item that runs that operation
  * custom &lt;key&gt; &lt;eventName&gt; [&lt;json&gt;]              a custom control of the form sends an event
+ * columns                                         print the list's columns and each row's cells as the plug-ins show them
+ * link &lt;id&gt; &lt;field&gt;                               the user clicks the link of a row's cell in the list
  * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
  * toolbar &lt;formId&gt; &lt;tbmain|toolbarap&gt; &lt;item&gt;...      a form's (tbmain) or its list's (toolbarap) toolbar items
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
@@ -233,6 +235,16 @@ public class PluginHost {
                 break;
             case "custom":
                 view.customEvent(words[1], words[2], words.length > 3 ? line.substring(line.indexOf('{')) : null);
+                break;
+            case "columns":
+                ListView shownList = (ListView) view;
+                StringJoiner columnKeys = new StringJoiner(" ");
+                shownList.getShowListColumns().forEach(column -> columnKeys.add(column.getListFieldKey()));
+                out.println("  columns: " + columnKeys);
+                shownList.getRows().forEach(row -> out.println("  " + String.join("  ", shownList.cells(row))));
+                break;
+            case "link":
+                ((ListView) view).clickHyperLink(value(words[1]), words[2]);
                 break;
             case "opservice":
                 store.addOperationService(words[1], words[2], words[3]);
@@ -508,6 +520,8 @@ public class PluginHost {
                 out.println("  " + control.getKey() + "  [hidden]");
             }
         }
+        view.getControls().values().stream().filter(kd.bos.form.control.Toolbar.class::isInstance)
+                .forEach(toolbar -> out.println("  " + toolbar.getKey() + " = " + shows(toolbar)));
     }
 
     /** The tree as shown: each node under its parent, a leaf marked. */

@@ -251,7 +251,15 @@ public class Store {
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
         }
+        if (left instanceof Boolean || right instanceof Boolean) {
+            return bool(left).compareTo(bool(right));
+        }
         return String.valueOf(left).compareTo(String.valueOf(right));
+    }
+
+    /** A boolean compares with true/false, 1/0 and '1'/'0'. */
+    private static Boolean bool(Object value) {
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
     }
 
     private static Collection<?> values(Object given) {

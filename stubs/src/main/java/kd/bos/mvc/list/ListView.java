@@ -112,6 +112,7 @@ public class ListView extends host.FormView implements IListView {
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         super.open(pluginClasses);
         initFilterContainer();
+        getShowListColumns();
         refresh();
     }
 
@@ -206,7 +207,7 @@ public class ListView extends host.FormView implements IListView {
 
     @Override
     public void refresh() {
-        SetFilterEvent event = new SetFilterEvent(new ArrayList<>(panelFilters));
+        SetFilterEvent event = new SetFilterEvent(billList, new ArrayList<>(panelFilters));
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -347,7 +348,7 @@ public class ListView extends host.FormView implements IListView {
                     .forEach(item -> text.append(text.length() == 0 ? "" : " ").append("[").append(item.getOperationKey()).append("]"));
                 shown = text.toString();
             }
-            cells.add(column.getListFieldKey() + "=" + shown);
+            cells.add((column.getListFieldKey() == null ? ((ListColumn) column).getKey() : column.getListFieldKey()) + "=" + shown);
         }
         return cells;
     }
