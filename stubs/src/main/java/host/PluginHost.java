@@ -57,7 +57,8 @@ import kd.bos.orm.query.QFilter;
  *        :billstatus (A/B/C) :locale (a multi-language text)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
- * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
+ * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
+ *                                                  entry's row where a row index is given
  * cells &lt;file&gt; &lt;sheet&gt; &lt;row&gt; &lt;cell&gt;|&lt;cell&gt;|...      write a row of a workbook (an empty cell stays blank)
  * import &lt;pluginClass&gt; &lt;entity&gt; &lt;importtype|-&gt; &lt;file&gt;  import the workbook through the plug-in, print the log and
  *                                                  the failed rows' workbook
@@ -121,6 +122,13 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * toolbar &lt;operationKey&gt;                          the user clicks a form's toolbar item (beforeItemClick, then the operation)
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;args...&gt;]             a custom control sends an event with its arguments
+ * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
+ * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
+ * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
+ * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
+ *                                                  drop-down / enters a key / opens the record's detail
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -180,6 +188,9 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object.
+                shown.getCustomParams().replaceAll((key, given) -> given == null || given.getClass().getName().startsWith("java.")
+                        || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
                 open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
@@ -401,11 +412,9 @@ public class PluginHost {
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
             default:
-                throw new IllegalArgumentException("unknown command: " + words[0]);
-        }
-        if (view != before) {
-            shownForms = 0;
-            shownMessages = 0;
+                if (!ControlRun.run(view, line, words, out)) {
+                    throw new IllegalArgumentException("unknown command: " + words[0]);
+                }
         }
         printShownForms();
         if (view != null) {
@@ -484,18 +493,19 @@ public class PluginHost {
         return word.matches("-?\\d{1,18}") ? (Object) Long.valueOf(word) : word;
     }
 
-    private int shownForms;
-    private int shownMessages;
+    private final Map<FormView, Integer> shownForms = new java.util.HashMap<>();
+    /** How many of each view's messages were printed (a parent's go on where they stopped when its child closes). */
+    private final Map<FormView, Integer> shownMessages = new java.util.HashMap<>();
 
     private void printMessages() {
         List<String> messages = view == null ? List.of() : view.getMessages();
-        messages.subList(Math.min(shownMessages, messages.size()), messages.size()).forEach(message -> out.println("  " + message));
-        shownMessages = messages.size();
+        messages.subList(Math.min(shownMessages.getOrDefault(view, 0), messages.size()), messages.size()).forEach(message -> out.println("  " + message));
+        shownMessages.put(view, messages.size());
     }
 
     private void printShownForms() {
         List<FormShowParameter> shown = view == null ? List.of() : view.getShownForms();
-        for (FormShowParameter form : shown.subList(Math.min(shownForms, shown.size()), shown.size())) {
+        for (FormShowParameter form : shown.subList(Math.min(shownForms.getOrDefault(view, 0), shown.size()), shown.size())) {
             out.println("  shows form " + form.getFormId() + (form instanceof ListShowParameter ? " (list of " + ((ListShowParameter) form).getBillFormId() + ")" : "")
                     + "  " + form.getOpenStyle().getShowType() + (form.getOpenStyle().getTargetKey() == null ? "" : " in " + form.getOpenStyle().getTargetKey())
                     + (form instanceof BillShowParameter ? "  pk=" + ((BillShowParameter) form).getPkId() : "") + "  status=" + form.getStatus()
@@ -504,7 +514,7 @@ public class PluginHost {
                     + (form.getCaption() == null ? "" : "  caption " + form.getCaption())
                     + (form.getCustomParams().isEmpty() ? "" : "  params: " + new java.util.TreeMap<>(form.getCustomParams())));
         }
-        shownForms = shown.size();
+        shownForms.put(view, shown.size());
     }
 
     private void printList() {

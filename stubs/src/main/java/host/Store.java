@@ -254,6 +254,9 @@ public class Store {
         if (left instanceof Boolean || right instanceof Boolean) {
             return bool(left).compareTo(bool(right));
         }
+        if (left instanceof java.util.Date && right instanceof java.util.Date) {
+            return Long.compare(((java.util.Date) left).getTime(), ((java.util.Date) right).getTime());
+        }
         return String.valueOf(left).compareTo(String.valueOf(right));
     }
 

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 /** How a form is shown: as a dialog, a tab, or inside a container of its parent (the target key). */
 public class OpenStyle {
-    private StyleCss inlineStyleCss;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
 
@@ -13,6 +12,17 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    private FloatingDirection floatingDirection;
+    private StyleCss inlineStyleCss;
+
+    public FloatingDirection getFloatingDirection() {
+        return floatingDirection;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 
     public String getTargetKey() {

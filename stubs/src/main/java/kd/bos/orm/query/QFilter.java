@@ -58,6 +58,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     /** The joined conditions as pairs of "and"/"or" and the condition. */
     public List<Object[]> getNests() {
         return nests;
