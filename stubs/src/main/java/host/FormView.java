@@ -639,4 +639,15 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public void setStatus(OperationStatus status) {
         formShowParameter.setStatus(status);
     }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, confirmTypes, listener, Map.of());
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + ": " + detail);
+    }
 }

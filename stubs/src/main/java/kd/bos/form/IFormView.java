@@ -93,4 +93,9 @@ public interface IFormView {
     }
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener);
+
+    void showMessage(String message, String detail, MessageTypes type);
 }

@@ -15,4 +15,7 @@ public interface ITreeModel {
 
     /** Loads the node's children again (as the tree's plug-ins give them) and returns the node. */
     TreeNode refreshNode(String nodeId);
+
+    /** The group field whose records are the tree's nodes. */
+    kd.bos.entity.property.GroupProp getGroupProp();
 }

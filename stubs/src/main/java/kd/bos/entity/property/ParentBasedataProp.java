@@ -2,7 +2,7 @@
 package kd.bos.entity.property;
 
 /** The parent field of a tree base data entity; its long number joins the numbers of the chain of parents. */
-public class ParentBasedataProp extends BasedataProp {
+public class ParentBasedataProp extends GroupProp {
     public ParentBasedataProp(String name, String baseEntityId) {
         super(name, baseEntityId);
     }

@@ -7,7 +7,7 @@ import java.util.EventObject;
 public class BeforeDoOperationEventArgs extends EventObject {
     public boolean cancel;
     private String cancelMessage;
-    private final kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -16,6 +16,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
     /** The rows selected in the list the operation runs from (empty on a form). */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 
     public String getCancelMessage() {

@@ -28,4 +28,9 @@ public class AbstractOperate {
     public OperateOption getOption() {
         return OperateOption.create();
     }
+
+    /** The operation's type (new, copy, disable ...); the stand-in's is its key. */
+    public String getType() {
+        return operateKey;
+    }
 }

@@ -8,6 +8,9 @@ import kd.bos.entity.tree.TreeNode;
 
 /** The tree of a tree list, in memory. */
 public class TreeListModel implements ITreeModel {
+    private kd.bos.entity.property.GroupProp groupProp;
+    private final List<kd.bos.orm.query.QFilter> treeFilter = new java.util.ArrayList<>();
+
     private TreeNode root;
     private Object currentNodeId;
     private java.util.function.Consumer<String> childLoader;
@@ -60,5 +63,19 @@ public class TreeListModel implements ITreeModel {
                 parent.getChildren().remove(node);
             }
         }
+    }
+
+    @Override
+    public kd.bos.entity.property.GroupProp getGroupProp() {
+        return groupProp;
+    }
+
+    public void setGroupProp(kd.bos.entity.property.GroupProp groupProp) {
+        this.groupProp = groupProp;
+    }
+
+    /** The conditions on the tree's node records. */
+    public List<kd.bos.orm.query.QFilter> getTreeFilter() {
+        return treeFilter;
     }
 }
