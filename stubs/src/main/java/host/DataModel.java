@@ -13,7 +13,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.property.BillStatusProp;
 
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private DynamicObject dataEntity;
     private final Store store;
     private final FormView view;

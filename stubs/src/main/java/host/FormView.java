@@ -117,7 +117,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -169,6 +169,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public OperationResult clickToolbarItem(String itemKey, String operateKey) {
         kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operateKey);
         plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        if (!event.isCancel()) {
+            plugins.forEach(plugin -> plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(this, itemKey, operateKey)));
+        }
         return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
     }
 

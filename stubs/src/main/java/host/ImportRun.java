@@ -65,6 +65,10 @@ public class ImportRun {
                 return new DateProp(parts[0]);
             case "boolean":
                 return new BooleanProp(parts[0]);
+            case "datetime":
+                kd.bos.entity.property.DateTimeProp dateTime = new kd.bos.entity.property.DateTimeProp(parts[0]);
+                dateTime.setTimeZoneTransType(kind.length > 1 ? Integer.parseInt(kind[1]) : 0);
+                return dateTime;
             case "createdate":
                 return new CreateDateProp(parts[0]);
             case "creator":

@@ -54,7 +54,7 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
- *        :billstatus (A/B/C) :locale (a multi-language text)
+ *        :billstatus (A/B/C) :locale (a multi-language text) :datetime[=1] (1: shown in the user's time zone)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)

@@ -59,6 +59,21 @@ public class QueryEntityType extends MainEntityType {
         return MetadataServiceHelper.getDataEntityType(entityName);
     }
 
+    /** The types of the joined entities. */
+    public List<MainEntityType> getAllJoinEntityType() {
+        List<MainEntityType> types = new ArrayList<>();
+        joinEntitys.forEach(join -> types.add(MetadataServiceHelper.getDataEntityType(join.getEntityName())));
+        return types;
+    }
+
+    /** The main entity's fields by name and each joined entity's fields as "entity.field". */
+    @Override
+    public Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>(getMainEntityType().getAllFields());
+        getAllJoinEntityType().forEach(join -> join.getAllFields().forEach((name, field) -> fields.put(join.getName() + "." + name, field)));
+        return fields;
+    }
+
     public List<JoinEntity> getJoinEntitys() {
         return joinEntitys;
     }

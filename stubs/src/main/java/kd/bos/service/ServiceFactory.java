@@ -9,6 +9,9 @@ public class ServiceFactory {
         if (type == MetadataService.class) {
             return type.cast(new MetadataService());
         }
+        if (type == kd.bos.inte.api.IInteService.class) {
+            return type.cast(new kd.bos.inte.api.IInteService());
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 }

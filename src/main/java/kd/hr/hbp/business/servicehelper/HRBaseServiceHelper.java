@@ -110,4 +110,9 @@ public class HRBaseServiceHelper implements IHRBaseDao {
     public void updateDatas(DynamicObject[] dataEntities) {
         SaveServiceHelper.update(dataEntities);
     }
+
+    /** 保存一条已有数据的修改 */
+    public void updateOne(DynamicObject dataEntity) {
+        update(new DynamicObject[] {dataEntity});
+    }
 }

@@ -98,9 +98,9 @@ public class DynamicObject extends DataEntityBase {
         return Boolean.TRUE.equals(value) || "true".equals(value) || "1".equals(value);
     }
 
-    /** A number, a numeric text or a record's id; 0 for none. */
+    /** A number, a numeric text or a record's id (a dotted path walks through records); 0 for none. */
     public long getLong(String propertyName) {
-        Object value = get(propertyName);
+        Object value = get(propertyName) == null && propertyName.contains(".") ? getString(propertyName) : get(propertyName);
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }

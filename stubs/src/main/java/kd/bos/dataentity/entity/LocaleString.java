@@ -21,6 +21,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return localeString;
     }
 
+    public void setLocaleValue(String value) {
+        put(CURRENT_LANGUAGE, value);
+    }
+
     /** The text of the current language, else of any language. */
     @Override
     public String getLocaleValue() {

@@ -15,4 +15,9 @@ public interface IDataEntityProperty extends IMetadata {
 
     /** Its position among its type's properties. */
     int getOrdinal();
+
+    /** The Java type of its values: a text unless the property says otherwise. */
+    default Class<?> getPropertyType() {
+        return String.class;
+    }
 }

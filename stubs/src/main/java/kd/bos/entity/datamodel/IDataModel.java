@@ -24,6 +24,10 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    default DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        return getEntryEntity(entryKey).get(rowIndex);
+    }
+
     DynamicObject getDataEntity(boolean includeEntryData);
 
     MainEntityType getDataEntityType();

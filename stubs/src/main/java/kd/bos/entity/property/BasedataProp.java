@@ -27,4 +27,9 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
     public DynamicObjectType getDynamicComplexPropertyType() {
         return Store.current().type(baseEntityId);
     }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return kd.bos.dataentity.entity.DynamicObject.class;
+    }
 }

@@ -6,4 +6,9 @@ public class BooleanProp extends FieldProp {
     public BooleanProp(String name) {
         super(name);
     }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Boolean.class;
+    }
 }

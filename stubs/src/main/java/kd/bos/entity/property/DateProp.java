@@ -6,4 +6,9 @@ public class DateProp extends FieldProp {
     public DateProp(String name) {
         super(name);
     }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return java.util.Date.class;
+    }
 }

@@ -6,4 +6,9 @@ public class DecimalProp extends FieldProp {
     public DecimalProp(String name) {
         super(name);
     }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return java.math.BigDecimal.class;
+    }
 }

@@ -107,6 +107,10 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
+    /** A toolbar item was clicked (its operation runs after). */
+    public void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
+    }
+
     /** The plug-in's click() is raised for these controls. */
     public void addClickListeners(String... keys) {
         clickKeys.addAll(java.util.Arrays.asList(keys));
