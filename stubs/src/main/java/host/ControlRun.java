@@ -22,13 +22,6 @@ final class ControlRun {
     /** Runs the command if it is one of these; false for any other. */
     static boolean run(FormView view, String line, String[] words, PrintStream out) {
         switch (words[0]) {
-            case "toolbar":
-                kd.bos.entity.operate.result.OperationResult result = view.clickToolbarItem(words[1]);
-                out.println("  " + words[1] + (result.isSuccess() ? ": done" : ": " + result.getMessage()));
-                return true;
-            case "custom":
-                view.customEvent(words[1], words[2], words.length > 3 ? rest(line, 3) : null);
-                return true;
             case "dblnode":
                 TreeView tree = view.getControl(words[1]);
                 TreeNode node = tree.getNodes().get(words[2]);

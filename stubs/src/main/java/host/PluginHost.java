@@ -70,7 +70,7 @@ import kd.bos.orm.query.QFilter;
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * bar &lt;itemKey&gt; &lt;operationKey&gt;                   the user clicks a toolbar item that runs that operation
- * custom &lt;key&gt; &lt;eventName&gt; [&lt;json&gt;]              a custom control of the form sends an event
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;json|text&gt;]         a custom control of the form sends an event (the rest of the line)
  * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
  * toolbar &lt;formId&gt; &lt;tbmain|toolbarap&gt; &lt;item&gt;...      a form's (tbmain) or its list's (toolbarap) toolbar items
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
@@ -120,8 +120,6 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
- * toolbar &lt;operationKey&gt;                          the user clicks a form's toolbar item (beforeItemClick, then the operation)
- * custom &lt;key&gt; &lt;eventName&gt; [&lt;args...&gt;]             a custom control sends an event with its arguments
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
@@ -243,7 +241,7 @@ public class PluginHost {
                 out.println("  " + words[1] + (clicked.isSuccess() ? ": done" : ": " + clicked.getMessage()));
                 break;
             case "custom":
-                view.customEvent(words[1], words[2], words.length > 3 ? line.substring(line.indexOf('{')) : null);
+                view.customEvent(words[1], words[2], words.length > 3 ? line.trim().split("\\s+", 4)[3] : null);
                 break;
             case "opservice":
                 store.addOperationService(words[1], words[2], words[3]);
