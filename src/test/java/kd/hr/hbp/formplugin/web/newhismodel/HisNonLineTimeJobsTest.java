@@ -1,0 +1,96 @@
+package kd.hr.hbp.formplugin.web.newhismodel;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import host.PluginHost;
+
+/** The jobs of records without a time line, run from the start on the example scripts; what the user sees. */
+class HisNonLineTimeJobsTest {
+
+    private static String run(String script) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PluginHost host = new PluginHost(new PrintStream(out, true, StandardCharsets.UTF_8));
+        for (String line : Files.readAllLines(Path.of(script), StandardCharsets.UTF_8)) {
+            host.run(line);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The printed lines from the first that starts with the command on. */
+    private static String after(String printed, String command) {
+        return printed.substring(printed.indexOf("> " + command));
+    }
+
+    @Test
+    void changeSavesATempVersionAndConfirmMakesItCurrentOnce() throws Exception {
+        String printed = run("stubs/hisnonline.script");
+        assertTrue(printed.contains("caption 职级-Engineer]"));
+        assertTrue(after(printed, "op change").contains("shows form hbp_jobgrade  MainNewTabPage  pk=null  status=EDIT  params: "
+            + "{boid=100, disable_control_title=true, fromPage=fromHisAction, isChange=true, pkId=100}"));
+        String changePage = after(printed, "child");
+        assertTrue(changePage.contains("  name = Engineer\n"), "the change page is filled from the current version");
+        assertTrue(changePage.contains("  tbmain = bar_confirmchange tblclosehis\n"));
+        assertTrue(after(printed, "bar bar_changesave").contains(
+            "{number=G01, name=Senior, status=A, enable=1, iscurrentversion=false, datastatus=0, boid=100, changedescription=, id=100001}"));
+        String confirmed = after(printed, "bar bar_confirmchange");
+        assertTrue(confirmed.contains("name=Senior, status=C, enable=1, iscurrentversion=true, datastatus=1, hisversion=V002, boid=100, sourcevid=100001"));
+        assertTrue(confirmed.contains("name=Engineer, status=C, enable=1, iscurrentversion=false, datastatus=2, hisversion=V001"));
+        assertTrue(after(printed, "op changesave").contains("error: 该数据已被他人确认变更，生成V002版本，无法继续操作，请重新打开页面。"));
+        assertTrue(after(printed, "op hisinfo").contains("shows form bos_list (list of hbp_jobgrade)  MainNewTabPage  status=ADDNEW  caption Senior历史版本"
+            + "  params: {boid=100, hisinfolist=hisinfolist, option=showhisversion}"));
+        String revise = after(printed, "op revise");
+        assertTrue(revise.contains("fromPage=revise"));
+        assertTrue(after(revise, "op save").contains("confirm: 保存后，将更新当前版本数据。确定保存吗？"));
+        assertTrue(after(revise, "answer Yes").contains("name=Senior, status=C, enable=1, iscurrentversion=false, datastatus=-2, hisversion=V002, boid=100, sourcevid=100001"),
+            "the revised data is kept as a revised row of its version");
+        assertTrue(after(printed, "op reviserecord").contains("action showSlideBill {\"formId\":\"hbp_revisepage\",\"params\":{\"pkId\":\"100001\""));
+    }
+
+    @Test
+    void businessListShowsCurrentVersionsAndHistoryListItsOtherVersions() throws Exception {
+        String printed = run("stubs/hisnonlinelist.script");
+        assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -3]  rows: Lead, Manager  selected: []"));
+        String history = after(printed, "show hisinfolist");
+        assertTrue(history.contains("filter: [iscurrentversion = 0, datastatus != -2]  rows: Engineer, Lead, Senior, Principal"));
+        assertTrue(history.contains("toolbarap = versionchangecomparebtn tblrefreshhis tblclosehis"));
+        assertTrue(history.contains("filter column datastatus: [已删除, 生效中, 已废弃]"));
+        String cells = after(printed, "columns");
+        assertTrue(cells.contains("  hisversion=  number=G01  name=Engineer"), "version Z0001 shows blank");
+        assertTrue(cells.contains("id=103  modifier.name=  modifytime=  listoperatecol=[revise]"));
+        assertTrue(cells.contains("id=105  modifier.name=  modifytime=  listoperatecol=\n"), "a temp version cannot be revised");
+        assertTrue(after(printed, "link 102").contains("pk=102  status=EDIT  params: {boid=100, fromHisPageToEdit=fromHisAction, fromPage=fromHisAction}"));
+        assertTrue(after(printed, "select 102").contains("fromPage=revise, isVersionDataPage=1, pkId=102"));
+        assertTrue(after(printed, "select 103").contains("tip: 不允许修订非本组织创建的数据。"));
+        assertTrue(after(printed, "show lookup").contains("filter: [iscurrentversion = 1, datastatus != -3, status = C, datastatus = 1]"));
+    }
+
+    @Test
+    void reviseRecordPanelListsTheRevisionsAndOpensLogAndVersion() throws Exception {
+        String printed = run("stubs/reviserecord.script");
+        assertTrue(printed.contains("customcontrolap.data = {\"boid\":100,\"pkId\":\"101\",\"records\":[{\"logId\":\"102\",\"entity\":\"hbp_jobgrade\","
+            + "\"hisversion\":\"V002\",\"changedescription\":\"typo in name\",\"modifier\":\"Alice\""));
+        assertTrue(after(printed, "custom customcontrolap showLogDetail").contains("shows form hbp_hisreviselog  MainNewTabPage  status=ADDNEW  "
+            + "params: {entityNumber=hbp_jobgrade, hasAttachDownloadPerm=true, hasAttachSearchPerm=true, logId=102}"));
+        assertTrue(after(printed, "custom customcontrolap showDetailVersion").contains("shows form hbp_jobgrade  Modal  pk=102  status=EDIT"));
+        assertTrue(printed.contains("customcontrolap.data = {\"boid\":100,\"pkId\":\"102\",\"records\":[]}"));
+    }
+
+    @Test
+    void captionsNameTheRecordOrTheNewOne() throws Exception {
+        String printed = run("stubs/hisnonline.script");
+        assertTrue(printed.contains("[hbp_jobgrade status EDIT, bill status AUDIT, caption 职级-Engineer]"));
+        assertTrue(after(printed, "bar bar_changesave").contains("title: 职级-Senior"), "the tab title follows the saved name");
+        assertTrue(printed.contains("[hbp_jobgrade status ADDNEW, bill status ADDNEW, caption 新增职级]"));
+        assertFalse(after(printed, "child").startsWith("> child\n  [hbp_jobgrade status EDIT, bill status EDIT, caption 职级"),
+            "a page opened by a history action keeps the caption its opener gave");
+    }
+}
