@@ -11,7 +11,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.TextProp;
 
 public class DataModel implements IDataModel {
     private DynamicObject dataEntity;
@@ -26,12 +28,14 @@ public class DataModel implements IDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default; nothing counts as changed. */
-    void createNewData() {
+    /** A new record: the bill status field takes its default, a text field is empty; nothing counts as changed. */
+    public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             if (property instanceof BillStatusProp) {
                 dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
+            } else if ((property.getClass() == DynamicProperty.class || property instanceof TextProp) && !"id".equals(property.getName())) {
+                dataEntity.set(property.getName(), "");
             }
         }
         dataEntity.getDataEntityState().setDirty(false);
@@ -39,7 +43,7 @@ public class DataModel implements IDataModel {
     }
 
     /** A copy of the stored record, entries included, unchanged and marked as coming from the store. */
-    void load(DynamicObject stored) {
+    public void load(DynamicObject stored) {
         dataEntity = copy(stored);
         dataChanged = false;
     }

@@ -43,6 +43,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
@@ -91,15 +92,16 @@ import kd.bos.orm.query.QFilter;
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
- *                                                  showtype, lookup; any other key is a custom parameter (typed value)
- * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
+ *                                                  showtype, lookup; any other key is a custom parameter (typed value,
+ *                                                  a {json} object a map)
+ * control &lt;entity&gt; &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]           a control of the entity's forms (TreeView, Label, MapControl, ...;
  *                                                  a CustomControl's lock, e.g. submit,audit)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
  * click &lt;key&gt;                                     on a form: the user clicks a button or field
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
- * close                                           the user closes the form (back to its parent when it closes)
+ * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
@@ -127,7 +129,7 @@ public class PluginHost {
     private String permItem;
     private ListDataProvider provider;
     private final Map<String, Object> show = new LinkedHashMap<>();
-    private final Map<String, String[]> controls = new LinkedHashMap<>();
+    private final Map<String, Map<String, String[]>> controls = new LinkedHashMap<>();
     private int shownDialogs = FormView.shown().size();
 
     public PluginHost(PrintStream out) {
@@ -164,7 +166,7 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                open(new FormView(store.type(shown.getFormId()), store, shown), words);
+                open(new FormView(store.type(shown.getFormId()), store, shown), line.trim().replaceFirst("child", "child " + shown.getFormId()).split("\\s+"));
                 printForm();
                 break;
             case "set":
@@ -176,10 +178,10 @@ public class PluginHost {
                 printForm();
                 break;
             case "show":
-                show.put(words[1], value(words[2]));
+                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{'))) : value(words[2]));
                 break;
             case "control":
-                controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
+                controls.computeIfAbsent(words[1], entity -> new LinkedHashMap<>()).put(words[2], Arrays.copyOfRange(words, 3, words.length));
                 break;
             case "caption":
                 ((MainEntityType) store.type(words[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
@@ -195,8 +197,6 @@ public class PluginHost {
                 break;
             case "close":
                 view.close();
-                view = view.isClosed() && view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null
-                        ? (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) : view;
                 break;
             case "answer":
                 view.answer(MessageBoxResult.valueOf(words[1]));
@@ -205,7 +205,8 @@ public class PluginHost {
                 ((MapControl) view.getControl(words[1])).select(JSON.parseObject(line.substring(line.indexOf('{'))));
                 break;
             case "node":
-                ((TreeView) view.getControl(words[1])).treeNodeClick(null, words[2]);
+                TreeView tree = view.getControl(words[1]);
+                tree.fireClick(new TreeNodeEvent(tree, null, words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
@@ -350,6 +351,14 @@ public class PluginHost {
         }
         printShownForms();
         printMessages();
+        if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
+            view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
+            shownForms = view == null ? 0 : view.getShownForms().size();
+            shownMessages = view == null ? 0 : view.getMessages().size();
+            if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
+                printForm();
+            }
+        }
         List<String> dialogs = FormView.shown();
         dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
         shownDialogs = dialogs.size();
@@ -375,14 +384,13 @@ public class PluginHost {
         });
         newView.setFormShowParameter(parameter);
         show.clear();
-        for (Map.Entry<String, String[]> control : controls.entrySet()) {
+        for (Map.Entry<String, String[]> control : controls.getOrDefault(newView.getEntityId(), Map.of()).entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
             if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }
-        controls.clear();
-        if (view != null) {
+        if (view != null && !view.isClosed()) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
         view = newView;
@@ -422,6 +430,9 @@ public class PluginHost {
     }
 
     private void printList() {
+        if (view.isClosed()) {
+            return;
+        }
         ListView list = (ListView) view;
         StringJoiner rows = new StringJoiner(", ");
         list.getRows().forEach(row -> rows.add(text(row)));
@@ -474,11 +485,11 @@ public class PluginHost {
     }
 
     private void printForm() {
+        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
+                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         if (view.isClosed()) {
             return;
         }
-        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
-                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")

@@ -98,6 +98,9 @@ public class ListView extends host.FormView implements IListView {
     @Override
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         super.open(pluginClasses);
+        if (isClosed()) {
+            return;
+        }
         initFilterContainer();
         refresh();
     }
