@@ -193,6 +193,11 @@ public class DataModel implements IDataModel {
         return (MainEntityType) dataEntity.getDynamicObjectType();
     }
 
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
     /** Adds a row to the entry, marked as added on the form; returns its index. */
     @Override
     public int createNewEntryRow(String entryKey) {
@@ -220,5 +225,15 @@ public class DataModel implements IDataModel {
         dataEntity.getDataEntityState().getBizChangedProperties()
                 .forEach(property -> desc.add(property.getDisplayName().getLocaleValue()));
         return desc.toString();
+    }
+
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (dataEntity.get(property.getName()) instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) dataEntity.get(property.getName())).removeIf(row -> row.getDynamicObjectType()
+                    .getProperties().stream().allMatch(field -> row.get(field.getName()) == null || "".equals(row.get(field.getName()))));
+            }
+        }
     }
 }

@@ -20,6 +20,14 @@ public class EntityMetadataCache {
         return getDataEntityType(id);
     }
 
+    /** An operation of the entity as its metadata holds it: the stand-in gives its key and an empty parameter. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityName, String operateKey) {
+        java.util.Map<String, Object> operate = new java.util.HashMap<>();
+        operate.put("key", operateKey);
+        operate.put("parameter", new java.util.HashMap<String, Object>());
+        return operate;
+    }
+
     /** The stand-in's entities all control permissions by function. */
     public static PermissionControlType getPermissionControlType(String entityNumber) {
         return new PermissionControlType();

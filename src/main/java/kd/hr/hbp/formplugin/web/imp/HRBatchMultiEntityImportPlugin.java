@@ -96,7 +96,7 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
     public final void init() {
         // This must run before the hooks and before resolve(), because the sheet handler reads
         // entitiesList.
-        InitQueryEntity.initImportMainEntityType(conf, queryConfig, entitiesList,
+        queryConfig = InitQueryEntity.initImportMainEntityType(conf, queryConfig, entitiesList,
             this.selectCustomMainEntityProps());
         // 添加不关注的实体
         excludeEntityIdSet = addExcludeEntityIds();
@@ -640,7 +640,7 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
                         long count = importLogger.getDelRows().stream()
                             .filter(ints -> ints[0] == startindex && ints[1] == endindex).count();
                         if (count == 0) {
-                            importLogger.getDelRows().add(new int[] {endindex, endindex});
+                            importLogger.getDelRows().add(new int[] {startindex, endindex});
                         }
                     });
 
