@@ -11,7 +11,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.TextProp;
 
@@ -28,13 +27,13 @@ public class DataModel implements IDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default, a text field is empty; nothing counts as changed. */
+    /** A new record: the bill status field takes its default, a text field (declared :text) is empty; nothing counts as changed. */
     public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             if (property instanceof BillStatusProp) {
                 dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
-            } else if ((property.getClass() == DynamicProperty.class || property instanceof TextProp) && !"id".equals(property.getName())) {
+            } else if (property instanceof TextProp) {
                 dataEntity.set(property.getName(), "");
             }
         }

@@ -55,7 +55,7 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
- *        :billstatus (A/B/C) :locale (a multi-language text)
+ *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
@@ -98,7 +98,7 @@ import kd.bos.orm.query.QFilter;
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
  *                                                  showtype, lookup; any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
- * control &lt;entity&gt; &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]           a control of the entity's forms (TreeView, Label, MapControl, ...;
+ * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
  *                                                  a CustomControl's lock, e.g. submit,audit)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
@@ -133,7 +133,7 @@ public class PluginHost {
     private String permItem;
     private ListDataProvider provider;
     private final Map<String, Object> show = new LinkedHashMap<>();
-    private final Map<String, Map<String, String[]>> controls = new LinkedHashMap<>();
+    private final Map<String, String[]> controls = new LinkedHashMap<>();
     private int shownDialogs = FormView.shown().size();
 
     public PluginHost(PrintStream out) {
@@ -185,7 +185,7 @@ public class PluginHost {
                 show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{'))) : value(words[2]));
                 break;
             case "control":
-                controls.computeIfAbsent(words[1], entity -> new LinkedHashMap<>()).put(words[2], Arrays.copyOfRange(words, 3, words.length));
+                controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
             case "caption":
                 ((MainEntityType) store.type(words[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
@@ -401,12 +401,13 @@ public class PluginHost {
         });
         newView.setFormShowParameter(parameter);
         show.clear();
-        for (Map.Entry<String, String[]> control : controls.getOrDefault(newView.getEntityId(), Map.of()).entrySet()) {
+        for (Map.Entry<String, String[]> control : controls.entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
             if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }
+        controls.clear();
         if (view != null && !view.isClosed()) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
