@@ -29,6 +29,7 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -36,6 +37,7 @@ import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.RowClickEvent;
@@ -49,6 +51,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -57,6 +60,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
@@ -111,7 +115,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
+            "kd.bos.form.field."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -124,10 +129,29 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         throw new ClassNotFoundException(kind);
     }
 
-    /** The user clicks a button: the plug-ins listening to it get click(). */
+    /**
+     * The user clicks a control: the plug-ins listening to it get click(). A control made at run time is first asked
+     * of the plug-ins (onGetControl); a label they give tells its own click listeners.
+     */
     public void click(String key) {
-        Control control = controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        Control control = args.getControl() != null ? args.getControl() : controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
+        if (control instanceof Label) {
+            ((Label) control).fireClick();
+        }
         plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 
     /** A custom control sends an event. */
@@ -165,11 +189,6 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public String getEntityId() {
         return model.getDataEntity().getDynamicObjectType().getName();
-    }
-
-    @Override
-    public void createControlIndex(List<Control> newControls) {
-        newControls.forEach(control -> controls.put(control.getKey(), control));
     }
 
 
@@ -213,11 +232,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
-    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest. */
+    /** Layout changes from loadCustomControlMetas: "vi" 0 hides the control of that "id", "items" nest (a panel). */
     @SuppressWarnings("unchecked")
     private void applyMetas(List<Map<String, Object>> items) {
         for (Map<String, Object> item : items) {
-            Control control = controls.computeIfAbsent((String) item.get("id"), Control::new);
+            Control control = controls.computeIfAbsent((String) item.get("id"), key -> item.containsKey("items") ? new Container(key) : new Control(key));
             if (item.containsKey("vi")) {
                 control.setVisible(!Integer.valueOf(0).equals(item.get("vi")));
             }
@@ -260,10 +279,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+        controlMetadata.put(key, new LinkedHashMap<>(metadata));
     }
 
-    /** The metadata updates each control got, merged, by control key. */
+    /** The last metadata update of each control, by control key. */
     public Map<String, Map<String, Object>> getControlMetadata() {
         return controlMetadata;
     }
@@ -278,6 +297,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         FormOperate operate = new FormOperate(operateKey);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof IListView) {
+            before.getListSelectedData().addAll(((IListView) this).getSelectedRows());
+        }
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
             return new OperationResult(false, "cancelled");
@@ -460,6 +482,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     /** The top form of the chain of parents. */
+    @Override
+    public IFormView getParentView() {
+        return getViewNoPlugin(formShowParameter.getParentPageId());
+    }
+
     @Override
     public IFormView getMainView() {
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());

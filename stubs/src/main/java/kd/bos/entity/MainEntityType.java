@@ -21,6 +21,7 @@ public class MainEntityType extends EntityType {
     private String appId;
     private String mainEntity;
 
+
     public MainEntityType(String name) {
         super(name);
     }

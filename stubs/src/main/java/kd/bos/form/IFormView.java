@@ -20,6 +20,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or locks fields of an entry row (the stand-in: the fields' controls). */
+    default void setEnable(Boolean enable, int rowIndex, String... keys) {
+        setEnable(enable, keys);
+    }
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -45,7 +50,7 @@ public interface IFormView {
 
     String getEntityId();
 
-    /** Puts these controls in place of the ones with the same keys. */
+    /** Puts these controls (and those inside them) in place of the ones with the same keys. */
     void createControlIndex(java.util.List<Control> controls);
 
     /** Sends the control's data to the client again. */
@@ -62,6 +67,8 @@ public interface IFormView {
 
     /** The main (desktop) view the form is shown in. */
     IFormView getMainView();
+
+    IFormView getParentView();
 
     /** The root container of the form's controls. */
     Control getRootControl();
