@@ -27,7 +27,8 @@ public class DataModel implements IDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default, a text field (declared :text) is empty; nothing counts as changed. */
+    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0;
+     * nothing counts as changed. */
     public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
@@ -35,6 +36,8 @@ public class DataModel implements IDataModel {
                 dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
             } else if (property instanceof TextProp) {
                 dataEntity.set(property.getName(), "");
+            } else if (property instanceof kd.bos.entity.property.LongProp) {
+                dataEntity.set(property.getName(), 0L);
             }
         }
         dataEntity.getDataEntityState().setDirty(false);
@@ -109,7 +112,11 @@ public class DataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String propertyName) {
-        return dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            property = property != null ? property : entry.getProperties().get(propertyName);
+        }
+        return property;
     }
 
     @Override

@@ -88,5 +88,9 @@ public interface IFormView {
     /** Closes the form; the plug-ins' beforeClosed may stop it. */
     void close();
 
+    /** Sends the whole form to the client again; nothing to do in memory. */
+    default void updateView() {
+    }
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

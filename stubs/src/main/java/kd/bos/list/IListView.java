@@ -19,6 +19,11 @@ public interface IListView extends IFormView {
 
     void clearSelection();
 
+    /** The tree of a tree list; none for a plain list. */
+    default ITreeListView getTreeListView() {
+        return this instanceof ITreeListView ? (ITreeListView) this : null;
+    }
+
     /** The model of the list's entity. */
     IDataModel getListModel();
 }
