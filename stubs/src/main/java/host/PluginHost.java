@@ -416,8 +416,6 @@ public class PluginHost {
         printMessages();
         if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
             view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
-            shownForms = view == null ? 0 : view.getShownForms().size();
-            shownMessages = view == null ? 0 : view.getMessages().size();
             if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
                 printForm();
             }
