@@ -8,6 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.list.column.TextColumnDesc;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -24,6 +28,8 @@ public class BillList extends Control {
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private List<CellStyle> cellStyles = new ArrayList<>();
 
     /** A list control placed on a form; its entity is set by a plug-in. */
     public BillList(String key) {
@@ -54,12 +60,17 @@ public class BillList extends Control {
         return args.getListColumns();
     }
 
-    /** The rows the list shows: the entity's records selected by the listeners' filters. */
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+    /** The entity's records the listeners' filters select. */
+    public List<DynamicObject> getRows() {
         List<QFilter> filters = new ArrayList<>();
         setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
+        return host.Store.current().query(getBillFormId(), filters);
+    }
+
+    /** The rows the list shows: the entity's records selected by the listeners' filters. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (DynamicObject record : host.Store.current().query(getBillFormId(), filters)) {
+        for (DynamicObject record : getRows()) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
             row.setNumber(record.getString("number"));
             row.setName(record.get("name") == null ? null : record.getLocaleString("name").getLocaleValue());
@@ -101,5 +112,41 @@ public class BillList extends Control {
     public void fireListRowClick() {
         ListRowClickEvent event = new ListRowClickEvent(this, selectedRows);
         listRowClickListeners.forEach(listener -> listener.listRowClick(event));
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** A cell's display value: the field's value (a record shows its name), as the package data listeners format it. */
+    public Object getCellValue(DynamicObject row, IListColumn column) {
+        Object value = row.get(column.getListFieldKey());
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).get("name");
+        }
+        TextColumnDesc desc = new TextColumnDesc(column.getListFieldKey());
+        desc.setFieldProp(row.getDynamicObjectType().findProperty(column.getListFieldKey()));
+        PackageDataEvent event = new PackageDataEvent(desc, row, value);
+        packageDataListeners.forEach(listener -> listener.packageData(event));
+        return event.getFormatValue();
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    /** Lists again; on a list view the view's rows, on a form the rows are read when asked for. */
+    public void refresh() {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).refresh();
+        }
+    }
+
+    public void setCellStyle(List<CellStyle> cellStyles) {
+        this.cellStyles = cellStyles;
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }
