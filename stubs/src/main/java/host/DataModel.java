@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.TextProp;
 
 public class DataModel implements IDataModel {
     private DynamicObject dataEntity;
@@ -26,12 +27,15 @@ public class DataModel implements IDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default, a long field 0; nothing counts as changed. */
-    void createNewData() {
+    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0;
+     * nothing counts as changed. */
+    public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             if (property instanceof BillStatusProp) {
                 dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
+            } else if (property instanceof TextProp) {
+                dataEntity.set(property.getName(), "");
             } else if (property instanceof kd.bos.entity.property.LongProp) {
                 dataEntity.set(property.getName(), 0L);
             }
@@ -41,7 +45,7 @@ public class DataModel implements IDataModel {
     }
 
     /** A copy of the stored record, entries included, unchanged and marked as coming from the store. */
-    void load(DynamicObject stored) {
+    public void load(DynamicObject stored) {
         dataEntity = copy(stored);
         dataChanged = false;
     }

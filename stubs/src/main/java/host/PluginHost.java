@@ -43,6 +43,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
@@ -54,7 +55,7 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
- *        :billstatus (A/B/C) :locale (a multi-language text)
+ *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
@@ -102,7 +103,8 @@ import kd.bos.orm.query.QFilter;
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
- *                                                  showtype, lookup; any other key is a custom parameter (typed value)
+ *                                                  showtype, lookup; any other key is a custom parameter (typed value,
+ *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
  *                                                  a CustomControl's lock, e.g. submit,audit)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
@@ -111,7 +113,7 @@ import kd.bos.orm.query.QFilter;
  * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
  *                                                  time too); prints the hidden controls
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
- * close                                           the user closes the form (back to its parent when it closes)
+ * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
@@ -201,7 +203,7 @@ public class PluginHost {
                 printForm();
                 break;
             case "show":
-                show.put(words[1], value(words[2]));
+                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{'))) : value(words[2]));
                 break;
             case "control":
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
@@ -220,8 +222,6 @@ public class PluginHost {
                 break;
             case "close":
                 view.close();
-                view = view.isClosed() && view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null
-                        ? (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) : view;
                 break;
             case "answer":
                 view.answer(MessageBoxResult.valueOf(words[1]));
@@ -230,7 +230,8 @@ public class PluginHost {
                 ((MapControl) view.getControl(words[1])).select(JSON.parseObject(line.substring(line.indexOf('{'))));
                 break;
             case "node":
-                ((TreeView) view.getControl(words[1])).treeNodeClick(null, words[2]);
+                TreeView tree = view.getControl(words[1]);
+                tree.fireClick(new TreeNodeEvent(tree, null, words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
@@ -423,6 +424,12 @@ public class PluginHost {
             });
         }
         printMessages();
+        if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
+            view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
+            if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
+                printForm();
+            }
+        }
         List<String> dialogs = FormView.shown();
         dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
         shownDialogs = dialogs.size();
@@ -455,7 +462,7 @@ public class PluginHost {
             }
         }
         controls.clear();
-        if (view != null) {
+        if (view != null && !view.isClosed()) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
         view = newView;
@@ -516,6 +523,9 @@ public class PluginHost {
     }
 
     private void printList() {
+        if (view.isClosed()) {
+            return;
+        }
         ListView list = (ListView) view;
         StringJoiner rows = new StringJoiner(", ");
         list.getRows().forEach(row -> rows.add(text(row)));
@@ -579,11 +589,11 @@ public class PluginHost {
     }
 
     private void printForm() {
+        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
+                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         if (view.isClosed()) {
             return;
         }
-        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
-                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")

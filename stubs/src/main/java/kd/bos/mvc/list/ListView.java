@@ -111,6 +111,9 @@ public class ListView extends host.FormView implements IListView {
     @Override
     public void open(List<String> pluginClasses) throws ReflectiveOperationException {
         super.open(pluginClasses);
+        if (isClosed()) {
+            return;
+        }
         initFilterContainer();
         getShowListColumns();
         refresh();
