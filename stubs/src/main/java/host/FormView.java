@@ -104,7 +104,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         }
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
-            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
+            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key)
+                    : property instanceof kd.bos.entity.property.DateProp ? new kd.bos.form.field.DateEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
         MetadataDao.getToolbars(type.getName()).forEach((key, items) -> {
@@ -117,7 +118,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
+            "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -177,7 +179,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
-        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+        Object shown = args.length == 1 ? args[0] : args;
+        if (shown instanceof Map) {
+            shown = new LinkedHashMap<>((Map<?, ?>) shown);
+            ((Map<?, ?>) shown).remove("date");
+        }
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(shown));
     }
 
     @Override
@@ -559,7 +566,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
-        SHOWN.add("returned to parent: " + returnData);
+        SHOWN.add("returned to parent: " + com.alibaba.fastjson.JSON.toJSONString(returnData));
     }
 
     /** beforeClosed may cancel; else the form closes and the parent's plug-in gets the close callback. */
@@ -574,8 +581,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         SHOWN.add("closed " + getEntityId());
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
-        if (parent != null && callBack != null && callBack.getPlugin() != null) {
-            ((AbstractFormPlugin) callBack.getPlugin())
+        Object plugin = callBack == null || !(callBack.getPlugin() instanceof String) || parent == null ? callBack == null ? null : callBack.getPlugin()
+                : ((FormView) parent).plugins.stream().filter(named -> named.getPluginName().equals(callBack.getPlugin())).findFirst().orElse(null);
+        if (parent != null && plugin != null) {
+            ((AbstractFormPlugin) plugin)
                     .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
         }
     }

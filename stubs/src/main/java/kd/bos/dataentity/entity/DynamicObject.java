@@ -98,9 +98,13 @@ public class DynamicObject extends DataEntityBase {
         return Boolean.TRUE.equals(value) || "true".equals(value) || "1".equals(value);
     }
 
-    /** A number, a numeric text or a record's id (a dotted path walks through records); 0 for none. */
+    /** A number, a numeric text or a record's id; 0 for none. */
     public long getLong(String propertyName) {
-        Object value = get(propertyName) == null && propertyName.contains(".") ? getString(propertyName) : get(propertyName);
+        String[] headRest = propertyName.split("\\.", 2);
+        if (get(propertyName) == null && headRest.length == 2 && get(headRest[0]) instanceof DynamicObject) {
+            return ((DynamicObject) get(headRest[0])).getLong(headRest[1]);
+        }
+        Object value = get(propertyName);
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }

@@ -7,6 +7,12 @@ public class BooleanProp extends FieldProp {
         super(name);
     }
 
+    /** A new record's value: unchecked. */
+    @Override
+    public Object getDefaultValue() {
+        return Boolean.FALSE;
+    }
+
     @Override
     public Class<?> getPropertyType() {
         return Boolean.class;

@@ -43,6 +43,12 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     }
 
     @Override
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void setEnableCustomSum(kd.bos.list.events.EnableCustomSumEvent args) {
+    }
+
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 
@@ -65,5 +71,9 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    /** The list is about to package a page of rows for display. */
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
     }
 }

@@ -46,4 +46,9 @@ public class HisEffDateCommonService {
         }
         return DEFAULT_MASK;
     }
+
+    /** 永久有效的失效日期 2999-12-31（零点），与所给日期无关 */
+    public Date getDate2999(Date date) {
+        return new java.util.GregorianCalendar(2999, java.util.Calendar.DECEMBER, 31).getTime();
+    }
 }
