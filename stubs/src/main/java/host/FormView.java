@@ -347,6 +347,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
+        if ("his_disable".equals(key)) {
+            return HisDisableOperation.run(this, operate);
+        }
         String status = ((BillEntityType) model.getDataEntityType()).getBillStatus();
         String newStatus = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(key);
         if (newStatus != null && status != null) {

@@ -107,6 +107,9 @@ import kd.bos.orm.query.QFilter;
  * close                                           the user closes the form (back to its parent when it closes)
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
+ *                                                  its columns, rows and selection
+ * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
  * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
  * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
@@ -172,9 +175,23 @@ public class PluginHost {
                 open(new FormView(store.type(words[1]), store), words);
                 printForm();
                 break;
+            case "billlist":
+                kd.bos.list.BillList billList = view.getControl(words[1]);
+                billList.select(Arrays.stream(words).skip(2).map(PluginHost::value).toArray());
+                StringJoiner listColumns = new StringJoiner(", ");
+                billList.getListColumns().forEach(column -> listColumns.add(column.getListFieldKey()));
+                StringJoiner listed = new StringJoiner(", ");
+                billList.getCurrentListAllRowCollection().forEach(row -> listed.add(row.getPrimaryKeyValue() + " " + row.getNumber()));
+                StringJoiner picked = new StringJoiner(", ");
+                billList.getSelectedRows().forEach(row -> picked.add(String.valueOf(row.getPrimaryKeyValue())));
+                out.println("  " + words[1] + " of " + billList.getBillFormId() + "  columns: " + listColumns + "  rows: " + listed + "  selected: [" + picked + "]");
+                break;
+            case "mask":
+                kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
+                break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                open(new FormView(store.type(shown.getFormId()), store, shown), words);
+                open(new FormView(store.type(shown.getFormId()), store, shown), line.trim().replaceFirst("^child", "child " + shown.getFormId()).split("\\s+"));
                 printForm();
                 break;
             case "set":
@@ -419,7 +436,7 @@ public class PluginHost {
             }
         }
         controls.clear();
-        if (view != null) {
+        if (view != null && newView.getFormShowParameter().getParentPageId() == null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
         view = newView;

@@ -238,6 +238,9 @@ public class Store {
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
         }
+        if (left instanceof java.util.Date && right instanceof java.util.Date) {
+            return Long.compare(((java.util.Date) left).getTime(), ((java.util.Date) right).getTime());
+        }
         return String.valueOf(left).compareTo(String.valueOf(right));
     }
 

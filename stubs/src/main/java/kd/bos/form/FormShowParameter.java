@@ -88,8 +88,9 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
+    /** The platform sends the parameters to the client as JSON: a set arrives as a list. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof java.util.Set ? new java.util.ArrayList<>((java.util.Set<?>) value) : value);
     }
 
     public Map<String, Object> getCustomParams() {
