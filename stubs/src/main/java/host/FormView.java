@@ -600,6 +600,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** The user clicks a row of an entry grid. */
     public void rowClick(String key, int row) {
         RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).selectRows(row);
         ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 

@@ -392,8 +392,10 @@ public class PluginHost {
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
         if (view != before) {
-            shownForms = 0;
-            shownMessages = 0;
+            printed.put(before, new int[] {shownForms, shownMessages});
+            int[] counts = printed.getOrDefault(view, new int[2]);
+            shownForms = counts[0];
+            shownMessages = counts[1];
         }
         printShownForms();
         if (view != null) {
@@ -474,6 +476,8 @@ public class PluginHost {
 
     private int shownForms;
     private int shownMessages;
+    /** What was printed of each view when the script left it (a child opened, or it closed). */
+    private final Map<FormView, int[]> printed = new java.util.HashMap<>();
 
     private void printMessages() {
         List<String> messages = view == null ? List.of() : view.getMessages();

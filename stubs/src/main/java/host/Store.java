@@ -238,6 +238,9 @@ public class Store {
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
         }
+        if (left instanceof Boolean && !(right instanceof Boolean)) {
+            right = "1".equals(String.valueOf(right)) || "true".equals(String.valueOf(right));
+        }
         if (left instanceof java.util.Date && right instanceof java.util.Date) {
             return Long.compare(((java.util.Date) left).getTime(), ((java.util.Date) right).getTime());
         }

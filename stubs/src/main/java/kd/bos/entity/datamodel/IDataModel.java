@@ -11,9 +11,9 @@ public interface IDataModel {
 
     /** The value of an entry field in that row. */
     default Object getValue(String propertyName, int rowIndex) {
-        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
-            if (entry != getDataEntityType() && entry.getProperties().get(propertyName) != null) {
-                return getEntryEntity(entry.getName()).get(rowIndex).get(propertyName);
+        for (java.util.Map.Entry<String, kd.bos.entity.EntityType> entry : getDataEntityType().getAllEntities().entrySet()) {
+            if (entry.getValue() != getDataEntityType() && entry.getValue().getProperties().get(propertyName) != null) {
+                return getEntryEntity(entry.getKey()).get(rowIndex).get(propertyName);
             }
         }
         return getValue(propertyName);
