@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private static Store current;
     private long lastId = 900000L;
+    private final Map<String, List<String>> operationServices = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> types = new LinkedHashMap<>();
     private final Map<String, Map<String, DynamicObject>> rows = new LinkedHashMap<>();
     private final Map<String, String> controllers = new LinkedHashMap<>();
@@ -54,6 +55,15 @@ public class Store {
         QueryEntityType type = new QueryEntityType(entity, mainEntity);
         types.put(entity, type);
         return type;
+    }
+
+    /** Binds an operation service plug-in class to an entity's operation (as its metadata does). */
+    public void addOperationService(String entity, String operateKey, String pluginClass) {
+        operationServices.computeIfAbsent(entity + "." + operateKey, k -> new ArrayList<>()).add(pluginClass);
+    }
+
+    public List<String> operationServices(String entity, String operateKey) {
+        return operationServices.getOrDefault(entity + "." + operateKey, List.of());
     }
 
     /** Registers the controller class of a base data entity (as its metadata names it). */
@@ -98,6 +108,9 @@ public class Store {
     public Object reference(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (property instanceof kd.bos.entity.property.MultiLangTextProp && value instanceof String) {
+            return new kd.bos.dataentity.entity.LocaleString((String) value);
         }
         if (property instanceof EntryProp && value instanceof List) {
             DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
@@ -166,7 +179,7 @@ public class Store {
     private static boolean matchesOne(DynamicObject row, QFilter filter) {
         // a number in the place of the property is that number, as in the always-true "1 = 1"
         Object value = filter.getProperty().matches("\\d+") ? Integer.valueOf(filter.getProperty()) : valueAt(row, filter.getProperty());
-        Object given = filter.getValue();
+        Object given = filter.getValue() instanceof QFilter.Field ? valueAt(row, ((QFilter.Field) filter.getValue()).getName()) : filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
             case "=":
                 return compare(value, given) == 0;
@@ -238,13 +251,18 @@ public class Store {
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
         }
-        if (left instanceof Boolean && !(right instanceof Boolean)) {
-            right = "1".equals(String.valueOf(right)) || "true".equals(String.valueOf(right));
+        if (left instanceof Boolean || right instanceof Boolean) {
+            return bool(left).compareTo(bool(right));
         }
         if (left instanceof java.util.Date && right instanceof java.util.Date) {
             return Long.compare(((java.util.Date) left).getTime(), ((java.util.Date) right).getTime());
         }
         return String.valueOf(left).compareTo(String.valueOf(right));
+    }
+
+    /** A boolean compares with true/false, 1/0 and '1'/'0'. */
+    private static Boolean bool(Object value) {
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
     }
 
     private static Collection<?> values(Object given) {

@@ -33,6 +33,20 @@ public class HRDateTimeUtils {
         throw new ParseException("Unparseable date: " + text, 0);
     }
 
+    /** 截去时分秒，取当天零点；null 仍为 null */
+    public static Date truncateDate(Date date) {
+        return date == null ? null : localDate2Date(date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+    }
+
+    public static Date localDate2Date(java.time.LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+    }
+
+    /** 系统最大日期 2999-12-31 */
+    public static Date getSysMaxDate() {
+        return localDate2Date(java.time.LocalDate.of(2999, 12, 31));
+    }
+
     /** 当前用户设置的日期格式 */
     public static SimpleDateFormat getUserSettingFormat() {
         return new SimpleDateFormat(USER_DATE_FORMAT);
