@@ -364,6 +364,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
+        if ("his_disable".equals(key)) {
+            return HisDisableOperation.run(this, operate);
+        }
         for (String pluginClass : store.operationServices(getEntityId(), key)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
@@ -630,6 +633,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** The user clicks a row of an entry grid. */
     public void rowClick(String key, int row) {
         RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).selectRows(row);
         ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 

@@ -117,6 +117,9 @@ import kd.bos.orm.query.QFilter;
  * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
+ *                                                  its columns, rows and selection
+ * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
  * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
  * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
@@ -186,6 +189,20 @@ public class PluginHost {
             case "form":
                 open(new FormView(store.type(words[1]), store), words);
                 printForm();
+                break;
+            case "billlist":
+                kd.bos.list.BillList billList = view.getControl(words[1]);
+                billList.select(Arrays.stream(words).skip(2).map(PluginHost::value).toArray());
+                StringJoiner listColumns = new StringJoiner(", ");
+                billList.getListColumns().forEach(column -> listColumns.add(column.getListFieldKey()));
+                StringJoiner listed = new StringJoiner(", ");
+                billList.getCurrentListAllRowCollection().forEach(row -> listed.add(row.getPrimaryKeyValue() + " " + row.getNumber()));
+                StringJoiner picked = new StringJoiner(", ");
+                billList.getSelectedRows().forEach(row -> picked.add(String.valueOf(row.getPrimaryKeyValue())));
+                out.println("  " + words[1] + " of " + billList.getBillFormId() + "  columns: " + listColumns + "  rows: " + listed + "  selected: [" + picked + "]");
+                break;
+            case "mask":
+                kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
@@ -463,7 +480,7 @@ public class PluginHost {
             }
         }
         controls.clear();
-        if (view != null && !view.isClosed()) {
+        if (view != null && !view.isClosed() && newView.getFormShowParameter().getParentPageId() == null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
         view = newView;
