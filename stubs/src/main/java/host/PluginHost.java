@@ -43,6 +43,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
@@ -54,7 +55,8 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
- *        :billstatus (A/B/C) :locale (a multi-language text)
+ *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record) :datetime[=1] (1: in the user's
+ *        time zone)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
@@ -70,7 +72,7 @@ import kd.bos.orm.query.QFilter;
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * bar &lt;itemKey&gt; &lt;operationKey&gt;                   the user clicks a toolbar item that runs that operation
- * custom &lt;key&gt; &lt;eventName&gt; [&lt;json&gt;]              a custom control of the form sends an event
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;json|text&gt;]         a custom control of the form sends an event (the rest of the line)
  * columns                                         print the list's columns and each row's cells as the plug-ins show them
  * link &lt;id&gt; &lt;field&gt;                               the user clicks the link of a row's cell in the list
  * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
@@ -102,7 +104,8 @@ import kd.bos.orm.query.QFilter;
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
- *                                                  showtype, lookup; any other key is a custom parameter (typed value)
+ *                                                  showtype, lookup; any other key is a custom parameter (typed value,
+ *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
  *                                                  a CustomControl's lock, e.g. submit,audit)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
@@ -111,9 +114,12 @@ import kd.bos.orm.query.QFilter;
  * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
  *                                                  time too); prints the hidden controls
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
- * close                                           the user closes the form (back to its parent when it closes)
+ * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
+ *                                                  its columns, rows and selection
+ * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
  * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
  * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
@@ -122,8 +128,6 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
- * toolbar &lt;operationKey&gt;                          the user clicks a form's toolbar item (beforeItemClick, then the operation)
- * custom &lt;key&gt; &lt;eventName&gt; [&lt;args...&gt;]             a custom control sends an event with its arguments
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
@@ -186,6 +190,20 @@ public class PluginHost {
                 open(new FormView(store.type(words[1]), store), words);
                 printForm();
                 break;
+            case "billlist":
+                kd.bos.list.BillList billList = view.getControl(words[1]);
+                billList.select(Arrays.stream(words).skip(2).map(PluginHost::value).toArray());
+                StringJoiner listColumns = new StringJoiner(", ");
+                billList.getListColumns().forEach(column -> listColumns.add(column.getListFieldKey()));
+                StringJoiner listed = new StringJoiner(", ");
+                billList.getCurrentListAllRowCollection().forEach(row -> listed.add(row.getPrimaryKeyValue() + " " + row.getNumber()));
+                StringJoiner picked = new StringJoiner(", ");
+                billList.getSelectedRows().forEach(row -> picked.add(String.valueOf(row.getPrimaryKeyValue())));
+                out.println("  " + words[1] + " of " + billList.getBillFormId() + "  columns: " + listColumns + "  rows: " + listed + "  selected: [" + picked + "]");
+                break;
+            case "mask":
+                kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
+                break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
                 // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object.
@@ -203,7 +221,7 @@ public class PluginHost {
                 printForm();
                 break;
             case "show":
-                show.put(words[1], value(words[2]));
+                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{'))) : value(words[2]));
                 break;
             case "control":
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
@@ -222,8 +240,6 @@ public class PluginHost {
                 break;
             case "close":
                 view.close();
-                view = view.isClosed() && view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null
-                        ? (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) : view;
                 break;
             case "answer":
                 view.answer(MessageBoxResult.valueOf(words[1]));
@@ -232,7 +248,8 @@ public class PluginHost {
                 ((MapControl) view.getControl(words[1])).select(JSON.parseObject(line.substring(line.indexOf('{'))));
                 break;
             case "node":
-                ((TreeView) view.getControl(words[1])).treeNodeClick(null, words[2]);
+                TreeView tree = view.getControl(words[1]);
+                tree.fireClick(new TreeNodeEvent(tree, null, words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
@@ -245,7 +262,7 @@ public class PluginHost {
                 out.println("  " + words[1] + (clicked.isSuccess() ? ": done" : ": " + clicked.getMessage()));
                 break;
             case "custom":
-                view.customEvent(words[1], words[2], words.length > 3 ? line.substring(line.indexOf('{')) : null);
+                view.customEvent(words[1], words[2], words.length > 3 ? line.trim().split("\\s+", 4)[3] : null);
                 break;
             case "columns":
                 ListView shownList = (ListView) view;
@@ -425,6 +442,12 @@ public class PluginHost {
             });
         }
         printMessages();
+        if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
+            view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
+            if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
+                printForm();
+            }
+        }
         List<String> dialogs = FormView.shown();
         dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
         shownDialogs = dialogs.size();
@@ -457,7 +480,7 @@ public class PluginHost {
             }
         }
         controls.clear();
-        if (view != null) {
+        if (view != null && !view.isClosed() && newView.getFormShowParameter().getParentPageId() == null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
         view = newView;
@@ -518,6 +541,9 @@ public class PluginHost {
     }
 
     private void printList() {
+        if (view.isClosed()) {
+            return;
+        }
         ListView list = (ListView) view;
         StringJoiner rows = new StringJoiner(", ");
         list.getRows().forEach(row -> rows.add(text(row)));
@@ -581,11 +607,11 @@ public class PluginHost {
     }
 
     private void printForm() {
+        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
+                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         if (view.isClosed()) {
             return;
         }
-        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
-                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
