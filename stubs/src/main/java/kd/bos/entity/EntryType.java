@@ -1,10 +1,16 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 
 /** The type of an entry's rows. */
 public class EntryType extends EntityType {
     public EntryType(String name) {
         super(name);
+    }
+
+    public void registerSimpleProperty(IDataEntityProperty property) {
+        addProperty(property);
     }
 }

@@ -105,4 +105,21 @@ public class MainEntityType extends EntityType {
     public String getAlias() {
         return "t_" + getName();
     }
+
+    /** A copy with the same fields and copies of its entries' row types, to register more fields on. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectType rows = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                EntryType rowsCopy = new EntryType(rows.getName());
+                rows.getProperties().forEach(rowsCopy::addProperty);
+                copy.addProperty(new EntryProp(property.getName(), rowsCopy));
+            } else {
+                copy.addProperty(property);
+            }
+        }
+        return copy;
+    }
 }

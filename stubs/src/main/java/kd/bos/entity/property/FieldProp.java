@@ -5,6 +5,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A field of an entity. */
 public class FieldProp extends DynamicProperty {
+    private boolean dbIgnore;
+    private String alias;
     private Object defValue;
 
     public FieldProp(String name) {
@@ -18,5 +20,19 @@ public class FieldProp extends DynamicProperty {
 
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
+    }
+
+    /** A field a plug-in registers; its name is set later. */
+    public FieldProp() {
+        super(null);
+    }
+
+    /** Not stored in the database. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.form.control.Control;
 
 /** The edit control of a field, with its caption. */
 public class FieldEdit extends Control {
+    private String entryKey;
     private LocaleString caption;
 
     public FieldEdit(String key) {
@@ -18,5 +19,14 @@ public class FieldEdit extends Control {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    /** A field edit a plug-in makes; its key is set later. */
+    public FieldEdit() {
+        super(null);
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
     }
 }

@@ -139,4 +139,12 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
     public void addItemClickListeners(String... keys) {
         addClickListeners(keys);
     }
+
+    /** The form's entity type is loaded; a plug-in may hand a changed copy. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The form creates its new record; a plug-in may hand the record itself. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
 }

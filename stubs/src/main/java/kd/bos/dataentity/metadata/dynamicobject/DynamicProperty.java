@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /** A simple field of an entity type; its display name is its name unless given. */
 public class DynamicProperty implements ISimpleProperty {
-    private final String name;
+    private String name;
     private LocaleString displayName;
     private IDataEntityType parent;
     private int ordinal;
@@ -55,5 +55,9 @@ public class DynamicProperty implements ISimpleProperty {
     @Override
     public String getAlias() {
         return parent == null ? null : host.Database.column(parent.getName(), name);
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
