@@ -541,6 +541,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        SHOWN.add("message: " + message + " " + detail);
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
     }
@@ -573,7 +578,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
         if (parent != null && callBack != null && callBack.getPlugin() != null) {
             ((AbstractFormPlugin) callBack.getPlugin())
-                    .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+                    .closedCallBack(new ClosedCallBackEvent(parent instanceof kd.bos.list.IListView ? new kd.bos.mvc.list.ListController(parent) : parent, callBack.getActionId(), returnData));
         }
     }
 
@@ -597,6 +602,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    public void updateView() {
+        bindData();
     }
 
     /** An entry grid binds its rows again: its bind-data listeners run. */

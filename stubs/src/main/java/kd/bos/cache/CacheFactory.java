@@ -9,6 +9,12 @@ public class CacheFactory {
         return COMMON;
     }
 
+    private final java.util.Map<String, DistributeSessionlessCache> sessionless = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String name) {
+        return sessionless.computeIfAbsent(name, key -> new DistributeSessionlessCache());
+    }
+
     public TempFileCache getTempFileCache() {
         return new TempFileCache();
     }

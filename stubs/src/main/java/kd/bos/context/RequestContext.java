@@ -48,6 +48,10 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
     public String getLocalSessionId() {
         return globalSessionId;
     }

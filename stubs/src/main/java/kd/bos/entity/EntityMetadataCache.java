@@ -26,6 +26,11 @@ public class EntityMetadataCache {
         return getDataEntityType(id);
     }
 
+    /** The entity's operations: the generic keys. */
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String entityName) {
+        return new kd.bos.entity.operate.Operations();
+    }
+
     /** An operation of the entity as its metadata holds it: the stand-in gives its key and an empty parameter. */
     public static java.util.Map<String, Object> getDataEntityOperate(String entityName, String operateKey) {
         java.util.Map<String, Object> operate = new java.util.HashMap<>();

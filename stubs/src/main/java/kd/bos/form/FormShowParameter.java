@@ -131,6 +131,11 @@ public class FormShowParameter {
         this.openStyle = openStyle;
     }
 
+    /** The app whose services the form calls: the form's app. */
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
     /** The app whose rights are checked: the form's app. */
     public String getCheckRightAppId() {
         return getAppId();

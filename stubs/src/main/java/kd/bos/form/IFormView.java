@@ -80,6 +80,11 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** The whole form binds its data again. */
+    void updateView();
+
+    void showMessage(String message, String detail, kd.bos.form.MessageTypes type);
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 

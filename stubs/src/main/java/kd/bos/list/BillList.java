@@ -24,6 +24,48 @@ public class BillList extends Control {
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+    private kd.bos.entity.filter.FilterParameter queryFilterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The list's own condition, joined to the listeners' filters. */
+    public void setQueryFilterParameter(kd.bos.entity.filter.FilterParameter queryFilterParameter) {
+        this.queryFilterParameter = queryFilterParameter;
+    }
+
+    /** The list loads its rows again (here they are read at each use anyway). */
+    public void refreshData() {
+    }
+
+    /** The row with the focus: the one selected last. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
+    }
+
+    public Object getFocusRowPkId() {
+        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
+    }
+
+    /** The user clicks a hyperlink cell of the focused row. */
+    public void fireHyperLinkClick(String fieldName) {
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, 0);
+        hyperLinkClickListeners.forEach(listener -> listener.hyperLinkClick(event));
+    }
+
+    /** The value a cell of the column shows for the record, as the listeners format it. */
+    public Object formatCell(kd.bos.entity.list.column.AbstractColumnDesc column, DynamicObject record, Object value) {
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(column, record, value);
+        packageDataListeners.forEach(listener -> listener.packageData(event));
+        return event.getFormatValue();
+    }
 
     /** A list control placed on a form; its entity is set by a plug-in. */
     public BillList(String key) {
@@ -58,6 +100,9 @@ public class BillList extends Control {
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         List<QFilter> filters = new ArrayList<>();
         setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
+        if (queryFilterParameter.getFilter() != null) {
+            filters.add(queryFilterParameter.getFilter());
+        }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (DynamicObject record : host.Store.current().query(getBillFormId(), filters)) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());

@@ -16,6 +16,11 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     /** The entity whose records the list shows. */
+    /** The bill type the list is opened for (none here). */
+    public String getBillTypeId() {
+        return null;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

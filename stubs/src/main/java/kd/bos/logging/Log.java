@@ -15,5 +15,9 @@ public interface Log {
 
     void error(String message, Throwable error);
 
+    void warn(String message, Object... args);
+
+    void warn(Throwable error);
+
     boolean isInfoEnabled();
 }

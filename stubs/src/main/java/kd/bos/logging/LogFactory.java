@@ -36,6 +36,16 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String message, Object... args) {
+                write("WARN", message, args);
+            }
+
+            @Override
+            public void warn(Throwable error) {
+                write("WARN", String.valueOf(error));
+            }
+
+            @Override
             public boolean isInfoEnabled() {
                 return false;
             }

@@ -12,11 +12,21 @@ public class BusinessDataServiceHelper {
         return Store.current().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The first record the filters select, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.current().get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
     }
 }

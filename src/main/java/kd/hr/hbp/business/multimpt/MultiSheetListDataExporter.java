@@ -1,13 +1,21 @@
 package kd.hr.hbp.business.multimpt;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.DataValidation;
+import org.apache.poi.ss.usermodel.DataValidationHelper;
+import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.exception.KDBizException;
 import kd.bos.service.metadata.export.ExportWriterFormat;
 
 /**
@@ -44,7 +52,52 @@ public class MultiSheetListDataExporter {
         }
     }
 
+    /**
+     * 取sheet，不存在时新建（如下拉数据sheet）
+     */
     public SXSSFSheet getSheet(String sheetName) {
-        return sheets.get(sheetName);
+        return sheets.computeIfAbsent(sheetName, workbook::createSheet);
+    }
+
+    /**
+     * 实体的下拉数据sheet名，导入时跳过含“DDM_”的sheet
+     */
+    public static String getDropDownSheetName(String entityNumber) {
+        return "DDM_" + entityNumber;
+    }
+
+    /**
+     * 为数据sheet的一列（第5行起）设置下拉列表，选项取自下拉数据sheet同列的前n行
+     *
+     * @param sheet 数据sheet
+     * @param col 列号
+     * @param options 下拉选项
+     * @param dropDownSheetName 下拉数据sheet名
+     */
+    public static void createDropdownList(SXSSFSheet sheet, Integer col, List<String> options, String dropDownSheetName) {
+        String column = CellReference.convertNumToColString(col);
+        DataValidationHelper helper = sheet.getDataValidationHelper();
+        DataValidation validation = helper.createValidation(
+                helper.createFormulaListConstraint("'" + dropDownSheetName + "'!$" + column + "$1:$" + column + "$" + options.size()),
+                new CellRangeAddressList(4, sheet.getWorkbook().getSpreadsheetVersion().getLastRowIndex(), col, col));
+        sheet.addValidationData(validation);
+    }
+
+    /**
+     * 写出工作簿到临时文件
+     *
+     * @param fileName 文件名（不含扩展名）
+     * @param timeout 临时文件有效期（秒）
+     * @return 下载地址
+     */
+    public String flush(String fileName, int timeout) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            workbook.write(out);
+            workbook.dispose();
+            byte[] data = out.toByteArray();
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", data, data.length);
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 }

@@ -35,6 +35,11 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return QueryServiceHelper.queryOne(entityName, selectFields, filters);
     }
 
+    /** 按条件取第一条数据，无则为null */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return queryOriginalOne(selectFields, filters);
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
         return queryOriginalOne(selectFields, new QFilter[] {filter});
     }

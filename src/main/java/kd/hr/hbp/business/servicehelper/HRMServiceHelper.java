@@ -22,6 +22,20 @@ public class HRMServiceHelper {
     }
 
     /**
+     * 按云、应用、服务名、方法名调用业务应用（非标准产品应用）的服务
+     */
+    public static Object invokeService(String cloudId, String appId, String serviceName, String methodName, Object[] params) {
+        return invokeBizService(cloudId, appId, serviceName, methodName, params);
+    }
+
+    /**
+     * 按云、应用、服务名、方法名调用业务应用的服务
+     */
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object[] params) {
+        return DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, params);
+    }
+
+    /**
      * 按应用、服务名、方法名调用HR云各应用的服务
      */
     public static Object invokeHRService(String appId, String serviceName, String methodName, Object[] params) {

@@ -112,6 +112,10 @@ public class ImportLogger {
         private final Integer row;
         public final String msg;
 
+        public ImportLog(String msg) {
+            this(null, msg);
+        }
+
         public ImportLog(Integer row, String msg) {
             this.row = row;
             this.msg = msg;

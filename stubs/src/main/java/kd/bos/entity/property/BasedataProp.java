@@ -9,10 +9,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /** A field that refers to a record of another (base data) entity. */
 public class BasedataProp extends DynamicProperty implements IBasedataField {
     private final String baseEntityId;
+    private boolean mustInput;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
         this.baseEntityId = baseEntityId;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public String getBaseEntityId() {

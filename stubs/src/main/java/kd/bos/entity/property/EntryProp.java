@@ -14,6 +14,11 @@ public class EntryProp extends DynamicProperty {
         this.itemType = itemType;
     }
 
+    /** Whether the entry must have a row (never here). */
+    public boolean isEntryMustInput() {
+        return false;
+    }
+
     /** The rows a new record's entry starts with. */
     public int getDefaultRows() {
         return 0;

@@ -6,6 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /** A field of an entity. */
 public class FieldProp extends DynamicProperty {
     private Object defValue;
+    private boolean mustInput;
 
     public FieldProp(String name) {
         super(name);
@@ -18,5 +19,13 @@ public class FieldProp extends DynamicProperty {
 
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -6,4 +6,9 @@ public class LongProp extends BigIntProp implements kd.bos.dataentity.metadata.I
     public LongProp(String name) {
         super(name);
     }
+
+    /** Whether the field holds the id of a referred record (a base data field's own id column). */
+    public boolean isRefId() {
+        return false;
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -9,6 +10,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     public boolean containsKey(String name) {
         return stream().anyMatch(property -> property.getName().equals(name));
+    }
+
+    /** The properties holding rows (entries); onlyDynamic is not told apart here. */
+    public List<IDataEntityProperty> getCollectionProperties(boolean onlyDynamic) {
+        return stream().filter(property -> property instanceof kd.bos.entity.property.EntryProp).collect(java.util.stream.Collectors.toList());
     }
 
     /** The property of that name; null where none was declared. */

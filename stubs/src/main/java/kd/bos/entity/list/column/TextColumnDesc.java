@@ -2,14 +2,8 @@
 package kd.bos.entity.list.column;
 
 /** How a list shows a text column's cells, by the column's key. */
-public class TextColumnDesc {
-    private final String key;
-
+public class TextColumnDesc extends AbstractColumnDesc {
     public TextColumnDesc(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
+        super(key);
     }
 }

@@ -3,6 +3,10 @@ package kd.bos.form.control.events;
 
 /** Told when a file is removed from an attachment panel. */
 public interface UploadListener {
+    /** Files were uploaded (their urls). */
+    default void upload(UploadEvent evt) {
+    }
+
     default void remove(UploadEvent evt) {
     }
 }

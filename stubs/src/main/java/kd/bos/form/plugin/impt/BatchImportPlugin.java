@@ -30,11 +30,25 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * (importData). The standard flow reads the template layout (field keys on row 2, data from row 4), saves
  * each batch through save() and writes the import log.
  */
-public class BatchImportPlugin implements Runnable {
+public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImportDataPlugin {
     protected ImportContext ctx;
+    private final List<String> actions = new ArrayList<>();
 
     public void setContext(ImportContext ctx) {
         this.ctx = ctx;
+    }
+
+    /** The import page's task: each run() does the next of the actions (resolveExcel, importData). */
+    public void setContext(kd.bos.context.RequestContext requestContext, ImportContext ctx, List<String> actions) {
+        this.ctx = ctx;
+        if (actions != null) {
+            this.actions.addAll(actions);
+        }
+    }
+
+    /** The fields of the import page that this plug-in locks. */
+    public List<String> getDefaultLockUIs() {
+        return new ArrayList<>();
     }
 
     public String getBillFormId() {
@@ -48,9 +62,18 @@ public class BatchImportPlugin implements Runnable {
     @Override
     public void run() {
         ctx.getOption().putIfAbsent("importtype", getDefaultImportType());
+        String action = actions.isEmpty() ? null : actions.remove(0);
+        String suspendKey = "IMPT_SUSPEND_" + getBillFormId() + "_" + ctx.getLogId();
+        if (action != null && kd.bos.entity.cache.AppCache.get(ctx.getEntityType().getAppId()).get(suspendKey, String.class) != null) {
+            return;
+        }
         try {
-            resolveExcel();
-            importData();
+            if (action == null || "resolveExcel".equals(action)) {
+                resolveExcel();
+            }
+            if (action == null || "importData".equals(action)) {
+                importData();
+            }
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }

@@ -10,6 +10,8 @@ public class ImportBillData {
     private final int endIndex;
     private int dataIndex;
     private int startRowIndex;
+    private int emptyRowNum;
+    private ImportEntityMapping entityMapping;
 
     public ImportBillData(JSONObject data, int startIndex, int endIndex) {
         this.data = data;
@@ -19,6 +21,24 @@ public class ImportBillData {
 
     public ImportBillData(JSONObject data, int startIndex, int endIndex, ImportEntityMapping mapping) {
         this(data, startIndex, endIndex);
+        this.entityMapping = mapping;
+    }
+
+    /** A row that failed to read (errorData) is kept like any other here. */
+    public ImportBillData(JSONObject data, int startIndex, int endIndex, boolean errorData) {
+        this(data, startIndex, endIndex);
+    }
+
+    public ImportEntityMapping getEntityMapping() {
+        return entityMapping;
+    }
+
+    public int getEmptyRowNum() {
+        return emptyRowNum;
+    }
+
+    public void setEmptyRowNum(int emptyRowNum) {
+        this.emptyRowNum = emptyRowNum;
     }
 
     public JSONObject getData() {

@@ -23,6 +23,7 @@ public class ImportConfig {
     private final Map<String, Object> option = new HashMap<>();
     private final List<Integer> progress = new ArrayList<>();
     private String pageId = "import";
+    private kd.bos.form.IFormView view;
 
     public ImportConfig(String billFormId, List<String> urls) {
         this.billFormId = billFormId;
@@ -67,7 +68,23 @@ public class ImportConfig {
 
     /** Records the progress shown to the user (percent). */
     public void feedbackProgress(int percent, ImportLogger logger, Object data) {
+        int total = urlLoggers.values().stream().mapToInt(ImportLogger::getTotal).sum();
+        feedbackProgress(percent, total, urlLoggers.values().stream().mapToInt(ImportLogger::getFailed).sum());
+    }
+
+    /** The same with the counts so far; the page of the import reads it from its cache (Cached_Import_Logger). */
+    public void feedbackProgress(int percent, int total, int failed) {
         progress.add(percent);
+        if (view != null) {
+            ImportLogger logger = urlLoggers.values().iterator().next();
+            Map<String, Object> info = Map.of("progress", percent, "curRowNum", logger.getRowIndex(), "totalRowNum", logger.getLastRowIndex(),
+                    "total", total, "succeed", total - failed, "failed", failed);
+            view.getPageCache().put("Cached_Import_Logger", com.alibaba.fastjson.JSON.toJSONString(info));
+        }
+    }
+
+    protected void setView(kd.bos.form.IFormView view) {
+        this.view = view;
     }
 
     public List<Integer> getProgress() {

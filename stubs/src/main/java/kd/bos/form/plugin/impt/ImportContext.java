@@ -13,6 +13,33 @@ public class ImportContext extends ImportConfig {
     private String appId = "hbp";
     private String listName;
     private int batchEntryRowSize = 10000;
+    private boolean fromTask = true;
+
+    /** The context an import page gives its task: the page shows the progress, the file is the one url. */
+    public ImportContext(kd.bos.form.IFormView view, Object logId, String appId, String checkRightAppId, String listName, String billFormId,
+            String opSaveKey, String url) {
+        super(billFormId, url == null ? List.of() : List.of(url));
+        this.logId = String.valueOf(logId);
+        this.appId = appId;
+        this.listName = listName;
+        setView(view);
+        if (view != null) {
+            view.getPageCache().put("IMPORT_PROGRESS_ID", this.logId);
+        }
+    }
+
+    public ImportContext addOption(String key, Object value) {
+        getOption().put(key, value);
+        return this;
+    }
+
+    public void setBatchEntryRowSize(int batchEntryRowSize) {
+        this.batchEntryRowSize = batchEntryRowSize;
+    }
+
+    public void setFromTask(boolean fromTask) {
+        this.fromTask = fromTask;
+    }
 
     public ImportContext(String billFormId, List<String> urls) {
         super(billFormId, urls);

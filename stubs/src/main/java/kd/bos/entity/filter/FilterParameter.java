@@ -1,0 +1,17 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.entity.filter;
+
+import kd.bos.orm.query.QFilter;
+
+/** A list's condition. */
+public class FilterParameter {
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+}
