@@ -104,7 +104,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         }
         for (IDataEntityProperty property : type.getProperties()) {
             String key = property.getName();
-            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key) : new Control(key));
+            controls.put(key, property instanceof BasedataProp ? new BasedataEdit(key)
+                    : property instanceof kd.bos.entity.property.DateProp ? new kd.bos.form.field.DateEdit(key) : new Control(key));
             controls.get(key).setView(this);
         }
         MetadataDao.getToolbars(type.getName()).forEach((key, items) -> {
@@ -117,7 +118,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
+            "kd.bos.form.field."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -174,7 +176,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
-        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+        Object shown = args.length == 1 ? args[0] : args;
+        if (shown instanceof Map) {
+            shown = new LinkedHashMap<>((Map<?, ?>) shown);
+            ((Map<?, ?>) shown).remove("date");
+        }
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(shown));
     }
 
     @Override
@@ -354,6 +361,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
+        if ("his_disable".equals(key)) {
+            return HisDisableOperation.run(this, operate);
+        }
         for (String pluginClass : store.operationServices(getEntityId(), key)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
@@ -561,7 +571,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
-        SHOWN.add("returned to parent: " + returnData);
+        SHOWN.add("returned to parent: " + com.alibaba.fastjson.JSON.toJSONString(returnData));
     }
 
     /** beforeClosed may cancel; else the form closes and the parent's plug-in gets the close callback. */
@@ -576,8 +586,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         SHOWN.add("closed " + getEntityId());
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
-        if (parent != null && callBack != null && callBack.getPlugin() != null) {
-            ((AbstractFormPlugin) callBack.getPlugin())
+        Object plugin = callBack == null || !(callBack.getPlugin() instanceof String) || parent == null ? callBack == null ? null : callBack.getPlugin()
+                : ((FormView) parent).plugins.stream().filter(named -> named.getPluginName().equals(callBack.getPlugin())).findFirst().orElse(null);
+        if (parent != null && plugin != null) {
+            ((AbstractFormPlugin) plugin)
                     .closedCallBack(new ClosedCallBackEvent(parent instanceof kd.bos.list.IListView ? new kd.bos.mvc.list.ListController(parent) : parent, callBack.getActionId(), returnData));
         }
     }
@@ -604,11 +616,6 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         this.formShowParameter = formShowParameter;
     }
 
-    @Override
-    public void updateView() {
-        bindData();
-    }
-
     /** An entry grid binds its rows again: its bind-data listeners run. */
     @Override
     public void updateView(String key) {
@@ -628,6 +635,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** The user clicks a row of an entry grid. */
     public void rowClick(String key, int row) {
         RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).selectRows(row);
         ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 

@@ -43,6 +43,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
@@ -54,10 +55,11 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
- *        :billstatus (A/B/C) :locale (a multi-language text)
+ *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
- * set &lt;field&gt; &lt;value|null&gt;                         the user edits a field (base data: the record's id)
+ * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
+ *                                                  entry's row where a row index is given
  * cells &lt;file&gt; &lt;sheet&gt; &lt;row&gt; &lt;cell&gt;|&lt;cell&gt;|...      write a row of a workbook (an empty cell stays blank)
  * import &lt;pluginClass&gt; &lt;entity&gt; &lt;importtype|-&gt; &lt;file&gt;  import the workbook through the plug-in, print the log and
  *                                                  the failed rows' workbook
@@ -69,7 +71,9 @@ import kd.bos.orm.query.QFilter;
  *                                                (the calling form may give the list a condition)
  * controller &lt;entity&gt; &lt;class&gt;                     register the base data controller of an entity
  * bar &lt;itemKey&gt; &lt;operationKey&gt;                   the user clicks a toolbar item that runs that operation
- * custom &lt;key&gt; &lt;eventName&gt; [&lt;json&gt;]              a custom control of the form sends an event
+ * custom &lt;key&gt; &lt;eventName&gt; [&lt;json|text&gt;]         a custom control of the form sends an event (the rest of the line)
+ * columns                                         print the list's columns and each row's cells as the plug-ins show them
+ * link &lt;id&gt; &lt;field&gt;                               the user clicks the link of a row's cell in the list
  * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
  * toolbar &lt;formId&gt; &lt;tbmain|toolbarap&gt; &lt;item&gt;...      a form's (tbmain) or its list's (toolbarap) toolbar items
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
@@ -99,7 +103,8 @@ import kd.bos.orm.query.QFilter;
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
- *                                                  showtype, lookup; any other key is a custom parameter (typed value)
+ *                                                  showtype, lookup; any other key is a custom parameter (typed value,
+ *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
  *                                                  a CustomControl's lock, e.g. submit,audit)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
@@ -108,9 +113,12 @@ import kd.bos.orm.query.QFilter;
  * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
  *                                                  time too); prints the hidden controls
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
- * close                                           the user closes the form (back to its parent when it closes)
+ * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
+ *                                                  its columns, rows and selection
+ * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
  * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
  * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
@@ -119,6 +127,11 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
+ * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
+ * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
+ * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
+ *                                                  drop-down / enters a key / opens the record's detail
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -176,8 +189,25 @@ public class PluginHost {
                 open(new FormView(store.type(words[1]), store), words);
                 printForm();
                 break;
+            case "billlist":
+                kd.bos.list.BillList billList = view.getControl(words[1]);
+                billList.select(Arrays.stream(words).skip(2).map(PluginHost::value).toArray());
+                StringJoiner listColumns = new StringJoiner(", ");
+                billList.getListColumns().forEach(column -> listColumns.add(column.getListFieldKey()));
+                StringJoiner listed = new StringJoiner(", ");
+                billList.getCurrentListAllRowCollection().forEach(row -> listed.add(row.getPrimaryKeyValue() + " " + row.getNumber()));
+                StringJoiner picked = new StringJoiner(", ");
+                billList.getSelectedRows().forEach(row -> picked.add(String.valueOf(row.getPrimaryKeyValue())));
+                out.println("  " + words[1] + " of " + billList.getBillFormId() + "  columns: " + listColumns + "  rows: " + listed + "  selected: [" + picked + "]");
+                break;
+            case "mask":
+                kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
+                break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object.
+                shown.getCustomParams().replaceAll((key, given) -> given == null || given.getClass().getName().startsWith("java.")
+                        || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
                 open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
@@ -190,7 +220,7 @@ public class PluginHost {
                 printForm();
                 break;
             case "show":
-                show.put(words[1], value(words[2]));
+                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{'))) : value(words[2]));
                 break;
             case "control":
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
@@ -209,8 +239,6 @@ public class PluginHost {
                 break;
             case "close":
                 view.close();
-                view = view.isClosed() && view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null
-                        ? (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) : view;
                 break;
             case "answer":
                 view.answer(MessageBoxResult.valueOf(words[1]));
@@ -219,7 +247,8 @@ public class PluginHost {
                 ((MapControl) view.getControl(words[1])).select(JSON.parseObject(line.substring(line.indexOf('{'))));
                 break;
             case "node":
-                ((TreeView) view.getControl(words[1])).treeNodeClick(null, words[2]);
+                TreeView tree = view.getControl(words[1]);
+                tree.fireClick(new TreeNodeEvent(tree, null, words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
@@ -232,7 +261,17 @@ public class PluginHost {
                 out.println("  " + words[1] + (clicked.isSuccess() ? ": done" : ": " + clicked.getMessage()));
                 break;
             case "custom":
-                view.customEvent(words[1], words[2], words.length > 3 ? line.substring(line.indexOf('{')) : null);
+                view.customEvent(words[1], words[2], words.length > 3 ? line.trim().split("\\s+", 4)[3] : null);
+                break;
+            case "columns":
+                ListView shownList = (ListView) view;
+                StringJoiner columnKeys = new StringJoiner(" ");
+                shownList.getShowListColumns().forEach(column -> columnKeys.add(column.getListFieldKey()));
+                out.println("  columns: " + columnKeys);
+                shownList.getRows().forEach(row -> out.println("  " + String.join("  ", shownList.cells(row))));
+                break;
+            case "link":
+                ((ListView) view).clickHyperLink(value(words[1]), words[2]);
                 break;
             case "opservice":
                 store.addOperationService(words[1], words[2], words[3]);
@@ -389,11 +428,9 @@ public class PluginHost {
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
             default:
-                throw new IllegalArgumentException("unknown command: " + words[0]);
-        }
-        if (view != before) {
-            shownForms = 0;
-            shownMessages = 0;
+                if (!ControlRun.run(view, line, words, out)) {
+                    throw new IllegalArgumentException("unknown command: " + words[0]);
+                }
         }
         printShownForms();
         if (view != null) {
@@ -404,6 +441,12 @@ public class PluginHost {
             });
         }
         printMessages();
+        if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
+            view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
+            if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
+                printForm();
+            }
+        }
         List<String> dialogs = FormView.shown();
         dialogs.subList(Math.min(shownDialogs, dialogs.size()), dialogs.size()).forEach(dialog -> out.println("  " + dialog));
         shownDialogs = dialogs.size();
@@ -436,7 +479,7 @@ public class PluginHost {
             }
         }
         controls.clear();
-        if (view != null) {
+        if (view != null && !view.isClosed() && newView.getFormShowParameter().getParentPageId() == null) {
             newView.getFormShowParameter().setParentPageId(view.getPageId());
         }
         view = newView;
@@ -472,18 +515,19 @@ public class PluginHost {
         return word.matches("-?\\d{1,18}") ? (Object) Long.valueOf(word) : word;
     }
 
-    private int shownForms;
-    private int shownMessages;
+    private final Map<FormView, Integer> shownForms = new java.util.HashMap<>();
+    /** How many of each view's messages were printed (a parent's go on where they stopped when its child closes). */
+    private final Map<FormView, Integer> shownMessages = new java.util.HashMap<>();
 
     private void printMessages() {
         List<String> messages = view == null ? List.of() : view.getMessages();
-        messages.subList(Math.min(shownMessages, messages.size()), messages.size()).forEach(message -> out.println("  " + message));
-        shownMessages = messages.size();
+        messages.subList(Math.min(shownMessages.getOrDefault(view, 0), messages.size()), messages.size()).forEach(message -> out.println("  " + message));
+        shownMessages.put(view, messages.size());
     }
 
     private void printShownForms() {
         List<FormShowParameter> shown = view == null ? List.of() : view.getShownForms();
-        for (FormShowParameter form : shown.subList(Math.min(shownForms, shown.size()), shown.size())) {
+        for (FormShowParameter form : shown.subList(Math.min(shownForms.getOrDefault(view, 0), shown.size()), shown.size())) {
             out.println("  shows form " + form.getFormId() + (form instanceof ListShowParameter ? " (list of " + ((ListShowParameter) form).getBillFormId() + ")" : "")
                     + "  " + form.getOpenStyle().getShowType() + (form.getOpenStyle().getTargetKey() == null ? "" : " in " + form.getOpenStyle().getTargetKey())
                     + (form instanceof BillShowParameter ? "  pk=" + ((BillShowParameter) form).getPkId() : "") + "  status=" + form.getStatus()
@@ -492,10 +536,13 @@ public class PluginHost {
                     + (form.getCaption() == null ? "" : "  caption " + form.getCaption())
                     + (form.getCustomParams().isEmpty() ? "" : "  params: " + new java.util.TreeMap<>(form.getCustomParams())));
         }
-        shownForms = shown.size();
+        shownForms.put(view, shown.size());
     }
 
     private void printList() {
+        if (view.isClosed()) {
+            return;
+        }
         ListView list = (ListView) view;
         StringJoiner rows = new StringJoiner(", ");
         list.getRows().forEach(row -> rows.add(text(row)));
@@ -508,6 +555,8 @@ public class PluginHost {
                 out.println("  " + control.getKey() + "  [hidden]");
             }
         }
+        view.getControls().values().stream().filter(kd.bos.form.control.Toolbar.class::isInstance)
+                .forEach(toolbar -> out.println("  " + toolbar.getKey() + " = " + shows(toolbar)));
     }
 
     /** The tree as shown: each node under its parent, a leaf marked. */
@@ -557,11 +606,11 @@ public class PluginHost {
     }
 
     private void printForm() {
+        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
+                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         if (view.isClosed()) {
             return;
         }
-        out.println("  [" + view.getEntityId() + " status " + view.getFormShowParameter().getStatus() + ", bill status "
-                + view.getBillStatus() + ", caption " + view.getFormShowParameter().getCaption() + "]");
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")

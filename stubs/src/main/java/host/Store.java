@@ -179,7 +179,7 @@ public class Store {
     private static boolean matchesOne(DynamicObject row, QFilter filter) {
         // a number in the place of the property is that number, as in the always-true "1 = 1"
         Object value = filter.getProperty().matches("\\d+") ? Integer.valueOf(filter.getProperty()) : valueAt(row, filter.getProperty());
-        Object given = filter.getValue();
+        Object given = filter.getValue() instanceof QFilter.Field ? valueAt(row, ((QFilter.Field) filter.getValue()).getName()) : filter.getValue();
         switch (filter.getCP().trim().toLowerCase()) {
             case "=":
                 return compare(value, given) == 0;
@@ -251,7 +251,18 @@ public class Store {
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
         }
+        if (left instanceof Boolean || right instanceof Boolean) {
+            return bool(left).compareTo(bool(right));
+        }
+        if (left instanceof java.util.Date && right instanceof java.util.Date) {
+            return Long.compare(((java.util.Date) left).getTime(), ((java.util.Date) right).getTime());
+        }
         return String.valueOf(left).compareTo(String.valueOf(right));
+    }
+
+    /** A boolean compares with true/false, 1/0 and '1'/'0'. */
+    private static Boolean bool(Object value) {
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
     }
 
     private static Collection<?> values(Object given) {

@@ -20,6 +20,11 @@ public class RequestContext {
         return String.valueOf(userId);
     }
 
+    /** The user's language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
     public long getCurrUserId() {
         return userId;
     }
@@ -46,10 +51,6 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public kd.bos.lang.Lang getLang() {
-        return kd.bos.lang.Lang.get();
     }
 
     public String getLocalSessionId() {

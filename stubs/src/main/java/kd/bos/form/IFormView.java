@@ -80,9 +80,6 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    /** The whole form binds its data again. */
-    void updateView();
-
     void showMessage(String message, String detail, kd.bos.form.MessageTypes type);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
@@ -92,6 +89,10 @@ public interface IFormView {
 
     /** Closes the form; the plug-ins' beforeClosed may stop it. */
     void close();
+
+    /** Sends the whole form to the client again; nothing to do in memory. */
+    default void updateView() {
+    }
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

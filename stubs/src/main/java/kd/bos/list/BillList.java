@@ -8,6 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.list.column.TextColumnDesc;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -24,16 +28,13 @@ public class BillList extends Control {
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private List<CellStyle> cellStyles = new ArrayList<>();
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
-    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
     private kd.bos.entity.filter.FilterParameter queryFilterParameter = new kd.bos.entity.filter.FilterParameter();
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
-    }
-
-    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
-        packageDataListeners.add(listener);
     }
 
     /** The list's own condition, joined to the listeners' filters. */
@@ -41,8 +42,9 @@ public class BillList extends Control {
         this.queryFilterParameter = queryFilterParameter;
     }
 
-    /** The list loads its rows again (here they are read at each use anyway). */
+    /** The list loads its rows again. */
     public void refreshData() {
+        refresh();
     }
 
     /** The row with the focus: the one selected last. */
@@ -58,13 +60,6 @@ public class BillList extends Control {
     public void fireHyperLinkClick(String fieldName) {
         kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, 0);
         hyperLinkClickListeners.forEach(listener -> listener.hyperLinkClick(event));
-    }
-
-    /** The value a cell of the column shows for the record, as the listeners format it. */
-    public Object formatCell(kd.bos.entity.list.column.AbstractColumnDesc column, DynamicObject record, Object value) {
-        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(column, record, value);
-        packageDataListeners.forEach(listener -> listener.packageData(event));
-        return event.getFormatValue();
     }
 
     /** A list control placed on a form; its entity is set by a plug-in. */
@@ -96,15 +91,20 @@ public class BillList extends Control {
         return args.getListColumns();
     }
 
-    /** The rows the list shows: the entity's records selected by the listeners' filters. */
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+    /** The entity's records the listeners' filters select. */
+    public List<DynamicObject> getRows() {
         List<QFilter> filters = new ArrayList<>();
         setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
         if (queryFilterParameter.getFilter() != null) {
             filters.add(queryFilterParameter.getFilter());
         }
+        return host.Store.current().query(getBillFormId(), filters);
+    }
+
+    /** The rows the list shows: the entity's records selected by the listeners' filters. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (DynamicObject record : host.Store.current().query(getBillFormId(), filters)) {
+        for (DynamicObject record : getRows()) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
             row.setNumber(record.getString("number"));
             row.setName(record.get("name") == null ? null : record.getLocaleString("name").getLocaleValue());
@@ -146,5 +146,41 @@ public class BillList extends Control {
     public void fireListRowClick() {
         ListRowClickEvent event = new ListRowClickEvent(this, selectedRows);
         listRowClickListeners.forEach(listener -> listener.listRowClick(event));
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** A cell's display value: the field's value (a record shows its name), as the package data listeners format it. */
+    public Object getCellValue(DynamicObject row, IListColumn column) {
+        Object value = row.get(column.getListFieldKey());
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).get("name");
+        }
+        TextColumnDesc desc = new TextColumnDesc(column.getListFieldKey());
+        desc.setFieldProp(row.getDynamicObjectType().findProperty(column.getListFieldKey()));
+        PackageDataEvent event = new PackageDataEvent(desc, row, value);
+        packageDataListeners.forEach(listener -> listener.packageData(event));
+        return event.getFormatValue();
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    /** Lists again; on a list view the view's rows, on a form the rows are read when asked for. */
+    public void refresh() {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).refresh();
+        }
+    }
+
+    public void setCellStyle(List<CellStyle> cellStyles) {
+        this.cellStyles = cellStyles;
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

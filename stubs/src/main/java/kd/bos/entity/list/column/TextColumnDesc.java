@@ -2,7 +2,7 @@
 package kd.bos.entity.list.column;
 
 /** How a list shows a text column's cells, by the column's key. */
-public class TextColumnDesc extends AbstractColumnDesc {
+public class TextColumnDesc extends ColumnDesc {
     public TextColumnDesc(String key) {
         super(key);
     }
