@@ -19,8 +19,11 @@ import host.Store;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.property.BillStatusProp;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -106,14 +109,19 @@ class BaseDataFormsTest {
     void templateFormWithoutAuditHidesTheAuditButtonsAndResetsTheStatusAfterSave() throws ReflectiveOperationException {
         FormView view = run("entity hr_skill number name:locale status:billstatus", "inherit hr_skill hbp_commontpl", "caption hr_skill 技能",
                 "row hr_skill {\"id\":1,\"number\":\"S01\",\"name\":\"Java\",\"status\":\"C\"}",
+                "row hr_skill {\"id\":2,\"number\":\"S02\",\"name\":\"Go\",\"status\":\"C\"}",
                 "show status EDIT", "show pkid 1", "form hr_skill " + WEB + "template.HRBaseDataTplEdit");
         ((DataModel) view.getModel()).load(Store.current().get("hr_skill", 1L));
         view.getPlugins().get(0).afterBindData(new EventObject(view));
+        view.getPlugins().get(0).initImportData(new InitImportDataEventArgs(view));
+        assertEquals("C", ((BillStatusProp) view.getModel().getProperty("status")).getDefValue());
         assertEquals(BillOperationStatus.EDIT, view.getBillStatus());
         assertFalse(view.getControl("bar_submit").isVisible());
         view.invokeOperation("save");
         assertEquals("A", view.getModel().getValue("status"));
         assertEquals("技能-Java", view.getTitle());
+        view.invokeOperation("delete");
+        assertEquals("技能-Go", view.getTitle());
     }
 
     @Test
@@ -173,6 +181,10 @@ class BaseDataFormsTest {
                 "control bankcardnumap Label", "control cardflexpanelap Container", "show bankName 招行", "show bankCardEditForm hrpi_bankcard",
                 "show bankCardPK 7", "form hr_bankcard " + WEB + "control.BankCardPlugin", "click editap");
         assertEquals("招行", ((Label) bank.getControl("banknameap")).getText());
+        FormView contacts = run("entity hr_contacts name", "control cardflexpanelap Container", "control nameap Label", "control relationap Label",
+                "control phoneap Label", "show contactsName 李四", "show contactsBGImageKey /img/c.png", "form hr_contacts " + WEB + "control.ContactsPlugin");
+        assertEquals("李四", ((Label) contacts.getControl("nameap")).getText());
+        assertEquals("/img/c.png", ((Container) contacts.getControl("cardflexpanelap")).getBackgroundImg());
         FormShowParameter edit = bank.getShownForms().get(0);
         assertEquals("hrpi_bankcard", edit.getFormId());
         assertEquals(OperationStatus.EDIT, edit.getStatus());
