@@ -119,7 +119,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -171,6 +171,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public OperationResult clickToolbarItem(String itemKey, String operateKey) {
         kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operateKey);
         plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        if (!event.isCancel()) {
+            plugins.forEach(plugin -> plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(this, itemKey, operateKey)));
+        }
         return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
     }
 
@@ -361,6 +364,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
+        if ("his_disable".equals(key)) {
+            return HisDisableOperation.run(this, operate);
+        }
         for (String pluginClass : store.operationServices(getEntityId(), key)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
@@ -627,6 +633,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** The user clicks a row of an entry grid. */
     public void rowClick(String key, int row) {
         RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).selectRows(row);
         ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 
@@ -639,5 +646,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void setStatus(OperationStatus status) {
         formShowParameter.setStatus(status);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, confirmTypes, listener, Map.of());
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + ": " + detail);
     }
 }
