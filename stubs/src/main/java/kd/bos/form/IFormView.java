@@ -80,8 +80,6 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    void showMessage(String message, String detail, kd.bos.form.MessageTypes type);
-
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
@@ -95,4 +93,9 @@ public interface IFormView {
     }
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener);
+
+    void showMessage(String message, String detail, MessageTypes type);
 }
