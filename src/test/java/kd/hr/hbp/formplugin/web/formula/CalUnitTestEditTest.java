@@ -1,0 +1,39 @@
+package kd.hr.hbp.formplugin.web.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class CalUnitTestEditTest {
+
+    @Test
+    void choosingAFormulaMakesParameterRowsAndCalbtnComputesRoundsAndAccumulates() throws Exception {
+        FormulaHost host = new FormulaHost().run("set resultitem UNIT_TEST_MONEY",
+            "custom formulaeditor change if UNIT_TEST[测试_数值] > FC[最大值](UNIT_TEST[测试_整数], 10) then result = "
+                + "UNIT_TEST[测试_数值] * 2 else result = SUM_TEST[年度累计] endif", "bar save save");
+        Object formulaId = host.value("id");
+        host.run("entity hbp_calunittest_entry resultitem:basedata=hbp_calresultitem paramvalue",
+            "entity hbp_calunittest testformula:basedata=hbp_formulaunittest entryentity:entry=hbp_calunittest_entry",
+            "form hbp_calunittest " + CalUnitTestEdit.class.getName(), "set testformula " + formulaId);
+        List<DynamicObject> rows = host.view().getModel().getEntryEntity("entryentity");
+        assertEquals(List.of("UNIT_TEST_NUM", "UNIT_TEST_INT"),
+            rows.stream().map(row -> row.getDynamicObject("resultitem").getString("uniquecode")).toList());
+
+        assertTrue(host.run("click calbtn").printed().contains("tip: param can't be empty"));
+        host.run("set paramvalue 12.345 0", "set paramvalue 3 1", "click calbtn");
+        assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:24.6900;"), host.printed());
+        DynamicObject accumulator = BusinessDataServiceHelper.loadSingle(21L, "hbp_accumulator");
+        assertEquals(new BigDecimal("24.69"), accumulator.get("currentcalvalue"));
+        assertEquals(new BigDecimal("124.69"), accumulator.get("totalvalue"));
+
+        host.run("set paramvalue 20 1", "click calbtn");
+        assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:124.6900;"), "the else branch gives the accumulator's value");
+    }
+}

@@ -1,0 +1,29 @@
+package kd.hr.hbp.formplugin.web.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class FormulaUnitTestEditTest {
+
+    @Test
+    void refreshCacheRebuildsTheEditorKeysAndUpdateReparsesEveryStoredFormula() throws Exception {
+        FormulaHost host = new FormulaHost().run("op refreshcache");
+        assertEquals("refreshKey", host.lastSent("formulaeditor").get("method"));
+        assertTrue(host.printed().contains("refreshcache: failed, cancelled"));
+
+        host.run("row hbp_formulaunittest {\"id\":900,\"name\":\"旧\",\"uniquecodeexp\":\"UNIT_TEST[UNIT_TEST_INT] + FC[ABS](-1)\"}",
+            "row hbp_formulaunittest {\"id\":901,\"name\":\"坏公式\",\"uniquecodeexp\":\"UNIT_TEST[GONE] + 1\"}", "op doupdatedbdata");
+        DynamicObject updated = BusinessDataServiceHelper.loadSingle(900L, "hbp_formulaunittest");
+        assertEquals("UNIT_TEST[测试_整数] + FC[绝对值](-1)", updated.get("originalexp"));
+        assertEquals("UNIT_TEST_INT + ABS:abs(-1)", updated.get("executeexp"));
+        assertEquals("ABS", updated.get("dependentfunc"));
+        assertNull(BusinessDataServiceHelper.loadSingle(901L, "hbp_formulaunittest").get("executeexp"));
+        assertTrue(host.printed().contains("tip: update_data_is_wrong_please_check_name_is_坏公式,id_is_901"));
+    }
+}
