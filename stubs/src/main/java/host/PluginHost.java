@@ -231,7 +231,8 @@ public class PluginHost {
                 break;
             case "node":
                 TreeView tree = view.getControl(words[1]);
-                tree.fireClick(new TreeNodeEvent(tree, null, words[2]), false);
+                kd.bos.entity.tree.TreeNode clickedNode = tree.getNodes().get(words[2]);
+                tree.fireClick(new TreeNodeEvent(tree, clickedNode == null ? null : clickedNode.getParentid(), words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
