@@ -33,4 +33,9 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
     public IDataEntityProperty getRefIdProp() {
         return this;
     }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return kd.bos.dataentity.entity.DynamicObject.class;
+    }
 }
