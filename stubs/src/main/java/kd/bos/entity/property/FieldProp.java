@@ -8,6 +8,7 @@ public class FieldProp extends DynamicProperty {
     private boolean dbIgnore;
     private String alias;
     private Object defValue;
+    private boolean mustInput;
 
     public FieldProp(String name) {
         super(name);
@@ -34,5 +35,13 @@ public class FieldProp extends DynamicProperty {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }
