@@ -78,14 +78,19 @@ public class FormulaFormatService {
         private final List<String> done = new ArrayList<>();
         private final StringBuilder line = new StringBuilder();
         private String previous = "";
+        private boolean unaryMinus;
         private int indent;
 
         void add(String token) {
             boolean call = "(".equals(token) && !KEYWORDS.contains(previous.toLowerCase(Locale.ROOT))
                 && !previous.isEmpty() && (Character.isLetterOrDigit(previous.charAt(previous.length() - 1))
                 || previous.endsWith("]") || previous.endsWith(")"));
-            boolean space = line.length() > 0 && !NO_SPACE_AFTER.contains(previous)
+            boolean space = line.length() > 0 && !NO_SPACE_AFTER.contains(previous) && !unaryMinus
                 && (!NO_SPACE_BEFORE.contains(token) || "(".equals(token) && !call);
+            // A minus after an operator, a keyword or at a line's start is a sign: the number follows it closely.
+            unaryMinus = "-".equals(token) && (previous.isEmpty() || KEYWORDS.contains(previous.toLowerCase(Locale.ROOT))
+                || !previous.isEmpty() && !Character.isLetterOrDigit(previous.charAt(previous.length() - 1))
+                && !previous.endsWith("]") && !previous.endsWith(")") && !previous.endsWith("\""));
             line.append(space ? " " : "").append(token);
             previous = token;
         }
