@@ -21,8 +21,8 @@ public class RequestContext {
     }
 
     /** The user's language. */
-    public java.util.Locale getLang() {
-        return java.util.Locale.SIMPLIFIED_CHINESE;
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
     }
 
     public long getCurrUserId() {

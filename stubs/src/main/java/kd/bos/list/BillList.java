@@ -30,6 +30,37 @@ public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private List<CellStyle> cellStyles = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private kd.bos.entity.filter.FilterParameter queryFilterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    /** The list's own condition, joined to the listeners' filters. */
+    public void setQueryFilterParameter(kd.bos.entity.filter.FilterParameter queryFilterParameter) {
+        this.queryFilterParameter = queryFilterParameter;
+    }
+
+    /** The list loads its rows again. */
+    public void refreshData() {
+        refresh();
+    }
+
+    /** The row with the focus: the one selected last. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
+    }
+
+    public Object getFocusRowPkId() {
+        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
+    }
+
+    /** The user clicks a hyperlink cell of the focused row. */
+    public void fireHyperLinkClick(String fieldName) {
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, 0);
+        hyperLinkClickListeners.forEach(listener -> listener.hyperLinkClick(event));
+    }
 
     /** A list control placed on a form; its entity is set by a plug-in. */
     public BillList(String key) {
@@ -64,6 +95,9 @@ public class BillList extends Control {
     public List<DynamicObject> getRows() {
         List<QFilter> filters = new ArrayList<>();
         setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
+        if (queryFilterParameter.getFilter() != null) {
+            filters.add(queryFilterParameter.getFilter());
+        }
         return host.Store.current().query(getBillFormId(), filters);
     }
 

@@ -4,16 +4,11 @@ package kd.bos.entity.list.column;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The runtime description of a list column, by its key. */
-public class ColumnDesc {
-    private final String key;
+public class ColumnDesc extends AbstractColumnDesc {
     private IDataEntityProperty fieldProp;
 
     public ColumnDesc(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
+        super(key);
     }
 
     /** The entity's field the column shows, null for a column of no field. */
