@@ -119,7 +119,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.hr.metadata.edit."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);

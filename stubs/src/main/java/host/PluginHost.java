@@ -40,6 +40,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.ext.hr.metadata.edit.HisModelBasedataEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
@@ -107,7 +108,7 @@ import kd.bos.orm.query.QFilter;
  *                                                  showtype, lookup; any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
- *                                                  a CustomControl's lock, e.g. submit,audit)
+ *                                                  a CustomControl's lock, e.g. submit,audit; a HisModelBasedataEdit's selData bd/bdversion)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
@@ -476,7 +477,9 @@ public class PluginHost {
         show.clear();
         for (Map.Entry<String, String[]> control : controls.entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
-            if (control.getValue().length > 1) {
+            if (control.getValue().length > 1 && newView.getControl(control.getKey()) instanceof HisModelBasedataEdit) {
+                ((HisModelBasedataEdit) newView.getControl(control.getKey())).setSelData(control.getValue()[1]);
+            } else if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }

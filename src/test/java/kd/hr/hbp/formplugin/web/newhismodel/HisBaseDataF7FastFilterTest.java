@@ -1,0 +1,38 @@
+package kd.hr.hbp.formplugin.web.newhismodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.PluginHost;
+import host.Store;
+import kd.bos.orm.query.QFilter;
+
+class HisBaseDataF7FastFilterTest {
+
+    private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
+
+    private String f7Rows(String... lines) throws ReflectiveOperationException {
+        for (String line : lines) {
+            host.run(line);
+        }
+        QFilter[] filters = host.view().showF7("position").getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        return Store.current().query("hrtest_position", filters).stream().map(row -> row.getString("id")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    void businessFieldsOfferCurrentEffectiveVersionsAndVersionFieldsTheOthers() throws ReflectiveOperationException {
+        host.run("row hrtest_position {\"id\":1,\"iscurrentversion\":\"0\",\"datastatus\":\"2\"}");
+        host.run("row hrtest_position {\"id\":2,\"iscurrentversion\":\"0\",\"datastatus\":\"-2\"}");
+        host.run("row hrtest_position {\"id\":3,\"iscurrentversion\":\"1\",\"datastatus\":\"1\"}");
+        host.run("row hrtest_position {\"id\":5,\"iscurrentversion\":\"1\",\"datastatus\":\"2\"}");
+        host.run("controller hrtest_position " + HisBaseDataF7FastFilter.class.getName());
+        host.run("entity hrtest_transfer position:basedata=hrtest_position");
+        assertEquals("3", f7Rows("form hrtest_transfer"));
+        assertEquals("1", f7Rows("control position HisModelBasedataEdit bdversion", "form hrtest_transfer"));
+    }
+}
