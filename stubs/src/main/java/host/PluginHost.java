@@ -126,7 +126,8 @@ import kd.bos.orm.query.QFilter;
  *                                                  group field holds the node's id, unless a plug-in cancels
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
- * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list; on a
+ *                                                  form its operation runs unless beforeItemClick cancels)
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
@@ -205,9 +206,9 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object.
-                shown.getCustomParams().replaceAll((key, given) -> given == null || given.getClass().getName().startsWith("java.")
-                        || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
+                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object, a date as text.
+                shown.getCustomParams().replaceAll((key, given) -> given instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(given)
+                        : given == null || given.getClass().getName().startsWith("java.") || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
                 open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
@@ -409,6 +410,10 @@ public class PluginHost {
                 printTree();
                 break;
             case "item":
+                if (!(view instanceof TreeListView)) {
+                    out.println("  " + words[1] + (view.clickToolbarItem(words[1]).isSuccess() ? ": done" : ": failed"));
+                    break;
+                }
                 ((TreeListView) view).itemClick(words[1]);
                 printList();
                 break;

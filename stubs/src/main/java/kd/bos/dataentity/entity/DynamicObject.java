@@ -13,7 +13,8 @@ import kd.bos.entity.property.EntryProp;
 /** A data record of an entity type: values by property name. */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
-    private final Map<String, Object> values = new HashMap<>();
+    /** Values by field name; the platform matches names ignoring case. */
+    private final Map<String, Object> values = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {

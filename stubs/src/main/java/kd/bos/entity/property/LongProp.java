@@ -6,4 +6,10 @@ public class LongProp extends BigIntProp implements kd.bos.dataentity.metadata.I
     public LongProp(String name) {
         super(name);
     }
+
+    /** A new record's value: 0. */
+    @Override
+    public Object getDefaultValue() {
+        return 0L;
+    }
 }

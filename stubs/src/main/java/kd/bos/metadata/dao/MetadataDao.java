@@ -23,7 +23,7 @@ public class MetadataDao {
 
     private static final Map<String, Map<String, String>> MASKS = new LinkedHashMap<>();
 
-    /** Declares the display mask (a date pattern) of a field of a form. */
+    /** Declares the display mask (a date pattern) of a field of a form (each field of the form's entity is on its layout). */
     public static void declareMask(String formId, String fieldKey, String mask) {
         MASKS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(fieldKey, mask);
     }
@@ -54,7 +54,7 @@ public class MetadataDao {
             items.forEach(item -> target.getItems().add(new ControlAp<>(item, key)));
         });
         form.getItems().add(new BasedataFormAp("listap", list));
-        MASKS.getOrDefault(id, Map.of()).forEach((key, mask) -> form.getItems().add(new FieldAp(key, mask)));
+        host.Store.current().type(id).getProperties().forEach(field -> form.getItems().add(new FieldAp(field.getName(), MASKS.getOrDefault(id, Map.of()).get(field.getName()))));
         return form;
     }
 
