@@ -55,7 +55,8 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
- *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record)
+ *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record) :datetime[=1] (1: in the user's
+ *        time zone)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
@@ -249,7 +250,8 @@ public class PluginHost {
                 break;
             case "node":
                 TreeView tree = view.getControl(words[1]);
-                tree.fireClick(new TreeNodeEvent(tree, null, words[2]), false);
+                kd.bos.entity.tree.TreeNode clickedNode = tree.getNodes().get(words[2]);
+                tree.fireClick(new TreeNodeEvent(tree, clickedNode == null ? null : clickedNode.getParentid(), words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);

@@ -12,4 +12,9 @@ public class BooleanProp extends FieldProp {
     public Object getDefaultValue() {
         return Boolean.FALSE;
     }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Boolean.class;
+    }
 }

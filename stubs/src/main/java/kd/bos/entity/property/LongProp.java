@@ -12,4 +12,9 @@ public class LongProp extends BigIntProp implements kd.bos.dataentity.metadata.I
     public Object getDefaultValue() {
         return 0L;
     }
+
+    /** Whether the field holds the id of a referred record (a base data field's own id column). */
+    public boolean isRefId() {
+        return false;
+    }
 }

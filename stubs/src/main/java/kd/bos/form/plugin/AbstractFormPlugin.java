@@ -17,7 +17,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
@@ -110,6 +109,10 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
 
     /** A toolbar item is clicked; a plug-in may cancel it. */
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    /** A toolbar item was clicked (its operation runs after). */
+    public void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
     }
 
     /** The plug-in's click() is raised for these controls. */
