@@ -7,6 +7,12 @@ public class LongProp extends BigIntProp implements kd.bos.dataentity.metadata.I
         super(name);
     }
 
+    /** A new record's value: 0. */
+    @Override
+    public Object getDefaultValue() {
+        return 0L;
+    }
+
     /** Whether the field holds the id of a referred record (a base data field's own id column). */
     public boolean isRefId() {
         return false;
