@@ -83,6 +83,10 @@ public class ImportRun {
                 return new BillStatusProp(parts[0]);
             case "locale":
                 return new MultiLangTextProp(parts[0]);
+            case "parent":
+                return new kd.bos.entity.property.ParentBasedataProp(parts[0], kind[1]);
+            case "group":
+                return new kd.bos.entity.property.GroupProp(parts[0], kind[1]);
             case "entry":
                 EntryType entryType = new EntryType(kind[1]);
                 store.type(kind[1]).getProperties().forEach(entryType::addProperty);

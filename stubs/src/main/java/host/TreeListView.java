@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.entity.property.GroupProp;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -33,6 +34,9 @@ public class TreeListView extends ListView implements ITreeListView {
         super(entity, store);
         this.groupField = groupField;
         treeModel.setChildLoader(this::expand);
+        if (groupField != null && store.type(entity).getProperty(groupField) instanceof GroupProp) {
+            treeModel.setGroupProp((GroupProp) store.type(entity).getProperty(groupField));
+        }
     }
 
     /** Opens as a list does, then the tree: its root (children loaded when it starts opened), its toolbar, its filter. */

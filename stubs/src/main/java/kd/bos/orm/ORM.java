@@ -1,14 +1,11 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.orm;
 
-import java.util.Comparator;
-import java.util.List;
-
 import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 
 /** The object store's entry point; the stand-in only hands out new ids. */
@@ -35,17 +32,9 @@ public class ORM {
         return !Store.current().query(entityNumber, filters).isEmpty();
     }
 
-    /** The records the conditions select, ordered by the first "field [desc]" of orderBy. */
+    /** The flat rows of the selected fields, as QueryServiceHelper gives them. */
     public DynamicObjectCollection query(String entityNumber, String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = Store.current().query(entityNumber, filters);
-        if (orderBy != null && !orderBy.isBlank()) {
-            String[] order = orderBy.split(",")[0].trim().split("\\s+");
-            Comparator<DynamicObject> comparator = Comparator.comparing(row -> String.valueOf(row.get(order[0])));
-            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
-        }
-        DynamicObjectCollection result = new DynamicObjectCollection();
-        result.addAll(rows);
-        return result;
+        return QueryServiceHelper.query(entityNumber, selectFields, filters, orderBy);
     }
 
     public DynamicObjectCollection query(String entityNumber, String selectFields, QFilter[] filters) {

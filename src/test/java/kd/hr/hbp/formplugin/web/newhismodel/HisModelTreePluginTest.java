@@ -1,0 +1,47 @@
+package kd.hr.hbp.formplugin.web.newhismodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.PluginHost;
+import host.Store;
+
+class HisModelTreePluginTest {
+
+    private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
+
+    private void run(String... lines) throws ReflectiveOperationException {
+        for (String line : lines) {
+            host.run(line);
+        }
+    }
+
+    private String enabled() {
+        return Store.current().query("hrtest_org", (kd.bos.orm.query.QFilter) null).stream()
+                .map(row -> row.getString("id") + "=" + row.getString("enable")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    void disablingANodeWithDescendantsAsksThenCascadesToCurrentVersionsOnly() throws ReflectiveOperationException {
+        run("entity hrtest_org number longnumber enable iscurrentversion parent:parent=hrtest_org",
+                "row hrtest_org {\"id\":1,\"longnumber\":\"01\",\"enable\":\"1\",\"iscurrentversion\":\"1\"}",
+                "row hrtest_org {\"id\":2,\"longnumber\":\"01.02\",\"enable\":\"1\",\"iscurrentversion\":\"1\",\"parent\":1}",
+                "row hrtest_org {\"id\":3,\"longnumber\":\"01.02\",\"enable\":\"1\",\"iscurrentversion\":\"0\",\"parent\":1}",
+                "treelist hrtest_org parent " + HisModelTreePlugin.class.getName(), "select 1", "item tbldisable");
+        assertEquals("1=1,2=1,3=1", enabled());
+        run("answer Yes");
+        assertEquals("1=0,2=0,3=1", enabled());
+    }
+
+    @Test
+    void noNewNodeUnderADisabledParent() throws ReflectiveOperationException {
+        run("entity hrtest_org number enable parent:parent=hrtest_org", "row hrtest_org {\"id\":1,\"number\":\"01\",\"enable\":\"0\"}",
+                "treelist hrtest_org parent " + HisModelTreeCommonPlugin.class.getName(), "click 1", "op new");
+        assertEquals("tip: 上级01：该数据被禁用，请先启用再新增下级明细。", ((host.FormView) host.view()).getMessages().get(0));
+    }
+}
