@@ -138,9 +138,12 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    /** The row focused in the entry's grid (the first where the form has no grid or none is focused). */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return 0;
+        kd.bos.form.control.Control grid = view.getControl(entryKey);
+        return grid instanceof kd.bos.form.control.AbstractGrid && ((kd.bos.form.control.AbstractGrid) grid).getFocusRow() >= 0
+                ? ((kd.bos.form.control.AbstractGrid) grid).getFocusRow() : 0;
     }
 
     @Override
@@ -183,9 +186,27 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         return dataEntity;
     }
 
+    /** An entry's rows; those of an entry inside an entry's rows: the ones of its parent's current row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
+        for (Map.Entry<String, kd.bos.entity.EntityType> parent : getDataEntityType().getAllEntities().entrySet()) {
+            if (parent.getValue() != getDataEntityType() && parent.getValue().findProperty(entryName) != null) {
+                DynamicObjectCollection parentRows = getEntryEntity(parent.getKey());
+                return parentRows.isEmpty() ? new DynamicObjectCollection(getDataEntityType().getAllEntities().get(entryName), null)
+                        : parentRows.get(getEntryCurrentRowIndex(parent.getKey())).getDynamicObjectCollection(entryName);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    /** The form's record gets another type (one a plug-in gave), with no values yet. */
+    void setEntityType(MainEntityType type) {
+        dataEntity = new DynamicObject(type);
+    }
+
+    /** The new record a plug-in made. */
+    void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 
     /** Stores the record (saving it); the form goes on with a copy that is unchanged and comes from the store. */
@@ -210,7 +231,11 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         DynamicObject row = new DynamicObject(getDataEntityType().getAllEntities().get(entryKey));
         row.getDataEntityState().setPushChanged(true);
         getEntryEntity(entryKey).add(row);
+        if (row.getDynamicObjectType().findProperty("seq") != null) {
+            row.set("seq", getEntryEntity(entryKey).size());
+        }
         dataChanged = true;
+        view.afterAddRow(entryKey, getEntryEntity(entryKey).size() - 1);
         return getEntryEntity(entryKey).size() - 1;
     }
 

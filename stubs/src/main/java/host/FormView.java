@@ -225,6 +225,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             SHOWN.add("open refused: " + preOpen.getCancelMessage());
             return;
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs entityType = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        plugins.forEach(plugin -> plugin.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setEntityType(entityType.getNewEntityType());
+        }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(formShowParameter);
         plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
         applyMetas(metas.getItems());
@@ -238,6 +243,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             plugins.forEach(plugin -> plugin.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            plugins.forEach(plugin -> plugin.createNewData(bizData));
+            if (bizData.getDataEntity() != null) {
+                model.setDataEntity(bizData.getDataEntity());
+            }
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
         }
         bindData();
@@ -258,6 +268,45 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             }
             applyMetas((List<Map<String, Object>>) item.getOrDefault("items", List.of()));
         }
+    }
+
+    /** A row was added to an entry: the plug-ins' afterAddRow. */
+    void afterAddRow(String entryKey, int rowIndex) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                (kd.bos.entity.property.EntryProp) model.getProperty(entryKey), new RowDataEntity[] {new RowDataEntity(rowIndex, model.getEntryEntity(entryKey).get(rowIndex))});
+        plugins.forEach(plugin -> plugin.afterAddRow(args));
+    }
+
+    /** The user deletes a row of an entry; the plug-ins' beforeDeleteRow may cancel. */
+    public boolean deleteEntryRow(String entryKey, int rowIndex) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                (kd.bos.entity.property.EntryProp) model.getProperty(entryKey), new int[] {rowIndex});
+        plugins.forEach(plugin -> plugin.beforeDeleteRow(args));
+        if (!args.isCancel()) {
+            model.deleteEntryRow(entryKey, rowIndex);
+        }
+        return !args.isCancel();
+    }
+
+    private final Map<String, Boolean> rowEnabled = new LinkedHashMap<>();
+
+    /** Enables or locks fields of one entry row. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            rowEnabled.put(key + "@" + rowIndex, enable);
+        }
+    }
+
+    /** The fields locked in that entry row. */
+    public List<String> lockedInRow(int rowIndex) {
+        List<String> locked = new ArrayList<>();
+        rowEnabled.forEach((key, enable) -> {
+            if (!enable && key.endsWith("@" + rowIndex)) {
+                locked.add(key.substring(0, key.lastIndexOf('@')));
+            }
+        });
+        return locked;
     }
 
     void propertyChanged(IDataEntityProperty property, ChangeData change) {
@@ -435,7 +484,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** The same, for a list opened with conditions given already (as a calling form sets them). */
     public ListShowParameter showF7(String key, ListShowParameter showParameter) {
-        IDataEntityProperty property = model.getDataEntity().getDynamicObjectType().getProperty(key);
+        IDataEntityProperty property = model.getProperty(key);
         showParameter.setCaption(property.getDisplayName().getLocaleValue());
         String entity = ((BasedataProp) property).getBaseEntityId();
         showParameter.setBillFormId(entity);

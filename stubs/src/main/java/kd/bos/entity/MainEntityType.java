@@ -22,6 +22,22 @@ public class MainEntityType extends EntityType {
     private String mainEntity;
 
 
+    /** A copy of the type with the same properties, of the same class. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        try {
+            MainEntityType copy = getClass().getConstructor(String.class).newInstance(getName());
+            getProperties().forEach(copy::addProperty);
+            return copy;
+        } catch (ReflectiveOperationException e) {
+            throw new CloneNotSupportedException(e.getMessage());
+        }
+    }
+
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
+        addProperty(property);
+    }
+
     public MainEntityType(String name) {
         super(name);
     }
@@ -70,12 +86,19 @@ public class MainEntityType extends EntityType {
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new LinkedHashMap<>();
         entities.put(getName(), this);
-        for (IDataEntityProperty property : getProperties()) {
+        addEntries(entities, getProperties());
+        return entities;
+    }
+
+    /** Each entry, then the entries of its rows. */
+    private static void addEntries(Map<String, EntityType> entities, java.util.Collection<IDataEntityProperty> properties) {
+        for (IDataEntityProperty property : properties) {
             if (property instanceof EntryProp) {
-                entities.put(property.getName(), (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType());
+                EntityType entry = (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                entities.put(property.getName(), entry);
+                addEntries(entities, entry.getProperties());
             }
         }
-        return entities;
     }
 
     /** The declared fields by name. */

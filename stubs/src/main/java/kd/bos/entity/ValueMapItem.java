@@ -16,6 +16,11 @@ public class ValueMapItem {
         this.name = new LocaleString(name);
     }
 
+    public ValueMapItem(String image, String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
     public String getValue() {
         return value;
     }

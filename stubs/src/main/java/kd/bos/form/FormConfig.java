@@ -19,6 +19,11 @@ public class FormConfig {
     }
 
     /** The number of the entity the form edits. */
+    /** The list form an F7 of the entity opens. */
+    public String getF7ListFormId() {
+        return "bos_listf7";
+    }
+
     public String getEntityTypeId() {
         return entityTypeId;
     }

@@ -124,6 +124,13 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    /** A parameter for the client side of the form. */
+    public void setClientParam(String key, Object value) {
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+    }
+
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

@@ -56,6 +56,11 @@ public interface IFormView {
     /** Sends the control's data to the client again. */
     void updateView(String key);
 
+    /** Sends a field of an entry row to the client again. */
+    default void updateView(String key, int rowIndex) {
+        updateView(key);
+    }
+
     void download(String url);
 
     /** A service of the view: the client proxy (IClientViewProxy) or the page cache (IPageCache). */
@@ -79,6 +84,11 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void showMessage(String message);
+
+    /** An error message with its detail (e.g. a stack trace). */
+    default void showErrMessage(String detail, String message) {
+        showMessage(message);
+    }
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);

@@ -38,6 +38,23 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private Object[] selectedRows;
+
+    /** The keys of the rows the list opens with selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
+    public void setF7Style(int f7Style) {
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -26,6 +26,10 @@ public class ORM {
         return DBServiceHelper.genLongIds(entityNumber, 1)[0];
     }
 
+    public long[] genLongIds(DynamicObjectType type, int count) {
+        return DBServiceHelper.genLongIds(type.getName(), count);
+    }
+
     public long genLongId(DynamicObjectType type) {
         return genLongId(type.getName());
     }

@@ -15,6 +15,40 @@ public class ThreadPools {
         return WAITING::add;
     }
 
+    /** An executor whose tasks wait in the same queue. */
+    public static java.util.concurrent.ExecutorService newCachedExecutorService(String name, int coreThreads, int maxThreads) {
+        return new java.util.concurrent.AbstractExecutorService() {
+            @Override
+            public void execute(Runnable task) {
+                WAITING.add(task);
+            }
+
+            @Override
+            public void shutdown() {
+            }
+
+            @Override
+            public java.util.List<Runnable> shutdownNow() {
+                return java.util.List.of();
+            }
+
+            @Override
+            public boolean isShutdown() {
+                return false;
+            }
+
+            @Override
+            public boolean isTerminated() {
+                return false;
+            }
+
+            @Override
+            public boolean awaitTermination(long timeout, java.util.concurrent.TimeUnit unit) {
+                return true;
+            }
+        };
+    }
+
     /** Runs the task submitted first; false when none waits. */
     public static boolean runNext() {
         Runnable task = WAITING.poll();

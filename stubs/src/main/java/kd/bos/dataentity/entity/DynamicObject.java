@@ -73,6 +73,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String propertyName) {
+        if (!values.containsKey(propertyName) && propertyName.contains(".")) {
+            Object record = get(propertyName.substring(0, propertyName.indexOf('.')));
+            return record instanceof DynamicObject ? ((DynamicObject) record).get(propertyName.substring(propertyName.indexOf('.') + 1)) : null;
+        }
         return values.get(propertyName);
     }
 
@@ -90,6 +94,14 @@ public class DynamicObject extends DataEntityBase {
         }
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? null : String.valueOf(value);
+    }
+
+    public DynamicObject getDynamicObject(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
+    }
+
+    public String getString(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getString(property.getName());
     }
 
     /** true, "true" and "1" are true. */

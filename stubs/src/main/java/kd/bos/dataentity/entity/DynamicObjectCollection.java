@@ -32,9 +32,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return size();
     }
 
+    /** A new row at the end; an entry row with a "seq" field gets its one-based place. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
+        if (type != null && type.findProperty("seq") != null) {
+            row.set("seq", size());
+        }
         return row;
     }
 }

@@ -19,6 +19,32 @@ public interface IDataModel {
         return getValue(propertyName);
     }
 
+    /** A row of an entry inside an entry: that row of the parent entry's row of that index. */
+    default DynamicObject getEntryRowEntity(String entryKey, int rowIndex, int parentRowIndex) {
+        for (java.util.Map.Entry<String, kd.bos.entity.EntityType> parent : getDataEntityType().getAllEntities().entrySet()) {
+            if (parent.getValue() != getDataEntityType() && parent.getValue().findProperty(entryKey) != null) {
+                return getEntryEntity(parent.getKey()).get(parentRowIndex).getDynamicObjectCollection(entryKey).get(rowIndex);
+            }
+        }
+        return getEntryRowEntity(entryKey, rowIndex);
+    }
+
+    /** The entry (of an entry's rows) that holds the field. */
+    private String entryOf(String propertyName) {
+        return getDataEntityType().getAllEntities().entrySet().stream()
+                .filter(entry -> entry.getValue() != getDataEntityType() && entry.getValue().findProperty(propertyName) != null)
+                .map(java.util.Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /** The value of a field of an entry inside an entry, in that row of the parent's row. */
+    default Object getValue(String propertyName, int rowIndex, int parentRowIndex) {
+        return getEntryRowEntity(entryOf(propertyName), rowIndex, parentRowIndex).get(propertyName);
+    }
+
+    default void setValue(String propertyName, Object value, int rowIndex, int parentRowIndex) {
+        setValue(getProperty(propertyName), getEntryRowEntity(entryOf(propertyName), rowIndex, parentRowIndex), value);
+    }
+
     /** Stores the value and raises propertyChanged on the form's plug-ins when it changed. */
     void setValue(String propertyName, Object value);
 

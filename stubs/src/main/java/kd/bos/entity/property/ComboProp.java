@@ -14,7 +14,21 @@ public class ComboProp extends FieldProp {
         super(name);
     }
 
+    public ComboProp() {
+        super(null);
+    }
+
     public List<ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> items) {
+        comboItems.clear();
+        comboItems.addAll(items);
+    }
+
+    /** The display name of the option with that value; null where none has it. */
+    public String getItemByName(String value) {
+        return comboItems.stream().filter(item -> item.getValue().equals(value)).map(item -> item.getName().getLocaleValue()).findFirst().orElse(null);
     }
 }

@@ -7,6 +7,10 @@ public class DateProp extends FieldProp {
         super(name);
     }
 
+    public DateProp() {
+        super(null);
+    }
+
     @Override
     public Class<?> getPropertyType() {
         return java.util.Date.class;

@@ -9,6 +9,10 @@ public class DateTimeProp extends FieldProp {
         super(name);
     }
 
+    public DateTimeProp() {
+        super(null);
+    }
+
     public int getTimeZoneTransType() {
         return timeZoneTransType;
     }

@@ -7,6 +7,14 @@ public class DecimalProp extends FieldProp {
         super(name);
     }
 
+    public DecimalProp() {
+        super(null);
+    }
+
+    /** Shows zero as 0 rather than blank. */
+    public void setZeroShow(boolean zeroShow) {
+    }
+
     @Override
     public Class<?> getPropertyType() {
         return java.math.BigDecimal.class;

@@ -12,6 +12,18 @@ public class FieldProp extends DynamicProperty {
         super(name);
     }
 
+    public FieldProp() {
+        super(null);
+    }
+
+    /** The column of the field; an empty one keeps the value with the record only (a temporary field). */
+    public void setAlias(String alias) {
+    }
+
+    /** A field that is not stored. */
+    public void setDbIgnore(boolean dbIgnore) {
+    }
+
     /** The value a new record starts with (none unless set). */
     public Object getDefValue() {
         return defValue;

@@ -6,4 +6,8 @@ public class IntegerProp extends DecimalProp {
     public IntegerProp(String name) {
         super(name);
     }
+
+    public IntegerProp() {
+        super(null);
+    }
 }

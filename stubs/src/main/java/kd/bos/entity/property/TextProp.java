@@ -6,4 +6,8 @@ public class TextProp extends FieldProp {
     public TextProp(String name) {
         super(name);
     }
+
+    public TextProp() {
+        super(null);
+    }
 }

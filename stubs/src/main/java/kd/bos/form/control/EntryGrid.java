@@ -12,7 +12,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /** The grid of an entry: its listeners, inner field controls, cell styles and the selected rows. */
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
@@ -43,8 +43,20 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    @Override
     public void selectRows(int... rows) {
         selectRows = rows;
+        setFocusRow(rows.length > 0 ? rows[0] : -1);
+    }
+
+    /** Selects the rows and focuses the one given. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows;
+        setFocusRow(focusRow);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

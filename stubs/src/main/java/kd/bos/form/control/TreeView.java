@@ -86,6 +86,11 @@ public class TreeView extends Control {
             return focused == null ? null : focused.getId();
         }
 
+        /** The focused node: its id, parentid and text. */
+        public Map<String, Object> getFocusNode() {
+            return focused == null ? null : Map.of("id", focused.getId(), "parentid", String.valueOf(focused.getParentid()), "text", focused.getText());
+        }
+
         public List<String> getSelectedNodeId() {
             return new java.util.ArrayList<>(checked);
         }
@@ -119,6 +124,7 @@ public class TreeView extends Control {
 
     /** The user clicks (or double-clicks) the node: its listeners get the event. */
     public void fireClick(kd.bos.form.control.events.TreeNodeEvent event, boolean doubleClick) {
+        focused = nodes.getOrDefault(String.valueOf(event.getNodeId()), focused);
         for (kd.bos.form.control.events.TreeNodeClickListener listener : new java.util.ArrayList<>(listeners)) {
             if (doubleClick) {
                 listener.treeNodeDoubleClick(event);

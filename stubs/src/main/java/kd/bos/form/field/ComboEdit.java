@@ -7,11 +7,14 @@ import java.util.List;
 import kd.bos.form.control.Control;
 
 /** The edit of a combo field: the items it offers. */
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public ComboEdit(String key) {
         super(key);
+    }
+
+    public ComboEdit() {
     }
 
     public void setComboItems(List<ComboItem> comboItems) {

@@ -6,11 +6,14 @@ import java.util.Date;
 import kd.bos.form.control.Control;
 
 /** The edit control of a date field, with the latest date it lets the user pick. */
-public class DateEdit extends Control {
+public class DateEdit extends FieldEdit {
     private Date maxDate;
 
     public DateEdit(String key) {
         super(key);
+    }
+
+    public DateEdit() {
     }
 
     public Date getMaxDate() {

@@ -12,6 +12,9 @@ public class FieldEdit extends Control {
         super(key);
     }
 
+    public FieldEdit() {
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -77,6 +77,21 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
     public void afterCreateNewData(EventObject e) {
     }
 
+    /** The form gets its entity type: a plug-in may give another. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The form makes its new record: a plug-in may give it. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    /** Rows of an entry are about to be deleted; a plug-in may cancel. */
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
     public void afterLoadData(EventObject e) {
     }
 

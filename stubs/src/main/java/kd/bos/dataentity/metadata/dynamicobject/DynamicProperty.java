@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /** A simple field of an entity type; its display name is its name unless given. */
 public class DynamicProperty implements ISimpleProperty {
-    private final String name;
+    private String name;
     private LocaleString displayName;
     private IDataEntityType parent;
     private int ordinal;
@@ -20,6 +20,10 @@ public class DynamicProperty implements ISimpleProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

@@ -12,6 +12,32 @@ public class FieldAp extends ControlAp<FieldAp> {
         this.mask = mask;
     }
 
+    private boolean fireUpdEvt;
+    private kd.bos.metadata.entity.commonfield.Field<?> field;
+
+    /** A field's design made at run time. */
+    public FieldAp() {
+        this(null, null);
+    }
+
+    /** Whether a change of the value goes to the server at once. */
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.fireUpdEvt = fireUpdEvt;
+    }
+
+    public void setField(kd.bos.metadata.entity.commonfield.Field<?> field) {
+        this.field = field;
+    }
+
+    /** The client's metadata: the field's caption and kind. */
+    @Override
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> control = super.createControl();
+        put(control, "field", field == null ? null : field.getClass().getSimpleName());
+        control.put("fireupdevt", fireUpdEvt);
+        return control;
+    }
+
     public String getMask() {
         return mask;
     }

@@ -1,0 +1,6 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.form.field;
+
+/** The edit control of a number field. */
+public class DecimalEdit extends FieldEdit {
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.entity.property.DateProp;
+
+/** The design of a date field. */
+public class DateField extends Field<DateProp> {
+}

@@ -1,0 +1,26 @@
+/* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** The design of a field of an entity: its id and key. */
+public class Field<T extends DynamicProperty> {
+    private String id;
+    private String key;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}
