@@ -117,6 +117,7 @@ import kd.bos.orm.query.QFilter;
  * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * childlist &lt;pluginClass&gt;...                       the list the open form showed last opens, as its child
  * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
  *                                                  its columns, rows and selection
  * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
@@ -284,6 +285,15 @@ public class PluginHost {
                 break;
             case "param":
                 params.put(words[1], words[2].matches("\\d+L") ? (Object) Long.valueOf(words[2].replace("L", "")) : words[2]);
+                break;
+            case "childlist":
+                ListShowParameter shownListParameter = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
+                ListView childList = new ListView(shownListParameter.getBillFormId(), store);
+                ((ListShowParameter) childList.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(shownListParameter.getListFilterParameter().getQFilters());
+                childList.getFormShowParameter().getCustomParams().putAll(shownListParameter.getCustomParams());
+                childList.getFormShowParameter().setCloseCallBack(shownListParameter.getCloseCallBack());
+                open(childList, ("childlist - " + line.trim().substring(9)).split("\\s+"));
+                printList();
                 break;
             case "list":
                 ListView list = new ListView(words[1], store);

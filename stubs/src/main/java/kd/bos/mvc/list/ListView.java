@@ -221,6 +221,7 @@ public class ListView extends host.FormView implements IListView {
             filters.addAll(event.getCustomQFilters());
         }
         filters.addAll(viewFilters());
+        filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.removeIf(filter -> filter == null);
         if (event.getOrderBy() != null) {
             orderBys = event.getOrderBy();
@@ -280,9 +281,14 @@ public class ListView extends host.FormView implements IListView {
         }
     }
 
-    /** Delete removes the selected records from the store; it fails when none is selected. */
+    /** Refresh loads and packages the rows again; delete removes the selected records from the store, it fails when none is selected. */
     @Override
     protected OperationResult execute(FormOperate operate) {
+        if ("refresh".equals(operate.getOperateKey())) {
+            refresh();
+            getRows().forEach(this::cells);
+            return new OperationResult(true, null);
+        }
         if (!"delete".equals(operate.getOperateKey())) {
             return super.execute(operate);
         }
