@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: the data model of an open form, holding one record in memory. */
 package host;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
@@ -32,6 +33,8 @@ public class DataModel implements IDataModel {
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             if (property instanceof BillStatusProp) {
                 dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
+            } else if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefaultValue() != null) {
+                dataEntity.set(property.getName(), ((DynamicProperty) property).getDefaultValue());
             }
         }
         dataEntity.getDataEntityState().setDirty(false);

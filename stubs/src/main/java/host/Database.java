@@ -81,7 +81,7 @@ public class Database {
         StringJoiner create = new StringJoiner(", ", "CREATE TABLE " + table + " (", ")");
         StringJoiner marks = new StringJoiner(", ");
         for (Map.Entry<String, String> column : columns.entrySet()) {
-            List<Object> values = rows.stream().map(row -> Store.valueAt(row, column.getValue())).filter(value -> value != null).toList();
+            List<Object> values = rows.stream().map(row -> value(row, column.getValue())).filter(value -> value != null).toList();
             boolean number = !values.isEmpty() && values.stream().allMatch(value -> value instanceof Number);
             create.add(column.getKey() + (number ? " BIGINT" : " VARCHAR"));
             marks.add("?");
@@ -93,12 +93,17 @@ public class Database {
             for (DynamicObject row : rows) {
                 int i = 1;
                 for (String path : columns.values()) {
-                    Object value = Store.valueAt(row, path);
+                    Object value = value(row, path);
                     insert.setObject(i++, value instanceof Number || value == null ? value : String.valueOf(value));
                 }
                 insert.executeUpdate();
             }
         }
+    }
+
+    /** A column's value in a row: the field path's value, or a constant written in quotes ('zh_CN'). */
+    private static Object value(DynamicObject row, String path) {
+        return path.startsWith("'") ? path.substring(1, path.length() - 1) : Store.valueAt(row, path);
     }
 
     private static DataSet rows(ResultSet resultSet) throws SQLException {

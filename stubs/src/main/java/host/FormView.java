@@ -255,6 +255,23 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         plugins.forEach(plugin -> plugin.propertyChanged(new PropertyChangedArgs(model, property, change)));
     }
 
+    /**
+     * The platform makes a page's plug-ins anew for each request of the page (only the view, model and caches stay);
+     * this does so for the open page and the pages it was opened from.
+     */
+    public void renewPlugins() throws ReflectiveOperationException {
+        for (int i = 0; i < plugins.size(); i++) {
+            AbstractFormPlugin plugin = plugins.get(i).getClass().getConstructor().newInstance();
+            plugin.setView(this);
+            plugins.set(i, plugin);
+        }
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        FormView parent = PAGES.get(formShowParameter.getParentPageId());
+        if (parent != null) {
+            parent.renewPlugins();
+        }
+    }
+
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
@@ -301,7 +318,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = "refresh".equals(operateKey) ? new kd.bos.form.operate.formop.Refresh(operateKey) : new FormOperate(operateKey);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (this instanceof IListView) {

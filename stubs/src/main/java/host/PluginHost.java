@@ -119,6 +119,8 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * button &lt;key&gt;                                    the user clicks a button of the open form or list
+ * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -178,6 +180,8 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                // the platform hands a shown form its custom parameters through the client: a date comes back as text
+                shown.getCustomParams().replaceAll((key, value) -> value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(value) : value);
                 open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
@@ -280,6 +284,9 @@ public class PluginHost {
                 break;
             case "select":
                 ((ListView) view).select(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
+                if (view instanceof TreeListView) {
+                    printTree();
+                }
                 printList();
                 break;
             case "dblclick":
@@ -364,6 +371,12 @@ public class PluginHost {
                     view.getControls().values().stream().filter(control -> !control.isVisible()).forEach(control -> hidden.add(control.getKey()));
                     out.println("  hidden: [" + hidden + "]");
                 }
+                break;
+            case "request":
+                view.renewPlugins();
+                break;
+            case "button":
+                view.click(words[1]);
                 break;
             case "treesearch":
                 ((TreeListView) view).search(words.length > 1 ? words[1] : "");
@@ -517,10 +530,16 @@ public class PluginHost {
         if (nodes.isEmpty()) {
             out.println("  (no nodes)");
         }
+        TreeNode focused = ((TreeListView) view).getTreeView().getFocused();
+        if (focused != null) {
+            out.println("  focused: " + focused.getText() + " (" + focused.getId() + ")");
+        }
     }
 
     private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
-        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : "")
+                + (node.getLabelPara() == null ? "" : "  " + String.join("", node.getLabelPara().stream().map(label -> "[" + label.getText() + "]").toList()))
+                + (node.getIcon() == null ? "" : "  icon " + node.getIcon()));
         nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
     }
 
@@ -565,7 +584,9 @@ public class PluginHost {
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
-                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : ""));
+                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : "")
+                    + (control instanceof kd.bos.form.field.DateEdit && ((kd.bos.form.field.DateEdit) control).getMaxDate() != null
+                    ? "  [latest " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(((kd.bos.form.field.DateEdit) control).getMaxDate()) + "]" : ""));
         }
     }
 
@@ -594,6 +615,7 @@ public class PluginHost {
     private void printF7(String key, QFilter given) {
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getCustomParams().putAll(params);
+        java.util.Set<String> scriptParams = new java.util.HashSet<>(params.keySet());
         params.clear();
         if (given != null) {
             showParameter.getListFilterParameter().getQFilters().add(given);
@@ -609,6 +631,8 @@ public class PluginHost {
         StringJoiner shownFilters = new StringJoiner(" and ");
         filters.forEach(item -> shownFilters.add(item.toString()));
         out.println("  F7 '" + showParameter.getCaption() + "'  filter: " + (filters.isEmpty() ? "none" : shownFilters) + "  rows: " + rows);
+        showParameter.getCustomParams().entrySet().stream().filter(param -> !scriptParams.contains(param.getKey()))
+                .forEach(param -> out.println("  F7 parameter " + param.getKey() + " = " + param.getValue()));
     }
 
     /** A record shows its name, or its id where it has none. */

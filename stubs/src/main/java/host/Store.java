@@ -109,6 +109,9 @@ public class Store {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
         }
+        if (property instanceof kd.bos.entity.property.BooleanProp && value instanceof String) {
+            return Boolean.valueOf((String) value);
+        }
         if (property instanceof kd.bos.entity.property.MultiLangTextProp && value instanceof String) {
             return new kd.bos.dataentity.entity.LocaleString((String) value);
         }

@@ -115,6 +115,14 @@ public class TreeListView extends ListView implements ITreeListView {
         treeModel.setCurrentNodeId(treeModel.getRoot().getId());
     }
 
+    /** A click on rows of a tree list also reaches its tree plug-ins (they may focus the row's node). */
+    @Override
+    public void select(Object... pks) {
+        super.select(pks);
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows());
+        treePlugins().forEach(plugin -> plugin.listRowClick(e));
+    }
+
     public TreeListModel getTreeModel() {
         return treeModel;
     }

@@ -3,6 +3,7 @@
  * see, computed from the store's rows.
  *   hrcs_adminorgperm: user, adminorg (an org id; none: all orgs), containssub, entity (none: any entity)
  *   hrcs_orgteamperm: user, classify (the org team classification), orgteam (an org team id; none: all teams)
+ *   hrcs_structprojectperm: user, structproject (a structure project id; none: all structure projects)
  *   hrcs_ignoredatarule: entity (its lists skip the data rule)      hrcs_orgtreepermprop: entity, prop
  *   haos_adminorgstruct rows of structure project 1010, current version, give an org's structlongnumber.
  */
@@ -20,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
+import kd.hr.hbp.common.model.AuthorizedStructResult;
 import kd.hr.hbp.common.model.OrgSubInfo;
 
 public class IHRCSBizDataPermissionService {
@@ -97,6 +99,25 @@ public class IHRCSBizDataPermissionService {
 
     public AuthorizedOrgTeamResult getAuthorizedOrgTeamsF7(Long userId, String appId, String entity, String permItem, String prop) {
         return getAuthorizedOrgTeams(userId, appId, entity, permItem, prop);
+    }
+
+    /** The structure projects granted to the user. */
+    public AuthorizedStructResult getUserStructProjects(Long userId, String appId, String entity, String permItem, String prop,
+            Map<String, Object> params) {
+        AuthorizedStructResult result = new AuthorizedStructResult();
+        for (DynamicObject grant : rows("hrcs_structprojectperm", new QFilter("user", "=", userId))) {
+            if (grant.get("structproject") == null) {
+                result.setHasAllStruct(true);
+            } else {
+                result.getAuthorizedStructs().add(grant.getLong("structproject"));
+            }
+        }
+        return result;
+    }
+
+    public AuthorizedStructResult getUserStructProjectsF7(Long userId, String appId, String entity, String permItem, String prop,
+            Map<String, Object> params) {
+        return getUserStructProjects(userId, appId, entity, permItem, prop, params);
     }
 
     /** Every admin org; only the enabled ones when asked. */

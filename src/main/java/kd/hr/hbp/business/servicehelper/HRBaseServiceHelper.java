@@ -25,9 +25,10 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return entityName;
     }
 
+    /** 按主键取数据，基础资料字段为其数据（可按 adminorg.id 读取）；无则为null */
     @Override
     public DynamicObject queryOne(String selectFields, Object pk) {
-        return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
     @Override
@@ -41,7 +42,7 @@ public class HRBaseServiceHelper implements IHRBaseDao {
 
     /** 按主键查询 */
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
-        return queryOne(selectFields, pk);
+        return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
     @Override

@@ -35,7 +35,7 @@ public class HRDateTimeUtils {
 
     /** 截去时分秒，取当天零点；null 仍为 null */
     public static Date truncateDate(Date date) {
-        return date == null ? null : localDate2Date(date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+        return date == null ? null : localDate2Date(java.time.Instant.ofEpochMilli(date.getTime()).atZone(java.time.ZoneId.systemDefault()).toLocalDate());
     }
 
     public static Date localDate2Date(java.time.LocalDate localDate) {

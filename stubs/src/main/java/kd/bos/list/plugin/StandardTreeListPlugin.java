@@ -20,6 +20,15 @@ public class StandardTreeListPlugin extends AbstractListPlugin {
         this.treeModel = treeModel;
     }
 
+    /** A plug-in of a tree list has the tree from the start. */
+    @Override
+    public void setView(kd.bos.form.IFormView view) {
+        super.setView(view);
+        if (view instanceof ITreeListView) {
+            setTreeListView((ITreeListView) view, ((ITreeListView) view).getTreeModel());
+        }
+    }
+
     public ITreeListView getTreeListView() {
         return treeListView;
     }

@@ -8,7 +8,8 @@ import kd.bos.entity.tree.TreeNode;
 
 /** The tree of a tree list, in memory. */
 public class TreeListModel implements ITreeModel {
-    private TreeNode root;
+    /** An empty root until the plug-ins set the tree's root. */
+    private TreeNode root = new TreeNode();
     private Object currentNodeId;
     private java.util.function.Consumer<String> childLoader;
 

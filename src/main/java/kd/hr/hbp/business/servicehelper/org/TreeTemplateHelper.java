@@ -63,7 +63,7 @@ public class TreeTemplateHelper {
     }
 
     public static LocalDate date2LocalDate(Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return java.time.Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     /**
@@ -138,7 +138,7 @@ public class TreeTemplateHelper {
     }
 
     /**
-     * 历史树（当天）有权限的根：结构实体中有权限组织的公共上级，名称与ID取主实体按组织过滤的版本
+     * 历史树（当天）有权限的根：结构实体中有权限组织的公共上级，名称与ID取主实体当天有效的历史版本（与下级节点的版本ID一致）
      */
     public static DynamicObject getHisTreeRootDynInPerm(String structFields, String mainEntityFields, OrgTreeModel orgTreeModel,
                                                         QFilter structLongNumberFilter, QFilter orgTreeFilter, QFilter orgFilter) {
@@ -146,7 +146,7 @@ public class TreeTemplateHelper {
         if (structDyn == null || structDyn.getLong("id") == NO_PERM_DATA_ROOT_ID) {
             return structDyn;
         }
-        return fillMainEntityInfo(structDyn, mainEntityFields, orgTreeModel, orgFilter);
+        return fillMainEntityInfo(structDyn, mainEntityFields, orgTreeModel, getHisVersionFilter(new Date()));
     }
 
     /** 历史日期下以公共上级长编码为根 */
