@@ -13,8 +13,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.TextProp;
 
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private DynamicObject dataEntity;
     private final Store store;
     private final FormView view;
@@ -27,12 +28,17 @@ public class DataModel implements IDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default; nothing counts as changed. */
-    void createNewData() {
+    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0;
+     * nothing counts as changed. */
+    public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
             if (property instanceof BillStatusProp) {
                 dataEntity.set(property.getName(), ((BillStatusProp) property).getDefValue());
+            } else if (property instanceof TextProp) {
+                dataEntity.set(property.getName(), "");
+            } else if (property instanceof kd.bos.entity.property.LongProp) {
+                dataEntity.set(property.getName(), 0L);
             } else if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefaultValue() != null) {
                 dataEntity.set(property.getName(), ((DynamicProperty) property).getDefaultValue());
             }
@@ -42,7 +48,7 @@ public class DataModel implements IDataModel {
     }
 
     /** A copy of the stored record, entries included, unchanged and marked as coming from the store. */
-    void load(DynamicObject stored) {
+    public void load(DynamicObject stored) {
         dataEntity = copy(stored);
         dataChanged = false;
     }
@@ -109,7 +115,11 @@ public class DataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String propertyName) {
-        return dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(propertyName);
+        for (kd.bos.entity.EntityType entry : getDataEntityType().getAllEntities().values()) {
+            property = property != null ? property : entry.getProperties().get(propertyName);
+        }
+        return property;
     }
 
     @Override

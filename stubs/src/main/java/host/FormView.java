@@ -118,7 +118,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
+            "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -170,12 +171,20 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public OperationResult clickToolbarItem(String itemKey, String operateKey) {
         kd.bos.form.control.events.BeforeItemClickEvent event = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operateKey);
         plugins.forEach(plugin -> plugin.beforeItemClick(event));
+        if (!event.isCancel()) {
+            plugins.forEach(plugin -> plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(this, itemKey, operateKey)));
+        }
         return event.isCancel() ? new OperationResult(false, "cancelled") : invokeOperation(operateKey);
     }
 
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
-        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
+        Object shown = args.length == 1 ? args[0] : args;
+        if (shown instanceof Map) {
+            shown = new LinkedHashMap<>((Map<?, ?>) shown);
+            ((Map<?, ?>) shown).remove("date");
+        }
+        messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(shown));
     }
 
     @Override
@@ -372,6 +381,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
+        if ("his_disable".equals(key)) {
+            return HisDisableOperation.run(this, operate);
+        }
         for (String pluginClass : store.operationServices(getEntityId(), key)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
@@ -558,6 +570,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         SHOWN.add("message: " + message);
     }
 
+
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
@@ -574,7 +587,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
-        SHOWN.add("returned to parent: " + returnData);
+        SHOWN.add("returned to parent: " + com.alibaba.fastjson.JSON.toJSONString(returnData));
     }
 
     /** beforeClosed may cancel; else the form closes and the parent's plug-in gets the close callback. */
@@ -593,7 +606,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
                 : ((FormView) parent).plugins.stream().filter(named -> named.getPluginName().equals(callBack.getPlugin())).findFirst().orElse(null);
         if (parent != null && plugin != null) {
             ((AbstractFormPlugin) plugin)
-                    .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+                    .closedCallBack(new ClosedCallBackEvent(parent instanceof kd.bos.list.IListView ? new kd.bos.mvc.list.ListController(parent) : parent, callBack.getActionId(), returnData));
         }
     }
 
@@ -638,6 +651,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** The user clicks a row of an entry grid. */
     public void rowClick(String key, int row) {
         RowClickEvent event = new RowClickEvent(controls.get(key), row);
+        ((EntryGrid) controls.get(key)).selectRows(row);
         ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 
@@ -650,5 +664,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void setStatus(OperationStatus status) {
         formShowParameter.setStatus(status);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, confirmTypes, listener, Map.of());
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + ": " + detail);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.property;
 
 import host.Store;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -9,10 +10,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /** A field that refers to a record of another (base data) entity. */
 public class BasedataProp extends DynamicProperty implements IBasedataField {
     private final String baseEntityId;
+    private boolean mustInput;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
         this.baseEntityId = baseEntityId;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public String getBaseEntityId() {
@@ -26,5 +36,15 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     public DynamicObjectType getDynamicComplexPropertyType() {
         return Store.current().type(baseEntityId);
+    }
+
+    /** The property holding the referenced id: the stand-in's is the field itself, on its entity. */
+    public IDataEntityProperty getRefIdProp() {
+        return this;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return kd.bos.dataentity.entity.DynamicObject.class;
     }
 }

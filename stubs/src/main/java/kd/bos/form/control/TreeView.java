@@ -97,7 +97,12 @@ public class TreeView extends Control {
 
     /** The user clicks the node. */
     public void treeNodeClick(String parentId, String nodeId) {
-        click.accept(parentId, nodeId);
+        if (click != null) {
+            click.accept(parentId, nodeId);
+            return;
+        }
+        TreeNode node = nodes.get(nodeId);
+        fireClick(new kd.bos.form.control.events.TreeNodeEvent(this, node == null ? parentId : node.getParentid(), nodeId), false);
     }
 
     /** The nodes shown, by id. */

@@ -8,6 +8,9 @@ import kd.bos.entity.tree.TreeNode;
 
 /** The tree of a tree list, in memory. */
 public class TreeListModel implements ITreeModel {
+    private kd.bos.entity.property.GroupProp groupProp;
+    private final List<kd.bos.orm.query.QFilter> treeFilter = new java.util.ArrayList<>();
+
     /** An empty root until the plug-ins set the tree's root. */
     private TreeNode root = new TreeNode();
     private Object currentNodeId;
@@ -61,5 +64,19 @@ public class TreeListModel implements ITreeModel {
                 parent.getChildren().remove(node);
             }
         }
+    }
+
+    @Override
+    public kd.bos.entity.property.GroupProp getGroupProp() {
+        return groupProp;
+    }
+
+    public void setGroupProp(kd.bos.entity.property.GroupProp groupProp) {
+        this.groupProp = groupProp;
+    }
+
+    /** The conditions on the tree's node records. */
+    public List<kd.bos.orm.query.QFilter> getTreeFilter() {
+        return treeFilter;
     }
 }

@@ -78,29 +78,30 @@ public class FormulaFormatService {
         private final List<String> done = new ArrayList<>();
         private final StringBuilder line = new StringBuilder();
         private String previous = "";
+        private boolean unaryMinus;
         private int indent;
 
         void add(String token) {
             boolean call = "(".equals(token) && !KEYWORDS.contains(previous.toLowerCase(Locale.ROOT))
                 && !previous.isEmpty() && (Character.isLetterOrDigit(previous.charAt(previous.length() - 1))
                 || previous.endsWith("]") || previous.endsWith(")"));
-            boolean space = line.length() > 0 && !NO_SPACE_AFTER.contains(previous)
+            boolean space = line.length() > 0 && !NO_SPACE_AFTER.contains(previous) && !unaryMinus
                 && (!NO_SPACE_BEFORE.contains(token) || "(".equals(token) && !call);
+            // A minus after an operator, a keyword or at a line's start is a sign: the number follows it closely.
+            unaryMinus = "-".equals(token) && (previous.isEmpty() || KEYWORDS.contains(previous.toLowerCase(Locale.ROOT))
+                || !previous.isEmpty() && !Character.isLetterOrDigit(previous.charAt(previous.length() - 1))
+                && !previous.endsWith("]") && !previous.endsWith(")") && !previous.endsWith("\""));
             line.append(space ? " " : "").append(token);
             previous = token;
         }
 
+        /** Ends the line at the present indent, then changes the indent of the lines after it. */
         void endLine(int indentChange) {
-            if (indentChange < 0) {
-                indent = Math.max(0, indent + indentChange);
-            }
             if (line.length() > 0) {
                 done.add("    ".repeat(indent) + line);
                 line.setLength(0);
             }
-            if (indentChange > 0) {
-                indent += indentChange;
-            }
+            indent = Math.max(0, indent + indentChange);
             previous = "";
         }
     }
