@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: the data model of an open form, holding one record in memory. */
 package host;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
@@ -38,6 +39,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
                 dataEntity.set(property.getName(), "");
             } else if (property instanceof kd.bos.entity.property.LongProp) {
                 dataEntity.set(property.getName(), 0L);
+            } else if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefaultValue() != null) {
+                dataEntity.set(property.getName(), ((DynamicProperty) property).getDefaultValue());
             }
         }
         dataEntity.getDataEntityState().setDirty(false);

@@ -119,7 +119,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.hr.metadata.edit."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -264,6 +264,23 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         plugins.forEach(plugin -> plugin.propertyChanged(new PropertyChangedArgs(model, property, change)));
     }
 
+    /**
+     * The platform makes a page's plug-ins anew for each request of the page (only the view, model and caches stay);
+     * this does so for the open page and the pages it was opened from.
+     */
+    public void renewPlugins() throws ReflectiveOperationException {
+        for (int i = 0; i < plugins.size(); i++) {
+            AbstractFormPlugin plugin = plugins.get(i).getClass().getConstructor().newInstance();
+            plugin.setView(this);
+            plugins.set(i, plugin);
+        }
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        FormView parent = PAGES.get(formShowParameter.getParentPageId());
+        if (parent != null) {
+            parent.renewPlugins();
+        }
+    }
+
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
@@ -310,7 +327,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = "refresh".equals(operateKey) ? new kd.bos.form.operate.formop.Refresh(operateKey) : new FormOperate(operateKey);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (this instanceof IListView) {
