@@ -40,6 +40,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.ext.hr.metadata.edit.HisModelBasedataEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
@@ -107,7 +108,7 @@ import kd.bos.orm.query.QFilter;
  *                                                  showtype, lookup; any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
- *                                                  a CustomControl's lock, e.g. submit,audit)
+ *                                                  a CustomControl's lock, e.g. submit,audit; a HisModelBasedataEdit's selData bd/bdversion)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
@@ -117,6 +118,7 @@ import kd.bos.orm.query.QFilter;
  * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * childlist &lt;pluginClass&gt;...                       the list the open form showed last opens, as its child
  * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
  *                                                  its columns, rows and selection
  * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
@@ -127,12 +129,15 @@ import kd.bos.orm.query.QFilter;
  *                                                  group field holds the node's id, unless a plug-in cancels
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
- * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list; on a
+ *                                                  form its operation runs unless beforeItemClick cancels)
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
  * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
  *                                                  drop-down / enters a key / opens the record's detail
+ * button &lt;key&gt;                                    the user clicks a button of the open form or list
+ * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -206,9 +211,9 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object.
-                shown.getCustomParams().replaceAll((key, given) -> given == null || given.getClass().getName().startsWith("java.")
-                        || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
+                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object, a date as text.
+                shown.getCustomParams().replaceAll((key, given) -> given instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(given)
+                        : given == null || given.getClass().getName().startsWith("java.") || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
                 open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
@@ -284,6 +289,15 @@ public class PluginHost {
             case "param":
                 params.put(words[1], words[2].matches("\\d+L") ? (Object) Long.valueOf(words[2].replace("L", "")) : words[2]);
                 break;
+            case "childlist":
+                ListShowParameter shownListParameter = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
+                ListView childList = new ListView(shownListParameter.getBillFormId(), store);
+                ((ListShowParameter) childList.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(shownListParameter.getListFilterParameter().getQFilters());
+                childList.getFormShowParameter().getCustomParams().putAll(shownListParameter.getCustomParams());
+                childList.getFormShowParameter().setCloseCallBack(shownListParameter.getCloseCallBack());
+                open(childList, ("childlist - " + line.trim().substring(9)).split("\\s+"));
+                printList();
+                break;
             case "list":
                 ListView list = new ListView(words[1], store);
                 if (provider != null) {
@@ -321,6 +335,9 @@ public class PluginHost {
                 break;
             case "select":
                 ((ListView) view).select(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
+                if (view instanceof TreeListView) {
+                    printTree();
+                }
                 printList();
                 break;
             case "dblclick":
@@ -406,11 +423,21 @@ public class PluginHost {
                     out.println("  hidden: [" + hidden + "]");
                 }
                 break;
+            case "request":
+                view.renewPlugins();
+                break;
+            case "button":
+                view.click(words[1]);
+                break;
             case "treesearch":
                 ((TreeListView) view).search(words.length > 1 ? words[1] : "");
                 printTree();
                 break;
             case "item":
+                if (!(view instanceof TreeListView)) {
+                    out.println("  " + words[1] + (view.clickToolbarItem(words[1]).isSuccess() ? ": done" : ": failed"));
+                    break;
+                }
                 ((TreeListView) view).itemClick(words[1]);
                 printList();
                 break;
@@ -476,7 +503,9 @@ public class PluginHost {
         show.clear();
         for (Map.Entry<String, String[]> control : controls.entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
-            if (control.getValue().length > 1) {
+            if (control.getValue().length > 1 && newView.getControl(control.getKey()) instanceof HisModelBasedataEdit) {
+                ((HisModelBasedataEdit) newView.getControl(control.getKey())).setSelData(control.getValue()[1]);
+            } else if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }
@@ -568,10 +597,16 @@ public class PluginHost {
         if (nodes.isEmpty()) {
             out.println("  (no nodes)");
         }
+        TreeNode focused = ((TreeListView) view).getTreeView().getFocused();
+        if (focused != null) {
+            out.println("  focused: " + focused.getText() + " (" + focused.getId() + ")");
+        }
     }
 
     private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
-        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : "")
+                + (node.getLabelPara() == null ? "" : "  " + String.join("", node.getLabelPara().stream().map(label -> "[" + label.getText() + "]").toList()))
+                + (node.getIcon() == null ? "" : "  icon " + node.getIcon()));
         nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
     }
 
@@ -616,7 +651,9 @@ public class PluginHost {
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
-                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : ""));
+                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : "")
+                    + (control instanceof kd.bos.form.field.DateEdit && ((kd.bos.form.field.DateEdit) control).getMaxDate() != null
+                    ? "  [latest " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(((kd.bos.form.field.DateEdit) control).getMaxDate()) + "]" : ""));
         }
     }
 
@@ -645,6 +682,7 @@ public class PluginHost {
     private void printF7(String key, QFilter given) {
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getCustomParams().putAll(params);
+        java.util.Set<String> scriptParams = new java.util.HashSet<>(params.keySet());
         params.clear();
         if (given != null) {
             showParameter.getListFilterParameter().getQFilters().add(given);
@@ -660,6 +698,8 @@ public class PluginHost {
         StringJoiner shownFilters = new StringJoiner(" and ");
         filters.forEach(item -> shownFilters.add(item.toString()));
         out.println("  F7 '" + showParameter.getCaption() + "'  filter: " + (filters.isEmpty() ? "none" : shownFilters) + "  rows: " + rows);
+        showParameter.getCustomParams().entrySet().stream().filter(param -> !scriptParams.contains(param.getKey()))
+                .forEach(param -> out.println("  F7 parameter " + param.getKey() + " = " + param.getValue()));
     }
 
     /** A record shows its name, or its id where it has none. */

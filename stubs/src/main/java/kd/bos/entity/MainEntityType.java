@@ -22,18 +22,6 @@ public class MainEntityType extends EntityType {
     private String mainEntity;
 
 
-    /** A copy of the type with the same properties, of the same class. */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        try {
-            MainEntityType copy = getClass().getConstructor(String.class).newInstance(getName());
-            getProperties().forEach(copy::addProperty);
-            return copy;
-        } catch (ReflectiveOperationException e) {
-            throw new CloneNotSupportedException(e.getMessage());
-        }
-    }
-
     public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
         addProperty(property);
     }
@@ -127,5 +115,22 @@ public class MainEntityType extends EntityType {
     /** The table alias of the entity. */
     public String getAlias() {
         return "t_" + getName();
+    }
+
+    /** A copy with the same fields and copies of its entries' row types, to register more fields on. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectType rows = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                EntryType rowsCopy = new EntryType(rows.getName());
+                rows.getProperties().forEach(rowsCopy::addProperty);
+                copy.addProperty(new EntryProp(property.getName(), rowsCopy));
+            } else {
+                copy.addProperty(property);
+            }
+        }
+        return copy;
     }
 }

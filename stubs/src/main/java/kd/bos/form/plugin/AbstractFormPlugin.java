@@ -77,14 +77,6 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
     public void afterCreateNewData(EventObject e) {
     }
 
-    /** The form gets its entity type: a plug-in may give another. */
-    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
-    }
-
-    /** The form makes its new record: a plug-in may give it. */
-    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
-    }
-
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
@@ -152,5 +144,13 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
 
     public void addItemClickListeners(String... keys) {
         addClickListeners(keys);
+    }
+
+    /** The form's entity type is loaded; a plug-in may hand a changed copy. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The form creates its new record; a plug-in may hand the record itself. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 }

@@ -22,10 +22,6 @@ public class DynamicProperty implements ISimpleProperty {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public LocaleString getDisplayName() {
         return displayName;
@@ -59,5 +55,9 @@ public class DynamicProperty implements ISimpleProperty {
     @Override
     public String getAlias() {
         return parent == null ? null : host.Database.column(parent.getName(), name);
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
