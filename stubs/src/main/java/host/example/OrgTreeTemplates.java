@@ -11,10 +11,15 @@ import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.org.model.OrgTreeModel;
 import kd.hr.hbp.formplugin.web.org.template.AdminOrgTreeListTemplate;
+import kd.hr.hbp.formplugin.web.org.structproject.StructProjectCapable;
 import kd.hr.hbp.formplugin.web.org.template.OrgTeamTreeListTemplate;
+import java.util.EventObject;
 
 public class OrgTreeTemplates {
 
@@ -63,6 +68,48 @@ public class OrgTreeTemplates {
             OrgTreeModel model = new OrgTreeModel("haos_orgteamstruct", "haos_orgteam", false);
             model.setTreeOtClassify(Arrays.asList(1010L, 1020L));
             return model;
+        }
+    }
+
+    /**
+     * A list of an application with a structure project field, handled by the structure project processor that its
+     * "processor" parameter names; the list's org field is "adminorg".
+     */
+    public static class StructProjectList extends AbstractListPlugin {
+        private StructProjectCapable processor;
+
+        @Override
+        public void setView(IFormView view) {
+            super.setView(view);
+            try {
+                processor = (StructProjectCapable) Class.forName((String) view.getFormShowParameter().getCustomParam("processor"))
+                        .getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+            processor.wrapView(view);
+            processor.setPropKeySupplier(() -> "adminorg");
+            processor.setGetStructProjectPerm(() -> null);
+        }
+
+        @Override
+        public void registerListener(EventObject e) {
+            processor.registerListener(e);
+        }
+
+        @Override
+        public void afterCreateNewData(EventObject e) {
+            processor.afterCreateNewData(e);
+        }
+
+        @Override
+        public void afterBindData(EventObject e) {
+            processor.afterBindData(e);
+        }
+
+        @Override
+        public void propertyChanged(PropertyChangedArgs e) {
+            processor.propertyChanged(e);
         }
     }
 }

@@ -345,7 +345,7 @@ public class TreeTemplateHelper {
 
     /** 用户在应用中有该权限项的业务单元 */
     public static HasPermOrgResult getHRPermOrg(Long userId, String orgViewType, String appId, String entityNumber, String permItemId) {
-        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityNumber, permItemId);
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, orgViewType, appId, entityNumber, permItemId);
         return new HasPermOrgResultImpl(permOrgResult.hasAllOrgPerm(), permOrgResult.getHasPermOrgs());
     }
 }
