@@ -104,13 +104,19 @@ public class ImportRun {
         }
     }
 
-    /** Writes the workbook into the file service, runs the plug-in on it and prints the log and the failed rows. */
-    static void run(PrintStream out, String pluginClass, String entity, String importType, String file) throws ReflectiveOperationException {
+    /** Writes the workbook into the file service; its url. */
+    static String save(String file) {
         try (OutputStream os = Files.newOutputStream(Files.createDirectories(FileServiceFactory.root()).resolve(file))) {
             BOOKS.get(file).write(os);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        return file;
+    }
+
+    /** Writes the workbook into the file service, runs the plug-in on it and prints the log and the failed rows. */
+    static void run(PrintStream out, String pluginClass, String entity, String importType, String file) throws ReflectiveOperationException {
+        save(file);
         ImportContext ctx = new ImportContext(entity, List.of(file));
         if (!"-".equals(importType)) {
             ctx.getOption().put("importtype", importType);
@@ -128,7 +134,7 @@ public class ImportRun {
         }
     }
 
-    private static void printWorkbook(PrintStream out, Path file) {
+    static void printWorkbook(PrintStream out, Path file) {
         DataFormatter formatter = new DataFormatter();
         try (InputStream in = Files.newInputStream(file); Workbook book = WorkbookFactory.create(in)) {
             for (Sheet sheet : book) {
@@ -140,6 +146,8 @@ public class ImportRun {
                     }
                     out.println("    " + sheet.getSheetName() + " " + row.getRowNum() + ": " + cells);
                 }
+                sheet.getDataValidations().forEach(list -> out.println("    " + sheet.getSheetName() + " drop-down "
+                        + list.getRegions().getCellRangeAddress(0).formatAsString() + ": " + list.getValidationConstraint().getFormula1()));
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

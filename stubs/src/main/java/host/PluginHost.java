@@ -25,6 +25,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -53,7 +54,7 @@ import kd.bos.orm.query.QFilter;
 /**
  * Script commands, one a line ('#' starts a comment):
  * <pre>
- * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
+ * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given; name* must be input); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
  *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record) :datetime[=1] (1: in the user's
  *        time zone)
@@ -107,7 +108,11 @@ import kd.bos.orm.query.QFilter;
  *                                                  showtype, lookup; any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
- *                                                  a CustomControl's lock, e.g. submit,audit)
+ *                                                  a CustomControl's lock, e.g. submit,audit; a BillList's entity)
+ * upload &lt;key&gt; &lt;file&gt;                            the user uploads the workbook (made with cells) with an upload button
+ * progress &lt;key&gt;                                  time passes: the next waiting background task runs, then the form's
+ *                                                  progress bar ticks; prints the form and the percent
+ * downloaded                                      print the workbook the form downloaded last
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
@@ -200,6 +205,22 @@ public class PluginHost {
                 StringJoiner picked = new StringJoiner(", ");
                 billList.getSelectedRows().forEach(row -> picked.add(String.valueOf(row.getPrimaryKeyValue())));
                 out.println("  " + words[1] + " of " + billList.getBillFormId() + "  columns: " + listColumns + "  rows: " + listed + "  selected: [" + picked + "]");
+                break;
+            case "upload":
+                ((kd.bos.form.control.Image) view.getControl(words[1])).getUploadListeners()
+                        .forEach(listener -> listener.upload(new kd.bos.form.control.events.UploadEvent(view.getControl(words[1]), new Object[] {ImportRun.save(words[2])})));
+                break;
+            case "progress":
+                kd.bos.threads.ThreadPools.runNext();
+                if (view.getControl(words[1]) instanceof kd.bos.form.control.ProgressBar) {
+                    ((kd.bos.form.control.ProgressBar) view.getControl(words[1])).tick();
+                    printForm();
+                    out.println("  " + words[1] + ": " + ((kd.bos.form.control.ProgressBar) view.getControl(words[1])).getPercent() + "%");
+                }
+                break;
+            case "downloaded":
+                String download = view.getMessages().stream().filter(message -> message.matches("(download: |action download ).*")).reduce((a, b) -> b).orElseThrow();
+                ImportRun.printWorkbook(out, kd.bos.fileservice.FileServiceFactory.root().resolve(download.replaceFirst("^(download: |action download )\"?", "").replaceFirst("(&a=t)?\"?$", "")));
                 break;
             case "mask":
                 kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
@@ -447,6 +468,8 @@ public class PluginHost {
             view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
             if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
                 printForm();
+            } else if (view instanceof ListView && words[0].equals("close")) {
+                printList();
             }
         }
         List<String> dialogs = FormView.shown();
@@ -476,7 +499,9 @@ public class PluginHost {
         show.clear();
         for (Map.Entry<String, String[]> control : controls.entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
-            if (control.getValue().length > 1) {
+            if (control.getValue().length > 1 && newView.getControl(control.getKey()) instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) newView.getControl(control.getKey())).setBillFormId(control.getValue()[1]);
+            } else if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }
@@ -576,10 +601,17 @@ public class PluginHost {
     }
 
     private void declare(DynamicObjectType type, String[] fields) {
-        for (String field : fields) {
+        for (String given : fields) {
+            String field = given.replace("*", "");
             String[] parts = field.split(":basedata=", 2);
             type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1])
                     : field.contains(":") ? ImportRun.property(store, field) : new DynamicProperty(field));
+            IDataEntityProperty added = type.getProperties().get(type.getProperties().size() - 1);
+            if (given.contains("*") && added instanceof BasedataProp) {
+                ((BasedataProp) added).setMustInput(true);
+            } else if (given.contains("*")) {
+                ((kd.bos.entity.property.FieldProp) added).setMustInput(true);
+            }
         }
     }
 

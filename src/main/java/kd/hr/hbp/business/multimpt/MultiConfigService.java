@@ -1,10 +1,13 @@
 package kd.hr.hbp.business.multimpt;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -41,10 +44,23 @@ public class MultiConfigService {
     }
 
     /**
-     * 查询已有数据时需要的字段：该实体的唯一值字段
+     * 查询已有数据时需要的字段：该实体引入模板的引入字段（覆盖时按这些字段更新已有数据）
+     *
+     * @param tempCode 多实体模板编码
+     * @param entityNumber 实体标识
+     * @return 逗号分隔的字段标识；模板中无该实体时为空
      */
     public static String getSelectFieldsByTemplateCode(String tempCode, String entityNumber) {
-        return String.join(",", queryMultiConfig(tempCode).getOrDefault(entityNumber, new LinkedHashSet<>()));
+        DynamicObject template = new HRBaseServiceHelper(MULTI_TEMPLATE).loadDynamicObject(new QFilter("number", "=", tempCode));
+        if (template == null) {
+            return "";
+        }
+        List<DynamicObject> importTemplates = new ArrayList<>();
+        importTemplates.add(template.getDynamicObject("mainentitytmpl"));
+        template.getDynamicObjectCollection("assocentitytmplentry").forEach(entry -> importTemplates.add(entry.getDynamicObject("assocentitytmpl")));
+        return importTemplates.stream().filter(importTemplate -> entityNumber.equals(importTemplate.getString("bizobject.number")))
+                .flatMap(importTemplate -> importTemplate.getDynamicObjectCollection("treeentryentity").stream())
+                .map(field -> field.getString("entitynumber")).collect(Collectors.joining(","));
     }
 
     private static Set<String> toFields(String uniqueVal) {
