@@ -17,7 +17,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
@@ -138,5 +137,13 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
 
     public void addItemClickListeners(String... keys) {
         addClickListeners(keys);
+    }
+
+    /** The form's entity type is loaded; a plug-in may hand a changed copy. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The form creates its new record; a plug-in may hand the record itself. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 }
