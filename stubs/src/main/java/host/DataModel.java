@@ -27,7 +27,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0;
+    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0,
+     * a yes/no field unchecked;
      * nothing counts as changed. */
     public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
@@ -38,6 +39,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
                 dataEntity.set(property.getName(), "");
             } else if (property instanceof kd.bos.entity.property.LongProp) {
                 dataEntity.set(property.getName(), 0L);
+            } else if (property instanceof kd.bos.entity.property.BooleanProp) {
+                dataEntity.set(property.getName(), ((kd.bos.entity.property.BooleanProp) property).getDefaultValue());
             }
         }
         dataEntity.getDataEntityState().setDirty(false);

@@ -128,6 +128,10 @@ import kd.bos.orm.query.QFilter;
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * taskclick &lt;class&gt; &lt;taskId&gt;                      the user clicks a background task started from the open form: the
+ *                                                  host calls that task click handler; prints the task's row after
+ * enter &lt;searchKey&gt; &lt;text&gt;                          the user searches with a search box of the form
+ * print                                           print the open form's fields with their states (a combo: its items)
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
@@ -425,6 +429,19 @@ public class PluginHost {
             case "template":
                 ImportRun.template(out, store.get(words[1], value(words[2])));
                 break;
+            case "taskclick":
+                kd.bos.schedule.form.AbstractTaskClick task = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(words[1]).getConstructor().newInstance();
+                task.init(words[2], view, view.getMainView());
+                kd.bos.schedule.form.event.ClickEventArgs click = new kd.bos.schedule.form.event.ClickEventArgs();
+                task.click(click);
+                out.println("  task " + ImportRun.text(store.get("sch_task", words[2])) + "  clear task: " + click.isClearTask());
+                break;
+            case "enter":
+                ((kd.bos.form.control.Search) view.getControl(words[1])).fireEnter(words[2]);
+                break;
+            case "print":
+                printForm();
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -444,6 +461,7 @@ public class PluginHost {
         printMessages();
         if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
             view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
+            printMessages();
             if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
                 printForm();
             }
@@ -615,7 +633,9 @@ public class PluginHost {
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
-                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : ""));
+                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : "")
+                    + (control instanceof kd.bos.form.field.ComboEdit ? "  items " + ((kd.bos.form.field.ComboEdit) control).getComboItems().stream()
+                    .map(item -> item.getValue() + " " + item).toList() : ""));
         }
     }
 

@@ -110,7 +110,7 @@ public class Store {
             return get(((BasedataProp) property).getBaseEntityId(), value);
         }
         if (property instanceof kd.bos.entity.property.MultiLangTextProp && value instanceof String) {
-            return new kd.bos.dataentity.entity.LocaleString((String) value);
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
         if (property instanceof EntryProp && value instanceof List) {
             DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
