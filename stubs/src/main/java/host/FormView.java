@@ -553,6 +553,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         SHOWN.add("message: " + message);
     }
 
+
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, "", options, ConfirmTypes.Default, listener, Map.of());
@@ -588,7 +589,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
                 : ((FormView) parent).plugins.stream().filter(named -> named.getPluginName().equals(callBack.getPlugin())).findFirst().orElse(null);
         if (parent != null && plugin != null) {
             ((AbstractFormPlugin) plugin)
-                    .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+                    .closedCallBack(new ClosedCallBackEvent(parent instanceof kd.bos.list.IListView ? new kd.bos.mvc.list.ListController(parent) : parent, callBack.getActionId(), returnData));
         }
     }
 
@@ -646,5 +647,16 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void setStatus(OperationStatus status) {
         formShowParameter.setStatus(status);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, confirmTypes, listener, Map.of());
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(message + ": " + detail);
     }
 }

@@ -127,11 +127,11 @@ import kd.bos.orm.query.QFilter;
  *                                                  group field holds the node's id, unless a plug-in cancels
  * expand &lt;nodeId&gt; / click &lt;nodeId&gt;                the user expands / clicks a node of the tree
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
- * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list)
+ * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list; on a
+ *                                                  form its operation runs unless beforeItemClick cancels)
  * taskclick &lt;class&gt; &lt;taskId&gt;                      the user clicks a background task started from the open form: the
  *                                                  host calls that task click handler; prints the task's row after
- * enter &lt;searchKey&gt; &lt;text&gt;                          the user searches with a search box of the form
- * print                                           print the open form's fields with their states (a combo: its items)
+ * fields                                          print the open form's fields with their states (a combo: its items)
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
@@ -210,9 +210,9 @@ public class PluginHost {
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object.
-                shown.getCustomParams().replaceAll((key, given) -> given == null || given.getClass().getName().startsWith("java.")
-                        || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
+                // Custom parameters travel as JSON: an object of the code's own class arrives as a JSON object, a date as text.
+                shown.getCustomParams().replaceAll((key, given) -> given instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(given)
+                        : given == null || given.getClass().getName().startsWith("java.") || given instanceof Map || given instanceof Enum ? given : JSON.toJSON(given));
                 open(new FormView(store.type(shown.getFormId()), store, shown), ("child - " + line.trim().substring(5)).split("\\s+"));
                 printForm();
                 break;
@@ -253,7 +253,8 @@ public class PluginHost {
                 break;
             case "node":
                 TreeView tree = view.getControl(words[1]);
-                tree.fireClick(new TreeNodeEvent(tree, null, words[2]), false);
+                kd.bos.entity.tree.TreeNode clickedNode = tree.getNodes().get(words[2]);
+                tree.fireClick(new TreeNodeEvent(tree, clickedNode == null ? null : clickedNode.getParentid(), words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
@@ -414,6 +415,10 @@ public class PluginHost {
                 printTree();
                 break;
             case "item":
+                if (!(view instanceof TreeListView)) {
+                    out.println("  " + words[1] + (view.clickToolbarItem(words[1]).isSuccess() ? ": done" : ": failed"));
+                    break;
+                }
                 ((TreeListView) view).itemClick(words[1]);
                 printList();
                 break;
@@ -436,10 +441,7 @@ public class PluginHost {
                 task.click(click);
                 out.println("  task " + ImportRun.text(store.get("sch_task", words[2])) + "  clear task: " + click.isClearTask());
                 break;
-            case "enter":
-                ((kd.bos.form.control.Search) view.getControl(words[1])).fireEnter(words[2]);
-                break;
-            case "print":
+            case "fields":
                 printForm();
                 break;
             case "appcache":
