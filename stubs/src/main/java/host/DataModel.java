@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: the data model of an open form, holding one record in memory. */
 package host;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
@@ -27,8 +28,7 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0,
-     * a yes/no field unchecked;
+    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0;
      * nothing counts as changed. */
     public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
@@ -39,8 +39,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
                 dataEntity.set(property.getName(), "");
             } else if (property instanceof kd.bos.entity.property.LongProp) {
                 dataEntity.set(property.getName(), 0L);
-            } else if (property instanceof kd.bos.entity.property.BooleanProp) {
-                dataEntity.set(property.getName(), ((kd.bos.entity.property.BooleanProp) property).getDefaultValue());
+            } else if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefaultValue() != null) {
+                dataEntity.set(property.getName(), ((DynamicProperty) property).getDefaultValue());
             }
         }
         dataEntity.getDataEntityState().setDirty(false);

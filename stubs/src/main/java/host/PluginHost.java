@@ -40,6 +40,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.ext.hr.metadata.edit.HisModelBasedataEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
@@ -107,7 +108,7 @@ import kd.bos.orm.query.QFilter;
  *                                                  showtype, lookup; any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
- *                                                  a CustomControl's lock, e.g. submit,audit)
+ *                                                  a CustomControl's lock, e.g. submit,audit; a HisModelBasedataEdit's selData bd/bdversion)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
@@ -137,6 +138,8 @@ import kd.bos.orm.query.QFilter;
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
  * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
  *                                                  drop-down / enters a key / opens the record's detail
+ * button &lt;key&gt;                                    the user clicks a button of the open form or list
+ * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -325,6 +328,9 @@ public class PluginHost {
                 break;
             case "select":
                 ((ListView) view).select(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
+                if (view instanceof TreeListView) {
+                    printTree();
+                }
                 printList();
                 break;
             case "dblclick":
@@ -409,6 +415,12 @@ public class PluginHost {
                     view.getControls().values().stream().filter(control -> !control.isVisible()).forEach(control -> hidden.add(control.getKey()));
                     out.println("  hidden: [" + hidden + "]");
                 }
+                break;
+            case "request":
+                view.renewPlugins();
+                break;
+            case "button":
+                view.click(words[1]);
                 break;
             case "treesearch":
                 ((TreeListView) view).search(words.length > 1 ? words[1] : "");
@@ -495,7 +507,9 @@ public class PluginHost {
         show.clear();
         for (Map.Entry<String, String[]> control : controls.entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
-            if (control.getValue().length > 1) {
+            if (control.getValue().length > 1 && newView.getControl(control.getKey()) instanceof HisModelBasedataEdit) {
+                ((HisModelBasedataEdit) newView.getControl(control.getKey())).setSelData(control.getValue()[1]);
+            } else if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }
@@ -587,10 +601,16 @@ public class PluginHost {
         if (nodes.isEmpty()) {
             out.println("  (no nodes)");
         }
+        TreeNode focused = ((TreeListView) view).getTreeView().getFocused();
+        if (focused != null) {
+            out.println("  focused: " + focused.getText() + " (" + focused.getId() + ")");
+        }
     }
 
     private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
-        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : "")
+                + (node.getLabelPara() == null ? "" : "  " + String.join("", node.getLabelPara().stream().map(label -> "[" + label.getText() + "]").toList()))
+                + (node.getIcon() == null ? "" : "  icon " + node.getIcon()));
         nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
     }
 
@@ -637,7 +657,9 @@ public class PluginHost {
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
                     + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : "")
                     + (control instanceof kd.bos.form.field.ComboEdit ? "  items " + ((kd.bos.form.field.ComboEdit) control).getComboItems().stream()
-                    .map(item -> item.getValue() + " " + item).toList() : ""));
+                    .map(item -> item.getValue() + " " + item).toList() : "")
+                    + (control instanceof kd.bos.form.field.DateEdit && ((kd.bos.form.field.DateEdit) control).getMaxDate() != null
+                    ? "  [latest " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(((kd.bos.form.field.DateEdit) control).getMaxDate()) + "]" : ""));
         }
     }
 
@@ -666,6 +688,7 @@ public class PluginHost {
     private void printF7(String key, QFilter given) {
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getCustomParams().putAll(params);
+        java.util.Set<String> scriptParams = new java.util.HashSet<>(params.keySet());
         params.clear();
         if (given != null) {
             showParameter.getListFilterParameter().getQFilters().add(given);
@@ -681,6 +704,8 @@ public class PluginHost {
         StringJoiner shownFilters = new StringJoiner(" and ");
         filters.forEach(item -> shownFilters.add(item.toString()));
         out.println("  F7 '" + showParameter.getCaption() + "'  filter: " + (filters.isEmpty() ? "none" : shownFilters) + "  rows: " + rows);
+        showParameter.getCustomParams().entrySet().stream().filter(param -> !scriptParams.contains(param.getKey()))
+                .forEach(param -> out.println("  F7 parameter " + param.getKey() + " = " + param.getValue()));
     }
 
     /** A record shows its name, or its id where it has none. */
