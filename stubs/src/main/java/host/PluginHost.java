@@ -137,6 +137,9 @@ import kd.bos.orm.query.QFilter;
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list; on a
  *                                                  form its operation runs unless beforeItemClick cancels)
+ * taskclick &lt;class&gt; &lt;taskId&gt;                      the user clicks a background task started from the open form: the
+ *                                                  host calls that task click handler; prints the task's row after
+ * fields                                          print the open form's fields with their states (a combo: its items)
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
@@ -475,6 +478,16 @@ public class PluginHost {
             case "template":
                 ImportRun.template(out, store.get(words[1], value(words[2])));
                 break;
+            case "taskclick":
+                kd.bos.schedule.form.AbstractTaskClick task = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(words[1]).getConstructor().newInstance();
+                task.init(words[2], view, view.getMainView());
+                kd.bos.schedule.form.event.ClickEventArgs click = new kd.bos.schedule.form.event.ClickEventArgs();
+                task.click(click);
+                out.println("  task " + ImportRun.text(store.get("sch_task", words[2])) + "  clear task: " + click.isClearTask());
+                break;
+            case "fields":
+                printForm();
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -494,6 +507,7 @@ public class PluginHost {
         printMessages();
         if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
             view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
+            printMessages();
             if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
                 printForm();
             } else if (view instanceof ListView && words[0].equals("close")) {
@@ -685,6 +699,8 @@ public class PluginHost {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
                     + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : "")
+                    + (control instanceof kd.bos.form.field.ComboEdit ? "  items " + ((kd.bos.form.field.ComboEdit) control).getComboItems().stream()
+                    .map(item -> item.getValue() + " " + item).toList() : "")
                     + (control instanceof kd.bos.form.field.DateEdit && ((kd.bos.form.field.DateEdit) control).getMaxDate() != null
                     ? "  [latest " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(((kd.bos.form.field.DateEdit) control).getMaxDate()) + "]" : ""));
         }
