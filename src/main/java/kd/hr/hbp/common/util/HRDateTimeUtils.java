@@ -35,7 +35,7 @@ public class HRDateTimeUtils {
 
     /** 截去时分秒，取当天零点；null 仍为 null */
     public static Date truncateDate(Date date) {
-        return date == null ? null : localDate2Date(date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+        return date == null ? null : localDate2Date(java.time.Instant.ofEpochMilli(date.getTime()).atZone(java.time.ZoneId.systemDefault()).toLocalDate());
     }
 
     public static Date localDate2Date(java.time.LocalDate localDate) {
@@ -62,6 +62,11 @@ public class HRDateTimeUtils {
     }
 
     /** 按格式输出日期，日期为 null 时返回 null */
+    /** 按 yyyy-MM-dd 格式化日期 */
+    public static String formatDate(Date date) {
+        return format(date, USER_DATE_FORMAT);
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }

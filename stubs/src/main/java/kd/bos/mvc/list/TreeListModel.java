@@ -11,7 +11,8 @@ public class TreeListModel implements ITreeModel {
     private kd.bos.entity.property.GroupProp groupProp;
     private final List<kd.bos.orm.query.QFilter> treeFilter = new java.util.ArrayList<>();
 
-    private TreeNode root;
+    /** An empty root until the plug-ins set the tree's root. */
+    private TreeNode root = new TreeNode();
     private Object currentNodeId;
     private java.util.function.Consumer<String> childLoader;
 
