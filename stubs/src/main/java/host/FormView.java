@@ -253,8 +253,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         bindData();
     }
 
+    /** Binds the form; a list control on it loads its rows (its set-filter listeners run) before afterBindData. */
     private void bindData() {
         plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
+        controls.values().stream().filter(kd.bos.list.BillList.class::isInstance).forEach(list -> ((kd.bos.list.BillList) list).getRows());
         plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 

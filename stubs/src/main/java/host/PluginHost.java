@@ -82,6 +82,7 @@ import kd.bos.orm.query.QFilter;
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
  * panels &lt;form&gt; &lt;key&gt;...                          the attachment panels of a form
  * rowclick &lt;grid&gt; &lt;row&gt;                          the user clicks a row of an entry grid (click &lt;key&gt; on a form: a control)
+ * listcells &lt;key&gt;                                print a list control on the form: its visible columns, cells and colours
  * grid &lt;entry&gt; &lt;field&gt;...                         print the entry's rows (those fields) and its grid's cell colours
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
@@ -406,6 +407,9 @@ public class PluginHost {
             case "rowclick":
                 view.rowClick(words[1], Integer.parseInt(words[2]));
                 break;
+            case "listcells":
+                printBillList(words[1]);
+                break;
             case "grid":
                 printGrid(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
@@ -555,6 +559,27 @@ public class PluginHost {
         }
         view = newView;
         view.open(Arrays.asList(words).subList(2, words.length));
+    }
+
+    private void printBillList(String key) {
+        kd.bos.list.BillList list = view.getControl(key);
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>(list.getListColumns());
+        columns.removeIf(column -> column.getVisible() == 0);
+        StringJoiner captions = new StringJoiner(" | ");
+        columns.forEach(column -> captions.add(column.getCaption() == null ? column.getListFieldKey() : column.getCaption().getLocaleValue()));
+        out.println("  columns: " + captions);
+        List<DynamicObject> rows = list.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            StringJoiner cells = new StringJoiner(" | ");
+            for (kd.bos.list.IListColumn column : columns) {
+                cells.add(text(list.getCellValue(rows.get(i), column)));
+            }
+            int row = i;
+            StringJoiner colours = new StringJoiner(" ");
+            list.getCellStyles().stream().filter(style -> style.getRow() == row)
+                    .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
+            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+        }
     }
 
     private void printGrid(String entry, String[] fields) {

@@ -8,6 +8,8 @@ import java.util.stream.Collectors;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.FieldControlRuleDto;
+import kd.bos.permission.api.FieldControlRules;
 
 /**
  * Stand-in of the HR data permission service (app hrcs): the base data a user may pick for a field, from the
@@ -33,5 +35,17 @@ public class IHRCSDataPermissionService {
             rule = rule == null ? next : rule.and(next);
         }
         return rule;
+    }
+
+    /** The user's field rules on the entity, from hrcs_fieldrule rows (user, entity, org, cannotread as "a,b"). */
+    public FieldControlRules getFieldControlRules(Long userId, String appId, String entity, Map<String, Object> params) {
+        FieldControlRules rules = new FieldControlRules();
+        for (DynamicObject row : Store.current().query("hrcs_fieldrule",
+                new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entity)})) {
+            FieldControlRuleDto rule = new FieldControlRuleDto(row.getLong("org"), false, new java.util.ArrayList<>());
+            rule.getCanNotReadFields().addAll(java.util.Arrays.asList(row.getString("cannotread").split(",")));
+            rules.getFieldControlRuleDtos().add(rule);
+        }
+        return rules;
     }
 }

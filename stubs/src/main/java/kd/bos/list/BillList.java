@@ -29,7 +29,7 @@ public class BillList extends Control {
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
-    private List<CellStyle> cellStyles = new ArrayList<>();
+    private final List<CellStyle> cellStyles = new ArrayList<>();
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private kd.bos.entity.filter.FilterParameter queryFilterParameter = new kd.bos.entity.filter.FilterParameter();
 
@@ -94,11 +94,16 @@ public class BillList extends Control {
     /** The entity's records the listeners' filters select. */
     public List<DynamicObject> getRows() {
         List<QFilter> filters = new ArrayList<>();
-        setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
+        SetFilterEvent event = new SetFilterEvent(filters);
+        setFilterListeners.forEach(listener -> listener.setFilter(event));
         if (queryFilterParameter.getFilter() != null) {
             filters.add(queryFilterParameter.getFilter());
         }
-        return host.Store.current().query(getBillFormId(), filters);
+        List<DynamicObject> rows = host.Store.current().query(getBillFormId(), filters);
+        if (event.getOrderBy() != null) {
+            rows.sort(kd.bos.servicehelper.QueryServiceHelper.order(event.getOrderBy()));
+        }
+        return rows;
     }
 
     /** The rows the list shows: the entity's records selected by the listeners' filters. */
@@ -176,8 +181,9 @@ public class BillList extends Control {
         }
     }
 
+    /** The client adds these cell styles to those it shows. */
     public void setCellStyle(List<CellStyle> cellStyles) {
-        this.cellStyles = cellStyles;
+        this.cellStyles.addAll(cellStyles);
     }
 
     public List<CellStyle> getCellStyles() {

@@ -56,7 +56,8 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    static Comparator<DynamicObject> order(String orderBys) {
+    /** The order of rows by "path [asc|desc]" separated by commas. */
+    public static Comparator<DynamicObject> order(String orderBys) {
         Comparator<DynamicObject> order = (left, right) -> 0;
         for (String orderBy : orderBys.split(",")) {
             String[] parts = orderBy.trim().split("\\s+");

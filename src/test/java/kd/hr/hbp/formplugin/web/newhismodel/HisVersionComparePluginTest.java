@@ -1,0 +1,43 @@
+package kd.hr.hbp.formplugin.web.newhismodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.PluginHost;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.BillList;
+
+class HisVersionComparePluginTest {
+
+    private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
+
+    private String cells(BillList list, DynamicObject row) {
+        return list.getListColumns().stream().filter(column -> column.getVisible() != 0)
+                .map(column -> String.valueOf(list.getCellValue(row, column))).collect(Collectors.joining("|"));
+    }
+
+    @Test
+    void theTwoHighestVersionsSideBySideWithDifferencesColouredAndUnreadableFieldsMasked() throws Exception {
+        // the records, the versions list page and the compare form of the example script
+        for (String line : Files.readAllLines(Path.of("stubs/hiscompare.script"))) {
+            if (line.startsWith("listcells")) {
+                break;
+            }
+            host.run(line);
+        }
+        BillList list = host.view().getControl("billlistap");
+        assertEquals("******|5|V003|Senior clerk|J1", cells(list, list.getRows().get(0)));
+        assertEquals("******|4|V002|Clerk|J1", cells(list, list.getRows().get(1)));
+        assertEquals("[description, grade, hisversion, name]", list.getCellStyles().stream().map(style -> style.getFieldKey())
+                .distinct().sorted().collect(Collectors.toList()).toString());
+        host.run("set checkboxfield true");
+        assertEquals("******|5|V003|Senior clerk", cells(list, list.getRows().get(0)));
+    }
+}
