@@ -56,6 +56,37 @@ final class ControlRun {
             case "detail":
                 ((BasedataEdit) view.getControl(words[1])).viewDetail(Map.of("rowKey", 0));
                 return true;
+            case "gridselect":
+                int[] rows = Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray();
+                ((kd.bos.form.control.EntryGrid) view.getControl(words[1])).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+                return true;
+            case "delrow":
+                out.println("  " + words[1] + " row " + words[2] + (view.deleteEntryRow(words[1], Integer.parseInt(words[2])) ? ": deleted" : ": kept"));
+                return true;
+            case "lookuppick":
+                kd.bos.list.ListShowParameter lookup = (kd.bos.list.ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
+                kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                Arrays.stream(words).skip(1).forEach(id -> {
+                    kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(id);
+                    row.setName(Store.current().get(lookup.getBillFormId(), id).getString("name"));
+                    picked.add(row);
+                });
+                ((kd.bos.form.plugin.AbstractFormPlugin) lookup.getCloseCallBack().getPlugin())
+                        .closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, lookup.getCloseCallBack().getActionId(), picked));
+                return true;
+            case "designer":
+                view.getPlugins().stream().filter(kd.bos.workflow.design.plugin.IWorkflowDesigner.class::isInstance).forEach(plugin -> {
+                    String xml = (String) ((kd.bos.workflow.design.plugin.IWorkflowDesigner) plugin).getDesignerInitData(new java.util.HashMap<>()).get("graph_xml");
+                    java.util.regex.Matcher cell = java.util.regex.Pattern.compile("id=\"(\\w+)\" value=\"([^\"]*)\" style=\"shape=ierp\\.bpmn\\.(\\w+);.*?x=\"([-\\d.]+)\" y=\"([-\\d.]+)\"").matcher(xml);
+                    while (cell.find()) {
+                        out.println("  node " + cell.group(1) + " '" + cell.group(2) + "' " + cell.group(3) + " at (" + cell.group(4) + ", " + cell.group(5) + ")");
+                    }
+                    java.util.regex.Matcher edge = java.util.regex.Pattern.compile("id=\"(\\w+)\" style=\"[^\"]*\" type=\"SequenceFlow\" parent=\"\\w+\" edge=\"1\" source=\"(\\w+)\" target=\"(\\w+)\"").matcher(xml);
+                    while (edge.find()) {
+                        out.println("  edge " + edge.group(2) + " -> " + edge.group(3));
+                    }
+                });
+                return true;
             default:
                 return false;
         }

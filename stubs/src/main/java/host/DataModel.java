@@ -231,12 +231,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     /** Adds a row to the entry, marked as added on the form; returns its index. */
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObject row = new DynamicObject(getDataEntityType().getAllEntities().get(entryKey));
+        DynamicObject row = getEntryEntity(entryKey).addNew();
         row.getDataEntityState().setPushChanged(true);
-        getEntryEntity(entryKey).add(row);
-        if (row.getDynamicObjectType().findProperty("seq") != null) {
-            row.set("seq", getEntryEntity(entryKey).size());
-        }
         dataChanged = true;
         view.afterAddRow(entryKey, getEntryEntity(entryKey).size() - 1);
         return getEntryEntity(entryKey).size() - 1;

@@ -119,7 +119,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.hr.metadata.edit."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.workflow.component.", "kd.bos.ext.hr.metadata.edit."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -636,7 +636,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
-        SHOWN.add("returned to parent: " + com.alibaba.fastjson.JSON.toJSONString(returnData));
+        SHOWN.add("returned to parent: " + (returnData instanceof kd.bos.dataentity.entity.DynamicObjectCollection ? "rows "
+                + ((List<?>) returnData).stream().map(row -> String.valueOf(((DynamicObject) row).getPkValue())).toList() : com.alibaba.fastjson.JSON.toJSONString(returnData)));
     }
 
     /** beforeClosed may cancel; else the form closes and the parent's plug-in gets the close callback. */

@@ -147,6 +147,11 @@ import kd.bos.orm.query.QFilter;
  *                                                  drop-down / enters a key / opens the record's detail
  * button &lt;key&gt;                                    the user clicks a button of the open form or list
  * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
+ * gridselect &lt;grid&gt; &lt;row&gt;...                    the user selects rows of an entry grid (the first focused)
+ * delrow &lt;entry&gt; &lt;row&gt;                          the user deletes a row of an entry (plug-ins may refuse)
+ * lookuppick &lt;id&gt;...                             the user picks these rows in the lookup list the form showed last
+ * designer &lt;key&gt;                                  the form's workflow designer draws its graph: nodes and edges
+ * wait                                            time passes: the tasks waiting in the host's thread pools run
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -488,6 +493,11 @@ public class PluginHost {
             case "fields":
                 printForm();
                 break;
+            case "wait":
+                while (kd.bos.threads.ThreadPools.runNext()) {
+                    out.println("  a waiting task ran");
+                }
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -571,7 +581,8 @@ public class PluginHost {
                 ((kd.bos.form.control.EntryGrid) grid).getCellStyles().stream().filter(style -> style.getRow() == row)
                         .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
             }
-            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+            List<String> locked = view.lockedInRow(i);
+            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]") + (locked.isEmpty() ? "" : "   locked: " + locked));
         }
     }
 

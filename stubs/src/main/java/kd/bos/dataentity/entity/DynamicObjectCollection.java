@@ -32,12 +32,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return size();
     }
 
-    /** A new row at the end; an entry row with a "seq" field gets its one-based place. */
+    /** A new row at the end; an entry row with a "seq" field gets its one-based place, its text fields are empty. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
         if (type != null && type.findProperty("seq") != null) {
             row.set("seq", size());
+        }
+        if (type != null) {
+            type.getProperties().stream().filter(kd.bos.entity.property.TextProp.class::isInstance).forEach(text -> row.set(text.getName(), ""));
         }
         return row;
     }

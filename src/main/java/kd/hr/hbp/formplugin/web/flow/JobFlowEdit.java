@@ -426,9 +426,10 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                             typeProperty.getDisplayName().getLocaleValue(), typeDisplayName));
                     //当前操作不能完成。
                     rowEventArgs.setCancel(true);
+                } else {
+                    //更新其他节点前节点信息
+                    this.refreshOtherNodeFrontNodeIdsAndName(rowIndex, true);
                 }
-                //更新其他节点前节点信息
-                this.refreshOtherNodeFrontNodeIdsAndName(rowIndex, true);
             }
         }
     }
