@@ -293,6 +293,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         return PAGES.get(pageId);
     }
 
+    /** The open view of that page id. */
+    public static FormView find(String pageId) {
+        return PAGES.get(pageId);
+    }
+
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key, new LinkedHashMap<>(metadata));

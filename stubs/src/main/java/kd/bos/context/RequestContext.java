@@ -56,4 +56,10 @@ public class RequestContext {
     public String getLocalSessionId() {
         return globalSessionId;
     }
+
+    /** Installs the given context (a task runs in its caller's): its user and org become the current ones. */
+    public static void set(RequestContext context) {
+        CURRENT.userId = context.userId;
+        CURRENT.orgId = context.orgId;
+    }
 }

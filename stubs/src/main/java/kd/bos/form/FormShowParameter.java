@@ -154,4 +154,10 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    /** The page id of the top form in the chain of parents. */
+    public String getRootPageId() {
+        host.FormView parent = host.FormView.find(getParentPageId());
+        return parent == null ? getPageId() : parent.getFormShowParameter().getRootPageId();
+    }
 }

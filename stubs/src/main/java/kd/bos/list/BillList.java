@@ -32,6 +32,7 @@ public class BillList extends Control {
     private List<CellStyle> cellStyles = new ArrayList<>();
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private kd.bos.entity.filter.FilterParameter queryFilterParameter = new kd.bos.entity.filter.FilterParameter();
+    private kd.bos.mvc.list.ListView listView;
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
@@ -182,5 +183,31 @@ public class BillList extends Control {
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    /** The list view this grid belongs to, where it is one's. */
+    public void setListView(kd.bos.mvc.list.ListView listView) {
+        this.listView = listView;
+    }
+
+    /** The grid's state; the user has not ticked "select all rows". */
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
+        return new kd.bos.form.control.AbstractGrid.GridState();
+    }
+
+    /** The conditions the list queries with: a list view's filters, else the listeners' ones. */
+    public kd.bos.entity.filter.FilterParameter generalFilterParameter() {
+        kd.bos.entity.filter.FilterParameter parameter = new kd.bos.entity.filter.FilterParameter();
+        if (listView != null) {
+            parameter.getQFilters().addAll(listView.getFilters());
+        } else {
+            setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(parameter.getQFilters())));
+        }
+        return parameter;
+    }
+
+    /** The count of the records the list's conditions select. */
+    public int queryBillDataCount() {
+        return host.Store.current().query(getBillFormId(), generalFilterParameter().getQFilters()).size();
     }
 }

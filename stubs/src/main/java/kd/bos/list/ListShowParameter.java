@@ -45,4 +45,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private kd.bos.entity.list.option.ListUserOption listUserOption;
+
+    /** The user's options of the list; null where the user set none. */
+    public kd.bos.entity.list.option.ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    public void setListUserOption(kd.bos.entity.list.option.ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
 }

@@ -26,4 +26,9 @@ public class SessionManager {
             return view;
         });
     }
+
+    /** An open view by its page id. */
+    public IFormView getView(String pageId) {
+        return FormView.find(pageId);
+    }
 }

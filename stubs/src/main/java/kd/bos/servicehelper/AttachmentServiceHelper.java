@@ -60,4 +60,9 @@ public class AttachmentServiceHelper {
     public static String getEncreptURL(String url) {
         return url;
     }
+
+    /** A download url of a file in the file service, checked on the entity's permission item. */
+    public static String genCustomAttachUrl(kd.bos.attachment.DisposableUrlParam param) {
+        return "download?path=" + param.getPath() + "&entity=" + param.getEntityNum() + "&permitem=" + param.getPermItem();
+    }
 }

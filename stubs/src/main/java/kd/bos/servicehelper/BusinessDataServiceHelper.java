@@ -41,4 +41,9 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.current().get(entityName, pk);
     }
+
+    /** The records of these keys, of the entity the type is of (keys not found left out). */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return java.util.Arrays.stream(pks).map(pk -> loadSingle(pk, type)).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+    }
 }

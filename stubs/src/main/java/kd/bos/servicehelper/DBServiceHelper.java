@@ -14,4 +14,8 @@ public class DBServiceHelper {
         }
         return ids;
     }
+
+    public static long genGlobalLongId() {
+        return NEXT.getAndIncrement();
+    }
 }

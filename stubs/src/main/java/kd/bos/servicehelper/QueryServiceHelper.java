@@ -76,4 +76,17 @@ public class QueryServiceHelper {
         }
         return String.valueOf(left).compareTo(String.valueOf(right));
     }
+
+    /** The keys of the records the filters select, in that order; at most top of them (-1: all). */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<DynamicObject> rows = Store.current().query(entityName, filters);
+        if (orderBys != null && !orderBys.trim().isEmpty()) {
+            rows.sort(order(orderBys));
+        }
+        return rows.stream().limit(top < 0 ? Long.MAX_VALUE : top).map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList());
+    }
+
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBys, int top) {
+        return queryPrimaryKeys(entityName, filters, orderBys, top);
+    }
 }

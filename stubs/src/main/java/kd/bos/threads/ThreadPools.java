@@ -23,4 +23,9 @@ public class ThreadPools {
         }
         return task != null;
     }
+
+    /** A task run once at once, in the caller's thread. */
+    public static void executeOnce(String name, Runnable task) {
+        task.run();
+    }
 }

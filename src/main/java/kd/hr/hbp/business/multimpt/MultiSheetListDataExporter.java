@@ -16,12 +16,16 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.service.metadata.export.ExportWriterFormat;
 
 /**
  * 多sheet引入模板写出：每个实体一个sheet，首行为表头编码（sheet名#实体#模板编码），第3行字段标识，第4行字段标题
  */
 public class MultiSheetListDataExporter {
+
+    /** 导出文件的有效期（秒） */
+    private static final int EXPORT_FILE_TIMEOUT = 7200;
 
     private final SXSSFWorkbook workbook = new SXSSFWorkbook(1000);
 
@@ -99,5 +103,16 @@ public class MultiSheetListDataExporter {
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
+    }
+
+    /**
+     * 导出数据后写出工作簿到临时文件
+     *
+     * @param exportPlugin 导出插件（无则为null）
+     * @param event 导出文件事件，给出文件名
+     * @return 下载地址
+     */
+    public String flush(Object exportPlugin, ExportFileEvent event) {
+        return flush(event.getFileName(), EXPORT_FILE_TIMEOUT);
     }
 }

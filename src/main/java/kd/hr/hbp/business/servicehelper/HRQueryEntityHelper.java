@@ -1,5 +1,8 @@
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.orm.query.QFilter;
@@ -24,5 +27,14 @@ public class HRQueryEntityHelper {
      */
     public DynamicObjectCollection getQueryDyoColl(QueryEntityType queryEntityType, String selectFields, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.query(queryEntityType.getName(), selectFields, filters, orderBy);
+    }
+
+    /**
+     * 按查询实体的条件查询全部主键（主实体的 id），orderBy 为空则不排序
+     */
+    public List<Object> queryAllPkByKSql(QueryEntityType queryEntityType, QFilter[] filters, String orderBy) {
+        List<Object> pks = new ArrayList<>();
+        getQueryDyoColl(queryEntityType, "id", filters, orderBy).forEach(row -> pks.add(row.get("id")));
+        return pks;
     }
 }

@@ -22,4 +22,9 @@ public class AppCache implements IAppCache {
     public synchronized <T> T get(String key, Class<T> type) {
         return type.cast(values.get(key));
     }
+
+    @Override
+    public synchronized void remove(String key) {
+        values.remove(key);
+    }
 }

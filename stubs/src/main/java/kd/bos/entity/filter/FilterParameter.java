@@ -14,4 +14,16 @@ public class FilterParameter {
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
+
+    private final java.util.List<QFilter> qFilters = new java.util.ArrayList<>();
+    private String orderBy;
+
+    /** Further conditions beside the filter. */
+    public java.util.List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 }

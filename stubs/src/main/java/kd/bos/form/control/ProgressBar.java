@@ -55,4 +55,8 @@ public class ProgressBar extends Control {
     public String getText() {
         return text;
     }
+
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
 }

@@ -59,4 +59,17 @@ public class SetFilterEvent {
     public List<QFilter> getBasedataCoreQFilters() {
         return basedataCoreQFilters;
     }
+
+    private final List<QFilter> dataPermQFilters = new ArrayList<>();
+    private QFilter mainOrgQFilter;
+
+    /** The data permission's conditions of the list. */
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    /** The condition on the list's main org, if any. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
 }

@@ -22,4 +22,29 @@ public class ExportSheetStyle {
         style.setFont(font);
         return style;
     }
+
+    public CellStyle getTextStyle() {
+        return format("@");
+    }
+
+    public CellStyle getDateStyle() {
+        return format("yyyy-mm-dd");
+    }
+
+    public CellStyle getDatetimeStyle() {
+        return format("yyyy-mm-dd hh:mm:ss");
+    }
+
+    /** Decimals with the field's "scale" digits (2 where none is given). */
+    public CellStyle getDecimalStyle(Workbook book, java.util.Map<String, Object> decimalFormat) {
+        Object scale = decimalFormat == null ? null : decimalFormat.get("scale");
+        int digits = scale == null ? 2 : Integer.parseInt(String.valueOf(scale));
+        return format(digits == 0 ? "0" : "0." + "0".repeat(digits));
+    }
+
+    private CellStyle format(String pattern) {
+        CellStyle style = workbook.createCellStyle();
+        style.setDataFormat(workbook.createDataFormat().getFormat(pattern));
+        return style;
+    }
 }

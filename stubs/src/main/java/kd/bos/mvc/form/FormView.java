@@ -4,5 +4,5 @@ package kd.bos.mvc.form;
 import kd.bos.form.IFormView;
 
 /** The platform's view of an open form; the stand-in's one is host.FormView. */
-public abstract class FormView implements IFormView {
+public abstract class FormView implements IFormView, IFormController {
 }

@@ -52,7 +52,7 @@ import kd.bos.orm.query.QFilter;
  * An open list of an entity's records: the filters its plug-ins set, the user's fast search, the page of rows its
  * data provider loads (a plug-in may give the provider), the selection. Its grid is the control "billlistap".
  */
-public class ListView extends host.FormView implements IListView {
+public class ListView extends AbstractListView implements IListView {
     private final String entity;
     private List<QFilter> filters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
@@ -75,6 +75,7 @@ public class ListView extends host.FormView implements IListView {
         ((ListShowParameter) getFormShowParameter()).setBillFormId(entity);
         getControls().put("filtercontainerap", new FilterContainer("filtercontainerap"));
         billList = new BillList("billlistap", (EntityType) store.type(entity), selectedRows);
+        billList.setListView(this);
         getControls().put(billList.getKey(), billList);
     }
 

@@ -16,4 +16,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] dataEntities) {
+        return save(dataEntities);
+    }
 }

@@ -75,4 +75,9 @@ public class DynamicObjectType implements IDataEntityType {
     public IDataEntityProperty findProperty(String propertyName) {
         return properties.get(propertyName);
     }
+
+    /** A new record of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

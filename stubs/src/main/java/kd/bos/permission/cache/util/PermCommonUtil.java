@@ -6,4 +6,10 @@ public class PermCommonUtil {
     public static String getPermOrgViewScheme(String entityNumber) {
         return "15";
     }
+
+    /** The app's id where the text is an app's number, else the text itself. */
+    public static String getAppIdFromSuspectedAppNum(String appNum) {
+        kd.bos.entity.AppInfo app = kd.bos.entity.AppMetadataCache.getAppInfo(appNum);
+        return app == null ? appNum : app.getId();
+    }
 }
