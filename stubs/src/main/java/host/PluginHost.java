@@ -65,6 +65,8 @@ import kd.bos.orm.query.QFilter;
  * import &lt;pluginClass&gt; &lt;entity&gt; &lt;importtype|-&gt; &lt;file&gt;  import the workbook through the plug-in, print the log and
  *                                                  the failed rows' workbook
  * rows &lt;entity&gt;                                   print the entity's records
+ * tick &lt;progressKey&gt;                              the client's timer ticks a progress bar: prints its percent and the labels
+ * workbook                                        print the workbook written last (each sheet's rows and cells)
  * appcache &lt;app&gt; &lt;key&gt; &lt;value&gt;                    put a value into an HR application cache
  * template &lt;entity&gt; &lt;id&gt;                          download a multi-sheet import template (a record of the entity):
  *                                                  print its file name and each sheet's header, keys and titles
@@ -104,10 +106,11 @@ import kd.bos.orm.query.QFilter;
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
- *                                                  showtype, lookup; any other key is a custom parameter (typed value,
+ *                                                  showtype, lookup, exportall (a list's export with no row selected
+ *                                                  exports all); any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
- *                                                  a CustomControl's lock, e.g. submit,audit)
+ *                                                  a CustomControl's lock, e.g. submit,audit; a BillList's entity)
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
@@ -426,6 +429,12 @@ public class PluginHost {
             case "template":
                 ImportRun.template(out, store.get(words[1], value(words[2])));
                 break;
+            case "tick":
+                ExportRun.tick(view, words[1], out);
+                break;
+            case "workbook":
+                ExportRun.workbook(out);
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -469,6 +478,7 @@ public class PluginHost {
                 case "parentformid" -> parameter.setParentFormId((String) given);
                 case "showtype" -> parameter.getOpenStyle().setShowType(ShowType.valueOf((String) given));
                 case "lookup" -> ((ListShowParameter) parameter).setLookUp((Boolean) given);
+                case "exportall" -> ((ListShowParameter) parameter).setListUserOption(new kd.bos.entity.list.option.ListUserOption((Boolean) given));
                 default -> parameter.setCustomParam(key, given);
             }
         });
@@ -476,7 +486,9 @@ public class PluginHost {
         show.clear();
         for (Map.Entry<String, String[]> control : controls.entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
-            if (control.getValue().length > 1) {
+            if (control.getValue().length > 1 && newView.getControl(control.getKey()) instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) newView.getControl(control.getKey())).setBillFormId(control.getValue()[1]);
+            } else if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }

@@ -12,6 +12,12 @@ public class ServiceFactory {
         if (type == kd.bos.inte.api.IInteService.class) {
             return type.cast(new kd.bos.inte.api.IInteService());
         }
+        if (type == kd.bos.log.api.ILogService.class) {
+            return type.cast(new kd.bos.log.api.ILogService() { });
+        }
+        if (type == kd.bos.coderule.api.ICodeRuleService.class) {
+            return type.cast(new kd.bos.coderule.api.ICodeRuleService() { });
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 }

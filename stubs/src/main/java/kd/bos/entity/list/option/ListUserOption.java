@@ -5,6 +5,13 @@ package kd.bos.entity.list.option;
 public class ListUserOption {
     private boolean defaultExportListAll;
 
+    public ListUserOption() {
+    }
+
+    public ListUserOption(boolean defaultExportListAll) {
+        this.defaultExportListAll = defaultExportListAll;
+    }
+
     public boolean isDefaultExportListAll() {
         return defaultExportListAll;
     }

@@ -1,0 +1,155 @@
+package kd.hr.hbp.business.export;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Lists;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.metadata.export.ExportWriterFormat;
+import kd.hr.hbp.business.servicehelper.HRQueryEntityHelper;
+
+/**
+ * 查询实体列表按模板的大数据导出任务：按主键分批查询，经列表插件的 MultiEntityExportEvent 编辑后写出 xlsx，
+ * 进度数据给出 total、complete，完成后给出 exportUrl
+ */
+public class HRBigDataMultiEntityExportTask extends AbstractTask {
+
+    private static final Log LOGGER = LogFactory.getLog(HRBigDataMultiEntityExportTask.class);
+
+    /** 导出文件的有效期（秒） */
+    private static final int EXPORT_FILE_TIMEOUT = 7200;
+
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> params) {
+        String entityNumber = (String) params.get("entitynumber");
+        QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MultiEntityExportEvent event = createEvent((String) params.get("plugin"));
+        List<Long> pkIds = toLongs((List<?>) params.get("allPKIds"));
+        Object tplId = params.get("tplId");
+        List<Header> headers = event.multiEditHeader(loadHeaders(entityNumber, tplId == null ? null : Long.valueOf(tplId.toString())));
+        List<String> qFilterStr = (List<String>) params.get("qFilterStr");
+        String selectFields = getSelectFields(headers, event.multiCusQueryAttrs());
+        LOGGER.info("HRBigDataMultiEntityExportTask#execute, entityNumber:{}, pkIds.size():{}", entityNumber, pkIds.size());
+
+        Map<String, Object> progressData = new HashMap<>();
+        progressData.put("total", pkIds.size());
+        progressData.put("complete", 0);
+        feedbackProgress(0, null, progressData);
+
+        SXSSFWorkbook workbook = new SXSSFWorkbook(1000);
+        SXSSFSheet sheet = workbook.createSheet(queryEntityType.getDisplayName().getLocaleValue());
+        Row titleRow = sheet.createRow(0);
+        for (int col = 0; col < headers.size(); col++) {
+            titleRow.createCell(col).setCellValue(headers.get(col).getName());
+        }
+        int rowIndex = 1;
+        int complete = 0;
+        for (List<Long> batch : Lists.partition(pkIds, Math.max(event.multiEditBatchSize(), 1))) {
+            if (isSuspended(queryEntityType)) {
+                LOGGER.info("HRBigDataMultiEntityExportTask#execute suspended, taskId:{}", taskId);
+                break;
+            }
+            DynamicObjectCollection data = HRQueryEntityHelper.getInstance()
+                    .getQueryDyoColl(queryEntityType, selectFields, new QFilter[] {new QFilter("id", "in", batch)}, null);
+            data = event.multiEditData(data, headers, HashBasedTable.create());
+            data = event.multiEditData(data, qFilterStr);
+            data = event.multiEditData(data);
+            for (DynamicObject dataRow : data) {
+                Row row = sheet.createRow(rowIndex++);
+                for (int col = 0; col < headers.size(); col++) {
+                    Object value = dataRow.getDynamicObjectType().getProperty(headers.get(col).getKey()) == null ? null
+                            : dataRow.get(headers.get(col).getKey());
+                    row.createCell(col).setCellValue(value == null ? "" : String.valueOf(value));
+                }
+            }
+            complete += batch.size();
+            progressData.put("complete", complete);
+            feedbackProgress(pkIds.isEmpty() ? 100 : complete * 100 / pkIds.size(), null, progressData);
+        }
+        progressData.put("exportUrl", writeFile(workbook, event, event.multiEditFileName((String) params.get("fileName"))));
+        feedbackProgress(100, null, progressData);
+    }
+
+    /** 导出的列抬头：模板的字段及其名称 */
+    private List<Header> loadHeaders(String entityNumber, Long templateId) {
+        List<Header> headers = new ArrayList<>();
+        ExportWriterFormat format = MultiEntityService.loadExportFormat(entityNumber, templateId).get(0);
+        for (String field : format.fields) {
+            Map<String, Object> property = format.properties.get(field);
+            headers.add(new Header(field, property == null ? field : String.valueOf(property.getOrDefault("name", field))));
+        }
+        return headers;
+    }
+
+    /** 查询字段：列抬头的字段与插件追加的字段，含主键 */
+    private String getSelectFields(List<Header> headers, List<String> cusQueryAttrs) {
+        List<String> fields = Lists.newArrayList("id");
+        headers.stream().map(Header::getKey).filter(key -> !fields.contains(key)).forEach(fields::add);
+        if (cusQueryAttrs != null) {
+            cusQueryAttrs.stream().filter(key -> !fields.contains(key)).forEach(fields::add);
+        }
+        return String.join(",", fields);
+    }
+
+    /** 进度界面取消导出时在应用缓存中设置的终止标识 */
+    private boolean isSuspended(QueryEntityType queryEntityType) {
+        String suspendKey = "EXPT_SUSPEND_" + queryEntityType.getName() + "_" + taskId;
+        return AppCache.get(queryEntityType.getAppId()).get(suspendKey, String.class) != null;
+    }
+
+    /** 写出文件，交插件后处理，再存为临时文件 */
+    private String writeFile(SXSSFWorkbook workbook, MultiEntityExportEvent event, String fileName) {
+        try {
+            File file = Files.createTempFile(fileName, ".xlsx").toFile();
+            try (java.io.OutputStream out = Files.newOutputStream(file.toPath())) {
+                workbook.write(out);
+            } finally {
+                workbook.dispose();
+            }
+            event.multiAfterExportFile(file);
+            byte[] data = Files.readAllBytes(file.toPath());
+            Files.deleteIfExists(file.toPath());
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", data, data.length);
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    private MultiEntityExportEvent createEvent(String pluginClassName) {
+        try {
+            return (MultiEntityExportEvent) Class.forName(pluginClassName).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    private List<Long> toLongs(List<?> pkIds) {
+        List<Long> longs = new ArrayList<>();
+        if (pkIds != null) {
+            pkIds.forEach(pk -> longs.add(Long.valueOf(pk.toString())));
+        }
+        return longs;
+    }
+}
