@@ -61,8 +61,8 @@ public class AttachmentServiceHelper {
         return url;
     }
 
-    /** A download url of a file in the file service, checked on the entity's permission item. */
+    /** A one-time download url of a file in the file service; the stand-in's url is the file's path. */
     public static String genCustomAttachUrl(kd.bos.attachment.DisposableUrlParam param) {
-        return "download?path=" + param.getPath() + "&entity=" + param.getEntityNum() + "&permitem=" + param.getPermItem();
+        return param.getPath();
     }
 }
