@@ -137,7 +137,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value));
         nests.forEach(nest -> text.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")"));
         return text.toString();
     }

@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private List<QFilter> customQFilters;
+    private List<QFilter> customQFilters = new java.util.ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
