@@ -1,0 +1,75 @@
+package kd.hr.hbp.formplugin.web.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import host.PluginHost;
+import kd.bos.context.RequestContext;
+import kd.bos.form.control.EntryGrid;
+
+class HRLogDetailPluginTest {
+
+    private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
+
+    /** The script sets the current user; the next tests get back the one before. */
+    private final long userBefore = RequestContext.get().getCurrUserId();
+
+    @AfterEach
+    void restoreUser() {
+        RequestContext.get().setUserId(userBefore);
+    }
+
+    private List<String> grid() {
+        return host.view().getModel().getEntryEntity("treeentryentity").stream()
+                .map(row -> row.get("property") + "|" + row.get("status") + "|" + row.get("bv") + "|" + row.get("av") + "|" + row.get("next"))
+                .collect(Collectors.toList());
+    }
+
+    private List<String> colours() {
+        return ((EntryGrid) host.view().getControl("treeentryentity")).getCellStyles().stream()
+                .map(style -> style.getForeColor()).collect(Collectors.toList());
+    }
+
+    @Test
+    void logRecordShowsChangedFieldsInTheUsersFormatAndZoneAndDrillsIntoEntries() throws Exception {
+        for (String line : Files.readAllLines(Path.of("stubs/logdetail.script"))) {
+            host.run(line);
+            if (line.startsWith("form ")) {
+                break;
+            }
+        }
+        SimpleDateFormat tokyo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        tokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        String onboard = tokyo.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-01 08:00:00"));
+        String modified = "● 修改";
+        assertEquals(List.of("Salary|" + modified + "|1000|1200|null", "Birthday|" + modified + "|1990-01-01|1990-02-01|null",
+                "Onboard|" + modified + "|" + onboard + "|" + onboard.replace("03-01", "03-02") + "|null",
+                "ID card|" + modified + "|1234****|1234****|null", "Education|" + modified + "|null|null|>"), grid());
+        host.run("set onlychanged true");
+        host.run("set onlychanged false");
+        assertEquals("Name|" + modified + "|Ann|Ann|null", grid().get(0));
+        host.run("rowclick treeentryentity 5");
+        assertEquals(List.of("Education.1|" + modified + "|null|null|>", "Education.2|● 新增|null|null|>"), grid());
+        assertEquals(List.of("#55A0F5", "#26B175"), colours());
+        host.run("rowclick treeentryentity 0");
+        host.run("rowclick treeentryentity 1");
+        assertEquals(List.of("Award.7|" + modified + "|null|null|>", "Award.8|● 删除|null|null|>"), grid());
+        assertEquals("{text=Award}", host.view().getControlMetadata().get("subentryentity").toString());
+        host.run("rowclick treeentryentity 1");
+        assertEquals(List.of("Title|● 删除|Old||null"), grid());
+        assertEquals(List.of("#E1453E"), colours());
+        host.run("click bill");
+        assertEquals(5, grid().size());
+    }
+}
