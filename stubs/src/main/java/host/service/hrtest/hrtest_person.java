@@ -1,4 +1,4 @@
-/* The example app's (hrtest) multi-sheet import service for its person entity, as MultiSheetInvoker finds it by app and entity. */
+/* The example app's (hrtest) multi-sheet import functions for its person entity, as MultiSheetInvoker finds them by app and entity. */
 package host.service.hrtest;
 
 import java.util.List;
@@ -11,9 +11,11 @@ import com.google.common.collect.Table;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.formplugin.web.multisheet.helper.MultiSheetImportCusFn;
 
-public class hrtest_person {
+public class hrtest_person implements MultiSheetImportCusFn {
     /** The drop-down lists of a template: the person sheet's department column offers the enabled departments' numbers. */
+    @Override
     public Table<String, Integer, List<String>> beforeUploadImptTmpl(DynamicObject template, Map<String, Map<String, Integer>> entityToFieldCol) {
         Table<String, Integer, List<String>> lists = HashBasedTable.create();
         Integer deptCol = entityToFieldCol.getOrDefault("hrtest_person", Map.of()).get("dept");

@@ -147,6 +147,12 @@ class MultiEntityImportTest {
         openStart();
         run("click btndownload", "control billlistap BillList hrcs_multientityimptmpl", "child " + PKG + "MultiEntityDlImptTmplPlugin");
         assertTrue(run("click btnok").contains("tip: 请选择导入模板"));
+        System.setProperty("max.download.template.count", "0");
+        try {
+            assertTrue(run("billlist billlistap 21", "click btnok").contains("message: 每次只能下载0个模板。"));
+        } finally {
+            System.clearProperty("max.download.template.count");
+        }
         String written = run("billlist billlistap 21", "click btnok", "downloaded");
         assertTrue(written.contains("人员 0: 人员#hrtest_person#A01#T01") && written.contains("人员 2:  | number | name | salary"), written);
         assertTrue(written.contains("家庭成员 0: 家庭成员#hrtest_family#A02"), written);
