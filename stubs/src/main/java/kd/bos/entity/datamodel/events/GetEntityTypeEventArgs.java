@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.MainEntityType;
 
-/** Raised when a form's entity type is loaded; a plug-in may hand a changed copy. */
+/** Raised when a form gets its entity type: a plug-in may give another one (with fields added at run time). */
 public class GetEntityTypeEventArgs {
     private final MainEntityType originalEntityType;
     private MainEntityType newEntityType;
