@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Raised when a form creates its new record; a plug-in may hand the record itself. */
+/** Raised when a form makes its new record: a plug-in may give the record itself. */
 public class BizDataEventArgs {
     private DynamicObject dataEntity;
 
