@@ -7,7 +7,7 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
-    public KDException(Throwable cause, ErrorCode errorCode) {
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage(), cause);
     }
 }

@@ -1,8 +1,10 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.metadata.entity.commonfield;
 
-/** The design of a field of an entity. */
-public class Field {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** The design of a field of an entity: its id and key. */
+public class Field<T extends DynamicProperty> {
     private String id;
     private String key;
 
