@@ -359,6 +359,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         return PAGES.get(pageId);
     }
 
+    /** The open view of that page id. */
+    public static FormView find(String pageId) {
+        return PAGES.get(pageId);
+    }
+
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key, new LinkedHashMap<>(metadata));
@@ -377,6 +382,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = "refresh".equals(operateKey) ? new kd.bos.form.operate.formop.Refresh(operateKey) : new FormOperate(operateKey);
+        operate.setPermissionEntityId(getEntityId());
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (this instanceof IListView) {
