@@ -119,7 +119,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.hr.metadata.edit."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.workflow.component.", "kd.bos.ext.hr.metadata.edit."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -361,6 +361,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         return PAGES.get(pageId);
     }
 
+    /** The open view of that page id. */
+    public static FormView find(String pageId) {
+        return PAGES.get(pageId);
+    }
+
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.put(key, new LinkedHashMap<>(metadata));
@@ -379,6 +384,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = "refresh".equals(operateKey) ? new kd.bos.form.operate.formop.Refresh(operateKey) : new FormOperate(operateKey);
+        operate.setPermissionEntityId(getEntityId());
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (this instanceof IListView) {
@@ -638,7 +644,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
-        SHOWN.add("returned to parent: " + com.alibaba.fastjson.JSON.toJSONString(returnData));
+        SHOWN.add("returned to parent: " + (returnData instanceof kd.bos.dataentity.entity.DynamicObjectCollection ? "rows "
+                + ((List<?>) returnData).stream().map(row -> String.valueOf(((DynamicObject) row).getPkValue())).toList() : com.alibaba.fastjson.JSON.toJSONString(returnData)));
     }
 
     /** beforeClosed may cancel; else the form closes and the parent's plug-in gets the close callback. */
