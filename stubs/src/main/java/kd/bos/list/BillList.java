@@ -100,6 +100,7 @@ public class BillList extends Control {
         if (queryFilterParameter.getFilter() != null) {
             filters.add(queryFilterParameter.getFilter());
         }
+        filters.addAll(event.getCustomQFilters());
         List<DynamicObject> rows = host.Store.current().query(getBillFormId(), filters);
         if (event.getOrderBy() != null) {
             rows.sort(kd.bos.servicehelper.QueryServiceHelper.order(event.getOrderBy()));

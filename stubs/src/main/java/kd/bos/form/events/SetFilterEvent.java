@@ -11,7 +11,7 @@ public class SetFilterEvent {
     private String orderBy;
     private final List<QFilter> qFilters;
     private Object source;
-    private List<QFilter> customQFilters;
+    private List<QFilter> customQFilters = new ArrayList<>();
     private final List<QFilter> basedataCoreQFilters = new ArrayList<>();
 
     public SetFilterEvent(List<QFilter> qFilters) {

@@ -69,7 +69,7 @@ public class HisCommonFilterService {
     }
 
     /**
-     * 历史字段的 F7 带上字段名和来源，供 F7 读写过滤方式；按业务数据过滤时 F7 只列当前版本。
+     * 历史字段的 F7 带上字段名、来源和历史字段标记，供 F7 读写过滤方式；按业务数据过滤时 F7 只列当前版本。
      */
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent evt, IPageCache pageCache) {
         String fieldName = fieldOf(evt.getFieldName());
@@ -78,6 +78,8 @@ public class HisCommonFilterService {
         }
         evt.getCustomParams().put("fieldName", fieldName);
         evt.getCustomParams().put(FROM_FILTER_GRID_VIEW, true);
+        evt.getCustomParams().put("isFromCommonFilterColumn", true);
+        evt.getCustomParams().put("isHisVersionField", true);
         if (!"2".equals(pageCache.get(fieldName + "_" + FROM_FILTER_GRID_VIEW))) {
             evt.addCustomQFilter(new QFilter("iscurrentversion", "=", "1"));
         }
