@@ -115,7 +115,7 @@ public class Store {
         if (property instanceof kd.bos.entity.property.MultiLangTextProp && value instanceof String) {
             return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
-        if (property instanceof EntryProp && value instanceof List) {
+        if (property instanceof EntryProp && value instanceof List && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
             DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
             for (Object item : (List<?>) value) {
