@@ -40,6 +40,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.RowClickEvent;
@@ -119,7 +120,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.hr.datagrade.control."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -142,6 +143,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         Control control = args.getControl() != null ? args.getControl() : controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
         if (control instanceof Label) {
             ((Label) control).fireClick();
+        } else if (control instanceof kd.bos.form.control.Button) {
+            ((kd.bos.form.control.Button) control).fireClick();
         }
         plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
     }
@@ -310,7 +313,18 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey);
+        operate.setOption(option);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (this instanceof IListView) {
@@ -397,6 +411,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         } else if ("refresh".equals(key) && store.get(getEntityId(), model.getValue("id")) != null) {
             model.load(store.get(getEntityId(), model.getValue("id")));
             rebind = true;
+        } else if (key.endsWith("deleteentry")) {
+            controls.values().stream().filter(control -> control instanceof EntryGrid && ((EntryGrid) control).getSelectRows().length > 0)
+                .forEach(grid -> {
+                    model.deleteEntryRows(grid.getKey(), ((EntryGrid) grid).getSelectRows());
+                    ((EntryGrid) grid).selectRows();
+                });
         } else if ("new".equals(key)) {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
@@ -435,7 +455,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** The same, for a list opened with conditions given already (as a calling form sets them). */
     public ListShowParameter showF7(String key, ListShowParameter showParameter) {
-        IDataEntityProperty property = model.getDataEntity().getDynamicObjectType().getProperty(key);
+        DynamicObjectType type = model.getDataEntity().getDynamicObjectType();
+        IDataEntityProperty property = type.getProperties().stream().filter(entry -> entry instanceof kd.bos.entity.property.EntryProp)
+            .map(entry -> ((kd.bos.entity.property.EntryProp) entry).getDynamicCollectionItemPropertyType().findProperty(key))
+            .filter(java.util.Objects::nonNull).findFirst().orElseGet(() -> type.getProperty(key));
         showParameter.setCaption(property.getDisplayName().getLocaleValue());
         String entity = ((BasedataProp) property).getBaseEntityId();
         showParameter.setBillFormId(entity);

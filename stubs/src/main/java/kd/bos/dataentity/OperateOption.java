@@ -20,6 +20,12 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    /** Gives the variable's value through the reference; false when it is not set. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -48,6 +48,12 @@ public interface IFormView {
     /** Runs an operation: the plug-ins' beforeDoOperation, the operation, then their afterDoOperation. */
     OperationResult invokeOperation(String operateKey);
 
+    /** Runs the operation with these options. */
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    /** The open form of the page. */
+    IFormView getView(String pageId);
+
     String getEntityId();
 
     /** Puts these controls (and those inside them) in place of the ones with the same keys. */
@@ -93,6 +99,10 @@ public interface IFormView {
     }
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(msg, "", options, confirmTypes, listener);
+    }
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener);

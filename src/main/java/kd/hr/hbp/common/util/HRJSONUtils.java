@@ -1,6 +1,7 @@
 package kd.hr.hbp.common.util;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +20,25 @@ public class HRJSONUtils {
     public static String toString(Object obj) throws IOException {
         try {
             return JSON.toJSONString(obj);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** JSON字符串转为对象 */
+    public static <T> T cast(String json, Class<T> clazz) throws IOException {
+        try {
+            return JSON.parseObject(json, clazz);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** JSON数组字符串转为元素类型的集合 */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> T cast(String json, Class<T> collectionClass, Class<?> elementClass) throws IOException {
+        try {
+            return (T) (List) JSON.parseArray(json, elementClass);
         } catch (JSONException e) {
             throw new IOException(e);
         }

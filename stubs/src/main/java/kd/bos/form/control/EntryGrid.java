@@ -43,6 +43,10 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
     public void selectRows(int... rows) {
         selectRows = rows;
     }

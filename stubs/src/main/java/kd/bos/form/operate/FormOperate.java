@@ -11,7 +11,7 @@ import kd.bos.form.IFormView;
 /** An operation (save, delete, ...) run from a form or list, with its parameters. */
 public class FormOperate extends AbstractOperate {
     private Map<String, Object> parameter = new HashMap<>();
-    private final OperateOption option = OperateOption.create();
+    private OperateOption option = OperateOption.create();
     private IFormView view;
     private String entityId;
     private String permissionEntityId;
@@ -32,6 +32,10 @@ public class FormOperate extends AbstractOperate {
     /** The stand-in names an operation by its key. */
     public LocaleString getOperateName() {
         return new LocaleString(getOperateKey());
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public OperateOption getOption() {
