@@ -120,7 +120,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.hr.datagrade.control."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.ext.hr.metadata.edit.", "kd.bos.ext.hr.datagrade.control."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -228,6 +228,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             SHOWN.add("open refused: " + preOpen.getCancelMessage());
             return;
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs entityType = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        plugins.forEach(plugin -> plugin.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setEntityType(entityType.getNewEntityType());
+        }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(formShowParameter);
         plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
         applyMetas(metas.getItems());
@@ -241,6 +246,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             plugins.forEach(plugin -> plugin.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            plugins.forEach(plugin -> plugin.createNewData(bizData));
+            if (bizData.getDataEntity() != null) {
+                model.setDataEntity(bizData.getDataEntity());
+            }
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
         }
         bindData();
@@ -263,8 +273,64 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         }
     }
 
+    /** A row was added to an entry: the plug-ins' afterAddRow. */
+    void afterAddRow(String entryKey, int rowIndex) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                (kd.bos.entity.property.EntryProp) model.getProperty(entryKey), new RowDataEntity[] {new RowDataEntity(rowIndex, model.getEntryEntity(entryKey).get(rowIndex))});
+        plugins.forEach(plugin -> plugin.afterAddRow(args));
+    }
+
+    /** The user deletes a row of an entry; the plug-ins' beforeDeleteRow may cancel. */
+    public boolean deleteEntryRow(String entryKey, int rowIndex) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                (kd.bos.entity.property.EntryProp) model.getProperty(entryKey), new int[] {rowIndex});
+        plugins.forEach(plugin -> plugin.beforeDeleteRow(args));
+        if (!args.isCancel()) {
+            model.deleteEntryRow(entryKey, rowIndex);
+        }
+        return !args.isCancel();
+    }
+
+    private final Map<String, Boolean> rowEnabled = new LinkedHashMap<>();
+
+    /** Enables or locks fields of one entry row. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            rowEnabled.put(key + "@" + rowIndex, enable);
+        }
+    }
+
+    /** The fields locked in that entry row. */
+    public List<String> lockedInRow(int rowIndex) {
+        List<String> locked = new ArrayList<>();
+        rowEnabled.forEach((key, enable) -> {
+            if (!enable && key.endsWith("@" + rowIndex)) {
+                locked.add(key.substring(0, key.lastIndexOf('@')));
+            }
+        });
+        return locked;
+    }
+
     void propertyChanged(IDataEntityProperty property, ChangeData change) {
         plugins.forEach(plugin -> plugin.propertyChanged(new PropertyChangedArgs(model, property, change)));
+    }
+
+    /**
+     * The platform makes a page's plug-ins anew for each request of the page (only the view, model and caches stay);
+     * this does so for the open page and the pages it was opened from.
+     */
+    public void renewPlugins() throws ReflectiveOperationException {
+        for (int i = 0; i < plugins.size(); i++) {
+            AbstractFormPlugin plugin = plugins.get(i).getClass().getConstructor().newInstance();
+            plugin.setView(this);
+            plugins.set(i, plugin);
+        }
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        FormView parent = PAGES.get(formShowParameter.getParentPageId());
+        if (parent != null) {
+            parent.renewPlugins();
+        }
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -323,7 +389,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = "refresh".equals(operateKey) ? new kd.bos.form.operate.formop.Refresh(operateKey) : new FormOperate(operateKey);
         operate.setOption(option);
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -455,10 +521,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /** The same, for a list opened with conditions given already (as a calling form sets them). */
     public ListShowParameter showF7(String key, ListShowParameter showParameter) {
-        DynamicObjectType type = model.getDataEntity().getDynamicObjectType();
-        IDataEntityProperty property = type.getProperties().stream().filter(entry -> entry instanceof kd.bos.entity.property.EntryProp)
-            .map(entry -> ((kd.bos.entity.property.EntryProp) entry).getDynamicCollectionItemPropertyType().findProperty(key))
-            .filter(java.util.Objects::nonNull).findFirst().orElseGet(() -> type.getProperty(key));
+        IDataEntityProperty property = model.getProperty(key);
         showParameter.setCaption(property.getDisplayName().getLocaleValue());
         String entity = ((BasedataProp) property).getBaseEntityId();
         showParameter.setBillFormId(entity);

@@ -25,6 +25,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -40,6 +41,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.ext.hr.metadata.edit.HisModelBasedataEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
@@ -53,7 +55,7 @@ import kd.bos.orm.query.QFilter;
 /**
  * Script commands, one a line ('#' starts a comment):
  * <pre>
- * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given); other kinds:
+ * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given; name* must be input); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
  *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record) :datetime[=1] (1: in the user's
  *        time zone)
@@ -107,7 +109,12 @@ import kd.bos.orm.query.QFilter;
  *                                                  showtype, lookup; any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
- *                                                  a CustomControl's lock, e.g. submit,audit)
+ *                                                  a CustomControl's lock, e.g. submit,audit; a HisModelBasedataEdit's selData bd/bdversion;
+ *                                                  a BillList's entity)
+ * upload &lt;key&gt; &lt;file&gt;                            the user uploads the workbook (made with cells) with an upload button
+ * progress &lt;key&gt;                                  time passes: the next waiting background task runs, then the form's
+ *                                                  progress bar ticks; prints the form and the percent
+ * downloaded                                      print the workbook the form downloaded last
  * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
@@ -117,6 +124,7 @@ import kd.bos.orm.query.QFilter;
  * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * childlist &lt;pluginClass&gt;...                       the list the open form showed last opens, as its child
  * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
  *                                                  its columns, rows and selection
  * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
@@ -129,11 +137,16 @@ import kd.bos.orm.query.QFilter;
  * treesearch [&lt;text&gt;]                             the user searches the tree (no text: clears the search)
  * item &lt;key&gt;                                      the user clicks a toolbar item (tblrefresh refreshes the list; on a
  *                                                  form its operation runs unless beforeItemClick cancels)
+ * taskclick &lt;class&gt; &lt;taskId&gt;                      the user clicks a background task started from the open form: the
+ *                                                  host calls that task click handler; prints the task's row after
+ * fields                                          print the open form's fields with their states (a combo: its items)
  * dblnode &lt;tree&gt; &lt;nodeId&gt;                          the user double-clicks a node of a form's tree
  * find &lt;searchKey&gt; [&lt;text&gt;]                       the user searches with a form's search box
  * tree &lt;key&gt; / print &lt;key&gt;                        print a form's tree / an HTML control's content, a field or an entry's rows
  * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
  *                                                  drop-down / enters a key / opens the record's detail
+ * button &lt;key&gt;                                    the user clicks a button of the open form or list
+ * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -201,6 +214,22 @@ public class PluginHost {
                 StringJoiner picked = new StringJoiner(", ");
                 billList.getSelectedRows().forEach(row -> picked.add(String.valueOf(row.getPrimaryKeyValue())));
                 out.println("  " + words[1] + " of " + billList.getBillFormId() + "  columns: " + listColumns + "  rows: " + listed + "  selected: [" + picked + "]");
+                break;
+            case "upload":
+                ((kd.bos.form.control.Image) view.getControl(words[1])).getUploadListeners()
+                        .forEach(listener -> listener.upload(new kd.bos.form.control.events.UploadEvent(view.getControl(words[1]), new Object[] {ImportRun.save(words[2])})));
+                break;
+            case "progress":
+                kd.bos.threads.ThreadPools.runNext();
+                if (view.getControl(words[1]) instanceof kd.bos.form.control.ProgressBar) {
+                    ((kd.bos.form.control.ProgressBar) view.getControl(words[1])).tick();
+                    printForm();
+                    out.println("  " + words[1] + ": " + ((kd.bos.form.control.ProgressBar) view.getControl(words[1])).getPercent() + "%");
+                }
+                break;
+            case "downloaded":
+                String download = view.getMessages().stream().filter(message -> message.matches("(download: |action download ).*")).reduce((a, b) -> b).orElseThrow();
+                ImportRun.printWorkbook(out, kd.bos.fileservice.FileServiceFactory.root().resolve(download.replaceFirst("^(download: |action download )\"?", "").replaceFirst("(&a=t)?\"?$", "")));
                 break;
             case "mask":
                 kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
@@ -285,6 +314,15 @@ public class PluginHost {
             case "param":
                 params.put(words[1], words[2].matches("\\d+L") ? (Object) Long.valueOf(words[2].replace("L", "")) : words[2]);
                 break;
+            case "childlist":
+                ListShowParameter shownListParameter = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
+                ListView childList = new ListView(shownListParameter.getBillFormId(), store);
+                ((ListShowParameter) childList.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(shownListParameter.getListFilterParameter().getQFilters());
+                childList.getFormShowParameter().getCustomParams().putAll(shownListParameter.getCustomParams());
+                childList.getFormShowParameter().setCloseCallBack(shownListParameter.getCloseCallBack());
+                open(childList, ("childlist - " + line.trim().substring(9)).split("\\s+"));
+                printList();
+                break;
             case "list":
                 ListView list = new ListView(words[1], store);
                 if (provider != null) {
@@ -322,6 +360,9 @@ public class PluginHost {
                 break;
             case "select":
                 ((ListView) view).select(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
+                if (view instanceof TreeListView) {
+                    printTree();
+                }
                 printList();
                 break;
             case "dblclick":
@@ -407,6 +448,12 @@ public class PluginHost {
                     out.println("  hidden: [" + hidden + "]");
                 }
                 break;
+            case "request":
+                view.renewPlugins();
+                break;
+            case "button":
+                view.click(words[1]);
+                break;
             case "treesearch":
                 ((TreeListView) view).search(words.length > 1 ? words[1] : "");
                 printTree();
@@ -431,6 +478,16 @@ public class PluginHost {
             case "template":
                 ImportRun.template(out, store.get(words[1], value(words[2])));
                 break;
+            case "taskclick":
+                kd.bos.schedule.form.AbstractTaskClick task = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(words[1]).getConstructor().newInstance();
+                task.init(words[2], view, view.getMainView());
+                kd.bos.schedule.form.event.ClickEventArgs click = new kd.bos.schedule.form.event.ClickEventArgs();
+                task.click(click);
+                out.println("  task " + ImportRun.text(store.get("sch_task", words[2])) + "  clear task: " + click.isClearTask());
+                break;
+            case "fields":
+                printForm();
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -450,8 +507,11 @@ public class PluginHost {
         printMessages();
         if (view != null && view.isClosed() && (words[0].equals("close") || view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()) != null)) {
             view = (FormView) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
+            printMessages();
             if (view != null && (words[0].equals("op") || words[0].equals("click"))) {
                 printForm();
+            } else if (view instanceof ListView && words[0].equals("close")) {
+                printList();
             }
         }
         List<String> dialogs = FormView.shown();
@@ -481,7 +541,11 @@ public class PluginHost {
         show.clear();
         for (Map.Entry<String, String[]> control : controls.entrySet()) {
             newView.declareControl(control.getKey(), control.getValue()[0]);
-            if (control.getValue().length > 1) {
+            if (control.getValue().length > 1 && newView.getControl(control.getKey()) instanceof HisModelBasedataEdit) {
+                ((HisModelBasedataEdit) newView.getControl(control.getKey())).setSelData(control.getValue()[1]);
+            } else if (control.getValue().length > 1 && newView.getControl(control.getKey()) instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) newView.getControl(control.getKey())).setBillFormId(control.getValue()[1]);
+            } else if (control.getValue().length > 1) {
                 ((CustomControl) newView.getControl(control.getKey())).setLock(control.getValue()[1]);
             }
         }
@@ -573,18 +637,31 @@ public class PluginHost {
         if (nodes.isEmpty()) {
             out.println("  (no nodes)");
         }
+        TreeNode focused = ((TreeListView) view).getTreeView().getFocused();
+        if (focused != null) {
+            out.println("  focused: " + focused.getText() + " (" + focused.getId() + ")");
+        }
     }
 
     private void printNode(Map<String, TreeNode> nodes, TreeNode node, int depth) {
-        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : ""));
+        out.println("  ".repeat(depth) + node.getText() + " (" + node.getId() + ")" + (node.getChildren() == null ? "  [leaf]" : "")
+                + (node.getLabelPara() == null ? "" : "  " + String.join("", node.getLabelPara().stream().map(label -> "[" + label.getText() + "]").toList()))
+                + (node.getIcon() == null ? "" : "  icon " + node.getIcon()));
         nodes.values().stream().filter(child -> node.getId().equals(child.getParentid())).forEach(child -> printNode(nodes, child, depth + 1));
     }
 
     private void declare(DynamicObjectType type, String[] fields) {
-        for (String field : fields) {
+        for (String given : fields) {
+            String field = given.replace("*", "");
             String[] parts = field.split(":basedata=", 2);
             type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1])
                     : field.contains(":") ? ImportRun.property(store, field) : new DynamicProperty(field));
+            IDataEntityProperty added = type.getProperties().get(type.getProperties().size() - 1);
+            if (given.contains("*") && added instanceof BasedataProp) {
+                ((BasedataProp) added).setMustInput(true);
+            } else if (given.contains("*")) {
+                ((kd.bos.entity.property.FieldProp) added).setMustInput(true);
+            }
         }
     }
 
@@ -621,7 +698,11 @@ public class PluginHost {
         for (Control control : view.getControls().values()) {
             out.println("  " + control.getKey() + " = " + text(shows(control))
                     + (control.isEnable() ? "" : "  [disabled]") + (control.isVisible() ? "" : "  [hidden]")
-                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : ""));
+                    + (control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput() ? "  [must input]" : "")
+                    + (control instanceof kd.bos.form.field.ComboEdit ? "  items " + ((kd.bos.form.field.ComboEdit) control).getComboItems().stream()
+                    .map(item -> item.getValue() + " " + item).toList() : "")
+                    + (control instanceof kd.bos.form.field.DateEdit && ((kd.bos.form.field.DateEdit) control).getMaxDate() != null
+                    ? "  [latest " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(((kd.bos.form.field.DateEdit) control).getMaxDate()) + "]" : ""));
         }
     }
 
@@ -650,6 +731,7 @@ public class PluginHost {
     private void printF7(String key, QFilter given) {
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getCustomParams().putAll(params);
+        java.util.Set<String> scriptParams = new java.util.HashSet<>(params.keySet());
         params.clear();
         if (given != null) {
             showParameter.getListFilterParameter().getQFilters().add(given);
@@ -665,6 +747,8 @@ public class PluginHost {
         StringJoiner shownFilters = new StringJoiner(" and ");
         filters.forEach(item -> shownFilters.add(item.toString()));
         out.println("  F7 '" + showParameter.getCaption() + "'  filter: " + (filters.isEmpty() ? "none" : shownFilters) + "  rows: " + rows);
+        showParameter.getCustomParams().entrySet().stream().filter(param -> !scriptParams.contains(param.getKey()))
+                .forEach(param -> out.println("  F7 parameter " + param.getKey() + " = " + param.getValue()));
     }
 
     /** A record shows its name, or its id where it has none. */

@@ -22,6 +22,10 @@ public class MainEntityType extends EntityType {
     private String mainEntity;
 
 
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
+        addProperty(property);
+    }
+
     public MainEntityType(String name) {
         super(name);
     }
@@ -70,12 +74,19 @@ public class MainEntityType extends EntityType {
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new LinkedHashMap<>();
         entities.put(getName(), this);
-        for (IDataEntityProperty property : getProperties()) {
+        addEntries(entities, getProperties());
+        return entities;
+    }
+
+    /** Each entry, then the entries of its rows. */
+    private static void addEntries(Map<String, EntityType> entities, java.util.Collection<IDataEntityProperty> properties) {
+        for (IDataEntityProperty property : properties) {
             if (property instanceof EntryProp) {
-                entities.put(property.getName(), (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType());
+                EntityType entry = (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                entities.put(property.getName(), entry);
+                addEntries(entities, entry.getProperties());
             }
         }
-        return entities;
     }
 
     /** The declared fields by name. */
