@@ -106,7 +106,8 @@ import kd.bos.orm.query.QFilter;
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
- *                                                  showtype, lookup; any other key is a custom parameter (typed value,
+ *                                                  showtype, lookup, exportall (a list's export with no row selected
+ *                                                  exports all); any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
  *                                                  a CustomControl's lock, e.g. submit,audit; a HisModelBasedataEdit's selData bd/bdversion;
@@ -534,6 +535,7 @@ public class PluginHost {
                 case "parentformid" -> parameter.setParentFormId((String) given);
                 case "showtype" -> parameter.getOpenStyle().setShowType(ShowType.valueOf((String) given));
                 case "lookup" -> ((ListShowParameter) parameter).setLookUp((Boolean) given);
+                case "exportall" -> ((ListShowParameter) parameter).setListUserOption(new kd.bos.entity.list.option.ListUserOption((Boolean) given));
                 default -> parameter.setCustomParam(key, given);
             }
         });

@@ -60,4 +60,9 @@ public class AttachmentServiceHelper {
     public static String getEncreptURL(String url) {
         return url;
     }
+
+    /** A one-time download url of a file in the file service; the stand-in's url is the file's path. */
+    public static String genCustomAttachUrl(kd.bos.attachment.DisposableUrlParam param) {
+        return param.getPath();
+    }
 }
