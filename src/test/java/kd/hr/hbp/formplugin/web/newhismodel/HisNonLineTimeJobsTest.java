@@ -16,7 +16,7 @@ import host.PluginHost;
 /** The jobs of records without a time line, run from the start on the example scripts; what the user sees. */
 class HisNonLineTimeJobsTest {
 
-    private static String run(String script) throws Exception {
+    static String run(String script) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PluginHost host = new PluginHost(new PrintStream(out, true, StandardCharsets.UTF_8));
         for (String line : Files.readAllLines(Path.of(script), StandardCharsets.UTF_8)) {
@@ -26,7 +26,7 @@ class HisNonLineTimeJobsTest {
     }
 
     /** The printed lines from the first that starts with the command on. */
-    private static String after(String printed, String command) {
+    static String after(String printed, String command) {
         return printed.substring(printed.indexOf("> " + command));
     }
 

@@ -1,0 +1,102 @@
+package kd.hr.hbp.formplugin.web.newhismodel;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeJobsTest.after;
+import static kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeJobsTest.run;
+
+import org.junit.jupiter.api.Test;
+
+/** The jobs of records with a time line, run from the start on the example scripts; what the user sees. */
+class HisLineTimeJobsTest {
+
+    @Test
+    void changeShowsVersionTipsChecksTheDataRuleAndRefusesAConfirmedVersion() throws Exception {
+        String printed = run("stubs/hisline.script");
+        String changePage = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit");
+        assertTrue(changePage.contains("  number = D02\n  name = Finance\n"), "the change page is filled from the current data");
+        String tips = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeShowOpTipsPlugin");
+        assertTrue(tips.contains("\"updateVersions\":[{\"id\":2,\"hisversion\":\"V0001\",\"bsed\":\"2024-01-01\",\"bsled\":\"2025-02-28\"}]"));
+        assertTrue(tips.contains("\"newVersions\":[{\"hisversion\":\"V0002\",\"bsed\":\"2025-03-01\",\"bsled\":\"2999-12-31\"}]"));
+        String refused = after(tips, "close");
+        assertTrue(refused.substring(0, refused.indexOf("> op save")).contains("tip: 对不起，您的数据权限已发生变更，无法继续操作，请重新打开页面。"));
+        String saved = after(printed, "rows hbp_hisdept");
+        assertTrue(saved.contains("{number=D02, name=FinanceTax, enable=1, boid=2, iscurrentversion=false, bsed=2025-03-01"));
+        assertTrue(after(printed, "op confirmchange").contains("error: 该数据已被他人确认变更，生成V0002版本，无法继续操作，请重新打开页面。"));
+        String style = after(printed, "grid versionentry");
+        assertTrue(style.contains("0: 31 | D03 | Legal and Risk | 2024-12-20"));
+        assertTrue(after(style, "op confirm").contains("tip: 请选择数据。"));
+        assertTrue(after(style, "rowclick").contains("returned to parent: {\"radiogroupfield\":\"2\",\"tempVersionId\":31}"));
+        assertTrue(after(style, "close").contains("pk=31  status=EDIT  params: {boid=3, fromPage=fromHisAction, his_action=open_data_page}"));
+        String skipped = after(printed, "set bsed 2026-01-01");
+        assertTrue(skipped.contains("save: done"), "a page that skips the tips saves at once");
+        assertFalse(skipped.substring(0, skipped.indexOf("> entity")).contains("hbp_hisoptips"));
+    }
+
+    @Test
+    void changeEffectiveDatePageRefusesABadDate() throws Exception {
+        String printed = after(run("stubs/hisline.script"), "param bsled 2025-02-30");
+        assertTrue(printed.substring(0, printed.indexOf("> close")).contains("error: 生效日期格式有误。"));
+        assertFalse(after(printed, "param bsled 2025-03-01").contains("error:"));
+    }
+
+    @Test
+    void listShowsCurrentDataAndTheHistoryOfOneRecordWithItsActions() throws Exception {
+        String printed = run("stubs/hislist.script");
+        assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -3]  rows: Sales, Finance  selected: []"));
+        String history = after(printed, "childlist");
+        assertTrue(history.contains("boid = 2, iscurrentversion = 0]  rows: Accounts, Finance  selected: []"));
+        assertTrue(history.contains("id=21  datastatus=2  bsed=2024-01-01  bsled=2024-12-31  modifier.name=  modifytime=  listoperatecol=[his_copy] [revise]"));
+        assertTrue(after(history, "op his_modify").contains("pk=22  status=EDIT  params: {boid=2, fromPage=fromHisAction, hisPageEnable=1, his_action=modify_data_page"));
+        assertTrue(after(history, "op his_copy").contains("currentDataId=22, fromCopyHis="));
+        assertTrue(after(history, "op newhisversion").contains("his_action=open_insert_new_data_page"));
+        assertTrue(after(history, "op versionchangecompare").contains("shows form hbp_hisversioncompare  Modal"));
+        assertTrue(after(printed, "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_other\"}").contains("error: 无“Department”的“修改”权限，请联系管理员。"));
+        assertTrue(after(printed, "childlist kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplListPluginTest").contains("modifytime changebsed null"));
+    }
+
+    @Test
+    void saveUnderADisabledParentIsBlockedUntilTheParentsAreEnabled() throws Exception {
+        String printed = run("stubs/histree.script");
+        String blocked = after(printed, "op save");
+        assertTrue(blocked.contains("save: failed, cancelled"));
+        assertTrue(blocked.contains("treeNodes=[{\"name\":\"Group\",\"level\":1,\"id\":11},{\"name\":\"East\",\"level\":2,\"id\":21}]"));
+        assertTrue(after(blocked, "child").contains("  enablecheckbox = false  [disabled]"));
+        assertTrue(after(printed, "node treeviewap 21").contains("currentDataId=21, fromPage=fromHisAction, fromTreeOpTips=1"));
+        assertTrue(after(printed, "set enablecheckbox true").contains("  btnsave = \n"), "with the parents enabled the buttons unlock");
+        String saved = after(printed, "rows hbp_hisorg");
+        assertTrue(saved.contains("{number=010101, name=Shanghai, longnumber=01.0101.010101, level=3, enable=1, boid=3, iscurrentversion=false, bsed=2025-10-01"));
+    }
+
+    @Test
+    void disableWithADateListsPendingRecordsAndConfirmDeletesTheirVersions() throws Exception {
+        String printed = run("stubs/hisdisable.script");
+        assertTrue(after(printed, "op his_disable").contains("shows form hbp_hissetdisabledate  Modal"));
+        String result = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisDisableOpResultPlugin");
+        assertTrue(result.contains("  title = 共3条单据，禁用成功2条，失败0条，待确认1条\n"));
+        assertTrue(result.contains("  confirmcontent = D02：执行禁用操作后，将会删除2026-07-01~2999-12-31内的所有“待生效”数据版本，请确认是否执行此操作。\n"));
+        String confirm = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisConfirmDisablePlugin");
+        assertTrue(after(confirm, "op his_disable").contains("tip: 请选择要执行的数据。"));
+        assertTrue(after(confirm, "billlist billlistap\n").contains("columns: number, name, bsed, bsled, datastatus, modifier  rows: 11 D02"));
+        String rows = after(printed, "rows hbp_hisdept");
+        assertTrue(rows.contains("{number=D01, name=Sales, enable=0,") && rows.contains("{number=D03, name=Legal, enable=0,"));
+        assertTrue(rows.contains("{number=D02, name=Finance, enable=0,"));
+        assertTrue(rows.contains("datastatus=-4, bsed=2026-09-01"), "the version to be effective is deleted");
+        assertTrue(rows.contains("success: 禁用成功。"));
+    }
+
+    @Test
+    void baseDataOfAnotherOrgIsGuardedAndPersonalisedFieldsRefill() throws Exception {
+        String printed = run("stubs/hisbd.script");
+        String branch = after(printed, "item revise");
+        assertTrue(branch.contains("tip: 不允许修订非本组织创建的数据。"));
+        assertTrue(after(branch, "item insertdata_his").contains("insertdata_his: failed\n  tip: 不允许变更非本组织创建的数据。"));
+        assertTrue(after(branch, "item his_disable").contains("tip: 当前组织不是基础数据的创建组织，禁用失败。"));
+        assertTrue(after(branch, "op confirmchange").contains("confirmchange: failed, cancelled\n  tip: 不允许变更非本组织创建的数据。"));
+        assertTrue(after(printed, "show useorgId \"100\"").contains("confirmchange: done"));
+        assertTrue(printed.contains("page cache mapUpdate = {\"remark\":false,\"name\":true}"));
+        String refilled = after(printed, "set bsed 2025-06-01");
+        assertTrue(refilled.contains("  name = BranchGrade\n  remark = new  [disabled]\n"), "only the field the branch may not update is refilled");
+    }
+}
