@@ -113,7 +113,7 @@ public class Store {
             return Boolean.valueOf((String) value);
         }
         if (property instanceof kd.bos.entity.property.MultiLangTextProp && value instanceof String) {
-            return new kd.bos.dataentity.entity.LocaleString((String) value);
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
         if (property instanceof EntryProp && value instanceof List) {
             DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();

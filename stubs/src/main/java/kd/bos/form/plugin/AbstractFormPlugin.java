@@ -77,6 +77,13 @@ public class AbstractFormPlugin implements ClickListener, IFormPlugin {
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    /** Rows of an entry are about to be deleted; a plug-in may cancel. */
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
     public void afterLoadData(EventObject e) {
     }
 
