@@ -58,7 +58,7 @@ class HisLineTimeJobsTest {
 
     @Test
     void saveUnderADisabledParentIsBlockedUntilTheParentsAreEnabled() throws Exception {
-        String printed = run("stubs/histree.script");
+        String printed = run("stubs/hislinetree.script");
         String blocked = after(printed, "op save");
         assertTrue(blocked.contains("save: failed, cancelled"));
         assertTrue(blocked.contains("treeNodes=[{\"name\":\"Group\",\"level\":1,\"id\":11},{\"name\":\"East\",\"level\":2,\"id\":21}]"));
@@ -83,7 +83,7 @@ class HisLineTimeJobsTest {
         assertTrue(rows.contains("{number=D01, name=Sales, enable=0,") && rows.contains("{number=D03, name=Legal, enable=0,"));
         assertTrue(rows.contains("{number=D02, name=Finance, enable=0,"));
         assertTrue(rows.contains("datastatus=-4, bsed=2026-09-01"), "the version to be effective is deleted");
-        assertTrue(rows.contains("success: 禁用成功。"));
+        assertTrue(after(confirm, "billlist billlistap 2").contains("success: 禁用成功。"));
     }
 
     @Test
