@@ -130,6 +130,7 @@ import kd.bos.orm.query.QFilter;
  * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
  *                                                  its columns, rows and selection
  * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
+ * lock &lt;entity&gt; &lt;field&gt; &lt;statuses&gt;                 the statuses (e.g. edit) in which a field of the entity's form is locked
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
  * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
  * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
@@ -240,6 +241,9 @@ public class PluginHost {
                 break;
             case "mask":
                 kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
+                break;
+            case "lock":
+                kd.bos.metadata.dao.MetadataDao.declareLock(words[1], words[2], words[3]);
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);

@@ -23,6 +23,13 @@ public class MetadataDao {
 
     private static final Map<String, Map<String, String>> MASKS = new LinkedHashMap<>();
 
+    private static final Map<String, Map<String, String>> LOCKS = new LinkedHashMap<>();
+
+    /** Declares the statuses (e.g. edit) in which a field of a form is locked. */
+    public static void declareLock(String formId, String fieldKey, String statuses) {
+        LOCKS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(fieldKey, statuses);
+    }
+
     /** Declares the display mask (a date pattern) of a field of a form (each field of the form's entity is on its layout). */
     public static void declareMask(String formId, String fieldKey, String mask) {
         MASKS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(fieldKey, mask);
@@ -54,7 +61,11 @@ public class MetadataDao {
             items.forEach(item -> target.getItems().add(new ControlAp<>(item, key)));
         });
         form.getItems().add(new BasedataFormAp("listap", list));
-        host.Store.current().type(id).getProperties().forEach(field -> form.getItems().add(new FieldAp(field.getName(), MASKS.getOrDefault(id, Map.of()).get(field.getName()))));
+        host.Store.current().type(id).getProperties().forEach(field -> {
+            FieldAp fieldAp = new FieldAp(field.getName(), MASKS.getOrDefault(id, Map.of()).get(field.getName()));
+            fieldAp.setLock(LOCKS.getOrDefault(id, Map.of()).getOrDefault(field.getName(), ""));
+            form.getItems().add(fieldAp);
+        });
         return form;
     }
 

@@ -49,14 +49,20 @@ public class ControlAp<T> {
         this.key = key;
     }
 
-    /** The statuses in which the control shows ("" : always); the stand-in shows it always. */
+    private String lock = "";
+
+    /** The statuses in which the control shows: the stand-in shows it in all. */
     public String getVisible() {
-        return "";
+        return "new,edit,view";
     }
 
     /** The statuses in which the control is locked ("" : never). */
     public String getLock() {
-        return "";
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
     }
 
     public String getParentId() {

@@ -51,6 +51,7 @@ class HisLineTimeJobsTest {
         assertTrue(after(history, "op his_modify").contains("pk=22  status=EDIT  params: {boid=2, fromPage=fromHisAction, hisPageEnable=1, his_action=modify_data_page"));
         assertTrue(after(history, "op his_copy").contains("currentDataId=22, fromCopyHis="));
         assertTrue(after(history, "op newhisversion").contains("his_action=open_insert_new_data_page"));
+        assertTrue(after(history, "child").contains("  number = D02  [disabled]\n  name = \n"), "the new data page takes the current number, locked");
         assertTrue(after(history, "op versionchangecompare").contains("shows form hbp_hisversioncompare  Modal"));
         assertTrue(after(printed, "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_other\"}").contains("error: 无“Department”的“修改”权限，请联系管理员。"));
         assertTrue(after(printed, "childlist kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplListPluginTest").contains("modifytime changebsed null"));
