@@ -82,6 +82,7 @@ import kd.bos.orm.query.QFilter;
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
  * panels &lt;form&gt; &lt;key&gt;...                          the attachment panels of a form
  * rowclick &lt;grid&gt; &lt;row&gt;                          the user clicks a row of an entry grid (click &lt;key&gt; on a form: a control)
+ * listcells &lt;key&gt;                                print a list control on the form: its visible columns, cells and colours
  * grid &lt;entry&gt; &lt;field&gt;...                         print the entry's rows (those fields) and its grid's cell colours
  * list &lt;entity&gt; &lt;pluginClass&gt;...                   open a list of the entity's records with these plug-ins
  * queryentity &lt;entity&gt; &lt;mainEntity&gt; [name=&lt;field&gt;] [number=&lt;field&gt;]   declare a query entity reading the main entity
@@ -106,7 +107,8 @@ import kd.bos.orm.query.QFilter;
  * user &lt;id&gt;                                       the current user
  * table &lt;table&gt; &lt;entity&gt; &lt;column&gt;=&lt;fieldPath&gt;...   the database table of an entity, for the code's own SQL
  * show &lt;key&gt; &lt;value&gt;                              the next form's show parameter: status, billstatus, pkid, parentformid,
- *                                                  showtype, lookup; any other key is a custom parameter (typed value,
+ *                                                  showtype, lookup, exportall (a list's export with no row selected
+ *                                                  exports all); any other key is a custom parameter (typed value,
  *                                                  a {json} object a map)
  * control &lt;key&gt; &lt;kind&gt; [&lt;lock&gt;]                    a control of the next form (TreeView, Label, MapControl, ...;
  *                                                  a CustomControl's lock, e.g. submit,audit; a HisModelBasedataEdit's selData bd/bdversion;
@@ -147,6 +149,11 @@ import kd.bos.orm.query.QFilter;
  *                                                  drop-down / enters a key / opens the record's detail
  * button &lt;key&gt;                                    the user clicks a button of the open form or list
  * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
+ * gridselect &lt;grid&gt; &lt;row&gt;...                    the user selects rows of an entry grid (the first focused)
+ * delrow &lt;entry&gt; &lt;row&gt;                          the user deletes a row of an entry (plug-ins may refuse)
+ * lookuppick &lt;id&gt;...                             the user picks these rows in the lookup list the form showed last
+ * designer &lt;key&gt;                                  the form's workflow designer draws its graph: nodes and edges
+ * wait                                            time passes: the tasks waiting in the host's thread pools run
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -406,6 +413,9 @@ public class PluginHost {
             case "rowclick":
                 view.rowClick(words[1], Integer.parseInt(words[2]));
                 break;
+            case "listcells":
+                printBillList(words[1]);
+                break;
             case "grid":
                 printGrid(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
@@ -488,6 +498,11 @@ public class PluginHost {
             case "fields":
                 printForm();
                 break;
+            case "wait":
+                while (kd.bos.threads.ThreadPools.runNext()) {
+                    out.println("  a waiting task ran");
+                }
+                break;
             case "appcache":
                 kd.hr.hbp.common.cache.HRAppCache.get(words[1]).put(words[2], words[3]);
                 break;
@@ -534,6 +549,7 @@ public class PluginHost {
                 case "parentformid" -> parameter.setParentFormId((String) given);
                 case "showtype" -> parameter.getOpenStyle().setShowType(ShowType.valueOf((String) given));
                 case "lookup" -> ((ListShowParameter) parameter).setLookUp((Boolean) given);
+                case "exportall" -> ((ListShowParameter) parameter).setListUserOption(new kd.bos.entity.list.option.ListUserOption((Boolean) given));
                 default -> parameter.setCustomParam(key, given);
             }
         });
@@ -557,6 +573,27 @@ public class PluginHost {
         view.open(Arrays.asList(words).subList(2, words.length));
     }
 
+    private void printBillList(String key) {
+        kd.bos.list.BillList list = view.getControl(key);
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>(list.getListColumns());
+        columns.removeIf(column -> column.getVisible() == 0);
+        StringJoiner captions = new StringJoiner(" | ");
+        columns.forEach(column -> captions.add(column.getCaption() == null ? column.getListFieldKey() : column.getCaption().getLocaleValue()));
+        out.println("  columns: " + captions);
+        List<DynamicObject> rows = list.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            StringJoiner cells = new StringJoiner(" | ");
+            for (kd.bos.list.IListColumn column : columns) {
+                cells.add(text(list.getCellValue(rows.get(i), column)));
+            }
+            int row = i;
+            StringJoiner colours = new StringJoiner(" ");
+            list.getCellStyles().stream().filter(style -> style.getRow() == row)
+                    .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
+            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+        }
+    }
+
     private void printGrid(String entry, String[] fields) {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
         for (int i = 0; i < rows.size(); i++) {
@@ -571,7 +608,8 @@ public class PluginHost {
                 ((kd.bos.form.control.EntryGrid) grid).getCellStyles().stream().filter(style -> style.getRow() == row)
                         .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
             }
-            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+            List<String> locked = view.lockedInRow(i);
+            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]") + (locked.isEmpty() ? "" : "   locked: " + locked));
         }
     }
 

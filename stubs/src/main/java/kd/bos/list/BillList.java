@@ -29,9 +29,10 @@ public class BillList extends Control {
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
-    private List<CellStyle> cellStyles = new ArrayList<>();
+    private final List<CellStyle> cellStyles = new ArrayList<>();
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private kd.bos.entity.filter.FilterParameter queryFilterParameter = new kd.bos.entity.filter.FilterParameter();
+    private kd.bos.mvc.list.ListView listView;
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
@@ -94,11 +95,16 @@ public class BillList extends Control {
     /** The entity's records the listeners' filters select. */
     public List<DynamicObject> getRows() {
         List<QFilter> filters = new ArrayList<>();
-        setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(filters)));
+        SetFilterEvent event = new SetFilterEvent(filters);
+        setFilterListeners.forEach(listener -> listener.setFilter(event));
         if (queryFilterParameter.getFilter() != null) {
             filters.add(queryFilterParameter.getFilter());
         }
-        return host.Store.current().query(getBillFormId(), filters);
+        List<DynamicObject> rows = host.Store.current().query(getBillFormId(), filters);
+        if (event.getOrderBy() != null) {
+            rows.sort(kd.bos.servicehelper.QueryServiceHelper.order(event.getOrderBy()));
+        }
+        return rows;
     }
 
     /** The rows the list shows: the entity's records selected by the listeners' filters. */
@@ -176,11 +182,38 @@ public class BillList extends Control {
         }
     }
 
+    /** The client adds these cell styles to those it shows. */
     public void setCellStyle(List<CellStyle> cellStyles) {
-        this.cellStyles = cellStyles;
+        this.cellStyles.addAll(cellStyles);
     }
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    /** The list view this grid belongs to, where it is one's. */
+    public void setListView(kd.bos.mvc.list.ListView listView) {
+        this.listView = listView;
+    }
+
+    /** The grid's state; the user has not ticked "select all rows". */
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
+        return new kd.bos.form.control.AbstractGrid.GridState();
+    }
+
+    /** The conditions the list queries with: a list view's filters, else the listeners' ones. */
+    public kd.bos.entity.filter.FilterParameter generalFilterParameter() {
+        kd.bos.entity.filter.FilterParameter parameter = new kd.bos.entity.filter.FilterParameter();
+        if (listView != null) {
+            parameter.getQFilters().addAll(listView.getFilters());
+        } else {
+            setFilterListeners.forEach(listener -> listener.setFilter(new SetFilterEvent(parameter.getQFilters())));
+        }
+        return parameter;
+    }
+
+    /** The count of the records the list's conditions select. */
+    public int queryBillDataCount() {
+        return host.Store.current().query(getBillFormId(), generalFilterParameter().getQFilters()).size();
     }
 }
