@@ -40,6 +40,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.RowClickEvent;
@@ -119,7 +120,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
     public void declareControl(String key, String kind) throws ReflectiveOperationException {
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.ext.form.control.", "kd.bos.form.container.", "kd.bos.list.",
-            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.workflow.component.", "kd.bos.ext.hr.metadata.edit."}) {
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.workflow.component.", "kd.bos.ext.hr.metadata.edit.",
+            "kd.bos.ext.hr.datagrade.control."}) {
             try {
                 Control control = (Control) Class.forName(pkg + kind).getConstructor(String.class).newInstance(key);
                 control.setView(this);
@@ -142,6 +144,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         Control control = args.getControl() != null ? args.getControl() : controls.computeIfAbsent(key, kd.bos.form.control.Button::new);
         if (control instanceof Label) {
             ((Label) control).fireClick();
+        } else if (control instanceof kd.bos.form.control.Button) {
+            ((kd.bos.form.control.Button) control).fireClick();
         }
         plugins.stream().filter(plugin -> plugin.isClickListener(key)).forEach(plugin -> plugin.click(new EventObject(control)));
     }
@@ -383,7 +387,18 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = "refresh".equals(operateKey) ? new kd.bos.form.operate.formop.Refresh(operateKey) : new FormOperate(operateKey);
+        operate.setOption(option);
         operate.setPermissionEntityId(getEntityId());
         lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -471,6 +486,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         } else if ("refresh".equals(key) && store.get(getEntityId(), model.getValue("id")) != null) {
             model.load(store.get(getEntityId(), model.getValue("id")));
             rebind = true;
+        } else if (key.endsWith("deleteentry")) {
+            controls.values().stream().filter(control -> control instanceof EntryGrid && ((EntryGrid) control).getSelectRows().length > 0)
+                .forEach(grid -> {
+                    model.deleteEntryRows(grid.getKey(), ((EntryGrid) grid).getSelectRows());
+                    ((EntryGrid) grid).selectRows();
+                });
         } else if ("new".equals(key)) {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
