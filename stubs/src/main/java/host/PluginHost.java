@@ -600,6 +600,13 @@ public class PluginHost {
 
     private void printGrid(String entry, String[] fields) {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        StringJoiner rowFields = new StringJoiner(", ");
+        rows.getDynamicObjectType().getProperties().forEach(property -> rowFields.add(property.getName() + " (" + property.getDisplayName() + ")"));
+        StringJoiner gridColumns = new StringJoiner(", ");
+        if (view.getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(entry)).getItems().forEach(item -> gridColumns.add(item.getKey()));
+        }
+        out.println("  row fields: " + rowFields + "  grid columns: " + gridColumns);
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner cells = new StringJoiner(" | ");
             for (String field : fields) {

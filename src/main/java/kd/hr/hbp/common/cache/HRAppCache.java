@@ -1,5 +1,7 @@
 package kd.hr.hbp.common.cache;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,7 +21,9 @@ public class HRAppCache implements IHRAppCache {
 
     @Override
     public <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
+        Object value = values.get(key);
+        // 文本形式缓存的值按 JSON 读成所要的类型
+        return value instanceof String && type != String.class ? JSON.parseObject((String) value, type) : type.cast(value);
     }
 
     @Override
