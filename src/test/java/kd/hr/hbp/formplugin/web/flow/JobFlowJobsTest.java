@@ -97,7 +97,7 @@ class JobFlowJobsTest {
         run("control defaultname TextEdit", "control jobaction EntryGrid", "control inparam EntryGrid",
                 "form hbp_job " + JobSettingEdit.class.getName(), "addrow jobaction", "set syscapability 301 0");
         DynamicObjectCollection params = host.view().getModel().getEntryEntity("inparam");
-        assertEquals(5, params.size());
+        assertEquals(6, params.size());
         assertEquals("Staff", params.get(1).getString("inparambizobject.name"));
         run("rowclick inparam 0", "click defaultname", "lookuppick 6",
                 "rowclick inparam 1", "click defaultname", "control treefield TreeView", "child " + TreeFieldF7Edit.class.getName(),
