@@ -118,23 +118,32 @@ public class TreeTemplateHelper {
     }
 
     /**
-     * 当前树有权限的根：有权限组织的公共上级；没有有权限的组织时为“暂无数据”的占位
+     * 当前行政组织树有权限的根：有权限组织的公共上级；没有有权限的组织时为“暂无数据”的占位
      */
     public static DynamicObject getCurTreeRootNodeDynamicObj(String entityName, String selectFields, QFilter permFilter,
                                                              QFilter orgTreeFilter, QFilter bizCommonFilter) {
+        DynamicObject rootDyn = getCommonParentRoot(entityName, selectFields, permFilter, orgTreeFilter, bizCommonFilter);
+        if (rootDyn == null) {
+            rootDyn = new DynamicObject(new DynamicObjectType(entityName));
+            rootDyn.set("id", NO_PERM_DATA_ROOT_ID);
+        }
+        return rootDyn;
+    }
+
+    /** 当前组织团队树有权限的根：有权限团队的公共上级，没有时为null */
+    public static DynamicObject getCurOrgTeamTreeRootNodeDyn(String entityName, String selectFields, QFilter permFilter, QFilter commonFilter) {
+        return getCommonParentRoot(entityName, selectFields, permFilter, commonFilter, null);
+    }
+
+    private static DynamicObject getCommonParentRoot(String entityName, String selectFields, QFilter permFilter, QFilter orgTreeFilter,
+                                                     QFilter bizCommonFilter) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
         DynamicObject[] permOrgs = serviceHelper.queryOriginalArray("structlongnumber", new QFilter[]{permFilter, orgTreeFilter, bizCommonFilter});
         if (permOrgs.length == 0) {
-            DynamicObject placeholder = new DynamicObject(new DynamicObjectType(entityName));
-            placeholder.set("id", NO_PERM_DATA_ROOT_ID);
-            return placeholder;
+            return null;
         }
         QFilter rootFilter = new QFilter("structlongnumber", "=", getParentOrgStructLongNumberByOrgArray(permOrgs));
         return serviceHelper.queryOriginalOne(selectFields, new QFilter[]{rootFilter, orgTreeFilter});
-    }
-
-    public static DynamicObject getCurOrgTeamTreeRootNodeDyn(String entityName, String selectFields, QFilter permFilter, QFilter commonFilter) {
-        return getCurTreeRootNodeDynamicObj(entityName, selectFields, permFilter, commonFilter, null);
     }
 
     /**
@@ -142,9 +151,9 @@ public class TreeTemplateHelper {
      */
     public static DynamicObject getHisTreeRootDynInPerm(String structFields, String mainEntityFields, OrgTreeModel orgTreeModel,
                                                         QFilter structLongNumberFilter, QFilter orgTreeFilter, QFilter orgFilter) {
-        DynamicObject structDyn = getCurTreeRootNodeDynamicObj(orgTreeModel.getEntityName(), structFields, structLongNumberFilter, orgTreeFilter, null);
-        if (structDyn == null || structDyn.getLong("id") == NO_PERM_DATA_ROOT_ID) {
-            return structDyn;
+        DynamicObject structDyn = getCommonParentRoot(orgTreeModel.getEntityName(), structFields, structLongNumberFilter, orgTreeFilter, null);
+        if (structDyn == null) {
+            return null;
         }
         return fillMainEntityInfo(structDyn, mainEntityFields, orgTreeModel, getHisVersionFilter(new Date()));
     }
