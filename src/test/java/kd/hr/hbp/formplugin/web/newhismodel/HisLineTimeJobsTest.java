@@ -32,6 +32,8 @@ class HisLineTimeJobsTest {
         String skipped = after(printed, "set bsed 2026-01-01");
         assertTrue(skipped.contains("save: done"), "a page that skips the tips saves at once");
         assertFalse(skipped.substring(0, skipped.indexOf("> entity")).contains("hbp_hisoptips"));
+        assertTrue(after(printed, "op reviserecord").contains("{\"formId\":\"hbp_revisepage\",\"params\":{\"pkId\":\"32\",\"boid\":\"3\""),
+            "a current record's revise record is its source version's");
     }
 
     @Test
