@@ -8,20 +8,14 @@ import java.util.List;
  */
 public class JobNode {
     private final Object id;
-    private final String name;
     private final List<JobNode> children = new ArrayList<>();
 
-    public JobNode(Object id, String name) {
+    public JobNode(Object id) {
         this.id = id;
-        this.name = name;
     }
 
     public Object getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<JobNode> getChildren() {

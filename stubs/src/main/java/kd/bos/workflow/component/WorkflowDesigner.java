@@ -5,20 +5,12 @@ import java.util.Map;
 
 import kd.bos.form.control.Control;
 
-/** The workflow designer control: it draws the model it is opened with. */
+/** The workflow designer control: the client draws the model it is opened with (the graph of its "graph_xml"). */
 public class WorkflowDesigner extends Control {
-    private Map<String, Object> data;
-
     public WorkflowDesigner(String key) {
         super(key);
     }
 
     public void open(String modelType, Map<String, Object> data) {
-        this.data = data;
-    }
-
-    /** The data it was opened with last. */
-    public Map<String, Object> getData() {
-        return data;
     }
 }

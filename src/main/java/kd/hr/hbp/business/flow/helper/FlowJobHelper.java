@@ -153,7 +153,7 @@ public class FlowJobHelper {
      */
     public static JobNode buildTreeModel(DynamicObject runningDy) {
         DynamicObjectCollection entries = runningDy.getDynamicObjectCollection("hrflowentry");
-        JobNode root = new JobNode(runningDy.getPkValue(), runningDy.getString("name"));
+        JobNode root = new JobNode(runningDy.getPkValue());
         Map<String, JobNode> built = new LinkedHashMap<>();
         entries.stream().filter(entry -> "start".equals(entry.getString("type")))
                 .forEach(start -> addNextNodes(root, start.getString("entryboid"), entries, built));
@@ -174,8 +174,7 @@ public class FlowJobHelper {
             }
             JobNode node = built.get(nextId);
             if (Objects.isNull(node)) {
-                node = "end".equals(type) ? new JobNode(END_NODE_ID, getFlowEntryEntityName(next, true))
-                        : new JobNode(next.getDynamicObject("jobins").getPkValue(), getFlowEntryEntityName(next, true));
+                node = new JobNode("end".equals(type) ? END_NODE_ID : next.getDynamicObject("jobins").getPkValue());
                 built.put(nextId, node);
                 addNextNodes(node, nextId, entries, built);
             }

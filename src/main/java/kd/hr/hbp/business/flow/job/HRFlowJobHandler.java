@@ -12,7 +12,7 @@ import kd.hr.hbp.common.constants.flow.FlowJobStatusEnum;
 
 /**
  * 作业实例的运行器：运行请求类型的作业动作，即调用其系统能力所指应用服务（云、应用、服务、方法）的方法，
- * 入参为请求数据；作业实例的状态记为运行成功或失败并保存
+ * 入参为请求数据，其结果不保留；作业实例的状态记为运行成功或失败并保存
  */
 public class HRFlowJobHandler {
     private static final Log LOGGER = LogFactory.getLog(HRFlowJobHandler.class);
@@ -32,12 +32,12 @@ public class HRFlowJobHandler {
                     .filter(dy -> Objects.equals(request.getJobActionType(), dy.getString("actiontype")))
                     .findFirst().orElseThrow(() -> new IllegalStateException("no job action " + request.getJobActionType()));
             DynamicObject capability = action.getDynamicObject("syscapability");
-            Object result = DispatchServiceHelper.invokeBizService(capability.getString("cloud"), capability.getString("app"),
+            DispatchServiceHelper.invokeBizService(capability.getString("cloud"), capability.getString("app"),
                     capability.getString("service"), capability.getString("method"), request.getRequestData());
-            response = new HRFlowJobResponse(FlowJobStatusEnum.STATUS_RUN_SUCCESS, result, null);
+            response = new HRFlowJobResponse(FlowJobStatusEnum.STATUS_RUN_SUCCESS);
         } catch (RuntimeException e) {
             LOGGER.error("job_run_error_" + jobInsDy.getString("name") + "_user_" + requestContext.getCurrUserId(), e);
-            response = new HRFlowJobResponse(FlowJobStatusEnum.STATUS_RUN_FAIL, null, e.getMessage());
+            response = new HRFlowJobResponse(FlowJobStatusEnum.STATUS_RUN_FAIL);
         }
         jobInsDy.set("jobstatus", response.getJobStatus().getStatus());
         SaveServiceHelper.save(new DynamicObject[] {jobInsDy});

@@ -5,7 +5,6 @@ package kd.hr.hbp.common.constants.flow;
  */
 public enum FlowJobStatusEnum {
     STATUS_WAIT("0", "wait"),
-    STATUS_RUNNING("1", "running"),
     STATUS_RUN_SUCCESS("2", "success"),
     STATUS_RUN_FAIL("3", "fail");
 
