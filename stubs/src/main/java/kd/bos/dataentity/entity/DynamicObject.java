@@ -87,10 +87,11 @@ public class DynamicObject extends DataEntityBase {
         dataEntityState.changed(propertyName);
     }
 
-    /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records. */
+    /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records (a query
+     *  result's field of that name is read as it is). */
     public String getString(String propertyName) {
         Object value = this;
-        for (String part : propertyName.split("\\.")) {
+        for (String part : values.containsKey(propertyName) ? new String[] {propertyName} : propertyName.split("\\.")) {
             value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
         }
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;

@@ -70,7 +70,8 @@ class OrgTreeTemplatesTest {
 
     @Test
     void adminOrgTreeKeepsToThePermittedBranchSearchesAndRebuildsOnAPermissionChange() throws ReflectiveOperationException {
-        FormView list = run("user 7", "param company_name_visible true", ADMIN_TREE, "expand 210");
+        FormView list = run("user 7", "param company_name_visible true", ADMIN_TREE, "select 1");
+        assertEquals("211", ((TreeListView) list).getTreeView().getFocused().getId(), "the clicked row's org, loaded and focused");
         assertEquals("North Co", ((TreeListView) list).getTreeModel().getRoot().getText());
         assertEquals("North Region（North Co）", text(list, "210"), "a region carries its company");
         assertNull(nodes(list).get("211").getChildren(), "North Sales is a leaf");
