@@ -68,6 +68,7 @@ import kd.bos.mvc.cache.PageCache;
 
 public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IClientViewProxy, IBillView {
     private static final Map<String, FormView> PAGES = new HashMap<>();
+    private static String lastDownload;
     protected final Store store;
     private final DataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -701,6 +702,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     @Override
     public void download(String url) {
         messages.add("download: " + url);
+        lastDownload = url;
+    }
+
+    /** The url a form downloaded last, a closed one's too. */
+    public static String lastDownload() {
+        return lastDownload;
     }
 
     /** The user clicks a row of an entry grid. */

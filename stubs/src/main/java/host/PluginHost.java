@@ -229,7 +229,7 @@ public class PluginHost {
                 }
                 break;
             case "downloaded":
-                String download = view.getMessages().stream().filter(message -> message.matches("(download: |action download ).*")).reduce((a, b) -> b).orElseThrow();
+                String download = view.getMessages().stream().filter(message -> message.matches("(download: |action download ).*")).reduce((a, b) -> b).orElse("download: " + FormView.lastDownload());
                 ImportRun.printWorkbook(out, kd.bos.fileservice.FileServiceFactory.root().resolve(download.replaceFirst("^(download: |action download )\"?", "").replaceFirst("(&a=t)?\"?$", "")));
                 break;
             case "mask":

@@ -45,6 +45,8 @@ public class MultiSheetListDataExporter {
         sheets.put(sheetName, sheet);
         ExportWriterFormat format = formats.get(0);
         sheet.createRow(0).createCell(0).setCellValue(sheetName + "#" + format.name + "#" + tempCode);
+        // 第2行留空，引出数据时与表头编码、字段标识一同隐藏
+        sheet.createRow(1);
         SXSSFRow keyRow = sheet.createRow(2);
         SXSSFRow titleRow = sheet.createRow(3);
         int col = 1;

@@ -6,7 +6,10 @@ import java.util.Map;
 
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
-/** An export task's progress, written into its background task's data (logid, downloadurl, fail and failmessage). */
+/**
+ * An export task's progress, written into its background task's data: logid with the export log's total and complete,
+ * downloadurl, fail and failmessage.
+ */
 public class ExportProgressImpl implements ExportProgress {
     private final String taskId;
 
@@ -18,6 +21,11 @@ public class ExportProgressImpl implements ExportProgress {
     public void feedbackLogId(Object logId) {
         Map<String, Object> data = new HashMap<>();
         data.put("logid", logId);
+        kd.bos.dataentity.entity.DynamicObject log = host.Store.current().get("bos_exportlog", logId);
+        if (log != null) {
+            data.put("total", log.get("total"));
+            data.put("complete", log.get("complete"));
+        }
         ScheduleServiceHelper.feedback(taskId, null, data);
     }
 

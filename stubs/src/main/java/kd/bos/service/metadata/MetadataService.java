@@ -19,7 +19,9 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 public class MetadataService {
     /**
      * The template's fields (template record bos_importtemplate with id, its "fields" as "a,b"; all the
-     * entity's fields but id where it gives none), each with its display name, as JSON of one format.
+     * entity's fields but id where it gives none), each with its display name and input type (date, datetime,
+     * decimal with its scale, basedata in number and name columns, a combo's "name#value" items; text has none),
+     * as JSON of one format.
      */
     public String getExportWriter(String entityNumber, Long templateId, Object option, Object extra) {
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entityNumber);
@@ -34,7 +36,21 @@ public class MetadataService {
         }
         for (String field : fields) {
             format.fields.add(field);
-            format.properties.put(field, Map.of("name", type.getProperty(field).getDisplayName().getLocaleValue()));
+            IDataEntityProperty property = type.getProperty(field);
+            Map<String, Object> shown = new java.util.HashMap<>(Map.of("name", property.getDisplayName().getLocaleValue()));
+            if (property instanceof kd.bos.entity.property.ComboProp) {
+                shown.put("InputType", ((kd.bos.entity.property.ComboProp) property).getComboItems().stream()
+                        .map(item -> item.getName().getLocaleValue() + "#" + item.getValue()).toArray());
+            } else if (property instanceof kd.bos.entity.property.DecimalProp) {
+                shown.put("InputType", "decimal");
+                shown.put("DecimalFormat", Map.of("scale", 2));
+            } else if (property instanceof kd.bos.entity.property.BasedataProp) {
+                shown.put("InputType", "basedata");
+                format.flexColumn.put(field, List.of(field + ".number", field + ".name"));
+            } else if (property instanceof kd.bos.entity.property.DateProp || property instanceof kd.bos.entity.property.DateTimeProp) {
+                shown.put("InputType", property instanceof kd.bos.entity.property.DateProp ? "date" : "datetime");
+            }
+            format.properties.put(field, shown);
         }
         return JSON.toJSONString(List.of(format));
     }
