@@ -73,6 +73,8 @@ public class TreeListView extends ListView implements ITreeListView {
         treePlugins().forEach(plugin -> plugin.refreshNode(e));
         TreeNode node = treeModel.getRoot().getTreeNode(nodeId, Integer.MAX_VALUE);
         if (e.getChildNodes() != null && node != null) {
+            // the tree shows the children under the expanded node, also those that name no parent
+            e.getChildNodes().stream().filter(child -> child.getParentid() == null).forEach(child -> child.setParentid(nodeId));
             node.setChildren(new ArrayList<>(e.getChildNodes()));
             treeView.addNodes(e.getChildNodes());
         }
