@@ -126,6 +126,7 @@ import kd.bos.orm.query.QFilter;
  * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * returns &lt;value&gt;...                               the open form returns these values to its parent (close then answers it)
  * childlist &lt;pluginClass&gt;...                       the list the open form showed last opens, as its child
  * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
  *                                                  its columns, rows and selection
@@ -281,6 +282,9 @@ public class PluginHost {
                 break;
             case "close":
                 view.close();
+                break;
+            case "returns":
+                view.returnDataToParent(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
                 break;
             case "answer":
                 view.answer(MessageBoxResult.valueOf(words[1]));

@@ -57,7 +57,10 @@ class HRMultiEntityExportTest {
         progressForm();
         run("progress progressbarap");
         assertTrue(run("close").contains("confirm: 您确认要把导出转为后台执行？"));
-        assertTrue(run("answer Yes").contains("background task task"));
+        java.util.regex.Matcher background = java.util.regex.Pattern.compile("background task (task\\d+): ").matcher(run("answer Yes"));
+        assertTrue(background.find());
+        String clicked = run("taskclick kd.hr.hbp.business.export.ExportTaskClick " + background.group(1));
+        assertTrue(clicked.contains("clear task: true") && clicked.contains("download: temp/"), clicked);
         run("op exportlist");
         progressForm();
         String cancelled = run("click btncancel");
