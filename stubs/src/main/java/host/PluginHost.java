@@ -315,6 +315,7 @@ public class PluginHost {
                 StringJoiner columnKeys = new StringJoiner(" ");
                 shownList.getShowListColumns().forEach(column -> columnKeys.add(column.getListFieldKey()));
                 out.println("  columns: " + columnKeys);
+                shownList.beforePackageData();
                 shownList.getRows().forEach(row -> out.println("  " + String.join("  ", shownList.cells(row))));
                 break;
             case "link":

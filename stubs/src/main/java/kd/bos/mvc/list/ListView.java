@@ -22,6 +22,7 @@ import java.util.Map;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -328,6 +329,14 @@ public class ListView extends AbstractListView implements IListView {
         return columns;
     }
 
+    /** The list is about to package its page of rows: the plug-ins' beforePackageData. */
+    public void beforePackageData() {
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        page.addAll(rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent event = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(billList, page);
+        listPlugins().forEach(plugin -> plugin.beforePackageData(event));
+    }
+
     /** What a row shows in each column: its value (an operation column, its visible items), as the plug-ins package it. */
     public List<String> cells(DynamicObject row) {
         List<String> cells = new ArrayList<>();
@@ -345,6 +354,9 @@ public class ListView extends AbstractListView implements IListView {
                 }
                 value = items;
                 desc = new ListOperationColumnDesc();
+            } else if (column instanceof kd.bos.list.DynamicTextListColumn) {
+                value = null;
+                desc = new kd.bos.entity.list.column.DynamicTextColumnDesc(column.getListFieldKey());
             } else {
                 value = Store.valueAt(row, column.getListFieldKey());
                 desc = new TextColumnDesc(column.getListFieldKey());
