@@ -29,6 +29,8 @@ final class ControlRun {
                 return true;
             case "find":
                 ((Search) view.getControl(words[1])).fireEnter(words.length > 2 ? rest(line, 2) : "");
+                view.getControls().values().stream().filter(control -> control instanceof TreeView && ((TreeView) control).getFocused() != null)
+                        .forEach(focused -> out.println("  " + focused.getKey() + " focus: " + ((TreeView) focused).getFocused().getText()));
                 return true;
             case "tree":
                 TreeView shown = view.getControl(words[1]);
@@ -59,6 +61,12 @@ final class ControlRun {
             case "gridselect":
                 int[] rows = Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray();
                 ((kd.bos.form.control.EntryGrid) view.getControl(words[1])).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+                return true;
+            case "rowdbl":
+                kd.bos.form.control.EntryGrid grid = view.getControl(words[1]);
+                grid.selectRows(Integer.parseInt(words[2]));
+                grid.getRowClickListeners().forEach(listener -> listener.entryRowDoubleClick(
+                        new kd.bos.form.control.events.RowClickEvent(grid, Integer.parseInt(words[2]))));
                 return true;
             case "delrow":
                 out.println("  " + words[1] + " row " + words[2] + (view.deleteEntryRow(words[1], Integer.parseInt(words[2])) ? ": deleted" : ": kept"));

@@ -97,7 +97,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         this.store = store;
         this.formShowParameter = formShowParameter;
         formShowParameter.setFormId(type.getName());
-        formShowParameter.setPageId("page" + (PAGES.size() + 1));
+        if (formShowParameter.getPageId() == null) {
+            formShowParameter.setPageId("page" + (PAGES.size() + 1));
+        }
         PAGES.put(formShowParameter.getPageId(), this);
         model = new DataModel(new DynamicObject(type), store, this);
         if (formShowParameter instanceof BillShowParameter) {
@@ -382,6 +384,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (PAGES.size() + 1) + "." + shownForms.size());
+        }
         shownForms.add(parameter);
     }
 

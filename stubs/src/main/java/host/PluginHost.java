@@ -154,6 +154,8 @@ import kd.bos.orm.query.QFilter;
  * lookuppick &lt;id&gt;...                             the user picks these rows in the lookup list the form showed last
  * designer &lt;key&gt;                                  the form's workflow designer draws its graph: nodes and edges
  * wait                                            time passes: the tasks waiting in the host's thread pools run
+ * rowdbl &lt;grid&gt; &lt;row&gt;                            the user double-clicks a row of an entry grid
+ * parent                                          the user goes back to the parent page (a child shown in its container stays open)
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -277,6 +279,9 @@ public class PluginHost {
                 break;
             case "close":
                 view.close();
+                break;
+            case "parent":
+                view = (FormView) view.getParentView();
                 break;
             case "answer":
                 view.answer(MessageBoxResult.valueOf(words[1]));

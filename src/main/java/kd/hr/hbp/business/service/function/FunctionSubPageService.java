@@ -70,14 +70,25 @@ public class FunctionSubPageService {
     }
 
     /**
-     * 预执行表达式：由给定的服务类（无则 HRFunctionHelper）的 executeFunction(String, Map) 计算；出错时写入 errorMsg 并返回 null
+     * 预执行解析表达式：各 $编码$ 取 paramMap 中该编码的值，由给定的服务类（无则 HRFunctionHelper）的
+     * executeFunction(String, Map) 计算；出错时写入 errorMsg 并返回 null
      */
     public Object preExecuteExpr(String expr, Map<String, Object> paramMap, StringBuilder errorMsg, String serviceClassName) {
+        Map<String, String> variables = new LinkedHashMap<>(16);
+        Map<String, Object> values = new LinkedHashMap<>(16);
+        StringBuffer code = new StringBuffer();
+        Matcher matcher = FIELD_NUMBER.matcher(expr);
+        while (matcher.find()) {
+            String variable = variables.computeIfAbsent(matcher.group(1), number -> "p" + variables.size());
+            values.put(variable, paramMap == null ? null : paramMap.get(matcher.group(1)));
+            matcher.appendReplacement(code, variable);
+        }
+        matcher.appendTail(code);
         try {
             Class<?> serviceClass = HRStringUtils.isEmpty(serviceClassName) ? HRFunctionHelper.class : Class.forName(serviceClassName);
             Method method = serviceClass.getMethod("executeFunction", String.class, Map.class);
             Object service = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : serviceClass.getConstructor().newInstance();
-            return method.invoke(service, expr, paramMap);
+            return method.invoke(service, code.toString(), values);
         } catch (java.lang.reflect.InvocationTargetException e) {
             appendError(errorMsg, e.getCause().getMessage());
         } catch (ReflectiveOperationException e) {
