@@ -260,7 +260,8 @@ public class PluginHost {
                 printForm();
                 break;
             case "show":
-                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{'))) : value(words[2]));
+                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{')))
+                        : words[2].startsWith("[") ? JSON.parseArray(line.substring(line.indexOf('['))) : value(words[2]));
                 break;
             case "control":
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));

@@ -6,6 +6,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The type of an entry's rows. */
 public class EntryType extends EntityType {
+    public EntryType() {
+        super(null);
+    }
+
+    /** The name extended entities know it by; the stand-in has no extensions. */
+    public void setExtendName(String extendName) {
+    }
+
     public EntryType(String name) {
         super(name);
     }

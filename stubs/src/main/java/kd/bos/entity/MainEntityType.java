@@ -26,6 +26,11 @@ public class MainEntityType extends EntityType {
         addProperty(property);
     }
 
+    /** The name extended forms know the entity by; the stand-in has no extensions. */
+    public String getExtendName() {
+        return getName();
+    }
+
     public MainEntityType(String name) {
         super(name);
     }

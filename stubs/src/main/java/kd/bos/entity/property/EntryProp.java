@@ -7,7 +7,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** An entry field: rows of the entry's own type. */
 public class EntryProp extends DynamicProperty {
-    private final DynamicObjectType itemType;
+    private DynamicObjectType itemType;
+
+    public EntryProp() {
+        super(null);
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    /** The entry is not saved to the database (nothing is, in memory). */
+    public void setDbIgnore(boolean dbIgnore) {
+    }
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name);

@@ -105,6 +105,11 @@ public class TreeNode {
         children.addAll(nodes);
     }
 
+    /** This node or a descendant of that id at any depth; null if none. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
     /** This node or a descendant of that id, searched to the given depth; null if none. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {

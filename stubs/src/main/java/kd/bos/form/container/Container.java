@@ -18,6 +18,11 @@ public class Container extends Control {
         super(key);
     }
 
+    /** A click on the panel goes to the plug-in listening to it. */
+    public void addClickListener(kd.bos.form.control.events.ClickListener listener) {
+        ((kd.bos.form.plugin.AbstractFormPlugin) listener).addClickListeners(getKey());
+    }
+
     public List<Control> getItems() {
         return items;
     }

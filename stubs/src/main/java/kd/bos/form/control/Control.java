@@ -10,6 +10,7 @@ public class Control {
     protected String key;
     protected IFormView view;
     protected IClientViewProxy clientViewProxy;
+    private IDataModel model;
     private boolean visible = true;
     private boolean enable = true;
 
@@ -34,8 +35,13 @@ public class Control {
         this.clientViewProxy = view instanceof IClientViewProxy ? (IClientViewProxy) view : null;
     }
 
+    /** The model the control edits; the view's unless one is given. */
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
     public IDataModel getModel() {
-        return view.getModel();
+        return model != null ? model : view.getModel();
     }
 
     public String getKey() {

@@ -21,6 +21,31 @@ public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
+    private String entryKey;
+
+    public EntryGrid() {
+        super(null);
+    }
+
+    /** The entry whose rows the grid shows. */
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    /** Layout settings drawn by the client: paging, pager style, toolbar place. */
+    public void setSplitPage(boolean splitPage) {
+    }
+
+    public void setPageType(String pageType) {
+    }
+
+    public void setToolbarLocation(String toolbarLocation) {
+    }
+
     public EntryGrid(String key) {
         super(key);
     }

@@ -8,6 +8,25 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The properties of an entity type in declared order. */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    private final transient kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner;
+
+    public DataEntityPropertyCollection() {
+        this(null);
+    }
+
+    /** The properties of that type: one added here is registered on the type too. */
+    public DataEntityPropertyCollection(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean add(IDataEntityProperty property) {
+        if (owner != null) {
+            owner.addProperty(property);
+        }
+        return super.add(property);
+    }
+
     public boolean containsKey(String name) {
         return stream().anyMatch(property -> property.getName().equals(name));
     }

@@ -12,11 +12,15 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** An entity type: its name and its properties in declared order. */
 public class DynamicObjectType implements IDataEntityType {
-    private final String name;
+    private String name;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
     private IDataEntityType parent;
 
     public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public void setName(String name) {
         this.name = name;
     }
 
@@ -66,7 +70,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DataEntityPropertyCollection getProperties() {
-        DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
+        DataEntityPropertyCollection collection = new DataEntityPropertyCollection(this);
         collection.addAll(properties.values());
         return collection;
     }

@@ -7,6 +7,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class Field<T extends DynamicProperty> {
     private String id;
     private String key;
+    private kd.bos.dataentity.entity.LocaleString name;
+
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return name;
+    }
+
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
+        this.name = name;
+    }
 
     public String getId() {
         return id;

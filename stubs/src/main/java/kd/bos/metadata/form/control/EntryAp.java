@@ -21,6 +21,22 @@ public class EntryAp extends ControlAp<EntryAp> {
         super(key, parentId);
     }
 
+    private kd.bos.metadata.entity.EntryEntity entry;
+
+    public void setEntry(kd.bos.metadata.entity.EntryEntity entry) {
+        this.entry = entry;
+    }
+
+    /** Layout settings drawn by the client: row numbers, pager style, toolbar place. */
+    public void setShowSeq(boolean showSeq) {
+    }
+
+    public void setPageType(String pageType) {
+    }
+
+    public void setToolbarLocation(String toolbarLocation) {
+    }
+
     public List<EntryFieldAp> getItems() {
         return items;
     }
