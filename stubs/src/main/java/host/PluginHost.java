@@ -126,10 +126,12 @@ import kd.bos.orm.query.QFilter;
  * close                                           the user closes the form; a closed child form gives way to its parent
  * answer &lt;Yes|Cancel&gt;                             the user answers the open confirm
  * child &lt;pluginClass&gt;...                           the form the open form showed last opens, as its child
+ * returns &lt;value&gt;...                               the open form returns these values to its parent (close then answers it)
  * childlist &lt;pluginClass&gt;...                       the list the open form showed last opens, as its child
  * billlist &lt;key&gt; [&lt;id&gt;...]                        a list control on the form: the user selects these rows; prints
  *                                                  its columns, rows and selection
  * mask &lt;entity&gt; &lt;field&gt; &lt;pattern&gt;                  the display mask of a date field of the entity's form
+ * lock &lt;entity&gt; &lt;field&gt; &lt;statuses&gt;                 the statuses (e.g. edit) in which a field of the entity's form is locked
  * pick &lt;mapKey&gt; &lt;json&gt;                            the user picks a point on a map control
  * node &lt;treeKey&gt; &lt;id&gt;                             the user clicks a tree node
  * flag &lt;key&gt; &lt;true|false&gt;                        a custom parameter (Boolean) for the next form or list opened
@@ -237,11 +239,14 @@ public class PluginHost {
                 }
                 break;
             case "downloaded":
-                String download = view.getMessages().stream().filter(message -> message.matches("(download: |action download ).*")).reduce((a, b) -> b).orElseThrow();
+                String download = view.getMessages().stream().filter(message -> message.matches("(download: |action download ).*")).reduce((a, b) -> b).orElse("download: " + FormView.lastDownload());
                 ImportRun.printWorkbook(out, kd.bos.fileservice.FileServiceFactory.root().resolve(download.replaceFirst("^(download: |action download )\"?", "").replaceFirst("(&a=t)?\"?$", "")));
                 break;
             case "mask":
                 kd.bos.metadata.dao.MetadataDao.declareMask(words[1], words[2], words[3]);
+                break;
+            case "lock":
+                kd.bos.metadata.dao.MetadataDao.declareLock(words[1], words[2], words[3]);
                 break;
             case "child":
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
@@ -283,6 +288,9 @@ public class PluginHost {
                 break;
             case "parent":
                 view = (FormView) view.getParentView();
+                break;
+            case "returns":
+                view.returnDataToParent(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
                 break;
             case "answer":
                 view.answer(MessageBoxResult.valueOf(words[1]));
@@ -602,6 +610,13 @@ public class PluginHost {
 
     private void printGrid(String entry, String[] fields) {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        StringJoiner rowFields = new StringJoiner(", ");
+        rows.getDynamicObjectType().getProperties().forEach(property -> rowFields.add(property.getName() + " (" + property.getDisplayName() + ")"));
+        StringJoiner gridColumns = new StringJoiner(", ");
+        if (view.getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(entry)).getItems().forEach(item -> gridColumns.add(item.getKey()));
+        }
+        out.println("  row fields: " + rowFields + "  grid columns: " + gridColumns);
         for (int i = 0; i < rows.size(); i++) {
             StringJoiner cells = new StringJoiner(" | ");
             for (String field : fields) {
