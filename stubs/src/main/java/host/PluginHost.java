@@ -156,6 +156,8 @@ import kd.bos.orm.query.QFilter;
  * lookuppick &lt;id&gt;...                             the user picks these rows in the lookup list the form showed last
  * designer &lt;key&gt;                                  the form's workflow designer draws its graph: nodes and edges
  * wait                                            time passes: the tasks waiting in the host's thread pools run
+ * rowdbl &lt;grid&gt; &lt;row&gt;                            the user double-clicks a row of an entry grid
+ * parent                                          the user goes back to the parent page (a child shown in its container stays open)
  * </pre>
  * After form and set it prints the form's fields with their states; after f7 the list's caption, filter and rows;
  * after list, select and op the list's filter, rows and selection; after treelist, expand and treesearch the tree; after list also the filter columns whose values
@@ -263,7 +265,8 @@ public class PluginHost {
                 printForm();
                 break;
             case "show":
-                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{'))) : value(words[2]));
+                show.put(words[1], words[2].startsWith("{") ? JSON.parseObject(line.substring(line.indexOf('{')))
+                        : words[2].startsWith("[") ? JSON.parseArray(line.substring(line.indexOf('['))) : value(words[2]));
                 break;
             case "control":
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
@@ -282,6 +285,9 @@ public class PluginHost {
                 break;
             case "close":
                 view.close();
+                break;
+            case "parent":
+                view = (FormView) view.getParentView();
                 break;
             case "returns":
                 view.returnDataToParent(Arrays.stream(words).skip(1).map(PluginHost::value).toArray());
