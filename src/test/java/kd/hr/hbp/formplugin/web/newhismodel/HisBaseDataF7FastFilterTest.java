@@ -34,5 +34,8 @@ class HisBaseDataF7FastFilterTest {
         host.run("entity hrtest_transfer position:basedata=hrtest_position");
         assertEquals("3", f7Rows("form hrtest_transfer"));
         assertEquals("1", f7Rows("control position HisModelBasedataEdit bdversion", "form hrtest_transfer"));
+        kd.bos.list.ListShowParameter calling = new kd.bos.list.ListShowParameter();
+        calling.getListFilterParameter().getQFilters().add(new QFilter("id", "in", "t_hrtest_position_u.fdataid"));
+        assertEquals("boid", host.view().showF7("position", calling).getListFilterParameter().getQFilters().get(0).getProperty());
     }
 }
