@@ -1,7 +1,6 @@
 package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**

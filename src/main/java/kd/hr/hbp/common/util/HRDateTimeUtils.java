@@ -61,12 +61,12 @@ public class HRDateTimeUtils {
         }
     }
 
-    /** 按格式输出日期，日期为 null 时返回 null */
     /** 按 yyyy-MM-dd 格式化日期 */
     public static String formatDate(Date date) {
         return format(date, USER_DATE_FORMAT);
     }
 
+    /** 按格式输出日期，日期为 null 时返回 null */
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }

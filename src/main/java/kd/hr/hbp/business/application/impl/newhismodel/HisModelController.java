@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +25,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.event.HisSearchLaterEventResu
 import kd.hr.hbp.business.domain.model.newhismodel.event.result.LaterEventBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.calc.EnumVersionDataChangeType;
 import kd.hr.hbp.common.api.HrApiResponse;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 历史模型对外接口的实现。
@@ -43,8 +43,6 @@ public class HisModelController implements IHisModelController {
     private static final String STATUS_INVALIDED = "2";
 
     private static final String STATUS_DELETED = "-2";
-
-    private static final Date MAX_DATE = new GregorianCalendar(2999, Calendar.DECEMBER, 31).getTime();
 
     private static final IHisModelController INSTANCE = new HisModelController();
 
@@ -138,7 +136,7 @@ public class HisModelController implements IHisModelController {
         Date bsled = data.getDate("bsled");
         if (bsled == null) {
             bsled = versions.stream().map(version -> version.getDate("bsed")).filter(start -> start.after(bsed))
-                    .min(Date::compareTo).map(start -> addDays(start, -1)).orElse(MAX_DATE);
+                    .min(Date::compareTo).map(start -> addDays(start, -1)).orElse(HRDateTimeUtils.getSysMaxDate());
         }
         if (bsled.before(bsed)) {
             return HrApiResponse.fail(ResManager.loadKDString("失效日期不能早于生效日期。", "HisModelController_3",

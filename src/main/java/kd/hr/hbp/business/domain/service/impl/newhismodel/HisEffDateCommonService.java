@@ -9,6 +9,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /** 生效日期的公共服务 */
@@ -49,6 +50,6 @@ public class HisEffDateCommonService {
 
     /** 永久有效的失效日期 2999-12-31（零点），与所给日期无关 */
     public Date getDate2999(Date date) {
-        return new java.util.GregorianCalendar(2999, java.util.Calendar.DECEMBER, 31).getTime();
+        return HRDateTimeUtils.getSysMaxDate();
     }
 }
