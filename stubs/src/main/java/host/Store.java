@@ -17,9 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /** Entity types and records by entity name; a record's key is its "id". */
@@ -104,7 +102,6 @@ public class Store {
     }
 
     /** A base data field's value given as a key becomes that record (null where none has it). */
-    @SuppressWarnings("unchecked")
     public Object reference(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return get(((BasedataProp) property).getBaseEntityId(), value);
@@ -114,15 +111,6 @@ public class Store {
         }
         if (property instanceof kd.bos.entity.property.MultiLangTextProp && value instanceof String) {
             return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
-        }
-        if (property instanceof EntryProp && value instanceof List && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
-            for (Object item : (List<?>) value) {
-                DynamicObject row = rows.addNew();
-                ((Map<String, Object>) item).forEach((key, given) -> row.set(key, reference(rowType.getProperty(key), given)));
-            }
-            return rows;
         }
         return value;
     }
