@@ -22,10 +22,11 @@ final class ControlRun {
     /** Runs the command if it is one of these; false for any other. */
     static boolean run(FormView view, String line, String[] words, PrintStream out) {
         switch (words[0]) {
+            case "node":
             case "dblnode":
                 TreeView tree = view.getControl(words[1]);
                 TreeNode node = tree.getNodes().get(words[2]);
-                tree.fireClick(new TreeNodeEvent(tree, node == null ? null : node.getParentid(), words[2]), true);
+                tree.fireClick(new TreeNodeEvent(tree, node == null ? null : node.getParentid(), words[2]), "dblnode".equals(words[0]));
                 return true;
             case "find":
                 ((Search) view.getControl(words[1])).fireEnter(words.length > 2 ? rest(line, 2) : "");

@@ -45,7 +45,6 @@ import kd.bos.ext.hr.metadata.edit.HisModelBasedataEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
@@ -297,11 +296,6 @@ public class PluginHost {
                 break;
             case "pick":
                 ((MapControl) view.getControl(words[1])).select(JSON.parseObject(line.substring(line.indexOf('{'))));
-                break;
-            case "node":
-                TreeView tree = view.getControl(words[1]);
-                kd.bos.entity.tree.TreeNode clickedNode = tree.getNodes().get(words[2]);
-                tree.fireClick(new TreeNodeEvent(tree, clickedNode == null ? null : clickedNode.getParentid(), words[2]), false);
                 break;
             case "f7":
                 printF7(words[1], words.length > 4 ? new QFilter(words[2], words[3], value(words[4])) : null);
