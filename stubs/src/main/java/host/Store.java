@@ -117,13 +117,7 @@ public class Store {
 
     /** The records of the entity that the filter selects; all of them for no filter. */
     public List<DynamicObject> query(String entity, QFilter filter) {
-        List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : rowsRead(entity)) {
-            if (filter == null || matches(row, filter)) {
-                result.add(row);
-            }
-        }
-        return result;
+        return query(entity, java.util.Collections.singletonList(filter));
     }
 
     /** The records of the entity that meet all the filters (null ones left out). */
