@@ -615,12 +615,13 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public void cacheFormShowParameter() {
     }
 
-    /** The top form of the chain of parents. */
+    /** The form this one was opened from. */
     @Override
     public IFormView getParentView() {
         return getViewNoPlugin(formShowParameter.getParentPageId());
     }
 
+    /** The top form of the chain of parents. */
     @Override
     public IFormView getMainView() {
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
