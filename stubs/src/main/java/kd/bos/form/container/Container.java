@@ -10,7 +10,6 @@ import kd.bos.form.control.Control;
 /** A panel (or the form's root) holding other controls. */
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
-    private final List<java.util.Map<String, Object>> inserted = new ArrayList<>();
     private boolean collapse;
     private String backgroundImg;
 
@@ -34,7 +33,6 @@ public class Container extends Control {
 
     /** Toolbar items (as the client draws them) put in at that position; their keys join the items. */
     public void insertControls(int index, List<Map<String, Object>> controls) {
-        inserted.addAll(Math.min(index, inserted.size()), controls);
         for (Map<String, Object> control : controls) {
             items.add(Math.min(index++, items.size()), new Control((String) control.get("id")));
         }
@@ -43,11 +41,6 @@ public class Container extends Control {
     public void deleteControls(String... keys) {
         List<String> deleted = List.of(keys);
         items.removeIf(item -> deleted.contains(item.getKey()));
-        inserted.removeIf(item -> deleted.contains(item.get("id")));
-    }
-
-    public List<java.util.Map<String, Object>> getInserted() {
-        return inserted;
     }
 
     public boolean isCollapse() {
