@@ -69,8 +69,19 @@ public class TreeListView extends ListView implements ITreeListView {
 
     /** The user expands a node: its children as the plug-ins give them. */
     public void expand(String nodeId) {
-        RefreshNodeEvent e = new RefreshNodeEvent(this, nodeId);
+        RefreshNodeEvent e = new RefreshNodeEvent(treeModel, nodeId);
         treePlugins().forEach(plugin -> plugin.refreshNode(e));
+        GroupProp groupProp = treeModel.getGroupProp();
+        if (e.getChildNodes() == null && groupProp != null) {
+            // no plug-in gave the children: the group's records under the node (the root: those without a parent)
+            List<QFilter> filters = new ArrayList<>(treeModel.getTreeFilter());
+            filters.add(new QFilter(groupProp.getName(), treeModel.getRoot().getId().equals(nodeId) ? "is null" : "=",
+                    treeModel.getRoot().getId().equals(nodeId) ? null : Long.valueOf(nodeId)));
+            List<TreeNode> children = new ArrayList<>();
+            store.query(groupProp.getBaseEntityId(), filters).forEach(row -> children.add(new TreeNode(nodeId,
+                    String.valueOf(row.getPkValue()), row.getLocaleString("name").getLocaleValue())));
+            e.setChildNodes(children);
+        }
         TreeNode node = treeModel.getRoot().getTreeNode(nodeId, Integer.MAX_VALUE);
         if (e.getChildNodes() != null && node != null) {
             // the tree shows the children under the expanded node, also those that name no parent

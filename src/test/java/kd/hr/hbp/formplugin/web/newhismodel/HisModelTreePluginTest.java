@@ -39,6 +39,17 @@ class HisModelTreePluginTest {
     }
 
     @Test
+    void theGroupTreeShowsCurrentVersionsOnly() throws ReflectiveOperationException {
+        run("entity hrtest_org name iscurrentversion parent:parent=hrtest_org",
+                "row hrtest_org {\"id\":1,\"name\":\"HQ\",\"iscurrentversion\":\"1\"}",
+                "row hrtest_org {\"id\":2,\"name\":\"Sales\",\"iscurrentversion\":\"1\",\"parent\":1}",
+                "row hrtest_org {\"id\":3,\"name\":\"Sales 2020\",\"iscurrentversion\":\"0\",\"parent\":1}",
+                "treelist hrtest_org parent " + HisModelGroupCommonPlugin.class.getName(), "expand 0", "expand 1");
+        assertEquals("[Sales]", ((host.TreeListView) host.view()).getTreeModel().getRoot().getTreeNode("1", 9).getChildren()
+                .stream().map(node -> node.getText()).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void noNewNodeUnderADisabledParent() throws ReflectiveOperationException {
         run("entity hrtest_org number enable parent:parent=hrtest_org", "row hrtest_org {\"id\":1,\"number\":\"01\",\"enable\":\"0\"}",
                 "treelist hrtest_org parent " + HisModelTreeCommonPlugin.class.getName(), "click 1", "op new");
