@@ -32,6 +32,9 @@ public class HRFunctionHelper {
 
     public static final String FUNCTION_ENTITY = "hbp_function";
 
+    /** 表达式中的函数调用 编码(：第 1 组为编码；引号内的文本整段匹配，第 1 组为空 */
+    public static final Pattern FUNCTION_CALL = Pattern.compile("\"[^\"]*\"|([A-Za-z_]\\w*)\\s*\\(");
+
     private static final JexlEngine ENGINE = new JexlBuilder().strict(true).silent(false).create();
 
     private HRFunctionHelper() {
@@ -39,12 +42,7 @@ public class HRFunctionHelper {
 
     /** 应用（及公共应用 hbp）的函数，按分组（group）组成两级 */
     public static Optional<List<FunctionItem>> getFuncItemList(String bizAppNumber) {
-        return Optional.of(group(loadFunctions(bizAppNumber, null, null)));
-    }
-
-    /** 函数分组，各组下为其函数 */
-    public static List<FunctionItem> groupFunctions(List<FunctionItem> functions) {
-        return group(functions);
+        return Optional.of(groupFunctions(loadFunctions(bizAppNumber, null, null)));
     }
 
     /**
@@ -86,7 +84,7 @@ public class HRFunctionHelper {
         }
         List<FunctionItem> functions = loadFunctions(null, null, null);
         StringBuilder code = new StringBuilder();
-        Matcher matcher = Pattern.compile("\"[^\"]*\"|([A-Za-z_]\\w*)\\s*\\(").matcher(exp);
+        Matcher matcher = FUNCTION_CALL.matcher(exp);
         int last = 0;
         while (matcher.find()) {
             Optional<FunctionItem> function = matcher.group(1) == null ? Optional.empty()
@@ -124,7 +122,8 @@ public class HRFunctionHelper {
         }
     }
 
-    private static List<FunctionItem> group(List<FunctionItem> functions) {
+    /** 函数分组，各组下为其函数 */
+    public static List<FunctionItem> groupFunctions(List<FunctionItem> functions) {
         Map<String, FunctionItem> groups = new LinkedHashMap<>();
         for (FunctionItem function : functions) {
             FunctionItem group = groups.computeIfAbsent(function.getParentId(), id -> {

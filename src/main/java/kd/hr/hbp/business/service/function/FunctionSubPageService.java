@@ -22,7 +22,6 @@ import kd.hr.hbp.common.util.HRStringUtils;
 public class FunctionSubPageService {
     private static final Pattern FIELD_NAME = Pattern.compile("\\[([^\\[\\]]+)]");
     private static final Pattern FIELD_NUMBER = Pattern.compile("\\$([^$]+)\\$");
-    private static final Pattern FUNCTION_CALL = Pattern.compile("\"[^\"]*\"|([A-Za-z_]\\w*)\\s*\\(");
     private static final String RES_APP = "hrmp-hbp-business";
 
     /**
@@ -117,7 +116,7 @@ public class FunctionSubPageService {
     private void checkFunctions(StringBuilder errorMsg, String expr) {
         Set<String> codes = HRFunctionHelper.loadFunctions(null, null, null).stream().map(FunctionItem::getUniqueCode)
             .collect(Collectors.toSet());
-        Matcher matcher = FUNCTION_CALL.matcher(FIELD_NAME.matcher(expr).replaceAll("F"));
+        Matcher matcher = HRFunctionHelper.FUNCTION_CALL.matcher(FIELD_NAME.matcher(expr).replaceAll("F"));
         while (matcher.find()) {
             String name = matcher.group(1);
             if (name != null && !codes.contains(name) && !"and".equals(name) && !"or".equals(name)) {
