@@ -679,7 +679,9 @@ public class PluginHost {
         StringJoiner selected = new StringJoiner(", ");
         list.getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue() + " " + row.getNumber() + " " + row.getName()));
         String provider = list.getDataProvider().getClass() == ListDataProvider.class ? "" : "  (" + list.getDataProvider().getClass().getSimpleName() + ")";
-        out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]");
+        kd.bos.entity.list.QueryResult counted = list.getDataProvider().getQueryResult();
+        out.println("  list " + list.getBillFormId() + provider + "  filter: " + list.getFilters() + "  rows: " + rows + "  selected: [" + selected + "]"
+                + (counted.getCollection() == null ? "" : "  count: " + counted.getDataCount()));
         for (Control control : view.getControls().values()) {
             if (!control.isVisible()) {
                 out.println("  " + control.getKey() + "  [hidden]");

@@ -12,4 +12,8 @@ public class RowMeta {
     public String[] getFieldNames() {
         return fieldNames;
     }
+
+    public Field[] getFields() {
+        return java.util.Arrays.stream(fieldNames).map(Field::new).toArray(Field[]::new);
+    }
 }

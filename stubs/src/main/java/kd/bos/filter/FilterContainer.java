@@ -14,6 +14,16 @@ public class FilterContainer extends Control {
     private final Context context = new Context();
     private final List<BeforeFilterF7SelectListener> listeners = new ArrayList<>();
 
+    private kd.bos.dataentity.entity.LocaleString title;
+
+    public void setTitle(kd.bos.dataentity.entity.LocaleString title) {
+        this.title = title;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getTitle() {
+        return title;
+    }
+
     public FilterContainer(String key) {
         super(key);
     }

@@ -105,6 +105,22 @@ public class TreeNode {
         children.addAll(nodes);
     }
 
+    /** Expands the node when shown (as setIsOpened). */
+    public void setExpend(boolean expend) {
+        isOpened = expend;
+    }
+
+    /** The nodes under this one (itself too) whose text contains the text, in tree order, at most max, added to list. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
+        if (list.size() < max && this.text != null && this.text.contains(text)) {
+            list.add(this);
+        }
+        if (children != null) {
+            children.forEach(child -> child.getTreeNodeListByText(list, text, max));
+        }
+        return list;
+    }
+
     /** This node or a descendant of that id at any depth; null if none. */
     public TreeNode getTreeNode(String nodeId) {
         return getTreeNode(nodeId, Integer.MAX_VALUE);

@@ -16,6 +16,12 @@ public class FilterContainerInitArgs {
 
     public static class FilterContainerInitEvent {
         private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+        private final kd.bos.filter.FilterContainer source = new kd.bos.filter.FilterContainer("filtercontainerap");
+
+        /** The list's filter panel. */
+        public kd.bos.filter.FilterContainer getSource() {
+            return source;
+        }
 
         public List<FilterColumn> getCommonFilterColumns() {
             return commonFilterColumns;

@@ -22,6 +22,14 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void setFilter(SetFilterEvent e) {
     }
 
+    /** The filter panel is laid out flat or folded. */
+    public void filterContainerSetFlat(kd.bos.filter.events.SetFilterContainerFlatEvent args) {
+    }
+
+    /** The page is released (closed and dropped). */
+    public void pageRelease(java.util.EventObject e) {
+    }
+
     /** The filter panel is set up with its columns. */
     public void filterContainerInit(FilterContainerInitArgs args) {
     }

@@ -13,6 +13,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** Loads a page of a list's rows: the records its query builder selects, in its order. */
 public class ListDataProvider {
     private QueryBuilder queryBuilder;
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+    /** The page about to be loaded; getData is given it again. */
+    public void initContext(int start, int limit) {
+    }
+
+    /** The rows loaded last and the count of all rows. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return queryResult;
+    }
 
     public QueryBuilder getQueryBuilder() {
         return queryBuilder;

@@ -62,6 +62,16 @@ public class QFilter {
         return value;
     }
 
+    /** The value as given. */
+    public Object getOriginValue() {
+        return value;
+    }
+
+    /** Whether the value is another field of the row. */
+    public boolean isExpressValue() {
+        return value instanceof Field;
+    }
+
     /** Joins the condition to this one in place (a null one is ignored) and returns this. */
     public QFilter and(QFilter filter) {
         if (filter != null) {
@@ -166,6 +176,10 @@ public class QFilter {
 
         public String getOp() {
             return op;
+        }
+
+        public boolean isAnd() {
+            return "and".equals(op);
         }
 
         public QFilter getFilter() {
