@@ -23,9 +23,10 @@ import kd.hr.hbp.business.service.formula.entity.item.DataGradeResultItem;
 import kd.hr.hbp.business.service.formula.entity.item.FunctionItem;
 import kd.hr.hbp.business.service.formula.entity.item.ResultItem;
 import kd.hr.hbp.business.service.formula.entity.item.TreeNodeItem;
+import kd.hr.hbp.common.cache.HRPageCache;
 
 /**
- * 公式页面缓存：对象以JSON存页面缓存；公式的各项列表同存在 hbp_formula_cache_key 一个Map下
+ * 公式页面缓存：对象以JSON存页面缓存（HRPageCache）；公式的各项列表同存在 hbp_formula_cache_key 一个Map下
  */
 public class FormulaCacheUtils {
 
@@ -36,12 +37,11 @@ public class FormulaCacheUtils {
 
     /** 页面缓存中的对象，无则为null */
     public static <T> T getValueFromPageCache(IFormView view, String key, Class<T> type) {
-        String value = view.getPageCache().get(key);
-        return value == null ? null : JSON.parseObject(value, type);
+        return new HRPageCache(view).get(key, type);
     }
 
     public static void putValueIntoPageCache(IFormView view, String key, Object value) {
-        view.getPageCache().put(key, JSON.toJSONString(value));
+        new HRPageCache(view).put(key, value);
     }
 
     /** 公式缓存Map中key下的列表，按给定类型取回；无则为空列表 */
