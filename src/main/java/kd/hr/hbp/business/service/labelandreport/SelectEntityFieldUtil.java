@@ -60,7 +60,7 @@ public class SelectEntityFieldUtil {
         return entityNode;
     }
 
-    /** 同 getEntityFields；HR人员查询字段由人员查询实体给出，其字段也在该实体的元数据中 */
+    /** 实体的字段树；本实现没有另设的HR人员查询字段，showHRPersonQuery 为真时也只给出实体自身的字段 */
     public static SelectFieldTreeNode getEntityFieldsShowHR(boolean showHRPersonQuery, String entityNumber, String entityAlias,
             boolean isMainEntity) {
         return getEntityFields(entityNumber, entityAlias, isMainEntity);
