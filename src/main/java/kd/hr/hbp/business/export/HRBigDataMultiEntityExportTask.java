@@ -28,6 +28,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.metadata.export.ExportWriterFormat;
+import kd.hr.hbp.business.application.impl.common.HRLongValueParseService;
 import kd.hr.hbp.business.servicehelper.HRQueryEntityHelper;
 
 /**
@@ -46,7 +47,7 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
         String entityNumber = (String) params.get("entitynumber");
         QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
         MultiEntityExportEvent event = createEvent((String) params.get("plugin"));
-        List<Long> pkIds = toLongs((List<?>) params.get("allPKIds"));
+        List<Long> pkIds = HRLongValueParseService.getInstance().parseLongForList((List<Object>) params.get("allPKIds"));
         Object tplId = params.get("tplId");
         List<Header> headers = event.multiEditHeader(loadHeaders(entityNumber, tplId == null ? null : Long.valueOf(tplId.toString())));
         List<String> qFilterStr = (List<String>) params.get("qFilterStr");
@@ -143,13 +144,5 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
         } catch (ReflectiveOperationException e) {
             throw new KDBizException(e.getMessage());
         }
-    }
-
-    private List<Long> toLongs(List<?> pkIds) {
-        List<Long> longs = new ArrayList<>();
-        if (pkIds != null) {
-            pkIds.forEach(pk -> longs.add(Long.valueOf(pk.toString())));
-        }
-        return longs;
     }
 }
