@@ -39,6 +39,16 @@ class HisModelTreePluginTest {
     }
 
     @Test
+    void disablingANodeOnItsEditFormDisablesItsCurrentVersionDescendants() throws ReflectiveOperationException {
+        run("entity hrtest_org number longnumber enable iscurrentversion parent:parent=hrtest_org",
+                "row hrtest_org {\"id\":1,\"longnumber\":\"01\",\"enable\":\"1\",\"iscurrentversion\":\"1\"}",
+                "row hrtest_org {\"id\":2,\"longnumber\":\"01.02\",\"enable\":\"1\",\"iscurrentversion\":\"1\",\"parent\":1}",
+                "row hrtest_org {\"id\":3,\"longnumber\":\"01.02\",\"enable\":\"1\",\"iscurrentversion\":\"0\",\"parent\":1}",
+                "show pkid 1", "form hrtest_org " + HisModelTreeCommonEdit.class.getName(), "op disable");
+        assertEquals("1=0,2=0,3=1", enabled());
+    }
+
+    @Test
     void theGroupTreeShowsCurrentVersionsOnly() throws ReflectiveOperationException {
         run("entity hrtest_org name iscurrentversion parent:parent=hrtest_org",
                 "row hrtest_org {\"id\":1,\"name\":\"HQ\",\"iscurrentversion\":\"1\"}",
