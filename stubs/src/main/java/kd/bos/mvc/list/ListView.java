@@ -41,7 +41,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -213,11 +212,7 @@ public class ListView extends AbstractListView implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(billList, new ArrayList<>(panelFilters));
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        }
+        listPlugins().forEach(plugin -> plugin.setFilter(event));
         filters = event.getQFilters();
         if (event.getCustomQFilters() != null) {
             filters.addAll(event.getCustomQFilters());
@@ -229,11 +224,7 @@ public class ListView extends AbstractListView implements IListView {
             orderBys = event.getOrderBy();
         }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(billList);
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
-            }
-        }
+        listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(args));
         dataProvider = args.getListDataProvider() == null ? defaultProvider : args.getListDataProvider();
         List<QFilter> query = new ArrayList<>(filters);
         if (fastSearch != null) {
@@ -276,11 +267,7 @@ public class ListView extends AbstractListView implements IListView {
     public void doubleClick(Object pk) {
         select(pk);
         ListRowClickEvent event = new ListRowClickEvent(this, selectedRows);
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).listRowDoubleClick(event);
-            }
-        }
+        listPlugins().forEach(plugin -> plugin.listRowDoubleClick(event));
     }
 
     /** Refresh loads and packages the rows again; delete removes the selected records from the store, it fails when none is selected. */
