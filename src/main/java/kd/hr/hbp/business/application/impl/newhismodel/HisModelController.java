@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -26,6 +25,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.event.result.LaterEventBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.calc.EnumVersionDataChangeType;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 /**
  * 历史模型对外接口的实现。
@@ -210,9 +210,7 @@ public class HisModelController implements IHisModelController {
 
     private static DynamicObject copy(DynamicObject source, Date bsed, Date bsled) {
         DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
-        for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
-            copy.set(property.getName(), source.get(property.getName()));
-        }
+        HRDynamicObjectUtils.copy(source, copy);
         copy.set("bsed", bsed);
         copy.set("bsled", bsled);
         copy.set("datastatus", status(bsed, bsled));
