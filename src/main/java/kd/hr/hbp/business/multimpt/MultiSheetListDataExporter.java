@@ -49,7 +49,7 @@ public class MultiSheetListDataExporter {
         sheet.createRow(1);
         SXSSFRow keyRow = sheet.createRow(2);
         SXSSFRow titleRow = sheet.createRow(3);
-        int col = 1;
+        int col = 0;
         for (String field : format.fields) {
             Map<String, Object> property = format.properties.get(field);
             keyRow.createCell(col).setCellValue(field);
