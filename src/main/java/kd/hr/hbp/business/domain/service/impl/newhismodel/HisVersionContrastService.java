@@ -1,6 +1,5 @@
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -21,6 +20,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.common.model.hismodel.HisVersionDifferenceBo;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 两个版本的差异。
@@ -136,7 +136,7 @@ public class HisVersionContrastService {
             return ((ILocaleString) value).getLocaleValue();
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return HRDateTimeUtils.formatDate((Date) value);
         }
         return value == null ? "" : String.valueOf(value);
     }

@@ -55,8 +55,8 @@ public class HisVersionCalcTipsService {
         Map<String, Object> summary = new LinkedHashMap<>(4);
         summary.put("id", version.getPkValue());
         summary.put("hisversion", version.getString("hisversion"));
-        summary.put("bsed", HRDateTimeUtils.format(version.getDate("bsed"), "yyyy-MM-dd"));
-        summary.put("bsled", HRDateTimeUtils.format(version.getDate("bsled"), "yyyy-MM-dd"));
+        summary.put("bsed", HRDateTimeUtils.formatDate(version.getDate("bsed")));
+        summary.put("bsled", HRDateTimeUtils.formatDate(version.getDate("bsled")));
         return summary;
     }
 }
