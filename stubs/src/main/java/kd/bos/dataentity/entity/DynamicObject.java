@@ -90,10 +90,7 @@ public class DynamicObject extends DataEntityBase {
     /** A record gives its id; null stays null; a dotted path such as "bizobject.number" walks through records (a query
      *  result's field of that name is read as it is). */
     public String getString(String propertyName) {
-        Object value = this;
-        for (String part : values.containsKey(propertyName) ? new String[] {propertyName} : propertyName.split("\\.")) {
-            value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
-        }
+        Object value = get(propertyName);
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? null : String.valueOf(value);
     }
@@ -114,10 +111,6 @@ public class DynamicObject extends DataEntityBase {
 
     /** A number, a numeric text or a record's id; 0 for none. */
     public long getLong(String propertyName) {
-        String[] headRest = propertyName.split("\\.", 2);
-        if (get(propertyName) == null && headRest.length == 2 && get(headRest[0]) instanceof DynamicObject) {
-            return ((DynamicObject) get(headRest[0])).getLong(headRest[1]);
-        }
         Object value = get(propertyName);
         value = value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value;
         return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
