@@ -595,11 +595,7 @@ public class PluginHost {
             for (kd.bos.list.IListColumn column : columns) {
                 cells.add(text(list.getCellValue(rows.get(i), column)));
             }
-            int row = i;
-            StringJoiner colours = new StringJoiner(" ");
-            list.getCellStyles().stream().filter(style -> style.getRow() == row)
-                    .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
-            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]"));
+            out.println("  " + i + ": " + cells + colours(list.getCellStyles(), i));
         }
     }
 
@@ -617,16 +613,18 @@ public class PluginHost {
             for (String field : fields) {
                 cells.add(text(rows.get(i).get(field)));
             }
-            int row = i;
-            StringJoiner colours = new StringJoiner(" ");
             Control grid = view.getControl(entry);
-            if (grid instanceof kd.bos.form.control.EntryGrid) {
-                ((kd.bos.form.control.EntryGrid) grid).getCellStyles().stream().filter(style -> style.getRow() == row)
-                        .forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
-            }
             List<String> locked = view.lockedInRow(i);
-            out.println("  " + i + ": " + cells + (colours.length() == 0 ? "" : "   [" + colours + "]") + (locked.isEmpty() ? "" : "   locked: " + locked));
+            out.println("  " + i + ": " + cells + (grid instanceof kd.bos.form.control.EntryGrid ? colours(((kd.bos.form.control.EntryGrid) grid).getCellStyles(), i) : "")
+                    + (locked.isEmpty() ? "" : "   locked: " + locked));
         }
+    }
+
+    /** The fore colours of a grid row's cells, "   [field=colour ...]"; nothing where none is set. */
+    private static String colours(List<kd.bos.entity.report.CellStyle> styles, int row) {
+        StringJoiner colours = new StringJoiner(" ");
+        styles.stream().filter(style -> style.getRow() == row).forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
+        return colours.length() == 0 ? "" : "   [" + colours + "]";
     }
 
     /** A script's word: null, true/false, a whole number (a key is a Long), or the text itself. */
