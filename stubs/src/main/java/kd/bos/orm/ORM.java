@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 
-/** The object store's entry point; the stand-in only hands out new ids. */
+/** The object store's entry point: new ids, and whether or which records of an entity the store holds. */
 public class ORM {
     public static ORM create() {
         return new ORM();
