@@ -41,10 +41,6 @@ public class DynamicObjectCandidate implements Comparable<DynamicObjectCandidate
         return dynamicObject;
     }
 
-    public boolean isExactMatch() {
-        return exactMatch;
-    }
-
     @Override
     public int compareTo(DynamicObjectCandidate other) {
         if (exactMatch != other.exactMatch) {

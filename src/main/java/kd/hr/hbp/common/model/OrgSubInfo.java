@@ -9,7 +9,6 @@ public class OrgSubInfo {
     private boolean containsSub;
     private String longStructNumber;
     private String structNumber;
-    private long structProjectId;
 
     public OrgSubInfo() {
     }
@@ -51,14 +50,6 @@ public class OrgSubInfo {
 
     public void setStructNumber(String structNumber) {
         this.structNumber = structNumber;
-    }
-
-    public long getStructProjectId() {
-        return structProjectId;
-    }
-
-    public void setStructProjectId(long structProjectId) {
-        this.structProjectId = structProjectId;
     }
 
     @Override

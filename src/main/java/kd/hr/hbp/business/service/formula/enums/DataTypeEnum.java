@@ -32,9 +32,4 @@ public enum DataTypeEnum {
         }
         throw new KDBizException("unknown data type: " + value);
     }
-
-    /** 数值类（整数、数值、金额） */
-    public boolean isNumber() {
-        return this == INT || this == NUM || this == MONEY;
-    }
 }
