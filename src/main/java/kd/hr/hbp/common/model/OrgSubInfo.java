@@ -9,6 +9,7 @@ public class OrgSubInfo {
     private boolean containsSub;
     private String longStructNumber;
     private String structNumber;
+    private long structProjectId;
 
     public OrgSubInfo() {
     }
@@ -50,6 +51,10 @@ public class OrgSubInfo {
 
     public void setStructNumber(String structNumber) {
         this.structNumber = structNumber;
+    }
+
+    public void setStructProjectId(long structProjectId) {
+        this.structProjectId = structProjectId;
     }
 
     @Override
