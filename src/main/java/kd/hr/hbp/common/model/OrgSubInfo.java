@@ -53,10 +53,6 @@ public class OrgSubInfo {
         this.structNumber = structNumber;
     }
 
-    public long getStructProjectId() {
-        return structProjectId;
-    }
-
     public void setStructProjectId(long structProjectId) {
         this.structProjectId = structProjectId;
     }
