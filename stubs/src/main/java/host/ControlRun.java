@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: the script commands that drive a form's layout controls (trees, search boxes, buttons,
- * toolbar items, custom controls, HTML, base data drop-downs). */
+/* Stand-in of the host platform: the script commands that drive a form's controls (tree nodes, search boxes, a field's or
+ * HTML control's content, base data drop-downs, entry grid rows, the lookup list's picks, the workflow designer). */
 package host;
 
 import java.io.PrintStream;
