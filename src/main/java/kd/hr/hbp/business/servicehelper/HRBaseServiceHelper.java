@@ -28,7 +28,7 @@ public class HRBaseServiceHelper implements IHRBaseDao {
     /** 按主键取数据，基础资料字段为其数据（可按 adminorg.id 读取）；无则为null */
     @Override
     public DynamicObject queryOne(String selectFields, Object pk) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+        return loadSingle(pk);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HRBaseServiceHelper implements IHRBaseDao {
 
     @Override
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return queryOriginalCollection(selectFields, filters, null).toArray(new DynamicObject[0]);
+        return queryOriginalArray(selectFields, filters);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class HRBaseServiceHelper implements IHRBaseDao {
     }
 
     public void updateDatas(DynamicObject[] dataEntities) {
-        SaveServiceHelper.update(dataEntities);
+        update(dataEntities);
     }
 
     /** 保存一条已有数据的修改 */
