@@ -219,7 +219,7 @@ public class HisModelController implements IHisModelController {
 
     /** 按今天所在的区间得出版本状态 */
     private static String status(Date bsed, Date bsled) {
-        Date today = addDays(new Date(), 0);
+        Date today = HRDateTimeUtils.truncateDate(new Date());
         if (bsed.after(today)) {
             return STATUS_TO_BE_EFFECT;
         }
@@ -229,16 +229,12 @@ public class HisModelController implements IHisModelController {
     /** 某日零点加若干天 */
     private static Date addDays(Date date, int days) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.setTime(HRDateTimeUtils.truncateDate(date));
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
     }
 
     private static boolean sameDay(Date left, Date right) {
-        return addDays(left, 0).equals(addDays(right, 0));
+        return HRDateTimeUtils.truncateDate(left).equals(HRDateTimeUtils.truncateDate(right));
     }
 }
