@@ -17,13 +17,14 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 
 /**
  * The records are the option selectRowPks (JSON, of the entity in option billFormId) when the user confirmed them,
  * else the list's selected rows, else the form's record. The date is option hisDisableDate (yyyy-MM-dd), else today.
  * A record already disabled (enable "0") fails; one whose business object still has "to be effective" versions
- * (datastatus -1) from that date on is left for confirmation unless confirmed, and confirming deletes those versions
- * (datastatus -4). The others get enable "0".
+ * (datastatus TO_BE_EFFECT) from that date on is left for confirmation unless confirmed, and confirming deletes those versions
+ * (datastatus DELETED). The others get enable "0".
  */
 public class HisDisableOperation {
     public static OperationResult run(FormView view, FormOperate operate) {
@@ -49,11 +50,11 @@ public class HisDisableOperation {
                 continue;
             }
             List<DynamicObject> toBeEffect = store.query(entity, new QFilter[] {new QFilter("boid", "=", id),
-                new QFilter("datastatus", "=", "-1"), new QFilter("bsed", ">=", date)});
+                new QFilter("datastatus", "=", EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus()), new QFilter("bsed", ">=", date)});
             if (!toBeEffect.isEmpty() && pks == null) {
                 continue;
             }
-            toBeEffect.forEach(version -> version.set("datastatus", "-4"));
+            toBeEffect.forEach(version -> version.set("datastatus", EnumHisDataVersionStatus.DELETED.getStatus()));
             record.set("enable", "0");
             result.getSuccessPkIds().add(id);
         }

@@ -27,6 +27,7 @@ import kd.bos.permission.api.HasPermOrgResultImpl;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.org.util.OrgTreeUtils;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.constants.org.OrgTreeSearchParam;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
@@ -171,7 +172,8 @@ public class TreeTemplateHelper {
     }
 
     private static QFilter getHisVersionFilter(Date queryDate) {
-        return new QFilter("iscurrentversion", "=", "0").and(new QFilter("datastatus", "in", Arrays.asList("1", "2")))
+        return new QFilter("iscurrentversion", "=", "0").and(new QFilter("datastatus", "in",
+                Arrays.asList(EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus())))
                 .and(new QFilter("bsed", "<=", queryDate)).and(new QFilter("bsled", ">=", queryDate));
     }
 

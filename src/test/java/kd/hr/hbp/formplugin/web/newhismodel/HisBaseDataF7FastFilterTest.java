@@ -27,7 +27,7 @@ class HisBaseDataF7FastFilterTest {
     @Test
     void businessFieldsOfferCurrentEffectiveVersionsAndVersionFieldsTheOthers() throws ReflectiveOperationException {
         host.run("row hrtest_position {\"id\":1,\"iscurrentversion\":\"0\",\"datastatus\":\"2\"}");
-        host.run("row hrtest_position {\"id\":2,\"iscurrentversion\":\"0\",\"datastatus\":\"-2\"}");
+        host.run("row hrtest_position {\"id\":2,\"iscurrentversion\":\"0\",\"datastatus\":\"-1\"}");
         host.run("row hrtest_position {\"id\":3,\"iscurrentversion\":\"1\",\"datastatus\":\"1\"}");
         host.run("row hrtest_position {\"id\":5,\"iscurrentversion\":\"1\",\"datastatus\":\"2\"}");
         host.run("controller hrtest_position " + HisBaseDataF7FastFilter.class.getName());

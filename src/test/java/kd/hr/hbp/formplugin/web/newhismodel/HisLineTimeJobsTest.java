@@ -46,7 +46,7 @@ class HisLineTimeJobsTest {
     @Test
     void listShowsCurrentDataAndTheHistoryOfOneRecordWithItsActions() throws Exception {
         String printed = run("stubs/hislist.script");
-        assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -3]  rows: Sales, Finance  selected: []"));
+        assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -4]  rows: Sales, Finance  selected: []"));
         String history = after(printed, "childlist");
         assertTrue(history.contains("boid = 2, iscurrentversion = 0]  rows: Accounts, Finance  selected: []"));
         assertTrue(history.contains("id=21  datastatus=2  bsed=2024-01-01  bsled=2024-12-31  modifier.name=  modifytime=  listoperatecol=[his_copy] [revise]"));
@@ -85,7 +85,7 @@ class HisLineTimeJobsTest {
         String rows = after(printed, "rows hbp_hisdept");
         assertTrue(rows.contains("{number=D01, name=Sales, enable=0,") && rows.contains("{number=D03, name=Legal, enable=0,"));
         assertTrue(rows.contains("{number=D02, name=Finance, enable=0,"));
-        assertTrue(rows.contains("datastatus=-4, bsed=2026-09-01"), "the version to be effective is deleted");
+        assertTrue(rows.contains("datastatus=-2, bsed=2026-09-01"), "the version to be effective is deleted");
         assertTrue(after(confirm, "billlist billlistap 2").contains("success: 禁用成功。"));
     }
 

@@ -40,7 +40,7 @@ class HisNonLineTimeJobsTest {
         assertTrue(changePage.contains("  name = Engineer\n"), "the change page is filled from the current version");
         assertTrue(changePage.contains("  tbmain = bar_confirmchange tblclosehis\n"));
         assertTrue(after(printed, "bar bar_changesave").contains(
-            "{number=G01, name=Senior, status=A, enable=1, iscurrentversion=false, datastatus=0, boid=100, changedescription=, id="));
+            "{number=G01, name=Senior, status=A, enable=1, iscurrentversion=false, datastatus=-3, boid=100, changedescription=, id="));
         String confirmed = after(printed, "bar bar_confirmchange");
         assertTrue(confirmed.contains("name=Senior, status=C, enable=1, iscurrentversion=true, datastatus=1, hisversion=V002, boid=100, sourcevid="));
         assertTrue(confirmed.contains("name=Engineer, status=C, enable=1, iscurrentversion=false, datastatus=2, hisversion=V001"));
@@ -50,7 +50,7 @@ class HisNonLineTimeJobsTest {
         String revise = after(printed, "op revise");
         assertTrue(revise.contains("fromPage=revise"));
         assertTrue(after(revise, "op save").contains("confirm: 保存后，将更新当前版本数据。确定保存吗？"));
-        assertTrue(after(revise, "answer Yes").contains("name=Senior, status=C, enable=1, iscurrentversion=false, datastatus=-2, hisversion=V002, boid=100, sourcevid="),
+        assertTrue(after(revise, "answer Yes").contains("name=Senior, status=C, enable=1, iscurrentversion=false, datastatus=-1, hisversion=V002, boid=100, sourcevid="),
             "the revised data is kept as a revised row of its version");
         assertTrue(after(printed, "op reviserecord").contains("action showSlideBill {\"formId\":\"hbp_revisepage\",\"params\":{\"pkId\":\""));
     }
@@ -58,9 +58,9 @@ class HisNonLineTimeJobsTest {
     @Test
     void businessListShowsCurrentVersionsAndHistoryListItsOtherVersions() throws Exception {
         String printed = run("stubs/hisnonlinelist.script");
-        assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -3]  rows: Lead, Manager  selected: []"));
+        assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -4]  rows: Lead, Manager  selected: []"));
         String history = after(printed, "show hisinfolist");
-        assertTrue(history.contains("filter: [iscurrentversion = 0, datastatus != -2]  rows: Engineer, Lead, Senior, Principal"));
+        assertTrue(history.contains("filter: [iscurrentversion = 0, datastatus != -1]  rows: Engineer, Lead, Senior, Principal"));
         assertTrue(history.contains("toolbarap = versionchangecomparebtn tblrefreshhis tblclosehis"));
         assertTrue(history.contains("filter column datastatus: [已删除, 生效中, 已废弃]"));
         String cells = after(printed, "columns");
@@ -70,7 +70,7 @@ class HisNonLineTimeJobsTest {
         assertTrue(after(printed, "link 102").contains("pk=102  status=EDIT  params: {boid=100, fromHisPageToEdit=fromHisAction, fromPage=fromHisAction}"));
         assertTrue(after(printed, "select 102").contains("fromPage=revise, isVersionDataPage=1, pkId=102"));
         assertTrue(after(printed, "select 103").contains("tip: 不允许修订非本组织创建的数据。"));
-        assertTrue(after(printed, "show lookup").contains("filter: [iscurrentversion = 1, datastatus != -3, status = C, datastatus = 1]"));
+        assertTrue(after(printed, "show lookup").contains("filter: [iscurrentversion = 1, datastatus != -4, status = C, datastatus = 1]"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.event.HisSearchLaterEventResu
 import kd.hr.hbp.business.domain.model.newhismodel.event.result.LaterEventBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.calc.EnumVersionDataChangeType;
 import kd.hr.hbp.common.api.HrApiResponse;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
@@ -31,18 +32,10 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
  * 历史模型对外接口的实现。
  *
  * <p>事件生成的版本在注册事件组的实体里，字段 event 记着事件 id。
- * 版本有 boid、bsed（生效日期）、bsled（失效日期）、hisversion、datastatus（0 待生效、1 生效中、2 已失效、-2 已删除）、
+ * 版本有 boid、bsed（生效日期）、bsled（失效日期）、hisversion、datastatus（EnumHisDataVersionStatus：待生效、生效中、已失效、已删除）、
  * iscurrentversion。
  */
 public class HisModelController implements IHisModelController {
-
-    private static final String STATUS_TO_BE_EFFECT = "0";
-
-    private static final String STATUS_EFFECTING = "1";
-
-    private static final String STATUS_INVALIDED = "2";
-
-    private static final String STATUS_DELETED = "-2";
 
     private static final IHisModelController INSTANCE = new HisModelController();
 
@@ -55,7 +48,7 @@ public class HisModelController implements IHisModelController {
     public HrApiResponse<HisSearchLaterEventResult> searchLaterEvent(HisSearchLaterEventParam param) {
         String entity = param.getResisterEventGroupEntityNumber();
         DynamicObject[] eventVersions = BusinessDataServiceHelper.load(entity, "id,boid,bsed,event",
-                new QFilter[]{new QFilter("event", "=", param.getEventId()), new QFilter("datastatus", "!=", STATUS_DELETED)});
+                new QFilter[]{new QFilter("event", "=", param.getEventId()), new QFilter("datastatus", "!=", EnumHisDataVersionStatus.DELETED.getStatus())});
         if (eventVersions.length == 0) {
             return HrApiResponse.fail(ResManager.loadKDString("事件%s不存在。", "HisModelController_0",
                     "hrmp-hbp-business", param.getEventId()));
@@ -64,7 +57,7 @@ public class HisModelController implements IHisModelController {
         for (DynamicObject eventVersion : eventVersions) {
             for (DynamicObject later : loadVersions(entity, eventVersion.getLong("boid"))) {
                 if (later.getLong("event") != 0 && later.getLong("event") != param.getEventId()
-                        && !STATUS_DELETED.equals(later.getString("datastatus"))
+                        && !EnumHisDataVersionStatus.DELETED.getStatus().equals(later.getString("datastatus"))
                         && later.getDate("bsed").after(eventVersion.getDate("bsed"))) {
                     laterEvents.add(new LaterEventBo(later.getLong("event"), later.getLong("boid"), later.getDate("bsed")));
                 }
@@ -106,7 +99,7 @@ public class HisModelController implements IHisModelController {
                             changed.add(previous);
                         }
                     }
-                    revoked.set("datastatus", STATUS_DELETED);
+                    revoked.set("datastatus", EnumHisDataVersionStatus.DELETED.getStatus());
                     revoked.set("iscurrentversion", false);
                     changed.add(revoked);
                 }
@@ -132,7 +125,7 @@ public class HisModelController implements IHisModelController {
         List<DynamicObject> versions = loadVersions(entity, data.getLong("boid"));
         versions.removeIf(version -> String.valueOf(version.getPkValue()).equals(String.valueOf(data.getPkValue())));
         String hisVersion = String.format("V%04d", versions.size() + 1);
-        versions.removeIf(version -> STATUS_DELETED.equals(version.getString("datastatus")));
+        versions.removeIf(version -> EnumHisDataVersionStatus.DELETED.getStatus().equals(version.getString("datastatus")));
         Date bsled = data.getDate("bsled");
         if (bsled == null) {
             bsled = versions.stream().map(version -> version.getDate("bsed")).filter(start -> start.after(bsed))
@@ -161,7 +154,7 @@ public class HisModelController implements IHisModelController {
                     calcData.get(EnumVersionDataChangeType.UPDATE.getType()).add(copy(version, addDays(bsled, 1), end));
                 } else {
                     DynamicObject deleted = copy(version, start, end);
-                    deleted.set("datastatus", STATUS_DELETED);
+                    deleted.set("datastatus", EnumHisDataVersionStatus.DELETED.getStatus());
                     calcData.get(EnumVersionDataChangeType.DELETE.getType()).add(deleted);
                 }
             }
@@ -221,9 +214,9 @@ public class HisModelController implements IHisModelController {
     private static String status(Date bsed, Date bsled) {
         Date today = HRDateTimeUtils.truncateDate(new Date());
         if (bsed.after(today)) {
-            return STATUS_TO_BE_EFFECT;
+            return EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus();
         }
-        return bsled.before(today) ? STATUS_INVALIDED : STATUS_EFFECTING;
+        return bsled.before(today) ? EnumHisDataVersionStatus.INVALIDED.getStatus() : EnumHisDataVersionStatus.EFFECTING.getStatus();
     }
 
     /** 某日零点加若干天 */

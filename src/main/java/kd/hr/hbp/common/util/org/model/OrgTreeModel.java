@@ -3,6 +3,8 @@ package kd.hr.hbp.common.util.org.model;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
+
 /**
  * 组织树模型：树读取的结构实体与主实体、是否历史树、是否按权限过滤树、团队分类等，由使用模板的应用构造后传入
  */
@@ -17,7 +19,7 @@ public class OrgTreeModel {
     private String orgType;
     private String initStatus;
     /** 生效中、已失效 */
-    private final List<String> dataStatusList = Arrays.asList("1", "2");
+    private final List<String> dataStatusList = Arrays.asList(EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus());
     private List<Long> treeOtClassify;
 
     /**

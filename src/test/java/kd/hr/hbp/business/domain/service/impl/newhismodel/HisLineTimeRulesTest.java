@@ -49,7 +49,7 @@ class HisLineTimeRulesTest {
         run("entity hbp_dept boid:long bsed:date bsled:date hisversion datastatus",
             "row hbp_dept {\"id\":1,\"boid\":1,\"bsed\":\"2024-01-01\",\"bsled\":\"2024-12-31\",\"hisversion\":\"V0001\",\"datastatus\":\"2\"}",
             "row hbp_dept {\"id\":2,\"boid\":1,\"bsed\":\"2025-01-01\",\"bsled\":\"2025-06-30\",\"hisversion\":\"V0002\",\"datastatus\":\"1\"}",
-            "row hbp_dept {\"id\":3,\"boid\":1,\"bsed\":\"2025-07-01\",\"bsled\":\"2999-12-31\",\"hisversion\":\"V0003\",\"datastatus\":\"-1\"}");
+            "row hbp_dept {\"id\":3,\"boid\":1,\"bsed\":\"2025-07-01\",\"bsled\":\"2999-12-31\",\"hisversion\":\"V0003\",\"datastatus\":\"0\"}");
         HisVersionCalcTipsVo tips = HisVersionCalcTipsService.getInstance().calcTipsVo(page("2024-06-01", "2025-06-30"), true);
         assertEquals(List.of(Map.of("id", 1L, "hisversion", "V0001", "bsed", "2024-01-01", "bsled", "2024-05-31")), tips.getUpdateVersions());
         assertEquals(2L, tips.getDeleteVersions().get(0).get("id"), "a version inside the new period is deleted");
@@ -65,8 +65,8 @@ class HisLineTimeRulesTest {
     void tempVersionsAndEnablesAreReadPerBusinessObject() throws ReflectiveOperationException {
         run("entity hbp_dept boid:long datastatus enable modifytime:date",
             "row hbp_dept {\"id\":1,\"boid\":1,\"datastatus\":\"1\",\"enable\":\"1\"}",
-            "row hbp_dept {\"id\":11,\"boid\":1,\"datastatus\":\"0\",\"modifytime\":\"2025-02-01\"}",
-            "row hbp_dept {\"id\":12,\"boid\":1,\"datastatus\":\"0\",\"modifytime\":\"2025-01-01\"}",
+            "row hbp_dept {\"id\":11,\"boid\":1,\"datastatus\":\"-3\",\"modifytime\":\"2025-02-01\"}",
+            "row hbp_dept {\"id\":12,\"boid\":1,\"datastatus\":\"-3\",\"modifytime\":\"2025-01-01\"}",
             "row hbp_dept {\"id\":2,\"boid\":2,\"datastatus\":\"1\",\"enable\":\"0\"}");
         assertTrue(HisLineTimeDao.getInstance().hasTempVersion("hbp_dept", 1L));
         assertFalse(HisLineTimeDao.getInstance().hasTempVersion("hbp_dept", 2L));
@@ -88,7 +88,7 @@ class HisLineTimeRulesTest {
     @Test
     void disabledParentsAreThoseOverlappingThePeriodInLevelOrder() throws ReflectiveOperationException {
         run("entity hbp_org number name level:integer enable iscurrentversion:boolean datastatus bsed:date bsled:date",
-            "row hbp_org {\"id\":11,\"number\":\"01\",\"name\":\"Group\",\"level\":1,\"enable\":\"0\",\"iscurrentversion\":false,\"datastatus\":\"-1\",\"bsed\":\"2025-07-01\",\"bsled\":\"2999-12-31\"}",
+            "row hbp_org {\"id\":11,\"number\":\"01\",\"name\":\"Group\",\"level\":1,\"enable\":\"0\",\"iscurrentversion\":false,\"datastatus\":\"0\",\"bsed\":\"2025-07-01\",\"bsled\":\"2999-12-31\"}",
             "row hbp_org {\"id\":21,\"number\":\"0101\",\"name\":\"East\",\"level\":2,\"enable\":\"0\",\"iscurrentversion\":false,\"datastatus\":\"2\",\"bsed\":\"2024-01-01\",\"bsled\":\"2025-03-31\"}",
             "row hbp_org {\"id\":22,\"number\":\"0101\",\"name\":\"East\",\"level\":2,\"enable\":\"1\",\"iscurrentversion\":false,\"datastatus\":\"1\",\"bsed\":\"2025-04-01\",\"bsled\":\"2999-12-31\"}");
         StringBuilder tips = new StringBuilder();
