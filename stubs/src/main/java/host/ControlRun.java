@@ -63,11 +63,18 @@ final class ControlRun {
                 int[] rows = Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray();
                 ((kd.bos.form.control.EntryGrid) view.getControl(words[1])).selectRows(rows, rows.length > 0 ? rows[0] : -1);
                 return true;
+            case "rowclick":
             case "rowdbl":
                 kd.bos.form.control.EntryGrid grid = view.getControl(words[1]);
+                kd.bos.form.control.events.RowClickEvent rowClick = new kd.bos.form.control.events.RowClickEvent(grid, Integer.parseInt(words[2]));
                 grid.selectRows(Integer.parseInt(words[2]));
-                grid.getRowClickListeners().forEach(listener -> listener.entryRowDoubleClick(
-                        new kd.bos.form.control.events.RowClickEvent(grid, Integer.parseInt(words[2]))));
+                grid.getRowClickListeners().forEach(listener -> {
+                    if ("rowdbl".equals(words[0])) {
+                        listener.entryRowDoubleClick(rowClick);
+                    } else {
+                        listener.entryRowClick(rowClick);
+                    }
+                });
                 return true;
             case "delrow":
                 out.println("  " + words[1] + " row " + words[2] + (view.deleteEntryRow(words[1], Integer.parseInt(words[2])) ? ": deleted" : ": kept"));

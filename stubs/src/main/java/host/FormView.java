@@ -43,7 +43,6 @@ import kd.bos.form.control.Label;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
-import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.Toolbar;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -738,13 +737,6 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     /** The url a form downloaded last, a closed one's too. */
     public static String lastDownload() {
         return lastDownload;
-    }
-
-    /** The user clicks a row of an entry grid. */
-    public void rowClick(String key, int row) {
-        RowClickEvent event = new RowClickEvent(controls.get(key), row);
-        ((EntryGrid) controls.get(key)).selectRows(row);
-        ((EntryGrid) controls.get(key)).getRowClickListeners().forEach(listener -> listener.entryRowClick(event));
     }
 
     @Override

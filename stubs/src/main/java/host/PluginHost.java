@@ -419,9 +419,6 @@ public class PluginHost {
             case "panels":
                 kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
                 break;
-            case "rowclick":
-                view.rowClick(words[1], Integer.parseInt(words[2]));
-                break;
             case "listcells":
                 printBillList(words[1]);
                 break;
