@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -17,7 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import host.PluginHost;
+import host.ScriptHost;
 import host.TreeListView;
 import host.example.CloudAppTreeList;
 import host.example.OrgSearchTreeList;
@@ -27,23 +22,16 @@ import kd.hr.hbp.common.model.AdminOrgQueryParamInfo;
 /** The org trees driven as the example start does, on the org hierarchy and users of stubs/orgtree.script. */
 class HRAdminOrgTreeListTest {
 
-    private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
+    private ScriptHost host;
 
     /** The script's records: everything before its first job. */
     @BeforeEach
-    void records() throws IOException, ReflectiveOperationException {
-        for (String line : Files.readAllLines(Path.of("stubs/orgtree.script"))) {
-            if (line.startsWith("# Job 1")) {
-                break;
-            }
-            host.run(line);
-        }
+    void records() throws Exception {
+        host = new ScriptHost("stubs/orgtree.script", "# Job 1");
     }
 
     private TreeListView run(String... lines) throws ReflectiveOperationException {
-        for (String line : lines) {
-            host.run(line);
-        }
+        host.run(lines);
         return (TreeListView) host.view();
     }
 

@@ -19,51 +19,47 @@ class HRMultiEntityExportTest {
 
     private ScriptHost host;
 
-    private String run(String... lines) throws ReflectiveOperationException {
-        return host.run(lines);
-    }
-
     @BeforeEach
     void records() throws Exception {
         host = new ScriptHost("stubs/export.script");
     }
 
     private String progressForm() throws ReflectiveOperationException {
-        return run("control progressbarap ProgressBar", "control listname Label", "control total Label", "control complete Label",
+        return host.run("control progressbarap ProgressBar", "control listname Label", "control total Label", "control complete Label",
                 "control btncancel Button", PROGRESS);
     }
 
     @Test
     void exportsTheFilteredRowsAfterTheConfirmThroughTheProgressForm() throws ReflectiveOperationException {
-        run(LIST, "filtersearch filtergridview dept IT");
-        assertTrue(run("op exportlist").contains("confirm: 当前操作将导出2张单据，确认是否导出？"));
-        assertTrue(run("answer Yes").contains("shows form hrcs_exportdataprogress"));
+        host.run(LIST, "filtersearch filtergridview dept IT");
+        assertTrue(host.run("op exportlist").contains("confirm: 当前操作将导出2张单据，确认是否导出？"));
+        assertTrue(host.run("answer Yes").contains("shows form hrcs_exportdataprogress"));
         progressForm();
-        assertTrue(run("progress progressbarap").contains("dispatched: kd.hr.hbp.business.export.HRBigDataMultiEntityExportTask"));
-        String shown = run("progress progressbarap");
+        assertTrue(host.run("progress progressbarap").contains("dispatched: kd.hr.hbp.business.export.HRBigDataMultiEntityExportTask"));
+        String shown = host.run("progress progressbarap");
         assertTrue(shown.contains("total = 2") && shown.contains("complete = 2") && shown.contains("progressbarap: 99%"), shown);
-        shown = run("progress progressbarap");
+        shown = host.run("progress progressbarap");
         assertTrue(shown.contains("closed hrcs_exportdataprogress") && shown.contains("action download"), shown);
-        String book = run("downloaded");
+        String book = host.run("downloaded");
         assertTrue(book.contains("Staff query 0: number | name | salary")
                 && book.contains("Staff query 1: S02 | Bob | 6200") && book.contains("Staff query 2: S03 | Cid | 4800"), book);
         assertFalse(book.contains("Ann"));
-        assertTrue(run("close", LIST, "filtersearch filtergridview dept Sales", "op exportlist").contains("tip: 暂无数据可以导出。"));
+        assertTrue(host.run("close", LIST, "filtersearch filtergridview dept Sales", "op exportlist").contains("tip: 暂无数据可以导出。"));
     }
 
     @Test
     void progressFormGoesToTheBackgroundOnCloseAndStopsOnCancel() throws ReflectiveOperationException {
-        run(LIST, "select 2", "op exportlist");
+        host.run(LIST, "select 2", "op exportlist");
         progressForm();
-        run("progress progressbarap");
-        assertTrue(run("close").contains("confirm: 您确认要把导出转为后台执行？"));
-        java.util.regex.Matcher background = java.util.regex.Pattern.compile("background task (task\\d+): ").matcher(run("answer Yes"));
+        host.run("progress progressbarap");
+        assertTrue(host.run("close").contains("confirm: 您确认要把导出转为后台执行？"));
+        java.util.regex.Matcher background = java.util.regex.Pattern.compile("background task (task\\d+): ").matcher(host.run("answer Yes"));
         assertTrue(background.find());
-        String clicked = run("taskclick kd.hr.hbp.business.export.ExportTaskClick " + background.group(1));
+        String clicked = host.run("taskclick kd.hr.hbp.business.export.ExportTaskClick " + background.group(1));
         assertTrue(clicked.contains("clear task: true") && clicked.contains("download: temp/"), clicked);
-        run("op exportlist");
+        host.run("op exportlist");
         progressForm();
-        String cancelled = run("click btncancel");
+        String cancelled = host.run("click btncancel");
         assertTrue(cancelled.contains("success: 导出数据已被终止。") && cancelled.contains("closed hrcs_exportdataprogress"), cancelled);
     }
 
@@ -94,10 +90,10 @@ class HRMultiEntityExportTest {
 
     @Test
     void exportTaskAppliesTheListPluginsHooks() throws ReflectiveOperationException {
-        run("list hrtest_staffquery " + EditingExportPlugin.class.getName(), "select 1 3", "op exportlist");
+        host.run("list hrtest_staffquery " + EditingExportPlugin.class.getName(), "select 1 3", "op exportlist");
         progressForm();
-        assertTrue(run("progress progressbarap", "progress progressbarap", "progress progressbarap").contains("/staff.xlsx"));
-        String book = run("downloaded");
+        assertTrue(host.run("progress progressbarap", "progress progressbarap", "progress progressbarap").contains("/staff.xlsx"));
+        String book = host.run("downloaded");
         assertTrue(book.contains("Staff query 0: number | name")
                 && book.contains("Staff query 1: S01 | ANN") && book.contains("Staff query 2: S03 | CID"), book);
         assertFalse(book.contains("5000"));

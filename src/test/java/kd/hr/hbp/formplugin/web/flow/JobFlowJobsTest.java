@@ -4,31 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import host.PluginHost;
+import host.ScriptHost;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
 
 /** The job-flow jobs as the example host drives them, on the records of stubs/jobflow.script and stubs/jobrun.script. */
 class JobFlowJobsTest {
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final PluginHost host = new PluginHost(new PrintStream(printed, true, StandardCharsets.UTF_8));
-
-    /** Runs the lines; returns what they printed. */
-    private String run(String... lines) throws ReflectiveOperationException {
-        printed.reset();
-        for (String line : lines) {
-            host.run(line);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
-    }
+    private final ScriptHost host = new ScriptHost();
 
     /** The entities and records a script declares. */
     private void declare(String script) throws Exception {
@@ -40,12 +28,12 @@ class JobFlowJobsTest {
     }
 
     private String flowForm(String pkId) throws ReflectiveOperationException {
-        return run("control frontnodename TextEdit", "control jobflow BasedataEdit", "control hrflowentry EntryGrid",
+        return host.run("control frontnodename TextEdit", "control jobflow BasedataEdit", "control hrflowentry EntryGrid",
                 pkId == null ? "# new" : "show pkid " + pkId, "form hbp_flow " + JobFlowEdit.class.getName());
     }
 
     private String pickPredecessors(int row, String... picked) throws ReflectiveOperationException {
-        return run("rowclick hrflowentry " + row, "click frontnodename", "control hrflowentry EntryGrid",
+        return host.run("rowclick hrflowentry " + row, "click frontnodename", "control hrflowentry EntryGrid",
                 "child " + JobFlowFrontNodeEdit.class.getName(), "gridselect hrflowentry " + String.join(" ", picked), "click btnok");
     }
 
@@ -59,7 +47,7 @@ class JobFlowJobsTest {
         flowForm(null);
         assertEquals("start", flowRows().get(0).getString("type"));
         assertEquals("end", flowRows().get(1).getString("type"));
-        run("set bizapp 11", "addrow hrflowentry", "set type job 2", "set job 101 2", "addrow hrflowentry", "set type job 3", "set job 102 3");
+        host.run("set bizapp 11", "addrow hrflowentry", "set type job 2", "set job 101 2", "addrow hrflowentry", "set type job 3", "set job 102 3");
         assertEquals("HR Cloud", host.view().getModel().getDataEntity().getDynamicObject("bizcloud").getString("name"));
         String startId = flowRows().get(0).getString("entryboid");
         pickPredecessors(2, "0");
@@ -69,22 +57,22 @@ class JobFlowJobsTest {
         String refused = pickPredecessors(3, "0", "1");
         assertTrue(refused.contains("error: 选择[Start]节点后,不能再多选其他节点作为前序节点"), refused);
         assertFalse(host.view().isClosed(), "the picker stays open");
-        run("gridselect hrflowentry 1", "click btnok");
+        host.run("gridselect hrflowentry 1", "click btnok");
         assertEquals("Sync staff;", flowRows().get(3).getString("frontnodename"));
 
-        String endPicker = run("rowclick hrflowentry 1", "click frontnodename");
+        String endPicker = host.run("rowclick hrflowentry 1", "click frontnodename");
         assertTrue(endPicker.contains("frontFlowEntry=[{\"frontnodename\":\"Count staff\""), "the end row is offered only the last node");
-        assertTrue(run("delrow hrflowentry 0").contains("row 0: kept"));
+        assertTrue(host.run("delrow hrflowentry 0").contains("row 0: kept"));
         assertEquals(startId + ";", flowRows().get(2).getString("frontnodeentryids"), "a refused delete keeps the links");
-        assertTrue(run("rowclick hrflowentry 1", "bar movedetailentryupbtn moveentryup").contains("tip: [End]行节点不能上移"));
+        assertTrue(host.run("rowclick hrflowentry 1", "bar movedetailentryupbtn moveentryup").contains("tip: [End]行节点不能上移"));
     }
 
     @Test
     void chartIsDrawnFromTheSavedFlowWithItsEdges() throws Exception {
         declare("jobflow.script");
-        String f7 = flowForm("201") + run("f7 jobflow");
+        String f7 = flowForm("201") + host.run("f7 jobflow");
         assertTrue(f7.contains("filter: id != 201  rows: Weekly"), f7);
-        String chart = run("op showflowchart", "control flowdesigner WorkflowDesigner", "child " + FlowChartEdit.class.getName(),
+        String chart = host.run("op showflowchart", "control flowdesigner WorkflowDesigner", "child " + FlowChartEdit.class.getName(),
                 "designer flowdesigner");
         assertTrue(chart.contains("node hbp_flow_chart_AutoTask1 'Sync staff' AutoTask_wait at (338.5, 100.0)"), chart);
         assertTrue(chart.contains("edge hbp_flow_chart_StartSignalEvent -> hbp_flow_chart_AutoTask1"), chart);
@@ -94,12 +82,12 @@ class JobFlowJobsTest {
     @Test
     void jobDefinitionCopiesTheCapabilityAndPicksDefaultsByType() throws Exception {
         declare("jobrun.script");
-        run("control defaultname TextEdit", "control jobaction EntryGrid", "control inparam EntryGrid",
+        host.run("control defaultname TextEdit", "control jobaction EntryGrid", "control inparam EntryGrid",
                 "form hbp_job " + JobSettingEdit.class.getName(), "addrow jobaction", "set syscapability 301 0");
         DynamicObjectCollection params = host.view().getModel().getEntryEntity("inparam");
         assertEquals(6, params.size());
         assertEquals("Staff", params.get(1).getString("inparambizobject.name"));
-        run("rowclick inparam 0", "click defaultname", "lookuppick 6",
+        host.run("rowclick inparam 0", "click defaultname", "lookuppick 6",
                 "rowclick inparam 1", "click defaultname", "control treefield TreeView", "child " + TreeFieldF7Edit.class.getName(),
                 "node treefield 2", "click btnok",
                 "rowclick inparam 3", "click defaultname", "child " + DynamicPopupEdit.class.getName(), "set insertcontrol true", "click btnok");
@@ -107,19 +95,19 @@ class JobFlowJobsTest {
         assertEquals("2", params.get(1).getString("defaultvalue"));
         assertEquals("Left", params.get(1).getString("defaultname"));
         assertEquals("true", params.get(3).getString("defaultvalue"));
-        assertTrue(run("rowclick inparam 4", "click defaultname").contains("error: 请先选择[]第[5]行[inparambizobject]字段"));
+        assertTrue(host.run("rowclick inparam 4", "click defaultname").contains("error: 请先选择[]第[5]行[inparambizobject]字段"));
     }
 
     /** Runs the flow list's test run of flow 210. */
     private void testRun() throws Exception {
         declare("jobrun.script");
-        run("list hbp_flow " + FlowListTest.class.getName(), "select 210", "op run", "wait", "close");
+        host.run("list hbp_flow " + FlowListTest.class.getName(), "select 210", "op run", "wait", "close");
     }
 
     @Test
     void testRunGoesOnOnlyAfterASuccess() throws Exception {
         testRun();
-        String jobs = run("rows hbp_jobins");
+        String jobs = host.run("rows hbp_jobins");
         assertTrue(jobs.contains("name=Count active sales staff, number=J1, job=J1, jobstatus=2"), jobs);
         assertTrue(jobs.contains("name=Send report, number=J2, job=J2, jobstatus=3"), jobs);
         assertTrue(jobs.contains("name=Count left sales staff, number=J3, job=J3, jobstatus=0"), jobs);
@@ -128,23 +116,23 @@ class JobFlowJobsTest {
     @Test
     void flowInstanceIsShownLockedWithItsNamesAndJobStates() throws Exception {
         testRun();
-        String form = run("control hrflowentry EntryGrid", "show pkid 900004", "form hbp_flowins " + JobFlowInsEdit.class.getName());
+        String form = host.run("control hrflowentry EntryGrid", "show pkid 900004", "form hbp_flowins " + JobFlowInsEdit.class.getName());
         assertTrue(form.contains("[hbp_flowins status VIEW"), form);
         assertEquals("Count active sales staff;", host.view().getModel().getEntryEntity("hrflowentry").get(3).getString("frontnodename"));
-        String chart = run("op showflowchart", "control flowdesigner WorkflowDesigner", "child " + FlowChartEdit.class.getName(), "designer flowdesigner");
+        String chart = host.run("op showflowchart", "control flowdesigner WorkflowDesigner", "child " + FlowChartEdit.class.getName(), "designer flowdesigner");
         assertTrue(chart.contains("'Send report' AutoTask_fail"), chart);
     }
 
     @Test
     void jobInstanceIsEditableOnlyAfterAFailedRun() throws Exception {
         testRun();
-        run("control displayvalue TextEdit", "show pkid 900001", "form hbp_jobins " + JobSettingInsEdit.class.getName());
+        host.run("control displayvalue TextEdit", "show pkid 900001", "form hbp_jobins " + JobSettingInsEdit.class.getName());
         assertFalse(host.view().<Control>getControl("bar_save").isVisible());
         assertEquals("Active", host.view().getModel().getEntryEntity("inparam").get(1).getString("displayvalue"));
-        run("close", "control displayvalue TextEdit", "control inparam EntryGrid", "show pkid 900002",
+        host.run("close", "control displayvalue TextEdit", "control inparam EntryGrid", "show pkid 900002",
                 "form hbp_jobins " + JobSettingInsEdit.class.getName());
         assertTrue(host.view().<Control>getControl("bar_save").isVisible());
-        run("rowclick inparam 0", "click displayvalue", "child " + DynamicPopupEdit.class.getName(), "set insertcontrol hr@example.com", "click btnok");
+        host.run("rowclick inparam 0", "click displayvalue", "child " + DynamicPopupEdit.class.getName(), "set insertcontrol hr@example.com", "click btnok");
         assertEquals("hr@example.com", host.view().getModel().getEntryEntity("inparam").get(0).getString("runvalue"));
     }
 }

@@ -3,11 +3,8 @@ package kd.hr.hbp.formplugin.web.imp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -26,7 +23,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import host.PluginHost;
+import host.ScriptHost;
 import host.StaffImportPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -36,19 +33,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class HRBatchImportPluginTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final PluginHost host = new PluginHost(new PrintStream(printed, true, StandardCharsets.UTF_8));
-
-    private String run(String... lines) throws ReflectiveOperationException {
-        printed.reset();
-        for (String line : lines) {
-            host.run(line);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
-    }
+    private final ScriptHost host = new ScriptHost();
 
     private void staff() throws ReflectiveOperationException {
-        run("entity hrtest_dept id number:text name:text",
+        host.run("entity hrtest_dept id number:text name:text",
                 "row hrtest_dept {\"id\":1,\"number\":\"D01\"}",
                 "row hrtest_dept {\"id\":2,\"number\":\"D02\"}",
                 "entity hrtest_staff id number:text name:text gender:combo=1/男,2/女 salary:decimal startdate:date"
@@ -57,11 +45,11 @@ class HRBatchImportPluginTest {
     }
 
     private String workbook(String file, String... rows) throws ReflectiveOperationException {
-        run("cells " + file + " 员工 0 员工#hrtest_staff#T01",
+        host.run("cells " + file + " 员工 0 员工#hrtest_staff#T01",
                 "cells " + file + " 员工 2 |number|name|gender|salary|startdate|manager|dept.number",
                 "cells " + file + " 员工 3 |*工号|*姓名|性别|薪资|入职日期|管理者|部门.编码");
         for (int i = 0; i < rows.length; i++) {
-            run("cells " + file + " 员工 " + (i + 4) + " " + rows[i]);
+            host.run("cells " + file + " 员工 " + (i + 4) + " " + rows[i]);
         }
         return file;
     }
@@ -76,7 +64,7 @@ class HRBatchImportPluginTest {
         staff();
         String file = workbook("t-new.xlsx", "|E002|李四|女|6000|2024-03-01|是|D01", "|E004|赵六|男|8000|2024-05-01|否|D99",
                 "|E005|钱七|女|9000|2024-13-45|否|D01");
-        String shown = run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff new " + file);
+        String shown = host.run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff new " + file);
 
         DynamicObject saved = staffByNumber().get("E002");
         assertEquals("2", saved.get("gender"));
@@ -93,7 +81,7 @@ class HRBatchImportPluginTest {
     void overrideMatchesTheKeyFieldAndOverrideNewAddsTheUnmatchedRows() throws ReflectiveOperationException {
         staff();
         String over = workbook("t-over.xlsx", "|E001|张三|男|5500||否|D02", "|E009|无名|男|1000||否|D01");
-        String shown = run("import " + StaffImportPlugin.class.getName() + " hrtest_staff override " + over);
+        String shown = host.run("import " + StaffImportPlugin.class.getName() + " hrtest_staff override " + over);
         assertTrue(shown.contains("row 5: [查询结果不存在:[number]]"), shown);
         DynamicObject e001 = staffByNumber().get("E001");
         assertEquals(9L, e001.getLong("id"));
@@ -101,7 +89,7 @@ class HRBatchImportPluginTest {
         assertEquals("D02", e001.getDynamicObject("dept").get("number"));
         assertEquals(1, staffByNumber().size());
 
-        run("import " + StaffImportPlugin.class.getName() + " hrtest_staff overridenew " + over);
+        host.run("import " + StaffImportPlugin.class.getName() + " hrtest_staff overridenew " + over);
         assertEquals(2, staffByNumber().size());
         assertEquals(9L, staffByNumber().get("E001").getLong("id"));
     }
@@ -110,14 +98,14 @@ class HRBatchImportPluginTest {
     void overrideWithoutKeyFieldsFailsTheWholeBatch() throws ReflectiveOperationException {
         staff();
         String file = workbook("t-nokey.xlsx", "|E001|张三|男|5500||否|D02");
-        String shown = run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff override " + file);
+        String shown = host.run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff override " + file);
         assertTrue(shown.contains("row 4: [模板数据校验异常]"), shown);
         assertEquals(null, staffByNumber().get("E001").get("salary"));
     }
 
     @Test
     void entryRowsContinueTheBillAboveAndASavedBillStaysOutOfTheFailedRows() throws ReflectiveOperationException {
-        String shown = run("entity hrtest_edu school:text degree:combo=1/本科,2/硕士",
+        String shown = host.run("entity hrtest_edu school:text degree:combo=1/本科,2/硕士",
                 "entity hrtest_resume id number:text name:text edu:entry=hrtest_edu",
                 "cells t-resume.xlsx 履历 0 履历#hrtest_resume#T02",
                 "cells t-resume.xlsx 履历 2 |number|name|school|degree",

@@ -3,10 +3,7 @@ package kd.hr.hbp.formplugin.web.imp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,23 +11,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import host.PersonImportPlugin;
-import host.PluginHost;
+import host.ScriptHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class HRBatchMultiEntityImportPluginTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final PluginHost host = new PluginHost(new PrintStream(printed, true, StandardCharsets.UTF_8));
-
-    private String run(String... lines) throws ReflectiveOperationException {
-        printed.reset();
-        for (String line : lines) {
-            host.run(line);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
-    }
+    private final ScriptHost host = new ScriptHost();
 
     private Map<String, DynamicObject> persons() {
         return Arrays.stream(BusinessDataServiceHelper.load("hrtest_person", "id", new QFilter[0]))
@@ -39,7 +27,7 @@ class HRBatchMultiEntityImportPluginTest {
 
     @Test
     void rowsAreSavedThroughTheQueryEntityAndExistingOnesOverriddenByTheKeyField() throws ReflectiveOperationException {
-        run("entity hrtest_dept id number:text enable:text",
+        host.run("entity hrtest_dept id number:text enable:text",
                 "row hrtest_dept {\"id\":1,\"number\":\"D01\",\"enable\":\"1\"}",
                 "row hrtest_dept {\"id\":2,\"number\":\"D02\",\"enable\":\"1\"}",
                 "row hrtest_dept {\"id\":3,\"number\":\"D03\",\"enable\":\"0\"}",
@@ -54,7 +42,7 @@ class HRBatchMultiEntityImportPluginTest {
                 "cells t-multi.xlsx 人员 5 |P002|李四|abc|D01",
                 "cells t-multi.xlsx 人员 6 |P003|王五|7000|D03",
                 "cells t-multi.xlsx 人员 7 |P004|赵六|3000|D01");
-        String shown = run("import " + PersonImportPlugin.class.getName() + " hrtest_personq overridenew t-multi.xlsx");
+        String shown = host.run("import " + PersonImportPlugin.class.getName() + " hrtest_personq overridenew t-multi.xlsx");
 
         assertEquals(2, persons().size());
         DynamicObject p001 = persons().get("P001");
@@ -68,7 +56,7 @@ class HRBatchMultiEntityImportPluginTest {
 
     @Test
     void anEntryIdThatTheEntryTableHoldsFailsItsRowAndTheOtherBillKeepsItsEntryRows() throws ReflectiveOperationException {
-        String shown = run("entity edu id:long school:text",
+        String shown = host.run("entity edu id:long school:text",
                 "row edu {\"id\":1234567890,\"school\":\"一中\"}",
                 "table t_hrtest_edu edu fentryid=id",
                 "entity hrtest_resume id number:text edu:entry=edu",

@@ -12,39 +12,35 @@ import host.ScriptHost;
 class MultiSheetExportTest {
     private ScriptHost host;
 
-    private String run(String... lines) throws ReflectiveOperationException {
-        return host.run(lines);
-    }
-
     @BeforeEach
     void records() throws Exception {
         host = new ScriptHost("stubs/multisheetexport.script");
-        run("list hrtest_person", "select 1");
+        host.run("list hrtest_person", "select 1");
     }
 
     @Test
     void exportsTheChosenTemplatesSheetsWithTheRelatedRows() throws ReflectiveOperationException {
-        run("show TemplateType EXPT", "show BillFormId hrtest_person", "show PermissionItemId 4730fc9f000004ae",
+        host.run("show TemplateType EXPT", "show BillFormId hrtest_person", "show PermissionItemId 4730fc9f000004ae",
                 "control billlistap BillList hrcs_multientityimptmpl", "form bos_multisheetselecttemplate " + MultiSheetSelectExportTempPlugin.class.getName());
-        assertTrue(run("click btnok").contains("error: 请选择模板。"));
-        assertTrue(run("billlist billlistap 31", "click btnok").contains("returned to parent: [31]"));
-        run("show entitynumber hrtest_person", "show entityname Person", "show templateId 31",
+        assertTrue(host.run("click btnok").contains("error: 请选择模板。"));
+        assertTrue(host.run("billlist billlistap 31", "click btnok").contains("returned to parent: [31]"));
+        host.run("show entitynumber hrtest_person", "show entityname Person", "show templateId 31",
                 "show taskClassName " + MultiSheetExportDataTask.class.getName(), "show EXPORT_LIST_TYPE EXPT",
                 "control progressbarap ProgressBar", "control listname Label", "control total Label", "control complete Label",
                 "form hrcs_exportdataprogress kd.hr.hbp.formplugin.web.export.ExportDataProgressFormPlugin");
-        String shown = run("progress progressbarap", "progress progressbarap", "progress progressbarap");
+        String shown = host.run("progress progressbarap", "progress progressbarap", "progress progressbarap");
         assertTrue(shown.contains("operation log of hrtest_person: 引出数据 - 按引出模板引出，共3条数据"), shown);
-        String book = run("downloaded");
+        String book = host.run("downloaded");
         assertTrue(book.contains("Person 4: P01 | Ann | Female | 1990-03-07 | 5000.5") && book.contains("Family 4: spouse | Al") && book.contains("Family 5: child | Amy"), book);
         assertFalse(book.contains("Bob") || book.contains("Ben") || book.contains("Cid"), book);
-        assertTrue(run("rows bos_exportlog").contains("total=3, complete=3"));
+        assertTrue(host.run("rows bos_exportlog").contains("total=3, complete=3"));
     }
 
     @Test
     void okWithoutTheExportPermissionIsRefused() throws ReflectiveOperationException {
-        run("user 2", "show TemplateType EXPT", "show BillFormId hrtest_person", "show PermissionItemId 4730fc9f000004ae",
+        host.run("user 2", "show TemplateType EXPT", "show BillFormId hrtest_person", "show PermissionItemId 4730fc9f000004ae",
                 "control billlistap BillList hrcs_multientityimptmpl", "form bos_multisheetselecttemplate " + MultiSheetSelectExportTempPlugin.class.getName());
-        String refused = run("billlist billlistap 31", "click btnok");
+        String refused = host.run("billlist billlistap 31", "click btnok");
         assertTrue(refused.contains("error: no permission") && !refused.contains("returned to parent"), refused);
     }
 }

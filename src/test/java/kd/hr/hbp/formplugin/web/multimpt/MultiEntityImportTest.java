@@ -3,16 +3,13 @@ package kd.hr.hbp.formplugin.web.multimpt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import host.PluginHost;
+import host.ScriptHost;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.multimpt.MultiConfigService;
@@ -21,20 +18,11 @@ import kd.hr.hbp.business.multimpt.MultiConfigService;
 class MultiEntityImportTest {
     private static final String PKG = "kd.hr.hbp.formplugin.web.multimpt.";
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final PluginHost host = new PluginHost(new PrintStream(printed, true, StandardCharsets.UTF_8));
-
-    private String run(String... lines) throws ReflectiveOperationException {
-        printed.reset();
-        for (String line : lines) {
-            host.run(line);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
-    }
+    private final ScriptHost host = new ScriptHost();
 
     @BeforeEach
     void records() throws ReflectiveOperationException {
-        run("entity hrtest_dept id number:text name:text enable:text",
+        host.run("entity hrtest_dept id number:text name:text enable:text",
                 "row hrtest_dept {\"id\":1,\"number\":\"D01\",\"name\":\"研发部\",\"enable\":\"1\"}",
                 "entity hrtest_person id number*:text name*:text salary:decimal dept:basedata=hrtest_dept",
                 "caption hrtest_person 人员",
@@ -60,33 +48,33 @@ class MultiEntityImportTest {
     }
 
     private String openStart() throws ReflectiveOperationException {
-        return run("bar msimportdata importdata", "control title Label", "control btnupload Image", "child " + PKG + "MultiEntityImportStartPlugin");
+        return host.run("bar msimportdata importdata", "control title Label", "control btnupload Image", "child " + PKG + "MultiEntityImportStartPlugin");
     }
 
     private String importing(String type, String file) throws ReflectiveOperationException {
         openStart();
-        run("set importtype " + type, "upload btnupload " + file, "click btnok");
-        run("control progressbarap ProgressBar", "control title Label", "control currentrow Label", "control rowcount Label", "control handlecount Label",
+        host.run("set importtype " + type, "upload btnupload " + file, "click btnok");
+        host.run("control progressbarap ProgressBar", "control title Label", "control currentrow Label", "control rowcount Label", "control handlecount Label",
                 "control success Label", "control failed Label", "control successall Label", "child " + PKG + "MultiEntityImportingPlugin");
-        return run("progress progressbarap", "progress progressbarap");
+        return host.run("progress progressbarap", "progress progressbarap");
     }
 
     private String book(String file, String... rows) throws ReflectiveOperationException {
-        run("cells " + file + " 人员 0 人员#hrtest_person#A01#T01", "cells " + file + " 人员 2 |number|name|salary",
+        host.run("cells " + file + " 人员 0 人员#hrtest_person#A01#T01", "cells " + file + " 人员 2 |number|name|salary",
                 "cells " + file + " 人员 3 |*编号|*姓名|薪资");
         for (int i = 0; i < rows.length; i++) {
-            run("cells " + file + " 人员 " + (i + 4) + " " + rows[i]);
+            host.run("cells " + file + " 人员 " + (i + 4) + " " + rows[i]);
         }
         return file;
     }
 
     @Test
     void listButtonOpensTheStartFormWithTheListsEntityAndTheListRefreshesWhenItCloses() throws ReflectiveOperationException {
-        String shown = run("bar msimportdata importdata");
+        String shown = host.run("bar msimportdata importdata");
         assertTrue(shown.contains("shows form hrcs_multientityimptstart  Modal"), shown);
         assertTrue(shown.contains("BillFormId=hrtest_person") && shown.contains("ListName=人员") && shown.contains("keyfields=false")
                 && shown.contains("oppluginPath=kd.hr.hbp.formplugin.web.multimport.HRMultipleEntitiesImportPlugin"), shown);
-        String closed = run("control title Label", "control btnupload Image", "child " + PKG + "MultiEntityImportStartPlugin", "close");
+        String closed = host.run("control title Label", "control btnupload Image", "child " + PKG + "MultiEntityImportStartPlugin", "close");
         assertTrue(closed.contains("list hrtest_person  filter: []  rows: 张三"), closed);
     }
 
@@ -94,17 +82,17 @@ class MultiEntityImportTest {
     void uploadIsCheckedSheetBySheetAndOkOpensTheImportingForm() throws ReflectiveOperationException {
         String start = openStart();
         assertTrue(start.contains("keyfields =   [disabled]"), start);
-        run("cells nomust.xlsx 人员 0 人员#hrtest_person#A01#T01", "cells nomust.xlsx 人员 2 |number|salary", "cells nomust.xlsx 人员 4 |P002|1");
-        assertTrue(run("upload btnupload nomust.xlsx").contains("error: 模板中未找到必录字段：name，请上传正确格式的数据模板。"));
-        assertTrue(run("upload btnupload " + book("none.xlsx")).contains("message: 未解析到有效数据。"));
-        run("cells fam.xlsx 家庭成员 0 家庭成员#hrtest_family#A02", "cells fam.xlsx 家庭成员 2 |number", "cells fam.xlsx 家庭成员 4 |F01");
-        assertTrue(run("upload btnupload fam.xlsx").contains("error: 您没有“家庭成员”的“修改”操作的功能权限。"));
-        assertTrue(run("click btnok").contains("error: 请上传数据文件后操作。"));
+        host.run("cells nomust.xlsx 人员 0 人员#hrtest_person#A01#T01", "cells nomust.xlsx 人员 2 |number|salary", "cells nomust.xlsx 人员 4 |P002|1");
+        assertTrue(host.run("upload btnupload nomust.xlsx").contains("error: 模板中未找到必录字段：name，请上传正确格式的数据模板。"));
+        assertTrue(host.run("upload btnupload " + book("none.xlsx")).contains("message: 未解析到有效数据。"));
+        host.run("cells fam.xlsx 家庭成员 0 家庭成员#hrtest_family#A02", "cells fam.xlsx 家庭成员 2 |number", "cells fam.xlsx 家庭成员 4 |F01");
+        assertTrue(host.run("upload btnupload fam.xlsx").contains("error: 您没有“家庭成员”的“修改”操作的功能权限。"));
+        assertTrue(host.run("click btnok").contains("error: 请上传数据文件后操作。"));
 
-        run("set importtype override", "upload btnupload " + book("good.xlsx", "|P002|李四|6000"));
-        String ok = run("click btnok");
+        host.run("set importtype override", "upload btnupload " + book("good.xlsx", "|P002|李四|6000"));
+        String ok = host.run("click btnok");
         assertTrue(ok.contains("shows form hrcs_multientityimporting  InCurrentForm") && ok.contains("Type=override") && ok.contains("Url=good.xlsx"), ok);
-        assertTrue(run("click btndownload").contains("shows form hrcs_dlmultientitytmpl  Modal"));
+        assertTrue(host.run("click btndownload").contains("shows form hrcs_dlmultientitytmpl  Modal"));
     }
 
     @Test
@@ -113,9 +101,9 @@ class MultiEntityImportTest {
         assertTrue(progress.contains("handlecount = 2") && progress.contains("success = 1") && progress.contains("failed = 1"), progress);
         assertTrue(progress.contains("progressbarap: 100%"), progress);
         assertEquals(2, BusinessDataServiceHelper.load("hrtest_person", "id", new QFilter[0]).length);
-        String detail = run("click btndetails", "downloaded");
+        String detail = host.run("click btndetails", "downloaded");
         assertTrue(detail.contains("数据行有必填项未填写:姓名; |  | P003"), detail);
-        assertTrue(run("close").contains("rows: 张三, 李四"));
+        assertTrue(host.run("close").contains("rows: 张三, 李四"));
     }
 
     @Test
@@ -126,34 +114,34 @@ class MultiEntityImportTest {
             salaries.put(row.getString("number"), row.getBigDecimal("salary").intValue());
         }
         assertEquals(Map.of("P001", 5500, "P004", 8000), salaries);
-        assertTrue(run("click btndetails", "downloaded").contains("根据数据替换唯一值字段“number”，Excel中存在多条更新数据。"));
-        run("close");
+        assertTrue(host.run("click btndetails", "downloaded").contains("根据数据替换唯一值字段“number”，Excel中存在多条更新数据。"));
+        host.run("close");
         importing("override", book("over.xlsx", "|P099|无名|100"));
-        assertTrue(run("click btndetails", "downloaded").contains("数据更新失败，系统找不到“number=P099”的数据行。"));
+        assertTrue(host.run("click btndetails", "downloaded").contains("数据更新失败，系统找不到“number=P099”的数据行。"));
     }
 
     @Test
     void suspendStopsTheImportBeforeItSaves() throws ReflectiveOperationException {
         openStart();
-        run("upload btnupload " + book("more.xlsx", "|P005|孙七|1"), "click btnok", "control progressbarap ProgressBar", "control title Label",
+        host.run("upload btnupload " + book("more.xlsx", "|P005|孙七|1"), "click btnok", "control progressbarap ProgressBar", "control title Label",
                 "control currentrow Label", "control rowcount Label", "control handlecount Label", "child " + PKG + "MultiEntityImportingPlugin",
                 "progress progressbarap");
-        assertTrue(run("click btnsuspend", "progress progressbarap").contains("success: 导入数据已被终止。"));
+        assertTrue(host.run("click btnsuspend", "progress progressbarap").contains("success: 导入数据已被终止。"));
         assertEquals(1, BusinessDataServiceHelper.load("hrtest_person", "id", new QFilter[0]).length);
     }
 
     @Test
     void chosenTemplateIsWrittenWithTheMainSheetThenOnePerAssociatedEntity() throws ReflectiveOperationException {
         openStart();
-        run("click btndownload", "control billlistap BillList hrcs_multientityimptmpl", "child " + PKG + "MultiEntityDlImptTmplPlugin");
-        assertTrue(run("click btnok").contains("tip: 请选择导入模板"));
+        host.run("click btndownload", "control billlistap BillList hrcs_multientityimptmpl", "child " + PKG + "MultiEntityDlImptTmplPlugin");
+        assertTrue(host.run("click btnok").contains("tip: 请选择导入模板"));
         System.setProperty("max.download.template.count", "0");
         try {
-            assertTrue(run("billlist billlistap 21", "click btnok").contains("message: 每次只能下载0个模板。"));
+            assertTrue(host.run("billlist billlistap 21", "click btnok").contains("message: 每次只能下载0个模板。"));
         } finally {
             System.clearProperty("max.download.template.count");
         }
-        String written = run("billlist billlistap 21", "click btnok", "downloaded");
+        String written = host.run("billlist billlistap 21", "click btnok", "downloaded");
         assertTrue(written.contains("人员 0: 人员#hrtest_person#A01#T01") && written.contains("人员 2: number | name | salary"), written);
         assertTrue(written.contains("家庭成员 0: 家庭成员#hrtest_family#A02"), written);
     }

@@ -2,21 +2,15 @@ package kd.hr.hbp.formplugin.web.newhismodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import host.PluginHost;
+import host.ScriptHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
 
 class HisVersionComparePluginTest {
-
-    private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
 
     private String cells(BillList list, DynamicObject row) {
         return list.getListColumns().stream().filter(column -> column.getVisible() != 0)
@@ -26,12 +20,7 @@ class HisVersionComparePluginTest {
     @Test
     void theTwoHighestVersionsSideBySideWithDifferencesColouredAndUnreadableFieldsMasked() throws Exception {
         // the records, the versions list page and the compare form of the example script
-        for (String line : Files.readAllLines(Path.of("stubs/hiscompare.script"))) {
-            if (line.startsWith("listcells")) {
-                break;
-            }
-            host.run(line);
-        }
+        ScriptHost host = new ScriptHost("stubs/hiscompare.script", "listcells");
         BillList list = host.view().getControl("billlistap");
         assertEquals("******|5|V003|Senior clerk|J1", cells(list, list.getRows().get(0)));
         assertEquals("******|4|V002|Clerk|J1", cells(list, list.getRows().get(1)));

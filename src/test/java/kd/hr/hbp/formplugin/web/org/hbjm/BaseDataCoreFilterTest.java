@@ -2,33 +2,19 @@ package kd.hr.hbp.formplugin.web.org.hbjm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
-import host.PluginHost;
+import host.ScriptHost;
 import kd.hr.hbp.formplugin.web.controller.PositionBaseDataF7FastFilter;
 
 /** The F7 core filters that the base data controllers add when an F7 opens. */
 class BaseDataCoreFilterTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final PluginHost host = new PluginHost(new PrintStream(printed, true, StandardCharsets.UTF_8));
-
-    /** What the last command printed. */
-    private String run(String... lines) throws ReflectiveOperationException {
-        for (String line : lines) {
-            printed.reset();
-            host.run(line);
-        }
-        return printed.toString(StandardCharsets.UTF_8);
-    }
+    private final ScriptHost host = new ScriptHost();
 
     @Test
     void controllersFilterPositionsAndTheCurrentSchemeVersion() throws ReflectiveOperationException {
-        run("row homs_position {\"id\":1,\"name\":\"Now\",\"createmode\":\"1\",\"datastatus\":\"1\"}",
+        host.run("row homs_position {\"id\":1,\"name\":\"Now\",\"createmode\":\"1\",\"datastatus\":\"1\"}",
                 "row homs_position {\"id\":2,\"name\":\"Future\",\"createmode\":\"1\",\"datastatus\":\"0\"}",
                 "row homs_position {\"id\":3,\"name\":\"Made\",\"createmode\":\"3\",\"datastatus\":\"1\"}",
                 "row hbjm_jobgradescmhr {\"id\":1,\"iscurrentversion\":\"1\"}",
@@ -40,11 +26,11 @@ class BaseDataCoreFilterTest {
                 "controller hbjm_jobgradehr " + JobGradeFastFilter.class.getName(),
                 "entity hr_jobinfo position:basedata=homs_position jobgrade:basedata=hbjm_jobgradehr",
                 "form hr_jobinfo");
-        assertEquals("rows: Now", rows(run("f7 position")));
-        assertEquals("rows: Now, Future", rows(run("param showfuture true", "f7 position")));
-        assertEquals("rows: Now, Future", rows(run("param billFormId homs_positionhis", "f7 position")));
-        assertEquals("rows: G2024", rows(run("f7 jobgrade")));
-        assertEquals("rows: G2020", rows(run("f7 jobgrade jobgradescm.id = 2")));
+        assertEquals("rows: Now", rows(host.run("f7 position")));
+        assertEquals("rows: Now, Future", rows(host.run("param showfuture true", "f7 position")));
+        assertEquals("rows: Now, Future", rows(host.run("param billFormId homs_positionhis", "f7 position")));
+        assertEquals("rows: G2024", rows(host.run("f7 jobgrade")));
+        assertEquals("rows: G2020", rows(host.run("f7 jobgrade jobgradescm.id = 2")));
     }
 
     private static String rows(String printed) {
