@@ -1458,6 +1458,11 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
     private void resolveRowData(List<ImportBillData> rowdatas, ImportLogger importLogger, String optionCode) throws Exception {
         // Each bill's data maps entity ids to a row map; the bill carries rownum.
         for (ImportBillData bill : rowdatas) {
+            // A bill whose rows the reader logged as failed (a cell that failed its check) is left
+            // out, as removeCheckErrorDynamicObjs leaves failed rows out of the save.
+            if (importLogger.getLogCache().keySet().stream().anyMatch(row -> row >= bill.getStartIndex() && row <= bill.getEndIndex())) {
+                continue;
+            }
             Map<String, Object> rowdata = (Map<String, Object>) bill.getData().get("data");
             for (Map.Entry<String, Object> entityId : rowdata.entrySet()) {
                 if (excludeEntityIdSet.contains(entityId.getKey())) {

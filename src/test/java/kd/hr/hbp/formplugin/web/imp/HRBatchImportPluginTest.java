@@ -63,7 +63,7 @@ class HRBatchImportPluginTest {
     void newRowsAreConvertedAndSavedAndFailedRowsListTheirReasons() throws ReflectiveOperationException {
         staff();
         String file = workbook("t-new.xlsx", "|E002|李四|女|6000|2024-03-01|是|D01", "|E004|赵六|男|8000|2024-05-01|否|D99",
-                "|E005|钱七|女|9000|2024-13-45|否|D01");
+                "|E005|钱七|女|9000|2024-13-45|否|D01", "|E006|孙八|男|12x|2024-06-01|否|D01");
         String shown = host.run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff new " + file);
 
         DynamicObject saved = staffByNumber().get("E002");
@@ -72,9 +72,10 @@ class HRBatchImportPluginTest {
         assertEquals(Boolean.TRUE, saved.get("manager"));
         assertEquals("D01", saved.getDynamicObject("dept").get("number"));
         assertEquals(2, staffByNumber().size());
-        assertTrue(shown.contains("log: total 3, failed 2"), shown);
+        assertTrue(shown.contains("log: total 4, failed 3"), shown);
         assertTrue(shown.contains("员工 3: 查询关联引用基础资料不存在{dept}: | E004"), shown);
         assertTrue(shown.contains("员工 4: 日期转换错误，无效值为：2024-13-45 | E005"), shown);
+        assertTrue(shown.contains("员工 5: 数值字段 salary格式异常：12x | E006"), shown);
     }
 
     @Test
