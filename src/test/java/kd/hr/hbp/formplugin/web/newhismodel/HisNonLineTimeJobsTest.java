@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 import host.PluginHost;
+import host.ScriptHost;
 
 /** The jobs of records without a time line, run from the start on the example scripts; what the user sees. */
 class HisNonLineTimeJobsTest {
@@ -53,6 +54,21 @@ class HisNonLineTimeJobsTest {
         assertTrue(after(revise, "answer Yes").contains("name=Senior, status=C, enable=1, iscurrentversion=false, datastatus=-1, hisversion=V002, boid=100, sourcevid="),
             "the revised data is kept as a revised row of its version");
         assertTrue(after(printed, "op reviserecord").contains("action showSlideBill {\"formId\":\"hbp_revisepage\",\"params\":{\"pkId\":\""));
+    }
+
+    @Test
+    void aConfirmWithoutChangeSaveEnablesTheRecordAndCannotRepeat() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisnonline.script", "row hbp_jobgrade");
+        host.run("row hbp_jobgrade {\"id\":300,\"boid\":300,\"number\":\"G03\",\"name\":\"Pilot\",\"status\":\"C\",\"enable\":\"0\","
+            + "\"iscurrentversion\":true,\"datastatus\":\"1\",\"hisversion\":\"V003\",\"sourcevid\":301}",
+            "show status EDIT", "show pkid 300", "form hbp_jobgrade kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplFormEdit",
+            "op change", "child kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplFormEdit", "set name Captain");
+        String confirmed = host.run("bar bar_confirmchange confirmchange", "answer Yes", "rows hbp_jobgrade");
+        assertTrue(confirmed.contains("name=Captain, status=C, enable=1, iscurrentversion=true, datastatus=1, hisversion=V004"));
+        assertTrue(confirmed.contains("name=Captain, status=C, enable=1, iscurrentversion=false, datastatus=1, hisversion=V004"));
+        String again = host.run("bar bar_confirmchange confirmchange", "rows hbp_jobgrade");
+        assertTrue(again.contains("error: 该数据已被他人确认变更，生成V004版本，无法继续操作，请重新打开页面。"));
+        assertFalse(again.contains("V005"));
     }
 
     @Test

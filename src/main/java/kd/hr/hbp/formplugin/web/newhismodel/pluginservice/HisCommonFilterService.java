@@ -86,7 +86,8 @@ public class HisCommonFilterService {
     }
 
     /**
-     * 按业务数据过滤的历史字段改按 boid 过滤，选中的业务数据的所有版本都算；按版本数据过滤的保持按版本 id。
+     * 按业务数据过滤的历史字段的 id 过滤改按 boid 过滤，选中的业务数据的所有版本都算；按版本数据过滤的保持按版本 id，
+     * 编码、名称等其他属性的过滤不变。
      */
     public void setFilter(SetFilterEvent e, IFormView view, IPageCache pageCache) {
         String from = pageCache.get(FILTER_FROM) == null ? FROM_FILTER_GRID_VIEW : pageCache.get(FILTER_FROM);
@@ -97,7 +98,8 @@ public class HisCommonFilterService {
                 continue;
             }
             String fieldName = fieldOf(filter.getProperty());
-            if (isHisField(view, fieldName) && !"2".equals(pageCache.get(fieldName + "_" + from))) {
+            boolean idFilter = filter.getProperty().equals(fieldName) || filter.getProperty().equals(fieldName + ".id");
+            if (idFilter && isHisField(view, fieldName) && !"2".equals(pageCache.get(fieldName + "_" + from))) {
                 filters.set(new QFilter(fieldName + ".boid", filter.getCP(), filter.getValue()));
             }
         }
