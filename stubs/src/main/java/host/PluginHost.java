@@ -116,9 +116,10 @@ import kd.bos.orm.query.QFilter;
  * progress &lt;key&gt;                                  time passes: the next waiting background task runs, then the form's
  *                                                  progress bar ticks; prints the form and the percent
  * downloaded                                      print the workbook the form downloaded last
- * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
+ * caption &lt;entity&gt;[.&lt;field&gt;] &lt;text&gt;                the entity's display name (a form's caption), or a field's
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
+ * permcontrol &lt;entity&gt; &lt;true|false&gt;               whether the entity controls permissions by function (true unless given)
  * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
  *                                                  time too); prints the hidden controls
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
@@ -271,6 +272,10 @@ public class PluginHost {
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
             case "caption":
+                if (words[1].contains(".")) {
+                    ((DynamicProperty) store.type(words[1].split("\\.")[0]).findProperty(words[1].split("\\.")[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
+                    break;
+                }
                 ((MainEntityType) store.type(words[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
                 break;
             case "inherit":
@@ -278,6 +283,9 @@ public class PluginHost {
                 break;
             case "permitem":
                 EntityMetadataCache.getPermissionItems(words[1]).add(words[2]);
+                break;
+            case "permcontrol":
+                ((MainEntityType) store.type(words[1])).getPermissionControlType().setControlFunction(Boolean.parseBoolean(words[2]));
                 break;
             case "addrow":
                 view.getModel().createNewEntryRow(words[1]);
@@ -357,7 +365,7 @@ public class PluginHost {
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("join=")).map(word -> word.substring(5).split(":"))
                         .forEach(join -> queryType.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(join[0], join[1], join[2])));
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("select=")).flatMap(word -> Arrays.stream(word.substring(7).split(",")))
-                        .forEach(field -> queryType.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(field)));
+                        .forEach(field -> queryType.getSelectFields().add(selectField(queryType, field)));
                 break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
@@ -622,6 +630,14 @@ public class PluginHost {
         StringJoiner colours = new StringJoiner(" ");
         styles.stream().filter(style -> style.getRow() == row).forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
         return colours.length() == 0 ? "" : "   [" + colours + "]";
+    }
+
+    /** A selected field of the query entity, captioned as the field it selects (a main or joined entity's field). */
+    private static kd.bos.entity.mulentities.QuerySelectField selectField(QueryEntityType queryType, String alias) {
+        kd.bos.entity.mulentities.QuerySelectField field = new kd.bos.entity.mulentities.QuerySelectField(alias);
+        IDataEntityProperty property = queryType.getAllFields().get(alias);
+        field.setDisplayName(property == null ? null : property.getDisplayName().getLocaleValue());
+        return field;
     }
 
     /** A script's word: null, true/false, a whole number (a key is a Long), or the text itself. */

@@ -7,11 +7,13 @@ public class BasedataEntityType extends BillEntityType {
         super(name);
     }
 
+    /** The field of a record's name: "name" where the entity has that field, else none. */
     public String getNameProperty() {
-        return "name";
+        return findProperty("name") == null ? null : "name";
     }
 
+    /** The field of a record's number: "number" where the entity has that field, else none. */
     public String getNumberProperty() {
-        return "number";
+        return findProperty("number") == null ? null : "number";
     }
 }

@@ -46,9 +46,9 @@ public class EntityMetadataCache {
         return operate;
     }
 
-    /** The stand-in's entities all control permissions by function. */
+    /** How the entity controls permissions, as its type declares it. */
     public static PermissionControlType getPermissionControlType(String entityNumber) {
-        return new PermissionControlType();
+        return getDataEntityType(entityNumber).getPermissionControlType();
     }
 
     /** The ids of the permission items bound to the entity (the script's "permitem" command binds them). */

@@ -20,6 +20,7 @@ public class MainEntityType extends EntityType {
     private String mainOrg;
     private String appId;
     private String mainEntity;
+    private final PermissionControlType permissionControlType = new PermissionControlType();
 
 
     public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
@@ -115,6 +116,11 @@ public class MainEntityType extends EntityType {
 
     public void setMainEntity(String mainEntity) {
         this.mainEntity = mainEntity;
+    }
+
+    /** How the entity controls permissions (by function unless the script says otherwise). */
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
     }
 
     /** The table alias of the entity. */

@@ -155,6 +155,11 @@ class BaseDataFormsTest {
         assertFalse(run("show pkid 1", "form hr_job " + WEB + "ForbidUrlOpenPlugin").isClosed());
         run("caption hr_job 职位", "show status EDIT", "show pkid 1", "app hrmp", "form hr_job " + WEB + "HRUpdateTabNameEdit");
         assertTrue(lastShown().matches("tab of page\\d+: 职位 - Engineer"), lastShown());
+        run("close", "close", "entity hr_grade number", "row hr_grade {\"id\":3,\"number\":\"G7\"}", "permitem hr_grade p7", "permcontrol hr_grade false");
+        assertTrue(run("app hrmp p7", "form hr_grade " + WEB + "ForbidUrlOpenPlugin").isClosed());
+        assertFalse(run("permcontrol hr_grade true", "app hrmp p7", "form hr_grade " + WEB + "ForbidUrlOpenPlugin").isClosed());
+        run("close", "show status EDIT", "show pkid 3", "app hrmp", "form hr_grade " + WEB + "HRUpdateTabNameEdit");
+        assertTrue(lastShown().matches("tab of page\\d+: hr_grade - G7"), lastShown());
     }
 
     @Test

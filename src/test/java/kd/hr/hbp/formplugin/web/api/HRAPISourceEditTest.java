@@ -68,5 +68,11 @@ class HRAPISourceEditTest {
         assertFalse(host.view().getControl("bar_modify").isVisible());
         host.run("set mainentity null");
         assertFalse(host.view().getControl("flexpanelap1").isVisible());
+        for (String line : List.of("entity hrtest_course number hours:integer", "caption hrtest_course.hours 课时",
+                "queryentity hrtest_coursequery hrtest_course select=number,hours", "row bos_entityobject {\"id\":\"hrtest_coursequery\",\"number\":\"hrtest_coursequery\"}",
+                "set mainentity hrtest_coursequery")) {
+            host.run(line);
+        }
+        assertEquals(List.of("number|number|java.lang.String", "hours|课时|java.lang.Integer"), rows("entryfield", "queryfield", "queryfieldname", "apifieldtype"));
     }
 }
