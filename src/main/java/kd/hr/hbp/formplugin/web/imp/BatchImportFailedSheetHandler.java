@@ -144,10 +144,10 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
 		if (currRowNum == 0) {
 			String entityName = currentRow.get(0);
 			// 判断是否存在错误原因列
-			if (StringUtils.isBlank(entityName) || !entityName.contains(" # ")) {
-				// A blank first cell, or one without " # ", means the file already has an
-				// error-reason column at index 0. Its old values are then dropped and the other
-				// columns keep their index.
+			if (StringUtils.isBlank(entityName) || !entityName.contains("#")) {
+				// A blank first cell, or one without the header code's "#", means the file already
+				// has an error-reason column at index 0. Its old values are then dropped and the
+				// other columns keep their index.
 				this.hasErrorCol = true;
 			}
 		}

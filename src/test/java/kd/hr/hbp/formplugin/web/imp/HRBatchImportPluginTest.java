@@ -46,8 +46,8 @@ class HRBatchImportPluginTest {
 
     private String workbook(String file, String... rows) throws ReflectiveOperationException {
         host.run("cells " + file + " 员工 0 员工#hrtest_staff#T01",
-                "cells " + file + " 员工 2 |number|name|gender|salary|startdate|manager|dept.number",
-                "cells " + file + " 员工 3 |*工号|*姓名|性别|薪资|入职日期|管理者|部门.编码");
+                "cells " + file + " 员工 2 number|name|gender|salary|startdate|manager|dept.number",
+                "cells " + file + " 员工 3 *工号|*姓名|性别|薪资|入职日期|管理者|部门.编码");
         for (int i = 0; i < rows.length; i++) {
             host.run("cells " + file + " 员工 " + (i + 4) + " " + rows[i]);
         }
@@ -62,8 +62,8 @@ class HRBatchImportPluginTest {
     @Test
     void newRowsAreConvertedAndSavedAndFailedRowsListTheirReasons() throws ReflectiveOperationException {
         staff();
-        String file = workbook("t-new.xlsx", "|E002|李四|女|6000|2024-03-01|是|D01", "|E004|赵六|男|8000|2024-05-01|否|D99",
-                "|E005|钱七|女|9000|2024-13-45|否|D01", "|E006|孙八|男|12x|2024-06-01|否|D01");
+        String file = workbook("t-new.xlsx", "E002|李四|女|6000|2024-03-01|是|D01", "E004|赵六|男|8000|2024-05-01|否|D99",
+                "E005|钱七|女|9000|2024-13-45|否|D01", "E006|孙八|男|12x|2024-06-01|否|D01");
         String shown = host.run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff new " + file);
 
         DynamicObject saved = staffByNumber().get("E002");
@@ -81,7 +81,7 @@ class HRBatchImportPluginTest {
     @Test
     void overrideMatchesTheKeyFieldAndOverrideNewAddsTheUnmatchedRows() throws ReflectiveOperationException {
         staff();
-        String over = workbook("t-over.xlsx", "|E001|张三|男|5500||否|D02", "|E009|无名|男|1000||否|D01");
+        String over = workbook("t-over.xlsx", "E001|张三|男|5500||否|D02", "E009|无名|男|1000||否|D01");
         String shown = host.run("import " + StaffImportPlugin.class.getName() + " hrtest_staff override " + over);
         assertTrue(shown.contains("row 5: [查询结果不存在:[number]]"), shown);
         DynamicObject e001 = staffByNumber().get("E001");
@@ -98,7 +98,7 @@ class HRBatchImportPluginTest {
     @Test
     void overrideWithoutKeyFieldsFailsTheWholeBatch() throws ReflectiveOperationException {
         staff();
-        String file = workbook("t-nokey.xlsx", "|E001|张三|男|5500||否|D02");
+        String file = workbook("t-nokey.xlsx", "E001|张三|男|5500||否|D02");
         String shown = host.run("import " + HRBatchImportPlugin.class.getName() + " hrtest_staff override " + file);
         assertTrue(shown.contains("row 4: [模板数据校验异常]"), shown);
         assertEquals(null, staffByNumber().get("E001").get("salary"));
@@ -109,11 +109,11 @@ class HRBatchImportPluginTest {
         String shown = host.run("entity hrtest_edu school:text degree:combo=1/本科,2/硕士",
                 "entity hrtest_resume id number:text name:text edu:entry=hrtest_edu",
                 "cells t-resume.xlsx 履历 0 履历#hrtest_resume#T02",
-                "cells t-resume.xlsx 履历 2 |number|name|school|degree",
-                "cells t-resume.xlsx 履历 3 |*编号|姓名|学校|学历",
-                "cells t-resume.xlsx 履历 4 |R01|张三|一中|本科",
-                "cells t-resume.xlsx 履历 5 |||二中|硕士",
-                "cells t-resume.xlsx 履历 6 |R02|李四|三中|博士",
+                "cells t-resume.xlsx 履历 2 number|name|school|degree",
+                "cells t-resume.xlsx 履历 3 *编号|姓名|学校|学历",
+                "cells t-resume.xlsx 履历 4 R01|张三|一中|本科",
+                "cells t-resume.xlsx 履历 5 ||二中|硕士",
+                "cells t-resume.xlsx 履历 6 R02|李四|三中|博士",
                 "import " + HRBatchImportPlugin.class.getName() + " hrtest_resume new t-resume.xlsx",
                 "rows hrtest_resume");
         assertTrue(shown.contains("edu=[{school=一中, degree=1}, {school=二中, degree=2}]"), shown);
@@ -128,20 +128,20 @@ class HRBatchImportPluginTest {
         try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
             XSSFSheet sheet = book.createSheet("员工");
             sheet.createRow(0).createCell(0).setCellValue("员工#hrtest_staff#T01");
-            sheet.createRow(1).createCell(1).setCellValue("说明");
+            sheet.createRow(1).createCell(0).setCellValue("说明");
             String[][] rows = {{"number", "name", "gender"}, {"*工号", "*姓名", "性别"}, {"E002", "李四", "未知"}};
             for (int i = 0; i < rows.length; i++) {
                 XSSFRow row = sheet.createRow(i + 2);
                 for (int col = 0; col < 3; col++) {
-                    row.createCell(col + 1).setCellValue(rows[i][col]);
+                    row.createCell(col).setCellValue(rows[i][col]);
                 }
             }
             DataValidationHelper helper = sheet.getDataValidationHelper();
             sheet.addValidationData(helper.createValidation(helper.createExplicitListConstraint(new String[]{"男", "女"}),
-                    new CellRangeAddressList(4, 20, 3, 3)));
-            Comment comment = sheet.createDrawingPatriarch().createCellComment(new XSSFClientAnchor(0, 0, 0, 0, 3, 3, 5, 5));
+                    new CellRangeAddressList(4, 20, 2, 2)));
+            Comment comment = sheet.createDrawingPatriarch().createCellComment(new XSSFClientAnchor(0, 0, 0, 0, 2, 3, 4, 5));
             comment.setString(new XSSFRichTextString("男或女"));
-            sheet.getRow(3).getCell(3).setCellComment(comment);
+            sheet.getRow(3).getCell(2).setCellComment(comment);
             book.write(out);
         }
         ImportContext ctx = new ImportContext("hrtest_staff", List.of("t-lists.xlsx"));
@@ -152,6 +152,7 @@ class HRBatchImportPluginTest {
 
         try (XSSFWorkbook failed = new XSSFWorkbook(Files.newInputStream(Path.of(ctx.getLogger("t-lists.xlsx").getErrFile())))) {
             XSSFSheet sheet = failed.getSheet("员工");
+            assertEquals("员工#hrtest_staff#T01", sheet.getRow(0).getCell(1).getStringCellValue());
             assertTrue(sheet.getRow(4).getCell(0).getStringCellValue().contains("匹配不到下拉选项：未知"));
             assertEquals("D5:D21", sheet.getDataValidations().get(0).getRegions().getCellRangeAddress(0).formatAsString());
             assertEquals("男或女", sheet.getCellComment(new CellAddress(3, 3)).getString().getString());

@@ -36,12 +36,12 @@ class HRBatchMultiEntityImportPluginTest {
                 "entity hrtest_contact id person:basedata=hrtest_person phone:text",
                 "queryentity hrtest_personq hrtest_person join=hrtest_contact:id:person select=number,name,salary,dept",
                 "cells t-multi.xlsx 人员 0 人员#hrtest_person#T01",
-                "cells t-multi.xlsx 人员 2 |number|name|salary|dept.number",
-                "cells t-multi.xlsx 人员 3 |*编号|*姓名|薪资|部门.编码",
-                "cells t-multi.xlsx 人员 4 |P001|张三|5500|D02",
-                "cells t-multi.xlsx 人员 5 |P002|李四|abc|D01",
-                "cells t-multi.xlsx 人员 6 |P003|王五|7000|D03",
-                "cells t-multi.xlsx 人员 7 |P004|赵六|3000|D01");
+                "cells t-multi.xlsx 人员 2 number|name|salary|dept.number",
+                "cells t-multi.xlsx 人员 3 *编号|*姓名|薪资|部门.编码",
+                "cells t-multi.xlsx 人员 4 P001|张三|5500|D02",
+                "cells t-multi.xlsx 人员 5 P002|李四|abc|D01",
+                "cells t-multi.xlsx 人员 6 P003|王五|7000|D03",
+                "cells t-multi.xlsx 人员 7 P004|赵六|3000|D01");
         String shown = host.run("import " + PersonImportPlugin.class.getName() + " hrtest_personq overridenew t-multi.xlsx");
 
         assertEquals(2, persons().size());
@@ -62,11 +62,11 @@ class HRBatchMultiEntityImportPluginTest {
                 "entity hrtest_resume id number:text edu:entry=edu",
                 "queryentity hrtest_resumeq hrtest_resume select=number",
                 "cells t-edu.xlsx 履历 0 履历#hrtest_resume#T02",
-                "cells t-edu.xlsx 履历 2 |number|edu_id|school",
-                "cells t-edu.xlsx 履历 3 |*编号|分录内码|学校",
-                "cells t-edu.xlsx 履历 4 |R01||二中",
-                "cells t-edu.xlsx 履历 5 ||2234567890|三中",
-                "cells t-edu.xlsx 履历 6 |R02|1234567890|一中",
+                "cells t-edu.xlsx 履历 2 number|edu_id|school",
+                "cells t-edu.xlsx 履历 3 *编号|分录内码|学校",
+                "cells t-edu.xlsx 履历 4 R01||二中",
+                "cells t-edu.xlsx 履历 5 |2234567890|三中",
+                "cells t-edu.xlsx 履历 6 R02|1234567890|一中",
                 "import " + PersonImportPlugin.class.getName() + " hrtest_resumeq new t-edu.xlsx",
                 "rows hrtest_resume");
         assertTrue(shown.contains("履历 3: 分录内码：1234567890在数据库中已存在，请检查模板数据，或联系管理员处理。 | R02"), shown);
