@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -240,18 +242,19 @@ public class TreeTemplateHelper {
 
     public static void lazyCurTreeNodeChildren(DynamicObjectCollection structDynCols, OrgTreeSearchParam searchParam, TreeNode node,
                                                String idProperty, String parentProperty) {
-        lazyLoadParents(structDynCols, searchParam, node, idProperty);
+        lazyLoadParents(structDynCols, searchParam, node);
     }
 
     public static void lazyHisTreeNodeChildren(DynamicObjectCollection retDynCol, OrgTreeSearchParam searchParam, TreeNode node,
                                                String parentProperty) {
-        lazyLoadParents(retDynCol, searchParam, node, "id");
+        lazyLoadParents(retDynCol, searchParam, node);
     }
 
     /**
-     * 自上而下加载搜索节点的上级（按长编码排好序）的下级，直到搜索节点出现在树中
+     * 自上而下加载搜索节点的上级（按长编码排好序）的下级，直到搜索节点出现在树中；上级的节点未加载时，
+     * 加载树中已有的最近上级，下级加载到搜索节点的层级
      */
-    private static void lazyLoadParents(DynamicObjectCollection parentDynCols, OrgTreeSearchParam searchParam, TreeNode node, String idProperty) {
+    private static void lazyLoadParents(DynamicObjectCollection parentDynCols, OrgTreeSearchParam searchParam, TreeNode node) {
         if (parentDynCols == null) {
             return;
         }
@@ -260,12 +263,26 @@ public class TreeTemplateHelper {
             if (OrgTreeUtils.getNode(searchParam.getRootNode(), node.getId()) != null) {
                 return;
             }
-            TreeNode parentNode = OrgTreeUtils.getNode(searchParam.getRootNode(), parentDyn.getString(idProperty));
-            if (parentNode != null && (parentNode.getChildren() == null || parentNode.getChildren().isEmpty())) {
+            TreeNode parentNode = getLoadedNodeOrParent(searchParam.getRootNode(), parentDyn.getString("structlongnumber"));
+            if (parentNode.getChildren() == null || parentNode.getChildren().isEmpty()) {
+                searchParam.getFormView().getFormShowParameter().setCustomParam("layerCount",
+                        StringUtils.countMatches(node.getLongNumber(), "!") - StringUtils.countMatches(parentNode.getLongNumber(), "!"));
                 treeModel.refreshNode(parentNode.getId());
                 searchParam.getTreeView().expand(parentNode.getId());
             }
         }
+    }
+
+    /** 树中已加载的该长编码的节点，未加载时为其已加载的最近上级 */
+    private static TreeNode getLoadedNodeOrParent(TreeNode parentNode, String structLongNumber) {
+        if (parentNode.getChildren() != null) {
+            for (TreeNode child : parentNode.getChildren()) {
+                if (child.getLongNumber() != null && (structLongNumber + "!").startsWith(child.getLongNumber() + "!")) {
+                    return getLoadedNodeOrParent(child, structLongNumber);
+                }
+            }
+        }
+        return parentNode;
     }
 
     public static List<String> getAllPermissionStructLongNumbers(String entityName, QFilter[] filters, String orderBys) {

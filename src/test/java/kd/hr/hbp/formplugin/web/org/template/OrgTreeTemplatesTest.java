@@ -89,6 +89,17 @@ class OrgTreeTemplatesTest {
     }
 
     @Test
+    void searchAndRowClickLoadAnOrgNotLoadedYetFromAnotherBranch() throws ReflectiveOperationException {
+        FormView list = run("user 1", ADMIN_TREE, "expand 600", "click 620", "treesearch Desk");
+        assertEquals("611", ((TreeListView) list).getTreeView().getFocused().getId(), "the desk under the collapsed region");
+        list = run(ADMIN_TREE, "expand 700", "click 710", "select 6");
+        assertEquals("611", ((TreeListView) list).getTreeView().getFocused().getId(), "the row's org, its collapsed company loaded");
+        assertEquals("610", nodes(list).get("611").getParentid());
+        list = run("show searchdate 2021-03-15", HIS_TREE, "expand 7101", "treesearch Kiosk");
+        assertEquals("6121", ((TreeListView) list).getTreeView().getFocused().getId(), "the kiosk valid at the date");
+    }
+
+    @Test
     void historicalTreeShowsTheVersionsValidAtTheDate() throws ReflectiveOperationException {
         FormView list = run("user 1", "show searchdate 2021-06-30", HIS_TREE, "expand 3001", "expand 2001", "expand 2101");
         assertEquals("South Pilot", text(list, "3301"), "ran from 2020 to 2022");
