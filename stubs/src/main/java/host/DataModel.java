@@ -21,6 +21,7 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final FormView view;
     private boolean initializing;
     private boolean dataChanged;
+    private final java.util.List<String> removedRows = new java.util.ArrayList<>();
 
     public DataModel(DynamicObject dataEntity, Store store, FormView view) {
         this.dataEntity = dataEntity;
@@ -45,12 +46,14 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         }
         dataEntity.getDataEntityState().setDirty(false);
         dataChanged = false;
+        removedRows.clear();
     }
 
     /** A copy of the stored record, entries included, unchanged and marked as coming from the store. */
     public void load(DynamicObject stored) {
         dataEntity = copy(stored);
         dataChanged = false;
+        removedRows.clear();
     }
 
     private static DynamicObject copy(DynamicObject stored) {
@@ -160,9 +163,15 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         return indexes;
     }
 
+    /** Removes the row; outside beginInit/endInit the data has changed and its entity state has removed items. */
     @Override
     public void deleteEntryRow(String entryKey, int rowIndex) {
         getEntryEntity(entryKey).remove(rowIndex);
+        if (!initializing) {
+            dataChanged = true;
+            dataEntity.getDataEntityState().setRemovedItems(true);
+            removedRows.add(getDataEntityType().getAllEntities().get(entryKey).getDisplayName().getLocaleValue() + " row " + (rowIndex + 1) + " removed");
+        }
     }
 
     @Override
@@ -248,13 +257,34 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         dataChanged = changed;
     }
 
-    /** The display names of the changed header fields. */
+    /** The display names of the changed header fields; then each entry's changed rows with their changed fields, its
+     * added rows and its removed rows (numbered as the user saw them). */
     @Override
     public String getChangeDesc() {
-        StringJoiner desc = new StringJoiner(", ");
-        dataEntity.getDataEntityState().getBizChangedProperties()
-                .forEach(property -> desc.add(property.getDisplayName().getLocaleValue()));
+        StringJoiner desc = new StringJoiner("; ");
+        String header = changedFields(dataEntity);
+        if (!header.isEmpty()) {
+            desc.add(header);
+        }
+        getDataEntityType().getAllEntities().forEach((key, entry) -> {
+            DynamicObjectCollection rows = entry == getDataEntityType() ? null : getEntryEntity(key);
+            for (int i = 0; rows != null && i < rows.size(); i++) {
+                String row = entry.getDisplayName().getLocaleValue() + " row " + (i + 1);
+                if (rows.get(i).getDataEntityState().isPushChanged()) {
+                    desc.add(row + " added");
+                } else if (!changedFields(rows.get(i)).isEmpty()) {
+                    desc.add(row + ": " + changedFields(rows.get(i)));
+                }
+            }
+        });
+        removedRows.forEach(desc::add);
         return desc.toString();
+    }
+
+    private static String changedFields(DynamicObject row) {
+        StringJoiner fields = new StringJoiner(", ");
+        row.getDataEntityState().getBizChangedProperties().forEach(property -> fields.add(property.getDisplayName().getLocaleValue()));
+        return fields.toString();
     }
 
     @Override

@@ -67,6 +67,15 @@ class BaseDataFormsTest {
     }
 
     @Test
+    void aRemovedEntryRowAsksOnCloseAndTheDetailNamesItWithTheHeaderChanges() throws ReflectiveOperationException {
+        skill("HRBaseDataCommonEdit");
+        run("delrow entryentity 0", "close");
+        assertTrue(lastShown().contains("| hr_skill_entry row 1 removed |"), lastShown());
+        run("answer Cancel", "set name Java17", "close");
+        assertTrue(lastShown().contains("| name; hr_skill_entry row 1 removed |"), lastShown());
+    }
+
+    @Test
     void closePromptListsChangedHeaderFieldsEntryRowsAndAddedRows() throws ReflectiveOperationException {
         skill("HRCloseCheckFormPlugin");
         run("set remark note", "set skill lang 0", "addrow entryentity", "set skill sql 1", "close");
