@@ -472,7 +472,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
                 throw new IllegalStateException(e);
             }
         }
-        String status = ((BillEntityType) model.getDataEntityType()).getBillStatus();
+        String status = model.getDataEntityType() instanceof BillEntityType ? ((BillEntityType) model.getDataEntityType()).getBillStatus() : null;
         String newStatus = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(key);
         if (newStatus != null && status != null) {
             model.getDataEntity().set(status, newStatus);
@@ -715,6 +715,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             billStatus = ((BillShowParameter) formShowParameter).getBillStatus();
         }
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The form binds again: the bind events run (a list control on it loads its rows). */
+    @Override
+    public void updateView() {
+        bindData();
     }
 
     /** An entry grid binds its rows again: its bind-data listeners run. */

@@ -176,8 +176,9 @@ public class BillList extends Control {
         selectedRows.clear();
     }
 
-    /** Lists again; on a list view the view's rows, on a form the rows are read when asked for. */
+    /** Lists again; on a list view the view's rows, on a form the rows are read when asked for. The old rows' cell styles go. */
     public void refresh() {
+        cellStyles.clear();
         if (getView() instanceof kd.bos.mvc.list.ListView) {
             ((kd.bos.mvc.list.ListView) getView()).refresh();
         }

@@ -28,5 +28,10 @@ class HisVersionComparePluginTest {
                 .distinct().sorted().collect(Collectors.toList()).toString());
         host.run("set checkboxfield true");
         assertEquals("******|5|V003|Senior clerk", cells(list, list.getRows().get(0)));
+        // another pair picked in the drop-down: the form binds again, colours and changed columns follow it
+        host.run("custom customcontrolap change 12,11");
+        assertEquals("******|4|V002", cells(list, list.getRows().get(0)));
+        assertEquals("[description, grade, hisversion]", list.getCellStyles().stream().map(style -> style.getFieldKey())
+                .distinct().sorted().collect(Collectors.toList()).toString());
     }
 }

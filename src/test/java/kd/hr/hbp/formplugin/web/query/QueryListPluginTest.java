@@ -51,7 +51,7 @@ class QueryListPluginTest {
         assertEquals(List.of("id", "name"), List.copyOf(list.getRows().get(0).getDataEntityType().getProperties().stream()
                 .map(property -> property.getName()).collect(Collectors.toList())), "custom selected fields");
         assertEquals(Map.of("enabledChangePage", true, "suppressSelectAllRows", true), list.getControlMetadata().get("billlistap"));
-        run("select 2", "op delete");
+        run("op exportlist");
         assertEquals(Map.of("byList", true), list.getLastOperate().getParameter());
         assertEquals(EsListDataProvider.class, run("list q_es " + QueryListPlugin.class.getName()).getDataProvider().getClass());
         assertSame(ListDataProvider.class, run("list q_none " + QueryListPlugin.class.getName()).getDataProvider().getClass());
