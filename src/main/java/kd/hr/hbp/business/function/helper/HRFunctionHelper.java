@@ -94,7 +94,7 @@ public class HRFunctionHelper {
             last = matcher.end();
         }
         code.append(exp.substring(last));
-        return execute(code.toString(), new MapContext(new LinkedHashMap<>(params)), functions);
+        return execute(code.toString(), new MapContext(new LinkedHashMap<>(params)), functions, null);
     }
 
     /** JEXL中的调用写法：编码:方法 */
@@ -102,8 +102,8 @@ public class HRFunctionHelper {
         return function.getUniqueCode() + ":" + function.getFunkey();
     }
 
-    /** 以函数编码为命名空间执行 JEXL 脚本 */
-    public static Object execute(String script, MapContext context, List<FunctionItem> functions) {
+    /** 以函数编码为命名空间执行 JEXL 脚本；给了数据分级时其为命名空间 DG */
+    public static Object execute(String script, MapContext context, List<FunctionItem> functions, DataGradeFunction dataGrades) {
         Map<String, Object> namespaces = new LinkedHashMap<>();
         for (FunctionItem function : functions) {
             try {
@@ -112,9 +112,13 @@ public class HRFunctionHelper {
                 throw new KDBizException("function " + function.getUniqueCode() + " has no class " + function.getClassName());
             }
         }
-        // The function classes are allowed beside JEXL's restricted default set.
+        if (dataGrades != null) {
+            namespaces.put(FormulaTreeNodeUtils.DATA_GRADE_CATEGORY, dataGrades);
+        }
+        // The function classes (and the data grades' class) are allowed beside JEXL's restricted default set.
         JexlEngine engine = namespaces.isEmpty() ? ENGINE : new JexlBuilder().strict(true).silent(false).namespaces(namespaces)
-            .permissions(new JexlPermissions.ClassPermissions(namespaces.values().toArray(new Class<?>[0]))).create();
+            .permissions(new JexlPermissions.ClassPermissions(namespaces.values().stream()
+                .map(space -> space instanceof Class ? (Class<?>) space : space.getClass()).toArray(Class<?>[]::new))).create();
         try {
             return engine.createScript(script).execute(context);
         } catch (JexlException e) {

@@ -133,12 +133,13 @@ public class FormulaParseService {
                 item = find(functionMap, node);
                 requireCall(node, next);
                 info.getFcUniqueCodeSet().add(item.getUniqueCode());
-                translation.call(HRFunctionHelper.callOf((FunctionItem) item), FormulaTreeNodeUtils.FUNCTION_CATEGORY, "");
+                translation.call(HRFunctionHelper.callOf((FunctionItem) item), FormulaTreeNodeUtils.FUNCTION_CATEGORY, "", List.of());
             } else if (FormulaTreeNodeUtils.DATA_GRADE_CATEGORY.equals(node.getCategory())) {
                 item = find(dataGradeMap, node);
                 requireCall(node, next);
                 info.getDataGradeUniqueCodeSet().add(item.getUniqueCode());
-                translation.call("DG:grade", FormulaTreeNodeUtils.DATA_GRADE_CATEGORY, "'" + item.getUniqueCode() + "', ");
+                translation.call("DG:grade", FormulaTreeNodeUtils.DATA_GRADE_CATEGORY, "'" + item.getUniqueCode() + "', ",
+                    ((DataGradeItem) item).getResultNames());
             } else {
                 item = find(calMap, node);
                 addCalItem(info, (CalItem) item, node.getText(), translation, next.startsWith("=") && !next.startsWith("=="));
@@ -225,14 +226,18 @@ public class FormulaParseService {
         private final Deque<String> parens = new ArrayDeque<>();
         private String pendingCall;
         private String pendingArgs = "";
+        /** 各层括号内写作名称的结果列（数据分级调用的结果列），译为文本 */
+        private final Deque<List<String>> columns = new ArrayDeque<>();
+        private List<String> pendingColumns = List.of();
         private boolean inCondition;
         private boolean typed;
 
-        /** A call whose "(" comes next; firstArgs go right after it. */
-        void call(String jexlCall, String kind, String firstArgs) {
+        /** A call whose "(" comes next; firstArgs go right after it; inside it the names in columnNames are texts. */
+        void call(String jexlCall, String kind, String firstArgs, List<String> columnNames) {
             out.append(jexlCall);
             pendingCall = kind;
             pendingArgs = firstArgs;
+            pendingColumns = columnNames;
         }
 
         boolean inside(String kind) {
@@ -254,13 +259,16 @@ public class FormulaParseService {
             } else if ("(".equals(token)) {
                 parens.push(pendingCall == null ? "(" : pendingCall);
                 out.append('(').append(pendingArgs);
+                columns.push(pendingColumns);
                 pendingCall = null;
                 pendingArgs = "";
+                pendingColumns = List.of();
             } else if (")".equals(token)) {
                 if (parens.isEmpty()) {
                     throw syntax(ResManager.loadKDString("括号不匹配。", "FormulaParseService_7", "hrmp-hbp-business"));
                 }
                 parens.pop();
+                columns.pop();
                 out.append(')');
             } else if ("then".equals(word)) {
                 if (!inCondition) {
@@ -271,6 +279,8 @@ public class FormulaParseService {
             } else if ("if".equals(word) || "elseif".equals(word) || "while".equals(word)) {
                 out.append("if".equals(word) ? "if (" : "while".equals(word) ? "while (" : "} else if (");
                 inCondition = true;
+            } else if (!columns.isEmpty() && columns.peek().contains(token)) {
+                out.append('\'').append(token).append('\'');
             } else if ("[]".equals(token) && typed) {
                 typed = false;
             } else {

@@ -36,4 +36,18 @@ class CalUnitTestEditTest {
         host.run("set paramvalue 20 1", "click calbtn");
         assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:124.6900;"), "the else branch gives the accumulator's value");
     }
+
+    @Test
+    void aDataGradeCallSavesWithItsResultColumnAndCalbtnLooksUpTheTableOrTakesTheDefault() throws Exception {
+        FormulaHost host = new FormulaHost().run("set resultitem UNIT_TEST_MONEY",
+            "custom formulaeditor change result = DG[绩效系数](UNIT_TEST[测试_文本], UNIT_TEST[测试_整数], 上限) + 1", "bar save save");
+        assertEquals("result = DG:grade('DG_PERF', UNIT_TEST_TEXT, UNIT_TEST_INT, '上限') + 1", host.value("executeexp"));
+        host.run("entity hbp_calunittest_entry resultitem:basedata=hbp_calresultitem paramvalue",
+            "entity hbp_calunittest testformula:basedata=hbp_formulaunittest entryentity:entry=hbp_calunittest_entry",
+            "form hbp_calunittest " + CalUnitTestEdit.class.getName(), "set testformula " + host.value("id"),
+            "set paramvalue 3 0", "set paramvalue A 1", "click calbtn");
+        assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:5001.0000;"), host.printed());
+        host.run("set paramvalue 2 0", "click calbtn");
+        assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:3001.0000;"), "no row holds for 2 years: the default");
+    }
 }

@@ -16,6 +16,7 @@ import org.apache.commons.jexl3.MapContext;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.hr.hbp.business.function.helper.DataGradeFunction;
 import kd.hr.hbp.business.function.helper.HRFunctionHelper;
 import kd.hr.hbp.business.service.formula.cal.enums.AddSumTypeEnum;
 import kd.hr.hbp.business.service.formula.cal.vo.AddSumVO;
@@ -29,6 +30,9 @@ import kd.hr.hbp.common.util.HRStringUtils;
  * 公式试算：以各项的值执行公式的可执行代码，结果按结果项的数据类型、精度与舍入取值，再算累加器
  */
 public class CalDemoServiceTest {
+
+    /** 试算公式的数据分级所在实体（公式试算页面的数据分级树列出的） */
+    private static final String DATA_GRADE_ENTITY = "hbp_datagrade_unittest";
 
     private CalDemoServiceTest() {
     }
@@ -54,7 +58,8 @@ public class CalDemoServiceTest {
             Set<String> functionCodes = split(formula.getString("dependentfunc"));
             List<FunctionItem> functions = HRFunctionHelper.loadFunctions(null, null, null).stream()
                 .filter(function -> functionCodes.contains(function.getUniqueCode())).collect(Collectors.toList());
-            Object value = HRFunctionHelper.execute(formula.getString("executeexp"), context, functions);
+            Object value = HRFunctionHelper.execute(formula.getString("executeexp"), context, functions,
+                new DataGradeFunction(DATA_GRADE_ENTITY));
             if (context.has("result")) {
                 value = context.get("result");
             }
