@@ -107,6 +107,15 @@ public class ImportLogger {
         this.errFile = errFile;
     }
 
+    /** The messages logged on the file's rows, one a line; empty when no row was logged (row -1 holds the text a plug-in
+     *  gathers for the import log page, no row of the file). */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        logCache.forEach((row, logs) -> logs.stream().filter(log -> row >= 0).forEach(log -> text.append(log.msg).append('\n')));
+        return text.toString();
+    }
+
     /** One message of a row. */
     public static class ImportLog {
         private final Integer row;

@@ -1,6 +1,7 @@
 package kd.hr.hbp.formplugin.web.multimpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -104,6 +105,13 @@ class MultiEntityImportTest {
         String detail = host.run("click btndetails", "downloaded");
         assertTrue(detail.contains("数据行有必填项未填写:姓名; |  | P003"), detail);
         assertTrue(host.run("close").contains("rows: 张三, 李四"));
+    }
+
+    @Test
+    void detailsOfACleanImportShowNothing() throws ReflectiveOperationException {
+        assertTrue(importing("new", book("clean.xlsx", "|P021|周一|4100")).contains("successall = 1"));
+        String detail = host.run("click btndetails");
+        assertFalse(detail.contains("error:") || detail.contains("action download"), detail);
     }
 
     @Test
