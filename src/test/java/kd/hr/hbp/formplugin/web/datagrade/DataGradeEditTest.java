@@ -72,4 +72,15 @@ class DataGradeEditTest {
         assertFalse(returned.contains("\"id\":2,"), returned);
         assertTrue(returned.contains("\"compare\":\"and\",\"id\":1,"), returned);
     }
+
+    @Test
+    void aStoredBaseDataConditionKeepsItsEntityThroughTheDialog() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/datagrade.script");
+        host.run("row hbp_datagrade {\"id\":200,\"datagradeparam\":\"{\\\"head\\\":{\\\"condition\\\":[{\\\"id\\\":5,\\\"name\\\":\\\"职等\\\","
+            + "\\\"paramType\\\":\\\"1\\\",\\\"basedatafield\\\":\\\"2\\\"}],\\\"result\\\":[]},\\\"value\\\":[]}\"}",
+            "control datagradedecisiontableap DataGradeDecisionTable", "show pkid 200", "show billstatus EDIT", "form hbp_datagrade " + EDIT);
+        host.run(DIALOG_CONTROLS);
+        String returned = host.run("click configurationbtn", "child " + DataGradeParamEdit.class.getName(), "op donothing");
+        assertTrue(returned.contains("returned to parent: \"{\\\"head\\\":{\\\"condition\\\":[{\\\"basedatafield\\\":\\\"2\\\""), returned);
+    }
 }
