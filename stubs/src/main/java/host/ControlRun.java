@@ -87,7 +87,7 @@ final class ControlRun {
                     row.setName(Store.current().get(lookup.getBillFormId(), id).getString("name"));
                     picked.add(row);
                 });
-                ((kd.bos.form.plugin.AbstractFormPlugin) lookup.getCloseCallBack().getPlugin())
+                ((kd.bos.form.plugin.AbstractFormPlugin) view.plugin(lookup.getCloseCallBack().getPlugin()))
                         .closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, lookup.getCloseCallBack().getActionId(), picked));
                 return true;
             case "designer":

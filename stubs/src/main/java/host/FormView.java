@@ -322,8 +322,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     /**
-     * The platform makes a page's plug-ins anew for each request of the page (only the view, model and caches stay);
-     * this does so for the open page and the pages it was opened from.
+     * The platform makes a page's plug-ins anew for each request of the page (only the view, model, controls and caches
+     * stay): the old ones and the listeners they registered are dropped, the new ones are initialized and register
+     * theirs. This does so for the open page and the pages it was opened from.
      */
     public void renewPlugins() throws ReflectiveOperationException {
         for (int i = 0; i < plugins.size(); i++) {
@@ -331,6 +332,19 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             plugin.setView(this);
             plugins.set(i, plugin);
         }
+        for (Control control : controls.values()) {
+            for (Class<?> type = control.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (List.class.isAssignableFrom(field.getType()) && field.getName().toLowerCase().endsWith("listeners")) {
+                        field.setAccessible(true);
+                        if (field.get(control) != null) {
+                            ((List<?>) field.get(control)).clear();
+                        }
+                    }
+                }
+            }
+        }
+        plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
         FormView parent = PAGES.get(formShowParameter.getParentPageId());
         if (parent != null) {
@@ -588,8 +602,15 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        ((AbstractFormPlugin) listener.getPlugin())
+        ((AbstractFormPlugin) plugin(listener.getPlugin()))
                 .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    /** The plug-in now serving this page for a callback that names one by its name or by an instance made for an earlier
+     * request; a callback object that is not one of the page's plug-ins is itself. */
+    Object plugin(Object callBackPlugin) {
+        return plugins.stream().filter(plugin -> plugin.getPluginName().equals(callBackPlugin) || plugin.getClass() == callBackPlugin.getClass())
+                .<Object>map(plugin -> plugin).findFirst().orElse(callBackPlugin instanceof String ? null : callBackPlugin);
     }
 
     /** What the user was shown, in order. */
@@ -687,8 +708,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         SHOWN.add("closed " + getEntityId());
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         IFormView parent = getViewNoPlugin(formShowParameter.getParentPageId());
-        Object plugin = callBack == null || !(callBack.getPlugin() instanceof String) || parent == null ? callBack == null ? null : callBack.getPlugin()
-                : ((FormView) parent).plugins.stream().filter(named -> named.getPluginName().equals(callBack.getPlugin())).findFirst().orElse(null);
+        Object plugin = callBack == null ? null : parent == null ? callBack.getPlugin() : ((FormView) parent).plugin(callBack.getPlugin());
         if (parent != null && plugin != null) {
             ((AbstractFormPlugin) plugin)
                     .closedCallBack(new ClosedCallBackEvent(parent instanceof kd.bos.list.IListView ? new kd.bos.mvc.list.ListController(parent) : parent, callBack.getActionId(), returnData));

@@ -150,7 +150,8 @@ import kd.bos.orm.query.QFilter;
  * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
  *                                                  drop-down / enters a key / opens the record's detail
  * button &lt;key&gt;                                    the user clicks a button of the open form or list
- * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
+ * request                                         a new request of the open page: its plug-ins (and its parents') are made anew, as
+ *                                                  before each user action (set, click, op, close, answer, rowclick, ...)
  * gridselect &lt;grid&gt; &lt;row&gt;...                    the user selects rows of an entry grid (the first focused)
  * delrow &lt;entry&gt; &lt;row&gt;                          the user deletes a row of an entry (plug-ins may refuse)
  * lookuppick &lt;id&gt;...                             the user picks these rows in the lookup list the form showed last
@@ -167,6 +168,14 @@ import kd.bos.orm.query.QFilter;
  * written yyyy-MM-dd is a date, one in quotes a text.
  */
 public class PluginHost {
+    /**
+     * The commands that are a user's action on the open page: a request, run on the page's plug-ins made anew. A close
+     * is not: it ends the request before (as the platform closes a form after the operation that returned its data).
+     */
+    private static final java.util.Set<String> REQUESTS = java.util.Set.of("set", "click", "button", "op", "bar", "item", "custom",
+            "answer", "addrow", "delrow", "f7", "pick", "upload", "progress", "billlist", "link", "search", "order", "page",
+            "select", "dblclick", "filterf7", "filtercolumn", "filtersearch", "expand", "treesearch", "node", "dblnode", "find",
+            "lookup", "setid", "detail", "gridselect", "rowclick", "rowdbl", "lookuppick", "designer");
     private final PrintStream out;
     private final Store store = new Store();
     private FormView view;
@@ -203,6 +212,9 @@ public class PluginHost {
         Map<String, String> metadataBefore = new LinkedHashMap<>();
         if (view != null) {
             view.getControlMetadata().forEach((key, metadata) -> metadataBefore.put(key, metadata.toString()));
+        }
+        if (view != null && !view.isClosed() && REQUESTS.contains(words[0])) {
+            view.renewPlugins();
         }
         switch (words[0]) {
             case "entity":

@@ -71,5 +71,6 @@ class HRLogDetailPluginTest {
         assertEquals(List.of("#E1453E"), colours());
         host.run("click bill");
         assertEquals(5, grid().size());
+        assertEquals("Salary|" + modified + "|1000|1200|null", grid().get(0), "plug-ins made anew carry no status over");
     }
 }

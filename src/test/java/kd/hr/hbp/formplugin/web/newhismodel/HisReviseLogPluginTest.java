@@ -41,5 +41,7 @@ class HisReviseLogPluginTest {
                 .getCellStyles().stream().map(style -> style.getForeColor()).collect(Collectors.toList()));
         host.run("rowclick treeentryentity 0");
         assertEquals(List.of("degree|BA|MA|null", "awards|null|null|>"), grid());
+        assertEquals(List.of("#55A0F5", "#55A0F5"), ((EntryGrid) host.view().getControl("treeentryentity"))
+                .getCellStyles().stream().map(style -> style.getForeColor()).collect(Collectors.toList()), "a row in both versions is revised");
     }
 }
