@@ -17,7 +17,7 @@ class HisLineTimeJobsTest {
         String changePage = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit");
         assertTrue(changePage.contains("  number = D02\n  name = Finance\n"), "the change page is filled from the current data");
         String tips = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeShowOpTipsPlugin");
-        assertTrue(tips.contains("\"updateVersions\":[{\"id\":2,\"hisversion\":\"V0001\",\"bsed\":\"2024-01-01\",\"bsled\":\"2025-02-28\"}]"));
+        assertTrue(tips.contains("\"updateVersions\":[{\"id\":21,\"hisversion\":\"V0001\",\"bsed\":\"2024-01-01\",\"bsled\":\"2025-02-28\"}]"));
         assertTrue(tips.contains("\"newVersions\":[{\"hisversion\":\"V0002\",\"bsed\":\"2025-03-01\",\"bsled\":\"2999-12-31\"}]"));
         String refused = after(tips, "close");
         assertTrue(refused.substring(0, refused.indexOf("> op save")).contains("tip: 对不起，您的数据权限已发生变更，无法继续操作，请重新打开页面。"));

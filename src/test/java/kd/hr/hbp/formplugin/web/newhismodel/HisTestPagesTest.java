@@ -16,9 +16,9 @@ class HisTestPagesTest {
     private final PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
 
     private List<String> run(String... lines) throws ReflectiveOperationException {
-        host.run("row hrtest_position {\"id\":1,\"boid\":100,\"bsed\":\"2020-01-01\",\"bsled\":\"2023-12-31\",\"datastatus\":\"2\",\"event\":0}");
-        host.run("row hrtest_position {\"id\":2,\"boid\":100,\"bsed\":\"2024-01-01\",\"bsled\":\"2027-12-31\",\"datastatus\":\"1\",\"event\":11}");
-        host.run("row hrtest_position {\"id\":3,\"boid\":100,\"bsed\":\"2028-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"0\",\"event\":12,\"iscurrentversion\":true}");
+        host.run("row hrtest_position {\"id\":1,\"boid\":100,\"bsed\":\"2020-01-01\",\"bsled\":\"2023-12-31\",\"datastatus\":\"2\",\"event\":0,\"iscurrentversion\":false}");
+        host.run("row hrtest_position {\"id\":2,\"boid\":100,\"bsed\":\"2024-01-01\",\"bsled\":\"2027-12-31\",\"datastatus\":\"1\",\"event\":11,\"iscurrentversion\":false}");
+        host.run("row hrtest_position {\"id\":3,\"boid\":100,\"bsed\":\"2028-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"0\",\"event\":12,\"iscurrentversion\":false}");
         for (String line : lines) {
             host.run(line);
         }
@@ -35,7 +35,6 @@ class HisTestPagesTest {
                         String.valueOf(java.sql.Date.valueOf("2028-01-01").getTime())),
                 "error: 事件存在后续事件，不能撤销。", "success: 撤销成功了", "success: 撤销成功了"), messages);
         assertEquals("2999-12-31", String.valueOf(Store.current().get("hrtest_position", 1).getDate("bsled")));
-        assertEquals(true, Store.current().get("hrtest_position", 1).get("iscurrentversion"));
         assertEquals("-2", Store.current().get("hrtest_position", 2).get("datastatus"));
     }
 

@@ -109,7 +109,8 @@ public class HisModelController implements IHisModelController {
     }
 
     /**
-     * 预算保存一个版本（boid、bsed，可带 bsled）后的版本：新版本到下一版本生效前一天（无则到 2999-12-31），
+     * 预算保存一个版本（boid、bsed，可带 bsled）后的版本：没有失效日期或失效日期为 2999-12-31（插入页带来的当前数据的）时，
+     * 新版本到下一版本生效前一天（无则到 2999-12-31），
      * 被它覆盖的已有版本删除，跨在它生效日上的版本截止到前一天（超出它失效日的部分另成新版本），
      * 被它覆盖开头的版本从它失效次日开始。不保存。
      */
@@ -127,7 +128,7 @@ public class HisModelController implements IHisModelController {
         String hisVersion = String.format("V%04d", versions.size() + 1);
         versions.removeIf(version -> EnumHisDataVersionStatus.DELETED.getStatus().equals(version.getString("datastatus")));
         Date bsled = data.getDate("bsled");
-        if (bsled == null) {
+        if (bsled == null || sameDay(bsled, HRDateTimeUtils.getSysMaxDate())) {
             bsled = versions.stream().map(version -> version.getDate("bsed")).filter(start -> start.after(bsed))
                     .min(Date::compareTo).map(start -> addDays(start, -1)).orElse(HRDateTimeUtils.getSysMaxDate());
         }
@@ -195,10 +196,14 @@ public class HisModelController implements IHisModelController {
         return true;
     }
 
+    /** 业务对象的版本行（不含当前数据行），待生效、生效中、已失效和已删除的；暂存、已修订、已废弃的不是版本 */
     private static List<DynamicObject> loadVersions(String entity, long boId) {
         return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity,
                 "id,boid,bsed,bsled,hisversion,datastatus,iscurrentversion,event",
-                new QFilter[]{new QFilter("boid", "=", boId)})));
+                new QFilter[]{new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", Boolean.FALSE),
+                    new QFilter("datastatus", "in", Arrays.asList(EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus(),
+                        EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus(),
+                        EnumHisDataVersionStatus.DELETED.getStatus()))})));
     }
 
     private static DynamicObject copy(DynamicObject source, Date bsed, Date bsled) {

@@ -22,8 +22,10 @@ class HisModelControllerTest {
 
     private HrApiResponse<HisVersionCalcApiResult> calc(String bsed, String bsled) throws ReflectiveOperationException {
         PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
-        host.run("row hrtest_position {\"id\":1,\"boid\":100,\"bsed\":\"2020-01-01\",\"bsled\":\"2021-12-31\",\"datastatus\":\"2\"}");
-        host.run("row hrtest_position {\"id\":2,\"boid\":100,\"bsed\":\"2022-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"1\"}");
+        host.run("row hrtest_position {\"id\":100,\"boid\":100,\"bsed\":\"2022-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"1\",\"iscurrentversion\":true}");
+        host.run("row hrtest_position {\"id\":1,\"boid\":100,\"bsed\":\"2020-01-01\",\"bsled\":\"2021-12-31\",\"datastatus\":\"2\",\"iscurrentversion\":false}");
+        host.run("row hrtest_position {\"id\":2,\"boid\":100,\"bsed\":\"2022-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"1\",\"iscurrentversion\":false}");
+        host.run("row hrtest_position {\"id\":3,\"boid\":100,\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"-3\",\"iscurrentversion\":false}");
         DynamicObject data = new DynamicObject(Store.current().type("hrtest_position"));
         data.set("boid", 100L);
         data.set("bsed", java.sql.Date.valueOf(bsed));
@@ -43,5 +45,15 @@ class HisModelControllerTest {
         HrApiResponse<HisVersionCalcApiResult> gap = calc("2010-01-01", "2010-12-31");
         assertNull(gap.getData());
         assertEquals("保存后的版本不连续。", gap.getErrorMessage());
+    }
+
+    @Test
+    void onlyVersionRowsCountAndAnInsertEndsTheDayBeforeTheNextVersion() throws ReflectiveOperationException {
+        Map<String, List<DynamicObject>> change = calc("2026-01-01", null).getData().getHisVersionCalcData();
+        assertEquals(List.of(2L), change.get("update").stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertEquals("V0003", change.get("new").get(0).getString("hisversion"));
+        Map<String, List<DynamicObject>> insert = calc("2021-06-01", "2999-12-31").getData().getHisVersionCalcData();
+        assertEquals(List.of(), insert.get("delete"));
+        assertEquals(java.sql.Date.valueOf("2021-12-31"), insert.get("new").get(0).getDate("bsled"));
     }
 }

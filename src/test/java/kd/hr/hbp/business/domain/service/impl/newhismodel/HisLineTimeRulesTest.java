@@ -46,10 +46,10 @@ class HisLineTimeRulesTest {
 
     @Test
     void tipsNameTheVersionsASaveEndsOrDeletes() throws ReflectiveOperationException {
-        run("entity hbp_dept boid:long bsed:date bsled:date hisversion datastatus",
-            "row hbp_dept {\"id\":1,\"boid\":1,\"bsed\":\"2024-01-01\",\"bsled\":\"2024-12-31\",\"hisversion\":\"V0001\",\"datastatus\":\"2\"}",
-            "row hbp_dept {\"id\":2,\"boid\":1,\"bsed\":\"2025-01-01\",\"bsled\":\"2025-06-30\",\"hisversion\":\"V0002\",\"datastatus\":\"1\"}",
-            "row hbp_dept {\"id\":3,\"boid\":1,\"bsed\":\"2025-07-01\",\"bsled\":\"2999-12-31\",\"hisversion\":\"V0003\",\"datastatus\":\"0\"}");
+        run("entity hbp_dept boid:long bsed:date bsled:date hisversion datastatus iscurrentversion:boolean",
+            "row hbp_dept {\"id\":1,\"boid\":1,\"bsed\":\"2024-01-01\",\"bsled\":\"2024-12-31\",\"hisversion\":\"V0001\",\"datastatus\":\"2\",\"iscurrentversion\":false}",
+            "row hbp_dept {\"id\":2,\"boid\":1,\"bsed\":\"2025-01-01\",\"bsled\":\"2025-06-30\",\"hisversion\":\"V0002\",\"datastatus\":\"1\",\"iscurrentversion\":false}",
+            "row hbp_dept {\"id\":3,\"boid\":1,\"bsed\":\"2025-07-01\",\"bsled\":\"2999-12-31\",\"hisversion\":\"V0003\",\"datastatus\":\"0\",\"iscurrentversion\":false}");
         HisVersionCalcTipsVo tips = HisVersionCalcTipsService.getInstance().calcTipsVo(page("2024-06-01", "2025-06-30"), true);
         assertEquals(List.of(Map.of("id", 1L, "hisversion", "V0001", "bsed", "2024-01-01", "bsled", "2024-05-31")), tips.getUpdateVersions());
         assertEquals(2L, tips.getDeleteVersions().get(0).get("id"), "a version inside the new period is deleted");
