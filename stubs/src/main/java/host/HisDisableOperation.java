@@ -5,12 +5,14 @@
 package host;
 
 import java.sql.Date;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
@@ -24,9 +26,15 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
  * else the list's selected rows, else the form's record. The date is option hisDisableDate (yyyy-MM-dd), else today.
  * A record already disabled (enable "0") fails; one whose business object still has "to be effective" versions
  * (datastatus TO_BE_EFFECT) from that date on is left for confirmation unless confirmed, and confirming deletes those versions
- * (datastatus DELETED). The others get enable "0".
+ * (datastatus DELETED). For the others the version in force on the date (iscurrentversion false) ends the day before and a
+ * disabled copy of it (enable "0", the next version number) runs from the date; a version that starts on the date is
+ * disabled itself. The record (the business row) gets enable "0" once the date has come (today or earlier).
  */
 public class HisDisableOperation {
+    private static final String TO_BE_EFFECT = EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus();
+    private static final String INVALIDED = EnumHisDataVersionStatus.INVALIDED.getStatus();
+    private static final String DELETED = EnumHisDataVersionStatus.DELETED.getStatus();
+
     public static OperationResult run(FormView view, FormOperate operate) {
         String pks = operate.getOption().getVariableValue("selectRowPks");
         String entity = pks != null ? operate.getOption().getVariableValue("billFormId") : view.getEntityId();
@@ -40,7 +48,8 @@ public class HisDisableOperation {
             ids.add(view.getModel().getValue("id"));
         }
         String dateText = operate.getOption().getVariableValue("hisDisableDate");
-        Date date = dateText == null ? new Date(System.currentTimeMillis()) : Date.valueOf(dateText);
+        Date today = Date.valueOf(LocalDate.now());
+        Date date = dateText == null ? today : Date.valueOf(dateText);
         Store store = Store.current();
         OperationResult result = new OperationResult();
         for (Object id : ids) {
@@ -55,10 +64,34 @@ public class HisDisableOperation {
                 continue;
             }
             toBeEffect.forEach(version -> version.set("datastatus", EnumHisDataVersionStatus.DELETED.getStatus()));
-            record.set("enable", "0");
+            List<DynamicObject> versions = store.query(entity, new QFilter[] {new QFilter("boid", "=", id), new QFilter("iscurrentversion", "=", false),
+                new QFilter("datastatus", "in", List.of(TO_BE_EFFECT, EnumHisDataVersionStatus.EFFECTING.getStatus(), INVALIDED, DELETED))});
+            versions.stream().filter(version -> !DELETED.equals(version.getString("datastatus")) && !version.getDate("bsed").after(date)
+                && !version.getDate("bsled").before(date)).findFirst().ifPresent(version -> disableFrom(store, version, date, versions.size() + 1, today));
+            if (!date.after(today)) {
+                record.set("enable", "0");
+            }
             result.getSuccessPkIds().add(id);
         }
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         return result;
+    }
+
+    private static void disableFrom(Store store, DynamicObject version, Date date, int number, Date today) {
+        DynamicObject disabled = version;
+        if (version.getDate("bsed").before(date)) {
+            disabled = new DynamicObject(version.getDynamicObjectType());
+            for (IDataEntityProperty property : version.getDynamicObjectType().getProperties()) {
+                disabled.set(property.getName(), version.get(property.getName()));
+            }
+            disabled.set("id", null);
+            disabled.set("bsed", date);
+            disabled.set("hisversion", String.format("V%04d", number));
+            disabled.set("datastatus", date.after(today) ? TO_BE_EFFECT : version.getString("datastatus"));
+            version.set("bsled", Date.valueOf(date.toLocalDate().minusDays(1)));
+            version.set("datastatus", version.getDate("bsled").before(today) ? INVALIDED : version.getString("datastatus"));
+        }
+        disabled.set("enable", "0");
+        store.put(disabled);
     }
 }

@@ -8,6 +8,8 @@ import static kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeJobsTest.run;
 
 import org.junit.jupiter.api.Test;
 
+import host.ScriptHost;
+
 /** The jobs of records with a time line, run from the start on the example scripts; what the user sees. */
 class HisLineTimeJobsTest {
 
@@ -87,6 +89,23 @@ class HisLineTimeJobsTest {
         assertTrue(rows.contains("{number=D02, name=Finance, enable=0,"));
         assertTrue(rows.contains("datastatus=-2, bsed=2026-09-01"), "the version to be effective is deleted");
         assertTrue(after(confirm, "billlist billlistap 2").contains("success: 禁用成功。"));
+    }
+
+    @Test
+    void disableFromALaterDateEndsTheVersionThenAndLeavesTheRecordEnabledTillThen() throws Exception {
+        ScriptHost host = new ScriptHost();
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date hisversion",
+            "row hrcs_hisentityevent {\"id\":1,\"entity\":\"hbp_hisdept\",\"setdisabledate\":\"true\"}",
+            "entity hbp_hissetdisabledate disabledate:date tips", "entity hbp_hisdisableresult disablecontent confirmcontent confirmcontent2",
+            "row hbp_hisdept {\"id\":7,\"number\":\"D07\",\"enable\":\"1\",\"boid\":7,\"iscurrentversion\":true,\"datastatus\":\"1\"}",
+            "row hbp_hisdept {\"id\":71,\"number\":\"D07\",\"enable\":\"1\",\"boid\":7,\"iscurrentversion\":false,\"datastatus\":\"0\","
+                + "\"bsed\":\"2027-02-01\",\"bsled\":\"2999-12-31\",\"hisversion\":\"V0001\"}",
+            "list hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplListPlugin", "select 7", "op his_disable",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisSetDisableDatePlugin", "set disabledate 2027-03-15", "op confirm", "close");
+        String rows = host.run("rows hbp_hisdept");
+        assertTrue(rows.contains("{number=D07, enable=1, boid=7, iscurrentversion=true,"), "the business row stays enabled before the date");
+        assertTrue(rows.contains("enable=1, boid=7, iscurrentversion=false, datastatus=0, bsed=2027-02-01, bsled=2027-03-14, hisversion=V0001, id=71}"));
+        assertTrue(rows.contains("enable=0, boid=7, iscurrentversion=false, datastatus=0, bsed=2027-03-15, bsled=2999-12-31, hisversion=V0002"));
     }
 
     @Test
