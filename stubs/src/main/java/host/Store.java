@@ -214,14 +214,19 @@ public class Store {
         return false;
     }
 
-    /** Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. */
+    /**
+     * Walks a dotted path such as "org.id"; a multi-language text gives its text, a record its id. "org_id" is the
+     * key of the base data field "org", as "org.id" is.
+     */
     public static Object valueAt(DynamicObject row, String path) {
         Object value = row;
         for (String part : path.split("\\.")) {
             if (!(value instanceof DynamicObject)) {
                 return null;
             }
-            value = ((DynamicObject) value).get(part);
+            DynamicObject record = (DynamicObject) value;
+            String field = part.endsWith("_id") ? part.substring(0, part.length() - 3) : part;
+            value = record.get(record.getDynamicObjectType().findProperty(field) instanceof BasedataProp ? field : part);
         }
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();

@@ -53,6 +53,10 @@ public class ListColumn implements IListColumn {
         this.order = order;
     }
 
+    public String getOrder() {
+        return order;
+    }
+
     public void setSeq(int seq) {
         this.seq = seq;
     }

@@ -67,13 +67,16 @@ public class QueryServiceHelper {
         return order;
     }
 
-    /** None sorts first; numbers by value, the rest by text. */
+    /** None sorts first; numbers by value, dates by time, the rest by text. */
     private static int compare(Object left, Object right) {
         if (left == null || right == null) {
             return left == null ? (right == null ? 0 : -1) : 1;
         }
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+        }
+        if (left instanceof java.util.Date && right instanceof java.util.Date) {
+            return ((java.util.Date) left).compareTo((java.util.Date) right);
         }
         return String.valueOf(left).compareTo(String.valueOf(right));
     }

@@ -19,6 +19,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,10 +65,11 @@ public class ListView extends AbstractListView implements IListView {
     private ListDataProvider defaultProvider = new ListDataProvider();
     private ListDataProvider dataProvider;
     private QFilter fastSearch;
-    private String orderBys = "id";
+    private String orderBys;
     private int pageStart;
     private int pageSize = 20;
     private List<IListColumn> columns;
+    private List<IDataEntityProperty> fields;
 
     public ListView(String entity, Store store) {
         super(store.type(entity), store, new ListShowParameter());
@@ -116,7 +118,6 @@ public class ListView extends AbstractListView implements IListView {
             return;
         }
         initFilterContainer();
-        getShowListColumns();
         refresh();
     }
 
@@ -209,9 +210,15 @@ public class ListView extends AbstractListView implements IListView {
         return selectedRows;
     }
 
+    /** Builds the columns again, then loads the rows: the fast search is among the filters the plug-ins are handed. */
     @Override
     public void refresh() {
+        columns = null;
+        getShowListColumns();
         SetFilterEvent event = new SetFilterEvent(billList, new ArrayList<>(panelFilters));
+        if (fastSearch != null) {
+            event.getQFilters().add(fastSearch);
+        }
         listPlugins().forEach(plugin -> plugin.setFilter(event));
         filters = event.getQFilters();
         if (event.getCustomQFilters() != null) {
@@ -226,13 +233,28 @@ public class ListView extends AbstractListView implements IListView {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(billList);
         listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(args));
         dataProvider = args.getListDataProvider() == null ? defaultProvider : args.getListDataProvider();
-        List<QFilter> query = new ArrayList<>(filters);
-        if (fastSearch != null) {
-            query.add(fastSearch);
-        }
-        dataProvider.setQueryBuilder(new QueryBuilder(store.type(entity), query.toArray(new QFilter[0]), orderBys));
+        dataProvider.setQueryBuilder(new QueryBuilder(store.type(entity), filters.toArray(new QFilter[0]), orderBys != null ? orderBys : columnOrder()));
         rows = dataProvider.getData(pageStart, pageSize);
         getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(billList)));
+    }
+
+    /** The order the list's columns ask ("bsed desc,modifytime desc"); by id where none asks one. */
+    private String columnOrder() {
+        StringJoiner order = new StringJoiner(",");
+        getShowListColumns().stream().filter(ListColumn.class::isInstance).map(ListColumn.class::cast)
+                .filter(column -> "ASC".equals(column.getOrder()) || "DESC".equals(column.getOrder()))
+                .forEach(column -> order.add(column.getListFieldKey() + " " + column.getOrder().toLowerCase()));
+        return order.length() == 0 ? "id" : order.toString();
+    }
+
+    /** The list's grid is made again: its columns and rows. */
+    @Override
+    public void updateView(String key) {
+        if (billList.getKey().equals(key)) {
+            refresh();
+        } else {
+            super.updateView(key);
+        }
     }
 
     /** Filters the view itself adds to its plug-ins' (a tree list: the tree's for the selected node). */
@@ -298,11 +320,15 @@ public class ListView extends AbstractListView implements IListView {
         return selectedRows.stream().filter(row -> row.getPrimaryKeyValue().equals(focusRowPkId)).findFirst().orElse(null);
     }
 
-    /** The list's columns: one a field of the entity, as the plug-ins changed them before the list was made. */
+    /**
+     * The list's columns: one a field of the entity (as it was when the list opened; the page's own fields are no
+     * columns), as the plug-ins changed them when the list was last made.
+     */
     public List<IListColumn> getShowListColumns() {
         if (columns == null) {
             columns = new ArrayList<>();
-            for (IDataEntityProperty property : store.type(entity).getProperties()) {
+            fields = fields != null ? fields : new ArrayList<>(store.type(entity).getProperties());
+            for (IDataEntityProperty property : fields) {
                 ListColumn column = new ListColumn();
                 column.setKey(property.getName());
                 column.setListFieldKey(property.getName());

@@ -48,7 +48,7 @@ class HisLineTimeJobsTest {
         String printed = run("stubs/hislist.script");
         assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -4]  rows: Sales, Finance  selected: []"));
         String history = after(printed, "childlist");
-        assertTrue(history.contains("boid = 2, iscurrentversion = 0]  rows: Accounts, Finance  selected: []"));
+        assertTrue(history.contains("boid = 2, iscurrentversion = 0]  rows: Finance, Accounts  selected: []"), "the latest effective first");
         assertTrue(history.contains("id=21  datastatus=2  bsed=2024-01-01  bsled=2024-12-31  modifier.name=  modifytime=  listoperatecol=[his_copy] [revise]"));
         assertTrue(after(history, "op his_modify").contains("pk=22  status=EDIT  params: {boid=2, fromPage=fromHisAction, hisPageEnable=1, his_action=modify_data_page"));
         assertTrue(after(history, "op his_copy").contains("currentDataId=22, fromCopyHis="));

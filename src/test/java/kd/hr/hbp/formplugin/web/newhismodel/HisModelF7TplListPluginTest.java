@@ -35,6 +35,7 @@ class HisModelF7TplListPluginTest {
         }
         assertEquals(List.of(3L, 4L, 5L), rows());
         host.run("set versiondatafilter true");
+        assertEquals("currentnumforhis", ((ListView) host.view()).getShowListColumns().get(0).getListFieldKey(), "the version columns are built");
         host.run("set f7effdatestart 2020-01-01");
         assertEquals("2", host.view().getViewNoPlugin(host.view().getFormShowParameter().getParentPageId()).getPageCache()
                 .get("position_fromFilterGridView"));
@@ -42,5 +43,18 @@ class HisModelF7TplListPluginTest {
         host.run("select 3");
         host.run("op showallversion");
         assertEquals("{billFormId=hrtest_position, primaryKey=3}", ((ListView) host.view()).getShownForms().get(0).getCustomParams().toString());
+    }
+
+    @Test
+    void versionF7SearchAlsoFindsOldVersionsByTheCurrentName() throws Exception {
+        for (String line : List.of("entity hrx_grade name boid iscurrentversion datastatus:combo=1/Effecting,2/Invalid bsed bsled",
+                "row hrx_grade {\"id\":31,\"name\":\"Senior\",\"boid\":31,\"iscurrentversion\":\"1\",\"datastatus\":\"1\",\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\"}",
+                "row hrx_grade {\"id\":32,\"name\":\"Trainee\",\"boid\":31,\"iscurrentversion\":\"0\",\"datastatus\":\"2\",\"bsed\":\"2020-01-01\",\"bsled\":\"2023-12-31\"}",
+                "show lookup true", "flag selData false", "flag isShowCurrentNumAndName true", "param effDateFieldType effDate",
+                "param effectdate 2022-06-30", "control gridview Container", "list hrx_grade " + HisModelF7TplListPlugin.class.getName(),
+                "search name Senior")) {
+            host.run(line);
+        }
+        assertEquals(List.of(32L), rows());
     }
 }

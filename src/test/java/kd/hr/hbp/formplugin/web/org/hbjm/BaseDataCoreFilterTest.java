@@ -31,6 +31,7 @@ class BaseDataCoreFilterTest {
         assertEquals("rows: Now, Future", rows(host.run("param billFormId homs_positionhis", "f7 position")));
         assertEquals("rows: G2024", rows(host.run("f7 jobgrade")));
         assertEquals("rows: G2020", rows(host.run("f7 jobgrade jobgradescm.id = 2")));
+        assertEquals("rows: G2020", rows(host.run("f7 jobgrade jobgradescm_id = 2")));
     }
 
     private static String rows(String printed) {
