@@ -116,9 +116,10 @@ import kd.bos.orm.query.QFilter;
  * progress &lt;key&gt;                                  time passes: the next waiting background task runs, then the form's
  *                                                  progress bar ticks; prints the form and the percent
  * downloaded                                      print the workbook the form downloaded last
- * caption &lt;entity&gt; &lt;text&gt;                          the entity's display name (a form's caption)
+ * caption &lt;entity&gt;[.&lt;field&gt;] &lt;text&gt;                the entity's display name (a form's caption), or a field's
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
+ * permcontrol &lt;entity&gt; &lt;true|false&gt;               whether the entity controls permissions by function (true unless given)
  * click &lt;key&gt;                                     on a form: the user clicks a button or field (a label made at run
  *                                                  time too); prints the hidden controls
  * addrow &lt;entry&gt;                                  the user adds a row to an entry; set &lt;field&gt; &lt;value&gt; &lt;row&gt; edits it
@@ -149,7 +150,8 @@ import kd.bos.orm.query.QFilter;
  * lookup &lt;field&gt; [&lt;text&gt;] / setid &lt;field&gt; &lt;key&gt; / detail &lt;field&gt;   the user types into a base data field's
  *                                                  drop-down / enters a key / opens the record's detail
  * button &lt;key&gt;                                    the user clicks a button of the open form or list
- * request                                         a new request of the open page: its plug-ins (and its parents') are made anew
+ * request                                         a new request of the open page: its plug-ins (and its parents') are made anew, as
+ *                                                  before each user action (set, click, op, close, answer, rowclick, ...)
  * gridselect &lt;grid&gt; &lt;row&gt;...                    the user selects rows of an entry grid (the first focused)
  * delrow &lt;entry&gt; &lt;row&gt;                          the user deletes a row of an entry (plug-ins may refuse)
  * lookuppick &lt;id&gt;...                             the user picks these rows in the lookup list the form showed last
@@ -166,6 +168,14 @@ import kd.bos.orm.query.QFilter;
  * written yyyy-MM-dd is a date, one in quotes a text.
  */
 public class PluginHost {
+    /**
+     * The commands that are a user's action on the open page: a request, run on the page's plug-ins made anew. A close
+     * is not: it ends the request before (as the platform closes a form after the operation that returned its data).
+     */
+    private static final java.util.Set<String> REQUESTS = java.util.Set.of("set", "click", "button", "op", "bar", "item", "custom",
+            "answer", "addrow", "delrow", "f7", "pick", "upload", "progress", "billlist", "link", "search", "order", "page",
+            "select", "dblclick", "filterf7", "filtercolumn", "filtersearch", "expand", "treesearch", "node", "dblnode", "find",
+            "lookup", "setid", "detail", "gridselect", "rowclick", "rowdbl", "lookuppick", "designer");
     private final PrintStream out;
     private final Store store = new Store();
     private FormView view;
@@ -202,6 +212,9 @@ public class PluginHost {
         Map<String, String> metadataBefore = new LinkedHashMap<>();
         if (view != null) {
             view.getControlMetadata().forEach((key, metadata) -> metadataBefore.put(key, metadata.toString()));
+        }
+        if (view != null && !view.isClosed() && REQUESTS.contains(words[0])) {
+            view.renewPlugins();
         }
         switch (words[0]) {
             case "entity":
@@ -271,6 +284,10 @@ public class PluginHost {
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
             case "caption":
+                if (words[1].contains(".")) {
+                    ((DynamicProperty) store.type(words[1].split("\\.")[0]).findProperty(words[1].split("\\.")[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
+                    break;
+                }
                 ((MainEntityType) store.type(words[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
                 break;
             case "inherit":
@@ -278,6 +295,9 @@ public class PluginHost {
                 break;
             case "permitem":
                 EntityMetadataCache.getPermissionItems(words[1]).add(words[2]);
+                break;
+            case "permcontrol":
+                ((MainEntityType) store.type(words[1])).getPermissionControlType().setControlFunction(Boolean.parseBoolean(words[2]));
                 break;
             case "addrow":
                 view.getModel().createNewEntryRow(words[1]);
@@ -357,7 +377,7 @@ public class PluginHost {
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("join=")).map(word -> word.substring(5).split(":"))
                         .forEach(join -> queryType.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(join[0], join[1], join[2])));
                 Arrays.stream(words, 3, words.length).filter(word -> word.startsWith("select=")).flatMap(word -> Arrays.stream(word.substring(7).split(",")))
-                        .forEach(field -> queryType.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(field)));
+                        .forEach(field -> queryType.getSelectFields().add(selectField(queryType, field)));
                 break;
             case "provider":
                 provider = (ListDataProvider) Class.forName(words[1]).getConstructor().newInstance();
@@ -622,6 +642,14 @@ public class PluginHost {
         StringJoiner colours = new StringJoiner(" ");
         styles.stream().filter(style -> style.getRow() == row).forEach(style -> colours.add(style.getFieldKey() + "=" + style.getForeColor()));
         return colours.length() == 0 ? "" : "   [" + colours + "]";
+    }
+
+    /** A selected field of the query entity, captioned as the field it selects (a main or joined entity's field). */
+    private static kd.bos.entity.mulentities.QuerySelectField selectField(QueryEntityType queryType, String alias) {
+        kd.bos.entity.mulentities.QuerySelectField field = new kd.bos.entity.mulentities.QuerySelectField(alias);
+        IDataEntityProperty property = queryType.getAllFields().get(alias);
+        field.setDisplayName(property == null ? null : property.getDisplayName().getLocaleValue());
+        return field;
     }
 
     /** A script's word: null, true/false, a whole number (a key is a Long), or the text itself. */

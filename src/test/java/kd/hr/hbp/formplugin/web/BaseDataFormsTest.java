@@ -67,6 +67,15 @@ class BaseDataFormsTest {
     }
 
     @Test
+    void aRemovedEntryRowAsksOnCloseAndTheDetailNamesItWithTheHeaderChanges() throws ReflectiveOperationException {
+        skill("HRBaseDataCommonEdit");
+        run("delrow entryentity 0", "close");
+        assertTrue(lastShown().contains("| hr_skill_entry row 1 removed |"), lastShown());
+        run("answer Cancel", "set name Java17", "close");
+        assertTrue(lastShown().contains("| name; hr_skill_entry row 1 removed |"), lastShown());
+    }
+
+    @Test
     void closePromptListsChangedHeaderFieldsEntryRowsAndAddedRows() throws ReflectiveOperationException {
         skill("HRCloseCheckFormPlugin");
         run("set remark note", "set skill lang 0", "addrow entryentity", "set skill sql 1", "close");
@@ -155,6 +164,11 @@ class BaseDataFormsTest {
         assertFalse(run("show pkid 1", "form hr_job " + WEB + "ForbidUrlOpenPlugin").isClosed());
         run("caption hr_job 职位", "show status EDIT", "show pkid 1", "app hrmp", "form hr_job " + WEB + "HRUpdateTabNameEdit");
         assertTrue(lastShown().matches("tab of page\\d+: 职位 - Engineer"), lastShown());
+        run("close", "close", "entity hr_grade number", "row hr_grade {\"id\":3,\"number\":\"G7\"}", "permitem hr_grade p7", "permcontrol hr_grade false");
+        assertTrue(run("app hrmp p7", "form hr_grade " + WEB + "ForbidUrlOpenPlugin").isClosed());
+        assertFalse(run("permcontrol hr_grade true", "app hrmp p7", "form hr_grade " + WEB + "ForbidUrlOpenPlugin").isClosed());
+        run("close", "show status EDIT", "show pkid 3", "app hrmp", "form hr_grade " + WEB + "HRUpdateTabNameEdit");
+        assertTrue(lastShown().matches("tab of page\\d+: hr_grade - G7"), lastShown());
     }
 
     @Test
