@@ -8,6 +8,8 @@ import static kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeJobsTest.run;
 
 import org.junit.jupiter.api.Test;
 
+import host.ScriptHost;
+
 /** The jobs of records with a time line, run from the start on the example scripts; what the user sees. */
 class HisLineTimeJobsTest {
 
@@ -17,7 +19,7 @@ class HisLineTimeJobsTest {
         String changePage = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit");
         assertTrue(changePage.contains("  number = D02\n  name = Finance\n"), "the change page is filled from the current data");
         String tips = after(printed, "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeShowOpTipsPlugin");
-        assertTrue(tips.contains("\"updateVersions\":[{\"id\":2,\"hisversion\":\"V0001\",\"bsed\":\"2024-01-01\",\"bsled\":\"2025-02-28\"}]"));
+        assertTrue(tips.contains("\"updateVersions\":[{\"id\":21,\"hisversion\":\"V0001\",\"bsed\":\"2024-01-01\",\"bsled\":\"2025-02-28\"}]"));
         assertTrue(tips.contains("\"newVersions\":[{\"hisversion\":\"V0002\",\"bsed\":\"2025-03-01\",\"bsled\":\"2999-12-31\"}]"));
         String refused = after(tips, "close");
         assertTrue(refused.substring(0, refused.indexOf("> op save")).contains("tip: 对不起，您的数据权限已发生变更，无法继续操作，请重新打开页面。"));
@@ -48,7 +50,7 @@ class HisLineTimeJobsTest {
         String printed = run("stubs/hislist.script");
         assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -4]  rows: Sales, Finance  selected: []"));
         String history = after(printed, "childlist");
-        assertTrue(history.contains("boid = 2, iscurrentversion = 0]  rows: Accounts, Finance  selected: []"));
+        assertTrue(history.contains("boid = 2, iscurrentversion = 0]  rows: Finance, Accounts  selected: []"), "the latest effective first");
         assertTrue(history.contains("id=21  datastatus=2  bsed=2024-01-01  bsled=2024-12-31  modifier.name=  modifytime=  listoperatecol=[his_copy] [revise]"));
         assertTrue(after(history, "op his_modify").contains("pk=22  status=EDIT  params: {boid=2, fromPage=fromHisAction, hisPageEnable=1, his_action=modify_data_page"));
         assertTrue(after(history, "op his_copy").contains("currentDataId=22, fromCopyHis="));
@@ -87,6 +89,23 @@ class HisLineTimeJobsTest {
         assertTrue(rows.contains("{number=D02, name=Finance, enable=0,"));
         assertTrue(rows.contains("datastatus=-2, bsed=2026-09-01"), "the version to be effective is deleted");
         assertTrue(after(confirm, "billlist billlistap 2").contains("success: 禁用成功。"));
+    }
+
+    @Test
+    void disableFromALaterDateEndsTheVersionThenAndLeavesTheRecordEnabledTillThen() throws Exception {
+        ScriptHost host = new ScriptHost();
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date hisversion",
+            "row hrcs_hisentityevent {\"id\":1,\"entity\":\"hbp_hisdept\",\"setdisabledate\":\"true\"}",
+            "entity hbp_hissetdisabledate disabledate:date tips", "entity hbp_hisdisableresult disablecontent confirmcontent confirmcontent2",
+            "row hbp_hisdept {\"id\":7,\"number\":\"D07\",\"enable\":\"1\",\"boid\":7,\"iscurrentversion\":true,\"datastatus\":\"1\"}",
+            "row hbp_hisdept {\"id\":71,\"number\":\"D07\",\"enable\":\"1\",\"boid\":7,\"iscurrentversion\":false,\"datastatus\":\"0\","
+                + "\"bsed\":\"2027-02-01\",\"bsled\":\"2999-12-31\",\"hisversion\":\"V0001\"}",
+            "list hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplListPlugin", "select 7", "op his_disable",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisSetDisableDatePlugin", "set disabledate 2027-03-15", "op confirm", "close");
+        String rows = host.run("rows hbp_hisdept");
+        assertTrue(rows.contains("{number=D07, enable=1, boid=7, iscurrentversion=true,"), "the business row stays enabled before the date");
+        assertTrue(rows.contains("enable=1, boid=7, iscurrentversion=false, datastatus=0, bsed=2027-02-01, bsled=2027-03-14, hisversion=V0001, id=71}"));
+        assertTrue(rows.contains("enable=0, boid=7, iscurrentversion=false, datastatus=0, bsed=2027-03-15, bsled=2999-12-31, hisversion=V0002"));
     }
 
     @Test
