@@ -27,9 +27,10 @@ public class DynamicObject extends DataEntityBase {
         return dataEntityState;
     }
 
+    /** A record of that key; the type stays as declared (its primary key is "id"). */
     public DynamicObject(DynamicObjectType type, Object pkValue) {
         this(type);
-        set("id", pkValue);
+        values.put("id", pkValue);
     }
 
     @Override
@@ -81,8 +82,11 @@ public class DynamicObject extends DataEntityBase {
         return values.get(propertyName);
     }
 
+    /** Sets the value; a name the type does not declare becomes a simple property of it. */
     public void set(String propertyName, Object value) {
-        type.getProperty(propertyName);
+        if (type.findProperty(propertyName) == null) {
+            type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(propertyName));
+        }
         values.put(propertyName, value);
         dataEntityState.changed(propertyName);
     }

@@ -50,4 +50,16 @@ class CalUnitTestEditTest {
         host.run("set paramvalue 2 0", "click calbtn");
         assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:3001.0000;"), "no row holds for 2 years: the default");
     }
+
+    @Test
+    void aBaseDataKeyThatIsNoNumberIsRefusedBeforeAndAfterAGoodRun() throws Exception {
+        FormulaHost host = new FormulaHost().run("set resultitem UNIT_TEST_MONEY", "custom formulaeditor change if UNIT_TEST[测试_基础资料悬浮框选项] == "
+            + "UNIT_TEST[测试_基础资料悬浮框选项] then result = 1 else result = 0 endif", "bar save save");
+        host.run("entity hbp_calunittest_entry resultitem:basedata=hbp_calresultitem paramvalue",
+            "entity hbp_calunittest testformula:basedata=hbp_formulaunittest entryentity:entry=hbp_calunittest_entry",
+            "form hbp_calunittest " + CalUnitTestEdit.class.getName(), "set testformula " + host.value("id"), "set paramvalue abc 0", "click calbtn");
+        assertTrue(host.printed().contains("tip: [abc] is not a long value"), host.printed());
+        assertTrue(host.run("set paramvalue 5 0", "click calbtn").printed().contains("success: UNIT_TEST_MONEY:1.0000;"), host.printed());
+        assertTrue(host.run("set paramvalue xyz 0", "click calbtn").printed().contains("tip: [xyz] is not a long value"), host.printed());
+    }
 }

@@ -35,12 +35,10 @@ public class DynamicObjectType implements IDataEntityType {
         properties.put(property.getName(), property);
     }
 
-    /** The declared property, or a simple one made on first use where nothing was declared. */
+    /** The declared property, or a simple one of that name where nothing was declared (reading leaves the type as it is;
+     *  a record's value set under a new name declares it). */
     public DynamicProperty getProperty(String propertyName) {
-        if (!properties.containsKey(propertyName)) {
-            addProperty(new DynamicProperty(propertyName));
-        }
-        return (DynamicProperty) properties.get(propertyName);
+        return properties.containsKey(propertyName) ? (DynamicProperty) properties.get(propertyName) : new DynamicProperty(propertyName);
     }
 
     @Override
