@@ -540,8 +540,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
     }
 
     /**
-     * The user opens the F7 of a base data field: the plug-ins set up the selection list, then the base data's
-     * controller (where one is registered) adds its core conditions.
+     * The user opens the F7 of a base data field: the plug-ins set up the selection list, an entity under a control
+     * strategy lists what the current org may use, then the base data's controller (where one is registered) adds its
+     * core conditions.
      */
     public ListShowParameter showF7(String key) {
         return showF7(key, new ListShowParameter());
@@ -559,6 +560,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         edit.fireBeforeF7Select(f7Event);
         if (f7Event.getCustomQFilters() != null) {
             showParameter.getListFilterParameter().getQFilters().addAll(f7Event.getCustomQFilters());
+        }
+        if (kd.bos.servicehelper.basedata.BaseDataServiceHelper.checkBaseDataCtrl(entity)) {
+            showParameter.getListFilterParameter().getQFilters().add(kd.bos.servicehelper.basedata.BaseDataServiceHelper
+                    .getBaseDataFilter(entity, kd.bos.context.RequestContext.get().getOrgId()));
         }
         AbstractBasedataController controller = store.controller(entity);
         if (controller != null) {

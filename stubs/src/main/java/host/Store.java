@@ -255,7 +255,17 @@ public class Store {
         return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
     }
 
+    /** The values of an "in": a collection, an array, a sub-query's first column (run on the database) or the one value. */
     private static Collection<?> values(Object given) {
+        if (given instanceof String && ((String) given).toLowerCase().startsWith("select ")) {
+            return Database.query((String) given, null, resultSet -> {
+                List<Object> keys = new ArrayList<>();
+                while (resultSet.next()) {
+                    keys.add(resultSet.getObject(1));
+                }
+                return keys;
+            });
+        }
         return given instanceof Collection ? (Collection<?>) given
                 : given instanceof Object[] ? List.of((Object[]) given) : List.of(given);
     }

@@ -31,7 +31,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.base.AbstractBasedataController;
+import kd.bos.entity.filter.FilterField;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -154,7 +158,7 @@ public class ListView extends AbstractListView implements IListView {
         ((FilterContainer) getControl("filtercontainerap")).fireBeforeF7Select(event);
         List<QFilter> result = new ArrayList<>(event.getQfilters());
         result.addAll(event.getCustomQFilters() == null ? List.of() : event.getCustomQFilters());
-        return result;
+        return coreFilters(fieldName, result, event.getCustomParams());
     }
 
     /** A filter column lists the values it offers: the conditions the plug-ins set on them. */
@@ -164,6 +168,27 @@ public class ListView extends AbstractListView implements IListView {
         listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
         List<QFilter> result = new ArrayList<>(event.getQFilters());
         result.addAll(event.getCustomQFilters() == null ? List.of() : event.getCustomQFilters());
+        return coreFilters(fieldName, result, Map.of());
+    }
+
+    /** The field's base data controller (where one is registered) adds its core conditions, the filter column being the source. */
+    private List<QFilter> coreFilters(String fieldName, List<QFilter> filters, Map<String, Object> customParams) {
+        BasedataProp property = (BasedataProp) store.type(entity).getProperty(fieldName.split("\\.")[0]);
+        AbstractBasedataController controller = store.controller(property.getBaseEntityId());
+        if (controller == null) {
+            return filters;
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(property.getBaseEntityId());
+        parameter.getCustomParams().putAll(customParams);
+        parameter.getListFilterParameter().getQFilters().addAll(filters);
+        FilterField field = new FilterField(property.getBaseEntityId());
+        field.setSrcFieldProp(property);
+        BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(
+                new CommonBaseDataFilterColumn(fieldName, (EntityType) store.type(property.getBaseEntityId()), field), parameter);
+        controller.buildBaseDataCoreFilter(event);
+        List<QFilter> result = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        result.addAll(event.getQfilters());
         return result;
     }
 

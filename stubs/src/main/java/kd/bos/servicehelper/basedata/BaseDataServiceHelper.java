@@ -14,4 +14,14 @@ public class BaseDataServiceHelper {
     public static Boolean checkBaseDataCtrl(String entityNumber) {
         return !Store.current().query("bd_bdctrlstrgy", new QFilter[]{new QFilter("entity", "=", entityNumber)}).isEmpty();
     }
+
+    /**
+     * The base data of a controlled entity that the org may use: under the assignment strategy ("5"), those the
+     * entity's use-org table (its table + "_u": fdataid, fuseorgid) assigns to the org.
+     */
+    public static QFilter getBaseDataFilter(String entityNumber, Long useOrgId) {
+        String useOrgTable = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber).getAlias() + "_u";
+        return new QFilter("ctrlstrategy", "=", "5")
+                .and(new QFilter("id", "in", "select fdataid from " + useOrgTable + " where fuseorgid = " + useOrgId.longValue()));
+    }
 }

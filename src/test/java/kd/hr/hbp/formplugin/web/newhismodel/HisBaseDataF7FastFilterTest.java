@@ -38,4 +38,21 @@ class HisBaseDataF7FastFilterTest {
         calling.getListFilterParameter().getQFilters().add(new QFilter("id", "in", "t_hrtest_position_u.fdataid"));
         assertEquals("boid", host.view().showF7("position", calling).getListFilterParameter().getQFilters().get(0).getProperty());
     }
+
+    @Test
+    void aTimeLineEntityUnderAControlStrategyOffersWhatTheOrgMayUseFirstEffectiveByTheDate() throws ReflectiveOperationException {
+        assertEquals("1", f7Rows("entity hrtest_position masterid ctrlstrategy iscurrentversion datastatus firstbsed:date",
+                "inherit hrtest_position hbp_linetimeseqtpl",
+                "table t_hrtest_position_u hrtest_positionuse fdataid=dataid fuseorgid=useorg",
+                "row hrtest_position {\"id\":1,\"masterid\":1,\"ctrlstrategy\":\"5\",\"iscurrentversion\":\"1\",\"datastatus\":\"1\",\"firstbsed\":\"2020-01-01\"}",
+                "row hrtest_position {\"id\":2,\"masterid\":9,\"ctrlstrategy\":\"5\",\"iscurrentversion\":\"1\",\"datastatus\":\"0\",\"firstbsed\":\"2099-01-01\"}",
+                "row hrtest_position {\"id\":3,\"masterid\":3,\"ctrlstrategy\":\"5\",\"iscurrentversion\":\"1\",\"datastatus\":\"1\",\"firstbsed\":\"2020-01-01\"}",
+                "row hrtest_positionuse {\"id\":1,\"dataid\":1,\"useorg\":1}",
+                "row hrtest_positionuse {\"id\":2,\"dataid\":2,\"useorg\":1}",
+                "row hrtest_positionuse {\"id\":3,\"dataid\":3,\"useorg\":2}",
+                "row bd_bdctrlstrgy {\"id\":1,\"entity\":\"hrtest_position\"}",
+                "controller hrtest_position " + HisBaseDataF7FastFilter.class.getName(),
+                "entity hrtest_transfer position:basedata=hrtest_position",
+                "form hrtest_transfer"));
+    }
 }

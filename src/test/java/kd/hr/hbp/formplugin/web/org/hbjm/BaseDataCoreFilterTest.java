@@ -7,13 +7,13 @@ import org.junit.jupiter.api.Test;
 import host.ScriptHost;
 import kd.hr.hbp.formplugin.web.controller.PositionBaseDataF7FastFilter;
 
-/** The F7 core filters that the base data controllers add when an F7 opens. */
+/** The core filters that the base data controllers add when an F7 or a list's filter column opens. */
 class BaseDataCoreFilterTest {
 
     private final ScriptHost host = new ScriptHost();
 
     @Test
-    void controllersFilterPositionsAndTheCurrentSchemeVersion() throws ReflectiveOperationException {
+    void controllersFilterPositionsAndTheCurrentSchemeVersionInF7sAndFilterColumns() throws ReflectiveOperationException {
         host.run("row homs_position {\"id\":1,\"name\":\"Now\",\"createmode\":\"1\",\"datastatus\":\"1\"}",
                 "row homs_position {\"id\":2,\"name\":\"Future\",\"createmode\":\"1\",\"datastatus\":\"0\"}",
                 "row homs_position {\"id\":3,\"name\":\"Made\",\"createmode\":\"3\",\"datastatus\":\"1\"}",
@@ -32,6 +32,8 @@ class BaseDataCoreFilterTest {
         assertEquals("rows: G2024", rows(host.run("f7 jobgrade")));
         assertEquals("rows: G2020", rows(host.run("f7 jobgrade jobgradescm.id = 2")));
         assertEquals("rows: G2020", rows(host.run("f7 jobgrade jobgradescm_id = 2")));
+        host.run("list hr_jobinfo");
+        assertEquals("rows: G2024", rows(host.run("filtercolumn jobgrade.name")), "a list's filter column too");
     }
 
     private static String rows(String printed) {
