@@ -10,8 +10,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.dao.IHRBaseDao;
 
 /**
- * 某一实体的数据查询服务：query/queryOriginal* 返回只含所选字段的普通数据（基础资料字段取其 id），
- * load* 返回完整的实体数据。
+ * 某一实体的数据查询服务：queryOriginal* 返回只含所选字段的普通数据（基础资料字段取其 id），
+ * query/load* 返回完整的实体数据（基础资料字段为其数据）。
  */
 public class HRBaseServiceHelper implements IHRBaseDao {
 
@@ -73,7 +73,7 @@ public class HRBaseServiceHelper implements IHRBaseDao {
 
     @Override
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return queryOriginalArray(selectFields, filters);
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters);
     }
 
     @Override

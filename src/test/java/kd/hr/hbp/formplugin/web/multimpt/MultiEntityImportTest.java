@@ -122,6 +122,7 @@ class MultiEntityImportTest {
             salaries.put(row.getString("number"), row.getBigDecimal("salary").intValue());
         }
         assertEquals(Map.of("P001", 5500, "P004", 8000), salaries);
+        assertEquals("D01", BusinessDataServiceHelper.loadSingle(9L, "hrtest_person").getDynamicObject("dept").getString("number"));
         assertTrue(host.run("click btndetails", "downloaded").contains("根据数据替换唯一值字段“number”，Excel中存在多条更新数据。"));
         host.run("close");
         importing("override", book("over.xlsx", "|P099|无名|100"));
