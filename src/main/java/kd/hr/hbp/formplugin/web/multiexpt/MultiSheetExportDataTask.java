@@ -546,7 +546,11 @@ public class MultiSheetExportDataTask extends AbstractTask {
         conditionValueMap.put(mainBizObjNum, new LinkedList<>(Arrays.asList(ids)));
         leftConditionFieldMap.put(mainBizObjNum, "id");
 
-        constructConditionValueMap(rightConditionFieldsMap, selectFieldsMap, mainBizObjNum, "id");
+        // As in step three, only an entity whose fields some entry reads is queried: a template of
+        // the main entity alone passes nothing on.
+        if (StringUtils.isNotEmpty(selectFieldsMap.get(mainBizObjNum))) {
+            constructConditionValueMap(rightConditionFieldsMap, selectFieldsMap, mainBizObjNum, "id");
+        }
     }
 
     private void constructConditionStepThree(DynamicObjectCollection assocEntityTmplEntry,

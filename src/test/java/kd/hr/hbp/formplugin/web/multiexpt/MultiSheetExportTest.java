@@ -24,16 +24,28 @@ class MultiSheetExportTest {
                 "control billlistap BillList hrcs_multientityimptmpl", "form bos_multisheetselecttemplate " + MultiSheetSelectExportTempPlugin.class.getName());
         assertTrue(host.run("click btnok").contains("error: 请选择模板。"));
         assertTrue(host.run("billlist billlistap 31", "click btnok").contains("returned to parent: [31]"));
-        host.run("show entitynumber hrtest_person", "show entityname Person", "show templateId 31",
-                "show taskClassName " + MultiSheetExportDataTask.class.getName(), "show EXPORT_LIST_TYPE EXPT",
-                "control progressbarap ProgressBar", "control listname Label", "control total Label", "control complete Label",
-                "form hrcs_exportdataprogress kd.hr.hbp.formplugin.web.export.ExportDataProgressFormPlugin");
-        String shown = host.run("progress progressbarap", "progress progressbarap", "progress progressbarap");
+        String shown = export(31);
         assertTrue(shown.contains("operation log of hrtest_person: 引出数据 - 按引出模板引出，共3条数据"), shown);
         String book = host.run("downloaded");
         assertTrue(book.contains("Person 4: P01 | Ann | Female | 1990-03-07 | 5000.5") && book.contains("Family 4: spouse | Al") && book.contains("Family 5: child | Amy"), book);
         assertFalse(book.contains("Bob") || book.contains("Ben") || book.contains("Cid"), book);
         assertTrue(host.run("rows bos_exportlog").contains("total=3, complete=3"));
+    }
+
+    /** The progress form running the task for the template; what its ticks showed. */
+    private String export(int templateId) throws ReflectiveOperationException {
+        host.run("show entitynumber hrtest_person", "show entityname Person", "show templateId " + templateId,
+                "show taskClassName " + MultiSheetExportDataTask.class.getName(), "show EXPORT_LIST_TYPE EXPT",
+                "control progressbarap ProgressBar", "control listname Label", "control total Label", "control complete Label",
+                "form hrcs_exportdataprogress kd.hr.hbp.formplugin.web.export.ExportDataProgressFormPlugin");
+        return host.run("progress progressbarap", "progress progressbarap", "progress progressbarap");
+    }
+
+    @Test
+    void aTemplateOfTheMainEntityAloneExportsItsRows() throws ReflectiveOperationException {
+        assertTrue(export(32).contains("共1条数据"));
+        String book = host.run("downloaded");
+        assertTrue(book.contains("Person 4: P01 | Ann | Female | 1990-03-07 | 5000.5") && !book.contains("Family"), book);
     }
 
     @Test
