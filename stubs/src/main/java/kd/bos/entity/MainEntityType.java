@@ -60,9 +60,11 @@ public class MainEntityType extends EntityType {
         return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
     }
 
-    /** A new record, its entries made empty. */
+    /** A new record, its entries made empty, its bill status field at its default. */
     public DynamicObject createInstance() {
         DynamicObject record = new DynamicObject(this);
+        getProperties().stream().filter(property -> property instanceof kd.bos.entity.property.BillStatusProp)
+                .forEach(status -> record.set(status.getName(), ((kd.bos.entity.property.BillStatusProp) status).getDefValue()));
         getProperties().stream().filter(property -> property instanceof kd.bos.entity.property.EntryProp)
                 .forEach(entry -> record.getDynamicObjectCollection(entry.getName()));
         return record;

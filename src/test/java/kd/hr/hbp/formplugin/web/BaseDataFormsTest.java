@@ -134,6 +134,19 @@ class BaseDataFormsTest {
     }
 
     @Test
+    void importedBaseDataGetsTheTemplatesDefaultStatus() throws ReflectiveOperationException {
+        run("entity hbp_basedataconfig entity auditcheck:boolean", "row hbp_basedataconfig {\"id\":1,\"entity\":\"hr_cert\",\"auditcheck\":true}",
+                "entity bos_formmeta name plugins");
+        for (String entity : List.of("hr_course", "hr_cert")) {
+            run("entity " + entity + " number:text status:billstatus", "row bos_formmeta {\"id\":\"" + entity + "\",\"plugins\":\"" + WEB + "template.HRBaseDataTplEdit\"}",
+                    "cells " + entity + ".xlsx s 0 s#" + entity + "#T1", "cells " + entity + ".xlsx s 2 number", "cells " + entity + ".xlsx s 3 *编号", "cells " + entity + ".xlsx s 4 N1",
+                    "import " + WEB + "imp.HRBatchImportPlugin " + entity + " new " + entity + ".xlsx");
+        }
+        assertEquals("C", Store.current().query("hr_course", (kd.bos.orm.query.QFilter) null).get(0).getString("status"));
+        assertEquals("A", Store.current().query("hr_cert", (kd.bos.orm.query.QFilter) null).get(0).getString("status"));
+    }
+
+    @Test
     void certificateCheckRefusesEveryCheckedOpenButALookupList() throws ReflectiveOperationException {
         run("entity hr_skill number name", "row hr_skill {\"id\":1,\"name\":\"Java\"}");
         assertTrue(run("form hr_skill " + WEB + "cert.HRCertCheckEdit").isClosed());

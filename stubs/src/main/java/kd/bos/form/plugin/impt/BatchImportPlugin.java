@@ -72,10 +72,26 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
                 resolveExcel();
             }
             if (action == null || "importData".equals(action)) {
+                initImportData();
                 importData();
             }
         } catch (Throwable e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The plug-ins of the entity's form (its bos_formmeta row's "plugins", comma separated) are made on a form of the
+     *  entity and get initImportData before the rows fill new records, as the platform's import makes the form's model. */
+    private void initImportData() throws ReflectiveOperationException {
+        DynamicObject meta = host.Store.current().get("bos_formmeta", getBillFormId());
+        if (meta == null || meta.getString("plugins") == null) {
+            return;
+        }
+        host.FormView view = new host.FormView(host.Store.current().type(getBillFormId()), host.Store.current());
+        for (String className : meta.getString("plugins").split(",")) {
+            kd.bos.form.plugin.AbstractFormPlugin plugin = (kd.bos.form.plugin.AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
+            plugin.setView(view);
+            plugin.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(view));
         }
     }
 
