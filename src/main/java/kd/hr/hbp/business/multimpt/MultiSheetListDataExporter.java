@@ -20,7 +20,8 @@ import kd.bos.form.events.ExportFileEvent;
 import kd.bos.service.metadata.export.ExportWriterFormat;
 
 /**
- * 多sheet引入模板写出：每个实体一个sheet，首行为表头编码（sheet名#实体#模板编码），第3行字段标识，第4行字段标题
+ * 多sheet引入模板写出：每个实体一个sheet，首行为表头编码（sheet名#实体#模板编码），第3行字段标识，第4行字段标题（必录的以“*”开头），
+ * 均从A列起
  */
 public class MultiSheetListDataExporter {
 
@@ -52,9 +53,14 @@ public class MultiSheetListDataExporter {
         int col = 0;
         for (String field : format.fields) {
             Map<String, Object> property = format.properties.get(field);
-            keyRow.createCell(col).setCellValue(field);
-            titleRow.createCell(col).setCellValue(property == null ? field : String.valueOf(property.getOrDefault("name", field)));
-            col++;
+            String title = property == null ? field : String.valueOf(property.getOrDefault("name", field));
+            // 必录字段标题前加“*”；基础资料等拆分列的字段每列一个标识（如 dept.number、dept.name），与引入、引出时的列一致
+            String mustInputMark = property != null && Boolean.TRUE.equals(property.get("MustInput")) ? "*" : "";
+            for (String key : format.flexColumn.getOrDefault(field, List.of(field))) {
+                keyRow.createCell(col).setCellValue(key);
+                titleRow.createCell(col).setCellValue(mustInputMark + title + key.substring(field.length()));
+                col++;
+            }
         }
     }
 

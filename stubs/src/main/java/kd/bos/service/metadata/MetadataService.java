@@ -19,7 +19,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 public class MetadataService {
     /**
      * The template's fields (template record bos_importtemplate with id, its "fields" as "a,b"; all the
-     * entity's fields but id where it gives none), each with its display name and input type (date, datetime,
+     * entity's fields but id where it gives none), each with its display name, whether the template's field
+     * entries (treeentryentity) mark it must-input, and input type (date, datetime,
      * decimal with its scale, basedata in number and name columns, a combo's "name#value" items; text has none),
      * as JSON of one format.
      */
@@ -34,10 +35,16 @@ public class MetadataService {
         } else {
             type.getProperties().stream().map(IDataEntityProperty::getName).filter(name -> !"id".equals(name)).forEach(fields::add);
         }
+        Object entries = template == null ? null : template.get("treeentryentity");
+        List<String> mustInput = entries instanceof List ? ((List<DynamicObject>) entries).stream().filter(entry -> entry.getBoolean("ismustinput"))
+                .map(entry -> entry.getString("entitynumber")).toList() : List.of();
         for (String field : fields) {
             format.fields.add(field);
             IDataEntityProperty property = type.getProperty(field);
             Map<String, Object> shown = new java.util.HashMap<>(Map.of("name", property.getDisplayName().getLocaleValue()));
+            if (mustInput.contains(field)) {
+                shown.put("MustInput", true);
+            }
             if (property instanceof kd.bos.entity.property.ComboProp) {
                 shown.put("InputType", ((kd.bos.entity.property.ComboProp) property).getComboItems().stream()
                         .map(item -> item.getName().getLocaleValue() + "#" + item.getValue()).toArray());

@@ -151,7 +151,8 @@ class MultiEntityImportTest {
             System.clearProperty("max.download.template.count");
         }
         String written = host.run("billlist billlistap 21", "click btnok", "downloaded");
-        assertTrue(written.contains("人员 0: 人员#hrtest_person#A01#T01") && written.contains("人员 2: number | name | salary"), written);
+        assertTrue(written.contains("人员 0: 人员#hrtest_person#A01#T01") && written.contains("人员 2: number | name | salary | dept.number | dept.name"), written);
+        assertTrue(written.contains("人员 3: *number | *name | salary | dept.number | dept.name"), written);
         assertTrue(written.contains("家庭成员 0: 家庭成员#hrtest_family#A02"), written);
     }
 
