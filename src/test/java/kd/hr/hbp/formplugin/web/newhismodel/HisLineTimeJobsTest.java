@@ -24,7 +24,8 @@ class HisLineTimeJobsTest {
         String refused = after(tips, "close");
         assertTrue(refused.substring(0, refused.indexOf("> op save")).contains("tip: 对不起，您的数据权限已发生变更，无法继续操作，请重新打开页面。"));
         String saved = after(printed, "rows hbp_hisdept");
-        assertTrue(saved.contains("{number=D02, name=FinanceTax, enable=1, boid=2, iscurrentversion=false, bsed=2025-03-01"));
+        assertTrue(saved.contains("{number=D02, name=FinanceTax, enable=1, boid=2, iscurrentversion=false, datastatus=-3, bsed=2025-03-01"),
+            "saved as a temp version");
         assertTrue(after(printed, "op confirmchange").contains("error: 该数据已被他人确认变更，生成V0002版本，无法继续操作，请重新打开页面。"));
         String style = after(printed, "grid versionentry");
         assertTrue(style.contains("0: 31 | D03 | Legal and Risk | 2024-12-20"));
@@ -36,6 +37,23 @@ class HisLineTimeJobsTest {
         assertFalse(skipped.substring(0, skipped.indexOf("> entity")).contains("hbp_hisoptips"));
         assertTrue(after(printed, "op reviserecord").contains("{\"formId\":\"hbp_revisepage\",\"params\":{\"pkId\":\"32\",\"boid\":\"3\""),
             "a current record's revise record is its source version's");
+    }
+
+    @Test
+    void confirmAfterSaveWritesTheVersionsTheTipsShowed() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisline.script", "# D02 opened");
+        String tips = "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeShowOpTipsPlugin";
+        host.run("row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}", "show pkid 2",
+            "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op insertdata_his",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "set name Treasury", "set bsed 2026-02-01",
+            "op save", "control hbphisoptips CustomControl", tips, "op confirm", "close");
+        String confirmed = host.run("op confirmchange", "control hbphisoptips CustomControl", tips, "op confirm", "close", "rows hbp_hisdept");
+        assertTrue(confirmed.contains("\"updateVersions\":[{\"id\":21,\"hisversion\":\"V0001\",\"bsed\":\"2024-01-01\",\"bsled\":\"2026-01-31\"}]"));
+        assertTrue(confirmed.contains("returned to parent: \"confirmchange\""));
+        assertTrue(confirmed.contains("{number=D02, name=Treasury, enable=1, status=C, boid=2, iscurrentversion=true, datastatus=1, bsed=2026-02-01, "
+            + "bsled=2999-12-31, hisversion=V0002"), "the current data takes the version in force today");
+        assertTrue(confirmed.contains("iscurrentversion=false, datastatus=2, bsed=2024-01-01, bsled=2026-01-31, hisversion=V0001, id=21}"));
+        assertTrue(confirmed.contains("name=Treasury, enable=1, status=C, boid=2, iscurrentversion=false, datastatus=1, bsed=2026-02-01, bsled=2999-12-31, hisversion=V0002"));
     }
 
     @Test
