@@ -72,6 +72,16 @@ class HisNonLineTimeJobsTest {
     }
 
     @Test
+    void aConfirmFromAPageOpenedBeforeAnotherConfirmIsRefused() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisnonline.script", "# The user may revise");
+        host.run("show status EDIT", "show pkid 100", "form hbp_jobgrade kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplFormEdit",
+            "op change", "child kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplFormEdit", "set name Senior",
+            "row hbp_jobgrade {\"id\":100,\"boid\":100,\"number\":\"G01\",\"name\":\"Staff\",\"enable\":\"1\",\"iscurrentversion\":true,"
+                + "\"datastatus\":\"1\",\"hisversion\":\"V002\"}");
+        assertTrue(host.run("bar bar_confirmchange confirmchange").contains("bar_confirmchange: 该数据已被他人确认变更，生成V002版本。"));
+    }
+
+    @Test
     void businessListShowsCurrentVersionsAndHistoryListItsOtherVersions() throws Exception {
         String printed = run("stubs/hisnonlinelist.script");
         assertTrue(printed.contains("filter: [iscurrentversion = 1, datastatus != -4]  rows: Lead, Manager  selected: []"));
