@@ -2,8 +2,11 @@ package kd.hr.hbp.business.export;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +52,8 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
         MultiEntityExportEvent event = createEvent((String) params.get("plugin"));
         List<Long> pkIds = HRLongValueParseService.getInstance().parseLongForList((List<Object>) params.get("allPKIds"));
         Object tplId = params.get("tplId");
-        List<Header> headers = event.multiEditHeader(loadHeaders(entityNumber, tplId == null ? null : Long.valueOf(tplId.toString())));
+        ExportWriterFormat format = MultiEntityService.loadExportFormat(entityNumber, tplId == null ? null : Long.valueOf(tplId.toString())).get(0);
+        List<Header> headers = event.multiEditHeader(loadHeaders(format));
         List<String> qFilterStr = (List<String>) params.get("qFilterStr");
         String selectFields = getSelectFields(headers, event.multiCusQueryAttrs());
         LOGGER.info("HRBigDataMultiEntityExportTask#execute, entityNumber:{}, pkIds.size():{}", entityNumber, pkIds.size());
@@ -82,7 +86,7 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
                 for (int col = 0; col < headers.size(); col++) {
                     Object value = dataRow.getDynamicObjectType().getProperty(headers.get(col).getKey()) == null ? null
                             : dataRow.get(headers.get(col).getKey());
-                    row.createCell(col).setCellValue(value == null ? "" : String.valueOf(value));
+                    row.createCell(col).setCellValue(cellText(value, format.properties.get(headers.get(col).getKey())));
                 }
             }
             complete += batch.size();
@@ -93,15 +97,31 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
         feedbackProgress(100, null, progressData);
     }
 
-    /** 导出的列抬头：模板的字段及其名称 */
-    private List<Header> loadHeaders(String entityNumber, Long templateId) {
+    /** 导出的列抬头：模板的字段及其名称，基础资料等拆分列的字段每列一个（如 dept.number、dept.name） */
+    private List<Header> loadHeaders(ExportWriterFormat format) {
         List<Header> headers = new ArrayList<>();
-        ExportWriterFormat format = MultiEntityService.loadExportFormat(entityNumber, templateId).get(0);
         for (String field : format.fields) {
             Map<String, Object> property = format.properties.get(field);
-            headers.add(new Header(field, property == null ? field : String.valueOf(property.getOrDefault("name", field))));
+            String name = property == null ? field : String.valueOf(property.getOrDefault("name", field));
+            format.flexColumn.getOrDefault(field, List.of(field)).forEach(key -> headers.add(new Header(key, name + key.substring(field.length()))));
         }
         return headers;
+    }
+
+    /** 单元格文本，按列的录入类型：下拉项（“名称#值”）取名称，小数为0时为空，日期按日期格式，其余取其文本 */
+    private String cellText(Object value, Map<String, Object> property) {
+        Object inputType = property == null || value == null ? null : property.get("InputType");
+        if (inputType instanceof List) {
+            return ((List<?>) inputType).stream().map(item -> String.valueOf(item).split("#", -1))
+                    .filter(nameValue -> nameValue.length > 1 && nameValue[1].trim().equals(String.valueOf(value)))
+                    .map(nameValue -> nameValue[0].trim()).findFirst().orElse("");
+        } else if ("decimal".equals(inputType)) {
+            BigDecimal decimal = new BigDecimal(String.valueOf(value));
+            return decimal.compareTo(BigDecimal.ZERO) == 0 ? "" : decimal.toPlainString();
+        } else if (value instanceof Date) {
+            return new SimpleDateFormat("datetime".equals(inputType) ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").format(value);
+        }
+        return value == null ? "" : String.valueOf(value);
     }
 
     /** 查询字段：列抬头的字段与插件追加的字段，含主键 */

@@ -38,9 +38,11 @@ public class MetadataService {
         Object entries = template == null ? null : template.get("treeentryentity");
         List<String> mustInput = entries instanceof List ? ((List<DynamicObject>) entries).stream().filter(entry -> entry.getBoolean("ismustinput"))
                 .map(entry -> entry.getString("entitynumber")).toList() : List.of();
+        // a query entity's fields are its main entity's (and joined entities') fields
+        Map<String, IDataEntityProperty> allFields = type.getAllFields();
         for (String field : fields) {
             format.fields.add(field);
-            IDataEntityProperty property = type.getProperty(field);
+            IDataEntityProperty property = allFields.containsKey(field) ? allFields.get(field) : type.getProperty(field);
             Map<String, Object> shown = new java.util.HashMap<>(Map.of("name", property.getDisplayName().getLocaleValue()));
             if (mustInput.contains(field)) {
                 shown.put("MustInput", true);

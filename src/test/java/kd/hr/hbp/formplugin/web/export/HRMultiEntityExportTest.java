@@ -48,6 +48,21 @@ class HRMultiEntityExportTest {
     }
 
     @Test
+    void cellsAreWrittenByTheFieldsInputType() throws ReflectiveOperationException {
+        host.run("entity hrtest_group id number:text name:text", "row hrtest_group {\"id\":91,\"number\":\"G-1\",\"name\":\"一组\"}",
+                "entity hrtest_owner id number:text sex:combo=M/男,F/女 since:date fee:decimal grp:basedata=hrtest_group",
+                "row hrtest_owner {\"id\":1,\"number\":\"OW1\",\"sex\":\"F\",\"since\":\"2021-04-05\",\"fee\":12.5,\"grp\":91}",
+                "queryentity hrtest_ownerquery hrtest_owner", "row bos_entityobject {\"id\":2,\"number\":\"hrtest_ownerquery\"}",
+                "row bos_importtemplate {\"id\":21,\"number\":\"OE1\",\"name\":\"Owners\",\"bizobject\":2,\"templatetype\":\"EXPT\","
+                        + "\"applyscope\":\"0\",\"fields\":\"number,sex,since,fee,grp\"}",
+                "list hrtest_ownerquery " + HRMultiEntityExportPlugin.class.getName(), "select 1", "op exportlist_expt");
+        progressForm();
+        host.run("progress progressbarap", "progress progressbarap", "progress progressbarap");
+        String book = host.run("downloaded");
+        assertTrue(book.contains("0: number | sex | since | fee | grp.number | grp.name") && book.contains("1: OW1 | 女 | 2021-04-05 | 12.5 | G-1 | 一组"), book);
+    }
+
+    @Test
     void progressFormGoesToTheBackgroundOnCloseAndStopsOnCancel() throws ReflectiveOperationException {
         host.run(LIST, "select 2", "op exportlist");
         progressForm();
