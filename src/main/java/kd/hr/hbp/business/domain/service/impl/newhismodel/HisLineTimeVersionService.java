@@ -44,6 +44,7 @@ public class HisLineTimeVersionService extends AbstractOperationServicePlugIn {
                 data.set("iscurrentversion", Boolean.FALSE);
                 data.set("datastatus", EnumHisDataVersionStatus.TEMP.getStatus());
                 data.set("hisversion", null);
+                data.set("sourcevid", null);
             } else if (e.getOperationKey().startsWith("confirmchange")) {
                 confirmChange(data);
             }
@@ -59,6 +60,7 @@ public class HisLineTimeVersionService extends AbstractOperationServicePlugIn {
         if (data.containsProperty("status")) {
             data.set("status", "C");
         }
+        data.set("sourcevid", null);
         HisVersionCalcApiParam param = new HisVersionCalcApiParam();
         param.setDynamicObject(data);
         HrApiResponse<HisVersionCalcApiResult> response = HisModelController.getInstance().hisVersionSaveCalc(param);
