@@ -12,7 +12,6 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
@@ -20,6 +19,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 /**
  * The records are the option selectRowPks (JSON, of the entity in option billFormId) when the user confirmed them,
@@ -81,9 +81,7 @@ public class HisDisableOperation {
         DynamicObject disabled = version;
         if (version.getDate("bsed").before(date)) {
             disabled = new DynamicObject(version.getDynamicObjectType());
-            for (IDataEntityProperty property : version.getDynamicObjectType().getProperties()) {
-                disabled.set(property.getName(), version.get(property.getName()));
-            }
+            HRDynamicObjectUtils.copy(version, disabled);
             disabled.set("id", null);
             disabled.set("bsed", date);
             disabled.set("hisversion", String.format("V%04d", number));

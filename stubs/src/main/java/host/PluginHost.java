@@ -151,7 +151,7 @@ import kd.bos.orm.query.QFilter;
  *                                                  drop-down / enters a key / opens the record's detail
  * button &lt;key&gt;                                    the user clicks a button of the open form or list
  * request                                         a new request of the open page: its plug-ins (and its parents') are made anew, as
- *                                                  before each user action (set, click, op, close, answer, rowclick, ...)
+ *                                                  before each user action (set, click, op, answer, rowclick, ...)
  * gridselect &lt;grid&gt; &lt;row&gt;...                    the user selects rows of an entry grid (the first focused)
  * delrow &lt;entry&gt; &lt;row&gt;                          the user deletes a row of an entry (plug-ins may refuse)
  * lookuppick &lt;id&gt;...                             the user picks these rows in the lookup list the form showed last

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -33,6 +32,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.metadata.export.ExportWriterFormat;
 import kd.hr.hbp.business.application.impl.common.HRLongValueParseService;
 import kd.hr.hbp.business.servicehelper.HRQueryEntityHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 查询实体列表按模板的大数据导出任务：按主键分批查询，经列表插件的 MultiEntityExportEvent 编辑后写出 xlsx，
@@ -119,7 +119,7 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
             BigDecimal decimal = new BigDecimal(String.valueOf(value));
             return decimal.compareTo(BigDecimal.ZERO) == 0 ? "" : decimal.toPlainString();
         } else if (value instanceof Date) {
-            return new SimpleDateFormat("datetime".equals(inputType) ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").format(value);
+            return "datetime".equals(inputType) ? HRDateTimeUtils.format((Date) value, "yyyy-MM-dd HH:mm:ss") : HRDateTimeUtils.formatDate((Date) value);
         }
         return value == null ? "" : String.valueOf(value);
     }

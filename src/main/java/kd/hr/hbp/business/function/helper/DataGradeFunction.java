@@ -1,7 +1,6 @@
 package kd.hr.hbp.business.function.helper;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -21,6 +20,7 @@ import kd.hr.hbp.common.datagrade.DataGradeTableVO;
 import kd.hr.hbp.common.datagrade.EntryVO;
 import kd.hr.hbp.common.datagrade.ParamValue;
 import kd.hr.hbp.common.datagrade.ResultValue;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
@@ -122,7 +122,7 @@ public class DataGradeFunction {
 
     private static String text(Object arg) {
         if (arg instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) arg);
+            return HRDateTimeUtils.formatDate((Date) arg);
         }
         return String.valueOf(arg instanceof DynamicObject ? ((DynamicObject) arg).getPkValue() : arg);
     }
