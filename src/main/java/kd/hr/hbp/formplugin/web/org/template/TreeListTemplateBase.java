@@ -1553,10 +1553,7 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
             if (curTreeNode == null || HRStringUtils.isEmpty(curTreeNode.getLongNumber())) {
                 return;
             }
-            int nextLongNumberLength = (curTreeNode.getLongNumber()).length() + TreeTemplateConstants.LONG_NUMBER_AND_SPLIT_LENGTH;
-            if (structLongNumber.length() < nextLongNumberLength) {
-                return;
-            }
+            int nextLongNumberLength = Math.min(structLongNumber.length(), (curTreeNode.getLongNumber()).length() + TreeTemplateConstants.LONG_NUMBER_AND_SPLIT_LENGTH);
             String newParentStructLongNumber = structLongNumber.substring(0, nextLongNumberLength);
             notLoadParentLongNumber = newParentStructLongNumber.substring(newParentStructLongNumber.lastIndexOf((int) ('!')) + 1);
             layerCount = (structLongNumber.length() - newParentStructLongNumber.length()) / TreeTemplateConstants.LONG_NUMBER_AND_SPLIT_LENGTH;

@@ -92,6 +92,8 @@ class OrgTreeTemplatesTest {
     void searchAndRowClickLoadAnOrgNotLoadedYetFromAnotherBranch() throws ReflectiveOperationException {
         FormView list = run("user 1", ADMIN_TREE, "expand 600", "click 620", "treesearch Desk");
         assertEquals("611", ((TreeListView) list).getTreeView().getFocused().getId(), "the desk under the collapsed region");
+        run("treesearch Depot");
+        assertEquals("710", ((TreeListView) list).getTreeView().getFocused().getId(), "the depot of the collapsed Rigel Co, above the focus's level");
         list = run(ADMIN_TREE, "expand 700", "click 710", "select 6");
         assertEquals("611", ((TreeListView) list).getTreeView().getFocused().getId(), "the row's org, its collapsed company loaded");
         assertEquals("610", nodes(list).get("611").getParentid());
