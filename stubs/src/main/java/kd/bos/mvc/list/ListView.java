@@ -68,7 +68,7 @@ public class ListView extends AbstractListView implements IListView {
     private final List<QFilter> panelFilters = new ArrayList<>();
     private ListDataProvider defaultProvider = new ListDataProvider();
     private ListDataProvider dataProvider;
-    private QFilter fastSearch;
+    private String fastSearch;
     private String orderBys;
     private int pageStart;
     private int pageSize = 20;
@@ -96,7 +96,7 @@ public class ListView extends AbstractListView implements IListView {
 
     /** The user searches the fields (comma separated) for any of the terms; no terms clears the search. */
     public void fastSearch(String fields, String... terms) {
-        fastSearch = terms.length == 0 ? null : new QFilter("1", "ftlike", fields + "#" + String.join(String.valueOf((char) 8), terms));
+        fastSearch = terms.length == 0 ? null : fields + "#" + String.join(String.valueOf((char) 8), terms);
         pageStart = 0;
         refresh();
     }
@@ -235,14 +235,14 @@ public class ListView extends AbstractListView implements IListView {
         return selectedRows;
     }
 
-    /** Builds the columns again, then loads the rows: the fast search is among the filters the plug-ins are handed. */
+    /** Builds the columns again, then loads the rows: the fast search, built anew, is among the filters the plug-ins are handed. */
     @Override
     public void refresh() {
         columns = null;
         getShowListColumns();
         SetFilterEvent event = new SetFilterEvent(billList, new ArrayList<>(panelFilters));
         if (fastSearch != null) {
-            event.getQFilters().add(fastSearch);
+            event.getQFilters().add(new QFilter("1", "ftlike", fastSearch));
         }
         listPlugins().forEach(plugin -> plugin.setFilter(event));
         filters = event.getQFilters();
