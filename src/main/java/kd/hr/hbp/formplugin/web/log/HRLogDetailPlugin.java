@@ -546,6 +546,8 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
                 op = ResManager.loadKDString("● 新增", LOGDETAILPLUGIN_1, HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(list.get(i).get(OPERATION_FLAG))) {
                 op = ResManager.loadKDString("● 删除", LOGDETAILPLUGIN_2, HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修改", LOGDETAILPLUGIN_0, HRMP_HBP_FORMPLUGIN);
             }
             String fo = list.get(i).get(OPERATION_FLAG) == null ? "" : list.get(i).get(OPERATION_FLAG).toString();
             // The entry key is the clicked key, then ".", the row id and the row's flag. For
@@ -595,6 +597,8 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
                 op = ResManager.loadKDString("● 新增", LOGDETAILPLUGIN_1, HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(list.get(i).get(OPERATION_FLAG))) {
                 op = ResManager.loadKDString("● 删除", LOGDETAILPLUGIN_2, HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修改", LOGDETAILPLUGIN_0, HRMP_HBP_FORMPLUGIN);
             }
             keyArr = key.split("\\" + POINT);
             // This is overwritten for every row, so after the loop the cache holds the last row's
@@ -680,6 +684,8 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
                 op = ResManager.loadKDString("● 新增", LOGDETAILPLUGIN_1, HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(v.get(0).get(OPERATION_FLAG))) {
                 op = ResManager.loadKDString("● 删除", LOGDETAILPLUGIN_2, HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修改", LOGDETAILPLUGIN_0, HRMP_HBP_FORMPLUGIN);
             }
             String[] keyArr = key.split("\\" + POINT);
             // The cache is cut to the first three segments, so a later click on the level-3 label
@@ -1077,6 +1083,8 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
                 op = ResManager.loadKDString("● 新增", LOGDETAILPLUGIN_1, HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(v.get(0).get(OPERATION_FLAG))) {
                 op = ResManager.loadKDString("● 删除", LOGDETAILPLUGIN_2, HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修改", LOGDETAILPLUGIN_0, HRMP_HBP_FORMPLUGIN);
             }
             // The parent two-segment key plus the JSON field key gives a three-segment key that
             // opens the sub-entry.

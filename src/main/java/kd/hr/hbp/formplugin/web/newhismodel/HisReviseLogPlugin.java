@@ -313,7 +313,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
         Object v = next.getValue();
         if (NAME_FIELD.equals(k)) {
             // Each nested element carries its own flag. A missing or other flag sets the label to
-            // revised, unlike the field-row builders, which keep the previous label.
+            // revised.
             op = (String)((JSONObject)subEntryEntity.get(i)).get(FLAG_FIELD);
             if ("+".equals(op)) {
                 op = ResManager.loadKDString("● 新增",HIS_REVISE_LOG_PLUGIN_1,HRMP_HBP_FORMPLUGIN);
@@ -392,8 +392,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
             Map.Entry<String, Object> next = modifyEntryEntityLineSet.next();
             String k = next.getKey();
             Object value = next.getValue();
-            // A flag on the row object sets the label for every row built from it. Without a flag,
-            // the label left by the previous build is kept.
+            // A flag on the row object sets the label for every row built from it.
             if (FLAG_FIELD.equals(k) && "+".equals(value)){
                 op = ResManager.loadKDString("● 新增",HIS_REVISE_LOG_PLUGIN_1,HRMP_HBP_FORMPLUGIN);
             } else if (FLAG_FIELD.equals(k) && DEL.equals(value)){
@@ -498,6 +497,8 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
                 op = ResManager.loadKDString("● 新增",HIS_REVISE_LOG_PLUGIN_1,HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(list.get(i).get(FLAG_FIELD))){
                 op = ResManager.loadKDString("● 删除",HIS_REVISE_LOG_PLUGIN_2,HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
             }
             String fo = list.get(i).get(FLAG_FIELD) == null ? "" : list.get(i).get(FLAG_FIELD).toString();
             // A child key appends the second dot part of the row's name plus its flag. Under key
@@ -537,6 +538,8 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
                 op = ResManager.loadKDString("● 新增",HIS_REVISE_LOG_PLUGIN_1,HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(list.get(i).get(FLAG_FIELD))){
                 op = ResManager.loadKDString("● 删除",HIS_REVISE_LOG_PLUGIN_2,HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
             }
             String[] keyArr = key.split("\\" + POINT);
             this.getPageCache().put(ENTRYKEY, keyArr[0]+POINT+list.get(i).get(NAME_FIELD).toString().split("\\" + POINT)[1]);
@@ -611,6 +614,8 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
                 op = ResManager.loadKDString("● 新增",HIS_REVISE_LOG_PLUGIN_1,HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(v.get(0).get(FLAG_FIELD))){
                 op = ResManager.loadKDString("● 删除",HIS_REVISE_LOG_PLUGIN_2,HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
             }
             String[] keyArr = key.split("\\" + POINT);
             // Trims the cached key back to its first three segments, so the next level click
@@ -1130,6 +1135,8 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
                 op = ResManager.loadKDString("● 新增",HIS_REVISE_LOG_PLUGIN_1,HRMP_HBP_FORMPLUGIN);
             } else if (DEL.equals(v.get(0).get(FLAG_FIELD))){
                 op = ResManager.loadKDString("● 删除",HIS_REVISE_LOG_PLUGIN_2,HRMP_HBP_FORMPLUGIN);
+            } else {
+                op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
             }
             // The nested list's own key is appended without a flag. For example, "edu.5+" and list
             // "sub" give "edu.5+.sub".

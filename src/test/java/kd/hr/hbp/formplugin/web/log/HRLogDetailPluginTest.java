@@ -8,11 +8,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import host.PluginHost;
 import kd.bos.context.RequestContext;
@@ -72,5 +75,13 @@ class HRLogDetailPluginTest {
         host.run("click bill");
         assertEquals(5, grid().size());
         assertEquals("Salary|" + modified + "|1000|1200|null", grid().get(0), "plug-ins made anew carry no status over");
+        // an entry row without a flag after a flagged one is modified
+        String content = "{'eduentry':[{'c':'Education.4','f':'-'},{'c':'Education.6'}]}".replace('\'', '"');
+        host.run("row hbss_logview " + JSON.toJSONString(Map.of("id", 2, "bizobj", "hrtest_emp", "modifycontent", content)));
+        host.run("param pkId 2L");
+        host.run("control treeentryentity TreeEntryGrid");
+        host.run("form hbp_logdetail kd.hr.hbp.formplugin.web.log.HRLogDetailPlugin");
+        host.run("rowclick treeentryentity 0");
+        assertEquals(List.of("Education.4|● 删除|null|null|>", "Education.6|" + modified + "|null|null|>"), grid());
     }
 }

@@ -43,5 +43,16 @@ class HisReviseLogPluginTest {
         assertEquals(List.of("degree|BA|MA|null", "awards|null|null|>"), grid());
         assertEquals(List.of("#55A0F5", "#55A0F5"), ((EntryGrid) host.view().getControl("treeentryentity"))
                 .getCellStyles().stream().map(style -> style.getForeColor()).collect(Collectors.toList()), "a row in both versions is revised");
+        // a row in both versions listed after an added one is revised too
+        host.run("row hrtest_post {\"id\":200,\"sourcevid\":0,\"datastatus\":\"1\",\"eduentry\":[{\"id\":5,\"school\":\"South\"},{\"id\":4,\"school\":\"Lake\"}]}");
+        host.run("row hrtest_post {\"id\":201,\"sourcevid\":200,\"datastatus\":\"-1\",\"eduentry\":[{\"id\":4,\"school\":\"Bay\"}]}");
+        host.run("param logId 201L");
+        host.run("param entityNumber hrtest_post");
+        host.run("control treeentryentity TreeEntryGrid");
+        host.run("form hbp_reviselog kd.hr.hbp.formplugin.web.newhismodel.HisReviseLogPlugin");
+        host.run("rowclick treeentryentity 0");
+        assertEquals(List.of("eduentry.5|null|null|>", "eduentry.4|null|null|>"), grid());
+        assertEquals(List.of("#26B175", "#55A0F5"), ((EntryGrid) host.view().getControl("treeentryentity"))
+                .getCellStyles().stream().map(style -> style.getForeColor()).collect(Collectors.toList()));
     }
 }
