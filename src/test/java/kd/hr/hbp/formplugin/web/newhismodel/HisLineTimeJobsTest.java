@@ -57,6 +57,25 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void aChangeOrInsertOnARecordWithAWaitingVersionTakesNotTheEndTheCurrentDataCarries() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisline.script", "# D02 opened");
+        String head = "{\"number\":\"D04\",\"enable\":\"1\",\"status\":\"C\",\"boid\":4,\"iscurrentversion\":";
+        host.run("row hbp_hisdept " + head + "true,\"datastatus\":\"1\",\"bsed\":\"2024-01-01\",\"bsled\":\"2989-12-31\",\"id\":4}",
+            "row hbp_hisdept " + head + "false,\"datastatus\":\"2\",\"bsed\":\"2020-01-01\",\"bsled\":\"2023-12-31\",\"hisversion\":\"V0001\",\"id\":41}",
+            "row hbp_hisdept " + head + "false,\"datastatus\":\"1\",\"bsed\":\"2024-01-01\",\"bsled\":\"2989-12-31\",\"hisversion\":\"V0002\",\"id\":42}",
+            "row hbp_hisdept " + head + "false,\"datastatus\":\"0\",\"bsed\":\"2990-01-01\",\"bsled\":\"2999-12-31\",\"hisversion\":\"V0003\",\"id\":43}");
+        String[] page = {"show pkid 4", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op insertdata_his",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit"};
+        host.run(page);
+        assertTrue(host.run("set bsed 2990-01-01", "op confirmchange").contains("{\"deleteVersions\":[{\"id\":43,\"hisversion\":\"V0003\","
+            + "\"bsed\":\"2990-01-01\",\"bsled\":\"2999-12-31\"}],\"updateVersions\":[]"), "a change replaces the waiting version");
+        host.run(page);
+        assertTrue(host.run("set bsed 2022-01-01", "op confirmchange").contains("{\"deleteVersions\":[],\"updateVersions\":[{\"id\":41,"
+            + "\"hisversion\":\"V0001\",\"bsed\":\"2020-01-01\",\"bsled\":\"2021-12-31\"}],\"title\":\"确认变更后，以下版本将发生变化，确定变更吗？\","
+            + "\"newVersions\":[{\"hisversion\":\"V0004\",\"bsed\":\"2022-01-01\",\"bsled\":\"2023-12-31\"}]}"), "an insert runs to the next version");
+    }
+
+    @Test
     void changeEffectiveDatePageRefusesABadDate() throws Exception {
         String printed = after(run("stubs/hisline.script"), "param bsled 2025-02-30");
         assertTrue(printed.substring(0, printed.indexOf("> close")).contains("error: 生效日期格式有误。"));

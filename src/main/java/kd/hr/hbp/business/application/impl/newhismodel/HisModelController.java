@@ -109,8 +109,8 @@ public class HisModelController implements IHisModelController {
     }
 
     /**
-     * 预算保存一个版本（boid、bsed，可带 bsled）后的版本：没有失效日期或失效日期为 2999-12-31（插入页带来的当前数据的）时，
-     * 新版本到下一版本生效前一天（无则到 2999-12-31），
+     * 预算保存一个版本（boid、bsed，可带 bsled）后的版本：没有失效日期，或失效日期是变更、插入页从当前数据带来的
+     * （与当前数据的失效日期相同，或为 2999-12-31）时，新版本到下一版本生效前一天（无则到 2999-12-31），
      * 被它覆盖的已有版本删除，跨在它生效日上的版本截止到前一天（超出它失效日的部分另成新版本），
      * 被它覆盖开头的版本从它失效次日开始。不保存。
      */
@@ -128,7 +128,9 @@ public class HisModelController implements IHisModelController {
         String hisVersion = String.format("V%04d", versions.size() + 1);
         versions.removeIf(version -> EnumHisDataVersionStatus.DELETED.getStatus().equals(version.getString("datastatus")));
         Date bsled = data.getDate("bsled");
-        if (bsled == null || sameDay(bsled, HRDateTimeUtils.getSysMaxDate())) {
+        DynamicObject current = BusinessDataServiceHelper.loadSingle(data.getLong("boid"), entity);
+        Date currentEnd = current == null ? null : current.getDate("bsled");
+        if (bsled == null || sameDay(bsled, HRDateTimeUtils.getSysMaxDate()) || currentEnd != null && sameDay(bsled, currentEnd)) {
             bsled = versions.stream().map(version -> version.getDate("bsed")).filter(start -> start.after(bsed))
                     .min(Date::compareTo).map(start -> addDays(start, -1)).orElse(HRDateTimeUtils.getSysMaxDate());
         }
