@@ -7,6 +7,7 @@ package host;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -26,9 +27,9 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
  * else the list's selected rows, else the form's record. The date is option hisDisableDate (yyyy-MM-dd), else today.
  * A record already disabled (enable "0") fails; one whose business object still has "to be effective" versions
  * (datastatus TO_BE_EFFECT) from that date on is left for confirmation unless confirmed, and confirming deletes those versions
- * (datastatus DELETED). For the others the version in force on the date (iscurrentversion false) ends the day before and a
- * disabled copy of it (enable "0", the next version number) runs from the date; a version that starts on the date is
- * disabled itself. The record (the business row) gets enable "0" once the date has come (today or earlier).
+ * (datastatus DELETED). Then the version in force the day before (iscurrentversion false) ends that day and a disabled copy
+ * of it (enable "0", the next version number) runs from the date to 2999-12-31; a version left that starts on the date is
+ * disabled itself, to 2999-12-31. The record (the business row) gets enable "0" once the date has come (today or earlier).
  */
 public class HisDisableOperation {
     private static final String TO_BE_EFFECT = EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus();
@@ -67,7 +68,8 @@ public class HisDisableOperation {
             List<DynamicObject> versions = store.query(entity, new QFilter[] {new QFilter("boid", "=", id), new QFilter("iscurrentversion", "=", false),
                 new QFilter("datastatus", "in", List.of(TO_BE_EFFECT, EnumHisDataVersionStatus.EFFECTING.getStatus(), INVALIDED, DELETED))});
             versions.stream().filter(version -> !DELETED.equals(version.getString("datastatus")) && !version.getDate("bsed").after(date)
-                && !version.getDate("bsled").before(date)).findFirst().ifPresent(version -> disableFrom(store, version, date, versions.size() + 1, today));
+                && !version.getDate("bsled").before(Date.valueOf(date.toLocalDate().minusDays(1)))).max(Comparator.comparing(version -> version.getDate("bsed")))
+                .ifPresent(version -> disableFrom(store, version, date, versions.size() + 1, today));
             if (!date.after(today)) {
                 record.set("enable", "0");
             }
@@ -90,6 +92,7 @@ public class HisDisableOperation {
             version.set("datastatus", version.getDate("bsled").before(today) ? INVALIDED : version.getString("datastatus"));
         }
         disabled.set("enable", "0");
+        disabled.set("bsled", Date.valueOf("2999-12-31"));
         store.put(disabled);
     }
 }
