@@ -79,6 +79,14 @@ class HisNonLineTimeJobsTest {
             "row hbp_jobgrade {\"id\":100,\"boid\":100,\"number\":\"G01\",\"name\":\"Staff\",\"enable\":\"1\",\"iscurrentversion\":true,"
                 + "\"datastatus\":\"1\",\"hisversion\":\"V002\"}");
         assertTrue(host.run("bar bar_confirmchange confirmchange").contains("bar_confirmchange: 该数据已被他人确认变更，生成V002版本。"));
+        String temp = "row hbp_jobgrade {\"id\":105,\"boid\":100,\"number\":\"G01\",\"name\":\"Staff\",\"enable\":\"1\",\"iscurrentversion\":false,";
+        host.run(temp + "\"datastatus\":\"-3\"}", "show status EDIT", "show pkid 100",
+            "form hbp_jobgrade kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplFormEdit", "op change",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplFormEdit", temp + "\"datastatus\":\"1\",\"hisversion\":\"V003\"}",
+            "row hbp_jobgrade {\"id\":100,\"boid\":100,\"number\":\"G01\",\"iscurrentversion\":true,\"datastatus\":\"1\",\"hisversion\":\"V003\"}");
+        String stale = host.run("bar bar_confirmchange confirmchange", "rows hbp_jobgrade");
+        assertTrue(stale.contains("bar_confirmchange: 该数据已被他人确认变更，生成V003版本，无法继续操作，请重新打开页面。"), "a page filled from a confirmed temp");
+        assertFalse(stale.contains("V004"));
     }
 
     @Test

@@ -21,7 +21,8 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
  * <li>changesave：页面数据存为该业务对象的暂存版本（已有暂存版本则覆盖它）。</li>
  * <li>confirmchange / auditconfirmchange：页面数据成为新的当前版本：版本号加一，原生效的版本记录置为已失效，
  * 暂存版本（没有时新建一行）成为新版本的版本记录（生效中），页面数据指向它；当前版本行取页面数据，有单据状态字段时为已审核（C），
- * 有可用字段时为可用。确认时页面的暂存版本已不是暂存、或没有暂存版本的页面的版本号已不是当前版本的（他人已确认）则拒绝。</li>
+ * 有可用字段时为可用。确认时页面的暂存版本已不是暂存、或没有暂存版本的页面的版本号已不是当前版本的、
+ * 或页面取自的暂存版本已不在（他人已确认）则拒绝。</li>
  * <li>save（修订页面，选项 fromPage 为 revise）：被修订版本修订前的数据另存为已修订行（sourcevid 指向该版本），
  * 版本记录与（若是当前版本）当前版本行取页面数据，版本号不变。</li>
  * </ul>
@@ -74,6 +75,10 @@ public class HisNonLineTimeVersionService extends AbstractOperationServicePlugIn
         if (onPage == null && current != null && data.getString("hisversion") != null
             && !data.getString("hisversion").equals(current.getString("hisversion"))) {
             throw new IllegalStateException("该数据已被他人确认变更，生成" + current.getString("hisversion") + "版本。");
+        }
+        if (onPage == null && current != null && EnumHisDataVersionStatus.TEMP.getStatus().equals(data.getString("datastatus"))
+            && findTemp(data) == null) {
+            throw new IllegalStateException("该数据已被他人确认变更，生成" + current.getString("hisversion") + "版本，无法继续操作，请重新打开页面。");
         }
         String newVersion = nextVersion(current == null ? null : current.getString("hisversion"));
         for (DynamicObject effecting : BusinessDataServiceHelper.load(entity, "", new QFilter[] {
