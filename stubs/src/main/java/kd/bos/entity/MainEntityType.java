@@ -54,10 +54,10 @@ public class MainEntityType extends EntityType {
         this.mainOrg = mainOrg;
     }
 
-    /** The declared "id" property where it is a simple one, else a long key. */
+    /** The "id" property where it is declared of a kind (such as id:text), else a long key. */
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         IDataEntityProperty id = getProperties().get("id");
-        return id instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
+        return id instanceof kd.bos.entity.property.FieldProp ? (kd.bos.dataentity.metadata.ISimpleProperty) id : new kd.bos.entity.property.LongProp("id");
     }
 
     /** A new record, its entries made empty, its bill status field at its default. */

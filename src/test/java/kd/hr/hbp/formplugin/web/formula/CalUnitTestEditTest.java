@@ -52,7 +52,7 @@ class CalUnitTestEditTest {
     }
 
     @Test
-    void aBaseDataKeyThatIsNoNumberIsRefusedBeforeAndAfterAGoodRun() throws Exception {
+    void aBaseDataKeyThatIsNoNumberIsRefusedBeforeAndAfterAGoodRunAndAStoredRecord() throws Exception {
         FormulaHost host = new FormulaHost().run("set resultitem UNIT_TEST_MONEY", "custom formulaeditor change if UNIT_TEST[测试_基础资料悬浮框选项] == "
             + "UNIT_TEST[测试_基础资料悬浮框选项] then result = 1 else result = 0 endif", "bar save save");
         host.run("entity hbp_calunittest_entry resultitem:basedata=hbp_calresultitem paramvalue",
@@ -61,5 +61,7 @@ class CalUnitTestEditTest {
         assertTrue(host.printed().contains("tip: [abc] is not a long value"), host.printed());
         assertTrue(host.run("set paramvalue 5 0", "click calbtn").printed().contains("success: UNIT_TEST_MONEY:1.0000;"), host.printed());
         assertTrue(host.run("set paramvalue xyz 0", "click calbtn").printed().contains("tip: [xyz] is not a long value"), host.printed());
+        host.run("row hbss_nationality {\"id\":7,\"number\":\"N07\"}", "set paramvalue uvw 0", "click calbtn");
+        assertTrue(host.printed().contains("tip: [uvw] is not a long value"), "a stored record leaves the key a long one");
     }
 }
