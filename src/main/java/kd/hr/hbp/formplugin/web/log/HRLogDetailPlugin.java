@@ -1047,6 +1047,7 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
         Iterator<Map.Entry<String, Object>> modifyEntryEntityLineSet = modifyEntryEntityLine.entrySet().iterator();
         this.getModel().deleteEntryData(TREEENTRYENTITY);
         List<Map<String, Object>> list = Lists.newArrayListWithExpectedSize(modifyEntryEntityLine.entrySet().size());
+        List<Map<String, Object>> containsSubEntryEntityList = Lists.newArrayListWithExpectedSize(modifyEntryEntityLine.entrySet().size());
         while (modifyEntryEntityLineSet.hasNext()) {
             Map<String, Object> map = new LinkedHashMap<>();
             Map.Entry<String, Object> next = modifyEntryEntityLineSet.next();
@@ -1061,8 +1062,14 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
                 continue;
             }
             map.put(k, value);
-            list.add(map);
+            if (value instanceof List) {
+                containsSubEntryEntityList.add(map);
+            } else {
+                list.add(map);
+            }
         }
+        // As when the level was first shown: plain fields first, so none takes a sub-entry's status.
+        list.addAll(containsSubEntryEntityList);
         this.getModel().batchCreateNewEntryRow(TREEENTRYENTITY, list.size());
         DynamicObjectCollection currentEntryEntity = this.getModel().getEntryEntity(TREEENTRYENTITY);
         String entityId = this.getPageCache().get("entityId");

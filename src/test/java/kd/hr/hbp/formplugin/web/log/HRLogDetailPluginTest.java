@@ -76,12 +76,17 @@ class HRLogDetailPluginTest {
         assertEquals(5, grid().size());
         assertEquals("Salary|" + modified + "|1000|1200|null", grid().get(0), "plug-ins made anew carry no status over");
         // an entry row without a flag after a flagged one is modified
-        String content = "{'eduentry':[{'c':'Education.4','f':'-'},{'c':'Education.6'}]}".replace('\'', '"');
+        String content = "{'eduentry':[{'c':'Education.4','f':'-'},{'c':'Education.6','role':{'c':'Role','o':'Mate','n':'Captain'},'skills':[{'c':'Skill.41','f':'+'}]}]}".replace('\'', '"');
         host.run("row hbss_logview " + JSON.toJSONString(Map.of("id", 2, "bizobj", "hrtest_emp", "modifycontent", content)));
         host.run("param pkId 2L");
         host.run("control treeentryentity TreeEntryGrid");
         host.run("form hbp_logdetail kd.hr.hbp.formplugin.web.log.HRLogDetailPlugin");
         host.run("rowclick treeentryentity 0");
         assertEquals(List.of("Education.4|● 删除|null|null|>", "Education.6|" + modified + "|null|null|>"), grid());
+        // rebuilt by the box, a plain field after a flagged sub-entry keeps its row's status
+        host.run("rowclick treeentryentity 1");
+        host.run("set onlychanged true");
+        host.run("set onlychanged false");
+        assertEquals(List.of("Role|" + modified + "|Mate|Captain|null", "Skill|● 新增|null|null|>"), grid());
     }
 }
