@@ -102,7 +102,7 @@ public class HRFunctionHelper {
         return function.getUniqueCode() + ":" + function.getFunkey();
     }
 
-    /** 以函数编码为命名空间执行 JEXL 脚本；给了数据分级时其为命名空间 DG */
+    /** 以函数编码为命名空间执行 JEXL 脚本；给了数据分级时其为命名空间 DG。函数抛出的 KDBizException 原样抛出 */
     public static Object execute(String script, MapContext context, List<FunctionItem> functions, DataGradeFunction dataGrades) {
         Map<String, Object> namespaces = new LinkedHashMap<>();
         for (FunctionItem function : functions) {
@@ -122,6 +122,10 @@ public class HRFunctionHelper {
         try {
             return engine.createScript(script).execute(context);
         } catch (JexlException e) {
+            // A function's own refusal (JEXL keeps it as the cause) is shown as the function gave it.
+            if (e.getCause() instanceof KDBizException) {
+                throw (KDBizException) e.getCause();
+            }
             throw new KDBizException(e.getMessage().replaceFirst("^[^@]*@", ""));
         }
     }

@@ -49,6 +49,12 @@ class CalUnitTestEditTest {
         assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:5001.0000;"), host.printed());
         host.run("set paramvalue 2 0", "click calbtn");
         assertTrue(host.printed().contains("success: UNIT_TEST_MONEY:3001.0000;"), "no row holds for 2 years: the default");
+        FormulaHost missing = new FormulaHost().run("set resultitem UNIT_TEST_MONEY",
+            "custom formulaeditor change result = DG[绩效系数](UNIT_TEST[测试_整数], 上限) + 1", "bar save save");
+        missing.run("entity hbp_calunittest_entry resultitem:basedata=hbp_calresultitem paramvalue",
+            "entity hbp_calunittest testformula:basedata=hbp_formulaunittest entryentity:entry=hbp_calunittest_entry",
+            "form hbp_calunittest " + CalUnitTestEdit.class.getName(), "set testformula " + missing.value("id"), "set paramvalue 3 0", "click calbtn");
+        assertTrue(missing.printed().contains("tip: 数据分级DG_PERF须有2个条件值和一个结果列。"), "the function's own message");
     }
 
     @Test
