@@ -56,15 +56,19 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         removedRows.clear();
     }
 
-    private static DynamicObject copy(DynamicObject stored) {
-        DynamicObject row = new DynamicObject(stored.getDynamicObjectType());
+    /** A copy of a stored record (as a load gives it): its key, its values, copies of its entries' rows, a base data
+     *  field the referred record as it is stored now. */
+    public static DynamicObject copy(DynamicObject stored) {
+        DynamicObject row = new DynamicObject(stored.getDynamicObjectType(), stored.getPkValue());
         for (IDataEntityProperty property : stored.getDynamicObjectType().getProperties()) {
             Object value = stored.get(property.getName());
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = row.getDynamicObjectCollection(property.getName());
                 ((DynamicObjectCollection) value).forEach(entryRow -> rows.add(copy(entryRow)));
             } else if (value != null) {
-                row.set(property.getName(), value);
+                Object now = value instanceof DynamicObject && property instanceof kd.bos.entity.property.BasedataProp
+                        ? Store.current().reference(property, ((DynamicObject) value).getPkValue()) : null;
+                row.set(property.getName(), now != null ? now : value);
             }
         }
         row.getDataEntityState().setDirty(false);

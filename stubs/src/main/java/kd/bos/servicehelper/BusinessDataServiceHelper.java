@@ -1,15 +1,17 @@
 /* Stand-in of the host platform (low-code business platform API): the members this project calls, plain and in memory. */
 package kd.bos.servicehelper;
 
+import host.DataModel;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 /** Loads whole records of an entity from the in-memory store. */
 public class BusinessDataServiceHelper {
-    /** The records the filters select (all their fields, whatever is named in selectProperties). */
+    /** Copies of the records the filters select (all their fields, whatever is named in selectProperties): a stored
+     *  record changes only when it is saved. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Store.current().query(entityName, filters).toArray(new DynamicObject[0]);
+        return Store.current().query(entityName, filters).stream().map(DataModel::copy).toArray(DynamicObject[]::new);
     }
 
     /** The same, in the order given ("field [desc]", comma separated). */
@@ -39,7 +41,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.current().get(entityName, pk);
+        DynamicObject row = Store.current().get(entityName, pk);
+        return row == null ? null : DataModel.copy(row);
     }
 
     /** The records of these keys, of the entity the type is of (keys not found left out). */

@@ -33,6 +33,7 @@ class HRBatchMultiEntityImportPluginTest {
                 "row hrtest_dept {\"id\":3,\"number\":\"D03\",\"enable\":\"0\"}",
                 "entity hrtest_person id number:text name:text salary:decimal dept:basedata=hrtest_dept",
                 "row hrtest_person {\"id\":9,\"number\":\"P001\",\"name\":\"张三\",\"salary\":5000,\"dept\":1}",
+                "row hrtest_person {\"id\":8,\"number\":\"P008\",\"name\":\"周八\",\"salary\":800,\"dept\":1}",
                 "entity hrtest_contact id person:basedata=hrtest_person phone:text",
                 "queryentity hrtest_personq hrtest_person join=hrtest_contact:id:person select=number,name,salary,dept",
                 "cells t-multi.xlsx 人员 0 人员#hrtest_person#T01",
@@ -41,10 +42,11 @@ class HRBatchMultiEntityImportPluginTest {
                 "cells t-multi.xlsx 人员 4 P001|张三|5500|D02",
                 "cells t-multi.xlsx 人员 5 P002|李四|abc|D01",
                 "cells t-multi.xlsx 人员 6 P003|王五|7000|D03",
-                "cells t-multi.xlsx 人员 7 P004|赵六|3000|D01");
+                "cells t-multi.xlsx 人员 7 P004|赵六|3000|D01",
+                "cells t-multi.xlsx 人员 8 P008|周改|1|D03");
         String shown = host.run("import " + PersonImportPlugin.class.getName() + " hrtest_personq overridenew t-multi.xlsx");
 
-        assertEquals(2, persons().size());
+        assertEquals(3, persons().size());
         DynamicObject p001 = persons().get("P001");
         assertEquals(9L, p001.getLong("id"));
         assertEquals(0, new BigDecimal("5500").compareTo(p001.getBigDecimal("salary")));
@@ -52,6 +54,7 @@ class HRBatchMultiEntityImportPluginTest {
         assertEquals("D01", persons().get("P004").getDynamicObject("dept").get("number"));
         assertTrue(shown.contains("人员 3: 数值字段 salary格式异常：abc"), shown);
         assertTrue(shown.contains("人员 4: 查询关联引用基础资料不存在{dept}: | P003"), shown);
+        assertEquals("周八", persons().get("P008").getString("name"), "a failed override row leaves the stored record as it was");
     }
 
     @Test
