@@ -692,7 +692,7 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
             // rebuilds the sub-entry list.
             this.getPageCache().put(ENTRYKEY, keyArr[0] + POINT + keyArr[1] + POINT + keyArr[2]);
             String fo = v.get(0).get(OPERATION_FLAG) == null ? "" : v.get(0).get(OPERATION_FLAG).toString();
-            target.set(ENTRYKEY, keyArr[0] + POINT + keyArr[1] + POINT + keyArr[2] + fo);
+            target.set(ENTRYKEY, keyArr[0] + POINT + keyArr[1] + POINT + next.getKey() + fo);
             // As at the top level, the label comes from the first child row's c before the first
             // ".". This needs a non-empty list.
             target.set(PROPERTY, v.get(0).get(CHANGE_KEY).toString().split("\\" + POINT)[0]);

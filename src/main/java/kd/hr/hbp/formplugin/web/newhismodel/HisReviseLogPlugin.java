@@ -622,7 +622,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
             // resolves from the nested entry.
             this.getPageCache().put(ENTRYKEY, keyArr[0]+POINT+keyArr[1]+POINT+keyArr[2]);
             String fo = v.get(0).get(FLAG_FIELD) == null ? "" : v.get(0).get(FLAG_FIELD).toString();
-            target.set(ENTRYKEY, keyArr[0]+POINT+keyArr[1]+POINT+keyArr[2]+fo);
+            target.set(ENTRYKEY, keyArr[0]+POINT+keyArr[1]+POINT+next.getKey()+fo);
             target.set(PROPERTY, v.get(0).get(NAME_FIELD).toString().split("\\" + POINT)[0]);
             target.set(NEXT, SEP);
         }else {
@@ -1102,6 +1102,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
         Iterator<Map.Entry<String, Object>> modifyEntryEntityLineSet = modifyEntryEntityLine.entrySet().iterator();
         this.getModel().deleteEntryData(TREEENTRYENTITY);
         List<Map<String,Object>> list = Lists.newArrayListWithExpectedSize(modifyEntryEntityLine.entrySet().size());
+        List<Map<String,Object>> containsSubEntryEntityList = Lists.newArrayListWithExpectedSize(modifyEntryEntityLine.entrySet().size());
         while (modifyEntryEntityLineSet.hasNext()){
             Map<String,Object> map = new LinkedHashMap<>();
             Map.Entry<String, Object> next = modifyEntryEntityLineSet.next();
@@ -1114,9 +1115,15 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
             }
             if (!(FLAG_FIELD.equals(k) || NAME_FIELD.equals(k) || KEY_FIELD.equals(k))) {
                 map.put(k,value);
-                list.add(map);
+                if (value instanceof List){
+                    containsSubEntryEntityList.add(map);
+                } else {
+                    list.add(map);
+                }
             }
         }
+        // As when the level was first shown: plain fields first, so none takes a sub-entry's status.
+        list.addAll(containsSubEntryEntityList);
         this.getModel().batchCreateNewEntryRow(TREEENTRYENTITY,list.size());
         DynamicObjectCollection currentEntryEntity = this.getModel().getEntryEntity(TREEENTRYENTITY);
         for (int i = 0; i < list.size();i++) {

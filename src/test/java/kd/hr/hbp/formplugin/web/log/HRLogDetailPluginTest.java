@@ -76,7 +76,7 @@ class HRLogDetailPluginTest {
         assertEquals(5, grid().size());
         assertEquals("Salary|" + modified + "|1000|1200|null", grid().get(0), "plug-ins made anew carry no status over");
         // an entry row without a flag after a flagged one is modified
-        String content = "{'eduentry':[{'c':'Education.4','f':'-'},{'c':'Education.6','role':{'c':'Role','o':'Mate','n':'Captain'},'skills':[{'c':'Skill.41','f':'+'}]}]}".replace('\'', '"');
+        String content = "{'eduentry':[{'c':'Education.4','f':'-'},{'c':'Education.6','role':{'c':'Role','o':'Mate','n':'Captain'},'skills':[{'c':'Skill.41','f':'+'}],'certs':[{'c':'Cert.31'}]}]}".replace('\'', '"');
         host.run("row hbss_logview " + JSON.toJSONString(Map.of("id", 2, "bizobj", "hrtest_emp", "modifycontent", content)));
         host.run("param pkId 2L");
         host.run("control treeentryentity TreeEntryGrid");
@@ -87,6 +87,11 @@ class HRLogDetailPluginTest {
         host.run("rowclick treeentryentity 1");
         host.run("set onlychanged true");
         host.run("set onlychanged false");
-        assertEquals(List.of("Role|" + modified + "|Mate|Captain|null", "Skill|● 新增|null|null|>"), grid());
+        assertEquals(List.of("Role|" + modified + "|Mate|Captain|null", "Skill|● 新增|null|null|>", "Cert|" + modified + "|null|null|>"), grid());
+        // back by the line's breadcrumb, each sub-entry opens its own rows
+        host.run("rowclick treeentryentity 1");
+        host.run("click entryentityline");
+        host.run("rowclick treeentryentity 2");
+        assertEquals(List.of("Cert.31|" + modified + "|null|null|>"), grid());
     }
 }

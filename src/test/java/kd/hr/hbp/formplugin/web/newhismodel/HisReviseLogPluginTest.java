@@ -54,5 +54,27 @@ class HisReviseLogPluginTest {
         assertEquals(List.of("eduentry.5|null|null|>", "eduentry.4|null|null|>"), grid());
         assertEquals(List.of("#26B175", "#55A0F5"), ((EntryGrid) host.view().getControl("treeentryentity"))
                 .getCellStyles().stream().map(style -> style.getForeColor()).collect(Collectors.toList()));
+        // rebuilt by the box, a field after an added sub-entry is revised; back by the breadcrumb, each sub-entry opens itself
+        host.run("entity hrtest_stop_check item");
+        host.run("entity hrtest_stop_mate name");
+        host.run("entity hrtest_stop place checks:entry=hrtest_stop_check mates:entry=hrtest_stop_mate");
+        host.run("entity hrtest_route sourcevid datastatus createtime legs:entry=hrtest_stop");
+        host.run("row hrtest_route {\"id\":300,\"sourcevid\":0,\"datastatus\":\"1\",\"legs\":[{\"id\":51,\"place\":\"Bay\",\"checks\":[{\"id\":71}],\"mates\":[{\"id\":82}]}]}");
+        host.run("row hrtest_route {\"id\":301,\"sourcevid\":300,\"datastatus\":\"-1\",\"legs\":[{\"id\":51,\"place\":\"Cove\",\"mates\":[{\"id\":81}]}]}");
+        host.run("row bos_entitymeta {\"id\":\"hrtest_route\",\"number\":\"hrtest_route\"}");
+        host.run("param logId 301L");
+        host.run("param entityNumber hrtest_route");
+        host.run("control treeentryentity TreeEntryGrid");
+        host.run("form hbp_reviselog kd.hr.hbp.formplugin.web.newhismodel.HisReviseLogPlugin");
+        host.run("rowclick treeentryentity 0");
+        host.run("rowclick treeentryentity 0");
+        host.run("set onlychanged true");
+        host.run("set onlychanged false");
+        assertEquals(List.of("place|Cove|Bay|null", "checks|null|null|>", "mates|null|null|>"), grid());
+        assertEquals("#55A0F5", ((EntryGrid) host.view().getControl("treeentryentity")).getCellStyles().get(0).getForeColor());
+        host.run("rowclick treeentryentity 1");
+        host.run("click entryentityline");
+        host.run("rowclick treeentryentity 2");
+        assertEquals(List.of("mates.82|null|null|>", "mates.81|null|null|>"), grid());
     }
 }
