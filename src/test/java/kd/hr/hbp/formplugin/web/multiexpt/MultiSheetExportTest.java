@@ -3,14 +3,24 @@ package kd.hr.hbp.formplugin.web.multiexpt;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.ScriptHost;
+import kd.bos.context.RequestContext;
 
 /** The multi-sheet template export: the template picker, then the task through the progress form, as the host drives them. */
 class MultiSheetExportTest {
     private ScriptHost host;
+
+    /** A test sets another user; the next tests get back the one before. */
+    private final long userBefore = RequestContext.get().getCurrUserId();
+
+    @AfterEach
+    void restoreUser() {
+        RequestContext.get().setUserId(userBefore);
+    }
 
     @BeforeEach
     void records() throws Exception {
