@@ -146,6 +146,25 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void reviseFromTheCardOrTheHistoryKeepsTheOldDataAndWritesTheVersionAndTheCurrentData() throws Exception {
+        ScriptHost host = new ScriptHost();
+        String row = "row hbp_hisdept {\"number\":\"D08\",\"boid\":8,\"datastatus\":\"1\",\"hisversion\":\"V0001\",";
+        String page = "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit";
+        host.run("entity hbp_hisdept number name boid iscurrentversion:boolean datastatus:combo=1/Effective,-1/Revised hisversion sourcevid",
+            "opservice hbp_hisdept save kd.hr.hbp.business.domain.service.impl.newhismodel.HisLineTimeVersionService",
+            row + "\"name\":\"Ops\",\"iscurrentversion\":true,\"sourcevid\":81,\"id\":8}",
+            row + "\"name\":\"Ops\",\"iscurrentversion\":false,\"id\":81}", "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}",
+            "show pkid 8", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit");
+        String card = host.run("op revise", page, "set name Ops2", "op save", "answer Yes", "rows hbp_hisdept");
+        assertTrue(card.contains("{number=D08, name=Ops2, boid=8, iscurrentversion=false, datastatus=1, hisversion=V0001, id=81}"), "the version too");
+        assertTrue(card.contains("{number=D08, name=Ops, boid=8, iscurrentversion=false, datastatus=-1, hisversion=V0001, sourcevid=81,"));
+        String history = host.run("close", "op showhisversion", "childlist kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplListPlugin",
+            "select 81", "op revise", page, "set name Ops3", "op save", "answer Yes", "rows hbp_hisdept");
+        assertTrue(history.contains("{number=D08, name=Ops3, boid=8, iscurrentversion=true,"), "the current data too");
+        assertTrue(history.contains("{number=D08, name=Ops2, boid=8, iscurrentversion=false, datastatus=-1, hisversion=V0001, sourcevid=81,"));
+    }
+
+    @Test
     void baseDataOfAnotherOrgIsGuardedAndPersonalisedFieldsRefill() throws Exception {
         String printed = run("stubs/hisbd.script");
         String branch = after(printed, "item revise");

@@ -26,7 +26,8 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
  * 业务对象 boid 的当前数据 id 等于 boid，iscurrentversion 为是；各版本另为一行（iscurrentversion 为否，按 hisversion 编号，
  * 生效日期 bsed 到失效日期 bsled）。
  * <ul>
- * <li>save（修订页面，选项 fromPage 为 revise 的除外）：页面数据存为该业务对象的暂存版本（不带版本号）。</li>
+ * <li>save：页面数据存为该业务对象的暂存版本（不带版本号）。</li>
+ * <li>save（修订页面，选项 fromPage 为 revise）：同非时序历史模型（HisNonLineTimeVersionService）的修订保存。</li>
  * <li>confirmchange / confirmchangenoaudit：写入按页面数据预算的版本变化（HisModelController.hisVersionSaveCalc，即版本变化提示所列）：
  * 新版本（页面的暂存版本成为它，有单据状态字段时为已审核（C））、被截断的版本和被删除的版本；当前数据取今天所在的版本，页面数据指向新版本。
  * 确认时页面的暂存版本已不是暂存（他人已确认）则拒绝。</li>
@@ -37,10 +38,12 @@ public class HisLineTimeVersionService extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         for (DynamicObject data : e.getDataEntities()) {
-            if (data.getLong("boid") == 0 || data.getLong("id") == data.getLong("boid")) {
+            boolean save = "save".equals(e.getOperationKey());
+            if (save && "revise".equals(getOption().getVariableValue("fromPage"))) {
+                HisNonLineTimeVersionService.revise(data);
+            } else if (data.getLong("boid") == 0 || data.getLong("id") == data.getLong("boid")) {
                 continue;
-            }
-            if ("save".equals(e.getOperationKey()) && !"revise".equals(getOption().getVariableValue("fromPage"))) {
+            } else if (save) {
                 data.set("iscurrentversion", Boolean.FALSE);
                 data.set("datastatus", EnumHisDataVersionStatus.TEMP.getStatus());
                 data.set("hisversion", null);

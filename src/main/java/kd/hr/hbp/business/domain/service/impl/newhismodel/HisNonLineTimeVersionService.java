@@ -115,7 +115,8 @@ public class HisNonLineTimeVersionService extends AbstractOperationServicePlugIn
         }
     }
 
-    private void revise(DynamicObject data) {
+    /** 修订保存，时序历史模型的修订也用它 */
+    static void revise(DynamicObject data) {
         String entity = data.getDynamicObjectType().getName();
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(data.get("id"), entity);
         if (stored == null) {
@@ -134,6 +135,11 @@ public class HisNonLineTimeVersionService extends AbstractOperationServicePlugIn
         if (version != null && version != stored) {
             copyValues(data, version);
             SaveServiceHelper.save(new DynamicObject[] {version});
+        }
+        DynamicObject current = stored.getBoolean("iscurrentversion") ? null : BusinessDataServiceHelper.loadSingle(data.getLong("boid"), entity);
+        if (current != null && current.getLong("sourcevid") == stored.getLong("id")) {
+            copyValues(data, current);
+            SaveServiceHelper.save(new DynamicObject[] {current});
         }
     }
 
