@@ -14,9 +14,9 @@ public class EntityType extends DynamicObjectType {
     private LocaleString displayName;
     private EntityType parent;
 
-    /** The entity that holds this entry (none for a main entity). */
+    /** The entity that holds this entry (none for a main entity): the one set, else the one its entry field was added to. */
     public EntityType getParent() {
-        return parent;
+        return parent != null || !(super.getParent() instanceof EntityType) ? parent : (EntityType) super.getParent();
     }
 
     public void setParent(EntityType parent) {

@@ -108,6 +108,19 @@ class MultiEntityImportTest {
     }
 
     @Test
+    void entryRowsWithBaseDataAreSavedAndANumberTwoRecordsShareFailsOnlyItsRow() throws ReflectiveOperationException {
+        host.run("row hrtest_dept {\"id\":2,\"number\":\"D02\",\"enable\":\"1\"}", "row hrtest_dept {\"id\":3,\"number\":\"D09\",\"enable\":\"1\"}",
+                "row hrtest_dept {\"id\":4,\"number\":\"D09\",\"enable\":\"1\"}", "entity hrtest_post id:long pdept:basedata=hrtest_dept",
+                "table t_hrtest_post hrtest_post fentryid=id", "entity hrtest_person hrtest_post:entry=hrtest_post",
+                "cells post.xlsx 人员 0 人员#hrtest_person#A01#T01", "cells post.xlsx 人员 2 |number|name|pdept.number",
+                "cells post.xlsx 人员 3 |*编号|*姓名|部门.编码", "cells post.xlsx 人员 4 |P031|吴一|D01", "cells post.xlsx 人员 5 |||D02",
+                "cells post.xlsx 人员 6 |P032|吴二|D09");
+        assertTrue(importing("new", "post.xlsx").contains("success = 1"));
+        assertTrue(host.run("rows hrtest_person").matches("(?s).*P031, name=吴一, hrtest_post=\\[\\{id=\\d+, pdept=D01}, \\{id=\\d+, pdept=D02}].*"));
+        assertTrue(host.run("click btndetails", "downloaded").contains("系统中存在多个编码或名称“D09”的{pdept}"));
+    }
+
+    @Test
     void detailsOfACleanImportShowNothing() throws ReflectiveOperationException {
         assertTrue(importing("new", book("clean.xlsx", "|P021|周一|4100")).contains("successall = 1"));
         String detail = host.run("click btndetails");
