@@ -79,6 +79,7 @@ public class ListView extends AbstractListView implements IListView {
         super(store.type(entity), store, new ListShowParameter());
         this.entity = entity;
         ((ListShowParameter) getFormShowParameter()).setBillFormId(entity);
+        getFormShowParameter().setCaption(store.type(entity).getDisplayName().getLocaleValue());
         getControls().put("filtercontainerap", new FilterContainer("filtercontainerap"));
         billList = new BillList("billlistap", (EntityType) store.type(entity), selectedRows);
         billList.setListView(this);

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import host.FormView;
 import host.PluginHost;
 import host.Store;
 
@@ -28,12 +29,13 @@ class HisModelTreePluginTest {
 
     @Test
     void disablingANodeWithDescendantsAsksThenCascadesToCurrentVersionsOnly() throws ReflectiveOperationException {
-        run("entity hrtest_org number longnumber enable iscurrentversion parent:parent=hrtest_org",
-                "row hrtest_org {\"id\":1,\"longnumber\":\"01\",\"enable\":\"1\",\"iscurrentversion\":\"1\"}",
+        run("entity hrtest_org number longnumber enable iscurrentversion parent:parent=hrtest_org", "caption hrtest_org Org",
+                "row hrtest_org {\"id\":1,\"number\":\"01\",\"longnumber\":\"01\",\"enable\":\"1\",\"iscurrentversion\":\"1\"}",
                 "row hrtest_org {\"id\":2,\"longnumber\":\"01.02\",\"enable\":\"1\",\"iscurrentversion\":\"1\",\"parent\":1}",
                 "row hrtest_org {\"id\":3,\"longnumber\":\"01.02\",\"enable\":\"1\",\"iscurrentversion\":\"0\",\"parent\":1}",
                 "treelist hrtest_org parent " + HisModelTreePlugin.class.getName(), "select 1", "item tbldisable");
         assertEquals("1=1,2=1,3=1", enabled());
+        assertEquals(true, FormView.shown().get(FormView.shown().size() - 1).startsWith("confirm: 禁用提示 | Org[01]有下级Org，"));
         run("answer Yes");
         assertEquals("1=0,2=0,3=1", enabled());
     }
