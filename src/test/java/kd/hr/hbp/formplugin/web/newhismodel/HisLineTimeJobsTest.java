@@ -129,6 +129,15 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void disableFromTheCardAsksTheDateAndRefusesARecordDisabledAlready() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisdisable.script", "list hbp_hisdept");
+        String[] disable = {"show pkid 1", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op his_disable",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisSetDisableDatePlugin", "set disabledate 2026-12-01", "op confirm", "close"};
+        assertTrue(host.run(disable).contains("success: 禁用成功。"));
+        assertTrue(host.run(disable).contains("tip: D01:数据已禁用。"));
+    }
+
+    @Test
     void disableFromALaterDateEndsTheVersionThenAndLeavesTheRecordEnabledTillThen() throws Exception {
         ScriptHost host = new ScriptHost();
         host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date hisversion",

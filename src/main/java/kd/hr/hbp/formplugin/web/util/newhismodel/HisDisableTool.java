@@ -419,7 +419,7 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
   public static void resetEnableField(IDataModel model) {
     HRBaseServiceHelper helper = new HRBaseServiceHelper(model.getDataEntityType().getName());
     DynamicObject dy = helper.queryOriginalOne("enable,status", model.getValue("boid"));
-    model.setValue("enable", dy.getBoolean("enable"));
+    model.setValue("enable", dy.get("enable"));
     if (model.getDataEntityType().getProperties().containsKey("status")) {
       model.setValue("status", dy.get("status"));
     }
