@@ -29,8 +29,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         this.view = view;
     }
 
-    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0;
-     * nothing counts as changed. */
+    /** A new record: the bill status field takes its default, a text field (declared :text) is empty, a long field 0, an
+     * entry its default rows; nothing counts as changed. */
     public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
@@ -40,6 +40,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
                 dataEntity.set(property.getName(), "");
             } else if (property instanceof kd.bos.entity.property.LongProp) {
                 dataEntity.set(property.getName(), 0L);
+            } else if (property instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) property).getDefaultRows() > 0) {
+                batchCreateNewEntryRow(property.getName(), ((kd.bos.entity.property.EntryProp) property).getDefaultRows());
             } else if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefaultValue() != null) {
                 dataEntity.set(property.getName(), ((DynamicProperty) property).getDefaultValue());
             }

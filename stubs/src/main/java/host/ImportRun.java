@@ -88,9 +88,11 @@ public class ImportRun {
             case "group":
                 return new kd.bos.entity.property.GroupProp(parts[0], kind[1]);
             case "entry":
-                EntryType entryType = new EntryType(kind[1]);
-                store.type(kind[1]).getProperties().forEach(entryType::addProperty);
-                return new EntryProp(parts[0], entryType);
+                EntryType entryType = new EntryType(kind[1].split("/")[0]);
+                store.type(kind[1].split("/")[0]).getProperties().forEach(entryType::addProperty);
+                EntryProp entry = new EntryProp(parts[0], entryType);
+                entry.setDefaultRows(kind[1].contains("/") ? Integer.parseInt(kind[1].split("/")[1]) : 0);
+                return entry;
             default:
                 return new TextProp(parts[0]);
         }

@@ -55,7 +55,8 @@ import kd.bos.orm.query.QFilter;
  * Script commands, one a line ('#' starts a comment):
  * <pre>
  * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given; name* must be input); other kinds:
- *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt; :creator=&lt;entity&gt; :createdate
+ *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt;[/&lt;rows&gt;] (rows: the default rows a new
+ *        record's entry starts with, as the form's entry has them; none unless given) :creator=&lt;entity&gt; :createdate
  *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record) :datetime[=1] (1: in the user's
  *        time zone)
  * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)

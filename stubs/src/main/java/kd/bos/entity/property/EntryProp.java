@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /** An entry field: rows of the entry's own type. */
 public class EntryProp extends DynamicProperty {
     private DynamicObjectType itemType;
+    private int defaultRows;
 
     public EntryProp() {
         super(null);
@@ -31,9 +32,13 @@ public class EntryProp extends DynamicProperty {
         return false;
     }
 
-    /** The rows a new record's entry starts with. */
+    /** The rows a new record's entry starts with (those the form's entry has). */
     public int getDefaultRows() {
-        return 0;
+        return defaultRows;
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

@@ -38,6 +38,20 @@ class SetEntityRelationPluginTest {
     }
 
     @Test
+    void savedConditionsFillTheNewRecordsDefaultRowAndTheRowsAdded() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/analysisobject.script");
+        String grid = host.run("entity hbp_relation1 jointype relationconditions:entry=hbp_relcond/1", "param relation {\"entityNumber\":\"hbp_person\","
+            + "\"entityAlias\":\"t1\",\"joinEntityNumber\":\"hbp_job\",\"joinEntityAlias\":\"t2\",\"joinType\":\"LeftJoin\",\"conditions\":["
+            + "{\"leftProp\":\"t1.org.id\",\"compareType\":\"=\",\"rightPropType\":\"field\",\"rightProp\":\"t2.org.id\"},"
+            + "{\"leftProp\":\"t1.gender\",\"compareType\":\"in\",\"rightPropType\":\"value\",\"rightPropVal\":\"'M','F'\"},"
+            + "{\"leftProp\":\"t1.org.id\",\"compareType\":\"in\",\"rightPropType\":\"value\",\"rightPropVal\":\"1,2\"},"
+            + "{\"leftProp\":\"t1.age\",\"compareType\":\">\",\"rightPropType\":\"value\",\"rightPropVal\":\"30\"}]}",
+            "control leftjoinflex Container", "control innerjoinflex Container", "control rightjoinflex Container", "control left TextEdit",
+            "control right TextEdit", "form hbp_relation1 " + SetEntityRelationPlugin.class.getName(), "grid relationconditions condition right");
+        assertTrue(grid.contains("0: = | 岗位.org.ID | t2.org.id\n  1: in | 男,女\n  2: in | 总部,华南分部\n  3: > | 30\n"), grid);
+    }
+
+    @Test
     void theRenameDialogRefusesEmptyAndTakenNamesAndThePreviewShowsTheRows() throws Exception {
         ScriptHost host = new ScriptHost("stubs/analysisobject.script");
         String renamed = host.run("param modifyFieldNameParams {\"originalName\":{\"zh_CN\":\"组织\"},\"name\":{\"zh_CN\":\"组织\"},\"number\":\"t1.org.name\","
