@@ -22,9 +22,11 @@ public class AttachmentPanel extends Control {
         return attachments;
     }
 
+    /** Binds a copy of the given list (which may be the panel's own). */
     public void bindData(Object data) {
+        List<?> given = new ArrayList<>((List<?>) data);
         attachments.clear();
-        for (Object item : (List<?>) data) {
+        for (Object item : given) {
             attachments.add((Map<String, Object>) item);
         }
     }

@@ -158,4 +158,17 @@ class HisLineTimeJobsTest {
         String refilled = after(printed, "set bsed 2025-06-01");
         assertTrue(refilled.contains("  name = BranchGrade\n  remark = new  [disabled]\n"), "only the field the branch may not update is refilled");
     }
+
+    @Test
+    void aChangePageAfterADisableCarriesTheRecordsDistinctFiles() throws Exception {
+        ScriptHost host = new ScriptHost();
+        String file = "row bos_attachment {\"entity\":\"hbp_hisdept\",\"finterid\":\"5\",\"fattachmentpanel\":\"attpanel\",\"id\":";
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date",
+            "row hbp_hisdept {\"id\":5,\"number\":\"D05\",\"enable\":\"1\",\"boid\":5,\"iscurrentversion\":true,\"datastatus\":\"1\"}",
+            "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}", file + "1,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}", file + "2,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}",
+            file + "3,\"uid\":\"rc-upload-a-2\",\"name\":\"map.pdf\"}", "panels hbp_hisdept attpanel", "show pkid 5",
+            "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op his_disable");
+        assertTrue(host.run("op insertdata_his").contains("params: {attachments=[{uid=rc-upload-a-1, name=plan.pdf, url=null, fattachmentpanel=attpanel}, "
+            + "{uid=rc-upload-a-2, name=map.pdf, url=null, fattachmentpanel=attpanel}], boid=5"));
+    }
 }
