@@ -15,7 +15,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.TextProp;
 
-public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
+public class DataModel extends kd.bos.mvc.bill.BillModel {
     private DynamicObject dataEntity;
     private final Store store;
     private final FormView view;

@@ -117,6 +117,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             controls.put(key, toolbar);
         });
         MetadataDao.getAttachmentPanels(type.getName()).forEach(key -> controls.put(key, new AttachmentPanel(key)));
+        controls.values().stream().filter(AttachmentPanel.class::isInstance).forEach(panel -> panel.setView(this));
     }
 
     /** A control the layout has beside the fields, of a host control class (TreeView, Html, CustomControl, ...). */
@@ -191,6 +192,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
             ((Map<?, ?>) shown).remove("date");
         }
         messages.add(key + "." + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(shown));
+        if ("removeAttachment".equals(methodName)) {
+            ((AttachmentPanel) controls.get(key)).getAttachmentData().removeIf(file -> file.get("uid").equals(((Map<?, ?>) args[0]).get("uid")));
+        }
     }
 
     @Override
@@ -246,6 +250,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         DynamicObject stored = pkId == null ? null : store.get(getEntityId(), pkId);
         if (stored != null) {
             model.load(stored);
+            controls.values().stream().filter(AttachmentPanel.class::isInstance)
+                    .forEach(panel -> ((AttachmentPanel) panel).bindData(kd.bos.servicehelper.AttachmentServiceHelper.getAttachments(getEntityId(), pkId, panel.getKey())));
             plugins.forEach(plugin -> plugin.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();

@@ -59,7 +59,7 @@ import kd.bos.orm.query.QFilter;
  *        record's entry starts with, as the form's entry has them; none unless given) :creator=&lt;entity&gt; :createdate
  *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record) :datetime[=1] (1: in the user's
  *        time zone)
- * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key)
+ * row &lt;entity&gt; &lt;json&gt;                             put a record into the store ("id" is its key, 0 too: a preset record)
  * form &lt;entity&gt; &lt;pluginClass&gt;...                   open a new record of the entity with these plug-ins
  * set &lt;field&gt; &lt;value|null&gt; [&lt;row&gt;]                 the user edits a field (base data: the record's id), of an
  *                                                  entry's row where a row index is given
@@ -76,11 +76,14 @@ import kd.bos.orm.query.QFilter;
  * bar &lt;itemKey&gt; &lt;operationKey&gt;                   the user clicks a toolbar item that runs that operation
  * custom &lt;key&gt; &lt;eventName&gt; [&lt;json|text&gt;]         a custom control of the form sends an event (the rest of the line)
  * columns                                         print the list's columns and each row's cells as the plug-ins show them
- * link &lt;id&gt; &lt;field&gt;                               the user clicks the link of a row's cell in the list
+ * link &lt;id&gt; &lt;field&gt; [&lt;key&gt;]                       the user clicks the link of a row's cell in the list; with a key, on a
+ *                                                  form: in a list control (the row's id) or an entry grid (the row's index)
  * opservice &lt;entity&gt; &lt;operationKey&gt; &lt;class&gt;       bind an operation service plug-in to an entity's operation
  * toolbar &lt;formId&gt; &lt;tbmain|toolbarap&gt; &lt;item&gt;...      a form's (tbmain) or its list's (toolbarap) toolbar items
  * param &lt;key&gt; &lt;text&gt;                              a custom parameter (text; 12L a Long) for the next form, list or F7 opened
- * panels &lt;form&gt; &lt;key&gt;...                          the attachment panels of a form
+ * panels &lt;form&gt; &lt;key&gt;[:&lt;countField&gt;]...            the attachment panels of a form (with the field counting a panel's files)
+ * removefile &lt;panel&gt; &lt;name&gt;                      the user removes a file from an attachment panel; prints the panel's files and
+ *                                                  the page's temp files (uploaded to a page not saved yet)
  * rowclick &lt;grid&gt; &lt;row&gt;                          the user clicks a row of an entry grid (click &lt;key&gt; on a form: a control)
  * listcells &lt;key&gt;                                print a list control on the form: its visible columns, cells and colours
  * grid &lt;entry&gt; &lt;field&gt;...                         print the entry's rows (those fields) and its grid's cell colours
@@ -176,7 +179,7 @@ public class PluginHost {
     private static final java.util.Set<String> REQUESTS = java.util.Set.of("set", "click", "button", "op", "bar", "item", "custom",
             "answer", "addrow", "delrow", "f7", "pick", "upload", "progress", "billlist", "link", "search", "order", "page",
             "select", "dblclick", "filterf7", "filtercolumn", "filtersearch", "expand", "treesearch", "node", "dblnode", "find",
-            "lookup", "setid", "detail", "gridselect", "rowclick", "rowdbl", "lookuppick", "designer");
+            "lookup", "setid", "detail", "gridselect", "rowclick", "rowdbl", "lookuppick", "designer", "removefile");
     private final PrintStream out;
     private final Store store = new Store();
     private FormView view;
@@ -340,7 +343,14 @@ public class PluginHost {
                 shownList.getRows().forEach(row -> out.println("  " + String.join("  ", shownList.cells(row))));
                 break;
             case "link":
-                ((ListView) view).clickHyperLink(value(words[1]), words[2]);
+                if (words.length > 3 && view.getControl(words[3]) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view.getControl(words[3])).select(value(words[1]));
+                    ((kd.bos.list.BillList) view.getControl(words[3])).fireHyperLinkClick(words[2]);
+                } else if (words.length > 3) {
+                    ((kd.bos.form.control.EntryGrid) view.getControl(words[3])).hyperLinkClick(words[2], Integer.parseInt(words[1]));
+                } else {
+                    ((ListView) view).clickHyperLink(value(words[1]), words[2]);
+                }
                 break;
             case "opservice":
                 store.addOperationService(words[1], words[2], words[3]);
@@ -436,6 +446,13 @@ public class PluginHost {
                 } else {
                     out.println("  page cache " + words[1] + " = " + view.getPageCache().get(words[1]));
                 }
+                break;
+            case "removefile":
+                kd.bos.form.control.AttachmentPanel panel = view.getControl(words[1]);
+                panel.remove(panel.getAttachmentData().stream().filter(file -> words[2].equals(file.get("name"))).findFirst().orElseThrow());
+                String temp = view.getPageCache().get("TampAttCache" + view.getPageId());
+                out.println("  " + words[1] + ": " + panel.getAttachmentData().stream().map(file -> file.get("name")).toList() + "  the page's temp files: "
+                        + (temp == null ? "none" : JSON.parseObject(temp).getJSONArray(words[1]).stream().map(file -> ((Map<?, ?>) file).get("name")).toList()));
                 break;
             case "panels":
                 kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
@@ -746,7 +763,12 @@ public class PluginHost {
     }
 
     private void row(DynamicObjectType type, String json) {
-        store.put(record(type, json));
+        DynamicObject record = record(type, json);
+        if (Long.valueOf(0).equals(record.get("id"))) {
+            store.keep(record);
+        } else {
+            store.put(record);
+        }
     }
 
     private DynamicObject record(DynamicObjectType type, String json) {

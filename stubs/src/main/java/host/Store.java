@@ -84,6 +84,11 @@ public class Store {
         if (row.get("id") == null || "0".equals(String.valueOf(row.get("id")))) {
             row.set("id", ++lastId);
         }
+        keep(row);
+    }
+
+    /** Stores the record under the key it has, 0 too (a preset record a script gives). */
+    public void keep(DynamicObject row) {
         rows.computeIfAbsent(row.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
                 .put(String.valueOf(row.get("id")), row);
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 /** An attachment panel of a form. */
@@ -31,8 +32,28 @@ public class AttachmentPanel extends Control {
         }
     }
 
+    /** Adds the files (a bound one shows once); on a form they join the page's temp list (page cache "TampAttCache" + page id, by panel) and its count. */
     public void upload(List<Map<String, Object>> files) {
-        attachments.addAll(files);
+        files.stream().filter(file -> !attachments.contains(file)).forEach(attachments::add);
+        if (view != null) {
+            kd.bos.form.IPageCache cache = view.getPageCache();
+            com.alibaba.fastjson.JSONObject temp = com.alibaba.fastjson.JSON.parseObject(java.util.Objects.toString(cache.get("TampAttCache" + view.getPageId()), "{}"));
+            temp.computeIfAbsent(key, panel -> new com.alibaba.fastjson.JSONArray());
+            temp.getJSONArray(key).addAll(files);
+            cache.put("TampAttCache" + view.getPageId(), temp.toJSONString());
+            if (getAttachmentCountField() != null) {
+                view.getModel().setValue(getAttachmentCountField(), temp.getJSONArray(key).size());
+            }
+        }
+    }
+
+    /** The user removes a file: unless a listener cancels, the panel drops it. */
+    public void remove(Map<String, Object> file) {
+        UploadEvent event = new UploadEvent(this, new Object[] {new java.util.LinkedHashMap<>(file)});
+        listeners.forEach(listener -> listener.remove(event));
+        if (!event.isCancel()) {
+            attachments.remove(file);
+        }
     }
 
     public void addUploadListener(UploadListener listener) {
@@ -43,8 +64,8 @@ public class AttachmentPanel extends Control {
         return listeners;
     }
 
-    /** The field counting the panel's files; none in the stand-in. */
+    /** The field counting the panel's files, as its form declares it (none unless declared). */
     public String getAttachmentCountField() {
-        return null;
+        return view == null ? null : kd.bos.metadata.dao.MetadataDao.getAttachmentCountField(view.getEntityId(), key);
     }
 }

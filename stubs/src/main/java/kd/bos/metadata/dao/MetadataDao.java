@@ -80,12 +80,17 @@ public class MetadataDao {
         return form;
     }
 
-    /** Declares the attachment panels of a form. */
+    /** Declares the attachment panels of a form (key, or key:countField). */
     public static void declareAttachmentPanels(String formId, List<String> keys) {
         ATTACHMENT_PANELS.put(formId, new ArrayList<>(keys));
     }
 
     public static List<String> getAttachmentPanels(String formId) {
-        return ATTACHMENT_PANELS.getOrDefault(formId, List.of());
+        return ATTACHMENT_PANELS.getOrDefault(formId, List.of()).stream().map(key -> key.split(":")[0]).toList();
+    }
+
+    /** The field a form's attachment panel counts its files in; null where none is declared. */
+    public static String getAttachmentCountField(String formId, String key) {
+        return ATTACHMENT_PANELS.getOrDefault(formId, List.of()).stream().filter(panel -> panel.startsWith(key + ":")).map(panel -> panel.split(":")[1]).findFirst().orElse(null);
     }
 }

@@ -33,6 +33,7 @@ class MultiSheetExportTest {
         host.run("show TemplateType EXPT", "show BillFormId hrtest_person", "show PermissionItemId 4730fc9f000004ae",
                 "control billlistap BillList hrcs_multientityimptmpl", "form bos_multisheetselecttemplate " + MultiSheetSelectExportTempPlugin.class.getName());
         assertTrue(host.run("click btnok").contains("error: 请选择模板。"));
+        assertTrue(host.run("link 31 name billlistap").contains("shows form hrcs_multientityimptmpl  Modal  pk=31  status=EDIT"));
         assertTrue(host.run("billlist billlistap 31", "click btnok").contains("returned to parent: [31]"));
         String shown = export(31);
         assertTrue(shown.contains("operation log of hrtest_person: 引出数据 - 按引出模板引出，共3条数据"), shown);

@@ -155,8 +155,11 @@ class MultiEntityImportTest {
     @Test
     void chosenTemplateIsWrittenWithTheMainSheetThenOnePerAssociatedEntity() throws ReflectiveOperationException {
         openStart();
-        host.run("click btndownload", "control billlistap BillList hrcs_multientityimptmpl", "child " + PKG + "MultiEntityDlImptTmplPlugin");
+        host.run("row hrcs_multientityimptmpl {\"id\":0,\"number\":\"ALL\",\"templatetype\":\"IMPT\",\"mainentitytmpl\":11}", "click btndownload",
+                "control billlistap BillList hrcs_multientityimptmpl", "child " + PKG + "MultiEntityDlImptTmplPlugin");
         assertTrue(host.run("click btnok").contains("tip: 请选择导入模板"));
+        assertTrue(host.run("link 21 name billlistap").contains("shows form hrcs_multientityimptmpl  Modal  pk=21  status=EDIT"));
+        assertTrue(host.run("link 0 name billlistap").contains("tip: 不支持编辑"), "the full template is not edited");
         System.setProperty("max.download.template.count", "0");
         try {
             assertTrue(host.run("billlist billlistap 21", "click btnok").contains("message: 每次只能下载0个模板。"));

@@ -29,6 +29,7 @@ class HisLineTimeJobsTest {
         assertTrue(after(printed, "op confirmchange").contains("error: 该数据已被他人确认变更，生成V0002版本，无法继续操作，请重新打开页面。"));
         String style = after(printed, "grid versionentry");
         assertTrue(style.contains("0: 31 | D03 | Legal and Risk | 2024-12-20"));
+        assertTrue(after(style, "link").contains("shows form hbp_hisdept  Modal  pk=31  status=ADDNEW  params: {boid=3, entityId=hbp_hisdept, fromPage=fromHisViewWindow}"));
         assertTrue(after(style, "op confirm").contains("tip: 请选择数据。"));
         assertTrue(after(style, "rowclick").contains("returned to parent: {\"radiogroupfield\":\"2\",\"tempVersionId\":31}"));
         assertTrue(after(style, "close").contains("pk=31  status=EDIT  params: {boid=3, fromPage=fromHisAction, his_action=open_data_page}"));
@@ -188,15 +189,34 @@ class HisLineTimeJobsTest {
     }
 
     @Test
-    void aChangePageAfterADisableCarriesTheRecordsDistinctFiles() throws Exception {
+    void aChangePageAfterADisableCarriesTheRecordsDistinctFilesAndARemovedOneLeavesItsTempList() throws Exception {
         ScriptHost host = new ScriptHost();
         String file = "row bos_attachment {\"entity\":\"hbp_hisdept\",\"finterid\":\"5\",\"fattachmentpanel\":\"attpanel\",\"id\":";
-        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date",
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date attcount:integer",
             "row hbp_hisdept {\"id\":5,\"number\":\"D05\",\"enable\":\"1\",\"boid\":5,\"iscurrentversion\":true,\"datastatus\":\"1\"}",
-            "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}", file + "1,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}", file + "2,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}",
-            file + "3,\"uid\":\"rc-upload-a-2\",\"name\":\"map.pdf\"}", "panels hbp_hisdept attpanel", "show pkid 5",
-            "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op his_disable");
+            "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}", file + "1,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}",
+            file + "2,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}", file + "3,\"uid\":\"rc-upload-a-2\",\"name\":\"map.pdf\"}",
+            "panels hbp_hisdept attpanel:attcount", "show pkid 5", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op his_disable");
         assertTrue(host.run("op insertdata_his").contains("params: {attachments=[{uid=rc-upload-a-1, name=plan.pdf, url=null, fattachmentpanel=attpanel}, "
             + "{uid=rc-upload-a-2, name=map.pdf, url=null, fattachmentpanel=attpanel}], boid=5"));
+        assertTrue(host.run("child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit").contains("  attcount = 2\n"));
+        assertTrue(host.run("removefile attpanel map.pdf").contains("attpanel: [plan.pdf]  the page's temp files: [plan.pdf]"));
+        assertTrue(host.run("fields").contains("  attcount = 1\n"));
+    }
+
+    @Test
+    void aFileRemovedOnARevisePageLeavesTheOtherRecordToo() throws Exception {
+        ScriptHost host = new ScriptHost();
+        String file = "row bos_attachment {\"entity\":\"hbp_hisdept\",\"fattachmentpanel\":\"attpanel\",\"name\":\"map.pdf\",\"id\":";
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date sourcevid",
+            "row hbp_hisdept {\"id\":6,\"number\":\"D06\",\"boid\":6,\"iscurrentversion\":true,\"datastatus\":\"1\",\"sourcevid\":61}",
+            "row hbp_hisdept {\"id\":61,\"number\":\"D06\",\"boid\":6,\"iscurrentversion\":false,\"datastatus\":\"1\"}",
+            "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}", file + "1,\"finterid\":\"6\",\"uid\":\"rc-upload-a-2\"}",
+            file + "2,\"finterid\":\"61\",\"uid\":\"rc-upload-b-2\"}", "panels hbp_hisdept attpanel", "show pkid 6",
+            "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op revise",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit");
+        assertTrue(host.run("removefile attpanel map.pdf").contains("attpanel: []  the page's temp files: none"));
+        String stored = host.run("rows bos_attachment");
+        assertTrue(stored.contains("finterid=6,") && !stored.contains("finterid=61,"), "the version's file goes, the page's stays till it is saved");
     }
 }
