@@ -1141,6 +1141,7 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
             DynamicObject target = currentEntryEntity.get(i);
             target.set(ENTRYKEY, filtered.get(i).get(ENTRYKEY));
             target.set(PROPERTY, filtered.get(i).get(PROPERTY));
+            target.set(STATUS, filtered.get(i).get(STATUS));
             target.set(BV, filtered.get(i).get(BV));
             target.set(AV, filtered.get(i).get(AV));
             target.set(NEXT, filtered.get(i).get(NEXT));

@@ -86,8 +86,11 @@ class HRLogDetailPluginTest {
         // rebuilt by the box, a plain field after a flagged sub-entry keeps its row's status
         host.run("rowclick treeentryentity 1");
         host.run("set onlychanged true");
+        List<String> rows = List.of("Role|" + modified + "|Mate|Captain|null", "Skill|● 新增|null|null|>", "Cert|" + modified + "|null|null|>");
+        assertEquals(rows, grid(), "the box keeps each row's status");
+        assertEquals(List.of("#55A0F5", "#26B175", "#55A0F5"), colours());
         host.run("set onlychanged false");
-        assertEquals(List.of("Role|" + modified + "|Mate|Captain|null", "Skill|● 新增|null|null|>", "Cert|" + modified + "|null|null|>"), grid());
+        assertEquals(rows, grid());
         // back by the line's breadcrumb, each sub-entry opens its own rows
         host.run("rowclick treeentryentity 1");
         host.run("click entryentityline");

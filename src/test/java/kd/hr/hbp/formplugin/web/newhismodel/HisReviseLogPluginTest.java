@@ -72,7 +72,10 @@ class HisReviseLogPluginTest {
         open("301", "hrtest_route");
         host.run("rowclick treeentryentity 0");
         host.run("rowclick treeentryentity 0");
+        List<String> colours = colours();
         host.run("set onlychanged true");
+        assertEquals(colours, colours(), "the box keeps each row's status and colour");
+        assertEquals("● 修订", host.view().getModel().getValue("status", 0));
         host.run("set onlychanged false");
         assertEquals(List.of("place|Cove|Bay|null", "checks|null|null|>", "mates|null|null|>"), grid());
         assertEquals("#55A0F5", colours().get(0));
