@@ -4,10 +4,12 @@ package kd.bos.service.operation;
 import host.Store;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.DBServiceHelper;
 
-/** Runs an operation on records in the current transaction; "save" stores them. */
+/** Runs an operation on records in the current transaction; "save" stores them, their new entry rows given ids. */
 public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -17,6 +19,9 @@ public class OperationServiceImpl {
                     TX.current().saving(row, Store.current().get(row.getDynamicObjectType().getName(), row.getPkValue()));
                 }
                 Store.current().put(row);
+                row.getDynamicObjectType().getProperties().stream().filter(kd.bos.entity.property.EntryProp.class::isInstance)
+                        .flatMap(entry -> row.get(entry.getName()) instanceof DynamicObjectCollection ? row.getDynamicObjectCollection(entry.getName()).stream() : java.util.stream.Stream.empty()).filter(entryRow -> entryRow.getPkValue() == null)
+                        .forEach(entryRow -> entryRow.set("id", DBServiceHelper.genLongIds(entryRow.getDynamicObjectType().getName(), 1)[0]));
             }
             result.getSuccessPkIds().add(row.getPkValue());
         }

@@ -75,5 +75,11 @@ class HRBatchMultiEntityImportPluginTest {
         assertTrue(shown.contains("履历 3: 分录内码：1234567890在数据库中已存在，请检查模板数据，或联系管理员处理。 | R02"), shown);
         assertTrue(shown.contains("{id=2234567890, school=三中}"), shown);
         assertTrue(!shown.contains("| R01"), shown);
+        host.run("entity bos_importtemplate id number:text enablesetnull:boolean", "row bos_importtemplate {\"id\":31,\"number\":\"T02\",\"enablesetnull\":true}",
+                "cells t-edu2.xlsx 履历 0 履历#hrtest_resume#T02", "cells t-edu2.xlsx 履历 2 number|school", "cells t-edu2.xlsx 履历 3 *编号|学校",
+                "cells t-edu2.xlsx 履历 4 R01|四中");
+        String overridden = host.run("import " + PersonImportPlugin.class.getName() + " hrtest_resumeq override t-edu2.xlsx",
+                "import " + PersonImportPlugin.class.getName() + " hrtest_resumeq override t-edu2.xlsx", "rows hrtest_resume");
+        assertTrue(overridden.matches("(?s).*R01, edu=\\[\\{id=\\d+, school=二中}, \\{id=\\d+, school=三中}, \\{id=\\d+, school=四中}, \\{id=\\d+, school=四中}].*"), overridden);
     }
 }
