@@ -129,6 +129,15 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void disableFromTheCardAsksTheDateAndRefusesARecordDisabledAlready() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisdisable.script", "list hbp_hisdept");
+        String[] disable = {"show pkid 1", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op his_disable",
+            "child kd.hr.hbp.formplugin.web.newhismodel.HisSetDisableDatePlugin", "set disabledate 2026-12-01", "op confirm", "close"};
+        assertTrue(host.run(disable).contains("success: 禁用成功。"));
+        assertTrue(host.run(disable).contains("tip: D01:数据已禁用。"));
+    }
+
+    @Test
     void disableFromALaterDateEndsTheVersionThenAndLeavesTheRecordEnabledTillThen() throws Exception {
         ScriptHost host = new ScriptHost();
         host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date hisversion",
@@ -146,6 +155,25 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void reviseFromTheCardOrTheHistoryKeepsTheOldDataAndWritesTheVersionAndTheCurrentData() throws Exception {
+        ScriptHost host = new ScriptHost();
+        String row = "row hbp_hisdept {\"number\":\"D08\",\"boid\":8,\"datastatus\":\"1\",\"hisversion\":\"V0001\",";
+        String page = "child kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit";
+        host.run("entity hbp_hisdept number name boid iscurrentversion:boolean datastatus:combo=1/Effective,-1/Revised hisversion sourcevid",
+            "opservice hbp_hisdept save kd.hr.hbp.business.domain.service.impl.newhismodel.HisLineTimeVersionService",
+            row + "\"name\":\"Ops\",\"iscurrentversion\":true,\"sourcevid\":81,\"id\":8}",
+            row + "\"name\":\"Ops\",\"iscurrentversion\":false,\"id\":81}", "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}",
+            "show pkid 8", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit");
+        String card = host.run("op revise", page, "set name Ops2", "op save", "answer Yes", "rows hbp_hisdept");
+        assertTrue(card.contains("{number=D08, name=Ops2, boid=8, iscurrentversion=false, datastatus=1, hisversion=V0001, id=81}"), "the version too");
+        assertTrue(card.contains("{number=D08, name=Ops, boid=8, iscurrentversion=false, datastatus=-1, hisversion=V0001, sourcevid=81,"));
+        String history = host.run("close", "op showhisversion", "childlist kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplListPlugin",
+            "select 81", "op revise", page, "set name Ops3", "op save", "answer Yes", "rows hbp_hisdept");
+        assertTrue(history.contains("{number=D08, name=Ops3, boid=8, iscurrentversion=true,"), "the current data too");
+        assertTrue(history.contains("{number=D08, name=Ops2, boid=8, iscurrentversion=false, datastatus=-1, hisversion=V0001, sourcevid=81,"));
+    }
+
+    @Test
     void baseDataOfAnotherOrgIsGuardedAndPersonalisedFieldsRefill() throws Exception {
         String printed = run("stubs/hisbd.script");
         String branch = after(printed, "item revise");
@@ -157,5 +185,18 @@ class HisLineTimeJobsTest {
         assertTrue(printed.contains("page cache mapUpdate = {\"remark\":false,\"name\":true}"));
         String refilled = after(printed, "set bsed 2025-06-01");
         assertTrue(refilled.contains("  name = BranchGrade\n  remark = new  [disabled]\n"), "only the field the branch may not update is refilled");
+    }
+
+    @Test
+    void aChangePageAfterADisableCarriesTheRecordsDistinctFiles() throws Exception {
+        ScriptHost host = new ScriptHost();
+        String file = "row bos_attachment {\"entity\":\"hbp_hisdept\",\"finterid\":\"5\",\"fattachmentpanel\":\"attpanel\",\"id\":";
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date",
+            "row hbp_hisdept {\"id\":5,\"number\":\"D05\",\"enable\":\"1\",\"boid\":5,\"iscurrentversion\":true,\"datastatus\":\"1\"}",
+            "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}", file + "1,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}", file + "2,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}",
+            file + "3,\"uid\":\"rc-upload-a-2\",\"name\":\"map.pdf\"}", "panels hbp_hisdept attpanel", "show pkid 5",
+            "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op his_disable");
+        assertTrue(host.run("op insertdata_his").contains("params: {attachments=[{uid=rc-upload-a-1, name=plan.pdf, url=null, fattachmentpanel=attpanel}, "
+            + "{uid=rc-upload-a-2, name=map.pdf, url=null, fattachmentpanel=attpanel}], boid=5"));
     }
 }
