@@ -116,7 +116,7 @@ class HRBatchImportPluginTest {
                 "cells t-resume.xlsx 履历 6 R02|李四|三中|博士",
                 "import " + HRBatchImportPlugin.class.getName() + " hrtest_resume new t-resume.xlsx",
                 "rows hrtest_resume");
-        assertTrue(shown.contains("edu=[{school=一中, degree=1}, {school=二中, degree=2}]"), shown);
+        assertTrue(shown.matches("(?s).*edu=\\[\\{school=一中, degree=1, id=\\d+}, \\{school=二中, degree=2, id=\\d+}].*"), shown);
         assertTrue(shown.contains("履历 3: degree匹配不到下拉选项：博士 | R02"), shown);
         assertTrue(!shown.contains("| R01"), shown);
     }
