@@ -424,12 +424,20 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
         if (this instanceof IListView) {
             before.getListSelectedData().addAll(((IListView) this).getSelectedRows());
         }
-        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
-        if (before.isCancel()) {
-            return new OperationResult(false, "cancelled");
+        OperationResult result;
+        try {
+            plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+            if (before.isCancel()) {
+                return new OperationResult(false, "cancelled");
+            }
+            result = execute(operate);
+            plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        } catch (kd.bos.exception.KDBizException e) {
+            // A plug-in's own business exception in the operation's events: the platform shows its message as an error,
+            // the pages stay open.
+            showErrorNotification(e.getMessage());
+            return new OperationResult(false, e.getMessage());
         }
-        OperationResult result = execute(operate);
-        plugins.forEach(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         if (rebind) {
             rebind = false;
             bindData();

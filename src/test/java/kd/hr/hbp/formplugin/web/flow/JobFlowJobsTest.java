@@ -77,6 +77,12 @@ class JobFlowJobsTest {
         assertTrue(chart.contains("node hbp_flow_chart_AutoTask1 'Sync staff' AutoTask_wait at (338.5, 100.0)"), chart);
         assertTrue(chart.contains("edge hbp_flow_chart_StartSignalEvent -> hbp_flow_chart_AutoTask1"), chart);
         assertTrue(chart.contains("edge hbp_flow_chart_AutoTask1 -> hbp_flow_chart_EndNoneEvent"), chart);
+        host.run("close", "close");
+        flowForm("202");
+        String empty = host.run("op showflowchart", "control flowdesigner WorkflowDesigner", "child " + FlowChartEdit.class.getName(), "op refresh");
+        assertTrue(empty.contains("refresh: failed, 开始节点获取为空。\n  error: 开始节点获取为空。") && empty.contains("message: kd.bos.exception.KDBizException: 开始节点获取为空。")
+                && empty.contains("closed hbp_flow_chart"), empty);
+        assertEquals("hbp_flow", host.view().getEntityId(), "the flow stays open");
     }
 
     @Test
