@@ -88,7 +88,9 @@ public class ImportRun {
             case "group":
                 return new kd.bos.entity.property.GroupProp(parts[0], kind[1]);
             case "entry":
-                EntryType entryType = new EntryType(kind[1].split("/")[0]);
+                // As on the platform, an entry's row type is named by the entry's key; it keeps the declared entity's caption.
+                EntryType entryType = new EntryType(parts[0]);
+                entryType.setDisplayName(((kd.bos.entity.EntityType) store.type(kind[1].split("/")[0])).getDisplayName());
                 store.type(kind[1].split("/")[0]).getProperties().forEach(entryType::addProperty);
                 EntryProp entry = new EntryProp(parts[0], entryType);
                 entry.setDefaultRows(kind[1].contains("/") ? Integer.parseInt(kind[1].split("/")[1]) : 0);

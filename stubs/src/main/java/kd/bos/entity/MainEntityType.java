@@ -97,10 +97,10 @@ public class MainEntityType extends EntityType {
         }
     }
 
-    /** The declared fields by name. */
+    /** The declared fields by name, then those of its entries' rows. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        getProperties().forEach(property -> fields.put(property.getName(), property));
+        getAllEntities().values().forEach(entity -> entity.getProperties().forEach(property -> fields.putIfAbsent(property.getName(), property)));
         return fields;
     }
 

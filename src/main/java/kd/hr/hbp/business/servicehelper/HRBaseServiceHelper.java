@@ -1,8 +1,13 @@
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.Arrays;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,8 +36,13 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return loadSingle(pk);
     }
 
+    /** 选了分录字段（分录.字段）时返回实体数据，分录为其各行 */
     @Override
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        if (Arrays.stream(selectFields.split(",")).anyMatch(field -> type.getProperty(field.trim().split("\\.")[0]) instanceof EntryProp)) {
+            return BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
+        }
         return QueryServiceHelper.queryOne(entityName, selectFields, filters);
     }
 

@@ -7,10 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.metadata.form.BasedataFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 
 /**
@@ -49,7 +52,8 @@ public class MetadataDao {
         return number;
     }
 
-    /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_". */
+    /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_"; its fields, an entry as a
+     * grid of the entry's key followed by its fields' columns. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         FormMetadata form = new FormMetadata();
         FormMetadata list = new FormMetadata();
@@ -62,9 +66,16 @@ public class MetadataDao {
         });
         form.getItems().add(new BasedataFormAp("listap", list));
         host.Store.current().type(id).getProperties().forEach(field -> {
-            FieldAp fieldAp = new FieldAp(field.getName(), MASKS.getOrDefault(id, Map.of()).get(field.getName()));
+            ControlAp<?> fieldAp = field instanceof EntryProp ? new EntryAp(field.getName(), null) : new FieldAp(field.getName(), MASKS.getOrDefault(id, Map.of()).get(field.getName()));
             fieldAp.setLock(LOCKS.getOrDefault(id, Map.of()).getOrDefault(field.getName(), ""));
             form.getItems().add(fieldAp);
+            if (field instanceof EntryProp) {
+                ((EntryProp) field).getDynamicCollectionItemPropertyType().getProperties().forEach(entryField -> {
+                    EntryFieldAp entryFieldAp = new EntryFieldAp(entryField.getName(), field.getName());
+                    entryFieldAp.setLock(LOCKS.getOrDefault(id, Map.of()).getOrDefault(entryField.getName(), ""));
+                    form.getItems().add(entryFieldAp);
+                });
+            }
         });
         return form;
     }

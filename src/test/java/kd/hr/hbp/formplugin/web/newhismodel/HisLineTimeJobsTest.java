@@ -219,4 +219,16 @@ class HisLineTimeJobsTest {
         String stored = host.run("rows bos_attachment");
         assertTrue(stored.contains("finterid=6,") && !stored.contains("finterid=61,"), "the version's file goes, the page's stays till it is saved");
     }
+
+    @Test
+    void aNewDataPageFillsAndHidesTheFieldsAFieldRuleKeepsFromTheUserInTheEntryToo() throws Exception {
+        ScriptHost host = new ScriptHost();
+        host.run("entity hbp_crane craneno qty:integer", "entity hbp_hisdept number boid iscurrentversion:boolean bsed:date berth cranes:entry=hbp_crane",
+            "row hbp_hisdept {\"id\":9,\"number\":\"D09\",\"boid\":9,\"iscurrentversion\":true,\"berth\":\"K7\",\"cranes\":[{\"craneno\":\"C1\",\"qty\":2},"
+                + "{\"craneno\":\"C2\",\"qty\":5}]}", "row hrcs_fieldrule {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\",\"org\":0,\"cannotread\":\"berth,qty\"}",
+            "show his_action open_insert_new_data_page", "show boid 9", "control cranes EntryGrid");
+        String page = host.run("form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "grid cranes craneno qty");
+        assertTrue(page.contains("  berth = K7  [hidden]\n") && page.contains("  qty =   [hidden]\n"), page);
+        assertTrue(page.contains("  0:  | 2\n  1:  | 5\n"), "the current data's rows, with the values of the field the user may not read");
+    }
 }
