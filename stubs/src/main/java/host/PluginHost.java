@@ -54,7 +54,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Script commands, one a line ('#' starts a comment):
  * <pre>
- * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;] ...   declare an entity's fields (text unless given; name* must be input); other kinds:
+ * entity &lt;entity&gt; &lt;field&gt;[:basedata=&lt;entity&gt;[:mainorg|:org=&lt;field&gt;]] ...   declare an entity's fields (text unless given;
+ *        name* must be input; :mainorg the entity's main org, :org= the field of the org whose use of the base data is checked); other kinds:
  *        :decimal :integer :long :date :boolean :combo=&lt;value&gt;/&lt;name&gt;,... :entry=&lt;entity&gt;[/&lt;rows&gt;] (rows: the default rows a new
  *        record's entry starts with, as the form's entry has them; none unless given) :creator=&lt;entity&gt; :createdate
  *        :billstatus (A/B/C) :locale (a multi-language text) :text (empty, not null, on a new record) :datetime[=1] (1: in the user's
@@ -96,7 +97,8 @@ import kd.bos.orm.query.QFilter;
  * op &lt;key&gt; [&lt;permItem&gt;]                           the user runs an operation (delete, save, a custom key ...); one
  *                                                  asking for a permission item has the data permission checked first
  * entry &lt;entry&gt; &lt;json&gt;                            add a row to an entry (declared :entry=) of the open form
- * app &lt;number&gt; [&lt;permItem&gt;]                        the app (and permission item) the next form or list is opened in
+ * app &lt;number&gt; [&lt;permItem&gt;]                        the app (and permission item) the next form or list is opened in (its
+ *                                                  entity belongs to that app unless it belongs to one)
  * filterf7 &lt;field&gt;                                the user opens a field's selection list from the list's filter panel
  * filtercolumn &lt;field&gt;                            a filter column of the list (e.g. org.name) lists its values
  * filtersearch &lt;filtergridview|schemefilterview&gt; &lt;field&gt; &lt;value&gt;...   the user searches the list with the filter
@@ -565,6 +567,9 @@ public class PluginHost {
     private void open(FormView newView, String[] words) throws ReflectiveOperationException {
         newView.getFormShowParameter().getCustomParams().putAll(params);
         newView.getFormShowParameter().setAppId(appNumber);
+        if (appNumber != null && store.type(newView.getEntityId()) instanceof MainEntityType entity && entity.getAppId() == null) {
+            entity.setAppId(appNumber);
+        }
         newView.getFormShowParameter().setPermissionItemId(permItem);
         params.clear();
         FormShowParameter parameter = newView.getFormShowParameter();
@@ -734,9 +739,14 @@ public class PluginHost {
         for (String given : fields) {
             String field = given.replace("*", "");
             String[] parts = field.split(":basedata=", 2);
-            type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1])
+            type.addProperty(parts.length == 2 ? new BasedataProp(parts[0], parts[1].split(":")[0])
                     : field.contains(":") ? ImportRun.property(store, field) : new DynamicProperty(field));
             IDataEntityProperty added = type.getProperties().get(type.getProperties().size() - 1);
+            if (parts.length == 2 && parts[1].endsWith(":mainorg")) {
+                ((MainEntityType) type).setMainOrg(parts[0]);
+            } else if (parts.length == 2 && parts[1].contains(":org=")) {
+                ((BasedataProp) added).setOrgProp(parts[1].split(":org=")[1]);
+            }
             if (given.contains("*") && added instanceof BasedataProp) {
                 ((BasedataProp) added).setMustInput(true);
             } else if (given.contains("*")) {

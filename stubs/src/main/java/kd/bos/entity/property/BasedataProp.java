@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty implements IBasedataField {
     private final String baseEntityId;
     private boolean mustInput;
+    private String orgProp;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -27,6 +28,15 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    @Override
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
     }
 
     /** The type of the records it refers to. */

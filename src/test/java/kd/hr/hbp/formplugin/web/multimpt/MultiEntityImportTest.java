@@ -121,6 +121,25 @@ class MultiEntityImportTest {
     }
 
     @Test
+    void aRowOfAnOrgTheUserMayNotViewAndARowWhoseOrgMayNotUseItsBaseDataFailTheOthersAreSaved() throws ReflectiveOperationException {
+        host.run("entity bos_org id number:text name:text", "row bos_org {\"id\":101,\"number\":\"O1\",\"name\":\"一公司\"}",
+                "row bos_org {\"id\":102,\"number\":\"O2\",\"name\":\"二公司\"}", "entity hrtest_dept ctrlstrategy:text",
+                "row hrtest_dept {\"id\":5,\"number\":\"D05\",\"enable\":\"1\",\"ctrlstrategy\":\"5\"}",
+                "row hrtest_dept {\"id\":6,\"number\":\"D06\",\"enable\":\"1\",\"ctrlstrategy\":\"5\"}", "row bd_bdctrlstrgy {\"id\":1,\"entity\":\"hrtest_dept\"}",
+                "entity hrtest_dept_u id dataid:long useorg:long", "table t_hrtest_dept_u hrtest_dept_u fdataid=dataid fuseorgid=useorg",
+                "row hrtest_dept_u {\"id\":1,\"dataid\":5,\"useorg\":101}", "row hrtest_dept_u {\"id\":2,\"dataid\":5,\"useorg\":102}",
+                "entity hrtest_person org:basedata=bos_org:mainorg dept:basedata=hrtest_dept:org=org",
+                "row perm_userrole {\"id\":2,\"user\":1,\"entity\":\"hrtest_person\",\"permitem\":\"47150e89000000ac\",\"org\":101}",
+                "row bos_app {\"id\":5,\"number\":\"hrtest\"}", "app hrtest", "list hrtest_person " + PKG + "MultiEntityImportDataPlugin",
+                "cells org.xlsx 人员 0 人员#hrtest_person#A01#T01", "cells org.xlsx 人员 2 |number|name|org.name|dept.number",
+                "cells org.xlsx 人员 3 |*编号|*姓名|组织.名称|部门.编码", "cells org.xlsx 人员 4 |P041|甲|一公司|D05", "cells org.xlsx 人员 5 |P042|乙|二公司|D05",
+                "cells org.xlsx 人员 6 |P043|丙|一公司|D06");
+        assertTrue(importing("new", "org.xlsx").contains("success = 1"));
+        String detail = host.run("click btndetails", "downloaded");
+        assertTrue(detail.contains("没有“二公司”业务组织的数据权限。; |  | P042") && detail.contains("根据管控策略，没有“D06”编码的基础资料使用权限。; |  | P043"), detail);
+    }
+
+    @Test
     void detailsOfACleanImportShowNothing() throws ReflectiveOperationException {
         assertTrue(importing("new", book("clean.xlsx", "|P021|周一|4100")).contains("successall = 1"));
         String detail = host.run("click btndetails");
