@@ -117,7 +117,8 @@ import kd.bos.orm.query.QFilter;
  * progress &lt;key&gt;                                  time passes: the next waiting background task runs, then the form's
  *                                                  progress bar ticks; prints the form and the percent
  * downloaded                                      print the workbook the form downloaded last
- * caption &lt;entity&gt;[.&lt;field&gt;] &lt;text&gt;                the entity's display name (a form's caption), or a field's
+ * caption &lt;entity&gt;[.&lt;field&gt;] &lt;text&gt;                the entity's display name (a form's caption), or a field's; a key that
+ *                                                  names no field: a grid of the form's layout (e.g. inparamap) with its caption
  * inherit &lt;entity&gt; &lt;entity&gt;,...                     the entities the entity inherits from (templates)
  * permitem &lt;entity&gt; &lt;id&gt;                           bind a permission item to the entity
  * permcontrol &lt;entity&gt; &lt;true|false&gt;               whether the entity controls permissions by function (true unless given)
@@ -285,6 +286,10 @@ public class PluginHost {
                 controls.put(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
             case "caption":
+                if (words[1].contains(".") && store.type(words[1].split("\\.")[0]).findProperty(words[1].split("\\.")[1]) == null) {
+                    kd.bos.metadata.dao.MetadataDao.declareGrid(words[1].split("\\.")[0], words[1].split("\\.")[1], line.trim().split("\\s+", 3)[2]);
+                    break;
+                }
                 if (words[1].contains(".")) {
                     ((DynamicProperty) store.type(words[1].split("\\.")[0]).findProperty(words[1].split("\\.")[1])).setDisplayName(new LocaleString(line.trim().split("\\s+", 3)[2]));
                     break;

@@ -97,6 +97,15 @@ public class MainEntityType extends EntityType {
         }
     }
 
+    /** A header field, else an entry's field of that name (an entry inside an entry's rows too); else a simple property named so. */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String propertyName) {
+        return findProperty(propertyName) != null ? super.getProperty(propertyName) : getAllEntities().values().stream()
+                .filter(entry -> entry.findProperty(propertyName) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)
+                .map(entry -> (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entry.findProperty(propertyName)).findFirst()
+                .orElseGet(() -> super.getProperty(propertyName));
+    }
+
     /** The declared fields by name. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

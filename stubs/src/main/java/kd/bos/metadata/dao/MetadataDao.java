@@ -25,6 +25,13 @@ public class MetadataDao {
 
     private static final Map<String, Map<String, String>> LOCKS = new LinkedHashMap<>();
 
+    private static final Map<String, Map<String, String>> GRIDS = new LinkedHashMap<>();
+
+    /** Declares a grid of a form's layout (such as inparamap) with its caption. */
+    public static void declareGrid(String formId, String key, String caption) {
+        GRIDS.computeIfAbsent(formId, form -> new LinkedHashMap<>()).put(key, caption);
+    }
+
     /** Declares the statuses (e.g. edit) in which a field of a form is locked. */
     public static void declareLock(String formId, String fieldKey, String statuses) {
         LOCKS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(fieldKey, statuses);
@@ -49,7 +56,8 @@ public class MetadataDao {
         return number;
     }
 
-    /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_". */
+    /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_"; the fields; the grids
+     *  declared with their captions. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         FormMetadata form = new FormMetadata();
         FormMetadata list = new FormMetadata();
@@ -65,6 +73,11 @@ public class MetadataDao {
             FieldAp fieldAp = new FieldAp(field.getName(), MASKS.getOrDefault(id, Map.of()).get(field.getName()));
             fieldAp.setLock(LOCKS.getOrDefault(id, Map.of()).getOrDefault(field.getName(), ""));
             form.getItems().add(fieldAp);
+        });
+        GRIDS.getOrDefault(id, Map.of()).forEach((key, caption) -> {
+            kd.bos.metadata.form.control.EntryAp grid = new kd.bos.metadata.form.control.EntryAp(key, null);
+            grid.setName(new LocaleString(caption));
+            form.getItems().add(grid);
         });
         return form;
     }

@@ -140,5 +140,10 @@ class JobFlowJobsTest {
         assertTrue(host.view().<Control>getControl("bar_save").isVisible());
         host.run("rowclick inparam 0", "click displayvalue", "child " + DynamicPopupEdit.class.getName(), "set insertcontrol hr@example.com", "click btnok");
         assertEquals("hr@example.com", host.view().getModel().getEntryEntity("inparam").get(0).getString("runvalue"));
+        String unpicked = host.run("close", "caption hbp_jobinsinparam.inparambizobject Business object", "caption hbp_jobins.inparamap Input parameters",
+                "row hbp_jobins {\"id\":950001,\"jobstatus\":\"3\",\"jobaction\":[{\"inparam\":[{\"inparamtype\":\"string\"},{\"inparamtype\":\"bizObject\"}]}]}",
+                "control displayvalue TextEdit", "control inparam EntryGrid", "show pkid 950001", "form hbp_jobins " + JobSettingInsEdit.class.getName(),
+                "rowclick inparam 1", "click displayvalue");
+        assertTrue(unpicked.contains("error: 请先选择[Input parameters]第[2]行[Business object]字段"), unpicked);
     }
 }
