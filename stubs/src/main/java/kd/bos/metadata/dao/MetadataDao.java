@@ -25,6 +25,13 @@ public class MetadataDao {
 
     private static final Map<String, Map<String, String>> LOCKS = new LinkedHashMap<>();
 
+    private static final Map<String, Map<String, String>> GRIDS = new LinkedHashMap<>();
+
+    /** Declares a grid of a form's layout (such as inparamap) with its caption. */
+    public static void declareGrid(String formId, String key, String caption) {
+        GRIDS.computeIfAbsent(formId, form -> new LinkedHashMap<>()).put(key, caption);
+    }
+
     /** Declares the statuses (e.g. edit) in which a field of a form is locked. */
     public static void declareLock(String formId, String fieldKey, String statuses) {
         LOCKS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(fieldKey, statuses);
@@ -49,7 +56,8 @@ public class MetadataDao {
         return number;
     }
 
-    /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_". */
+    /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_"; the fields; the grids
+     *  declared with their captions. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         FormMetadata form = new FormMetadata();
         FormMetadata list = new FormMetadata();
@@ -66,6 +74,11 @@ public class MetadataDao {
             fieldAp.setLock(LOCKS.getOrDefault(id, Map.of()).getOrDefault(field.getName(), ""));
             form.getItems().add(fieldAp);
         });
+        GRIDS.getOrDefault(id, Map.of()).forEach((key, caption) -> {
+            kd.bos.metadata.form.control.EntryAp grid = new kd.bos.metadata.form.control.EntryAp(key, null);
+            grid.setName(new LocaleString(caption));
+            form.getItems().add(grid);
+        });
         return form;
     }
 
@@ -80,12 +93,17 @@ public class MetadataDao {
         return form;
     }
 
-    /** Declares the attachment panels of a form. */
+    /** Declares the attachment panels of a form (key, or key:countField). */
     public static void declareAttachmentPanels(String formId, List<String> keys) {
         ATTACHMENT_PANELS.put(formId, new ArrayList<>(keys));
     }
 
     public static List<String> getAttachmentPanels(String formId) {
-        return ATTACHMENT_PANELS.getOrDefault(formId, List.of());
+        return ATTACHMENT_PANELS.getOrDefault(formId, List.of()).stream().map(key -> key.split(":")[0]).toList();
+    }
+
+    /** The field a form's attachment panel counts its files in; null where none is declared. */
+    public static String getAttachmentCountField(String formId, String key) {
+        return ATTACHMENT_PANELS.getOrDefault(formId, List.of()).stream().filter(panel -> panel.startsWith(key + ":")).map(panel -> panel.split(":")[1]).findFirst().orElse(null);
     }
 }
