@@ -28,6 +28,13 @@ public class MetadataDao {
 
     private static final Map<String, Map<String, String>> LOCKS = new LinkedHashMap<>();
 
+    private static final Map<String, Map<String, String>> GRIDS = new LinkedHashMap<>();
+
+    /** Declares a grid of a form's layout (such as inparamap) with its caption. */
+    public static void declareGrid(String formId, String key, String caption) {
+        GRIDS.computeIfAbsent(formId, form -> new LinkedHashMap<>()).put(key, caption);
+    }
+
     /** Declares the statuses (e.g. edit) in which a field of a form is locked. */
     public static void declareLock(String formId, String fieldKey, String statuses) {
         LOCKS.computeIfAbsent(formId, key -> new LinkedHashMap<>()).put(fieldKey, statuses);
@@ -53,7 +60,7 @@ public class MetadataDao {
     }
 
     /** The edit form's toolbar "tbmain" with its items; its list's toolbar items under a list "_toolbar_"; its fields, an entry as a
-     * grid of the entry's key followed by its fields' columns. */
+     * grid of the entry's key followed by its fields' columns; the grids declared with their captions. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         FormMetadata form = new FormMetadata();
         FormMetadata list = new FormMetadata();
@@ -76,6 +83,11 @@ public class MetadataDao {
                     form.getItems().add(entryFieldAp);
                 });
             }
+        });
+        GRIDS.getOrDefault(id, Map.of()).forEach((key, caption) -> {
+            kd.bos.metadata.form.control.EntryAp grid = new kd.bos.metadata.form.control.EntryAp(key, null);
+            grid.setName(new LocaleString(caption));
+            form.getItems().add(grid);
         });
         return form;
     }
