@@ -223,7 +223,7 @@ class HisLineTimeJobsTest {
     @Test
     void aNewDataPageFillsAndHidesTheFieldsAFieldRuleKeepsFromTheUserInTheEntryToo() throws Exception {
         ScriptHost host = new ScriptHost();
-        host.run("entity hbp_crane craneno qty:integer", "entity hbp_hisdept number boid iscurrentversion:boolean bsed:date berth cranes:entry=hbp_crane",
+        host.run("user 1", "entity hbp_crane craneno qty:integer", "entity hbp_hisdept number boid iscurrentversion:boolean bsed:date berth cranes:entry=hbp_crane",
             "row hbp_hisdept {\"id\":9,\"number\":\"D09\",\"boid\":9,\"iscurrentversion\":true,\"berth\":\"K7\",\"cranes\":[{\"craneno\":\"C1\",\"qty\":2},"
                 + "{\"craneno\":\"C2\",\"qty\":5}]}", "row hrcs_fieldrule {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\",\"org\":0,\"cannotread\":\"berth,qty\"}",
             "show his_action open_insert_new_data_page", "show boid 9", "control cranes EntryGrid");
