@@ -458,8 +458,9 @@ public class PluginHost {
                 kd.bos.form.control.AttachmentPanel panel = view.getControl(words[1]);
                 panel.remove(panel.getAttachmentData().stream().filter(file -> words[2].equals(file.get("name"))).findFirst().orElseThrow());
                 String temp = view.getPageCache().get("TampAttCache" + view.getPageId());
+                com.alibaba.fastjson.JSONArray temps = temp == null ? null : JSON.parseObject(temp).getJSONArray(words[1]);
                 out.println("  " + words[1] + ": " + panel.getAttachmentData().stream().map(file -> file.get("name")).toList() + "  the page's temp files: "
-                        + (temp == null ? "none" : JSON.parseObject(temp).getJSONArray(words[1]).stream().map(file -> ((Map<?, ?>) file).get("name")).toList()));
+                        + (temps == null ? "none" : temps.stream().map(file -> ((Map<?, ?>) file).get("name")).toList()));
                 break;
             case "panels":
                 kd.bos.metadata.dao.MetadataDao.declareAttachmentPanels(words[1], Arrays.asList(words).subList(2, words.length));
