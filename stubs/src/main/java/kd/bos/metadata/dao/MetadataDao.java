@@ -85,7 +85,7 @@ public class MetadataDao {
             }
         });
         GRIDS.getOrDefault(id, Map.of()).forEach((key, caption) -> {
-            kd.bos.metadata.form.control.EntryAp grid = new kd.bos.metadata.form.control.EntryAp(key, null);
+            EntryAp grid = new EntryAp(key, null);
             grid.setName(new LocaleString(caption));
             form.getItems().add(grid);
         });

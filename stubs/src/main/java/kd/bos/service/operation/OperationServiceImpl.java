@@ -5,8 +5,10 @@ import host.Store;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.servicehelper.DBServiceHelper;
 
 /** Runs an operation on records in the current transaction; "save" stores them, their new entry rows given ids. */
@@ -19,9 +21,15 @@ public class OperationServiceImpl {
                     TX.current().saving(row, Store.current().get(row.getDynamicObjectType().getName(), row.getPkValue()));
                 }
                 Store.current().put(row);
-                row.getDynamicObjectType().getProperties().stream().filter(kd.bos.entity.property.EntryProp.class::isInstance)
-                        .flatMap(entry -> row.get(entry.getName()) instanceof DynamicObjectCollection ? row.getDynamicObjectCollection(entry.getName()).stream() : java.util.stream.Stream.empty()).filter(entryRow -> entryRow.getPkValue() == null)
-                        .forEach(entryRow -> entryRow.set("id", DBServiceHelper.genLongIds(entryRow.getDynamicObjectType().getName(), 1)[0]));
+                for (IDataEntityProperty entry : row.getDynamicObjectType().getProperties()) {
+                    if (entry instanceof EntryProp && row.get(entry.getName()) instanceof DynamicObjectCollection) {
+                        for (DynamicObject entryRow : row.getDynamicObjectCollection(entry.getName())) {
+                            if (entryRow.getPkValue() == null) {
+                                entryRow.set("id", DBServiceHelper.genLongIds(entryRow.getDynamicObjectType().getName(), 1)[0]);
+                            }
+                        }
+                    }
+                }
             }
             result.getSuccessPkIds().add(row.getPkValue());
         }

@@ -23,7 +23,7 @@ class MultiEntityImportTest {
 
     @BeforeEach
     void records() throws ReflectiveOperationException {
-        host.run("entity hrtest_dept id number:text name:text enable:text",
+        host.run("user 1", "entity hrtest_dept id number:text name:text enable:text",
                 "row hrtest_dept {\"id\":1,\"number\":\"D01\",\"name\":\"研发部\",\"enable\":\"1\"}",
                 "entity hrtest_person id number*:text name*:text salary:decimal dept:basedata=hrtest_dept",
                 "caption hrtest_person 人员",
