@@ -131,15 +131,17 @@ public class HisNonLineTimeVersionService extends AbstractOperationServicePlugIn
         revised.set("sourcevid", versionId);
         revised.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {revised});
-        DynamicObject version = versionId == null ? null : BusinessDataServiceHelper.loadSingle(versionId, entity);
-        if (version != null && version != stored) {
-            copyValues(data, version);
-            SaveServiceHelper.save(new DynamicObject[] {version});
+        // 页面是当前数据时另写它的版本行；页面是版本行且当前数据来自它时另写当前数据（页面自己的行由保存写入）
+        DynamicObject other;
+        if (stored.getBoolean("iscurrentversion")) {
+            other = versionId == null ? null : BusinessDataServiceHelper.loadSingle(versionId, entity);
+        } else {
+            other = BusinessDataServiceHelper.loadSingle(data.getLong("boid"), entity);
+            other = other != null && other.getLong("sourcevid") == stored.getLong("id") ? other : null;
         }
-        DynamicObject current = stored.getBoolean("iscurrentversion") ? null : BusinessDataServiceHelper.loadSingle(data.getLong("boid"), entity);
-        if (current != null && current.getLong("sourcevid") == stored.getLong("id")) {
-            copyValues(data, current);
-            SaveServiceHelper.save(new DynamicObject[] {current});
+        if (other != null) {
+            copyValues(data, other);
+            SaveServiceHelper.save(new DynamicObject[] {other});
         }
     }
 
