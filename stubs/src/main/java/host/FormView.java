@@ -67,6 +67,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
 public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IClientViewProxy, IBillView {
+    /** The bill status each standard status operation sets; the enable value of enable and disable. */
+    protected static final Map<String, String> STATUSES = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
+    protected static final Map<String, String> ENABLES = Map.of("enable", "1", "disable", "0");
+
     private static final Map<String, FormView> PAGES = new HashMap<>();
     private static String lastDownload;
     protected final Store store;
@@ -481,32 +485,29 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
 
     /**
      * Runs the operation on the record and the store; a view kind supports its own operations. A form runs save,
-     * submit (status B), unsubmit and unaudit (A), audit (C), delete (then shows the entity's first record left, or
-     * a new one), refresh (loads the stored record again) and new; another key leaves the store as it is.
+     * submit (status B), unsubmit and unaudit (A), audit (C), enable and disable (enable "1"/"0", see setEnable), delete
+     * (then shows the entity's first record left, or a new one), refresh (loads the stored record again), new, and
+     * saveandnew (a save, then a new record); another key leaves the store as it is.
      */
     protected OperationResult execute(FormOperate operate) {
         String key = operate.getOperateKey();
         if ("his_disable".equals(key)) {
             return HisDisableOperation.run(this, operate);
         }
-        for (String pluginClass : store.operationServices(getEntityId(), key)) {
-            try {
-                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
-                plugin.setOption(operate.getOption());
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, new DynamicObject[] {model.getDataEntity()}));
-            } catch (RuntimeException e) {
-                return new OperationResult(false, e.getMessage());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        String failure = runOperationServices(getEntityId(), operate, model.getDataEntity());
+        if (failure != null) {
+            return new OperationResult(false, failure);
         }
         String status = model.getDataEntityType() instanceof BillEntityType ? ((BillEntityType) model.getDataEntityType()).getBillStatus() : null;
-        String newStatus = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(key);
+        String newStatus = STATUSES.get(key);
         if (newStatus != null && status != null) {
             model.getDataEntity().set(status, newStatus);
         }
-        if ("save".equals(key) || newStatus != null) {
+        if ("save".equals(key) || "saveandnew".equals(key) || newStatus != null) {
             model.save();
+        } else if (ENABLES.containsKey(key)) {
+            model.getDataEntity().set("enable", ENABLES.get(key));
+            setEnable(getEntityId(), model.getValue("id"), ENABLES.get(key));
         } else if ("delete".equals(key)) {
             store.delete(getEntityId(), model.getValue("id"));
             List<DynamicObject> rest = store.query(getEntityId(), List.of());
@@ -525,12 +526,42 @@ public class FormView extends kd.bos.mvc.form.FormView implements kd.bos.form.IC
                     model.deleteEntryRows(grid.getKey(), ((EntryGrid) grid).getSelectRows());
                     ((EntryGrid) grid).selectRows();
                 });
-        } else if ("new".equals(key)) {
+        }
+        if ("new".equals(key) || "saveandnew".equals(key)) {
             model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(this)));
             rebind = true;
         }
         return new OperationResult(true, null);
+    }
+
+    /** Runs the operation service plug-ins bound to the entity's operation on the records: the message of one that fails, else null. */
+    protected String runOperationServices(String entity, FormOperate operate, DynamicObject... records) {
+        for (String pluginClass : store.operationServices(entity, operate.getOperateKey())) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getConstructor().newInstance();
+                plugin.setOption(operate.getOption());
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operate.getOperateKey(), records));
+            } catch (RuntimeException e) {
+                return e.getMessage();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+
+    /** The stored record gets enable "1" or "0", and so does the version it mirrors (its sourcevid), where it has one. */
+    protected void setEnable(String entity, Object id, String enable) {
+        DynamicObject record = store.get(entity, id);
+        if (record == null) {
+            return;
+        }
+        record.set("enable", enable);
+        DynamicObject version = record.get("sourcevid") == null ? null : store.get(entity, record.get("sourcevid"));
+        if (version != null) {
+            version.set("enable", enable);
+        }
     }
 
     /** The notifications and messages shown so far ("tip: ...", "error: ...", "success: ..."). */

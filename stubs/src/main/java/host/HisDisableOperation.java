@@ -29,7 +29,9 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
  * (datastatus TO_BE_EFFECT) from that date on is left for confirmation unless confirmed, and confirming deletes those versions
  * (datastatus DELETED). Then the version in force the day before (iscurrentversion false) ends that day and a disabled copy
  * of it (enable "0", the next version number) runs from the date to 2999-12-31; a version left that starts on the date is
- * disabled itself, to 2999-12-31. The record (the business row) gets enable "0" once the date has come (today or earlier).
+ * disabled itself, to 2999-12-31. The record (the business row) gets enable "0" once the date has come (today or earlier),
+ * and then takes the disabled version, now in force: a copy of it with the record's id, iscurrentversion true and sourcevid
+ * the version's id.
  */
 public class HisDisableOperation {
     private static final String TO_BE_EFFECT = EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus();
@@ -67,11 +69,20 @@ public class HisDisableOperation {
             toBeEffect.forEach(version -> version.set("datastatus", EnumHisDataVersionStatus.DELETED.getStatus()));
             List<DynamicObject> versions = store.query(entity, new QFilter[] {new QFilter("boid", "=", id), new QFilter("iscurrentversion", "=", false),
                 new QFilter("datastatus", "in", List.of(TO_BE_EFFECT, EnumHisDataVersionStatus.EFFECTING.getStatus(), INVALIDED, DELETED))});
-            versions.stream().filter(version -> !DELETED.equals(version.getString("datastatus")) && !version.getDate("bsed").after(date)
-                && !version.getDate("bsled").before(Date.valueOf(date.toLocalDate().minusDays(1)))).max(Comparator.comparing(version -> version.getDate("bsed")))
-                .ifPresent(version -> disableFrom(store, version, date, versions.size() + 1, today));
+            DynamicObject disabled = versions.stream().filter(version -> !DELETED.equals(version.getString("datastatus"))
+                && !version.getDate("bsed").after(date) && !version.getDate("bsled").before(Date.valueOf(date.toLocalDate().minusDays(1))))
+                .max(Comparator.comparing(version -> version.getDate("bsed")))
+                .map(version -> disableFrom(store, version, date, versions.size() + 1, today)).orElse(null);
             if (!date.after(today)) {
                 record.set("enable", "0");
+                if (disabled != null) {
+                    DynamicObject current = new DynamicObject(record.getDynamicObjectType());
+                    HRDynamicObjectUtils.copy(disabled, current);
+                    current.set("id", id);
+                    current.set("iscurrentversion", Boolean.TRUE);
+                    current.set("sourcevid", disabled.get("id"));
+                    store.put(current);
+                }
             }
             result.getSuccessPkIds().add(id);
         }
@@ -79,7 +90,7 @@ public class HisDisableOperation {
         return result;
     }
 
-    private static void disableFrom(Store store, DynamicObject version, Date date, int number, Date today) {
+    private static DynamicObject disableFrom(Store store, DynamicObject version, Date date, int number, Date today) {
         DynamicObject disabled = version;
         if (version.getDate("bsed").before(date)) {
             disabled = new DynamicObject(version.getDynamicObjectType());
@@ -94,5 +105,6 @@ public class HisDisableOperation {
         disabled.set("enable", "0");
         disabled.set("bsled", Date.valueOf("2999-12-31"));
         store.put(disabled);
+        return disabled;
     }
 }

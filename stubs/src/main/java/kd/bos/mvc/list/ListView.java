@@ -19,10 +19,12 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
@@ -318,21 +320,46 @@ public class ListView extends AbstractListView implements IListView {
         listPlugins().forEach(plugin -> plugin.listRowDoubleClick(event));
     }
 
-    /** Refresh loads and packages the rows again; delete removes the selected records from the store, it fails when none is selected. */
+    /**
+     * Refresh loads and packages the rows again. An operation on rows (delete, his_delete and deletehis, the status and
+     * enable operations, one with operation services bound) works on each selected row's stored record: the services get
+     * those records, a status or enable operation sets them as a form's does, a delete removes them; it fails when none
+     * is selected. Other keys run as on a form.
+     */
     @Override
     protected OperationResult execute(FormOperate operate) {
-        if ("refresh".equals(operate.getOperateKey())) {
+        String key = operate.getOperateKey();
+        if ("refresh".equals(key)) {
             refresh();
             getRows().forEach(this::cells);
             return new OperationResult(true, null);
         }
-        if (!"delete".equals(operate.getOperateKey())) {
+        boolean delete = List.of("delete", "his_delete", "deletehis").contains(key);
+        if (!delete && !STATUSES.containsKey(key) && !ENABLES.containsKey(key) && store.operationServices(entity, key).isEmpty()) {
             return super.execute(operate);
         }
         if (selectedRows.isEmpty()) {
-            return new OperationResult(false, "select the rows to delete first");
+            return new OperationResult(false, "select the rows to " + key + " first");
         }
-        selectedRows.forEach(row -> store.delete(entity, row.getPrimaryKeyValue()));
+        DynamicObject[] records = selectedRows.stream().map(row -> store.get(entity, row.getPrimaryKeyValue())).filter(Objects::nonNull)
+                .map(host.DataModel::copy).toArray(DynamicObject[]::new);
+        String failure = runOperationServices(entity, operate, records);
+        if (failure != null) {
+            return new OperationResult(false, failure);
+        }
+        if (delete) {
+            selectedRows.forEach(row -> store.delete(entity, row.getPrimaryKeyValue()));
+            return new OperationResult(true, null);
+        }
+        String status = store.type(entity) instanceof BillEntityType ? ((BillEntityType) store.type(entity)).getBillStatus() : null;
+        for (DynamicObject record : records) {
+            if (ENABLES.containsKey(key)) {
+                setEnable(entity, record.get("id"), ENABLES.get(key));
+            } else if (STATUSES.containsKey(key) && status != null) {
+                record.set(status, STATUSES.get(key));
+                store.put(record);
+            }
+        }
         return new OperationResult(true, null);
     }
 

@@ -26,4 +26,13 @@ class FormulaUnitTestEditTest {
         assertNull(BusinessDataServiceHelper.loadSingle(901L, "hbp_formulaunittest").get("executeexp"));
         assertTrue(host.printed().contains("tip: update_data_is_wrong_please_check_name_is_坏公式,id_is_901"));
     }
+
+    @Test
+    void saveAndNewSavesTheParsedFormulaThenOpensANewOne() throws Exception {
+        FormulaHost host = new FormulaHost().run("set name 夜班费", "custom formulaeditor change UNIT_TEST[测试_整数] * 2",
+            "set resultitem UNIT_TEST_MONEY", "bar saveandnew saveandnew");
+        assertTrue(host.run("rows hbp_formulaunittest").printed().contains("name=夜班费, originalexp=UNIT_TEST[测试_整数] * 2, executeexp=UNIT_TEST_INT * 2,"),
+            "saved as a save does");
+        assertNull(host.value("name"), "a new formula");
+    }
 }

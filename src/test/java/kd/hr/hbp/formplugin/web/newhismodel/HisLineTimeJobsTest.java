@@ -231,4 +231,43 @@ class HisLineTimeJobsTest {
         assertTrue(page.contains("  berth = K7  [hidden]\n") && page.contains("  qty =   [hidden]\n"), page);
         assertTrue(page.contains("  0:  | 2\n  1:  | 5\n"), "the current data's rows, with the values of the field the user may not read");
     }
+
+    @Test
+    void aDisableFromTodayGivesTheCurrentDataTheDisabledVersionAndAnEnableFromTheCardEnablesBoth() throws Exception {
+        ScriptHost host = new ScriptHost();
+        String row = "row hbp_hisdept {\"number\":\"D04\",\"enable\":\"1\",\"boid\":4,\"datastatus\":\"1\",\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\","
+            + "\"hisversion\":\"V0001\",";
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date hisversion sourcevid",
+            "entity hbp_hisdisableresult disablecontent confirmcontent confirmcontent2", "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}",
+            row + "\"iscurrentversion\":true,\"sourcevid\":41,\"id\":4}", row + "\"iscurrentversion\":false,\"id\":41}",
+            "show pkid 4", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit");
+        String today = java.time.LocalDate.now().toString();
+        assertTrue(host.run("op his_disable", "rows hbp_hisdept").contains("{number=D04, enable=0, boid=4, iscurrentversion=true, datastatus=1, bsed=" + today
+            + ", bsled=2999-12-31, hisversion=V0002, sourcevid=900001, id=4}"));
+        String enabled = host.run("op enable", "fields", "rows hbp_hisdept");
+        assertTrue(enabled.contains("  enable = 1\n"));
+        assertTrue(enabled.contains("{number=D04, enable=1, boid=4, iscurrentversion=false, datastatus=1, bsed=" + today
+            + ", bsled=2999-12-31, hisversion=V0002, id=900001}"), "the version it mirrors too");
+    }
+
+    @Test
+    void theHistoryListConfirmsTheSelectedTempVersionAndDeletesTheSelectedVersion() throws Exception {
+        ScriptHost host = new ScriptHost();
+        String row = "row hbp_hisdept {\"number\":\"D09\",\"status\":\"C\",\"boid\":9,\"bsled\":\"2999-12-31\",";
+        host.run("entity hbp_hisdept number name status boid iscurrentversion:boolean datastatus:combo=-3/Temp,0/ToBeEffective,1/Effective,2/Invalid "
+                + "bsed:date bsled:date hisversion sourcevid",
+            "opservice hbp_hisdept confirmchange kd.hr.hbp.business.domain.service.impl.newhismodel.HisLineTimeVersionService",
+            "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}",
+            row + "\"name\":\"Port\",\"iscurrentversion\":true,\"datastatus\":\"1\",\"bsed\":\"2024-01-01\",\"hisversion\":\"V0001\",\"id\":9}",
+            row + "\"name\":\"Port\",\"iscurrentversion\":false,\"datastatus\":\"1\",\"bsed\":\"2024-01-01\",\"hisversion\":\"V0001\",\"id\":91}",
+            row + "\"name\":\"Port East\",\"iscurrentversion\":false,\"datastatus\":\"-3\",\"bsed\":\"2099-01-01\",\"id\":93}",
+            "show pkid 9", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op showhisversion",
+            "childlist kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplListPlugin");
+        String confirmed = host.run("select 93", "op confirmchange", "rows hbp_hisdept");
+        assertTrue(confirmed.contains("name=Port East, status=C, boid=9, iscurrentversion=false, datastatus=0, bsed=2099-01-01, bsled=2999-12-31, hisversion=V0002, id=93}"));
+        assertTrue(confirmed.contains("name=Port, status=C, boid=9, iscurrentversion=false, datastatus=1, bsed=2024-01-01, bsled=2098-12-31, hisversion=V0001, id=91}"));
+        String deleted = host.run("op his_delete", "rows hbp_hisdept");
+        assertTrue(deleted.contains("rows: Port  selected"), deleted);
+        assertFalse(after(deleted, "rows").contains("id=93}"));
+    }
 }

@@ -127,4 +127,34 @@ class HisNonLineTimeJobsTest {
         assertFalse(after(printed, "child").startsWith("> child\n  [hbp_jobgrade status EDIT, bill status EDIT, caption 职级"),
             "a page opened by a history action keeps the caption its opener gave");
     }
+
+    @Test
+    void theCardAndTheListDisableAndEnableTheRecordAndItsVersionAndTheListSetsTheStatusOfTheSelectedRows() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisnonline.script", "# The user may revise");
+        String card = host.run("show pkid 100", "form hbp_jobgrade kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplFormEdit",
+            "op disable", "fields", "rows hbp_jobgrade");
+        assertTrue(card.contains("  enable = 0\n"));
+        assertTrue(card.contains("enable=0, iscurrentversion=true, datastatus=1, hisversion=V001, boid=100, sourcevid=101, id=100}"));
+        assertTrue(card.contains("enable=0, iscurrentversion=false, datastatus=1, hisversion=V001, boid=100, id=101}"), "the version it mirrors too");
+        assertTrue(host.run("op enable", "rows hbp_jobgrade").contains("status=C, enable=1, iscurrentversion=true"));
+        String list = host.run("list hbp_jobgrade kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplListPlugin", "op unaudit",
+            "select 100", "op unaudit", "op disable", "rows hbp_jobgrade");
+        assertTrue(list.contains("unaudit: failed, select the rows to unaudit first"));
+        assertTrue(list.contains("status=A, enable=0, iscurrentversion=true"));
+        assertFalse(list.contains("id=900001"), "the list's own model is not saved");
+    }
+
+    @Test
+    void theHistoryListConfirmsTheSelectedTempVersionAndDeletesTheSelectedVersion() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisnonlinelist.script", "# The business list");
+        String confirmed = host.run("opservice hbp_jobgrade audithisconfirmchange "
+                + "kd.hr.hbp.business.domain.service.impl.newhismodel.HisNonLineTimeVersionService",
+            "show hisinfolist hisinfolist", "show boid 100", "list hbp_jobgrade kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeTplListPlugin",
+            "select 105", "op audithisconfirmchange", "rows hbp_jobgrade");
+        assertTrue(confirmed.contains("name=Principal, status=C, enable=1, iscurrentversion=true, datastatus=1, hisversion=V004, boid=100, sourcevid=105,"));
+        assertTrue(confirmed.contains("name=Lead, status=C, iscurrentversion=false, datastatus=2, hisversion=V003"), "the version in force till now ends");
+        String deleted = host.run("select 101", "op deletehis", "rows hbp_jobgrade");
+        assertTrue(deleted.contains("rows: Principal, Lead, Senior  selected: []"));
+        assertFalse(after(deleted, "op deletehis").contains("Engineer"));
+    }
 }

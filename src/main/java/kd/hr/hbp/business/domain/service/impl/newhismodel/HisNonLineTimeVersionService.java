@@ -19,7 +19,7 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
  * （iscurrentversion 为否，按 hisversion 编号），当前版本的 sourcevid 指向它的版本记录。
  * <ul>
  * <li>changesave：页面数据存为该业务对象的暂存版本（已有暂存版本则覆盖它）。</li>
- * <li>confirmchange / auditconfirmchange：页面数据成为新的当前版本：版本号加一，原生效的版本记录置为已失效，
+ * <li>confirmchange / auditconfirmchange / audithisconfirmchange（历史列表的确认变更）：页面数据成为新的当前版本：版本号加一，原生效的版本记录置为已失效，
  * 暂存版本（没有时新建一行）成为新版本的版本记录（生效中），页面数据指向它；当前版本行取页面数据，有单据状态字段时为已审核（C），
  * 有可用字段时为可用。确认时页面的暂存版本已不是暂存、或没有暂存版本的页面的版本号已不是当前版本的、
  * 或页面取自的暂存版本已不在（他人已确认）则拒绝。</li>
@@ -39,6 +39,7 @@ public class HisNonLineTimeVersionService extends AbstractOperationServicePlugIn
                     break;
                 case "confirmchange":
                 case "auditconfirmchange":
+                case "audithisconfirmchange":
                     confirmChange(data);
                     break;
                 case "save":
