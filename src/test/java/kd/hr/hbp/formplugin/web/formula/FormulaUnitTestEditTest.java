@@ -34,5 +34,9 @@ class FormulaUnitTestEditTest {
         assertTrue(host.run("rows hbp_formulaunittest").printed().contains("name=夜班费, originalexp=UNIT_TEST[测试_整数] * 2, executeexp=UNIT_TEST_INT * 2,"),
             "saved as a save does");
         assertNull(host.value("name"), "a new formula");
+        String tree = host.run("tree functree").printed();
+        assertTrue(tree.contains("      系数  (11_系数)") && tree.contains("      上限  (11_上限)"), "the new page's tree holds the data grade's columns");
+        host.run("dblnode functree 11_系数");
+        assertEquals("DG[绩效系数]( , , 系数)", host.lastSent("formulaeditor").get("value"));
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.formula.entity.item.DataGradeItem;
 import kd.hr.hbp.business.service.formula.entity.item.DataGradeResultItem;
 import kd.hr.hbp.business.service.formula.entity.item.FunctionItem;
 import kd.hr.hbp.business.service.formula.entity.item.ResultItem;
@@ -44,12 +45,15 @@ public class FormulaCacheUtils {
         new HRPageCache(view).put(key, value);
     }
 
-    /** 公式缓存Map中key下的列表，按给定类型取回；无则为空列表 */
+    /** 公式缓存Map中key下的列表，按给定类型取回；无则为空列表。数据分级树的项按其父类型取时仍取作数据分级项，结果列不丢 */
+    @SuppressWarnings("unchecked")
     public static <T> List<T> getListCustValueFromFormulaPageCache(IFormView view, String key, Class<T> type) {
         Object value = formulaCache(view).get(key);
         List<T> list = new ArrayList<>();
         if (value instanceof JSONArray) {
-            list.addAll(((JSONArray) value).toJavaList(type));
+            Class<?> readType = "formula_data_grade_tree_node_cache_key".equals(key)
+                && type.isAssignableFrom(DataGradeItem.class) ? DataGradeItem.class : type;
+            list.addAll((List<T>) ((JSONArray) value).toJavaList(readType));
         }
         return list;
     }
