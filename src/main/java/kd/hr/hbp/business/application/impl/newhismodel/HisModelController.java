@@ -92,7 +92,9 @@ public class HisModelController implements IHisModelController {
                         continue;
                     }
                     for (DynamicObject previous : versions) {
-                        if (previous != revoked && sameDay(addDays(previous.getDate("bsled"), 1), revoked.getDate("bsed"))) {
+                        if (previous != revoked
+                                && !EnumHisDataVersionStatus.DELETED.getStatus().equals(previous.getString("datastatus"))
+                                && sameDay(addDays(previous.getDate("bsled"), 1), revoked.getDate("bsed"))) {
                             previous.set("bsled", revoked.getDate("bsled"));
                             previous.set("datastatus", status(previous.getDate("bsed"), previous.getDate("bsled")));
                             previous.set("iscurrentversion", revoked.getBoolean("iscurrentversion"));

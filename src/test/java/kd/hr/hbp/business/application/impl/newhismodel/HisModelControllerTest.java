@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import host.PluginHost;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.domain.model.newhismodel.HisTransRevocationBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisTransRevocationListBo;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisVersionCalcApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisVersionCalcApiResult;
 import kd.hr.hbp.common.api.HrApiResponse;
@@ -55,5 +57,32 @@ class HisModelControllerTest {
         Map<String, List<DynamicObject>> insert = calc("2021-06-01", "2999-12-31").getData().getHisVersionCalcData();
         assertEquals(List.of(), insert.get("delete"));
         assertEquals(java.sql.Date.valueOf("2021-12-31"), insert.get("new").get(0).getDate("bsled"));
+    }
+
+    @Test
+    void revokingAnEventOfTwoVersionsGivesTheirSpanToTheVersionBefore() throws ReflectiveOperationException {
+        PluginHost host = new PluginHost(new PrintStream(OutputStream.nullOutputStream()));
+        // boid 300 holds the event's two versions in date order, boid 400 the later one first
+        for (String row : new String[] {"31,300,2020-01-01,2023-12-31,2,0", "32,300,2024-01-01,2024-12-31,2,11",
+            "33,300,2025-01-01,2999-12-31,1,11", "41,400,2020-01-01,2023-12-31,2,0", "43,400,2025-01-01,2999-12-31,1,11",
+            "42,400,2024-01-01,2024-12-31,2,11"}) {
+            String[] v = row.split(",");
+            host.run("row hrtest_position {\"id\":" + v[0] + ",\"boid\":" + v[1] + ",\"bsed\":\"" + v[2] + "\",\"bsled\":\"" + v[3]
+                + "\",\"datastatus\":\"" + v[4] + "\",\"event\":" + v[5] + ",\"iscurrentversion\":false}");
+        }
+        HisTransRevocationBo revocation = new HisTransRevocationBo();
+        revocation.setEntityNumber("hrtest_position");
+        revocation.setBoId(List.of(300L, 400L));
+        HisTransRevocationListBo param = new HisTransRevocationListBo();
+        param.setEventId(11L);
+        param.setResisterEventGroupEntityNumber("hrtest_position");
+        param.setListHisTransRevocationBo(List.of(revocation));
+        HisModelController.getInstance().revocationEvent(param);
+        for (long id : new long[] {31, 41}) {
+            assertEquals("2999-12-31", String.valueOf(Store.current().get("hrtest_position", id).getDate("bsled")));
+        }
+        for (long id : new long[] {32, 33, 42, 43}) {
+            assertEquals("-2", Store.current().get("hrtest_position", id).getString("datastatus"));
+        }
     }
 }
