@@ -28,7 +28,8 @@ public class HisReviseValidateService {
     /** 业务对象是否只有一个版本（不计暂存、已修订、已废弃、已删除的） */
     public boolean hasOnlyOneVersion(String entityNumber, Object boid) {
         return new HRBaseServiceHelper(entityNumber).queryOriginalCollection("id", new QFilter[] {
-            new QFilter("boid", "=", boid), new QFilter("datastatus", "in", new String[] {
+            new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", Boolean.FALSE),
+            new QFilter("datastatus", "in", new String[] {
                 EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus(),
                 EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus()})}).size() == 1;
     }

@@ -45,12 +45,13 @@ class HisModelRulesTest {
     void pendingVersionsAreThoseToTakeEffectFromTheDate() throws ReflectiveOperationException {
         run("entity hbp_position boid:integer datastatus bsed:date iscurrentversion:boolean",
             "row hbp_position {\"id\":1,\"boid\":1,\"datastatus\":\"1\",\"bsed\":\"2026-01-01\",\"iscurrentversion\":true}",
-            "row hbp_position {\"id\":2,\"boid\":1,\"datastatus\":\"0\",\"bsed\":\"2026-06-01\"}",
-            "row hbp_position {\"id\":3,\"boid\":3,\"datastatus\":\"0\",\"bsed\":\"2026-02-01\"}");
+            "row hbp_position {\"id\":2,\"boid\":1,\"datastatus\":\"0\",\"bsed\":\"2026-06-01\",\"iscurrentversion\":false}",
+            "row hbp_position {\"id\":3,\"boid\":3,\"datastatus\":\"0\",\"bsed\":\"2026-02-01\",\"iscurrentversion\":false}");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbp_position");
         assertEquals(Set.of(1L), HisCommonEntityRepository.getAllToBeEffectBoIdByBoId(helper, List.of(1L, 3L), Date.valueOf("2026-03-01")));
         assertEquals(Set.of(1L, 3L), HisCommonEntityRepository.getAllToBeEffectBoIdByBoId(helper, List.of(1L, 3L), Date.valueOf("2026-01-15")));
-        assertFalse(HisReviseValidateService.getInstance().hasOnlyOneVersion("hbp_position", 1L));
+        // the current data row (id 1) is not a version of its own
+        assertTrue(HisReviseValidateService.getInstance().hasOnlyOneVersion("hbp_position", 1L));
         assertTrue(HisReviseValidateService.getInstance().hasOnlyOneVersion("hbp_position", 3L));
         assertFalse(HisReviseValidateService.getInstance().isTreeModel("hbp_position"));
     }
