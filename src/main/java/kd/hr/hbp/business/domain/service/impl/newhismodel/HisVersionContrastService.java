@@ -130,7 +130,8 @@ public class HisVersionContrastService {
     private static String text(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject data = (DynamicObject) value;
-            return data.get("name") != null ? text(data.get("name")) : String.valueOf(data.getPkValue());
+            return data.getDataEntityType().getProperties().containsKey("name") && data.get("name") != null
+                    ? text(data.get("name")) : String.valueOf(data.getPkValue());
         }
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();
