@@ -64,6 +64,7 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
         feedbackProgress(0, null, progressData);
 
         SXSSFWorkbook workbook = new SXSSFWorkbook(1000);
+        try {
         SXSSFSheet sheet = workbook.createSheet(queryEntityType.getDisplayName().getLocaleValue());
         Row titleRow = sheet.createRow(0);
         for (int col = 0; col < headers.size(); col++) {
@@ -94,6 +95,9 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
             feedbackProgress(pkIds.isEmpty() ? 100 : complete * 100 / pkIds.size(), null, progressData);
         }
         progressData.put("exportUrl", writeFile(workbook, event, event.multiEditFileName((String) params.get("fileName"))));
+        } finally {
+            workbook.dispose();
+        }
         feedbackProgress(100, null, progressData);
     }
 
