@@ -40,8 +40,11 @@ public class FormulaSplitHelper {
         while (i < exp.length()) {
             char c = exp.charAt(i);
             if (c == '"') {
-                int end = exp.indexOf('"', i + 1);
-                end = end < 0 ? exp.length() : end + 1;
+                int end = i + 1;
+                while (end < exp.length() && exp.charAt(end) != '"') {
+                    end += exp.charAt(end) == '\\' ? 2 : 1;
+                }
+                end = Math.min(end + 1, exp.length());
                 text.append(exp, i, end);
                 i = end;
                 continue;
