@@ -70,7 +70,7 @@ public class TreeTemplateHelper {
     }
 
     /**
-     * 有权限的组织及其下级：含下级的按结构长编码前缀，不含下级的按组织ID；拥有全部权限时为null（不过滤）
+     * 有权限的组织及其下级：组织本身按组织ID，含下级的下级按结构长编码前缀（带分隔符）；拥有全部权限时为null（不过滤）
      */
     public static QFilter getOrgAndSubInPermFilter(AuthorizedOrgResultWithSub permOrgResult, String orgIdProperty) {
         if (permOrgResult.isHasAllOrgPerm()) {
@@ -79,7 +79,8 @@ public class TreeTemplateHelper {
         QFilter permFilter = new QFilter("1", "!=", 1);
         for (OrgSubInfo orgSubInfo : permOrgResult.getHasPermOrgsWithSub()) {
             if (orgSubInfo.isContainsSub() && orgSubInfo.getLongStructNumber() != null) {
-                permFilter.or(new QFilter("structlongnumber", "like", orgSubInfo.getLongStructNumber() + "%"));
+                permFilter.or(new QFilter(orgIdProperty, "=", orgSubInfo.getOrgId()));
+                permFilter.or(new QFilter("structlongnumber", "like", orgSubInfo.getLongStructNumber() + "!%"));
             } else {
                 permFilter.or(new QFilter(orgIdProperty, "=", orgSubInfo.getOrgId()));
             }
@@ -91,12 +92,13 @@ public class TreeTemplateHelper {
         return getOrgAndSubInPermFilter(permOrgResult, orgIdProperty);
     }
 
-    /** 历史树按名称搜索时的权限条件：含下级的长编码前缀（LIKE值）与不含下级的组织ID */
+    /** 历史树按名称搜索时的权限条件：含下级的下级长编码前缀（LIKE值，带分隔符）与组织本身的ID */
     public static void getHisPermStructLongNumberLikeAndOutSub(AuthorizedOrgResultWithSub permOrgResult, List<Long> orgIdWithOutSub,
                                                                List<String> structLongNumberList) {
         for (OrgSubInfo orgSubInfo : permOrgResult.getHasPermOrgsWithSub()) {
             if (orgSubInfo.isContainsSub() && orgSubInfo.getLongStructNumber() != null) {
-                structLongNumberList.add(orgSubInfo.getLongStructNumber() + "%");
+                orgIdWithOutSub.add(orgSubInfo.getOrgId());
+                structLongNumberList.add(orgSubInfo.getLongStructNumber() + "!%");
             } else {
                 orgIdWithOutSub.add(orgSubInfo.getOrgId());
             }

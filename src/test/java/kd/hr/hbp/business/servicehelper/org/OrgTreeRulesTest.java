@@ -32,7 +32,7 @@ class OrgTreeRulesTest {
         List<OrgSubInfo> grants = new ArrayList<>();
         grants.add(new OrgSubInfo(200L, true, "G!N"));
         grants.add(new OrgSubInfo(310L, false, "G!S!SS"));
-        assertEquals("1 != 1 or (structlongnumber like G!N%) or (adminorg.boid = 310)",
+        assertEquals("1 != 1 or (adminorg.boid = 200) or (structlongnumber like G!N!%) or (adminorg.boid = 310)",
                 TreeTemplateHelper.getOrgAndSubInPermFilter(new AuthorizedOrgResultWithSub(false, grants), "adminorg.boid").toString());
         assertEquals("1 != 1", TreeTemplateHelper.getOrgAndSubInPermFilter(new AuthorizedOrgResultWithSub(false, new ArrayList<>()), "id").toString(),
                 "nothing granted: nothing matches");
