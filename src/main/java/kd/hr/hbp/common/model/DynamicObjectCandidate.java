@@ -1,6 +1,7 @@
 package kd.hr.hbp.common.model;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -62,13 +63,16 @@ public class DynamicObjectCandidate implements Comparable<DynamicObjectCandidate
         return value == null ? null : String.valueOf(value);
     }
 
-    /** 空值排在最前；数值按大小，其余按文本 */
+    /** 空值排在最前；数值按大小，日期按时间，其余按文本 */
     private static int compareValue(Object left, Object right) {
         if (left == null || right == null) {
             return left == null ? (right == null ? 0 : -1) : 1;
         }
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+        }
+        if (left instanceof Date && right instanceof Date) {
+            return ((Date) left).compareTo((Date) right);
         }
         return text(left).compareTo(text(right));
     }
