@@ -239,10 +239,10 @@ public class HRAdminOrgSearchTreeList extends HRAdminOrgTreeList {
         // 如果是管理组织节点，判断该节点是否有展示的权限（要么是组织本身有单独的查看权限，要么该组织的父节点有带下级的查看权限）
         for (OrgSubInfo orgInfo : hasPermOrgList) {
             // A grant without sub-orgs needs an exact long-number match; a grant with sub-orgs
-            // matches any long number that starts with it, ignoring case.
+            // matches its own long number or any long number below it, ignoring case.
             if ((!orgInfo.isContainsSub() && HRStringUtils.equals(orgLongNumber, orgInfo.getLongStructNumber()))
-                            || (orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber,
-                                            orgInfo.getLongStructNumber()))) {
+                            || (orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber + "!",
+                                            orgInfo.getLongStructNumber() + "!"))) {
                 return true;
             }
         }

@@ -91,6 +91,16 @@ class HRAdminOrgTreeListTest {
     }
 
     @Test
+    void searchLeavesOutASiblingWhoseLongNumberOnlyStartsLikeThePermittedOrg() throws ReflectiveOperationException {
+        TreeListView list = run("row haos_adminorg {\"id\":400,\"name\":\"North West Co\",\"number\":\"NW\",\"structnumber\":\"NW\",\"enable\":\"1\","
+                        + "\"initstatus\":\"2\",\"datastatus\":\"1\",\"adminorgtype\":12}",
+                "row haos_adminorgstruct {\"id\":1400,\"adminorg\":400,\"parentorg\":100,\"structproject\":1010,\"structlongnumber\":\"G!NW\","
+                        + "\"iscurrentversion\":\"1\",\"level\":2,\"sortcode\":3}",
+                "user 7", "treelist hrpi_employee adminorg " + OrgSearchTreeList.class.getName(), "treesearch West");
+        assertTrue(nodes(list).isEmpty(), "G!NW is not below the user's North Co (G!N)");
+    }
+
+    @Test
     void queryTreeKeepsPermittedOrgsAndTheirAncestorsWithLeafFlagsFromItsSql() throws ReflectiveOperationException {
         TreeListView list = run("user 7", "treelist hrpi_employee adminorg " + HRAdminOrgQueryTreeList.class.getName(), "expand 200");
         assertEquals(List.of("100", "200", "220", "210"), List.copyOf(nodes(list).keySet()));
