@@ -52,8 +52,8 @@ public class HRDynamicFormMapPlugin extends HRDynamicFormBasePlugin implements M
             Object city = getModel().getValue("mapcity");
             Object province = getModel().getValue("mapprovince");
             Object address = getModel().getValue("mapaddress");
-            if(HRStringUtils.isEmpty(city.toString()) && HRStringUtils.isEmpty(province.toString()) &&
-                HRStringUtils.isEmpty(address.toString())){
+            if((city == null || HRStringUtils.isEmpty(city.toString())) && (province == null || HRStringUtils.isEmpty(province.toString())) &&
+                (address == null || HRStringUtils.isEmpty(address.toString()))){
                 this.getView().showMessage(ResManager.loadKDString("请点击地图上的定位红点，然后点击确定按钮以便获取定位信息。","HRDynamicFormMapPlugin_0","hrmp-hbp-formplugin",new Object[0]));
             } else {
                 //将定位信息封装为map，并回传到调用方
@@ -79,7 +79,7 @@ public class HRDynamicFormMapPlugin extends HRDynamicFormBasePlugin implements M
     private String handleFiledValue(String filedValue){
         if(filedValue.contains("=")){
             String[] split = HRStringUtils.split(filedValue, "=");
-            if(!ObjectUtils.isEmpty(split) && StringUtils.isNotBlank(split[1])){
+            if(!ObjectUtils.isEmpty(split) && split.length > 1 && StringUtils.isNotBlank(split[1])){
                 filedValue = HRStringUtils.replace(split[1], "}", "").trim();
             }
         }
