@@ -48,7 +48,8 @@ public class HRMapOperationPlugin extends HRDataBaseEdit {
 			logger.info("-----------Change Test Status Start----------------");
 		}
 		IDataModel iDataModel = this.getModel();
-		String businessAddress = String.valueOf(iDataModel.getValue("businessaddress"));
+		Object businessAddressObj = iDataModel.getValue("businessaddress");
+		String businessAddress = businessAddressObj == null ? "" : String.valueOf(businessAddressObj);
 		iDataModel.setValue("mapaddress", businessAddress);
 		if (!isChanged) {
 			logger.info("false");
