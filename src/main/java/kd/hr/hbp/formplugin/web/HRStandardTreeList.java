@@ -269,6 +269,9 @@ public class HRStandardTreeList extends StandardTreeListPlugin {
 			// isleaf is encoded as "1"/"0". genTreeNode gives an empty children list only for "0",
 			// which makes the node expandable.
 			map.put("isleaf", dy.getBoolean("isleaf") ? "1" :"0");
+			if (dy.containsProperty("longnumber")) {
+				map.put("longnumber", dy.getString("longnumber"));
+			}
 			list.add(map);
 		}
 		return list;
@@ -594,7 +597,7 @@ public class HRStandardTreeList extends StandardTreeListPlugin {
 					"isIgnoreEntityDataRule", new Object[] { appId, permEntityId });
 			if (isIgnoreDataRule) {
 				AuthorizedOrgTeamResult permResult = AuthorizedOrgTeamResult.allOrg();
-				this.getPageCache().put(CACHE_PERM_ORG_RESULT, SerializationUtils.toJsonString(permResult));
+				this.getPageCache().put("CACHE_PERM_ORG_TEAM_RESULT", SerializationUtils.toJsonString(permResult));
 				return permResult;
 			}
 		}
@@ -648,7 +651,7 @@ public class HRStandardTreeList extends StandardTreeListPlugin {
 					"isIgnoreEntityDataRule", new Object[] { appId, permEntityId });
 			if (isIgnoreDataRule) {
 				AuthorizedOrgResultWithSub permResult = AuthorizedOrgResultWithSub.allOrg();
-				this.getPageCache().put(CACHE_PERM_ORG_RESULT, SerializationUtils.toJsonString(permResult));
+				this.getPageCache().put(CACHE_PERM_ORG_RESULT_WITHSUB, SerializationUtils.toJsonString(permResult));
 				return permResult;
 			}
 		}
