@@ -104,6 +104,9 @@ public class ActivityRejectPlugin extends HRDataBaseEdit {
                     "rejectToNode",
                     new Object[]{activityinsid, RequestContext.get().getCurrUserId(), reason, rejectto, rejectbacktonode});
             ActivityServiceHelper.showErrorMessage(operationResult, this.getView(), args);
+            if (operationResult != null && !operationResult.isSuccess()) {
+                return;
+            }
             // 数据更新
             Object billId = this.getView().getFormShowParameter().getCustomParam("billId");
             String billNumber = (String) this.getView().getFormShowParameter().getCustomParam("billNumber");

@@ -113,6 +113,16 @@ class ActivityPluginsTest {
     }
 
     @Test
+    void rejectRefusedByTheServiceReturnsNoSuccessAndLeavesTheDealUser() throws Exception {
+        run("show pkid 1", "form hrtest_actbill " + PKG + "ActivityBillTplPlugin", "op reject", "control rejectto ComboEdit",
+                "child " + PKG + "ActivityRejectPlugin", "set rejectto UserTask_2", "set reason \"late\"",
+                "row hrcs_activityins {\"id\":11,\"number\":\"ACT-11\",\"taskstatus\":\"30\"}", "op confirm");
+        assertEquals(List.of("error: 任务已处理，不能再处理。"), host.view().getMessages());
+        assertEquals(null, host.view().getReturnData());
+        assertEquals(null, Store.current().get("hrtest_actbill", 1L).get("dealuser"));
+    }
+
+    @Test
     void transferDialogNeedsHandlerAndDescriptionThenHandsTheTaskOver() throws Exception {
         run("show pkid 2", "form hrtest_actbill " + PKG + "ActivityBillTplPlugin", "op transfer",
                 "child " + PKG + "ActivityTransferPlugin", "set handlers 8", "op confirm");
