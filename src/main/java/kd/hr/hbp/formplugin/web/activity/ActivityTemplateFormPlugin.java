@@ -47,8 +47,12 @@ public class ActivityTemplateFormPlugin extends HRDataBaseEdit {
                     "IHRCSActivityService",
                     "consentTask",
                     new Object[]{activityInsId, RequestContext.get().getCurrUserId(),"OK"});
+            if (operationResult != null && !operationResult.isSuccess()) {
+                getView().showErrorNotification(operationResult.getMessage());
+                return;
+            }
             // The end time is stamped with the server's current time once the consent call has
-            // returned.
+            // returned without an unsuccessful result.
             this.getModel().setValue("actualendtime",new Date());
         }
 
