@@ -58,7 +58,9 @@ public class ActivityTplParentPlugin extends HRDataBaseEdit {
                         new Object[]{activityinsid, RequestContext.get().getCurrUserId(), ""});
                 ActivityServiceHelper.showErrorMessage(operationResult, getView(), args);
                 // 更新单据状态
-                updateBillStatus(billDy);
+                if (!args.isCancel()) {
+                    updateBillStatus(billDy);
+                }
                 break;
             case "reject":
                 // 驳回处理任务
