@@ -49,6 +49,10 @@ public class ActivityTransferPlugin extends HRDataBaseEdit {
             OperationResult operationResult = (OperationResult) DispatchServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSActivityService",
                     "transferTask", new Object[]{activityinsid, handler.getLong("id"), description.getLocaleValue()});
             ActivityServiceHelper.showErrorMessage(operationResult, getView(), args);
+            if (operationResult != null && !operationResult.isSuccess()) {
+                args.setCancel(true);
+                return;
+            }
 
             // billId and billNumber are set by the parent form and identify the bill whose deal
             // user is updated.
