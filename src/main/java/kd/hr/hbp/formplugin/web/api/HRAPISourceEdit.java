@@ -503,13 +503,12 @@ public class HRAPISourceEdit extends HRDataBaseEdit implements BeforeF7SelectLis
         if(StringUtils.equalsIgnoreCase(entityName, queryFieldEntity)){
             valueSetter.addRow(newAlias, displayName, queryFieldEntity, newAlias, displayName, fieldTypeStr);
             Map<String, String> map = new HashMap(valueSetter.getFields().size());
-            // The cache keeps the full alias while the grid row shows the stripped one. Since
-            // search rebuilds rows from the cache, filtered results after a row click show the
-            // full alias.
-            map.put(QUERYFIELD,alias);
+            // The cache keeps the stripped alias shown on the grid row, so search rebuilds the
+            // same keys after a row click.
+            map.put(QUERYFIELD,newAlias);
             map.put(QUERYFIELDNAME,displayName);
             map.put(QUERYFIELDENTITY,queryFieldEntity);
-            map.put(APIFIELDKEY,alias);
+            map.put(APIFIELDKEY,newAlias);
             map.put(APIFIELDNAME,displayName);
             map.put(APIFIELDTYPE,fieldTypeStr);
             list.add(map);
@@ -522,9 +521,9 @@ public class HRAPISourceEdit extends HRDataBaseEdit implements BeforeF7SelectLis
     @Override
     public void search(SearchEnterEvent evt){
         String searchText = evt.getText();
-        // Empty text returns early and leaves the current, possibly filtered, rows as they are.
+        // Empty text matches every cached row, so the full field list is restored.
         if(StringUtils.isEmpty(searchText)){
-            return;
+            searchText = "";
         }
         IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
         String cacheJson = pageCache.get(CACHE);

@@ -75,4 +75,18 @@ class HRAPISourceEditTest {
         }
         assertEquals(List.of("number|number|java.lang.String", "hours|课时|java.lang.Integer"), rows("entryfield", "queryfield", "queryfieldname", "apifieldtype"));
     }
+
+    @Test
+    void searchAfterAJoinedEntityClickKeepsTheFieldKeysShown() throws Exception {
+        for (String line : Files.readAllLines(Path.of("stubs/apisource.script"))) {
+            host.run(line);
+            if (line.startsWith("form ")) {
+                break;
+            }
+        }
+        for (String line : List.of("set mainentity hrtest_personquery", "rowclick entryentity 1", "find searchap name")) {
+            host.run(line);
+        }
+        assertEquals(List.of("name|name|bd_org"), rows("entryfield", "queryfield", "apifieldkey", "queryfieldentity"));
+    }
 }
