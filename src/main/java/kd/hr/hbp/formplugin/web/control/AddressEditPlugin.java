@@ -88,10 +88,14 @@ public class AddressEditPlugin extends HRDynamicFormBasePlugin {
     String fulladdressDisplayname = (String) formShowParameter.getCustomParam(DISPLAYNAME_FULLADDRESS);
 
     FieldEdit  addressADEdit= this.getControl(FIELD_ADDRESSAD);
-    addressADEdit.setCaption(new LocaleString(addressadDisplayname));
+    if (addressadDisplayname != null && !addressadDisplayname.isEmpty()) {
+      addressADEdit.setCaption(new LocaleString(addressadDisplayname));
+    }
 
     FieldEdit  fulladdressEdit= this.getControl(FIELD_FULLADDRESS);
-    fulladdressEdit.setCaption(new LocaleString(fulladdressDisplayname));
+    if (fulladdressDisplayname != null && !fulladdressDisplayname.isEmpty()) {
+      fulladdressEdit.setCaption(new LocaleString(fulladdressDisplayname));
+    }
 
   }
 
