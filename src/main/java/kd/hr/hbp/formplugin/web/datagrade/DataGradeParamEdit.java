@@ -265,8 +265,7 @@ public class DataGradeParamEdit extends HRDataBaseEdit implements BeforeF7Select
                     DynamicObject dynamicObject = (DynamicObject) conditionDys.get(itr);
                     String name = (String) dynamicObject.get(CPARAMNAME) == null ? "" : (String) dynamicObject.get(CPARAMNAME);
                     String basedata = dynamicObject.getString(CBASEDATAFIELD + ".id");
-                    // Null becomes "" because getPropname switches on the string, and a switch on
-                    // a null String throws NullPointerException.
+                    // Null becomes "", as for the name above.
                     String type = (String) dynamicObject.get(CPARAMTYPE) == null ? "" : (String) dynamicObject.get(CPARAMTYPE);
                     String propsName = this.getPropname(type);
                     // An id of 0 marks a row that has no id yet. Such a row gets the current time
@@ -496,22 +495,24 @@ public class DataGradeParamEdit extends HRDataBaseEdit implements BeforeF7Select
         for (DynamicObject dynamicObject : conEntryEntity) {
             String cName = dynamicObject.getString(CPARAMNAME);
             if(StringUtils.isEmpty(cName))
-                return true;
-            cSet.add(cName);
+                continue;
+            if(!cSet.add(cName))
+                return false;
         }
-        // Duplicates show up as a set smaller than the row count: names A, B, A give 2 against 3.
-        return cSet.size() == conEntryEntity.size();
+        // A name already in the set is a duplicate: names A, B, A fail at the third row.
+        return true;
     }
     private boolean validateRName() {
         Set<String> rSet = new HashSet<>();
         DynamicObjectCollection resultEntryEntity = getModel().getEntryEntity(RESULTPARAM);
         for (DynamicObject dynamicObject : resultEntryEntity) {
             String rName = dynamicObject.getString(RPARAMNAME);
-            rSet.add(rName);
             if(StringUtils.isEmpty(rName))
-                return true;
+                continue;
+            if(!rSet.add(rName))
+                return false;
         }
-        return rSet.size() == resultEntryEntity.size();
+        return true;
     }
     private boolean validatePrecision(){
         final DynamicObjectCollection conEntryEntity = this.getModel().getEntryEntity(CONDITIONPARAM);
@@ -598,11 +599,11 @@ public class DataGradeParamEdit extends HRDataBaseEdit implements BeforeF7Select
 
     /**
      * Maps the stored type code to the property name written into each EntryVO. An unknown code,
-     * including "", gives "".
+     * including "" and null, gives "".
      */
     private String getPropname(String type) {
         String propName = "";
-        switch (type) {
+        switch (type == null ? "" : type) {
             case "1":
                 propName = "base";
                 break;
@@ -655,7 +656,7 @@ public class DataGradeParamEdit extends HRDataBaseEdit implements BeforeF7Select
         // data field, 2 (text) and 5 (date) keep neither, and 3 (number) and 4 (money) keep only
         // precision. Closed fields are also set to null in the model, so no hidden value is
         // returned. A code outside 1–5 changes only the type field's state.
-        switch (newValue) {
+        switch (newValue == null ? "" : newValue) {
             case BASEDATA: {
                 if(isUpdate) {
                     this.getView().setEnable(Boolean.FALSE, index, RBASEDATAFIELD);
@@ -696,7 +697,7 @@ public class DataGradeParamEdit extends HRDataBaseEdit implements BeforeF7Select
             this.getView().setEnable(Boolean.TRUE, index, CPARAMTYPE);
         }
         // Same per-type rules as setREnable, applied to the condition columns.
-        switch (newValue) {
+        switch (newValue == null ? "" : newValue) {
             case BASEDATA: {
                 if(isUpdate) {
                     this.getView().setEnable(Boolean.FALSE, index, CBASEDATAFIELD);

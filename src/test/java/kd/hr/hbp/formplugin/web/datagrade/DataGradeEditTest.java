@@ -83,4 +83,15 @@ class DataGradeEditTest {
         String returned = host.run("click configurationbtn", "child " + DataGradeParamEdit.class.getName(), "op donothing");
         assertTrue(returned.contains("returned to parent: \"{\\\"head\\\":{\\\"condition\\\":[{\\\"basedatafield\\\":\\\"2\\\""), returned);
     }
+
+    @Test
+    void aRepeatedNameAfterAnEmptyRowIsRefusedAndARowWithoutTypeIsReturned() throws Exception {
+        ScriptHost host = openStored();
+        host.run(DIALOG_CONTROLS);
+        String repeated = host.run("click configurationbtn", "child " + DataGradeParamEdit.class.getName(), "addrow conditionparam",
+            "addrow conditionparam", "set cparamname 等级 3", "op donothing");
+        assertTrue(repeated.contains("tip: 条件参数名重复。") && !repeated.contains("returned to parent"), repeated);
+        String returned = host.run("set cparamname 职级 3", "op donothing");
+        assertTrue(returned.contains("returned to parent") && returned.contains("\\\"name\\\":\\\"职级\\\""), returned);
+    }
 }
