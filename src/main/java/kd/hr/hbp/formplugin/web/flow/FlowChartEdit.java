@@ -158,7 +158,7 @@ public class FlowChartEdit extends AbstractFormPlugin implements IWorkflowDesign
         // Row 1 is at y=0 and rows are 100 apart, the same rule paintDynamicNode uses, so the end
         // node lands on the last row. With four rows it sits at y=300.
         double endNodeY=100*(nodeRowNum - 1);
-        xml.append(getOneNodeStr(endNodeId,endNodeName,endNodeStyle,"StartSignalEvent","node_1",1,false, endNodeWidth, endNodeHeight, endNodeX, endNodeY));
+        xml.append(getOneNodeStr(endNodeId,endNodeName,endNodeStyle,"EndNoneEvent","node_1",1,false, endNodeWidth, endNodeHeight, endNodeX, endNodeY));
         //画条线。
         paintLine(flowChartVo, xml, startNodeId,nodeParams, endNodeId);
         xml.append("    </root>");
@@ -274,13 +274,14 @@ public class FlowChartEdit extends AbstractFormPlugin implements IWorkflowDesign
     }
 
     /**
-     * Writes one vertex cell with the arguments inserted as given. Doubles print in Java form,
+     * Writes one vertex cell with the arguments inserted as given, except that value is escaped
+     * for an XML attribute. Doubles print in Java form,
      * such as 338.5 or 356.0.
      */
     private String getOneNodeStr(String id,String value,String style,String type,String parent, int  vertex,boolean clickable,double width, double height, double x, double y){
         StringBuilder nodeStr=new StringBuilder();
         nodeStr.append("        <mxCell id=\"").append(id).append("\" ");
-        nodeStr.append("value=\"").append(value).append("\" ");
+        nodeStr.append("value=\"").append(escapeXmlAttr(value)).append("\" ");
         nodeStr.append("style=\"").append(style).append("\" ");
         nodeStr.append("type=\"").append(type).append("\" ");
         nodeStr.append("parent=\"").append(parent).append("\" ");
@@ -296,6 +297,14 @@ public class FlowChartEdit extends AbstractFormPlugin implements IWorkflowDesign
         nodeStr.append("as=\"").append("geometry").append("\"/>");
         nodeStr.append("        </mxCell>");
         return nodeStr.toString();
+    }
+
+    private static String escapeXmlAttr(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**
