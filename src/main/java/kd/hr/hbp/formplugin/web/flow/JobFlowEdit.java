@@ -406,6 +406,7 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             int[] rowIndices = rowEventArgs.getRowIndexs();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryProp.getName());
             ComboProp typeProperty = (ComboProp)entryEntity.getDynamicObjectType().getProperty("type");
+            boolean cancelled = false;
             for (int rowIndex : rowIndices) {
                 DynamicObject entity = entryEntity.get(rowIndex);
                 String type = entity.getString(typeProperty);
@@ -426,7 +427,11 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                             typeProperty.getDisplayName().getLocaleValue(), typeDisplayName));
                     //当前操作不能完成。
                     rowEventArgs.setCancel(true);
-                } else {
+                    cancelled = true;
+                }
+            }
+            if (!cancelled) {
+                for (int rowIndex : rowIndices) {
                     //更新其他节点前节点信息
                     this.refreshOtherNodeFrontNodeIdsAndName(rowIndex, true);
                 }
@@ -506,7 +511,6 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         RowDataEntity[] rowDataEntities = rowEventArgs.getRowDataEntities();
         // New rows get the same value for primary key and entryboid, as beforeBindData does. Node
         // fields stay locked until a type is chosen.
-        long entryId = ORM.create().genLongId(rowEventArgs.getEntryProp().getDynamicCollectionItemPropertyType());
         if(Objects.nonNull(rowDataEntities) && rowDataEntities.length > 0){
             for (RowDataEntity rowData:rowDataEntities){
 
@@ -514,6 +518,7 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 if("hrflowentry".equals(entryName)){
                     //设置主键
                     DynamicObject dataEntity = rowData.getDataEntity();
+                    long entryId = ORM.create().genLongId(rowEventArgs.getEntryProp().getDynamicCollectionItemPropertyType());
                     ISimpleProperty primaryKey = dataEntity.getDynamicObjectType().getPrimaryKey();
                     dataEntity.set(primaryKey,entryId);
                     dataEntity.set("entryboid",entryId);

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import host.ScriptHost;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 
 /** The job-flow jobs as the example host drives them, on the records of stubs/jobflow.script and stubs/jobrun.script. */
@@ -65,6 +67,17 @@ class JobFlowJobsTest {
         assertTrue(host.run("delrow hrflowentry 0").contains("row 0: kept"));
         assertEquals(startId + ";", flowRows().get(2).getString("frontnodeentryids"), "a refused delete keeps the links");
         assertTrue(host.run("rowclick hrflowentry 1", "bar movedetailentryupbtn moveentryup").contains("tip: [End]行节点不能上移"));
+    }
+
+    @Test
+    void refusedDeleteOfTheStartRowWithAJobRowKeepsTheLinks() throws Exception {
+        declare("jobflow.script");
+        flowForm("201");
+        JobFlowEdit edit = (JobFlowEdit) host.view().getPlugins().stream().filter(JobFlowEdit.class::isInstance).findFirst().get();
+        BeforeDeleteRowEventArgs delete = new BeforeDeleteRowEventArgs((EntryProp) host.view().getModel().getProperty("hrflowentry"), new int[] {0, 2});
+        edit.beforeDeleteRow(delete);
+        assertTrue(delete.isCancel());
+        assertEquals("3;", flowRows().get(1).getString("frontnodeentryids"));
     }
 
     @Test
