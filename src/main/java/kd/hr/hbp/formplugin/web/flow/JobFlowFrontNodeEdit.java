@@ -123,9 +123,9 @@ public class JobFlowFrontNodeEdit extends HRDataBaseEdit {
 			for (int index = 0; index < flowDetailEntry.size(); index++) {
 				DynamicObject entry = flowDetailEntry.get(index);
 				String id = entry.getString("id");
-				// A row is preselected when its id occurs anywhere inside the passed string. The
+				// A row is preselected when its id is one of the semicolon-separated ids passed. The
 				// first match becomes the focused row.
-				if (selectEntryId.contains(id)) {
+				if (Sets.newHashSet(selectEntryId.split(";")).contains(id)) {
 					indexList.add(index);
 				}
 			}
@@ -178,6 +178,10 @@ public class JobFlowFrontNodeEdit extends HRDataBaseEdit {
 			// Any failed check cancels the close, so the dialog stays open. Each violation has
 			// already raised its own notification.
 			e.setCancel(isCancel);
+			if (isCancel) {
+				this.returnData = null;
+				this.getView().returnDataToParent(null);
+			}
 		}
 	}
 

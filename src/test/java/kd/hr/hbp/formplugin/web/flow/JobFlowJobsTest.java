@@ -70,6 +70,16 @@ class JobFlowJobsTest {
     }
 
     @Test
+    void cancelAfterARefusedPickClosesThePickerWithoutItsRows() throws Exception {
+        declare("jobflow.script");
+        flowForm(null);
+        host.run("addrow hrflowentry", "set type job 2", "set job 101 2", "addrow hrflowentry", "set type job 3", "set job 102 3");
+        String cancelled = pickPredecessors(3, "0", "1") + host.run("click btncancel");
+        assertTrue(cancelled.contains("closed hbp_jobflowfrontnode"), cancelled);
+        assertEquals("", flowRows().get(3).getString("frontnodeentryids"));
+    }
+
+    @Test
     void refusedDeleteOfTheStartRowWithAJobRowKeepsTheLinks() throws Exception {
         declare("jobflow.script");
         flowForm("201");
