@@ -394,9 +394,9 @@ public class JobSettingEdit extends HRDataBaseEdit {
         } else if ("enum".equals(paramType)) {
             openDynamicObjPropertyEnumF7(rowNum, parentRowNum);
         } else {
-            // Unknown parameter types fall back to a plain text popup, with the type itself as the
+            // Unknown parameter types fall back to a plain text popup, with the string type as the
             // callback prefix.
-            openDynamicPopupByBaseType(paramType, TextProp.class, rowNum, parentRowNum);
+            openDynamicPopupByBaseType("string", TextProp.class, rowNum, parentRowNum);
         }
     }
 
