@@ -344,10 +344,10 @@ public abstract class FormulaSettingEdit extends HRDataBaseEdit {
             }
             IDataEntityType dynamicObjectType = property.getComplexType();
             DataEntityCacheManager cacheManager = new DataEntityCacheManager(dynamicObjectType);
-            // Skips the rebuild when the ids recorded by an earlier call cover every entry the
-            // cache manager returns for them.
-            if (Objects.nonNull(resultItemIds) && resultItemIds.containsAll(
-                cacheManager.get(resultItemIds.toArray()).keySet())) {
+            // Skips the rebuild when the cache manager still holds an entry for every id recorded
+            // by an earlier call.
+            if (Objects.nonNull(resultItemIds) && cacheManager.get(resultItemIds.toArray())
+                .keySet().containsAll(resultItemIds)) {
                 return;
             }
             List<String> resultTmpIds = new ArrayList<>(size);
