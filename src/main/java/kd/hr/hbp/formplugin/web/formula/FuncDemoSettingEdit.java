@@ -64,6 +64,7 @@ public class FuncDemoSettingEdit extends FormulaSettingEdit {
 			// evaluation is caught below and shown instead.
 			Object result = HRFunctionHelper.executeFunction(getModel().getDataEntity().getString("originalexp"), params);
 			this.getView().showTipNotification(String.format(ResManager.loadKDString("函数表达式执行结果为：%s。", "FormulaSettingEdit_8", "hrmp-hbp-formplugin", new Object[0]), result));
+			checkSuccess = true;
 		} catch (Exception e) {
 			LOGGER.error("checkAndParseExpBeforeSave_error:", e);
 			String msg = e.getMessage();

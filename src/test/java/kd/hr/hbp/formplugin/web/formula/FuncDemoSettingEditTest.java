@@ -27,6 +27,7 @@ class FuncDemoSettingEditTest {
         host.run("set integerfield5 7", "set integerfield6 12", "set name 张三丰",
             "custom formulaeditor change MAX(UNIT_TEST1, UNIT_TEST3) * 2 + ABS(-1)", "bar save save");
         assertTrue(host.printed().contains("tip: 函数表达式执行结果为：25。"), host.printed());
+        assertTrue(host.printed().contains("save: done"), host.printed());
         assertTrue(host.run("custom formulaeditor change LEFT(UNIT_TEST5, 2)", "bar save save").printed().contains("结果为：张三。"));
         assertTrue(host.run("custom formulaeditor change UNIT_TEST4 + 1", "bar save save").printed()
             .contains("tip: 1:1 variable 'UNIT_TEST4' is undefined"), host.printed());
