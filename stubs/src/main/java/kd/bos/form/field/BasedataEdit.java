@@ -20,12 +20,14 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.orm.query.QFilter;
 
 /** The edit control of a base data field, with its selection list (F7) and its drop-down look-up list. */
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     protected List<BasedataFuzzySearchListener> fuzzySearchListeners;
+    protected List<BeforeF7ViewDetailListener> beforeF7ViewDetailListeners;
     private boolean mustInput;
     private String displayProp;
     private String editSearchProp;

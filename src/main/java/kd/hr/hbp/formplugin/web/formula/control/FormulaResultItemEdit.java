@@ -34,6 +34,7 @@ import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.list.IMobileListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
@@ -104,6 +105,11 @@ public class FormulaResultItemEdit extends BasedataEdit {
 			}
 			// 如果不取消事件，就打开F7的详情页面
 			BeforeF7ViewDetailEvent beforeF7ViewDetailEvent = new BeforeF7ViewDetailEvent(this, rowKey, pkObject);
+			if (this.beforeF7ViewDetailListeners != null) {
+				for (BeforeF7ViewDetailListener listener : this.beforeF7ViewDetailListeners) {
+					listener.beforeF7ViewDetail(beforeF7ViewDetailEvent);
+				}
+			}
 			if (!beforeF7ViewDetailEvent.isCancel()) {
 				FormShowParameter showParam;
 				// Mobile list views get a mobile bill parameter. Either kind is then cast to
