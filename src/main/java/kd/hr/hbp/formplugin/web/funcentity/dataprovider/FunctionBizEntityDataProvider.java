@@ -490,7 +490,11 @@ public class FunctionBizEntityDataProvider extends ListDataProvider {
             DynamicObjectType dynamicComplexPropertyType = property.getDynamicComplexPropertyType();
             ISimpleProperty primaryKey = dynamicComplexPropertyType.getPrimaryKey();
             if (primaryKey instanceof LongProp) {
-                // A non-numeric or null value makes parseLong throw NumberFormatException.
+                // A null value leaves the reference empty. A non-numeric value makes parseLong throw
+                // NumberFormatException.
+                if (pkValue == null) {
+                    return null;
+                }
                 pkValue = Long.parseLong(String.valueOf(pkValue));
             }
             refBaseData = new DynamicObject(dynamicComplexPropertyType, pkValue);
