@@ -25,4 +25,11 @@ class FunctionBizEntityListTest {
         assertTrue(searched.contains("filter: [entity_number in [hrpi_person]]  rows: 人员  selected: []  count: 1"), searched);
         assertTrue(searched.contains("focused: 薪酬 (12_APP_NODE_SUFFIX)") && searched.contains("tip: 已完成搜索，没有找到搜索项。"), searched);
     }
+
+    @Test
+    void aSearchFieldWithoutARowFieldLeavesTheLaterFieldsSearched() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/funcentity.script");
+        String searched = host.run("treelist hbp_funcbizentity - " + FunctionBizEntityList.class.getName(), "search bizcloud.number,name 人员");
+        assertTrue(searched.contains("rows: 人员  selected: []  count: 1"), searched);
+    }
 }

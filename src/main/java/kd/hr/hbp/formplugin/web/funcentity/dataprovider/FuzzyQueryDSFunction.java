@@ -53,9 +53,9 @@ class FuzzyQueryDSFunction extends FilterFunction {
         // 循环被模糊的字段
         for (String field : fields) {
             String fieldName = rowMeta.getEntityFieldPropertyToRowFieldName(field);
-            // An unmapped field ends the search, keeping any match from earlier fields.
+            // An unmapped field is skipped, and the later fields are still checked.
             if (fieldName == null) {
-                return filterMatch;
+                continue;
             }
             // 取字段值
             String fieldValue = row.getString(fieldName);
