@@ -123,9 +123,10 @@ public class AdminOrgTreeHelper {
                 LOGGER.error("hasAllCurrentNodePerm org has not longstructnumber:" + orgSubInfo);
                 continue;
             }
-            // Plain prefix match on the long number, e.g. a grant on "A!B" with sub-orgs covers
+            // Whole-segment prefix match on the long number, e.g. a grant on "A!B" with sub-orgs covers
             // "A!B!C". Entries without a long number are logged and skipped.
-            if (orgSubInfo.isContainsSub() && longStructNumber.startsWith(orgSubInfo.getLongStructNumber())) {
+            if (orgSubInfo.isContainsSub() && (longStructNumber.equals(orgSubInfo.getLongStructNumber())
+                || longStructNumber.startsWith(orgSubInfo.getLongStructNumber() + "!"))) {
                 return true;
             }
         }
