@@ -114,7 +114,9 @@ public class BasedataContianer {
         if (Objects.isNull(tempIds)) {
           tempIds = Arrays.stream(ids).map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         } else {
-          tempIds.add(ids[0].getLong("id"));
+          for (DynamicObject dy : ids) {
+            tempIds.add(dy.getLong("id"));
+          }
         }
         hasPermBasedataTable.put(parentEntityNumber, baseEntityId, tempIds);
       }
