@@ -51,7 +51,7 @@ public class BatchImportSheetHandler extends SheetHandler {
     int lastStartRowNum = 0;
     /**
      * Key 0 holds main-entity fields, an entry id holds that entry's fields, and -1 holds the
-     * entry entity type id. It is rebuilt for every row and emptied after each flush.
+     * entry entity type id. It collects the fields of every row of a bill and is emptied after each flush.
      */
     private Map<Long, Set<String>> setNullFields = new HashMap<Long, Set<String>>();
 
@@ -209,7 +209,6 @@ public class BatchImportSheetHandler extends SheetHandler {
         if (!isSetNullEffective) {
             return;
         }
-        setNullFields.clear();
         Set<String> mainSetNullField;
         Set<String> entrySetNullField;
         Map<Integer, String> mainFieldIndex = new HashMap<>(16);
@@ -264,10 +263,10 @@ public class BatchImportSheetHandler extends SheetHandler {
             }
         }
         if (mainSetNullField.size() > 0) {
-            setNullFields.put(0L, mainSetNullField);
+            setNullFields.computeIfAbsent(0L, k -> new HashSet<>()).addAll(mainSetNullField);
         }
         if (entrySetNullField.size() > 0) {
-            setNullFields.put(entryId, entrySetNullField);
+            setNullFields.computeIfAbsent(entryId, k -> new HashSet<>()).addAll(entrySetNullField);
         }
     }
 
@@ -442,6 +441,7 @@ public class BatchImportSheetHandler extends SheetHandler {
             // Passing row + 1 makes the last bill end on the last row read.
             ImportBillData lastBillData = constructBillData(currRowNum + 1);
             addBillData(lastBillData, true);
+            setNullFields.clear();
             rowJson = new JSONObject();
         }
         boolean isEndFlag = MultiSheetHelper.handSheetNames(getSheetNames(), getSheetName());

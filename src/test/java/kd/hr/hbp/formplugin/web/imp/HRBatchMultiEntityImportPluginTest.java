@@ -82,4 +82,17 @@ class HRBatchMultiEntityImportPluginTest {
                 "import " + PersonImportPlugin.class.getName() + " hrtest_resumeq override t-edu2.xlsx", "rows hrtest_resume");
         assertTrue(overridden.matches("(?s).*R01, edu=\\[\\{id=\\d+, school=二中}, \\{id=\\d+, school=三中}, \\{id=\\d+, school=四中}, \\{id=\\d+, school=四中}].*"), overridden);
     }
+
+    @Test
+    void aNullCellOnTheBillsFirstRowClearsTheFieldWhenEntryRowsFollow() throws ReflectiveOperationException {
+        String shown = host.run("entity edu id:long school:text", "entity hrtest_resume id number:text name:text edu:entry=edu",
+                "row hrtest_resume {\"id\":5,\"number\":\"R01\",\"name\":\"旧名\"}",
+                "queryentity hrtest_resumeq hrtest_resume select=number,name",
+                "entity bos_importtemplate id number:text enablesetnull:boolean",
+                "row bos_importtemplate {\"id\":31,\"number\":\"T02\",\"enablesetnull\":true}",
+                "cells t-null.xlsx 履历 0 履历#hrtest_resume#T02", "cells t-null.xlsx 履历 2 number|name|school",
+                "cells t-null.xlsx 履历 3 *编号|姓名|学校", "cells t-null.xlsx 履历 4 R01|NULL|一中", "cells t-null.xlsx 履历 5 ||二中",
+                "import " + PersonImportPlugin.class.getName() + " hrtest_resumeq override t-null.xlsx", "rows hrtest_resume");
+        assertTrue(shown.matches("(?s).*\\{id=5, number=R01, edu=\\[\\{id=\\d+, school=一中}, \\{id=\\d+, school=二中}]}.*"), shown);
+    }
 }
