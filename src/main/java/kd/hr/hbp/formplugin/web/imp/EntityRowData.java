@@ -16,10 +16,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class EntityRowData implements Serializable {
     private static final long serialVersionUID = -7380269509025693917L;
     /**
-     * Transient: after deserialization this field is null, since field initializers do not run
-     * then.
+     * Parsed field values of this row; serialized with the row.
      */
-    private transient Map<String, Object> entityJson = Maps.newHashMap();
+    private Map<String, Object> entityJson = Maps.newHashMap();
     private Map<String, DynamicObject> rowDynamicObject = new HashMap<>();
     private ImportEntity importEntity;
     private List<BaseDataElement> rowBasedataList = Lists.newArrayList();
