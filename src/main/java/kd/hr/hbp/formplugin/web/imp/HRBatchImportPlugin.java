@@ -451,6 +451,9 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
         int faileNum = importLogger.getLogCache().size();
         importLogger.setFailed(faileNum);
         importLogger.setTotal(importLogger.getFailed() + importLogger.getDelRows().size());
+        if (rowdatas.isEmpty()) {
+            return;
+        }
         // 获取导入文件结束行的位置，然后更新进度条
         int lastEndIndex = rowdatas.get(rowdatas.size() - 1).getEndIndex();
         // Progress is the batch's last end row as a share of the file's last row, using integer
@@ -650,8 +653,8 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
         // Re-reads the source file to write the failed rows. Any error is logged on row 0 so the
         // summary is still written.
         FileService service = FileServiceFactory.getAttachmentFileService();
-        try {
-            new ExcelReader().read(service.getInputStream(url), new BatchImportFailedSheetHandler(ctx, logger, service));
+        try (InputStream in = service.getInputStream(url)) {
+            new ExcelReader().read(in, new BatchImportFailedSheetHandler(ctx, logger, service));
         } catch (Throwable e) {
             logger.log(0, e);
         }
@@ -874,6 +877,9 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
 
         DynamicObject[] dys = null;
         List<DynamicObject> batchDyobjList = null;
+        if (batchQFilter == null) {
+            return Lists.newArrayList();
+        }
         // 先只查询id
         dys = BusinessDataServiceHelper.load(entityId, "id", new QFilter[]{batchQFilter});
 
@@ -981,6 +987,7 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
             txHandle.close();
             // Clears the objects so the next batch saves only its own rows.
             checkPassObjsMap.clear();
+            checkSuccessRowsFidMap.clear();
         }
     }
 
@@ -1551,12 +1558,12 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
         Object fieldValue = getPropValues(propdataMap, prop);
         String fieldKey = prop.getName();
         // With no value in the data, only audit fields are filled: dates with the current time,
-        // and creator and modifier with the current user.
+        // and creator and modifier with the current user. Creation fields already set on an overridden record are kept.
         if (Objects.isNull(fieldValue)) {
-            if (prop instanceof CreateDateProp || prop instanceof ModifyDateProp) {
+            if (prop instanceof ModifyDateProp || (prop instanceof CreateDateProp && (!IMPORT_OVERRIDE_TYPE.equals(operkey) || dynamicObject.get(fieldKey) == null))) {
                 // 创建/修改时间为空时取当前时间
                 dynamicObject.set(fieldKey, new Date());
-            } else if (prop instanceof CreaterProp || prop instanceof ModifierProp) {
+            } else if (prop instanceof ModifierProp || (prop instanceof CreaterProp && (!IMPORT_OVERRIDE_TYPE.equals(operkey) || dynamicObject.get(fieldKey) == null))) {
                 dynamicObject.set(fieldKey, getCurrUser(RequestContext.get().getUserId(), ((BasedataProp) prop).getBaseEntityId()));
             }
         } else if (prop instanceof EntryProp) {
@@ -1712,7 +1719,7 @@ public class HRBatchImportPlugin extends BatchImportPlugin {
         Set<String> selectProps = getbasedataProps(basedataEntityId);
         DynamicObject[] dyobjs = null;
         dyobjs = BusinessDataServiceHelper.load(basedataEntityId, String.join(",", selectProps), new QFilter[]{qFilter});
-        if (!logErrorMsg(Lists.newArrayList(dyobjs), entityId, importLogger, fieldKey, key, val, importRowData.getExcelLineIndex())) {
+        if (!logErrorMsg(Lists.newArrayList(dyobjs), entityId, importLogger, fieldKey, val, key, importRowData.getExcelLineIndex())) {
             String msg = String.format(ResManager.loadKDString("查询结果不存在:%s", "HRBatchImportPlugin_1", "hrmp-hbp-formplugin", new Object[0]), fieldKey);
             if (dyobjs == null || dyobjs.length == 0) {
                 importLogger.log(importRowData.getExcelLineIndex(), msg);

@@ -96,6 +96,18 @@ class HRBatchImportPluginTest {
     }
 
     @Test
+    void overrideKeepsTheStoredRecordsCreationDateAndCreator() throws ReflectiveOperationException {
+        String shown = host.run("entity bos_user id number:text", "row bos_user {\"id\":1,\"number\":\"admin\"}",
+                "row bos_user {\"id\":7,\"number\":\"u7\"}",
+                "entity hrtest_staff id number:text name:text createtime:createdate creator:creator=bos_user",
+                "row hrtest_staff {\"id\":9,\"number\":\"E001\",\"name\":\"张三\",\"createtime\":\"2020-01-02\",\"creator\":7}",
+                "cells t-create.xlsx 员工 0 员工#hrtest_staff#T01", "cells t-create.xlsx 员工 2 number|name",
+                "cells t-create.xlsx 员工 3 *工号|*姓名", "cells t-create.xlsx 员工 4 E001|张叁",
+                "import " + StaffImportPlugin.class.getName() + " hrtest_staff override t-create.xlsx", "rows hrtest_staff");
+        assertTrue(shown.contains("{id=9, number=E001, name=张叁, createtime=2020-01-02, creator=u7}"), shown);
+    }
+
+    @Test
     void overrideWithoutKeyFieldsFailsTheWholeBatch() throws ReflectiveOperationException {
         staff();
         String file = workbook("t-nokey.xlsx", "E001|张三|男|5500||否|D02");
