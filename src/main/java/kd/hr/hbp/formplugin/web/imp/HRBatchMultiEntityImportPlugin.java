@@ -328,8 +328,10 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
         Map<String, Object> option) throws KDBizException {
         try {
             // if resolve throw exception,then throw exception for interrupt method process
-            if (rowdatas.get(0).getData().containsKey(ERR_CODE)) {
-                throw new KDBizException((String)rowdatas.get(0).getData().get(ERR_CODE));
+            for (ImportBillData rowdata : rowdatas) {
+                if (rowdata.getData().containsKey(ERR_CODE)) {
+                    throw new KDBizException((String)rowdata.getData().get(ERR_CODE));
+                }
             }
             String optionCode = (String)option.get("importtype");
             wrapOriginalJson(rowdatas, importLogger, optionCode);
@@ -472,8 +474,8 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
 
     private void outputFailedData(String url, ImportLogger importLogger) {
         FileService service = FileServiceFactory.getAttachmentFileService();
-        try {
-            new ExcelReader().read(service.getInputStream(url),
+        try (InputStream in = service.getInputStream(url)) {
+            new ExcelReader().read(in,
                 new BatchImportFailedSheetHandler(ctx, importLogger, service));
         } catch (Exception e) {
             importLogger.log(0, e);
@@ -883,6 +885,7 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
             }
             tempRowDataList.add(rowData);
         }
+        rowDataList.clear();
         rowDataList.addAll(tempRowDataList);
     }
 

@@ -95,4 +95,16 @@ class HRBatchMultiEntityImportPluginTest {
                 "import " + PersonImportPlugin.class.getName() + " hrtest_resumeq override t-null.xlsx", "rows hrtest_resume");
         assertTrue(shown.matches("(?s).*\\{id=5, number=R01, edu=\\[\\{id=\\d+, school=一中}, \\{id=\\d+, school=二中}]}.*"), shown);
     }
+
+    @Test
+    void aSecondBatchSavesOnlyItsOwnRows() throws ReflectiveOperationException {
+        host.run("entity hrtest_person id number:text name:text", "queryentity hrtest_personq hrtest_person select=number,name",
+                "cells t-batch.xlsx 人员 0 人员#hrtest_person#T01", "cells t-batch.xlsx 人员 2 number|name",
+                "cells t-batch.xlsx 人员 3 *编号|*姓名");
+        for (int i = 4; i < 506; i++) {
+            host.run("cells t-batch.xlsx 人员 " + i + " P" + i + "|N" + i);
+        }
+        host.run("import " + PersonImportPlugin.class.getName() + " hrtest_personq new t-batch.xlsx");
+        assertEquals(502, BusinessDataServiceHelper.load("hrtest_person", "id", new QFilter[0]).length);
+    }
 }
