@@ -164,6 +164,7 @@ public class ImportSheetHandler extends SheetHandler {
             // 实体数据为空时停止处理
             if (importEntityMapping.isEntityEmpty(row.getData())) {
                 // Breaking here also skips the startRowNum update for this row.
+                errorData = false;
                 break;
             }
             if (entityData != null) {
