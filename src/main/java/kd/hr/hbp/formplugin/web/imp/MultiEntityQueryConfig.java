@@ -45,7 +45,7 @@ public class MultiEntityQueryConfig {
         .collect(Collectors.toList());
     // 放入主实体查询字段
     MainEntityType mainType = MetadataServiceHelper.getDataEntityType(this.getQuery().getEntityName());
-    if (!fieldList.stream().allMatch(field -> HRStringUtils.equals(field, mainType.getPrimaryKey().getName()))) {
+    if (fieldList.stream().noneMatch(field -> HRStringUtils.equals(field, mainType.getPrimaryKey().getName()))) {
       fieldList.add(mainType.getPrimaryKey().getName());
     }
     entityPKProMap.put(getQuery().getEntityName(), mainType.getPrimaryKey().getName());
@@ -55,7 +55,7 @@ public class MultiEntityQueryConfig {
       MainEntityType subType = MetadataServiceHelper.getDataEntityType(joinEntity.getEntityName());
       // Join keys are qualified by entity name, e.g. entity "a" with key "id" gives "a.id".
       String pk = getDataSetIdKey(joinEntity.getEntityName(), subType.getPrimaryKey().getName());
-      if (!fieldList.stream().allMatch(field -> HRStringUtils.equals(field, pk))) {
+      if (fieldList.stream().noneMatch(field -> HRStringUtils.equals(field, pk))) {
         fieldList.add(pk);
       }
       entityPKProMap.put(joinEntity.getEntityName(), subType.getPrimaryKey().getName());
