@@ -77,7 +77,8 @@ public class MultiImportHelper {
     for (IOperateInfo info : operateInfos) {
       String pkId = String.valueOf(info.getPkValue());
       errorRowInteger = rowDataList.stream().filter(rowData -> {
-        return HRStringUtils.equals(rowData.getOpEntity().getString("id"), pkId);
+        return Objects.nonNull(rowData.getOpEntity())
+            && HRStringUtils.equals(rowData.getOpEntity().getString("id"), pkId);
       }).map(rowData -> {
         return rowData.getRownum();
       }).findFirst().orElse(-1);
