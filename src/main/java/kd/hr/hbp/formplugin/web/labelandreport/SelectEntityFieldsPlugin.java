@@ -505,6 +505,9 @@ public class SelectEntityFieldsPlugin extends AbstractFormPlugin {
         } else if (HRStringUtils.equals(style, SELECT_VALUE)) {
             if (this.leftIsEnumType()) {
                 this.returnEnumValue(returnDataMap);
+                if (!returnDataMap.containsKey("rightType")) {
+                    args.setCancel(true);
+                }
             } else {
                 this.returnBaseDataValue(returnDataMap);
             }
@@ -555,6 +558,7 @@ public class SelectEntityFieldsPlugin extends AbstractFormPlugin {
             String enumValue = (String) getModel().getValue(ENUM_VALUE);
             Optional<ValueMapItem> itemOp = valueMapItems.stream().filter(item -> HRStringUtils.equals(item.getValue(), enumValue)).findAny();
             if (!itemOp.isPresent()) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择枚举值。", "SelectEntityFieldsPlugin_8", "hrmp-hbp-formplugin"));
                 return;
             }
             returnDataMap.put("displayName", itemOp.get().getName().getLocaleValue());
