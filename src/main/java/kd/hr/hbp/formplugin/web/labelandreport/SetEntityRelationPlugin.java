@@ -269,7 +269,9 @@ public class SetEntityRelationPlugin extends CloseCheckFormPlugin {
         // is removed below.
         for (String id : ids) {
             String name = idToName.get(id);
-            baseDataName.append(name).append(",");
+            if (name != null) {
+                baseDataName.append(name).append(",");
+            }
         }
         if (baseDataName.length() > 0) {
             return baseDataName.substring(0, baseDataName.length() - 1);
