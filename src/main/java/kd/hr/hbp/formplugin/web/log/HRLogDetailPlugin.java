@@ -601,9 +601,8 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
                 op = ResManager.loadKDString("● 修改", LOGDETAILPLUGIN_0, HRMP_HBP_FORMPLUGIN);
             }
             keyArr = key.split("\\" + POINT);
-            // This is overwritten for every row, so after the loop the cache holds the last row's
-            // two-segment path, without a flag.
-            this.getPageCache().put(ENTRYKEY, keyArr[0] + POINT + list.get(i).get(CHANGE_KEY).toString().split("\\" + POINT)[1]);
+            // The cache holds the one-segment entry path, so the level-one view stays current.
+            this.getPageCache().put(ENTRYKEY, keyArr[0]);
             fo = list.get(i).get(OPERATION_FLAG) == null ? "" : list.get(i).get(OPERATION_FLAG).toString();
             target.set(ENTRYKEY, keyArr[0] + POINT + list.get(i).get(CHANGE_KEY).toString().split("\\" + POINT)[1] + fo);
             beforeAndAfter = list.get(i).get(CHANGE_KEY);
@@ -986,17 +985,20 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
         }
         this.getModel().batchCreateNewEntryRow(TREEENTRYENTITY, list.size());
         DynamicObjectCollection currentEntryEntity = this.getModel().getEntryEntity(TREEENTRYENTITY);
+        String entityId = this.getPageCache().get("entityId");
+        MainEntityType dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId);
         for (int i = 0; i < list.size(); i++) {
             DynamicObject target = currentEntryEntity.get(i);
-            // Values at this level are written as stored, without time zone formatting.
+            // Values at this level are formatted by field type and time zone, as on first display.
             JSONObject j = (JSONObject) list.get(i).entrySet().iterator().next().getValue();
+            String fieldKey = list.get(i).entrySet().iterator().next().getKey();
             target.set(PROPERTY, j.get(CHANGE_KEY));
             target.set(STATUS, op);
             if (j.get(OLD_VALUE) != null) {
-                target.set(BV, j.get(OLD_VALUE));
+                target.set(BV, handleTimeZone(fieldKey, j.get(OLD_VALUE), dataEntityType));
             }
             if (j.get(NEW_VALUE) != null) {
-                target.set(AV, j.get(NEW_VALUE));
+                target.set(AV, handleTimeZone(fieldKey, j.get(NEW_VALUE), dataEntityType));
             }
         }
     }

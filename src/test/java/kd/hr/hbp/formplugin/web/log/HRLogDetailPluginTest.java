@@ -97,4 +97,20 @@ class HRLogDetailPluginTest {
         host.run("rowclick treeentryentity 2");
         assertEquals(List.of("Cert.31|" + modified + "|null|null|>"), grid());
     }
+
+    @Test
+    void theBoxKeepsTheEntryListAfterTheBreadcrumbLeadsBackToIt() throws Exception {
+        for (String line : Files.readAllLines(Path.of("stubs/logdetail.script"))) {
+            host.run(line);
+            if (line.startsWith("form ")) {
+                break;
+            }
+        }
+        host.run("rowclick treeentryentity 4");
+        host.run("rowclick treeentryentity 0");
+        host.run("click entryentity");
+        host.run("set onlychanged true");
+        host.run("set onlychanged false");
+        assertEquals(List.of("Education.1|● 修改|null|null|>", "Education.2|● 新增|null|null|>"), grid());
+    }
 }
