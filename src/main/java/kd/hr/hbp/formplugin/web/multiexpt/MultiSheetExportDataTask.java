@@ -513,7 +513,7 @@ public class MultiSheetExportDataTask extends AbstractTask {
             String field = relationRightProp.substring(dotIndex + 1);
 
             String selectFieldCompute = selectFieldsMap.computeIfPresent(entityNumber, (key, value) -> {
-                if (!value.contains(field)) {
+                if (!Arrays.asList(value.split(",")).contains(field)) {
                     value += "," + field;
                 }
                 return value;
@@ -586,15 +586,19 @@ public class MultiSheetExportDataTask extends AbstractTask {
                 new QFilter[]{qFilter},
                 ""
         );
-        while (rows.hasNext()) {
-            Row row = rows.next();
-            String[] split = selectFields.split(",");
-            for (String key : split) {
-                Object object = row.get(key);
-                String entityNumbers = conditionFieldsMap.get(entityNum + "." + key);
-                Arrays.stream(entityNumbers.split(","))
-                        .forEach(entityNumber -> conditionValueMap.add(entityNumber, object));
+        try {
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                String[] split = selectFields.split(",");
+                for (String key : split) {
+                    Object object = row.get(key);
+                    String entityNumbers = conditionFieldsMap.get(entityNum + "." + key);
+                    Arrays.stream(entityNumbers.split(","))
+                            .forEach(entityNumber -> conditionValueMap.add(entityNumber, object));
+                }
             }
+        } finally {
+            rows.close();
         }
     }
 

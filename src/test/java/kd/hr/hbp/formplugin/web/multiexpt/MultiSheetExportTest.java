@@ -60,6 +60,18 @@ class MultiSheetExportTest {
     }
 
     @Test
+    void aSheetLinkedByIdStillGetsItsRowsWhenAnEarlierSheetIsLinkedByIdno() throws ReflectiveOperationException {
+        host.run("entity hrtest_person idno:text", "entity hrtest_card id idno:text kind:text", "row bos_entityobject {\"id\":3,\"number\":\"hrtest_card\"}",
+                "row bos_importtemplate {\"id\":13,\"number\":\"A03\",\"name\":\"Card\",\"bizobject\":3,\"fields\":\"kind\"}",
+                "row hrcs_multientityimptmpl {\"id\":33,\"number\":\"T03\",\"templatetype\":\"EXPT\",\"mainentitytmpl\":11,\"assocentitytmplentry\":["
+                        + "{\"assocentitytmpl\":13,\"relationleftprop\":\"hrtest_card.idno\",\"relationrightprop\":\"hrtest_person.idno\"},"
+                        + "{\"assocentitytmpl\":12,\"relationleftprop\":\"hrtest_family.person\",\"relationrightprop\":\"hrtest_person.id\"}]}");
+        export(33);
+        String book = host.run("downloaded");
+        assertTrue(book.contains("Family 4: spouse | Al") && book.contains("Family 5: child | Amy"), book);
+    }
+
+    @Test
     void okWithoutTheExportPermissionIsRefused() throws ReflectiveOperationException {
         host.run("user 2", "show TemplateType EXPT", "show BillFormId hrtest_person", "show PermissionItemId 4730fc9f000004ae",
                 "control billlistap BillList hrcs_multientityimptmpl", "form bos_multisheetselecttemplate " + MultiSheetSelectExportTempPlugin.class.getName());
