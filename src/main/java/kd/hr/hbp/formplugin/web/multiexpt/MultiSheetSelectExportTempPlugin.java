@@ -62,6 +62,7 @@ public class MultiSheetSelectExportTempPlugin extends AbstractFormPlugin impleme
                 if (MetadataServiceHelper.getDataEntityType(billFormId) instanceof QueryEntityType) {
                     billFormId = ((QueryEntityType) MetadataServiceHelper.getDataEntityType(billFormId)).getEntityName();
                 }
+                this.getPageCache().put("bindEntityId", billFormId);
 
                 FilterParameter filterParameter = new FilterParameter();
                 // Filters templates by the "TemplateType" passed in by the caller and by the
@@ -143,8 +144,8 @@ public class MultiSheetSelectExportTempPlugin extends AbstractFormPlugin impleme
                 parameter.setFormId("hrcs_multientityimptmpl");
                 parameter.setStatus(OperationStatus.ADDNEW);
                 parameter.getOpenStyle().setShowType(ShowType.Modal);
-                // "bindEntityId" is read from this page's cache, so it is null unless something
-                // has put it there.
+                // "bindEntityId" is read from this page's cache, where afterCreateNewData put the
+                // list's entity; it is null when no list view opened this form.
                 parameter.setCustomParam("bindEntityId", this.getPageCache().get("bindEntityId"));
                 parameter.setCustomParam("templatetype", this.getView().getFormShowParameter().getCustomParam("TemplateType"));
                 parameter.setCloseCallBack(new CloseCallBack(this, "newtemplate"));
