@@ -88,10 +88,15 @@ public class HRMultiEntityCallOp {
             // key.
             String pkId = String.valueOf(info.getPkValue());
             MultiEntityRowData mulRowData = rowDataList.stream()
-                .filter(rowData->(HRStringUtils.equals(rowData.getOpEntity().getString("id"), pkId)))
+                .filter(rowData->(Objects.nonNull(rowData.getOpEntity())
+                    && HRStringUtils.equals(rowData.getOpEntity().getString("id"), pkId)))
                 .findFirst().orElse(null);
-            // Assumes every error's key matches a row and that each row's main entity has a
-            // logger.
+            // Errors whose key matches no row are only written to the log. Assumes each row's main
+            // entity has a logger.
+            if (mulRowData == null) {
+                LOG.info(String.join(",", info.getMessage()));
+                continue;
+            }
             ImportLogger importLogger = importLoggerMap.get(mulRowData.getMainEntity());
             importLogger.log(mulRowData.getRownum(), String.join(",", info.getMessage()));
         }
@@ -111,7 +116,8 @@ public class HRMultiEntityCallOp {
                 long pkId = (Long) pkList.get(i);
                 //rowData:MultiEntityRowData
                 Optional<MultiEntityRowData> optional = rowDataList.stream()
-                    .filter(rowData-> (HRStringUtils.equals(rowData.getOpEntity().getString("id"),
+                    .filter(rowData-> (Objects.nonNull(rowData.getOpEntity())
+                        && HRStringUtils.equals(rowData.getOpEntity().getString("id"),
                         String.valueOf(pkId))))
                     .findAny();
                 optional.ifPresent(rowData-> {
