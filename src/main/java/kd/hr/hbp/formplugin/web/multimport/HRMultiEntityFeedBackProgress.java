@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -69,10 +70,13 @@ public class HRMultiEntityFeedBackProgress {
         Map<Integer, List<ImportLogger.ImportLog>> logCache = Maps.newHashMapWithExpectedSize(16);
         for (Map.Entry<String, ImportLogger> entry : importLoggerMap.entrySet()) {
             ImportLogger logger = entry.getValue();
-            // failNum counts logged row numbers, not messages. In the merged map, the same row
-            // number from two loggers keeps only one entry.
+            // failNum counts logged row numbers, not messages; each logger's sheet has its own rows.
+            // In the merged map, the logs of the same row number from several loggers are combined
+            // into one entry.
             failNum += logger.getLogCache().size();
-            logCache.putAll(logger.getLogCache());
+            for (Map.Entry<Integer, List<ImportLogger.ImportLog>> rowLogs : logger.getLogCache().entrySet()) {
+                logCache.computeIfAbsent(rowLogs.getKey(), k -> new ArrayList<>()).addAll(rowLogs.getValue());
+            }
             //日志写入
             if (LOG.isInfoEnabled()) {
                 LOG.info(String.format(Locale.ROOT, "----import %s --batch", logger.getSrcFile()));
