@@ -130,7 +130,8 @@ public class HRMultiEntityQueryBaseData {
 						// If no row does, the empty object is kept, so number, name and
 						// useorgvalue read as missing.
 						baseDataImportJson = jsonObject.getJSONArray(entryrntityKey).stream()
-								.filter(ob -> ((JSONObject) ob).getJSONObject(fieldKey).containsValue(baseDataValue))
+								.filter(ob -> Objects.nonNull(((JSONObject) ob).getJSONObject(fieldKey))
+										&& ((JSONObject) ob).getJSONObject(fieldKey).containsValue(baseDataValue))
 								.map(ob -> ((JSONObject) ob).getJSONObject(fieldKey)).findAny()
 								.orElseGet(() -> finalBaseDataImportJson);
 						useOrgValue = baseDataImportJson.getOrDefault("useorgvalue", "").toString();

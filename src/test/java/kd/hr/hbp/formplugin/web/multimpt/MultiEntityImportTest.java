@@ -121,6 +121,17 @@ class MultiEntityImportTest {
     }
 
     @Test
+    void entryRowsFillingDifferentBaseDataFieldsAreSaved() throws ReflectiveOperationException {
+        host.run("row hrtest_dept {\"id\":2,\"number\":\"D02\",\"enable\":\"1\"}",
+                "entity hrtest_post id:long pdept:basedata=hrtest_dept pdept2:basedata=hrtest_dept", "table t_hrtest_post hrtest_post fentryid=id",
+                "entity hrtest_person hrtest_post:entry=hrtest_post", "cells two.xlsx 人员 0 人员#hrtest_person#A01#T01",
+                "cells two.xlsx 人员 2 |number|name|pdept.number|pdept2.number", "cells two.xlsx 人员 3 |*编号|*姓名|部门.编码|部门2.编码",
+                "cells two.xlsx 人员 4 |P051|郑一|D01|", "cells two.xlsx 人员 5 ||||D02");
+        assertTrue(importing("new", "two.xlsx").contains("successall = 1"));
+        assertTrue(host.run("rows hrtest_person").matches("(?s).*P051, name=郑一, hrtest_post=\\[\\{id=\\d+, pdept=D01}, \\{id=\\d+, pdept2=D02}].*"));
+    }
+
+    @Test
     void aRowOfAnOrgTheUserMayNotViewAndARowWhoseOrgMayNotUseItsBaseDataFailTheOthersAreSaved() throws ReflectiveOperationException {
         host.run("entity bos_org id number:text name:text", "row bos_org {\"id\":101,\"number\":\"O1\",\"name\":\"一公司\"}",
                 "row bos_org {\"id\":102,\"number\":\"O2\",\"name\":\"二公司\"}", "entity hrtest_dept ctrlstrategy:text",
