@@ -126,7 +126,7 @@ public class HRMultiEntityUpdate {
         List<Map<String, Object>> resultList = Lists.newArrayListWithExpectedSize(16);
         String selectFields = entityQueryFieldMap.get(entityId);
         // Makes sure id is selected, because queryDbDys and updateSheetData match records by id.
-        if (selectFields != null && !selectFields.contains(",id,")) {
+        if (selectFields != null && !("," + selectFields + ",").contains(",id,")) {
             selectFields = "id," + selectFields;
         }
         HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper(entityId);
