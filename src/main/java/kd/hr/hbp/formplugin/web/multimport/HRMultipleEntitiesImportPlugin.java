@@ -402,6 +402,7 @@ public class HRMultipleEntitiesImportPlugin extends BatchImportPlugin {
         removeCheckErrorDynamicObjs(importLoggerMap);
         rowErrDataList.removeAll(rowDataList);
         // Rows rejected as duplicates are reported as validation errors.
+        rowErrDataList.removeAll(duplicateErrorData);
         rowErrDataList.addAll(duplicateErrorData);
         getValidateErrDataList();
         removeCheckErrorDynamicObjs(importLoggerMap);
