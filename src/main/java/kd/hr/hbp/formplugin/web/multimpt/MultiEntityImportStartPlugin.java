@@ -400,7 +400,7 @@ public class MultiEntityImportStartPlugin extends HRDynamicFormBasePlugin implem
         // on row 2 of the same sheet reads the template named by that sheet's header. The third
         // #-segment is the template number; a fourth segment names a multi-entity template that
         // must exist.
-        templateNumber = split[2];
+        templateNumber = split.length > 2 ? split[2] : "";
         if (split.length > 3) {
             String multiTemplateNumber = split[3];
             DynamicObject multiTemplateInfo =
