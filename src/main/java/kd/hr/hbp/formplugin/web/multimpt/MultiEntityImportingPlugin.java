@@ -86,7 +86,9 @@ public class MultiEntityImportingPlugin extends HRDynamicFormBasePlugin implemen
             ImportContext ctx = (new ImportContext(this.getView(), logId, appid, checkRightAppId, listName, billFormId, opSaveKey, url)).addOption("importtype", importType).addOption("KeyFields", keyfields).addOption("customParams", this.getView().getFormShowParameter().getCustomParam("customParams"));
             ctx.setFromTask(false);
             // The current request context is handed over explicitly because the plugin runs on a
-            // pool thread. The task is given the actions "resolveExcel" and then "importData".
+            // pool thread. The task is given the actions "resolveExcel" and then "importData", and is
+            // submitted once per action: one run reads the files into the data queue while the other
+            // imports from it until resolving is complete.
             importPlugin.setContext(RequestContext.get(), ctx, Arrays.asList("resolveExcel", "importData"));
             threadPool.submit((Runnable) importPlugin);
             threadPool.submit((Runnable) importPlugin);
@@ -98,9 +100,13 @@ public class MultiEntityImportingPlugin extends HRDynamicFormBasePlugin implemen
             LOGGER.error("MultiEntityImportingPlugin======================afterCreateNewData==KDBizException", exp);
             this.getView().showErrorNotification(ResManager.loadKDString("导入过程中失败，请查日志分析。", "MultiEntityImportingPlugin_1", "hrmp-hbp-formplugin", new Object[0]));
         } catch (IllegalAccessException exception) {
+            progress.setPercent(100, ResManager.loadKDString("异常中断", "MultiEntityImportingPlugin_0", "hrmp-hbp-formplugin", new Object[0]));
             LOGGER.error("MultiEntityImportingPlugin======================afterCreateNewData==IllegalAccessException", exception);
+            this.getView().showErrorNotification(ResManager.loadKDString("导入过程中失败，请查日志分析。", "MultiEntityImportingPlugin_1", "hrmp-hbp-formplugin", new Object[0]));
         } catch (InstantiationException exception) {
+            progress.setPercent(100, ResManager.loadKDString("异常中断", "MultiEntityImportingPlugin_0", "hrmp-hbp-formplugin", new Object[0]));
             LOGGER.error("MultiEntityImportingPlugin======================afterCreateNewData==InstantiationException", exception);
+            this.getView().showErrorNotification(ResManager.loadKDString("导入过程中失败，请查日志分析。", "MultiEntityImportingPlugin_1", "hrmp-hbp-formplugin", new Object[0]));
         }
 
     }
