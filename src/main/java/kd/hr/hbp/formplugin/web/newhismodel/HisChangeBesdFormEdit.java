@@ -28,13 +28,16 @@ public class HisChangeBesdFormEdit extends HRDataBaseEdit implements HisFieldNam
             (String)getView().getFormShowParameter().getCustomParam("bsled");
         Date effEndDate = null;
         // The "bsled" parameter is parsed for every operation. On a parse failure an error
-        // notification is shown and the handler returns; args is not cancelled here.
+        // notification is shown and the handler returns; args is cancelled for save and confirmchange.
         try {
             effEndDate = HRDateTimeUtils.parseDate(effEndDateStr);
         } catch (ParseException e) {
             getView().showErrorNotification(
                 ResManager.loadKDString("生效日期格式有误。", "HisChangeBesdFormEdit_01", "hrmp-hbp-formplugin",
                     new Object[0]));
+            if (HRStringUtils.equals(operateKey, "save") || HRStringUtils.equals(operateKey, "confirmchange")) {
+                args.setCancel(true);
+            }
             return;
         }
         if (HRStringUtils.equals(operateKey, "save") || HRStringUtils.equals(operateKey, "confirmchange")) {
