@@ -98,7 +98,7 @@ public class HisChooseChangeStylePlugin extends AbstractFormPlugin implements Hy
     }
 
     /**
-     * 确认时将变动方式及当前行的临时版本返回给父界面
+     * 确认时将变动方式及所选行的临时版本返回给父界面
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -124,10 +124,10 @@ public class HisChooseChangeStylePlugin extends AbstractFormPlugin implements Hy
                 }
                 Map<String, Object> map = Maps.newHashMapWithExpectedSize(2);
                 map.put(CHANGE_STYLE, STYLE_MODIFY_TEMP_VERSION);
-                // The id returned comes from the current focus row, not from the selectedRows
-                // array.
-                int focusRowIndex = this.getModel().getEntryCurrentRowIndex(VERSION_ENTRY);
-                map.put("tempVersionId", this.getModel().getValue(VERSION_ENTRY_ID, focusRowIndex));
+                // The id returned comes from the first row in the selectedRows array, not from the
+                // current focus row.
+                int selectedRowIndex = selectedRows[0];
+                map.put("tempVersionId", this.getModel().getValue(VERSION_ENTRY_ID, selectedRowIndex));
                 this.getView().returnDataToParent(map);
             }
         }

@@ -9,6 +9,7 @@ import static kd.hr.hbp.formplugin.web.newhismodel.HisNonLineTimeJobsTest.run;
 import org.junit.jupiter.api.Test;
 
 import host.ScriptHost;
+import kd.bos.form.control.EntryGrid;
 
 /** The jobs of records with a time line, run from the start on the example scripts; what the user sees. */
 class HisLineTimeJobsTest {
@@ -38,6 +39,20 @@ class HisLineTimeJobsTest {
         assertFalse(skipped.substring(0, skipped.indexOf("> entity")).contains("hbp_hisoptips"));
         assertTrue(after(printed, "op reviserecord").contains("{\"formId\":\"hbp_revisepage\",\"params\":{\"pkId\":\"32\",\"boid\":\"3\""),
             "a current record's revise record is its source version's");
+    }
+
+    @Test
+    void goingOnWithATempVersionReturnsTheTickedRowNotTheFocusedOne() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisline.script", "# D02 opened");
+        host.run("row hbp_hisdept {\"id\":33,\"number\":\"D03\",\"name\":\"Legal Ops\",\"boid\":3,"
+                + "\"iscurrentversion\":false,\"datastatus\":\"-3\",\"bsed\":\"2025-06-01\",\"modifytime\":\"2024-12-21\"}",
+            "show pkid 3", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op insertdata_his",
+            "control versionentry EntryGrid", "child kd.hr.hbp.formplugin.web.newhismodel.HisChooseChangeStylePlugin",
+            "set radiogroupfield \"2\"");
+        // row 0 keeps the focus, row 1 is ticked
+        ((EntryGrid) host.view().getControl("versionentry")).selectRows(new int[] {1}, 0);
+        String returned = host.run("op confirm");
+        assertTrue(returned.contains("returned to parent: {\"radiogroupfield\":\"2\",\"tempVersionId\":33}"));
     }
 
     @Test
