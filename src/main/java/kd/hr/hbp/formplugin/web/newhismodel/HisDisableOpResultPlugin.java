@@ -104,7 +104,7 @@ public class HisDisableOpResultPlugin extends AbstractBasePlugIn implements HisD
             StringBuilder confirmNumberSb = new StringBuilder();
             confirmNumbers.forEach(confirmNumber->confirmNumberSb.append(confirmNumber).append("、"));
             // Drops the trailing "、" separator. Example: "A01、A02、" becomes "A01、A02".
-            String confirmNumberStr = confirmNumberSb.substring(0, confirmNumberSb.length() - 1);
+            String confirmNumberStr = confirmNumberSb.length() == 0 ? "" : confirmNumberSb.substring(0, confirmNumberSb.length() - 1);
             String formattedDisableDate = HRDateTimeUtils.formatUserSettingFromString(disableDate);
             confirmNumberStr +="："+String.format(ResManager.loadKDString("执行禁用操作后，将会删除%s~2999-12-31内的所有“待生效”数据版本，请确认是否执行此操作。", "HisDisableOpResultPlugin_01", "hrmp-hbp-formplugin", new Object[0]),
                     formattedDisableDate, formatted2999);
