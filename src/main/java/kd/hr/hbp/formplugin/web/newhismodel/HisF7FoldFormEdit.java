@@ -133,7 +133,7 @@ public class HisF7FoldFormEdit extends AbstractBasePlugIn implements HisLineTime
         // dynamic column keys resolve to controls.
         FieldEdit fieldEdit = new FieldEdit();
         fieldEdit.setKey(fieldKey);
-        fieldEdit.setEntryKey(fieldKey);
+        fieldEdit.setEntryKey(KEY_ENTRY_ENTITY);
         fieldEdit.setView(this.getView());
         e.setControl(fieldEdit);
     }
