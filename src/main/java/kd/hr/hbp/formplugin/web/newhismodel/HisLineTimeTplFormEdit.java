@@ -559,9 +559,11 @@ public class HisLineTimeTplFormEdit extends HRDataBaseEdit implements HisLineTim
             if (!hasPermission) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("无“%s”的“修改”权限，请联系管理员。", "HisLineTimeTplFormEdit_12", "hrmp-hbp-formplugin", new Object[0]), caption));
                 evt.setCancel(true);
+                this.getView().getPageCache().remove("hasRight");
+            } else {
+                // The cache entry is written only when the check has passed.
+                this.getView().getPageCache().put("hasRight", "true");
             }
-            // The cache entry is written for every listed action, after the check has run.
-            this.getView().getPageCache().put("hasRight", "true");
         }
     }
 
