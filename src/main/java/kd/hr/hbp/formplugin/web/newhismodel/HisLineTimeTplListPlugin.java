@@ -100,9 +100,9 @@ public class HisLineTimeTplListPlugin extends HRDataBaseList implements HisLineT
             .setCaption(new LocaleString(ResManager.loadKDString("版本状态", "HisLineTimeTplListPlugin_0", "hrmp-hbp-formplugin")));
         String billFormId = ((ListView)this.getView()).getListModel().getDataEntityType().getName();
         List<ComboItem> combos = new ArrayList<>();
-        List<ValueMapItem> valueMapItemList =
+        List<ValueMapItem> valueMapItemList = new ArrayList<>(
             ((ComboProp)EntityMetadataCache.getDataEntityType(billFormId).getFields().get("datastatus"))
-                .getComboItems();
+                .getComboItems());
         // REVISED is removed from the choices, matching setFilter, which always excludes revised
         // versions in this view.
         valueMapItemList.removeIf(item -> EnumHisDataVersionStatus.REVISED.getStatus().equals(item.getValue()));
