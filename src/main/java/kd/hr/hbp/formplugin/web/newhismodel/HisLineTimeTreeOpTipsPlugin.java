@@ -47,8 +47,8 @@ public class HisLineTimeTreeOpTipsPlugin extends AbstractFormPlugin {
     private static final String OP_CONFIRM_CHANGE = "confirmchange";
 
     /**
-     * This is set in beforeBindData and read in beforeDoOperation. It stays false until data
-     * binding has run.
+     * This is set in beforeBindData and set again in beforeDoOperation before it is read there,
+     * since plugin fields are not kept across requests.
      */
     private boolean needAudit = false;
 
@@ -121,6 +121,8 @@ public class HisLineTimeTreeOpTipsPlugin extends AbstractFormPlugin {
         } else {
             // Confirm change checks a separate permission item only when audit is needed.
             // Otherwise it checks the same item as save.
+            needAudit = HRBaseDataConfigUtil.getAudit(
+                    (String) this.getView().getFormShowParameter().getCustomParam("entityId"));
             if (needAudit) {
                 permItemId = "47162f66000000ac";
             } else {

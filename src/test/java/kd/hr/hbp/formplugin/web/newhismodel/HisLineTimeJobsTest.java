@@ -128,6 +128,14 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void aConfirmChangeInALaterRequestOfTheTreeTipsChecksTheConfirmChangeRightWhenAuditIsOn() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hislinetree.script", "# the buttons stay locked");
+        host.run("row hbp_basedataconfig {\"id\":1,\"entity\":\"hbp_hisorg\",\"auditcheck\":true}",
+            "row perm_userrole {\"id\":1,\"user\":1,\"permitem\":\"4715a0df000000ac\"}", "request");
+        assertTrue(host.run("op confirmchange").contains("confirmchange: failed, cancelled\n  error: 无“hbp_histreeoptips”的“确认变更”权限"));
+    }
+
+    @Test
     void disableWithADateListsPendingRecordsAndConfirmDeletesTheirVersions() throws Exception {
         String printed = run("stubs/hisdisable.script");
         assertTrue(after(printed, "op his_disable").contains("shows form hbp_hissetdisabledate  Modal"));
