@@ -133,8 +133,10 @@ public class HisModelF7TplListPlugin extends HRDataBaseList implements HisLineTi
     public void packageData(PackageDataEvent e) {
         super.packageData(e);
         // 异动单F7
-        if (this.isHisFieldF7 && boolFilterStyle) {
-            this.handlePackageData(e);
+        if (this.isHisFieldF7) {
+            if (boolFilterStyle) {
+                this.handlePackageData(e);
+            }
             return;
         }
         // 业务对象F7替换原生F7,排除业务F7
