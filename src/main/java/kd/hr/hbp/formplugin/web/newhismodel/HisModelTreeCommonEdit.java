@@ -5,9 +5,11 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.form.plugin.TemplateTreeBaseDataPlugin;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -50,12 +52,16 @@ public class HisModelTreeCommonEdit extends TemplateTreeBaseDataPlugin {
                 .toString();
         QFilter baseQfilter = null;
         if (list.size() > 0) {
-            // No delimiter is used here, so the node itself also matches. "01%" matches both "01"
-            // and "01.02".
-            baseQfilter = new QFilter("longnumber", "like", list.get(0) + "%");
+            // The node itself matches exactly and descendants match through the delimiter, so
+            // "01" matches "01" and "01.02" but not "011".
+            IDataEntityProperty parent = entityType.getProperty("parent");
+            String dlm = parent instanceof ParentBasedataProp ? ((ParentBasedataProp) parent).getLongNumberDLM() : ".";
+            baseQfilter = new QFilter("longnumber", "=", list.get(0));
+            baseQfilter.or(new QFilter("longnumber", "like", list.get(0) + dlm + "%"));
             for (int i = 1; i < list.size(); i++) {
-                QFilter tempQfilter = new QFilter("longnumber", "like", list.get(i) + "%");
+                QFilter tempQfilter = new QFilter("longnumber", "=", list.get(i));
                 baseQfilter.or(tempQfilter);
+                baseQfilter.or(new QFilter("longnumber", "like", list.get(i) + dlm + "%"));
             }
         }
         if (baseQfilter == null) {

@@ -51,6 +51,15 @@ class HisModelTreePluginTest {
     }
 
     @Test
+    void disablingANodeOnItsEditFormLeavesASiblingWhoseNumberStartsAlike() throws ReflectiveOperationException {
+        run("entity hrtest_org number longnumber enable iscurrentversion parent:parent=hrtest_org",
+                "row hrtest_org {\"id\":1,\"longnumber\":\"01\",\"enable\":\"1\",\"iscurrentversion\":\"1\"}",
+                "row hrtest_org {\"id\":4,\"longnumber\":\"011\",\"enable\":\"1\",\"iscurrentversion\":\"1\"}",
+                "show pkid 1", "form hrtest_org " + HisModelTreeCommonEdit.class.getName(), "op disable");
+        assertEquals("1=0,4=1", enabled());
+    }
+
+    @Test
     void theGroupTreeShowsCurrentVersionsOnly() throws ReflectiveOperationException {
         run("entity hrtest_org name iscurrentversion parent:parent=hrtest_org",
                 "row hrtest_org {\"id\":1,\"name\":\"HQ\",\"iscurrentversion\":\"1\"}",
