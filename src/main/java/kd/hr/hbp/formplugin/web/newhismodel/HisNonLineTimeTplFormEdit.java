@@ -163,7 +163,7 @@ public class HisNonLineTimeTplFormEdit extends HRDataBaseEdit implements UploadL
 
     @Override
     public void afterLoadData(EventObject event) {
-        super.afterBindData(event);
+        super.afterLoadData(event);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String fromPage = (String)customParams.get("fromPage");
         // A null fromPage means the page was not opened from a revise, version or history action.
@@ -1206,9 +1206,9 @@ public class HisNonLineTimeTplFormEdit extends HRDataBaseEdit implements UploadL
         } else if (entityProperty instanceof EntryProp) {
             DynamicObjectType entryDyType = ((EntryProp)entityProperty).getDynamicCollectionItemPropertyType();
             DataEntityPropertyCollection properties = entryDyType.getProperties();
-            // Rows are read from the model by entry name, not from dataEntity. The value argument
-            // is not used for entries.
-            DynamicObjectCollection entryEntity = getModel().getEntryEntity(entityProperty.getName());
+            // Rows are read from dataEntity by entry name. The value argument is not used for
+            // entries.
+            DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection(entityProperty.getName());
             for (DynamicObject entry : entryEntity) {
                 for (IDataEntityProperty property : properties) {
                     // The recursion reaches attachment fields inside entry rows and inside nested
