@@ -87,9 +87,9 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
 
 
     /**
-     * Current status label, shared by all row builders. Each flag that is read overwrites it, rows
-     * built without a flag take whatever was set last, and delSame resets it from the last kept
-     * row.
+     * Current status label, shared by all row builders. The builders of the top level, an entry row
+     * and a nested element start it as revised; each flag that is read overwrites it, rows built
+     * without a flag take whatever was set last, and delSame resets it from the last kept row.
      */
     private String op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
 
@@ -189,6 +189,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
         JSONObject subEntryEntityLine = getJsonObject(key, modifyContentEntrySet);
         Iterator<Map.Entry<String, Object>> modifySubEntryEntityLineIt = subEntryEntityLine.entrySet().iterator();
         List<Map<String,Object>> list = Lists.newArrayListWithExpectedSize(subEntryEntityLine.entrySet().size());
+        op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
         while (modifySubEntryEntityLineIt.hasNext()){
             Map<String,Object> map = new LinkedHashMap<>();
             Map.Entry<String, Object> next = modifySubEntryEntityLineIt.next();
@@ -250,12 +251,14 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
 
     private JSONObject subEntryEntity(String key, JSONObject subEntryEntityLine, JSONObject jo) {
         String str1 = key.split("\\" + POINT)[1];
+        String fStr1 = "";
         if (str1.endsWith("+") || str1.endsWith(DEL)) {
+            fStr1 = str1.substring(str1.length() - 1);
             str1 = str1.substring(0, str1.length() - 1);
         }
-        // Segment 1 is matched on the name's second dot part alone. Only segment 3 is also
-        // compared with its flag.
-        if (jo.get(NAME_FIELD).toString().split("\\" + POINT)[1].equals(str1)){
+        String joF1 = jo.get(FLAG_FIELD) == null ? "" : jo.get(FLAG_FIELD).toString();
+        // Segments 1 and 3 are matched on the name's second dot part together with the flag.
+        if (jo.get(NAME_FIELD).toString().split("\\" + POINT)[1].equals(str1) && HRStringUtils.equals(joF1, fStr1)){
             String str2 = key.split("\\" + POINT)[2];
             if (str2.endsWith("+") || str2.endsWith(DEL)) {
                 str2 = str2.substring(0, str2.length() - 1);
@@ -387,6 +390,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
         this.getModel().deleteEntryData(TREEENTRYENTITY);
         List<Map<String,Object>> list = Lists.newArrayListWithExpectedSize(modifyEntryEntityLine.entrySet().size());
         List<Map<String,Object>> containsSubEntryEntityList = Lists.newArrayListWithExpectedSize(modifyEntryEntityLine.entrySet().size());
+        op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
         while (modifyEntryEntityLineSet.hasNext()){
             Map<String,Object> map = new LinkedHashMap<>();
             Map.Entry<String, Object> next = modifyEntryEntityLineSet.next();
@@ -455,6 +459,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
         Control source = (Control)evt.getSource();
         switch (source.getKey()) {
             case BILL:
+                this.getPageCache().remove(ENTRYKEY);
                 setBillData();
                 break;
             case ENTRYENTITY:
@@ -542,7 +547,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
                 op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
             }
             String[] keyArr = key.split("\\" + POINT);
-            this.getPageCache().put(ENTRYKEY, keyArr[0]+POINT+list.get(i).get(NAME_FIELD).toString().split("\\" + POINT)[1]);
+            this.getPageCache().put(ENTRYKEY, keyArr[0]);
             String fo = list.get(i).get(FLAG_FIELD) == null ? "" : list.get(i).get(FLAG_FIELD).toString();
             target.set(ENTRYKEY, keyArr[0]+POINT+list.get(i).get(NAME_FIELD).toString().split("\\" + POINT)[1]+fo);
             Object beforeAndAfter =    list.get(i).get(NAME_FIELD);
@@ -618,9 +623,9 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
                 op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
             }
             String[] keyArr = key.split("\\" + POINT);
-            // Trims the cached key back to its first three segments, so the next level click
-            // resolves from the nested entry.
-            this.getPageCache().put(ENTRYKEY, keyArr[0]+POINT+keyArr[1]+POINT+keyArr[2]);
+            // Trims the cached key back to its first two segments, matching the entry-row level
+            // now shown.
+            this.getPageCache().put(ENTRYKEY, keyArr[0]+POINT+keyArr[1]);
             String fo = v.get(0).get(FLAG_FIELD) == null ? "" : v.get(0).get(FLAG_FIELD).toString();
             target.set(ENTRYKEY, keyArr[0]+POINT+keyArr[1]+POINT+next.getKey()+fo);
             target.set(PROPERTY, v.get(0).get(NAME_FIELD).toString().split("\\" + POINT)[0]);
@@ -743,6 +748,7 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
             LinkedHashMap<String, Object> modifyContentMap = JSON.parseObject(modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {});
             Iterator<Map.Entry<String, Object>> modifyContentIt = modifyContentMap.entrySet().iterator();
             List<Map<String,Object>> list = Lists.newArrayListWithExpectedSize(modifyContentMap.entrySet().size());
+            op = ResManager.loadKDString("● 修订",HIS_REVISE_LOG_PLUGIN_0,HRMP_HBP_FORMPLUGIN);
             while (modifyContentIt.hasNext()) {
                 // Each list item maps one key to its diff, and builders read only that first
                 // entry.
