@@ -31,14 +31,14 @@ public class HisTestGetEventEdit extends HRDataBaseEdit {
 
         AbstractOperate op = (AbstractOperate)args.getSource();
         String operateKey = op.getOperateKey();
-        Long eventId = Long.valueOf((String) this.getModel().getValue("eventid"));
+        String eventIdValue = (String) this.getModel().getValue("eventid");
         String entityNumber = (String) this.getModel().getValue("entitynumber");
 
         switch (operateKey){
             case "getevent":
                 try {
                     HisSearchLaterEventParam hisSearchLaterEventParam = new HisSearchLaterEventParam();
-                    hisSearchLaterEventParam.setEventId(eventId);
+                    hisSearchLaterEventParam.setEventId(Long.valueOf(eventIdValue));
                     hisSearchLaterEventParam.setResisterEventGroupEntityNumber(entityNumber);
 
                     HrApiResponse<HisSearchLaterEventResult> hrApiResponse = HisModelController.getInstance().searchLaterEvent(hisSearchLaterEventParam);
@@ -80,7 +80,7 @@ public class HisTestGetEventEdit extends HRDataBaseEdit {
                         hisTransRevocationListBo.setListHisTransRevocationBo(hisTransRevocationBoList);
                     }
 
-                    hisTransRevocationListBo.setEventId(eventId);
+                    hisTransRevocationListBo.setEventId(Long.valueOf(eventIdValue));
                     hisTransRevocationListBo.setResisterEventGroupEntityNumber(entityNumber);
 
                     controller.revocationEvent(hisTransRevocationListBo);
