@@ -519,6 +519,8 @@ public class HisVersionComparePlugin extends AbstractFormPlugin implements Creat
             if (!sameValueFieldNums.isEmpty()) {
                 this.getView().getPageCache().put("sameValueFieldNums",
                         SerializationUtils.toJsonString(sameValueFieldNums));
+            } else {
+                this.getView().getPageCache().remove("sameValueFieldNums");
             }
         }
     }
