@@ -141,7 +141,7 @@ public class HisBaseDataFormPlugin extends HRDataBaseEdit implements HisLineTime
             getPageCache().put(SHARE_MAP, SerializationUtils.toJsonString(mapShare));
             getPageCache().put(UPDATE_MAP, SerializationUtils.toJsonString(mapUpdate));
             // 有id、有masterId、且不相同是版本数据
-            if (!Objects.equals(id, 0) && !Objects.equals(masterId, 0) && !Objects.equals(id, masterId)) {
+            if (!Objects.equals(id, 0L) && !Objects.equals(masterId, 0L) && !Objects.equals(id, masterId)) {
                 HRPageCache pageCache = new HRPageCache(getPageCache());
                 Map<String, Object> customParamMap = pageCache.get("customParamMap", Map.class);
                 if (customParamMap == null) {
