@@ -72,7 +72,7 @@ public class CustomOrgTeamSpProcessor extends DefaultStructProjectProcessor {
                 break;
         }
         // 是否已启用
-        if (getStructProject().getLong("id") == 1020L) {
+        if (getStructProject() != null && getStructProject().getLong("id") == 1020L) {
             result.add("1");
             result.add("0");
         } else {
