@@ -94,7 +94,7 @@ public class OrgTeamTreeListTemplate extends TreeListTemplateBase {
 
     private void initHisSql() {
         this.hisSubFiledFromSql.append("select A.fid as id, A.fboid as boid, ")
-                .append(" CASE WHEN AL.fname IS NULL THEN A.fname WHEN AL.fname = '' THEN AL.fname WHEN AL.fname = ' ' THEN AL.fname ELSE AL.fname END as name")
+                .append(" CASE WHEN AL.fname IS NULL THEN A.fname WHEN AL.fname = '' THEN A.fname WHEN AL.fname = ' ' THEN A.fname ELSE AL.fname END as name")
                 .append(" ,B.fstructlongnumber as structlongnumber, A.fenable as enable, A1.fid as  parentorgteam, B.fisleaf isleaf, A.FOTCLASSIFY otclassify ")
                 .append(" FROM  T_HAOS_ORGTEAM A INNER JOIN  T_HAOS_ORGTEAMSTRUCT B ON A.fboid = B.forgteamid ")
                 .append(" LEFT JOIN T_HAOS_ORGTEAM_L AL ON (A.FId = AL.FId AND AL.FLOCALEID = ?) ")
@@ -605,7 +605,7 @@ public class OrgTeamTreeListTemplate extends TreeListTemplateBase {
         if (ObjectUtils.isEmpty(otTreeFocus)){
             otTreeFocus=this.orgTreeModel.getTreeOtClassify();
         }
-        Set<Long> queryOrgTypeClassifySet = new HashSet<>(otTreeFocus);
+        Set<Long> queryOrgTypeClassifySet = otTreeFocus == null ? new HashSet<>(16) : new HashSet<>(otTreeFocus);
         // The admin classification is always added, so admin teams appear alongside the focused
         // classifications.
         queryOrgTypeClassifySet.add(TreeTemplateConstants.OT_CLASS_ADMIN);
@@ -668,7 +668,7 @@ public class OrgTeamTreeListTemplate extends TreeListTemplateBase {
         if (!ObjectUtils.isEmpty(otTreeFocus) && otTreeFocus.size() == 2
                 && otTreeFocus.contains(TreeTemplateConstants.OT_CLASS_ADMIN)
                 && (otTreeFocus.contains(TreeTemplateConstants.OT_CLASS_PRO) || otTreeFocus.contains(TreeTemplateConstants.OT_CLASS_WORK_GROUP))){
-            List<Long> hasOrgPerIdList = hasPermOrgTeamMap.get(TreeTemplateConstants.OT_CLASS_ADMIN);
+            List<Long> hasOrgPerIdList = hasPermOrgTeamMap == null ? null : hasPermOrgTeamMap.get(TreeTemplateConstants.OT_CLASS_ADMIN);
             // A missing admin entry becomes an empty mutable list. When the entry exists, the
             // boids at 607 are added to the list held inside the permission result itself.
             hasOrgPerIdList = (List<Long>)Optional.ofNullable(hasOrgPerIdList).orElseGet(Lists::newArrayList);
