@@ -202,7 +202,7 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
             return;
         }
         if (ObjectUtils.isEmpty(permOrgWithSub)) {
-            return;
+            permOrgWithSub = Collections.emptyList();
         }
         Map<Long, Boolean> map = new HashMap<>(permOrgWithSub.size());
         for (OrgSubInfo orgSubInfo : permOrgWithSub) {
@@ -481,7 +481,8 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
             node.setIsOpened(true);
         }
         // 存在无上级组织时，在根节点下添加虚拟父节点
-        if (!HRStringUtils.equals(rootNode.getId(), "999999999") && HRStringUtils.equals(nodeId, rootNode.getId()) && (getPageCache().get("do_not_have_parent_org_structlongnumber") != null)) {
+        if (!HRStringUtils.equals(rootNode.getId(), "999999999") && HRStringUtils.equals(nodeId, rootNode.getId()) && (getPageCache().get("do_not_have_parent_org_structlongnumber") != null)
+                && childNodes.stream().noneMatch(child -> "999999999".equals(child.getId()))) {
             childNodes.add(parentVirtualNode(nodeId));
         }
         refreshNodeEvent.setChildNodes(childNodes);

@@ -89,6 +89,13 @@ class OrgTreeTemplatesTest {
     }
 
     @Test
+    void refreshRebuildsTheTreeWhenAUserWithoutPermittedOrgsGetsAGrant() throws ReflectiveOperationException {
+        FormView list = run("user 8", ADMIN_TREE);
+        run("row hrcs_adminorgperm {\"id\": 3, \"user\": 8, \"adminorg\": 200, \"containssub\": true}", "op refresh");
+        assertEquals("200", ((TreeListView) list).getTreeModel().getRoot().getId(), "North Co after the grant");
+    }
+
+    @Test
     void searchAndRowClickLoadAnOrgNotLoadedYetFromAnotherBranch() throws ReflectiveOperationException {
         FormView list = run("user 1", ADMIN_TREE, "expand 600", "click 620", "treesearch Desk");
         assertEquals("611", ((TreeListView) list).getTreeView().getFocused().getId(), "the desk under the collapsed region");
