@@ -62,7 +62,7 @@ public class TreeViewSearchTool {
         String index = pageCache.get(treeFlag+KEY_PARAM_SEARCH_NODE_INDEX);
         int nodeIndex = HRStringUtils.isEmpty(index) ? 0:Integer.parseInt(index);
         String currentSearchNodeId = searchNodeList.get(nodeIndex);
-        TreeNode currentSearchNode = rootNode.getTreeNode(currentSearchNodeId, 4);
+        TreeNode currentSearchNode = rootNode.getTreeNode(currentSearchNodeId);
         tv.showNode(currentSearchNodeId);
         tv.focusNode(currentSearchNode);
         // Wraps round: with 3 matches, successive calls focus indexes 0, 1, 2, then 0 again.
