@@ -228,6 +228,17 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void aChangeAfterAnEnableOnTheCardOpensWhenAnotherPanelHasNoFiles() throws Exception {
+        ScriptHost host = new ScriptHost();
+        host.run("entity hbp_hisdept number enable boid iscurrentversion:boolean datastatus bsed:date bsled:date",
+            "row hbp_hisdept {\"id\":5,\"number\":\"D05\",\"enable\":\"1\",\"boid\":5,\"iscurrentversion\":true,\"datastatus\":\"1\"}",
+            "row perm_userrole {\"id\":1,\"user\":1,\"entity\":\"hbp_hisdept\"}", "row bos_attachment {\"entity\":\"hbp_hisdept\",\"finterid\":\"5\","
+                + "\"fattachmentpanel\":\"attpanel\",\"id\":1,\"uid\":\"rc-upload-a-1\",\"name\":\"plan.pdf\"}",
+            "panels hbp_hisdept attpanel attpanel2", "show pkid 5", "form hbp_hisdept kd.hr.hbp.formplugin.web.newhismodel.HisLineTimeTplFormEdit", "op enable");
+        assertTrue(host.run("op insertdata_his").contains("params: {attachments=[{uid=rc-upload-a-1, name=plan.pdf, url=null, fattachmentpanel=attpanel}], boid=5"));
+    }
+
+    @Test
     void aFileRemovedOnARevisePageLeavesTheOtherRecordToo() throws Exception {
         ScriptHost host = new ScriptHost();
         String file = "row bos_attachment {\"entity\":\"hbp_hisdept\",\"fattachmentpanel\":\"attpanel\",\"name\":\"map.pdf\",\"id\":";

@@ -141,9 +141,12 @@ public class HisAttachmentTool {
                     return;
                 }
                 Map<String, List<Map<String, Object>>> attachmentsMap = (Map) SerializationUtils.fromJsonString(changeAttachmentStr, Map.class);
-                // Without permission, every panel's entries from "changeAttachments" are flattened
-                // into one list. That list is then stored under the current key.
-                attachs = attachmentsMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
+                // Without permission, only the current panel's entries from "changeAttachments" are
+                // used. A panel with no entry there is skipped.
+                attachs = attachmentsMap.get(attachKey);
+                if (attachs == null) {
+                    return;
+                }
             }
             attachs.forEach(attach -> {
                 try {
@@ -207,7 +210,7 @@ public class HisAttachmentTool {
             }
         } else {
             for (String attachKey : attachment) {
-                attachments.addAll(mapDisAttachParam.get(attachKey));
+                attachments.addAll(mapDisAttachParam.getOrDefault(attachKey, new ArrayList<>()));
             }
             view.getFormShowParameter().getCustomParams().remove("load_attachment_from_db");
         }
