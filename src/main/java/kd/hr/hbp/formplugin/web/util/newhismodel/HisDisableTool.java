@@ -418,9 +418,11 @@ public class HisDisableTool implements HisLineTimeTplConstants, HisFieldNameCons
    */
   public static void resetEnableField(IDataModel model) {
     HRBaseServiceHelper helper = new HRBaseServiceHelper(model.getDataEntityType().getName());
-    DynamicObject dy = helper.queryOriginalOne("enable,status", model.getValue("boid"));
+    boolean hasStatus = model.getDataEntityType().getProperties().containsKey("status");
+    DynamicObject dy = helper.queryOriginalOne(hasStatus ? "enable,status" : "enable",
+        model.getValue("boid"));
     model.setValue("enable", dy.get("enable"));
-    if (model.getDataEntityType().getProperties().containsKey("status")) {
+    if (hasStatus) {
       model.setValue("status", dy.get("status"));
     }
   }
