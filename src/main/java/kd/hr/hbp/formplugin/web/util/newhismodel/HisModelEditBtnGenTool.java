@@ -107,7 +107,8 @@ public class HisModelEditBtnGenTool implements HisLineTimeTplConstants, HisSysCo
         // "tblclosehis" is generated at runtime by genCloseBtn, so it is added explicitly to be
         // covered by the loop even when the form metadata does not contain it.
         btnSet.add("tblclosehis");
-        Set<String> disPlaySet = new HashSet<>(Arrays.asList("bar_revise", "bar_reviserecord", "bar_close"));
+        Set<String> disPlaySet =
+            new HashSet<>(Arrays.asList("bar_revise", "bar_reviserecord", "bar_close", "tblclosehis"));
         for (String btn : btnSet) {
             if (disPlaySet.contains(btn)) {
                 view.setVisible(Boolean.TRUE, btn);
