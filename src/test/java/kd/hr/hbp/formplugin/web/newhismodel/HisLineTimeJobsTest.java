@@ -267,6 +267,20 @@ class HisLineTimeJobsTest {
     }
 
     @Test
+    void movingBsedToAVersionWithMoreEntryRowsThanThePageRefillsThePageRows() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/hisbd.script", "# the branch opens B01");
+        String head = "row hbp_hisbd {\"number\":\"B06\",\"boid\":6,\"masterid\":6,\"createorg\":100,\"iscurrentversion\":false,\"datastatus\":\"1\",";
+        host.run("entity hbp_step stepno", "entity hbp_hisbd number name remark boid:long masterid:long createorg:basedata=bos_org "
+                + "iscurrentversion:boolean datastatus bsed:date bsled:date enable status steps:entry=hbp_step",
+            "row hbp_hisbd {\"number\":\"B06\",\"boid\":6,\"masterid\":6,\"createorg\":100,\"iscurrentversion\":true,\"id\":6}",
+            head + "\"bsed\":\"2024-01-01\",\"bsled\":\"2024-12-31\",\"steps\":[{\"stepno\":\"S1\"}],\"id\":62}",
+            head + "\"bsed\":\"2025-01-01\",\"bsled\":\"2999-12-31\",\"steps\":[{\"stepno\":\"S7\"},{\"stepno\":\"S8\"}],\"id\":63}",
+            "show pkid 62", "show his_action open_insert_data_page", "show isPersonalizeSaveData \"true\"", "show boid 6", "show useorgId \"200\"",
+            "form hbp_hisbd kd.hr.hbp.formplugin.web.newhismodel.bd.HisBaseDataFormPlugin");
+        assertTrue(host.run("set bsed 2025-06-01", "grid steps stepno").contains("  0: S7\n"));
+    }
+
+    @Test
     void aDisableFromTodayGivesTheCurrentDataTheDisabledVersionAndAnEnableFromTheCardEnablesBoth() throws Exception {
         ScriptHost host = new ScriptHost();
         String row = "row hbp_hisdept {\"number\":\"D04\",\"enable\":\"1\",\"boid\":4,\"datastatus\":\"1\",\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\","

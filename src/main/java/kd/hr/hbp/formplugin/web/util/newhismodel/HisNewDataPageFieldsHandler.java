@@ -811,14 +811,14 @@ public class HisNewDataPageFieldsHandler {
                for(Map.Entry<String, Set<String>> subEntryNumEntry : subEntryNumMap.entrySet()){
 
                    DynamicObjectCollection subEntry = entryDy.getDynamicObjectCollection(subEntryNumEntry.getKey());
+                   DynamicObjectCollection subCol = (DynamicObjectCollection)model.getValue(subEntryNumEntry.getKey(), index);
+                   // A page row without this sub-entry collection is skipped.
+                   if(subCol ==null) {
+                       continue;
+                   }
+                   subCol.clear();
                    for(DynamicObject subEntryDy:subEntry){
                        DataEntityPropertyCollection properties = subEntryDy.getDynamicObjectType().getProperties();
-                       DynamicObjectCollection subCol = (DynamicObjectCollection)model.getValue(subEntryNumEntry.getKey(), index);
-                       // A page row without this sub-entry collection is skipped.
-                       if(subCol ==null) {
-                           continue;
-                       }
-                       subCol.clear();
                        DynamicObject subEntryObj = subCol.addNew();
                        properties.forEach(prop->{
                            // Only the fields collected for this sub-entry are copied.
@@ -847,13 +847,14 @@ public class HisNewDataPageFieldsHandler {
         int i=0;
         for(DynamicObject currentEntryDy:currentEntry){
             DynamicObjectCollection currentSubEntry = currentEntryDy.getDynamicObjectCollection(subEntryNum);
+            DynamicObjectCollection subCol = (DynamicObjectCollection)model.getValue(subEntryNum, i);
+            i++;
+            if(subCol == null){
+                continue;
+            }
+            subCol.clear();
             for(DynamicObject currentSubEntryDy:currentSubEntry){
                 DataEntityPropertyCollection properties = currentSubEntry.getDynamicObjectType().getProperties();
-                DynamicObjectCollection subCol = (DynamicObjectCollection)model.getValue(subEntryNum, i);
-                if(subCol == null){
-                    continue;
-                }
-                subCol.clear();
                 DynamicObject subEntryObj = subCol.addNew();
                 properties.forEach(prop->{
                     // System columns are not copied, so the added row does not take over the
@@ -866,8 +867,6 @@ public class HisNewDataPageFieldsHandler {
                     }
                     subEntryObj.set(prop.getName(), currentSubEntryDy.get(prop.getName()));
                 });
-
-                i++;
             }
         }
 
@@ -928,6 +927,9 @@ public class HisNewDataPageFieldsHandler {
         int i=0;
         DynamicObjectCollection newDynamicObjectCollection = (DynamicObjectCollection)model.getValue(entryNum);
         for(DynamicObject entryDy:entry){
+            if(i >= newDynamicObjectCollection.size()){
+                break;
+            }
             DynamicObject dyNewRow = (DynamicObject) newDynamicObjectCollection.get(i);
             if(entryDy==null || dyNewRow==null){
                 continue;
