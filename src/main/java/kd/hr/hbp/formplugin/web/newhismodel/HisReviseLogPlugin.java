@@ -648,6 +648,8 @@ public class HisReviseLogPlugin extends HRDataBaseEdit implements RowClickEventL
         this.getView().setVisible(Boolean.FALSE, L4, SUBENTRYENTITYLINE);
         this.getModel().deleteEntryData(TREEENTRYENTITY);
         String key = this.getPageCache().get(ENTRYKEY);
+        // The cached key keeps its first three segments, matching the nested-list level now shown.
+        this.getPageCache().put(ENTRYKEY, key.split("\\" + POINT)[0]+POINT+key.split("\\" + POINT)[1]+POINT+key.split("\\" + POINT)[2]);
 
         String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
         LinkedHashMap<String, Object> modifyContentMap = JSON.parseObject(modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {});
