@@ -475,7 +475,7 @@ public class HisNonLineTimeTplListPlugin extends HRDataBaseList implements HRBas
         boolean needAudit = HisModelEditAuditTool.getNeedAuditForBillList(this.getView());
         //动态label的值维护
         String billFormId = ((ListView) this.getView()).getListModel().getDataEntityType().getName();
-        List<ValueMapItem> valueMapItemList = ((ComboProp) EntityMetadataCache.getDataEntityType(billFormId).getFields().get("datastatus")).getComboItems();
+        List<ValueMapItem> valueMapItemList = Lists.newArrayList(((ComboProp) EntityMetadataCache.getDataEntityType(billFormId).getFields().get("datastatus")).getComboItems());
         // 移除已修订状态
         valueMapItemList.removeIf(item -> EnumHisDataVersionStatus.REVISED.getStatus().equals(item.getValue()));
         //非控版
