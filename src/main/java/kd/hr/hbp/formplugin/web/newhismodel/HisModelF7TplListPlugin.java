@@ -262,8 +262,8 @@ public class HisModelF7TplListPlugin extends HRDataBaseList implements HisLineTi
                 new LocaleString(ResManager.loadKDString("版本状态", "HisLineTimeTplListPlugin_0", "hrmp-hbp-formplugin")));
         String billFormId = ((ListView) this.getView()).getListModel().getDataEntityType().getName();
         List<ComboItem> combos = new ArrayList<>();  
-        List<ValueMapItem> valueMapItemList =
-            ((ComboProp)EntityMetadataCache.getDataEntityType(billFormId).getFields().get("datastatus")).getComboItems();
+        List<ValueMapItem> valueMapItemList = new ArrayList<>(
+            ((ComboProp)EntityMetadataCache.getDataEntityType(billFormId).getFields().get("datastatus")).getComboItems());
         // Revised versions are never offered as a status choice.
         valueMapItemList.removeIf(x -> EnumHisDataVersionStatus.REVISED.getStatus().equals(x.getValue()));
         valueMapItemList.forEach(x -> {  
