@@ -579,10 +579,10 @@ public class OrgTeamTreeListTemplate extends TreeListTemplateBase {
             String dynLongNumber = dyn.getString("structlongnumber");
             boolean isHasChildInPerm = false;
             for (String permLongNumber : permStructLongNumberSet) {
-                // A child is kept when some permitted long number starts with its own long number.
-                // That means it is a permitted node or an ancestor of one. For example, child
-                // "01!02" is kept for permitted "01!02!05".
-                if (permLongNumber.startsWith(dynLongNumber)) {
+                // A child is kept when some permitted long number is its own long number or one
+                // below it. That means it is a permitted node or an ancestor of one. For example,
+                // child "01!02" is kept for permitted "01!02!05", but not for "01!023".
+                if ((permLongNumber + "!").startsWith(dynLongNumber + "!")) {
                     isHasChildInPerm = true;
                     break;
                 }
