@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -299,14 +300,16 @@ public class HRStandardTreeList extends StandardTreeListPlugin {
 			}
 
 			String parentLongNumber = (String) parentDy.get("longnumber");
-			filter = new QFilter("longnumber", "like", parentLongNumber + "%");
+			IDataEntityProperty parentProp = EntityMetadataCache.getDataEntityType(entityName).getAllFields().get("parent");
+			String dlm = parentProp instanceof ParentBasedataProp ? ((ParentBasedataProp) parentProp).getLongNumberDLM() : ".";
+			filter = new QFilter("longnumber", "like", parentLongNumber + dlm + "%");
 		} else {
 			// Numeric ids are compared as Long and all others as strings, so the parent column
 			// type decides what matches.
 			filter = new QFilter("parent", "=", this.convertObj(parentId));
 		}
 
-		// Drops the parent row itself, which the prefix match would otherwise return.
+		// Drops the parent row itself.
 		QFilter parentFilter = new QFilter("id", "!=", parentId);
 		filter = filter.and(parentFilter);
 
