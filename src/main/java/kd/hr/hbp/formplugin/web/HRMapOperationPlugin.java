@@ -166,7 +166,7 @@ public class HRMapOperationPlugin extends HRDataBaseEdit {
 	private String handleFiledValue(String filedValue) {
 		if (filedValue.contains("=")) {
 			String[] split = HRStringUtils.split(filedValue, "=");
-			if (!ObjectUtils.isEmpty(split) && StringUtils.isNotBlank(split[1])) {
+			if (!ObjectUtils.isEmpty(split) && split.length > 1 && StringUtils.isNotBlank(split[1])) {
 			    filedValue = HRStringUtils.replace(split[1], "}", "").trim();
 			}
 		}
