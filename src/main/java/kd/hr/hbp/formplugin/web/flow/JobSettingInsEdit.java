@@ -299,7 +299,7 @@ public class JobSettingInsEdit extends HRDataBaseEdit {
         } else if ("enum".equals(paramType)) {
             openDynamicObjPropertyEnumF7(rowNum, parentRowNum);
         } else {
-            openDynamicPopupByBaseType(paramType, TextProp.class, rowNum, parentRowNum);
+            openDynamicPopupByBaseType("string", TextProp.class, rowNum, parentRowNum);
         }
     }
 
