@@ -640,7 +640,7 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     String frontNodeIds = entry.getString("frontnodeentryids");
                     if(HRStringUtils.isNotEmpty(frontNodeIds)){
                         for (Object id:parentIds){
-                            if(frontNodeIds.contains(String.valueOf(id))){
+                            if((";" + frontNodeIds).contains(";" + id + ";")){
                                 return true;
                             }
                         }
@@ -692,13 +692,13 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             for (DynamicObject detail : detailEntity) {
                 String frontNodeIds = detail.getString("frontnodeentryids");
                 if(HRStringUtils.isNotEmpty(frontNodeIds)){
-                   if(frontNodeIds.contains(entryBoId)){
+                   if((";" + frontNodeIds).contains(";" + entryBoId + ";")){
                        String newFrontIds;
                        //当前节点删除时，更新后续节点id值
                        if(isUpdateIds) {
                            // Removal relies on the "id;" form. Example: removing 101 turns
                            // "101;102;" into "102;".
-                           newFrontIds = frontNodeIds.replace(entryBoId + ";","");
+                           newFrontIds = (";" + frontNodeIds).replace(";" + entryBoId + ";",";").substring(1);
                            detail.set("frontnodeentryids", newFrontIds);
                        }else {//修改节点字段时只更新名称
                            newFrontIds = frontNodeIds;
@@ -729,7 +729,7 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             //获取前节点id
             String frontNodeIdStr = entry.getString("frontnodeentryids");
             //前置节点中包含当前节点id
-            if (HRStringUtils.isNotEmpty(frontNodeIdStr) && frontNodeIdStr.contains(entryBoId)) {
+            if (HRStringUtils.isNotEmpty(frontNodeIdStr) && (";" + frontNodeIdStr).contains(";" + entryBoId + ";")) {
                 //选择的前置节点中可能不只包含父节点ID,取交集
                 String[] parentIdArray = frontNodeIdStr.split(";");
                 // Only ancestors of the changed row are removed. Other predecessors picked for the
@@ -739,7 +739,7 @@ public class JobFlowEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 if (!intersection.isEmpty()) {
                     String newFrontNodeIds = frontNodeIdStr;
                     for (String sameId: intersection){
-                        newFrontNodeIds = newFrontNodeIds.replace(sameId+";","");
+                        newFrontNodeIds = (";" + newFrontNodeIds).replace(";" + sameId + ";",";").substring(1);
                     }
                     entry.set("frontnodeentryids", newFrontNodeIds);
                     entry.set("frontnodename",this.getNewFrontNodeName(entryBoIdToDy, newFrontNodeIds));
