@@ -57,7 +57,7 @@ public class OrgTreeUtils {
     }
 
     /**
-     * 按排序字段（逗号分隔，可带desc）就地排序，数值按大小、其余按文本，空值在前
+     * 按排序字段（逗号分隔，可带desc）就地排序，数值按大小、日期按时间、其余按文本，空值在前
      */
     public static void sortDynColsOrderBys(DynamicObjectCollection dynCol, String orderBys) {
         if (dynCol == null || orderBys == null || orderBys.trim().isEmpty()) {
@@ -79,6 +79,9 @@ public class OrgTreeUtils {
         }
         if (left instanceof Number && right instanceof Number) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+        }
+        if (left instanceof Date && right instanceof Date) {
+            return ((Date) left).compareTo((Date) right);
         }
         return left.toString().compareTo(right.toString());
     }
