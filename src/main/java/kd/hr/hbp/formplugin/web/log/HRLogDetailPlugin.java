@@ -723,6 +723,8 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
         this.getView().setVisible(Boolean.FALSE, L4, SUBENTRYENTITYLINE);
         this.getModel().deleteEntryData(TREEENTRYENTITY);
         String key = this.getPageCache().get(ENTRYKEY);
+        // The cache holds the three-segment sub-entry path, so the level-three view stays current.
+        this.getPageCache().put(ENTRYKEY, key.split("\\" + POINT)[0] + POINT + key.split("\\" + POINT)[1] + POINT + key.split("\\" + POINT)[2]);
         String modifyContent = this.getPageCache().get(MODIFY_CONTENT);
         LinkedHashMap<String, Object> modifyContentMap = JSON.parseObject(modifyContent, new TypeReference<LinkedHashMap<String, Object>>() {
         });
