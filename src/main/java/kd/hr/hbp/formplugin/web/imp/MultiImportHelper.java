@@ -153,6 +153,9 @@ public class MultiImportHelper {
     int faileNum = importLogger.getLogCache().size();
     importLogger.setFailed(faileNum);
     importLogger.setTotal(importLogger.getFailed() + importLogger.getDelRows().size());
+    if (rowdatas.isEmpty()) {
+      return;
+    }
     int lastEndIndex = rowdatas.get(rowdatas.size() - 1).getEndIndex();
     conf.feedbackProgress(Math.min(99, lastEndIndex * 100 / importLogger.getLastRowIndex()), importLogger, null);
     if (LOG.isInfoEnabled()) {
