@@ -440,6 +440,9 @@ public class HRBatchMultiEntityImportPlugin extends BatchImportPlugin {
         }
         // 条件查询
         List<Map<String, Object>> resultList = Lists.newArrayListWithExpectedSize(16);
+        if (batchQFilter == null) {
+            return resultList;
+        }
         try (DataSet queryDataSet = queryConfig.getQuery().getQueryDataSet(
             queryConfig.getQueryFileds(), new QFilter[] {batchQFilter}, null)) {
             RowMeta rowMeta = queryDataSet.getRowMeta();
