@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Queues;
 import com.google.common.collect.Sets;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -196,8 +197,8 @@ public class HRMultipleEntitiesImportPlugin extends BatchImportPlugin {
     private void outputFailedForData(String url, ImportLogger importLogger){
 
         FileService service = FileServiceFactory.getAttachmentFileService();
-        try {
-            new ExcelReader().read(service.getInputStream(url), new MultiEntityImportFailedSheetHandler(super.ctx, importLogger, service,
+        try (InputStream in = service.getInputStream(url)) {
+            new ExcelReader().read(in, new MultiEntityImportFailedSheetHandler(super.ctx, importLogger, service,
                     importLoggerMap, this.isDistributeFullData()));
         } catch (Exception e) {
             LOG.error("HRMultipleEntitiesImportPlugin--outputFailedForData error,", e);
