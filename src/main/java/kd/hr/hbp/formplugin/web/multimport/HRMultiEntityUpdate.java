@@ -124,6 +124,9 @@ public class HRMultiEntityUpdate {
         }
 
         List<Map<String, Object>> resultList = Lists.newArrayListWithExpectedSize(16);
+        if (batchQFilter == null) {
+            return resultList;
+        }
         String selectFields = entityQueryFieldMap.get(entityId);
         // Makes sure id is selected, because queryDbDys and updateSheetData match records by id.
         if (selectFields != null && !("," + selectFields + ",").contains(",id,")) {
