@@ -28,7 +28,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-/** The base-data forms' jobs (issue 5), driven as stubs/basedata.script does. */
+/** The base-data forms' jobs, driven as stubs/basedata.script does. */
 class BaseDataFormsTest {
 
     private static final String WEB = "kd.hr.hbp.formplugin.web.";

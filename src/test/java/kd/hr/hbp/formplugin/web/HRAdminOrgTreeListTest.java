@@ -27,7 +27,7 @@ class HRAdminOrgTreeListTest {
     /** The script's records: everything before its first job. */
     @BeforeEach
     void records() throws Exception {
-        host = new ScriptHost("stubs/orgtree.script", "# Job 1");
+        host = new ScriptHost("stubs/orgtree.script", "# The admin-org left tree");
     }
 
     private TreeListView run(String... lines) throws ReflectiveOperationException {

@@ -7,12 +7,12 @@ import host.FormView;
 import host.ScriptHost;
 import kd.bos.ext.form.control.CustomControl;
 
-/** The example host with the records and the formula form of stubs/formula.script (its lines before "# Job 1"). */
+/** The example host with the records and the formula form of stubs/formula.script (its lines before "# Insert items"). */
 class FormulaHost {
     private final ScriptHost host;
 
     FormulaHost() throws Exception {
-        host = new ScriptHost("stubs/formula.script", "# Job 1");
+        host = new ScriptHost("stubs/formula.script", "# Insert items");
     }
 
     FormulaHost run(String... lines) throws ReflectiveOperationException {
