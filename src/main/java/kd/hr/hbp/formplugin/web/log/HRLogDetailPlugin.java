@@ -256,20 +256,20 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
     }
 
     private JSONObject getJsonObject(String key, Iterator<Map.Entry<String, Object>> modifyContentEntrySetIt) {
-        String str0;
-        List<JSONObject> list1;
+        String entryKey;
+        List<JSONObject> entryRows;
         JSONObject subEntryEntityLine = new JSONObject();
         while (modifyContentEntrySetIt.hasNext()) {
             Map.Entry<String, Object> next = modifyContentEntrySetIt.next();
-            str0 = key.split("\\" + POINT)[0];
+            entryKey = key.split("\\" + POINT)[0];
             // Each path segment may carry a trailing "+" or "-" operation flag. It is stripped
             // before comparing with the JSON key, so "entry+" is looked up as "entry".
-            if (str0.endsWith("+") || str0.endsWith(DEL)) {
-                str0 = str0.substring(0, str0.length() - 1);
+            if (entryKey.endsWith("+") || entryKey.endsWith(DEL)) {
+                entryKey = entryKey.substring(0, entryKey.length() - 1);
             }
-            if (next.getKey().equals(str0)) {
-				list1 = (List<JSONObject>) next.getValue();
-                for (JSONObject jo : list1) {
+            if (next.getKey().equals(entryKey)) {
+				entryRows = (List<JSONObject>) next.getValue();
+                for (JSONObject jo : entryRows) {
                     subEntryEntityLine = subEntryEntity(key, subEntryEntityLine, jo);
                 }
             }
@@ -278,26 +278,26 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
     }
 
     private JSONObject subEntryEntity(String key, JSONObject subEntryEntityLine, JSONObject jo) {
-        String str1;
-        String str2;
+        String rowId;
+        String subEntryKey;
         String str;
         String fStr;
         String joF;
         List<JSONObject> subEntryEntity;
-        str1 = key.split("\\" + POINT)[1];
-        if (str1.endsWith("+") || str1.endsWith(DEL)) {
-            str1 = str1.substring(0, str1.length() - 1);
+        rowId = key.split("\\" + POINT)[1];
+        if (rowId.endsWith("+") || rowId.endsWith(DEL)) {
+            rowId = rowId.substring(0, rowId.length() - 1);
         }
         // A row's c holds "label.id". Only the part after the first "." is compared with the path
         // segment.
-        if (jo.get(CHANGE_KEY).toString().split("\\" + POINT)[1].equals(str1)) {
-            str2 = key.split("\\" + POINT)[2];
-            if (str2.endsWith("+") || str2.endsWith(DEL)) {
-                str2 = str2.substring(0, str2.length() - 1);
+        if (jo.get(CHANGE_KEY).toString().split("\\" + POINT)[1].equals(rowId)) {
+            subEntryKey = key.split("\\" + POINT)[2];
+            if (subEntryKey.endsWith("+") || subEntryKey.endsWith(DEL)) {
+                subEntryKey = subEntryKey.substring(0, subEntryKey.length() - 1);
             }
 			// The third segment names the sub-entry property inside the matched entry row. Its
 			// list is then searched for the row named by the fourth segment.
-			subEntryEntity = (List<JSONObject>) jo.get(str2);
+			subEntryEntity = (List<JSONObject>) jo.get(subEntryKey);
             for (JSONObject j : subEntryEntity) {
                 str = key.split("\\" + POINT)[3];
                 fStr = "";
@@ -379,18 +379,18 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
     }
 
     private List getSubEntryEntity(String key, Iterator<Map.Entry<String, Object>> modifyContentEntrySetIt, List subEntryEntity) {
-        String str0;
+        String entryKey;
         String str;
         String fStr;
         String joF;
         Map.Entry<String, Object> next = modifyContentEntrySetIt.next();
-        str0 = key.split("\\" + POINT)[0];
-        if (str0.endsWith("+") || str0.endsWith(DEL)) {
-            str0 = str0.substring(0, str0.length() - 1);
+        entryKey = key.split("\\" + POINT)[0];
+        if (entryKey.endsWith("+") || entryKey.endsWith(DEL)) {
+            entryKey = entryKey.substring(0, entryKey.length() - 1);
         }
-        if (next.getKey().equals(str0)) {
-			List<JSONObject> list1 = (List<JSONObject>) next.getValue();
-            for (JSONObject jo : list1) {
+        if (next.getKey().equals(entryKey)) {
+			List<JSONObject> entryRows = (List<JSONObject>) next.getValue();
+            for (JSONObject jo : entryRows) {
                 str = key.split("\\" + POINT)[1];
                 fStr = "";
                 if (str.endsWith("+") || str.endsWith(DEL)) {
@@ -400,11 +400,11 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
                 joF = jo.get(OPERATION_FLAG) == null ? "" : jo.get(OPERATION_FLAG).toString();
                 if (jo.get(CHANGE_KEY).toString().split("\\" + POINT)[1].equals(str)
                         && HRStringUtils.equals(joF, fStr)) {
-                    String str2 = key.split("\\" + POINT)[2];
-                    if (str2.endsWith("+") || str2.endsWith(DEL)) {
-                        str2 = str2.substring(0, str2.length() - 1);
+                    String subEntryKey = key.split("\\" + POINT)[2];
+                    if (subEntryKey.endsWith("+") || subEntryKey.endsWith(DEL)) {
+                        subEntryKey = subEntryKey.substring(0, subEntryKey.length() - 1);
                     }
-					subEntryEntity = (List<JSONObject>) jo.get(str2);
+					subEntryEntity = (List<JSONObject>) jo.get(subEntryKey);
                 }
             }
         }
@@ -470,15 +470,15 @@ public class HRLogDetailPlugin extends HRDataBaseEdit implements RowClickEventLi
         String str;
         String fStr;
         String joF;
-        List<JSONObject> list1;
+        List<JSONObject> entryRows;
         Map.Entry<String, Object> next = modifyContentEntrySetIt.next();
         str = key.split("\\" + POINT)[0];
         if (str.endsWith("+") || str.endsWith(DEL)) {
             str = str.substring(0, str.length() - 1);
         }
         if (next.getKey().equals(str)) {
-			list1 = (List<JSONObject>) next.getValue();
-            for (JSONObject jo : list1) {
+			entryRows = (List<JSONObject>) next.getValue();
+            for (JSONObject jo : entryRows) {
                 str = key.split("\\" + POINT)[1];
                 fStr = "";
                 if (str.endsWith("+") || str.endsWith(DEL)) {
