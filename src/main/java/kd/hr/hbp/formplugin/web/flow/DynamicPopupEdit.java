@@ -256,7 +256,7 @@ public class DynamicPopupEdit extends HRDataBaseEdit {
         // Only the first call reads controlType. Later calls return the cached value and ignore
         // the argument.
         if (Objects.isNull(fieldVo)) {
-            Object value = (Object) formShowParameter.getCustomParam(CUSTOM_CONTROL_TYPE);
+            Object value = formShowParameter.getCustomParam(CUSTOM_CONTROL_TYPE);
             Class<? extends FieldProp> clazz = this.getCustomControlClass(value);
             if (Objects.isNull(clazz)) {
                 throw new KDBizException(String.format(Locale.ROOT, "can't find class %1$s", value));

@@ -151,7 +151,7 @@ public class BatchImportSheetHandler extends SheetHandler {
             // use.
             initMultiImportParams(row, (int) currRowNum);
             if (row.isEmpty()) {
-                LOG.error("row...number...0...data is null...continue,logId: {}", (Object) importContext.getLogId());
+                LOG.error("row...number...0...data is null...continue,logId: {}", importContext.getLogId());
                 return;
             }
         }

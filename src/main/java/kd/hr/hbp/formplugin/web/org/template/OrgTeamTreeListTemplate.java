@@ -441,7 +441,7 @@ public class OrgTeamTreeListTemplate extends TreeListTemplateBase {
 
     @Override
     public List<Long> getAllOrgBoIdList() {
-        logger.error("OrgTeamTreeListTemplate.getCurAllOrgBoId currentNodeId={}",(Object) getTreeModel().getCurrentNodeId());
+        logger.error("OrgTeamTreeListTemplate.getCurAllOrgBoId currentNodeId={}",getTreeModel().getCurrentNodeId());
         // The include-child flag is pushed into the model before the helper reads it.
         this.orgTreeModel.setIncludeChild(isInCludeChild());
         List<Long> allOrgTeamBoId = TreeTemplateHelper.getAllOrgTeamBoId(getTreeModel(),this.orgTreeModel,
