@@ -78,11 +78,9 @@ public class TreeTemplateHelper {
         }
         QFilter permFilter = new QFilter("1", "!=", 1);
         for (OrgSubInfo orgSubInfo : permOrgResult.getHasPermOrgsWithSub()) {
+            permFilter.or(new QFilter(orgIdProperty, "=", orgSubInfo.getOrgId()));
             if (orgSubInfo.isContainsSub() && orgSubInfo.getLongStructNumber() != null) {
-                permFilter.or(new QFilter(orgIdProperty, "=", orgSubInfo.getOrgId()));
                 permFilter.or(new QFilter("structlongnumber", "like", orgSubInfo.getLongStructNumber() + "!%"));
-            } else {
-                permFilter.or(new QFilter(orgIdProperty, "=", orgSubInfo.getOrgId()));
             }
         }
         return permFilter;
@@ -96,11 +94,9 @@ public class TreeTemplateHelper {
     public static void getHisPermStructLongNumberLikeAndOutSub(AuthorizedOrgResultWithSub permOrgResult, List<Long> orgIdWithOutSub,
                                                                List<String> structLongNumberList) {
         for (OrgSubInfo orgSubInfo : permOrgResult.getHasPermOrgsWithSub()) {
+            orgIdWithOutSub.add(orgSubInfo.getOrgId());
             if (orgSubInfo.isContainsSub() && orgSubInfo.getLongStructNumber() != null) {
-                orgIdWithOutSub.add(orgSubInfo.getOrgId());
                 structLongNumberList.add(orgSubInfo.getLongStructNumber() + "!%");
-            } else {
-                orgIdWithOutSub.add(orgSubInfo.getOrgId());
             }
         }
     }
