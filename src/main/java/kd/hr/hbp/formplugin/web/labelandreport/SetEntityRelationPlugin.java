@@ -424,16 +424,15 @@ public class SetEntityRelationPlugin extends CloseCheckFormPlugin {
                 } else {
                     entityNum = entityRelationBo.getJoinEntityNumber();
                 }
-                // The left field must be chosen before the right side is picked, because leftAlias
-                // is dereferenced here. A base data left field sends the base data number; a combo
-                // left field sends its serialized items.
-                if (leftAlias.endsWith(".id")) {
+                // A base data left field sends the base data number; a combo left field sends its
+                // serialized items. Before the left field is chosen, the picker opens without them.
+                if (HRStringUtils.isNotEmpty(leftAlias) && leftAlias.endsWith(".id")) {
                     parameter.setCustomParam("rightBaseDataId", currentRow.getString(RIGHT_BASE_DATA_ID));
                     String baseDataNum =
                             AnalyseObjectUtil.parseFieldAliasGetBaseDataNum(entityNum,
                                     leftAlias, new MainEntityTypeUtil());
                     parameter.setCustomParam("baseDataNum", baseDataNum);
-                } else {
+                } else if (HRStringUtils.isNotEmpty(leftAlias)) {
                     IDataEntityProperty property =
                             AnalyseObjectUtil.parseFieldAliasGetProperty(entityNum, leftAlias
                                     , new MainEntityTypeUtil());

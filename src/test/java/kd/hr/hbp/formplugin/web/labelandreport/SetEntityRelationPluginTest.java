@@ -9,15 +9,16 @@ import host.ScriptHost;
 class SetEntityRelationPluginTest {
     private static final String[] PICKER = {"control treeviewap TreeView", "control value LargeTextOtherEdit", "control basedataid LargeTextOtherEdit",
         "control basedatavalue TextEdit", "child " + SelectEntityFieldsPlugin.class.getName()};
+    private static final String[] RELATION_FORM = {"param relation {\"entityNumber\":\"hbp_person\",\"entityAlias\":\"t1\",\"joinEntityNumber\":\"hbp_job\","
+        + "\"joinEntityAlias\":\"t2\",\"joinType\":\"InnerJoin\",\"conditions\":[]}", "control leftjoinflex Container", "control innerjoinflex Container",
+        "control rightjoinflex Container", "control left TextEdit", "control right TextEdit", "control relationconditions EntryGrid",
+        "form hbp_entityrelation " + SetEntityRelationPlugin.class.getName()};
 
     @Test
     void conditionRowsAreBuiltFromBothFieldTreesCheckedAndReturnedAsTheRelation() throws Exception {
         ScriptHost host = new ScriptHost("stubs/analysisobject.script");
-        host.run("param relation {\"entityNumber\":\"hbp_person\",\"entityAlias\":\"t1\",\"joinEntityNumber\":\"hbp_job\",\"joinEntityAlias\":\"t2\","
-            + "\"joinType\":\"InnerJoin\",\"conditions\":[]}", "control leftjoinflex Container", "control innerjoinflex Container",
-            "control rightjoinflex Container", "control left TextEdit", "control right TextEdit", "control relationconditions EntryGrid",
-            "form hbp_entityrelation " + SetEntityRelationPlugin.class.getName(), "click rightjoinflex", "addrow relationconditions",
-            "gridselect relationconditions 0", "click left");
+        host.run(RELATION_FORM);
+        host.run("click rightjoinflex", "addrow relationconditions", "gridselect relationconditions 0", "click left");
         String left = host.run(PICKER);
         assertTrue(left.contains("t1 人员, t1.number number") && left.contains("t2.org.id org.ID"), left);
         String picked = host.run("node treeviewap t1.org", "op ok", "node treeviewap t1.org.id", "op ok", "close", "set condition = 0", "click right");
@@ -35,6 +36,15 @@ class SetEntityRelationPluginTest {
         assertTrue(value.contains("tip: 请输入数字以填充数值类型的值。") && value.contains("tip: 关联条件中，必须有字段等于字段。"), value);
         assertTrue(value.contains("\\\"joinType\\\":\\\"RightJoin\\\"") && value.contains("\\\"rightProp\\\":\\\"t2.org.id\\\"")
             && value.contains("\\\"rightPropVal\\\":\\\"30\\\""), value);
+    }
+
+    @Test
+    void theRightFieldPickerOpensWithAllFieldsBeforeTheLeftFieldIsChosen() throws Exception {
+        ScriptHost host = new ScriptHost("stubs/analysisobject.script");
+        host.run(RELATION_FORM);
+        host.run("addrow relationconditions", "gridselect relationconditions 0", "click right");
+        String right = host.run(PICKER);
+        assertTrue(right.contains("t1 人员, t1.number number") && right.contains("t2.org.id org.ID"), right);
     }
 
     @Test
